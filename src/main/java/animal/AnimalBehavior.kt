@@ -1,0 +1,493 @@
+package animal
+
+import app.actor.action.Command
+import app.actor.action.GoAction
+import action.PauseCommand
+import app.actor.action.SetModeCommand
+import cat.script.CatScriptBase
+import geom.AngleUtils
+import level.LandscapeInfoHelper
+import level.LandscapeInfoHelper.LevelId
+import level.ScreenBounds
+import lines.Intersections
+import log.Logger
+import m4.I
+import m4.N
+import m4.T0
+import math.ColorTransform
+import math.Vector2
+import rs.lib.mp.spine.SpineTrackEntry
+import script.ScriptBase
+import app.spine.AnimationOptions
+import app.spine.SpineActor
+import util.RandomUtils
+import app.scene.base.ActionContext
+import app.scene.base.ActorTarget
+import app.scene.base.ScriptResult
+import app.scene.base.Target
+import village.stop
+import kotlin.math.abs
+import kotlin.random.Random
+
+abstract class AnimalBehavior(id: String, actor: SpineActor) : ActionContext(id, actor) {
+    val animal: Animal
+        get() = actor as Animal
+
+    val level: LandscapeInfoHelper
+        get() = animal.currentLevel
+
+    val currentLevelId: LevelId
+        get() = animal.levelId
+
+    open fun isGateAllowed(from: LandscapeInfoHelper.LevelId, to: LandscapeInfoHelper.LevelId) = true
+
+    /**
+     * Keyed by exit kind, so when two gates offer the same exit the later gate wins. Gates behind
+     * the actor's facing are skipped, as are exits that are invalid, don't match the direction or
+     * aren't allowed by isGateAllowed.
+     */
+    private fun findReachableGates(): Map<Int, Target> {
+        val gates = level.gates()
+        val result = LinkedHashMap<Int, Target>()
+        for (gate in gates) {
+            val gatePosition = Target.resolvePosition(this, gate)
+            val offset = gatePosition - landscapeActor.worldX
+            val facingDelta = offset * AngleUtils.sign(landscapeActor.direction)
+            if (facingDelta < 0f) continue
+            for (rule in gate.rules) {
+                val exit = rule.kind
+                if (!AngleUtils.isValid(exit)) continue
+                if (!rule.matches(animal.direction)) continue
+                val destinationLevelId = currentLevelId.neighbor(exit)
+                if (!isGateAllowed(currentLevelId, destinationLevelId)) continue
+                result[exit] = gate
+            }
+        }
+        return result
+    }
+
+    /**
+     * Adds the two walk/run blend clips so they count as activities of this behavior.
+     */
+    override fun getActivityIds(): Set<String> {
+        val base = super.getActivityIds()
+        return base + setOf("run/walk_run", "run/run_walk")
+    }
+
+    /**
+     * No gate is offered while the level is still UNDEF.
+     */
+    fun findGate(): ActorTarget? {
+        if (currentLevelId == LandscapeInfoHelper.LevelId.UNDEF) return null
+        return createGate()
+    }
+
+    protected open fun createGate(): ActorTarget? = null
+
+    /**
+     * Returns null when no gate is reachable. Otherwise each exit kind has the same chance.
+     */
+    fun pickRandomGate(): Target? {
+        val gates = findReachableGates()
+        if (gates.isEmpty()) return null
+        return gates.values.elementAt(Random.nextInt(gates.size))
+    }
+
+    /**
+     * Runs 100 units forward and then walks to 400 units from the starting point, both on a line
+     * 25 beyond the current depth. Both x targets are computed from the position at call time,
+     * before any movement.
+     */
+    protected fun walkAcross() {
+        val runY = landscapeActor.worldZ + 25f
+        addCommand(SetModeCommand("run"))
+        addCommand(
+            GoAction(
+                Vector2(
+                    landscapeActor.worldX + 100f * AngleUtils.sign(landscapeActor.direction),
+                    runY
+                )
+            ).also { it.setWaitCycle(true) }
+        )
+        addCommand(SetModeCommand("walk"))
+        addCommand(
+            GoAction(
+                Vector2(
+                    landscapeActor.worldX + 400f * AngleUtils.sign(landscapeActor.direction),
+                    runY
+                )
+            ).also {
+                it.setWaitCycle(true)
+                it.setStop(true)
+            }
+        )
+    }
+
+    /**
+     * 70% of the time the animal leaves the screen. Otherwise it turns around.
+     */
+    private fun chooseExitOrTurn(it: ScriptBase) {
+        if (Random.nextFloat() < 0.7f) {
+            startScript(ExitScript())
+        } else {
+            addCommand(TurnAction(AngleUtils.opposite(side)))
+        }
+    }
+
+    fun setPoseOfAnimal(pose: ActorPose) {
+        addCommand(animal.getPoseAction(pose))
+    }
+
+    private fun walkForward(it: ScriptBase) {
+        enqueueCommand(SetModeCommand("walk"))
+        enqueueCommand(
+            GoAction(
+                Vector2(
+                    landscapeActor.worldX + 200f * AngleUtils.sign(side),
+                    landscapeActor.worldZ
+                )
+            ).also { it.setWaitCycle(true) }
+        )
+    }
+
+    /**
+     * Half of the time it heads for a random reachable gate. If none is picked, it goes to the
+     * level edge on the current side and decides afterwards whether to leave or turn back.
+     */
+    protected fun exitScreen() {
+        // try to go to a gate
+        if (Random.nextFloat() < 0.5f) {
+            val gate = pickRandomGate()
+            if (gate != null) {
+                startScript(ChillActivity(animal, GateScript(gate)))
+                return
+            }
+        }
+
+        // or to an edge, not reachable gate
+        val x = level.xFor(side)
+        startScript(ChillActivity(animal, GateTarget(x)))
+        onFinish { chooseExitOrTurn(it) }
+    }
+
+    /**
+     * The target lies 200 units inward of the side's entry position, at the horizon. After
+     * arriving, the animal keeps walking forward.
+     */
+    fun enterFromLeft() {
+        val targetX = Target(
+            level.positionFor(side),
+            level.horizonZ
+        ).x - 200f * AngleUtils.sign(side)
+        walkToX(targetX, level.horizonZ)
+        onFinish { walkForward(it) }
+    }
+
+    private fun clearBehavior(it: ScriptBase) {
+        animal.behavior = null
+    }
+
+    /**
+     * The behavior slot on the animal is cleared once the script finishes.
+     */
+    protected fun attachScript(script: ActionContext) {
+        animal.behavior = script
+        onScriptFinish(script) {
+            clearBehavior(it)
+        }
+    }
+
+    /**
+     * Places the actor just off screen on the side it enters from. Nothing more is queued when the
+     * target is behind the actor or the actor already stands within the level bounds. The start is
+     * pulled back so the run covers at least 100 units.
+     */
+    protected open fun walkToX(x: Float, z: Float) {
+        val level = currentLevelId
+        if (level == LevelId.BENCH && side == 1) {
+            runToBench()
+            return
+        }
+
+        val facing = AngleUtils.opposite(side)
+        landscapeActor.worldZ = z
+        landscapeActor.screenX = landscape.screenXOf(facing) - AngleUtils.sign(side) * landscapeActor.screenWidth / 2
+        if ((x - landscapeActor.worldX) * AngleUtils.sign(side) < 0f) return
+        if (landscapeActor.worldX >= this.level.bounds.start && landscapeActor.worldX <= this.level.bounds.end) {
+            return
+        }
+        if ((x - landscapeActor.worldX) * AngleUtils.sign(side) < 100f) {
+            landscapeActor.worldX = x - AngleUtils.sign(side) * 100f
+        }
+        addCommand(SetModeCommand("run"))
+        addCommand(
+            GoAction(
+                Vector2(
+                    x,
+                    z
+                )
+            ).also {
+                it.setWaitCycle(true)
+                it.setWalkAfterRun(true)
+            }
+        )
+    }
+
+    /**
+     * Coming onto the bench level from side 1 needs a slanted entry between depths 1150 and 1400.
+     * The start is found by intersecting that path with the off-viewport line, and the actor ends
+     * up walking at (minX, 1150). It gives up when the off-screen start is not beyond minX.
+     */
+    private fun runToBench() {
+        val bounds = ScreenBounds
+        val y = 1150f
+        val minX = bounds.edgeX() - 450f
+        val maxX = bounds.edgeX()
+        val facing = AngleUtils.opposite(side)
+        val startX = actor.getOffViewportWorldX(facing, y)
+        if (!(startX > minX)) return
+
+        addCommand(SetModeCommand("run"))
+        val endY = 1400f
+        val endX = actor.getOffViewportWorldX(facing, endY)
+        if (endX < maxX) {
+            val p = Intersections.intersect(y, minX, maxX, endY, startX, endX)
+                ?: error("these lines must intersect")
+            landscapeActor.worldX = p.first
+            landscapeActor.worldZ = p.second
+        } else {
+            landscapeActor.worldX = actor.getOffViewportWorldX(facing, endY)
+            landscapeActor.worldZ = endY
+            addCommand(GoAction(Vector2(maxX, endY)))
+        }
+        addCommand(GoAction(Vector2(minX, y)))
+        addCommand(SetModeCommand("walk"))
+    }
+
+    /**
+     * This only applies within 20 units of the main level's horizon. The current script and motion
+     * are stopped, and a cat is stood up before it walks across.
+     */
+    protected fun checkWalkOffEdge() {
+        // if near horizon
+        val horizon = landscape.seasonController.mainLevel().horizonZ
+        if (landscapeActor.worldZ > horizon - 20 && landscapeActor.worldZ < horizon + 20) {
+            script?.kill()
+            targetObject.stop()
+            if (this is CatScriptBase) {
+                landscape.cat.pose = ActorPose.STAND
+            }
+
+            walkAcross()
+        }
+    }
+
+    /**
+     * A single turn clip is used when either angle is 0 or the angles differ by 90 degrees or
+     * more. Smaller changes need no transition.
+     */
+    override fun getTurnTransition(cur: String, next: String): Array<String>? {
+        val a0 = angleOf(cur)
+        val a1 = angleOf(next)
+        return if (a0 == 0 || a1 == 0 || abs(a0 - a1) >= 90) {
+            arrayOf(actor.defaultAnimation + "/turn")
+        } else {
+            null
+        }
+    }
+
+    /**
+     * Turn clips and walk transitions cut over instantly, with no blend time.
+     */
+    override fun getTransitionDuration(cur: String, next: String): Float {
+        if (cur.T0("/").N("turn")) return 0f
+        if (cur.I("walk/transition/")) return 0f
+        return super.getTransitionDuration(cur, next)
+    }
+
+    /**
+     * Walk-to-run and run-to-walk switches play the dedicated blend clips that
+     * computeAnimationSpeed interpolates over.
+     */
+    override fun getBlendAnimations(cur: String, next: String): Array<String>? {
+        return when (cur) {
+            "walk/0", "walk/default" -> if (next == "run/default" || next == "run/0") {
+                arrayOf("run/walk_run")
+            } else {
+                super.getBlendAnimations(cur, next)
+            }
+
+            "run/0", "run/default" -> if (next == "walk/0" || next == "walk/default") {
+                arrayOf("run/run_walk")
+            } else {
+                super.getBlendAnimations(cur, next)
+            }
+
+            else -> {
+                super.getBlendAnimations(cur, next)
+            }
+        }
+    }
+
+    inner class TurnAction(private val direction: Int) : Command() {
+        private var inPlace = false
+        private val animName = "turn(${AngleUtils.nameOf(direction)})"
+
+        init {
+            // Only the two side directions 1 and 2 are accepted.
+            require(direction in listOf(1, 2))
+        }
+
+        fun setInPlace(inPlace: Boolean) {
+            this.inPlace = inPlace
+        }
+
+        private val turnAnimName: String
+            get() = if (inPlace) "turn_in_place" else "turn"
+
+        override fun describe() = animName
+
+        /**
+         * Once the turn clip completes, the facing flips and the horizontal target velocity is
+         * reset to move speed along the new side, divided by the motion scale. In walk mode it is
+         * also scaled by speedMultiplier.
+         */
+        override fun update(f: Float) {
+            this@AnimalBehavior.motion.moveTo(ColorTransform(0f), 4f, f)
+            val track: SpineTrackEntry = this@AnimalBehavior.actor.tracks[0]
+                ?: error("Required value was null.")
+            if (track.isComplete) {
+                setFacing(AngleUtils.opposite(side))
+                this@AnimalBehavior.motion.target.values[0] = 0f
+                this@AnimalBehavior.motion.target.values[1] = 0f
+                this@AnimalBehavior.motion.target.values[2] = 0f
+                this@AnimalBehavior.motion.target.values[0] =
+                    this@AnimalBehavior.moveSpeed * AngleUtils.sign(side) / this@AnimalBehavior.motion.scale
+                if (this@AnimalBehavior.actor.defaultAnimation == "walk") {
+                    this@AnimalBehavior.motion.target.values[0] =
+                        this@AnimalBehavior.motion.target.values[0] * this@AnimalBehavior.actor.speedMultiplier
+
+                }
+                finish()
+            }
+        }
+
+        override fun execute() {
+            landscapeActor.visible = true
+            // Facing the requested direction already finishes at once, with no animation.
+            if (direction == side) {
+                finish()
+                return
+            }
+            var animName = this@AnimalBehavior.actor.defaultAnimation + "/" + turnAnimName
+
+            if (spineObject.state.hasAnimation(animName))
+            {
+                clearTrackEntries()
+                animName = this@AnimalBehavior.actor.defaultAnimation + "/" + turnAnimName
+            }
+
+            animationQueue.set(0, AnimationOptions(animName, false))
+        }
+    }
+
+    inner class GateScript(gate: Target) : ActorTarget() {
+        private val gate: Target = gate
+
+        init {
+            val d = gate.resolvePoint(this@AnimalBehavior)
+            setX(d.components[0])
+            setZ(d.components[1])
+        }
+
+        /**
+         * An up exit (kind 3) from the backyard is treated as a hard error, and the animal name is
+         * logged first.
+         */
+        override fun createTask(spineActor: SpineActor): ScriptBase {
+            val rule = RandomUtils.randomItem(gate.rules)
+            val exit = rule.kind
+            if (exit == 3 && animal.currentLevel.levelId().code() == LandscapeInfoHelper.LevelId.BACKYARD.code()) {
+                Logger.setCustomKey("animal.name", animal.name)
+                error("up from backyard")
+            }
+            return TransitionActivity(animal, exit)
+        }
+    }
+
+    inner class GateTarget(x: Float) : Target() {
+        init {
+            setX(x)
+            setZ(landscapeActor.worldZ)
+        }
+    }
+
+    inner class ExitScript : ActionContext(
+            "exit", this@AnimalBehavior.actor) {
+        override fun handleActivity(activityId: String): ScriptResult {
+            return ScriptResult.REJECT
+        }
+
+        /**
+         * From the bench on side 2 the animal walks out along a slanted path. Otherwise it runs
+         * off once this script's own finish fires.
+         */
+        override fun start() {
+            if (side == 2 && this@AnimalBehavior.currentLevelId == LevelId.BENCH) {
+                walkToExit()
+                return
+            }
+            onFinish { runOutOfScreen(it) }
+        }
+
+        private fun runOutOfScreen(it: ScriptBase) {
+            val directionSign = AngleUtils.sign(side)
+            val bounds = this@AnimalBehavior.level.bounds
+            val offViewportWorldX1 = if (side == 1) bounds.start else bounds.end
+            var exitX = actor.getOffViewportWorldX(side)
+            val startX = landscapeActor.worldX
+            val targetZ = landscapeActor.worldZ
+            // When the exit point lies beyond the level bound in the moving direction, the actor
+            // first goes to the bound if it has not reached it yet, then switches to running.
+            if (directionSign.toFloat() * (exitX - offViewportWorldX1) > 0f) {
+                if (directionSign.toFloat() * (offViewportWorldX1 - startX) > 0f) {
+                    enqueueCommand(GoAction(Vector2(offViewportWorldX1, targetZ)))
+                }
+                enqueueCommand(SetModeCommand("run"))
+            }
+            // the viewport edge moves, so the target is refreshed on each update
+            onUpdate {
+                exitX = actor.getOffViewportWorldX(side)
+                enqueueCommand(GoAction(Vector2(exitX, targetZ)))
+            }
+            // The pause keeps the script alive while the update handler keeps retargeting.
+            addCommand(PauseCommand())
+        }
+
+        private fun walkToExit() {
+            val exitX = this@AnimalBehavior.level.xFor(2)
+            val targetZ = this@AnimalBehavior.level.horizonZ
+            addCommand(SetModeCommand("walk"))
+            addCommand(GoAction(Vector2(exitX, targetZ)))
+            val startX1 = actor.getOffViewportWorldX(side, targetZ)
+            val maxX = ScreenBounds.edgeX()
+            val c = this@AnimalBehavior.level.horizonZ + 300f
+            val offViewportWorldX2 = actor.getOffViewportWorldX(side, c)
+            // If the off-viewport line at depth horizon + 300 is still inside the screen edge, it
+            // leaves through the intersection point. Otherwise it goes down to the edge and then
+            // off the viewport at that depth.
+            if (offViewportWorldX2 < maxX) {
+                val p = Intersections.intersect(targetZ, exitX, maxX, c, startX1, offViewportWorldX2)
+                    ?: error("these lines must intersect")
+                addCommand(GoAction(Vector2(p.first, p.second)))
+            } else {
+                addCommand(GoAction(Vector2(maxX, c)))
+                addCommand(GoAction(Vector2(actor.getOffViewportWorldX(side, c), c)))
+            }
+            addCommand(PauseCommand())
+        }
+    }
+
+    companion object Companion {
+    }
+}

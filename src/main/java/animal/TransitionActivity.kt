@@ -1,0 +1,55 @@
+package animal
+
+import app.actor.action.ZTransitionAction
+import app.scene.base.ActionContext
+import app.scene.base.ScriptResult
+import diagnostics.CrashLog
+import landscape.LandscapeInfoHelper
+import landscape.LandscapeInfoHelper.LevelId
+import task.Task
+
+class TransitionActivity(private val animal: Animal, private val direction: Int) : ActionContext("transition", animal) {
+    override fun resolveActivity(activityId: String): ScriptResult {
+        return ScriptResult.REJECT
+    }
+
+    override fun doStart() {
+        // Direction 3 moves up a level, 4 moves down.
+        when (direction) {
+            3 -> {
+                // There is no level above the backyard, so going up from it throws after logging
+                // context.
+                if (animal.currentLevel.levelId.code == LevelId.BACKYARD.code) {
+                    CrashLog.setValue("animal", animal.toString())
+                    CrashLog.setValue("animal.name", animal.name)
+                    error("up from backyard")
+                }
+                val oldLevel = animal.currentLevel.upperLevel
+                // checkNotNull throws when the current level has no transition in that direction.
+                val transition = checkNotNull(animal.currentLevel.upperTransition)
+                addAction(ZTransitionAction(transition.from, "motion", oldLevel.z, transition.to))
+                // The level id changes only once the Z transition action has finished.
+                whenFinished { h -> exitLevel(this, oldLevel, h) }
+            }
+            4 -> {
+                val oldLevel1 = animal.currentLevel.lowerLevel
+                val transition1 = checkNotNull(animal.currentLevel.lowerTransition)
+                addAction(ZTransitionAction(transition1.from, "motion", oldLevel1.z, transition1.to))
+                whenFinished { h -> enterLevel(this, oldLevel1, h) }
+            }
+            else -> error("Unexpected direction=$direction")
+        }
+
+        // finish() is called right after queuing; the level switch happens later in the
+        // whenFinished callback.
+        finish()
+    }
+
+    private fun enterLevel(context: ActionContext, oldLevel: LandscapeInfoHelper, h: Task) {
+        animal.setLevelId(oldLevel.id)
+    }
+
+    private fun exitLevel(context: ActionContext, lastLevel: LandscapeInfoHelper, h: Task) {
+        animal.setLevelId(lastLevel.id)
+    }
+}

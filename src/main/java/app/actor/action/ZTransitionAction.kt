@@ -1,0 +1,189 @@
+package app.actor.action
+
+import angle.AngleUtils
+import app.spine.AnimationOptions
+import geom.ColorTransform
+import geom.Vector2
+import rs.lib.mp.spine.SpineObject
+
+/**
+ * Plays one animation and moves the actor in world space so that the chosen bone follows a path.
+ * At the end of the clip this carries the actor to a target depth, given either as a z value or as
+ * a path node.
+ */
+open class ZTransitionAction : Command {
+    private var startPoint: Vector2
+    private var boneWorldPos: Vector2
+    private var scale = 0f
+    private var node = -1
+    private var animName: String
+    private var boneName: String
+    private var zValue: Float = 0f
+    private var flip = false
+    private var staticMode = false
+
+    /**
+     * @param animName - spine animation name
+     * @param boneName - spine animation bone
+     * @param z - target z value
+     * @param flip - by default false, if flipping X is required for the animation, set to true
+     */
+    constructor(animName: String, boneName: String, z: Float, flip: Boolean = false, staticMode: Boolean = false) {
+        this.animName = animName
+        this.boneName = boneName
+        zValue = z
+        this.flip = flip
+        this.staticMode = staticMode
+        startPoint = Vector2()
+        boneWorldPos = Vector2()
+    }
+
+    constructor(animName: String, boneName: String, flip: Boolean) : this(animName, boneName, 0f, flip, true)
+
+
+    /**
+     * When the actor still exists, one last pre-update is run so the root bone is reset before the
+     * handlers go. Both handler lists are then emptied, including any handlers that other code
+     * added.
+     */
+    override fun finish() {
+        if (!scene.getActor().isDisposed()) {
+            scene.getSpineObject().onPreUpdate.dispatch(scene.getSpineObject())
+        }
+        scene.getSpineObject().onPostUpdate.removeAll()
+        scene.getSpineObject().onPreUpdate.removeAll()
+        super.finish()
+    }
+
+    override fun describe(): String {
+        val bone = "bone=$boneName"
+        return when (node) {
+            -1 -> if (staticMode) {
+                "zTransition($animName, $bone, staticMode=true, flip=$flip)"
+            } else {
+                "zTransition($animName, $bone, z=$zValue, flip=$flip)"
+            }
+            else -> "zTransition($animName, $bone, node=$node, flip=$flip)"
+        }
+    }
+
+    override fun update(delta: Float) {
+        val ani = checkNotNull(scene.getActor().getTrackEntries()[0])
+        // Once the clip completes and flip is set, the actor turns around. Its velocity is then
+        // rebuilt as speed in the new direction.
+        if (ani.isComplete) {
+            scene.getActor().clearTracks()
+            if (flip) {
+                scene.setDirection(AngleUtils.oppositeDirection(scene.getDirection()))
+                val scale = scene.getMotion().getVelocity()
+                scale.getData()[0] = 0f
+                scale.getData()[1] = 0f
+                scale.getData()[2] = 0f
+                scene.getMotion().getVelocity().getData()[0] = scene.getSpeed() * AngleUtils.directionSign(scene.getDirection()) / scene.getMotion().getScale()
+            }
+            finish()
+            return
+        }
+        val actor = scene.getActor()
+        // This is the bone offset from the latest post-update, mirrored by the facing direction
+        // and scaled so that its vertical extent covers the screen distance.
+        val pos = boneWorldPos.mul(actor.getScale()).mulComponents(Vector2(AngleUtils.directionSign(actor.getDirection()).toFloat(), 1f)).mul(scale)
+
+        if (staticMode) {
+            val bWorldTransform = ColorTransform(startPoint.getValues()[0] - pos.getValues()[0]*flipScale, pos.getValues()[1], startPoint.getValues()[1])
+            // refine the actor position over a fixed number of iterations
+            for (i in 0 until 16) {
+                scene.actorView.setWorldPosition(scene.unproject(scene.project(bWorldTransform)))
+                val boneTransform = ColorTransform(
+                    scene.actorView.getWorldX() + pos.getValues()[0] * flipScale,
+                    - pos.getValues()[1],
+                    scene.actorView.getWorldZ()
+                )
+                val boneWorldTransform = scene.project(boneTransform)
+                val expectedBoneWorldTransform = scene.unproject(boneWorldTransform)
+                val expectedBoneWorldPos = Vector2(expectedBoneWorldTransform.getData()[0], expectedBoneWorldTransform.getData()[2]).sub(startPoint)
+                bWorldTransform.getData()[0] -= expectedBoneWorldPos.getValues()[0]
+                bWorldTransform.getData()[2] -= expectedBoneWorldPos.getValues()[1]
+            }
+        } else {
+            val bWorldTransform = ColorTransform(startPoint.getValues()[0] - pos.getValues()[0]*flipScale, pos.getValues()[1], startPoint.getValues()[1])
+            val sWorldTransform = scene.project(bWorldTransform)
+            scene.actorView.setWorldPosition(scene.unproject(sWorldTransform))
+        }
+    }
+
+    override fun execute() {
+        val actor = scene.getActor()
+        if (!actor.isSpawned()) throw IllegalArgumentException("Actor ${actor.name} is not spawned")
+        if (!scene.getSpineObject().getState().hasAnimation(animName)) {
+            throw IllegalArgumentException("Actor ${actor.name} has no animation $animName")
+        }
+        scene.actorView.setVisible(true)
+        val ent = checkNotNull(scene.getSpineController().setAnimation(0, AnimationOptions(animName, false)))
+        startPoint = scene.actorView.getWorldPositionXZ()
+        val actorCenter = scene.projectXz(startPoint)
+        // In static mode the target depth is not given. It is taken from where the bone ends up at
+        // the end of the clip.
+        if (staticMode) {
+            val bonePosition = scene.getSpineObject().getBonePosition(boneName, ent.getTrackDuration())
+            val invScale = 1/scene.actorView.getScale()
+            val pos = bonePosition.mul(actor.getScale()).mulComponents(Vector2(AngleUtils.directionSign(actor.getDirection()).toFloat(), 1f)).mul(invScale)
+            val bWorldTransform = ColorTransform(startPoint.getValues()[0] - pos.getValues()[0], pos.getValues()[1], startPoint.getValues()[1])
+            val worldTransform = scene.project(bWorldTransform)
+            val simpleTransform = scene.unproject(worldTransform)
+            zValue = simpleTransform.getData()[2]
+        }
+        val targetPos = if (node == -1)
+            Vector2(0f, zValue)
+        else
+            scene.getPath().getNode(node).getPoint()
+        val targetCenter = scene.projectXz(targetPos)
+        val bonePosition = scene.getSpineObject().getBonePosition(boneName, ent.getTrackDuration())
+        // The bone's final y is used as a divisor below. A value of zero would make scale
+        // infinite.
+        check(kotlin.math.abs(bonePosition.getValues()[1]) > 0.000001f) { "inspect the \"$boneName\" bone position: $bonePosition" }
+        val currentPos = scene.unprojectAt(actorCenter, scene.actorView.getWorldZ()).getData()[1]
+        val targetPosTransform = scene.unprojectAt(targetCenter, scene.actorView.getWorldZ())
+        val targetPos2 = targetPosTransform.getData()[1]
+        val distance = targetPos2 - currentPos
+        // This maps the bone's vertical travel onto the screen distance to the target. Example: a
+        // distance of 60 with view scale 2 and bone y 15 gives scale 2.
+        scale = distance / (scene.actorView.getScale() * bonePosition.getValues()[1])
+        check(!scale.isInfinite())
+        check(!scale.isNaN())
+
+        flipScale = - AngleUtils.directionSign(actor.getViewDirection()).toFloat()
+
+        // Pre-update resets the root, and post-update reads the bone and then moves the root so
+        // that the bone sits at the origin. The pairing keeps any offset from building up from one
+        // frame to the next.
+        scene.getSpineObject().onPreUpdate.add { resetBone(this, it) }
+        scene.getSpineObject().onPostUpdate.add { alignBone(this, it) }
+    }
+
+    private var flipScale = 1f
+
+    private fun resetBone(ta: ZTransitionAction, skin: SpineObject) {
+        val boneRoot = scene.getSpineObject().skeleton.findBone("root") ?: error("Required value was null.")
+        boneRoot.scaleX = ta.flipScale
+        boneRoot.scaleY = 1f
+        scene.getSpineObject().setBonePosition("root", Vector2())
+    }
+
+    private fun alignBone(ta: ZTransitionAction, skin: SpineObject) {
+        val bone = scene.getSpineObject().skeleton.findBone(boneName) ?: error("Required value was null.")
+        // This divides out the bone's scale, so the root offset is expressed in unscaled units.
+        val invScale = 1f/bone.scale
+        ta.boneWorldPos = Vector2(bone.worldX, bone.worldY)
+        val boneRoot = scene.getSpineObject().skeleton.findBone("root") ?: error("Required value was null.")
+        boneRoot.scaleX = ta.flipScale * invScale
+        boneRoot.scaleY = invScale
+        scene.getSpineObject().setBonePosition("root", ta.boneWorldPos.negate().mul(invScale))
+    }
+
+    fun setAnimName(animName: String) {
+        this.animName = animName
+    }
+
+    companion object
+}

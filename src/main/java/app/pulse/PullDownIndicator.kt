@@ -1,0 +1,211 @@
+package app.pulse
+
+import animation.Animation
+import animation.AnimationAdapter
+import animation.Tween
+import animator.TweenFactory
+import core.MathUtil
+import core.ThreadManager
+import display.Display
+import java.util.HashMap
+import kotlin.math.max
+import landscape.GestureController
+import rs.core.event.EventListener
+import rs.lib.mp.pixi.PointerEvent
+import app.tablet.LandscapeView
+import ui.Control
+
+/**
+ * Drives the pull-down weather view from landscape gestures: dragging moves and fades it in, and a
+ * release after more than 60 density units triggers a weather reload.
+ */
+open class PullDownIndicator(private val screen: LandscapeView) {
+    private var target: WeatherView? = null
+    private var tween: Tween? = null
+    private var y = Float.NaN
+    private var x = Float.NaN
+    private var targetX = Float.NaN
+    private var targetY = Float.NaN
+    private var offsetY = Float.NaN
+    private var distance = Float.NaN
+
+    private val gestureController: GestureController
+        get() = this.screen.getView().getMainController().getLandscapeViewer().getGestureController()
+
+    private val noopListener: EventListener<Any?> = NoopListener()
+
+    private class NoopListener : EventListener<Any?> {
+        override fun onEvent(value: Any?) {}
+    }
+
+    private val weatherTimerListener: EventListener<Any?> = object : EventListener<Any?> {
+            override fun onEvent(value: Any?) {
+                this@PullDownIndicator.offsetY = 0.0F
+                this@PullDownIndicator.moveView()
+
+                if (this@PullDownIndicator.distance > 60.0f) {
+                    this@PullDownIndicator.requestWeatherUpdate()
+                }
+            }
+        }
+
+    private val scrollListener: EventListener<PointerEvent> = object : EventListener<PointerEvent> {
+                override fun onEvent(value: PointerEvent) {
+                    val layout = checkNotNull(this@PullDownIndicator.gestureController.getLayout())
+                    val y = value.getY()
+
+                    // Only downward drag below the layout's top counts; upward drag is clamped to
+                    // 0.
+                    var dy: Float = max(0.0f, y - layout.getPosition()[1])
+
+                    // Distance is in density-independent units, which is the scale the 5 and 60
+                    // thresholds use.
+                    this@PullDownIndicator.distance = dy / Display.getDensity()
+                    this@PullDownIndicator.applyPullDistance(distance)
+
+                    this@PullDownIndicator.offsetY = dy
+                    this@PullDownIndicator.moveView()
+                }
+            }
+
+
+    private val updateListener: EventListener<Any?> = object : EventListener<Any?> {
+                override fun onEvent(value: Any?) {
+                    val view = checkNotNull(this@PullDownIndicator.target)
+                    if (view.y.isNaN()) {
+                        return
+                    }
+
+                    // While the tween runs, fade and rotation follow the view's live position
+                    // instead of the pointer.
+                    val d = max(0f, view.y - this@PullDownIndicator.targetY) / Display.getDensity()
+                    this@PullDownIndicator.applyPullDistance(d)
+                }
+            }
+
+    private val tweenListener: AnimationAdapter = object : AnimationAdapter() {
+                override fun onAnimationEnd(animation: Animation) {
+                    val model = this@PullDownIndicator.screen.getView().getTicker()
+                    val event = checkNotNull(model.getOnTick())
+                    // The per-tick update is only needed while the tween runs.
+                    event.remove(this@PullDownIndicator.updateListener)
+                }
+            }
+
+    init {
+        val model = this.gestureController
+        val noopListener = this.noopListener
+        model.onPress.add(noopListener)
+        model.onDrag.add(this.scrollListener)
+        model.onRelease.add(this.weatherTimerListener)
+    }
+
+    fun detach() {
+        val model = this.gestureController
+        model.onPress.remove(this.noopListener)
+        model.onDrag.remove(this.scrollListener)
+        model.onRelease.remove(this.weatherTimerListener)
+
+        val tween = this.tween
+        if (tween != null) {
+            tween.removeAllListeners()
+            tween.cancel()
+            this.tween = null
+
+            val model2 = this.screen.getView().getTicker()
+            val event = checkNotNull(model2.getOnTick())
+            if (!event.has(this.updateListener)) {
+                return
+            }
+            event?.remove(this.updateListener)
+        }
+    }
+
+    protected fun applyPullDistance(d: Float) {
+        // Maps 5 to 60 onto 0 to 1; for example 32.5 gives 0.5. At 60 one full half turn of
+        // rotation is reached.
+        val n = MathUtil.map(d, 5.0f, 60.0f, 0.0f, 1.0f)
+        val view = this.target ?: return
+        view.alpha = n
+        val alpha = MathUtil.map(d, 5.0f, 60.0f, 0.0f, 0.7f)
+
+        // Past the reload threshold the arrow jumps to full alpha, scaled by the theme alpha.
+        val alpha2 = if (d > 60.0f) 1.0f else alpha
+        view.getArrow().alpha = (alpha2 * view.requireStage().getTheme().getFloat("alpha"))
+        view.rotation = (d * Math.PI / 60.0f).toFloat()
+    }
+
+    fun getOrCreateView(): Control {
+        var view = this.target
+        if (view == null) {
+            view = WeatherView()
+            this.target = view
+            view.initialize()
+        }
+        return view
+    }
+
+    fun setTarget(tx: Float, ty: Float) {
+        // Ignores repeated targets, so the view is not animated again for the same position.
+        if (targetX == tx && targetY == ty) return
+
+        this.targetX = tx
+        this.targetY = ty
+
+        this.moveView()
+    }
+
+    private fun moveView() {
+        val view = this.target ?: return
+        var newX = this.targetX
+        var newY = this.targetY + this.offsetY
+
+        if (this.x == newX && this.y == newY) {
+            return
+        }
+
+        this.x = newX
+        this.y = newY
+        // While dragging, or while the view is invisible, it jumps straight to the position;
+        // otherwise a 400 ms tween runs.
+        val animate = !this.gestureController.isDragging() && view.alpha != 0f
+        if (animate) {
+            var tween = this.tween
+            if (tween == null) {
+                tween = TweenFactory.create(view)
+                tween.setDuration(400)
+                this.tween = tween
+                tween.addListener(this.tweenListener)
+            }
+
+            tween.setTargetY(newY)
+            // Restarts from the current position so a new target replaces the one in flight.
+            if (tween.isRunning()) {
+                tween.cancel()
+            }
+            tween.start()
+
+            val model = this.screen.getView().getTicker()
+            checkNotNull(model.getOnTick()).add(this.updateListener)
+        } else {
+            view.x = this.x
+            view.y = this.y
+        }
+    }
+
+    private fun requestWeatherUpdate() {
+        val serverUpdate = ThreadManager.getMainThread()
+
+        serverUpdate.post {
+            // A reload already in progress is not started a second time.
+            if (this.screen.getView().isWeatherLoading()) return@post
+
+            val props = HashMap<String, String>()
+            props.put("name", "pull_update_weather")
+
+            this.screen.getView().reloadWeather()
+        }
+    }
+
+    companion object
+}

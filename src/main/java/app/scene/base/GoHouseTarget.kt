@@ -1,0 +1,18 @@
+package app.scene.base
+
+import app.spine.SpineActor
+import yo.nativeland.village.human.DogControlTask
+
+/**
+ * Fixed target at navigation node 2, approached from side 1.
+ */
+class GoHouseTarget : ActorTarget() {
+    init {
+        nodeId = 2
+        side = 1
+    }
+
+    override fun createTask(spineActor: SpineActor): DogControlTask {
+        return GoHouseTask(spineActor)
+    }
+}

@@ -1,0 +1,76 @@
+package app.tablet
+
+import appview.ButtonView
+import runtime.MainThread
+import app.pulse.LandscapePanel
+
+/**
+ * Landscape panel hidden when the screen controller reports no enabled alerts.
+ */
+class AppLandscapePanel(screen: LandscapeView) : LandscapePanel(screen.getLandscapeHost().getLandscapeNest()) {
+    private var view: ButtonView = screen.getButtonView()
+    private var _name = "AppLandscapePanel"
+    /**
+     * Starts true, so the first result that finds no enabled alerts hides the panel.
+     */
+    private var active = true
+    private val weatherRefreshListener: () -> Unit = { onWeatherRefresh() }
+    private val alertRefreshListener: () -> Unit = { onAlertRefresh() }
+
+    private fun subscribeEvents() {
+        view.getScreenController().onWeatherRefresh.add(weatherRefreshListener)
+        view.getScreenController().onAlertRefresh.add(alertRefreshListener)
+        // Reads the current state at once instead of waiting for the first refresh event.
+        refreshActive()
+    }
+
+    private fun unsubscribeEvents() {
+        view.getScreenController().onWeatherRefresh.remove(weatherRefreshListener)
+        view.getScreenController().onAlertRefresh.remove(alertRefreshListener)
+    }
+
+    private fun refreshActive() {
+        val hasEnabledAlerts = view.getScreenController().hasEnabledAlerts()
+        // Computed on the caller's thread; applied on the screen controller's thread.
+        view.getScreenController().getThreadController().post { applyActive(hasEnabledAlerts) }
+    }
+
+    private fun applyActive(hasEnabledAlerts: Boolean) {
+        setActive(hasEnabledAlerts)
+    }
+
+    private fun onWeatherRefresh() {
+        refreshActive()
+    }
+
+    private fun onAlertRefresh() {
+        refreshActive()
+    }
+
+    private fun setActive(value: Boolean) {
+        // Unchanged values skip rewriting the hidden property.
+        if (active == value) return
+        active = value
+        applyVisibility()
+    }
+
+    private fun applyVisibility() {
+        hidden.setValue(!active)
+    }
+
+    override fun doStageAdded() {
+        super.doStageAdded()
+        // Subscribing runs on the main thread; removal posts the matching unsubscribe there too.
+        MainThread.get().post { subscribeEvents() }
+    }
+
+    override fun doStageRemoved() {
+        super.doStageRemoved()
+        MainThread.get().post { unsubscribeEvents() }
+    }
+
+    override fun getStyleName(): String = _name
+
+    companion object {
+    }
+}

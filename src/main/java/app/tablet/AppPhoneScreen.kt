@@ -1,0 +1,828 @@
+package app.tablet
+
+import app.pulse.TemperatureIndicator
+import device.DeviceInfo
+import gfx.ColorTransforms
+import header.Header
+import host.HostView
+import kotlin.math.floor
+import kotlin.math.max
+import locale.LocaleInfo
+import maplayer.StaticLayer
+import app.tablet.LandscapeNestedPanel
+import platform.AppConfig
+import platform.MainThreadController
+import platform.ThreadTask
+import rs.core.event.EventListener
+import rs.core.severe
+import rs.lib.mp.pixi.Container
+import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.pixi.DisplayUtil
+import rs.lib.mp.pixi.Rectangle
+import weather.ForecastModel
+import yo.core.options.GeneralOptions
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.options.DebugOptions
+import yo.lib.mp.model.options.UiOptions
+
+/**
+ * Phone variant of the landscape screen: builds the HUD column (header, forecast, time bar,
+ * snapshot, time indicator, buttons) and stacks it top to bottom in doLayout, then sizes the map
+ * renderer to what is left below.
+ */
+class AppPhoneScreen(view: HostView) : LandscapeView(view) {
+
+    private inner class OptionsListener : EventListener {
+
+        override fun onEvent(e: Any?) {
+            if (isDisposed) return
+            scheduleUpdate()
+
+            class RefreshTask(val screen: AppPhoneScreen) : ThreadTask {
+                override fun run() {
+                    screen.refreshLayout()
+                }
+            }
+
+            threadController.execute(RefreshTask(this@AppPhoneScreen))
+
+        }
+    }
+
+    private val optionsListener = OptionsListener()
+    private var hudEnabled = true
+
+    private fun attachListeners() {
+        if (isDisposed) return
+
+        scheduleUpdate()
+
+        YoModel.options.changeEvent.add(optionsListener)
+    }
+
+    private fun detachListeners() {
+        YoModel.options.changeEvent.remove(optionsListener)
+    }
+
+    private fun scheduleUpdate() {
+        MainThreadController.instance.assertThread()
+        hudEnabled = GeneralOptions.isHudAlwaysOn || AppConfig.isDevBuild || AppConfig.isKiosk || AppConfig.isScreenshotMode
+        threadController.post {
+            if (isDisposed) return@post
+            applyHudVisibility()
+        }
+    }
+
+    private fun applyHudVisibility() {
+        hud.setVisibleFlag(hudEnabled && isRegular())
+    }
+
+    override fun doBeforeChildrenDispose() {
+        if (isStarted) {
+            header.dispose()
+            forecastPanelController.dispose()
+            timeBarController.dispose()
+
+            timeIndicatorController.release()
+            inspectorController.dispose()
+
+            infoFlowController.release()
+            liveButtonController.dispose()
+
+            precipitationChanceController.container.dispatcher.remove(weatherListener)
+            precipitationChanceController.dispose()
+
+            landscapeViewButtonsController.dispose()
+            actionsContainer.dispatcher.remove(weatherListener)
+            landscapeButton.dispose()
+            landscapeActionsButton.dispose()
+            reportWeatherButton.dispose()
+            radarButton.dispose()
+            timeBarPanel?.let {
+                if (it.listeners.hasListener(hudListener)) {
+                    it.listeners.detach(hudListener)
+                }
+                it.dispose()
+            }
+
+            MainThreadController.instance.post { detachListeners() }
+            infoButton?.let {
+                it.onTap.remove(landscapeListener)
+                infoButton = null
+            }
+            fullScreenAlertButton.events.removeListener(stageListener)
+        }
+
+        super.doBeforeChildrenDispose()
+    }
+
+    override fun initializeUi() {
+        header = Header(view.headerModel)
+
+        mainPanel = MainPanel()
+        bottomContainer = Container().also {
+            it.name = "bottomBar"
+        }
+        landscapeController = LandscapeController(view)
+        timeBarContainer = TimeBarContainer(view)
+        inspectorFolderController = InspectorFolderController(this)
+        val location = view.session.location
+
+        val forecastModel = ForecastModel(location)
+
+        val temperature = TemperatureIndicator(location)
+
+        inspectorController = InspectorController(this, forecastModel, temperature)
+        precipitationChanceController = PrecipitationChanceController(this)
+        liveButtonController = LiveButtonController(this)
+
+        forecastPanelController = ForecastPanelController(this)
+
+        precipitationChanceController.container.dispatcher.add(weatherListener)
+
+        landscapeViewButtonsController = LandscapeViewButtonsController(this)
+        landscapeNest = LandscapeNestedPanel(this)
+        topBar = DisplayContainer()
+        hud.addChild(mainPanel)
+        hud.addChild(header)
+
+        hud.addChild(topBar)
+
+        forecastPanelController.panel.linkTimeBar(timeBarController.timeBar)
+
+        topBar.addChild(forecastPanelController.panel)
+
+        topBar.addChild(timeBarController.timeBar)
+
+        topBar.addChild(timeIndicatorController.indicator)
+
+        landscapeButton = LandscapeButton(view)
+        reportWeatherButton = WeatherReportButton(view)
+        radarButton = RadarButton(view)
+        topBar.addChild(actionsContainer)
+        actionsContainer.dispatcher.add(weatherListener)
+        fullScreenAlertButton = AlertButton(view).also {
+            it.isVisible = false
+            it.setCompactMode(true)
+            it.events.addListener(stageListener)
+        }
+
+        landscapeActionsButton = LandscapeActionsButton(view)
+
+        addChild(bottomBar)
+        addChild(geoLocationBar)
+
+        hud.setHudVisible(UiOptions.hud.isVisible)
+
+        MainThreadController.instance.post { attachListeners() }
+    }
+
+    override fun doLayout() {
+        super.doLayout()
+
+        applyHudVisibility()
+        val isRtl = LocaleInfo.isRtl
+
+        val stage = view.stage
+        val session = view.session
+
+        val hudExpanded = hud.isExpanded
+
+        val uiManager = stage.uiManager
+
+        val scale = uiManager.dpiScale
+        val manifest = landscape.info.manifest
+        val width = width
+        val height = height
+
+        // NaN or zero size means the screen has not been measured yet; the whole layout is skipped
+        // and only a severe log is written, so nothing keeps stale or degenerate positions.
+        if (!width.isNaN() && !height.isNaN() && width != 0f && height != 0f) {
+            var budget = view.screenInsets.top
+            val bottomContainer = bottomContainer
+            if (bottomContainer.parent != null) {
+                bottomContainer.setSize(width, height)
+            }
+
+            val backgroundContainer = backgroundContainer
+            // The background strip under the top inset only appears in landscape and only when
+            // there is a nonzero inset to fill.
+            val backgroundVisible = !stage.isPortrait && budget != 0f
+
+            DisplayUtil.setChildVisible(hud, backgroundContainer, backgroundVisible)
+            // infoPanelY is the running top edge of the stacked header, forecast panel and time
+            // bar; each visible item adds its height, for example inset 24 plus header 80 gives
+            // 104 for the forecast panel.
+            var infoPanelY: Float
+            if (backgroundVisible) {
+                backgroundContainer.x = 0f
+                backgroundContainer.y = 0f
+                backgroundContainer.setSize(width, budget)
+                infoPanelY = budget
+            } else {
+                infoPanelY = 0f
+            }
+
+            val header = header
+            header.setTopInset(budget)
+            // Header and top time bar exist only in portrait, and never in layout version 2.
+            val headerVisible = stage.isPortrait && layoutVersion != 2
+            header.isVisible = headerVisible
+
+            if (headerVisible) {
+                header.x = 0f
+                header.y = floor(infoPanelY)
+                // Header height covers the inset plus 56 dp, so with scale 2 and inset 24 it is
+                // floor(24 + 112) = 136.
+                header.setSize(width, floor(budget + 56.0 * scale).toFloat())
+                infoPanelY += header.height
+            }
+
+            val forecastVisible = layoutVersion != 2
+            val forecastPanel = forecastPanelController.panel
+            forecastPanel.isVisible = forecastVisible
+            if (forecastVisible) {
+                forecastPanel.isEnabled = isRegular()
+                forecastPanelController.presenter.setPortrait(stage.isPortrait)
+                forecastPanel.width = width
+
+                // validate runs after the width is set and before height is read, since the height
+                // added to infoPanelY depends on the measured width.
+                forecastPanel.validate()
+                forecastPanel.x = 0f
+                forecastPanel.y = floor(infoPanelY)
+                infoPanelY += forecastPanel.height
+            }
+
+            val timeBarVisible = stage.isPortrait && layoutVersion != 2
+            val timeBar = timeBarController.timeBar
+            timeBar.isVisible = timeBarVisible
+
+            if (timeBarVisible) {
+                timeBar.isEnabled = isRegular()
+                timeBar.width = width
+
+                timeBar.validate()
+                timeBar.x = 0f
+                timeBar.y = floor(infoPanelY)
+                infoPanelY += timeBar.height
+            }
+
+            // Layout version 2 places the HUD below a square area at the bottom of the screen
+            var hudY =
+                if (layoutVersion == 2) height - width
+                else {
+                    infoPanelY
+                }
+
+            // hudY1 keeps the HUD top before any full-height snapshot adjustment; it feeds the top
+            // offset below.
+            val hudY1 = hudY.toInt()
+
+            // hudY2 tracks the bottom of the left column (right column when RTL swaps roles) plus
+            // one hudBaseHeight gap.
+            var hudY2 = (hudBaseHeight + hudY).toInt()
+            val horizontalSnapshot = inspectorController.snapshot
+            // The snapshot is inserted into topBar at the index mainPanel has in hud, so it keeps
+            // a consistent stacking position relative to the main panel.
+            if (horizontalSnapshot.parent == null) {
+                val index = hud.children.indexOf(mainPanel)
+                DisplayUtil.setChildVisible(topBar, horizontalSnapshot, true, index)
+            }
+
+            if (dirty) horizontalSnapshot.reset()
+
+            horizontalSnapshot.isVisible = true
+            horizontalSnapshot.isEnabled = isRegular()
+            // The snapshot only takes input when the HUD is collapsed or in portrait, never in
+            // layout 2, and only while enabled.
+            horizontalSnapshot.isInteractive =
+                (!hudExpanded || stage.isPortrait) && layoutVersion != 2 && horizontalSnapshot.isEnabled
+            val snapshotTitle = horizontalSnapshot.titleBar
+            snapshotTitle.setExpandable(layoutVersion != 2)
+            snapshotTitle.invalidate()
+            val temperatureVisible = stage.isPortrait && hudExpanded && layoutVersion == 0
+            val temperature = inspectorController.temperature
+            temperature.setDetailed(temperatureVisible)
+            temperature.validate()
+            horizontalSnapshot.width = width
+            horizontalSnapshot.setPadding(hudHeight.toInt())
+            horizontalSnapshot.validate()
+            horizontalSnapshot.x = 0f
+            horizontalSnapshot.y = hudBaseHeight + hudY
+
+            val snapshotBottomY = horizontalSnapshot.y + horizontalSnapshot.height
+            // A full-height snapshot pushes the HUD start below itself, so later items measure
+            // from its bottom.
+            if (horizontalSnapshot.isFullHeight) {
+                hudY2 = (hudBaseHeight + snapshotBottomY).toInt()
+                hudY = snapshotBottomY
+            }
+
+            // Tall headers add 150 dp in portrait or 120 dp in landscape, e.g. scale 2 in portrait
+            // adds 300.
+            val top = if (AppConfig.isTallHeader) {
+                hudY1 + ((if (stage.isPortrait) 150 else 120) * scale).toInt()
+            } else {
+                hudY1
+            }
+
+            // The top offset is relative to the inset, so the inset is subtracted from the
+            // absolute top.
+            hud.setTopOffset(top - budget)
+
+            var columnBottom = snapshotBottomY.toInt()
+            val columnBottomY = columnBottom.toFloat()
+            var infoPanelBottomY2: Int
+            // In RTL the two column bottoms swap roles: infoPanelBottomY2 takes the old hudY2 and
+            // hudY2 becomes the larger of both, so neither column starts above the snapshot.
+            if (isRtl) {
+                val maxY = max(hudY2, (snapshotBottomY + hudBaseHeight).toInt())
+                infoPanelBottomY2 = hudY2
+                hudY2 = maxY
+            } else {
+                infoPanelBottomY2 = (snapshotBottomY + hudBaseHeight).toInt()
+            }
+
+            val timeIndicator = timeIndicatorController.indicator
+            timeIndicator.isVisible = true
+            timeIndicator.isEnabled = isRegular()
+            timeIndicator.validate()
+
+            var timeIndicatorX: Float = this.hudHeight
+            val timeIndicatorY: Float
+            var infoPanelBottomY: Float
+            if (!horizontalSnapshot.isFullHeight) {
+                timeIndicatorY = if (isRtl) infoPanelBottomY2.toFloat() else hudY2.toFloat()
+                columnBottom = (timeIndicator.height + timeIndicatorY).toInt()
+                infoPanelBottomY = columnBottom.toFloat()
+                // The negated comparison also clamps when the sum is NaN, so infoPanelBottomY
+                // never ends above the snapshot bottom.
+                if (!(infoPanelBottomY > columnBottomY)) {
+                    infoPanelBottomY = columnBottomY
+                }
+            } else {
+                timeIndicatorY = hudBaseHeight + infoPanelY
+                infoPanelBottomY = columnBottomY
+            }
+
+            if (hudExpanded && horizontalSnapshot.isFullHeight) {
+                // Moved off-screen to the left
+                timeIndicatorX = -timeIndicator.width - 30 * scale
+            } else if (isRtl) {
+                // RTL only raises infoPanelBottomY2 with max, because it may already be below
+                // items placed earlier.
+                infoPanelBottomY2 = max(infoPanelBottomY2, (columnBottom + hudBaseHeight).toInt())
+            } else {
+                hudY2 = (columnBottom + hudBaseHeight).toInt()
+            }
+
+            timeIndicator.x = timeIndicatorX.toInt().toFloat()
+            timeIndicator.y = timeIndicatorY.toInt().toFloat()
+            timeIndicator.invalidate()
+
+            // The bottom time bar panel replaces the portrait top time bar: it shows in landscape
+            // or in layout 2.
+            val timeBarPanelVisible = !(layoutVersion != 2 && stage.isPortrait)
+
+            // The panel is created lazily once and kept; later layouts only toggle visibility.
+            // Only layout 0 makes it interactive and attaches hudListener, which dispose detaches
+            // only if present.
+            if (timeBarPanelVisible && timeBarPanel == null) {
+                timeBarPanel = TimeBarPanel(view).also {
+                    it.setMargin(20 * scale)
+                    it.isInteractive = (layoutVersion == 0)
+                    if (it.isInteractive) {
+                        it.listeners.addListener(hudListener)
+                    }
+                    topBar.addChild(it)
+                }
+            }
+
+            var timeBarPanelX = timeIndicator.x + timeIndicator.width + hudHeight
+            var timeBarPanelY = timeIndicator.y
+
+            if (layoutVersion == 2) {
+                timeBarPanelX = hudHeight
+                timeBarPanelY = hudBaseHeight + columnBottom
+            }
+
+            val timeBarPanel = timeBarPanel
+            if (timeBarPanel != null) {
+
+                timeBarPanel.isVisible = timeBarPanelVisible
+                if (timeBarPanelVisible) {
+                    timeBarPanel.isEnabled = isRegular()
+                    val panel = this.timeBarPanel ?: error("Required value was null.")
+                    timeBarPanel.height = if (layoutVersion == 2) 38 * scale else timeIndicator.height
+                    val timeBarPanelLabel = panel.label
+                    val skin = uiManager.skin ?: error("Required value was null.")
+                    var fontStyle = skin.largeFontStyle
+
+                    if (!stage.isPortrait || layoutVersion == 2) {
+                        fontStyle = skin.smallFontStyle
+                    }
+                    // The label is refreshed only when the font style actually changes, avoiding a
+                    // text rebuild on every layout.
+                    if (timeBarPanelLabel.fontStyle != fontStyle) {
+                        timeBarPanelLabel.fontStyle = fontStyle
+                        panel.refreshLabel()
+                    }
+
+                    timeBarPanel.validate()
+                    timeBarPanel.x = floor(timeBarPanelX)
+                    timeBarPanel.y = timeBarPanelY
+                    panel.setAnchorY(timeBarPanelY)
+                    // Bottom edge includes one hudBaseHeight gap, the same spacing rule used for
+                    // every stacked item.
+                    val timeBarPanelBottomY = timeBarPanelY + (timeBarPanel.height + hudBaseHeight)
+                    if (isRtl) {
+                        infoPanelBottomY2 = max(infoPanelBottomY2, timeBarPanelBottomY.toInt())
+                    } else {
+                        hudY2 = max(hudY2, timeBarPanelBottomY.toInt())
+                    }
+
+                    if (timeBarPanelBottomY > infoPanelBottomY) {
+                        infoPanelBottomY = timeBarPanelBottomY
+                    }
+                    timeBarPanel.invalidate()
+                }
+            }
+
+            // The alert is enabled only for minor alerts while the HUD is collapsed; its
+            // visibility is read after this call.
+            fullScreenAlertButton.setAlertEnabled(!hudExpanded && fullScreenAlertButton.isMinorAlert())
+            val fullScreenAlertButton = fullScreenAlertButton
+            val fullScreenAlertShown = fullScreenAlertButton.isVisible
+            DisplayUtil.setChildVisible(topBar, fullScreenAlertButton, true)
+
+            if (fullScreenAlertShown) {
+                fullScreenAlertButton.invalidate()
+                // The alert sits at the right edge with a hudHeight margin and pushes
+                // infoPanelBottomY2 down for the items that follow in that column.
+                fullScreenAlertButton.x = width - fullScreenAlertButton.width - hudHeight
+                fullScreenAlertButton.y = infoPanelBottomY2.toFloat()
+                infoPanelBottomY2 =
+                    (fullScreenAlertButton.y + fullScreenAlertButton.height + hudBaseHeight).toInt()
+            }
+
+            val centerWidget = centerWidgetController.widget
+            if (centerWidget.parent == null) {
+                topBar.addChild(centerWidget)
+            }
+            val centerX = width / 2
+            centerWidgetController.place(centerX.toInt(), hudY)
+
+            // The more button appears only in layout 2 when the session location has no defined
+            // info; once created it is kept and hidden instead of removed.
+            val moreVisible = layoutVersion == 2 && !session.location.info.isDefined()
+
+            if (moreVisible && moreButton == null) {
+                val button = MoreButton()
+                topBar.addChild(button)
+                moreButton = button
+            }
+
+            val more = moreButton
+            if (more != null) {
+                more.isVisible = moreVisible
+
+                if (moreVisible) {
+                    val x = hudHeight
+                    val y = floor(infoPanelBottomY.toDouble() + hudBaseHeight).toFloat()
+
+                    more.validate()
+                    more.x = floor(x)
+                    more.y = y
+
+                    infoPanelBottomY = y + more.height
+                    more.invalidate()
+                }
+            }
+
+            val x2 = hudHeight
+
+            val musicButton = liveButtonController.button
+            val musicPanel = liveButtonController.popup
+            if (musicButton.parent == null) {
+                topBar.addChild(musicButton)
+            }
+            musicButton.validate()
+            // In RTL the live button goes to the right edge, leaving room for the popup width plus
+            // a margin; otherwise it starts at the left margin.
+            liveButtonController.setButtonX(if (isRtl) (width - musicPanel.width - hudHeight).toInt() else x2.toInt())
+            // The popup rests just off-screen by 3 dp on the side the button is on.
+            liveButtonController.setPopupX((if (isRtl) width + 3 * scale else -musicPanel.width - 3 * scale).toInt())
+
+            liveButtonController.layout()
+
+            val musicButtonY = hudY2.toFloat()
+            musicButton.y = musicButtonY.toInt().toFloat()
+            val musicButtonBottomY = (musicButtonY + (musicButton.height + hudBaseHeight)).toInt().toFloat()
+            if (musicButtonBottomY > infoPanelBottomY) {
+                infoPanelBottomY = musicButtonBottomY
+            }
+
+            val bottomBar = bottomBar
+
+            // afterLayout follows layout and button placement so it sees the final positions.
+            liveButtonController.afterLayout()
+
+            val bottomBarY_: Float
+            // An empty bottom bar takes no space, so the next bottom equals the live button
+            // bottom.
+            if (!bottomBar.children.isEmpty()) {
+                bottomBar.validate()
+                bottomBar.x = if (isRtl) width - bottomBar.width - hudHeight else x2
+                bottomBar.y = musicButtonBottomY
+                bottomBarY_ = bottomBar.height + hudBaseHeight + musicButtonBottomY
+            } else {
+                bottomBarY_ = musicButtonBottomY
+            }
+
+            actionsContainer.isEnabled = isRegular()
+            if (AppConfig.isDevBuild && !AppConfig.isKiosk) {
+                val adminController = adminController
+                if (adminController.parent == null) {
+                    actionsContainer.addChild(adminController)
+                }
+            }
+
+            val showLiveButton = !stage.isPortrait
+            val liveButton = liveButton
+
+            // The live alert button is created only on first need; the local still holds the
+            // earlier null, so it is added to the container on the next layout.
+            if (showLiveButton && liveButton == null) this.liveButton = AlertButton(view)
+
+            if (liveButton != null) {
+                val liveButtonIndex =
+                    actionsContainer.children.indexOf(landscapeButton)
+                // Inserted at the landscape button's index so it stays before that button.
+                DisplayUtil.setChildVisible(actionsContainer, liveButton, showLiveButton, liveButtonIndex)
+            }
+
+            val landscapeButton = landscapeButton
+            if (landscapeButton.parent == null) {
+                actionsContainer.addChild(landscapeButton)
+            }
+            val landscapeActionsButton = landscapeActionsButton
+            if (landscapeActionsButton.parent == null) {
+                actionsContainer.addChild(landscapeActionsButton)
+            }
+
+            val reportWeatherButton = reportWeatherButton
+            if (reportWeatherButton.isVisible && reportWeatherButton.parent == null) {
+                actionsContainer.addChild(reportWeatherButton)
+            }
+
+            val radarButtonAction = radarButton
+            if (radarButtonAction.isVisible && radarButtonAction.parent == null) {
+                actionsContainer.addChild(radarButtonAction)
+            }
+
+            val infoButtonVisible = !stage.isPortrait
+            var infoButton = infoButton
+            if (infoButtonVisible && infoButton == null) {
+                this.infoButton = createInfoButton(2)
+                infoButton = this.infoButton ?: error("Required value was null.")
+            }
+            if (infoButton != null) {
+                infoButton.isVisible = infoButtonVisible
+            }
+
+            // Action buttons show only in layout 0, outside display mode 2, and when the container
+            // has children.
+            val actionsVisible = !actionsContainer.children.isEmpty() && layoutVersion == 0 && view.displayMode != 2
+            actionsContainer.isVisible = actionsVisible
+            if (actionsVisible) {
+                actionsContainer.validate()
+                actionsContainer.x = if (isRtl) hudHeight else width - actionsContainer.width - hudHeight
+                val actionsY = infoPanelBottomY2.toFloat()
+                actionsContainer.y = actionsY
+                // Actions extend the column height only while the HUD is expanded; when collapsed
+                // they overlap what comes after.
+                if (hud.isExpanded) {
+                    infoPanelBottomY2 = (actionsY + actionsContainer.height + hudBaseHeight).toInt()
+                    if (infoPanelBottomY2 > infoPanelBottomY) infoPanelBottomY = infoPanelBottomY2.toFloat()
+                }
+            }
+
+            val nestPanel = landscapeNest.panel
+            if (nestPanel != null && nestPanel.isVisible) {
+                nestPanel.x = 0f
+                nestPanel.y = infoPanelBottomY2.toFloat()
+                nestPanel.width = width
+                infoPanelBottomY2 += (nestPanel.height + hudBaseHeight).toInt()
+                if (infoPanelBottomY2 > infoPanelBottomY) infoPanelBottomY = infoPanelBottomY2.toFloat()
+            }
+
+            val precipitationContainer = precipitationChanceController.container
+            if (precipitationContainer.isVisible) {
+                precipitationContainer.isEnabled = isRegular()
+                if (precipitationContainer.parent == null) {
+                    topBar.addChild(precipitationContainer)
+                }
+
+                precipitationContainer.validate()
+                precipitationContainer.x =
+                    if (isRtl) x2.toInt().toFloat() else (width - precipitationContainer.width - hudHeight).toInt().toFloat()
+                val precipitationY = infoPanelBottomY2.toFloat()
+                precipitationContainer.y = precipitationY
+                infoPanelBottomY2 = (precipitationY + precipitationContainer.height + hudBaseHeight).toInt()
+                if (infoPanelBottomY2 > infoPanelBottomY) infoPanelBottomY = infoPanelBottomY2.toFloat()
+            }
+
+            val smartGeocodeContainer = landscapeViewButtonsController.buttons
+
+            if (landscapeViewButtonsController.hasButtons) {
+                if (smartGeocodeContainer.parent == null) {
+                    topBar.addChild(smartGeocodeContainer)
+                }
+                smartGeocodeContainer.validate()
+                landscapeViewButtonsController.setShownX((if (!isRtl) width - smartGeocodeContainer.width - hudHeight else x2).toInt())
+                // Hidden position is just past the screen edge on the side the buttons slide from.
+                landscapeViewButtonsController.setHiddenX((if (isRtl) -smartGeocodeContainer.width else width).toInt())
+                val smartGeocodeY = infoPanelBottomY2.toFloat()
+                smartGeocodeContainer.y = smartGeocodeY
+                val smartGeocodeBottomY = (smartGeocodeY + smartGeocodeContainer.height + hudBaseHeight).toInt().toFloat()
+                if (smartGeocodeBottomY > infoPanelBottomY) infoPanelBottomY = smartGeocodeBottomY
+            }
+
+            // Landscape measures the top area to the bottom bar; portrait to the lowest stacked
+            // item.
+            if (!stage.isPortrait) {
+                updateTopAreaBottom(bottomBarY_)
+            }
+
+            if (stage.isPortrait) {
+                updateTopAreaBottom(infoPanelBottomY)
+            }
+
+            val infoFlowY = infoFlowY
+            val monitorBar = infoFlowController.monitorBar
+            if (monitorBar.parent == null) {
+                topBar.addChild(monitorBar)
+            }
+            monitorBar.isVisible = isRegular()
+            infoFlowController.setTop(infoFlowY)
+            var monitorBarBottomY = infoFlowY + infoFlowController.monitorBar.height
+
+            val nanoVisible = DebugOptions.isNanoMonitorVisible
+
+            val nanoMonitor = nanoMonitor
+            if (nanoVisible && nanoMonitor.parent == null) {
+                addChild(nanoMonitor)
+            }
+            nanoMonitor.isVisible = nanoVisible
+            if (nanoVisible) {
+                nanoMonitor.validate()
+                // The nano monitor goes at least one gap below the live button and never above
+                // half the screen height.
+                monitorBarBottomY = max(musicButtonBottomY + hudBaseHeight, height / 2f)
+                nanoMonitor.y = monitorBarBottomY
+            }
+
+            hud.setSize(width, infoPanelBottomY)
+
+            val activeLayer = mapViewController.layerManager.activeLayer
+            val toOverlayCopyright =
+                manifest.toOverlayCopyrightBar && (activeLayer == null || activeLayer is StaticLayer)
+            val copyrightVisible =
+                stage.isPortrait && UiOptions.toShowCopyrightBar && !GeneralOptions.isChromeless && !AppConfig.isKiosk && !AppConfig.isScreenshotMode && layoutVersion == 0
+            copyrightBar.isVisible = copyrightVisible
+            copyrightBar.setOverlay(toOverlayCopyright)
+            val licenseBarBudget = view.screenInsets.bottom
+            // The license bar needs a bottom inset and layout 0, and is hidden for the free
+            // license.
+            val licenseBarVisible =
+                licenseBarBudget != 0 && layoutVersion == 0 && !YoModel.licenseManager.isFree
+            DisplayUtil.setChildVisible(this, licenseBar, licenseBarVisible)
+            budget = 0f
+            if (licenseBarVisible) {
+                val alpha = if (toOverlayCopyright) copyrightBar.backgroundAlpha else 1f
+                val licenseBar = licenseBar
+                licenseBar.x = 0f
+                budget = licenseBarBudget.toFloat()
+                licenseBar.y = height - budget
+                licenseBar.setSize(width, budget)
+                licenseBar.alpha = alpha
+                licenseBar.setColor(0)
+            }
+
+            val copyRight = copyrightBar
+            if (copyRight.isVisible) {
+                val copyrightHeight = 20 * scale
+                copyRight.height = if (toOverlayCopyright) 60 * scale else copyrightHeight
+                if (copyRight.parent == null) {
+                    addChild(copyRight)
+                }
+                copyRight.isEnabled = isRegular()
+                copyRight.width = width
+                copyRight.validate()
+                copyRight.x = 0f
+                copyRight.y = floor(height - copyRight.height - budget)
+                budget += copyrightHeight
+            }
+            budget += bottomPadding
+
+            val inspectorFolderController = inspectorFolderController
+            if (inspectorFolderController.isActive) {
+                val inspectorFolder = inspectorFolderController.folder
+                if (inspectorFolder.isVisible) {
+                    if (inspectorFolder.parent == null) {
+                        addChild(inspectorFolder)
+                    }
+                    if (inspectorFolder.isVisible) {
+                        inspectorFolder.validate()
+                        val center = (centerX - inspectorFolder.width / 2).toInt().toFloat()
+                        // Free vertical space between the monitor bar and the bottom reserve after
+                        // the folder height; a negative value places it at the minimum gap
+                        // instead.
+                        val variance = height - budget - monitorBarBottomY - inspectorFolder.height
+                        // A quarter of the free space below the monitor bar
+                        val middle = variance * 1 / 4 + monitorBarBottomY
+
+                        val bottom = monitorBarBottomY + hudBaseHeight
+                        // The folder never sits closer to the monitor bar than one hudBaseHeight.
+                        val bonus = if (middle <= bottom) bottom else middle
+                        inspectorFolder.x = center
+                        inspectorFolder.y = bonus.toInt().toFloat()
+                    }
+                } else {
+                    inspectorFolder.parent?.removeChild(inspectorFolder)
+                }
+            }
+
+            val y = 0f + height - budget
+            val notPortrait = !stage.isPortrait
+            val panelAllowed =
+                !DeviceInfo.isTablet || !notPortrait
+            val debugPanelVisible =
+                panelAllowed && GeneralOptions.developerMode.isEnabled && isRegular()
+
+            val debugPanel = debugPanel
+            if (debugPanelVisible && debugPanel.parent == null) {
+                addChild(debugPanel)
+                this.debugPanel.start()
+            }
+            debugPanel.isVisible = debugPanelVisible
+            if (debugPanelVisible) {
+                debugPanel.validate()
+                debugPanel.y = y - debugPanel.height
+            }
+
+            val geoLocationBar = geoLocationBar
+            if (!geoLocationBar.children.isEmpty()) {
+                geoLocationBar.validate()
+                geoLocationBar.y = y - (geoLocationBar.height + hudBaseHeight)
+                geoLocationBar.x = hudHeight
+                geoLocationBar.width = width - hudHeight * 2f
+            }
+
+            val mapPanelFolderControllerWidth = if (stage.isPortrait) 260 * scale else 0f
+            mapPanelFolderController.setPanelWidth(mapPanelFolderControllerWidth)
+            mapPanelFolderController.setMaxHeight((273 * scale).toInt())
+
+            val mapComponentsRenderer = mapComponentsController.renderer
+            val rendererWidth = this.width - 0
+            val rendererHeight =
+                height.toInt() - 2f * 0
+
+            val mapComponentsRendererHeight = if (layoutVersion == 0) rendererHeight - budget else rendererHeight
+
+            mapComponentsRenderer.setBottomY((height - budget).toInt())
+            val mapComponentsRendererX = 0f + 0
+            mapComponentsRenderer.setBounds(
+                mapComponentsRendererX, mapComponentsRendererX, rendererWidth,
+                if (toOverlayCopyright) height else mapComponentsRendererHeight
+            )
+            mapComponentsRenderer.applyBounds()
+            mapComponentsRenderer.setClipRect(Rectangle(0f, 0f, mapComponentsRenderer.width, mapComponentsRenderer.height))
+            // Queued thread tasks are flushed after renderer bounds change so they run against the
+            // new size.
+            threadController.queue().flush()
+
+            val gameController = game
+            gameController?.let {
+                it.setBounds(0f, 0f, rendererWidth, mapComponentsRendererHeight)
+            }
+
+            val inspectorDimmer = inspectorDimmer
+            DisplayUtil.setChildVisible(this, inspectorDimmer, debugPanelVisible)
+            if (debugPanelVisible) {
+                val inspectorBarHeight = scale * 82f
+                ColorTransforms.setTint(inspectorDimmer.requestColorTransform(), 0, 1f)
+                inspectorDimmer.applyColorTransform()
+                inspectorDimmer.resize(width.toInt(), inspectorBarHeight.toInt())
+
+                inspectorDimmer.x = 0f
+                // The dimmer covers the bottom 82 dp of the renderer, e.g. 164 px at scale 2.
+                inspectorDimmer.y = mapComponentsRenderer.y + mapComponentsRenderer.height - inspectorBarHeight
+            }
+            return
+        }
+
+        severe("AppPhoneScreen.doLayout(), width=$width, height=$height")
+    }
+}

@@ -1,0 +1,559 @@
+package app.tablet
+
+import b8.LayoutSettings
+import be.ScreenHost
+import gc.AppGlobals
+import j4.j_2
+import kotlin.collections.HashMap
+import kotlin.math.floor
+import kotlin.math.max
+import m5.AppConfig
+import m5.AppThreads
+import q7.ActionButton
+import r5.TextDirection
+import rs.core.event.EventListener
+import rs.core.severe
+import rs.lib.mp.pixi.ClipRect
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayUtil
+import rs.lib.mp.pixi.RoundIcon
+import rs.lib.mp.ui.RoundButtonGroup
+import app.pulse.TemperatureIndicator
+import u7.Vector2
+import w5.ScreenInfo
+import xd.RadarView
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.options.DebugOptions
+import yo.lib.mp.model.options.UiOptions
+
+/**
+ * Tablet HUD layout: forecast panel, inspector, landscape panel, a row of round buttons, then time
+ * label, time bar and radar button, stacked top to bottom. Mode 2 hides or disables the
+ * interactive buttons.
+ */
+class AppTabletScreenController(view: ScreenHost) : LandscapeView(view) {
+    private var sideMargin = 0
+    private var topMargin = 0
+    private lateinit var tvButtons: DisplayObjectContainer
+    private var buttonsShownX = 0f
+    private var buttonsHiddenX = 0f
+    private var buttonsShownY = 0f
+    private var buttonsHiddenY = 0f
+    private var eggButton: ActionButton? = null
+    private var locationButton: LocationButton? = null
+    private val padding: Vector2 = Vector2(0f, 0f)
+
+    /**
+     * Option changes may arrive off the controller's thread, so the refresh is posted to the
+     * thread controller rather than run inline.
+     */
+    private val optionsListener: EventListener = EventListener { e: Any? ->
+        val host = this
+        getThreadController().execute { host.refreshOptions() }
+    }
+    private val reloadListener = ReloadClickHandler(view)
+    private val settingsListener = SettingsClickHandler(view)
+    private val menuListener = MenuClickHandler(view)
+    private val eggListener: EventListener = EventListener { e: Any? ->
+        AppThreads.getMainThread().execute {
+            val d = getAppController()
+            d.getActionController().openEgg()
+        }
+    }
+    private val landscapeListener = LandscapeClickHandler(view)
+    /**
+     * The location is read inside the posted task, so a dispose that happens between click and
+     * execution is checked first.
+     */
+    private val locationListener: EventListener = EventListener { e: Any? ->
+        AppThreads.getMainThread().execute {
+            if (isDisposed()) return@execute
+            val locationInfo = getAppController().getLocationModel().getLocation().getInfo()
+            val id = locationInfo.getId()
+            getAppController().getActionController().openLocation(id)
+        }
+    }
+
+    /**
+     * The options listener is removed through a main-thread task because it was also added through
+     * one in initializeUi; this keeps add and remove in the same order on that thread.
+     */
+    override fun doBeforeChildrenDispose() {
+        val locationSelector = getLocationSelector()
+        if (locationSelector != null) {
+            locationSelector.onSelect.remove(getLocationSelectorListener())
+            locationSelector.dispose()
+            setLocationSelectorView(null)
+        }
+
+        locationButton?.clicked?.remove(locationListener)
+        getForecastPanelController().dispose()
+        getInspectorFolderController().dispose()
+        getTimeIndicatorController().dispose()
+        getLandscapeNestPanel().dispose()
+        getRadarButton().dispose()
+
+        getLandscapeButtonDispatcher().getBar().onChange.remove(getOptionsListenerReference())
+        getLandscapeButtonDispatcher().dispose()
+        AppThreads.getMainThread().execute {
+            removeOptionsListener()
+        }
+        super.doBeforeChildrenDispose()
+    }
+
+    /**
+     * Alpha 0 puts the buttons and time indicator at their hidden positions and alpha 1 at their
+     * shown ones. For example, with hidden X -200, shown X 20 and alpha 0.5, the buttons sit at
+     * -90.
+     */
+    override fun applyAlpha(alpha: Float) {
+        super.applyAlpha(alpha)
+        val tvButtons1 = tvButtons
+        tvButtons1.setX(buttonsHiddenX + (buttonsShownX - buttonsHiddenX) * alpha)
+        getTimeIndicatorController().getContainer().setY(buttonsHiddenY + (buttonsShownY - buttonsHiddenY) * alpha)
+    }
+
+    /**
+     * Margins and HUD height are set first, because every later size and position below derives
+     * from them.
+     */
+    override fun initializeUi() {
+        val stage = requireStage()
+        getHud().setAutoLayout(true)
+        val density = stage.getMetrics().getDensity()
+        val padding = padding
+        // Padding is 2.5% of the screen on each axis, for example 48 px on a 1920 px wide screen.
+        padding.getData()[0] = ScreenInfo.getWidth() * 0.025f
+        padding.getData()[1] = ScreenInfo.getHeight() * 0.025f
+        // HUD base height is 8 density units and also serves as the gap between round buttons.
+        val hudBaseHeight1 = 8 * density
+        hudBaseHeight = hudBaseHeight1
+        hudHeight = hudBaseHeight1
+        sideMargin = j_2.c(hudHeight, padding.getData()[0]).toInt()
+        topMargin = j_2.c(hudHeight, padding.getData()[1]).toInt()
+
+        setInspectorFolderController(TimeBarSetup(getView()))
+        setForecastPanelController(ForecastSetup(this))
+
+        val folder = getView().getModel().getWeatherModel()
+        val radarButton = RadarView(folder)
+        radarButton.tabletMode = true
+        radarButton.setInteractive(true)
+
+        val temperatureIndicator = TemperatureIndicator(folder)
+
+        setLandscapeButtonDispatcher(
+            LandscapeSetup(this, radarButton, temperatureIndicator)
+        )
+
+        setPrecipitationChanceController(PrecipitationSetup(this))
+        setLiveButtonController(LiveSetup(this))
+        setOverlayController(OverlaySetup(this))
+
+        getLandscapeButtonDispatcher().getBar().onChange.add(getOptionsListenerReference())
+
+        setLandscapeNest(DisplayObjectContainer())
+
+        // do hud layout
+        getHud().addChild(getTimeBarContainer())
+        getHud().addChild(getInspectorFolderController().getFolder())
+
+        val mainPanel = TimeInfoPanel(getView())
+        setMainPanel(mainPanel)
+
+        getForecastPanelController().getPanel().setLinkedView(getInspectorFolderController().getFolder())
+        getHud().addChild(getForecastPanelController().getPanel())
+
+        val cp = getForecastPanelController().getSecondaryPanel()
+        cp.setCompact(true)
+        cp.spacingX = (10 * density).toInt()
+        cp.spacingY = 0
+        cp.setDetailsVisible(false)
+
+        val buttonSize = hudBaseHeight
+        val tvButtonsLayoutSettings = LayoutSettings()
+        tvButtonsLayoutSettings.setGap(buttonSize)
+        tvButtonsLayoutSettings.setAlignment(2)
+        tvButtons = RoundButtonGroup(tvButtonsLayoutSettings)
+        getHud().addChild(tvButtons)
+
+        val icons = AppGlobals.instance.icons
+
+        val tvButtons1 = tvButtons
+        // In mode 2 the whole button group starts hidden, and each button is also hidden on its
+        // own.
+        tvButtons1.setVisible(getView().getMode() != 2)
+
+        setLandscapeButton(LandscapeButton(getView()))
+        val landscapeButton = getLandscapeButton()
+        tvButtons1.addChild(landscapeButton)
+        if (getView().getMode() == 2) landscapeButton.setVisible(false)
+        landscapeButton.clicked.add(landscapeListener)
+
+        val reloadButton = ActionButton()
+        reloadButton.setStyleName("round-button")
+        reloadButton.setup()
+        reloadButton.setIcon(RoundIcon(icons.getTexture("reload")))
+        reloadButton.setButtonStyle(getButtonStyle())
+        tvButtons1.addChild(reloadButton)
+        if (getView().getMode() == 2) reloadButton.setVisible(false)
+        reloadButton.clicked.add(reloadListener)
+
+        val settingsButton = ActionButton()
+        settingsButton.setStyleName("round-button")
+        settingsButton.setup()
+        settingsButton.setIcon(RoundIcon(icons.getTexture("tv-settings")))
+        settingsButton.setButtonStyle(getButtonStyle())
+        tvButtons1.addChild(settingsButton)
+        if (getView().getMode() == 2) settingsButton.setVisible(false)
+        settingsButton.clicked.add(settingsListener)
+
+        // The location selector and button are 53 density units tall, taller than the round
+        // buttons.
+        val buttonSizePx = 53 * density
+        val locationSelector = LocationSelector(getView())
+        locationSelector.setHeight(buttonSizePx)
+        locationSelector.setInteractive(getView().getMode() != 2)
+        locationSelector.setMinWidth(100 * density)
+        locationSelector.onSelect.add(getLocationSelectorListener())
+        tvButtons1.addChild(locationSelector)
+        setLocationSelectorView(locationSelector)
+
+        val locationButton = LocationButton(getView())
+        this.locationButton = locationButton
+        locationButton.setHeight(buttonSizePx)
+        locationButton.setHorizontalPadding(16 * density)
+        locationButton.clicked.add(locationListener)
+        this.locationButton = locationButton
+        tvButtons1.addChild(locationButton)
+        // The egg and menu buttons exist only in debug builds, so eggButton stays null otherwise.
+        if (AppConfig.debug) {
+            val eggButton = ActionButton()
+            eggButton.setStyleName("round-button")
+            eggButton.setup()
+            eggButton.setIcon(RoundIcon(icons.getTexture("egg")))
+            eggButton.setButtonStyle(getButtonStyle())
+            tvButtons1.addChild(eggButton)
+            if (getView().getMode() == 2) eggButton.setVisible(false)
+            eggButton.clicked.add(eggListener)
+            this.eggButton = eggButton
+
+            val menuButton = ActionButton()
+            menuButton.setStyleName("round-button")
+            menuButton.setup()
+            menuButton.setIcon(RoundIcon(icons.getTexture("ic_more_vert_white_24dp")))
+            menuButton.setButtonStyle(getButtonStyle())
+            tvButtons1.addChild(menuButton)
+            if (getView().getMode() == 2) menuButton.setVisible(false)
+            menuButton.clicked.add(menuListener)
+        }
+
+        getHud().addChild(getTimeIndicatorController().getTimeLabel())
+        // Visibility state 1 is set when the HUD option is off and 0 when it is on.
+        val hudSetVisible = !UiOptions.hud.isVisible()
+        getHud().getVisibilityState().setState(if (hudSetVisible) 1 else 0)
+
+        // Adding the listener is posted to the main thread, matching the posted removal in
+        // doBeforeChildrenDispose.
+        AppThreads.getMainThread().execute {
+            addOptionsListener()
+        }
+    }
+
+    /**
+     * Returns the first focused ActionButton in the button group, or null. The location selector
+     * and other non-ActionButton children are never returned.
+     */
+    override val placeholder: DisplayObject?
+        get() {
+            for (child in tvButtons.getChildren()) {
+                if (child is ActionButton) {
+                    if (child.isFocused()) return child
+                }
+            }
+            return null
+        }
+
+    /**
+     * Layout runs top to bottom, and y accumulates each block's height, so blocks must stay in
+     * this order.
+     */
+    override fun layoutChildren() {
+        super.layoutChildren()
+
+        val stage = getStage() ?: throw IllegalStateException("Required value was null.")
+        val isRtl = TextDirection.isRtl
+        val density = stage.getMetrics().getDensity()
+        val hudVisible = UiOptions.hud.isVisible()
+        val w = getWidth()
+        val h = getHeight()
+        // A zero-sized view cannot be laid out, so the error is logged and the layout is skipped.
+        if (w == 0f || h == 0f) {
+            severe("AppTabletScreenController.afterPreload(), stage.width=" + w + ", stage.height=" + h)
+            return
+        }
+        var y = topMargin.toFloat()
+        val densityDouble = density.toDouble()
+
+        // forecast panel
+        val cp = getForecastPanelController().getPanel()
+        cp.setVisible(true)
+        cp.setScrollable(false)
+        cp.setHeight(floor(80 * densityDouble).toInt().toFloat())
+        cp.setWidth(w - sideMargin * 2)
+        // Cell width is 114 plus 10 density units, for example 248 px at density 2.
+        cp.setCellWidth(floor((114 * density + 10 * density).toDouble()).toFloat())
+        cp.validate()
+        cp.setX(sideMargin.toFloat())
+        cp.setY(floor(y.toDouble()).toFloat())
+        y += cp.getHeight()
+
+        // inspector folder
+        val ip = getInspectorFolderController().getInspector()
+        ip.setVisible(true)
+        val inset = 20 * density
+        getInspectorFolderController().getInspector().setLeftInset(sideMargin.toFloat() + inset)
+        ip.setWidth(w - sideMargin * 2)
+        ip.validate()
+        ip.setX(sideMargin.toFloat())
+        ip.setY(floor(y.toDouble()).toFloat())
+        y += ip.getHeight()
+        getHud().setContentHeight(y)
+
+        // hud Y
+        var hudY = 0f
+        // A hidden HUD is shifted up by its full content height plus half a density unit, and
+        // optionally by 400 more density units so it sits fully offscreen.
+        if (!hudVisible) {
+            hudY = floor(-y - 0.5 * densityDouble).toFloat()
+            if (AppConfig.hideHudOffscreen) {
+                val monitorHeight = 400 * density
+                hudY -= monitorHeight
+            }
+        }
+        setHudY(hudY)
+
+        // landscape panel
+        val landscapePanel = getLandscapeNestPanel().getPanel()
+        if (landscapePanel.parent == null) {
+            // The landscape panel is inserted at the time bar container's index, so it draws
+            // beneath that container and everything added after it.
+            val hudIndex = getHud().getChildren().indexOf(getTimeBarContainer())
+            DisplayUtil.addChild(getHud(), landscapePanel, true, hudIndex)
+        }
+        landscapePanel.setVisible(true)
+
+        val hidden = hudVisible && !UiOptions.Hud.inspector.isVisible()
+        getLandscapeNestPanel().getTimeLine().setLabelVisible(hidden)
+        landscapePanel.setWidth(w)
+        landscapePanel.setSideMargin(sideMargin)
+        landscapePanel.validate()
+        landscapePanel.setX(0f)
+        landscapePanel.setY(y + hudHeight)
+        y = floor((y + hudHeight).toDouble()).toFloat()
+
+        buttonsShownX = sideMargin.toFloat()
+        val tvButtons1 = tvButtons as RoundButtonGroup
+        tvButtons1.validate()
+        // The hidden X is the group's negative width, so the buttons slide fully off the left
+        // edge.
+        buttonsHiddenX = -DisplayUtil.getWidth(tvButtons1)
+        tvButtons1.setX(floor((if (hudVisible) buttonsShownX else buttonsHiddenX).toDouble()).toFloat())
+        tvButtons1.setY(y)
+        // When the HUD is hidden, only the HUD height is reserved above the info flow.
+        val buttonsBottom = if (hudVisible) tvButtons1.getY() + tvButtons1.getHeight() + hudHeight else hudHeight
+        buttonsHiddenY = y
+
+        buttonsShownY = floor((tvButtons1.getY() + tvButtons1.getHeight()).toDouble() + hudHeight).toFloat()
+        // In mode 2 the buttons are hidden, so the time label keeps the y above them instead of
+        // moving below.
+        if (hudVisible && getView().getMode() != 2) y = buttonsShownY
+        val timeLabelX = sideMargin.toFloat()
+        val timeLabel = getTimeIndicatorController().getTimeLabel()
+        timeLabel.setVisible(true)
+        timeLabel.validate()
+        timeLabel.setX(floor(timeLabelX.toDouble()).toFloat())
+        timeLabel.setY(floor(y.toDouble()).toFloat())
+        var bottom = DisplayUtil.getHeight(timeLabel) + y
+        var nextY = (hudHeight + bottom).toInt()
+
+        // time bar & radar button
+        val timeBar = getLandscapeButtonDispatcher().getBar()
+        if (timeBar.isVisible()) {
+            if (timeBar.parent == null) getHud().addChild(timeBar)
+            timeBar.validate()
+            timeBar.setX(
+                floor(
+                    if (isRtl) (getWidth() - timeBar.getWidth() - hudBaseHeight).toDouble()
+                    else timeLabelX.toDouble()
+                ).toFloat()
+            )
+            val barY = nextY.toFloat()
+            timeBar.setY(barY)
+            nextY = (barY + timeBar.getHeight() + hudHeight).toInt()
+            // The bottom only grows, so the HUD height covers the lowest placed element.
+            if (nextY.toFloat() > bottom) {
+                bottom = nextY.toFloat()
+            }
+        }
+
+        val radarButtonBg = getRadarButton().getBackground()
+        val radarButton = getRadarButton().getButtonBox()
+        if (radarButton.parent == null) getHud().addChild(radarButton)
+        radarButton.validate()
+
+        getRadarButton().setShownX((if (isRtl) getWidth() - radarButton.getWidth() - hudBaseHeight else timeLabelX).toInt())
+        // The hidden X is just past the right edge in RTL and just past the left edge otherwise,
+        // with a 4 density-unit overshoot.
+        getRadarButton().setHiddenX((if (isRtl) getWidth() + 4 * density else -radarButtonBg.getWidth() - 4 * density).toInt())
+        getRadarButton().update()
+        radarButton.setY(nextY.toFloat())
+
+        val timeAndRadarButtonHeight =
+            (nextY + floor((radarButton.getHeight() + hudHeight).toDouble()).toFloat().toInt()).toFloat()
+        val radarBottom = y + timeAndRadarButtonHeight
+        if (radarBottom > bottom) {
+            bottom = radarBottom
+        }
+
+        // info flow
+        val infoY = buttonsBottom + inset
+        val infoSpot = getInfoFlowController().getInfoSpot()
+        if (infoSpot.parent == null) getHud().addChild(infoSpot)
+
+        getInfoFlowController().setTop(infoY)
+
+        // debug panel
+        val panel = getDebugPanelController().getPanel()
+        if (panel != null && panel.isVisible()) {
+            panel.setX(0f)
+            panel.setY(infoY)
+            panel.getHeight()
+        }
+
+        getHud().setSize(w, bottom)
+
+        // nano monitor
+        val nanoMonitorVisible = DebugOptions.isNanoMonitorVisible()
+        val nanoMonitor = getNanoMonitor()
+        if (nanoMonitorVisible && nanoMonitor.parent == null) {
+            addChild(nanoMonitor)
+        }
+        nanoMonitor.setVisible(nanoMonitorVisible)
+        if (nanoMonitorVisible) {
+            nanoMonitor.validate()
+            // The nano monitor sits below the time and radar block, but never above half the view
+            // height.
+            val nanoY = max(timeAndRadarButtonHeight + hudHeight, h / 2f)
+            nanoMonitor.setX(sideMargin.toFloat())
+            nanoMonitor.setY(nanoY)
+        }
+
+        val eventBox = getEventBox()
+        // The event box is started only on its first attach, so relayouts do not restart it.
+        if (eventBox.parent == null) {
+            addChild(eventBox)
+            getEventBox().start()
+        }
+
+        eventBox.setVisible(true)
+        eventBox.validate()
+        eventBox.setX(sideMargin.toFloat())
+        eventBox.setY(0 + getHeight() - 0f - eventBox.getHeight() - padding.getData()[1])
+
+        val backgroundParallax = getLandscapeController().getViewport()
+        backgroundParallax.getContext().setLeftPadding(100 * density)
+        // The viewport height is one pixel less than the view height and truncated to whole
+        // pixels.
+        backgroundParallax.setBounds(0f, 0f, w, (getHeight() - 1).toInt().toFloat())
+        backgroundParallax.setClipRect(ClipRect(0f, 0f, backgroundParallax.getWidth(), backgroundParallax.getHeight()))
+    }
+
+    fun getEggButton(): ActionButton? {
+        return eggButton
+    }
+
+    private fun addOptionsListener() {
+        YoModel.options.onChange.add(optionsListener)
+    }
+
+    private fun removeOptionsListener() {
+        YoModel.options.onChange.remove(optionsListener)
+    }
+
+    /**
+     * Each click handler defers its navigation to the main thread, and the click event payload is
+     * cast to ActionButton.
+     */
+    class ReloadClickHandler(private val host: ScreenHost) : EventListener {
+        private fun reloadScreen() {
+            host.reload()
+        }
+
+        fun handleClick(actionButton: ActionButton) {
+            AppThreads.getMainThread().execute {
+                reloadScreen()
+            }
+        }
+
+        override fun onEvent(e: Any?) {
+            handleClick(e as ActionButton)
+        }
+    }
+
+    class SettingsClickHandler(private val host: ScreenHost) : EventListener {
+        private fun openSettings() {
+            host.getNavigator().openSettings()
+        }
+
+        fun handleClick(actionButton: ActionButton) {
+            AppThreads.getMainThread().execute {
+                openSettings()
+            }
+        }
+
+        override fun onEvent(e: Any?) {
+            handleClick(e as ActionButton)
+        }
+    }
+
+    class MenuClickHandler(private val host: ScreenHost) : EventListener {
+        private fun runMenuAction() {
+            host.getNavigator().openMenu()
+        }
+
+        fun handleClick(actionButton: ActionButton) {
+            AppThreads.getMainThread().execute {
+                runMenuAction()
+            }
+        }
+
+        override fun onEvent(e: Any?) {
+            handleClick(e as ActionButton)
+        }
+    }
+
+    class LandscapeClickHandler(private val host: ScreenHost) : EventListener {
+        private fun openLandscape(landscapeId1: String) {
+            val landscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId(landscapeId1)
+            host.getNavigator().openLandscape(landscapeId, HashMap(), null)
+        }
+
+        /**
+         * The selected location id is read at click time, and a missing selection throws before
+         * any task is posted.
+         */
+        fun handleClick(button: ActionButton) {
+            val landscapeId1 = host.getModel().getLocations().getSelectedId()
+                ?: throw IllegalStateException("Required value was null.")
+            AppThreads.getMainThread().execute {
+                openLandscape(landscapeId1)
+            }
+        }
+
+        override fun onEvent(e: Any?) {
+            handleClick(e as ActionButton)
+        }
+    }
+}

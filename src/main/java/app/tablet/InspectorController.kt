@@ -1,0 +1,367 @@
+package app.tablet
+
+import analytics.Analytics
+import easing.Interpolator
+import engine.Engine
+import app.pulse.TemperatureIndicator
+import i18n.Localizer
+import inspector.Inspector
+import inspector.InspectorView
+import location.LocationModel
+import platform.Platform
+import rs.core.event.Event
+import rs.core.event.EventListener
+import time.Ticker
+import time.TimeUtils
+import tween.Bounds
+import values.Primitives
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.options.UiOptions
+
+/**
+ * Displays (shows and hides) the weather inspector.
+ */
+class InspectorController(private val screen: LandscapeView, val inspector: Inspector, val temperatureIndicator: TemperatureIndicator) {
+    /**
+     * Eased position of the show/hide transition: 0 means closed, 1 means fully open. The values
+     * above 0.5 count as open when an animation finishes.
+     */
+    var progress = 0.0f
+        private set
+    val inspectorView: InspectorView = InspectorView(inspector, temperatureIndicator)
+
+    var pendingLayout = false
+        private set
+    private var closePendingInspector = false
+    private var compact = false
+    private val changedListener: EventListener<Any?>
+    private val resetListener: EventListener<Any?>
+    var animating = false
+        private set
+    /**
+     * Progress per millisecond, so a full transition takes about 250 ms. Only the sign is changed,
+     * by startAnimation, to choose the direction.
+     */
+    private var animSpeed = 0.004f
+    private var animProgress = 0.0f
+    private var animStart = 0L
+    private val animInterpolator = Interpolator()
+    private var addedToStage = false
+    private var inspectorBounds: Bounds? = null
+    private var hudBounds: Bounds? = null
+    private var temperatureBounds: Bounds? = null
+    private var cloudBounds: Bounds? = null
+    private var precipitationBounds: Bounds? = null
+    private var reversedLayout = false
+    private val locationModel: LocationModel
+
+    private var myTicker: Ticker = Ticker(1L)
+    /**
+     * Advances by real elapsed time rather than per tick, so the speed does not depend on tick
+     * rate. For example, dt = 16 ms adds 0.064. The value is clamped to [0, 1] and the animation
+     * finishes at whichever end it reaches.
+     */
+    private val animTickListener = EventListener<Ticker> { event ->
+        val now = Engine.currentTimeMillis()
+        val dt = now - animStart
+        animStart = now
+        var finish = false
+        animProgress += animSpeed * dt
+        if (animSpeed > 0) {
+            if (animProgress > 1) {
+                animProgress = 1.0f
+                finish = true
+            }
+        } else if (animProgress < 0) {
+            animProgress = 0.0f
+            finish = true
+        }
+        val ip = this.animInterpolator.getInterpolation(animProgress)
+        this.setProgress(ip)
+        if (finish) {
+            finishAnimation()
+        }
+    }
+
+    private val toggleListener = EventListener<Any?> { event ->
+        if (pendingLayout && !animating) return@EventListener
+        // While the HUD is hidden, the first click only reveals it and does not toggle the
+        // inspector.
+        if (!UiOptions.hud.isVisible) {
+            screen.hud.show()
+            return@EventListener
+        }
+        var open = !inspectorView.isOpen
+        // With a pending layout, the direction comes from how that layout was set up, not from the
+        // current open state.
+        if (pendingLayout) open = !reversedLayout
+        // Makes the finished animation write the final open state back to UiOptions.
+        closePendingInspector = true
+        startAnimation(open)
+    }
+
+    private inner class PageChangedListener : EventListener<Any?> {
+        private fun handlePageChanged() {
+            UiOptions.Hud.inspector.setPageChanged(true)
+        }
+
+        override fun onEvent(value: Any?) {
+            // Posted to the main thread because the pager may fire this from another thread.
+            Engine.mainThreadController.post { -> handlePageChanged() }
+        }
+    }
+
+    private val refreshListener: EventListener<Any?> = EventListener { event ->
+        screen.threadController.post {
+            updateVisibility(false)
+            screen.validate()
+        }
+    }
+
+    private val updateListener: EventListener<Event> = EventListener { event -> updateInspectorOptions() }
+
+    private val stageRenderListener: EventListener<Any?> = EventListener { event -> updateVisibility(false) }
+
+    init {
+        this.locationModel = screen.view.model.locationModel
+        // Setup that needs a stage, such as listeners, visibility and analytics, is deferred until
+        // the view is attached. It runs only once.
+        inspectorView.onAddedToStage.once(::onAddedToStage)
+
+        this.changedListener = PageChangedListener()
+        resetListener = EventListener { event -> inspectorView.reset() }
+    }
+
+    fun refreshOptions() {
+        updateInspectorOptions()
+    }
+
+    fun setCompact(value: Boolean) {
+        compact = value
+    }
+
+    fun setProgress(value: Float) {
+        progress = value
+        inspectorView.setProgress(value)
+        // hiding self then containers
+        val control_alpha = java.lang.Math.min(1.0, java.lang.Math.max(0.0, (value - 0.2) * 2)).toFloat()
+        if (inspectorBounds != null) inspectorBounds!!.update(control_alpha)
+        if (hudBounds != null) hudBounds!!.update(control_alpha)
+        if (temperatureBounds != null) temperatureBounds!!.update(control_alpha)
+        if (cloudBounds != null) cloudBounds!!.update(control_alpha)
+        if (precipitationBounds != null) precipitationBounds!!.update(control_alpha)
+    }
+
+    fun ensureLayout(reversed: Boolean) {
+        // Only one layout is prepared at a time. A repeat call stops a running animation but keeps
+        // the existing layout.
+        if (pendingLayout) {
+            if (animating) {
+                cancelAnimation()
+            }
+            return
+        }
+        setupAnimation(reversed)
+    }
+
+    private fun setupAnimation(reversed: Boolean) {
+        // Bounds are rebuilt from the current widget positions on every setup. Off phones they
+        // stay null, so setProgress moves nothing.
+        pendingLayout = true
+        reversedLayout = reversed
+        inspectorBounds = null
+        hudBounds = null
+        temperatureBounds = null
+        cloudBounds = null
+        precipitationBounds = null
+
+        inspectorView.setReversed(reversed)
+        val uiManager = inspectorView.requireStage().uiManager
+        val dpiScale = uiManager.dpiScale
+        val py = screen.hudBaseHeight
+
+        if (Platform.isPhone()) {
+            val timeIndicator = screen.timeIndicatorController.timeIndicator
+            inspectorBounds = Bounds(timeIndicator.xWrapper, timeIndicator.yWrapper)
+            inspectorBounds!!.setFrom(screen.hudHeight, timeIndicator.y)
+            // Slides the time indicator from the HUD height to just past the left edge, leaving a
+            // 30 dp margin.
+            inspectorBounds!!.setTo(-timeIndicator.width - 30 * dpiScale, timeIndicator.y)
+
+            val liveButton = screen.liveButtonController.button
+            val live_bounds = Bounds(liveButton.xWrapper, liveButton.yWrapper)
+            var y = timeIndicator.y + timeIndicator.height + py
+            // Long translations push the live button below the temperature indicator so the two do
+            // not overlap.
+            if (Localizer.longTexts) {
+                y = 15 * dpiScale + (inspectorView.y + temperatureIndicator.height + py)
+            }
+            live_bounds.setFrom(liveButton.x, y + py + 0.0f)
+            live_bounds.setTo(liveButton.x, inspectorView.y + inspectorView.body.height + py + 0.0f)
+            hudBounds = live_bounds
+
+            val actions = screen.actionsContainer
+            val temp_bounds = Bounds(actions.xWrapper, actions.yWrapper)
+            temp_bounds.setFrom(actions.x, inspectorView.y + inspectorView.header.height + py + 0.0f)
+            temp_bounds.setTo(actions.x, inspectorView.y + inspectorView.body.height + py + 0.0f)
+            temperatureBounds = temp_bounds
+
+            // In compact mode the precipitation container starts level with the header instead of
+            // one actions row lower.
+            var shift = if ( !compact ) actions.height + py + 0.0f else 0.0f
+            var dy = actions.height + py + 0.0f
+
+            val chanceContainer = screen.precipitationChanceController.precipitationChanceContainer
+            val prec_bounds = Bounds(chanceContainer.xWrapper, chanceContainer.yWrapper)
+            prec_bounds.setFrom(chanceContainer.x, inspectorView.y + inspectorView.header.height + py + shift)
+            prec_bounds.setTo(chanceContainer.x, inspectorView.y + inspectorView.body.height + py + dy)
+            precipitationBounds = prec_bounds
+        }
+    }
+
+    private fun cancelAnimation() {
+        // Idempotent. The tick listener is removed so that a later start does not register it
+        // twice.
+        if (!animating) return
+        myTicker.stop()
+        val onTick = myTicker.onTick
+        onTick.remove(animTickListener)
+        animating = false
+    }
+
+    private fun updateVisibility(force: Boolean) {
+        val isWeather = UiOptions.hud.isVisible
+        val isInspector = UiOptions.Hud.inspector.isVisible
+        val isRendered = screen.requireStage().isRendered
+        var value = isWeather && isInspector
+        // On phones the inspector shows only after the stage has rendered. Other platforms change
+        // state only when force is set.
+        if (Platform.isPhone()) {
+            value = if (value && isRendered) true else false
+        }
+        if (inspectorView.isOpen == value) return
+        if (force || Platform.isPhone()) {
+            inspectorView.isOpen = value
+            if (force) {
+                // A forced change jumps straight to the end state with no animation.
+                setProgress(if (value) 1f else 0f)
+            }
+        }
+        screen.invalidate()
+    }
+
+    private fun updateInspectorOptions() {
+        val inspector = this.inspector.datePanel ?: return
+        val localMoment = locationModel.location.info.forecast.findLastInterval()
+        var dateSet = false
+        if (localMoment != null) {
+            val week = TimeUtils.toLocalTime(localMoment.start, locationModel.moment.timeZone)
+            val delta = TimeUtils.compareDays(locationModel.moment.time, week, true)
+            // Dates are enabled when the last forecast interval falls on today or a later day.
+            dateSet = delta >= 0
+        }
+        val portrait = screen.layoutVersion == 2
+        val dateEnabled = portrait || dateSet
+        inspector.setDateEnabled(dateEnabled)
+        inspector.setAltStyle(dateEnabled)
+        inspector.setActive(screen.layoutVersion == 0)
+    }
+
+    private fun onAddedToStage() {
+        // The stage-attach callback must run only once, since it registers listeners that are
+        // never added again.
+        if (addedToStage) throw IllegalStateException("Added twice")
+        inspectorView.onAddedToStage.remove(::onAddedToStage)
+        addedToStage = true
+        inspectorView.setOverlay(screen.overlay)
+        updateVisibility(true)
+
+        inspectorView.onClick.add(toggleListener)
+        YoModel.options.onChange.add(refreshListener)
+        this.screen.requireStage().onRender.add(this.stageRenderListener)
+        locationModel.onChange.add(this.updateListener)
+        inspector.onPageChange.add(changedListener)
+        inspector.pager.onChange.add(resetListener)
+
+        updateInspectorOptions()
+
+        val inspectorOpen = Primitives.of(inspectorView.isOpen)
+        val l = HashMap<String, Any?>()
+        l.put("open", inspectorOpen)
+        Analytics.logEvent("inspector_open", l)
+
+        val l2 = HashMap<String, Any?>()
+        val swiped = Primitives.of(UiOptions.Hud.inspector.isPageChanged())
+        l2.put("swiped", swiped)
+        Analytics.logEvent("inspector_swiped", l2)
+    }
+
+    private fun finishAnimation() {
+        cancelAnimation()
+        closeInspector()
+        applyPendingVisibility()
+    }
+
+    private fun closeInspector() {
+        pendingLayout = false
+        // The open state is taken from which half the transition ended in.
+        val visible = progress > 0.5f
+        inspectorView.isOpen = visible
+        inspectorView.completeTransition()
+    }
+
+    private fun applyPendingVisibility() {
+        if (closePendingInspector) {
+            closePendingInspector = false
+            val open = progress > 0.5f
+            // Posted because writing UiOptions raises change events that come back into this
+            // controller.
+            Engine.mainThreadController.post { -> setInspectorVisible(open) }
+        }
+    }
+
+    private fun setInspectorVisible(value: Boolean) {
+        UiOptions.Hud.inspector.setVisible(value)
+    }
+
+    private fun startAnimation(open: Boolean) {
+        // Calling this again during an animation only reverses its direction and does not restart
+        // it.
+        animSpeed = (if (open) 1 else -1) * java.lang.Math.abs(animSpeed)
+        if (animating) return
+        animating = true
+        var ap = progress
+        // Without a prepared layout, the animation starts from the closed or open end. Otherwise
+        // it resumes from the current progress.
+        if (!pendingLayout) {
+            setupAnimation(open)
+            ap = (if (open) 0.0f else 1.0f)
+        }
+        animProgress = ap
+        myTicker.onTick.add(animTickListener)
+        animStart = Engine.currentTimeMillis()
+        myTicker.start()
+    }
+
+
+    fun dispose() {
+        if (animating) {
+            cancelAnimation()
+        }
+        locationModel.onChange.remove(this.updateListener)
+        YoModel.options.onChange.remove(refreshListener)
+        screen.requireStage().onRender.remove(this.stageRenderListener)
+        inspectorView.onClick.remove(toggleListener)
+        // The pager listener is removed only when a pager exists, because the inspector may not
+        // have one.
+        if (inspector.hasPager()) {
+            inspector.pager.onChange.remove(resetListener)
+        }
+        inspector.onPageChange.remove(changedListener)
+        inspectorView.dispose()
+    }
+
+    fun resetState() {
+        closeInspector()
+    }
+}

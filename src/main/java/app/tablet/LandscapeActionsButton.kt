@@ -1,0 +1,83 @@
+package app.tablet
+
+import be.ScreenHost
+import gc.AppGlobals
+import nc.LandscapeHolder
+import q7.ActionButton
+import rs.core.event.Event
+import v5.Analytics
+import yo.lib.mp.model.landscape.ui.LandscapeActions
+
+/**
+ * Round button that opens landscape actions. It is shown only when the current landscape's
+ * manifest declares actions.
+ */
+class LandscapeActionsButton(private val view: ScreenHost) : ActionButton() {
+    companion object {}
+
+    init {
+        setInteractive(true)
+        setFocusable(true)
+        setSelectable(false)
+        setButtonStyle(screen.getButtonStyle())
+        val icons = AppGlobals.instance.icons
+        setIcon(icons.createSprite("smile"))
+    }
+
+    /**
+     * Starts as "round-button". Overriding getStyleName and setStyleName keeps the style in this
+     * field.
+     */
+    private var styleName: String? = "round-button"
+
+    private fun onLandscapeSwitch(e: Event) {
+        updateVisibility()
+    }
+
+    private fun updateVisibility() {
+        var actions: LandscapeActions? = null
+        val landscape = landscape.getInfo()
+        if (landscape != null) {
+            val manifest = landscape.getManifest()
+            if (manifest != null) {
+                actions = manifest.getActions()
+            }
+        }
+        // Hidden while any dialog is open or in mode 2, even when actions exist.
+        setVisible(actions != null && screen.getDialogCount() == 0 && this.view.getMode() != 2)
+    }
+
+    val screen: LandscapeView
+        get() = this.view.getScreen()
+
+    override fun doStageAdded() {
+        super.doStageAdded()
+        // The subscription lives only while the button is on stage. Removal passes a new bound
+        // reference, which relies on bound references being equal when they share a receiver and a
+        // function.
+        screen.getLandscapeHost().onLandscapeChange.add(this::onLandscapeSwitch)
+        updateVisibility()
+    }
+
+    override fun doStageRemoved() {
+        super.doStageRemoved()
+        screen.getLandscapeHost().onLandscapeChange.remove(this::onLandscapeSwitch)
+    }
+
+    override fun onClick() {
+        Analytics.logEvent("landscape_actions_button_action", null)
+        screen.getAppController().openLandscapeActions()
+    }
+
+    val landscape: LandscapeHolder
+        get() = view.getScreen().getLandscapeHost().getLandscape()
+
+    override fun getStyleName(): String? {
+        return styleName
+    }
+
+    override fun setStyleName(styleName: String?) {
+        this.styleName = styleName
+    }
+
+}

@@ -1,0 +1,153 @@
+package app.tablet
+
+import appview.ButtonView
+import assets.UiAssets
+import buttons.AlphaSkin
+import buttons.RsButton
+import diagnostics.Analytics
+import guide.GuideController
+import rs.core.event.EventListener
+import runtime.AppConfig
+import runtime.MainThread
+import time.TimeUtils
+import yo.core.options.Options
+import yo.lib.mp.model.YoModel
+
+/**
+ * Opens the landscape list; its icon is dimmed to draw attention until the user has used
+ * landscapes recently.
+ */
+class LandscapeButton(private val view: ButtonView) : RsButton() {
+    private var dimmed = false
+    private var guideActive = false
+    private var guideController: GuideController? = null
+
+    var tapAction: () -> Unit = { onTapped() }
+    /**
+     * Takes the default tapAction at construction; later changes to tapAction do not affect taps.
+     */
+    var pressAction: () -> Unit = tapAction
+    private var buttonStyle: String? = "round-button"
+
+    private val stageListener = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
+            threadController.post { onOptionsChanged() }
+        }
+    }
+
+    init {
+        name = "landscapeButton"
+        isInteractive = true
+        focusable = true
+        touchable = true
+
+        background = UiAssets.getInstance().getIcons().getTexture("landscape")
+        setSkinClass(view.getTheme().getDefaultButtonSkinClass())
+    }
+
+    private fun onOptionsChanged() {
+        if (isDisposed) return
+        refreshDimming()
+    }
+
+    private fun onTapped() {
+        MainThread.get().post { openLandscape() }
+    }
+
+    private fun openLandscape() {
+        view.getNavigator().openLandscapes()
+    }
+
+    private fun subscribeOptions() {
+        if (isDisposed) return
+        YoModel.options.onChange.subscribe(stageListener)
+    }
+
+    private fun unsubscribeOptions() {
+        YoModel.options.onChange.unsubscribe(stageListener)
+    }
+
+    fun getGuideController(): GuideController? = guideController
+
+    fun getView(): ButtonView = view
+
+    private fun setDimmed(value: Boolean) {
+        if (dimmed == value) return
+        dimmed = value
+        applyDimmed()
+    }
+
+    fun setGuideController(value: GuideController?) {
+        // Replacing a controller requires clearing it with null first.
+        if (value != null && guideController != null) {
+            throw IllegalStateException("guideController is already set")
+        }
+        guideController = value
+    }
+
+    fun activateGuide() {
+        val skin = getSkin() as AlphaSkin
+        skin.startHighlight()
+        guideActive = true
+        refreshDimming()
+    }
+
+    fun deactivateGuide() {
+        val skin = getSkin() as AlphaSkin
+        skin.stopHighlight()
+        guideActive = false
+        refreshDimming()
+    }
+
+    private fun refreshDimming() {
+        val now = TimeUtils.getTimeMillis()
+        val interacted = Options.getLastInteractionTime()
+        // 2592000000 ms is 30 days
+        val hasNeverInteracted = TimeUtils.isUnset(interacted) || now > interacted + 2592000000L
+        // TVs and wearables are never dimmed.
+        setDimmed(!AppConfig.isTv && !AppConfig.isWearable && (guideActive || hasNeverInteracted || !Options.isLandscapeVisited()))
+    }
+
+    private fun applyDimmed() {
+        val sprite = getIconSprite() ?: throw IllegalStateException("Required value was null.")
+        if (dimmed) {
+            // Dimmed sets the icon color to black and clears the color transform.
+            sprite.setColor(0)
+            sprite.setColorTransform(null)
+        } else {
+            sprite.setColor(0xffffff)
+        }
+    }
+
+    override fun doStageAdded() {
+        super.doStageAdded()
+        val sprite = getIconSprite() ?: throw IllegalStateException("Required value was null.")
+        sprite.setColor(0xffffff)
+        refreshDimming()
+        // Each add grows the minimum size by 20%, so repeated adds compound it.
+        setMinWidth(getMinWidth() * 1.2f)
+        setMinHeight(getMinHeight() * 1.2f)
+        MainThread.get().post { subscribeOptions() }
+    }
+
+    override fun doStageRemoved() {
+        super.doStageRemoved()
+        MainThread.get().post { unsubscribeOptions() }
+        val controller = guideController
+        controller?.cancel()
+        // Unsubscribes at once as well, so no options events arrive after removal; the posted
+        // unsubscribe then repeats it.
+        YoModel.options.onChange.unsubscribe(stageListener)
+    }
+
+    override fun doTap() {
+        Analytics.logEvent("landscape_button_action", null)
+        pressAction()
+    }
+
+    override fun getStyleName(): String? = buttonStyle
+
+    override fun setStyleName(buttonStyle: String?) {
+        this.buttonStyle = buttonStyle
+    }
+}

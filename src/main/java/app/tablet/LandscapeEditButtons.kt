@@ -1,0 +1,316 @@
+package app.tablet
+
+import animation.Animator
+import animation.ValueAnimator
+import app.landscape.ui.LiveButtonPanel
+import landscape.Landscape
+import landscape.LandscapeViewController
+import landscape.PanModel
+import layout.HorizontalLayout
+import locale.AppLocale
+import rs.core.event.Event
+import rs.core.log
+import rs.core.thread.ThreadController
+import rs.lib.mp.gl.ui.RsButton
+import rs.lib.mp.pixi.Stage
+import rs.lib.mp.ui.LayoutContainer
+import tween.TweenFactory
+import ui.AppUi
+import yo.lib.mp.model.landscape.LandscapeTransform
+import kotlin.math.min
+
+/**
+ * Restore and Save buttons that slide in while the landscape is panned or scaled and slide out
+ * when editing ends.
+ */
+class LandscapeEditButtons(private val screen: LandscapeView) {
+    private var expanded: Boolean = false
+    private var expandedPosition: Int = 0
+    private var collapsedPosition: Int = 0
+    private var positionTween: ValueAnimator? = null
+    private var pendingUpdate: Boolean = false
+    private var currentX: Float = Float.NaN
+    private val restoreButton: RsButton
+    private val saveButton: RsButton
+    val container: LayoutContainer
+    private val tweenListener = object : Animator.Listener {
+        override fun onAnimationCancel(tween: Animator) {
+        }
+
+        override fun onAnimationEnd(tween: Animator) {
+            // Hidden once a collapse ends and shown once an animation starts, so the buttons are
+            // invisible only while fully collapsed.
+            container.setVisible(isExpanded)
+        }
+
+        override fun onAnimationRepeat(tween: Animator) {
+        }
+
+        override fun onAnimationStart(tween: Animator) {
+            container.setVisible(true)
+        }
+    }
+
+    private val saveRunnable: () -> Unit = {
+        landscapeModel.finishEdit()
+    }
+
+    init {
+        val stage = this.stage
+        val stageModel = stage.getUiModel()
+        val compColors = stageModel.getColors()
+        val stageScale = stageModel.getScale()
+        val localeSignal = AppLocale.onChange
+        localeSignal.add(this::onLocaleChange)
+
+        landscapeModel.panStateChanged.add(::onPanStateChange)
+
+        val rContainerData = HorizontalLayout()
+        rContainerData.setGap(4 * stageScale)
+        container = LayoutContainer(rContainerData)
+
+        restoreButton = RsButton()
+        restoreButton.setInteractive(true)
+        restoreButton.initialize()
+        restoreButton.getLabel().setColor(compColors.getTextColor())
+        restoreButton.setSkin(screen.getButtonSkin())
+        val restoreIcon = AppUi.getInstance().getIcons().getTexture("undo")
+        restoreButton.setAlignment(0)
+        restoreButton.setPadding(2 * stageScale)
+        restoreButton.setIcon(restoreIcon)
+        restoreButton.onAction.add(::onRestoreAction)
+        restoreButton.onStateChange.add(::onButtonStateChange)
+        restoreButton.getLabel().setText(AppLocale.get("Restore view"))
+        container.addChild(restoreButton)
+
+        saveButton = RsButton()
+        saveButton.setInteractive(true)
+        saveButton.setName("action-button")
+        saveButton.initialize()
+        saveButton.getLabel().setColor(compColors.getTextColor())
+        saveButton.setSkin(screen.getButtonSkin())
+        saveButton.setAlignment(0)
+        saveButton.setPadding(2 * stageScale)
+        saveButton.onAction.add(::onSaveAction)
+        saveButton.onStateChange.add(::onButtonStateChange)
+        saveButton.getLabel().setText(AppLocale.get("Save"))
+        container.addChild(saveButton)
+
+        updateButtons()
+
+    }
+
+    private fun onButtonStateChange(e: RsButton) {
+        // Only a change into state 1 re-evaluates, which covers releasing a pressed button.
+        if (e.getState() != 1) return
+        updateButtons()
+    }
+
+    @Suppress("UNUSED_PARAMETER")
+    private fun onRestoreAction(e: RsButton) {
+        val actorView = landscape.getActorView()
+        val requestedOrientation = landscape.requireStage().getOrientation()
+        var transform: LandscapeTransform? = actorView.currentTransform
+        // Manifest mode restores to a fit-to-screen scale with zero pan; for example a 1000x500
+        // screen and 2000x2000 content gives scale min(0.5, 0.25) = 0.25.
+        if (screenModel.getMode() == "manifest") {
+            val t = LandscapeTransform()
+            transform = t
+            t.scale = min(screenModel.getWidth() / landscape.getActorView().getContentWidth(), screenModel.getHeight() / landscape.getActorView().getContentHeight())
+            transform.pan.getValues()[0] = 0f
+            transform.pan.getValues()[1] = 0f
+        } else if (screenModel.getMode() == "none") {
+            // Mode "none" falls back to the current transform when the orientation has no stored
+            // one.
+            val orientationInfo = landscape.getInfo().getOrientationInfo(requestedOrientation);
+            transform = orientationInfo.transform
+            if (transform == null) {
+                transform = actorView.currentTransform
+            }
+        }
+
+        if (transform != null) {
+            actorView.animateToTransform(transform) {
+                applyLandscapeState(requestedOrientation, transform)
+                return@animateToTransform
+            }
+        }
+        // Editing ends right away; the animation callback still stores the transform when it
+        // finishes.
+        landscapeModel.finishEdit()
+    }
+
+    private fun applyLandscapeState(i: Int, t: LandscapeTransform?) {
+        // Info mode clears the stored transform for this orientation instead of saving the new
+        // one.
+        if (screenModel.getMode() == "info") {
+            screenModel.setInfoTransform(i, null)
+        }
+
+        if (screenModel.getMode() == "manifest") {
+            screenModel.setManifestTransform(i, t)
+        }
+    }
+
+    @Suppress("unused")
+    private fun onSaveAction(e: RsButton) {
+        log("save")
+        screenModel.save()
+        landscapeModel.finishEdit()
+    }
+
+    private fun onLandscapeSwitch(e: Event) {
+        landscapeModel.finishEdit()
+    }
+
+    private fun onLocaleChange() {
+        threadController.post {
+            restoreButtonsState()
+        }
+    }
+
+    private fun onPanStateChange(e: Any?) {
+        updateButtons()
+    }
+
+    private val stage: Stage
+        get() = screenModel.requireStage()
+
+    private val threadController: ThreadController
+        get() = screenModel.threadController
+
+    private val landscapeModel: PanModel
+        get() = screenModel.getPanModel()
+
+    val screenModel: LandscapeViewController
+        get() = screen.getViewController()
+
+    val landscape: Landscape
+        get() = screenModel.landscape
+
+    val isExpanded: Boolean
+        get() = expanded
+
+    fun startMinimizeTransition() {
+        // Marks the next expanded-state change to apply without animation.
+        pendingUpdate = true
+        updateButtons()
+    }
+
+    fun setCollapsedPosition(value: Int) {
+        if (collapsedPosition == value) return
+        collapsedPosition = value
+        if (!expanded) {
+            animateToX(value.toFloat())
+        }
+    }
+
+    fun setExpandedPosition(value: Int) {
+        if (expandedPosition == value) return
+        expandedPosition = value
+        if (expanded) {
+            animateToX(value.toFloat())
+        }
+    }
+
+    private fun animateToX(x: Float) {
+        // Repeated requests for the same target do not restart a running tween; NaN at start makes
+        // the first call always proceed.
+        if (currentX == x) return
+        currentX = x
+        var t = positionTween
+        // The first call places the container directly and only creates the tween; later calls
+        // animate from the current spot.
+        if (t == null) {
+            t = TweenFactory.create(container)
+            t.setDuration(500)
+            positionTween = t
+            container.setX(x)
+            t.addListener(tweenListener)
+        } else {
+            t.setTargetValue(x)
+            if (t.isRunning()) {
+                // Cancelling first lets a new target take over from the current position instead
+                // of queueing behind the old run.
+                t.cancel()
+            }
+            t.start()
+        }
+    }
+
+    private fun updateButtons() {
+        // Shown while the landscape is edited, unless the live panel is open or another layout is used
+        val expanded = (landscapeModel.isPanning() || landscapeModel.isScaling() || restoreButton.getState() == 2 || saveButton.getState() == 2) && screen.getLandscapeNest2().getPanelStack().getTop() !is LiveButtonPanel && screen.getLayoutVersion() == 0
+        var isExpandedChanged = this.expanded != expanded
+        this.expanded = expanded
+        // Listener subscription below is toggled only on a real change, so the same handler is
+        // never added twice.
+        if (!isExpandedChanged) {
+            return
+        }
+        screen.invalidate()
+        val model = screen.getLandscapeController().getViewController()
+        if (expanded) {
+            // While expanded, switching landscapes or a commit from the controller ends the edit.
+            model.switched.add(::onLandscapeSwitch)
+            model.getCommitSignal().add(saveRunnable)
+        } else {
+            model.switched.remove(::onLandscapeSwitch)
+            model.getCommitSignal().remove(saveRunnable)
+        }
+        val landscapeEditMode = model.getMode()
+        // Manifest mode offers Restore only.
+        saveButton.setVisible(landscapeEditMode != "manifest")
+
+        // After startMinimizeTransition, the next change shows or hides instantly instead of
+        // sliding.
+        if (pendingUpdate) {
+            pendingUpdate = false
+            container.setVisible(expanded)
+            return
+        }
+
+        if (expanded) {
+            // Without a parent there is nothing on screen to slide, so the expand animation is
+            // skipped.
+            if (container.parent != null) {
+                animateToX(expandedPosition.toFloat())
+            }
+        } else {
+            animateToX(collapsedPosition.toFloat())
+        }
+
+    }
+
+    private fun restoreButtonsState() {
+        restoreButton.getLabel().setText(AppLocale.get("Restore view"))
+        restoreButton.validate()
+        saveButton.getLabel().setText(AppLocale.get("Save"))
+        saveButton.validate()
+    }
+
+    fun dispose() {
+        restoreButton.onAction.remove(::onRestoreAction)
+        restoreButton.onStateChange.remove(::onButtonStateChange)
+        saveButton.onAction.remove(::onSaveAction)
+        saveButton.onStateChange.remove(::onButtonStateChange)
+
+        val localeSignal = AppLocale.onChange
+        localeSignal.remove(::onLocaleChange)
+
+        landscapeModel.panStateChanged.remove(::onPanStateChange)
+
+        val landscapeController = screenModel
+        // These were added only while expanded, so they are removed only when present.
+        if (landscapeController.switched.has(::onLandscapeSwitch)) {
+            landscapeController.switched.remove(::onLandscapeSwitch)
+        }
+
+        if (landscapeController.getCommitSignal().has(saveRunnable)) {
+            landscapeController.getCommitSignal().remove(saveRunnable)
+        }
+
+        positionTween?.dispose()
+    }
+
+}

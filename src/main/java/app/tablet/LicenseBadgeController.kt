@@ -1,0 +1,111 @@
+package app.tablet
+
+import be.RootView
+import rs.core.event.EventListener
+import vd.LicenseBadgeView
+import x5.Moment
+import yo.lib.mp.model.YoModel
+
+/**
+ * Keeps a badge view's moment and the model's moment in step in both directions and shows the
+ * count of limited license days.
+ */
+class LicenseBadgeController(private val rootView: RootView) {
+    private var view: LicenseBadgeView? = null
+
+    /**
+     * Stays true while the model copies into the view, so the view's change event does not write
+     * the same value back to the model.
+     */
+    private var initializing = true
+
+    private val deltaListener: EventListener
+    init {
+        deltaListener = object : EventListener {
+            override fun onEvent(event: Any?) {
+                onDelta(event as Moment)
+            }
+
+            private fun onDelta(value: Moment) {
+                initializing = true
+                val delta = rootView.getModel().getMomentModel().moment
+                getView().getMoment().assign(delta)
+                initializing = false
+            }
+
+        }
+    }
+
+    private val updateListener = object : EventListener {
+        override fun onEvent(event: Any?) {
+            onUpdate(event as Moment)
+        }
+
+        fun onUpdate(event: Moment) {
+            if (initializing) return
+            rootView.getLandscape().getViewport().getInteraction().onUserAction()
+            val delta = rootView.getModel().getMomentModel().moment
+            // A user edit in the view is copied into the model, and the model's change event then
+            // copies it back through deltaListener.
+            delta.assign(getView().getMoment())
+
+        }
+    }
+
+    private val licenseListener = { scheduleLicenseUpdate() }
+
+
+    /**
+     * Does nothing if the view was never created, because listeners are only added in createView.
+     */
+    fun dispose2() {
+        if (view != null) {
+            YoModel.licenseManager.onChange.remove(licenseListener)
+            rootView.getModel().getMomentModel().moment.onChange.removeListener(deltaListener)
+            getView().getMoment().onChange.removeListener(updateListener)
+            getView().dispose()
+        }
+    }
+
+    fun getView(): LicenseBadgeView {
+        if (view == null) throw UninitializedPropertyAccessException("lateinit property view has not been initialized")
+        return view!!
+    }
+
+    fun getOrCreateView(): LicenseBadgeView {
+        if (view == null) {
+            view = createView()
+        }
+        return getView()
+    }
+
+    private fun createView(): LicenseBadgeView {
+        val w = rootView.getStage().getUiManager().getDpiScale()
+        val view = rootView.getModel()
+        val delta = view.getMomentModel().moment
+        delta.onChange.addListener(deltaListener)
+        this.view = LicenseBadgeView(view.getEnvironment())
+        getView().setInteractive(true)
+        getView().getMoment().onChange.addListener(updateListener)
+        getView().getMoment().assign(view.getMomentModel().moment)
+        getView().padding = (20 * w).toInt()
+        // Cleared only after the first copy, so that copy does not fire updateListener back into
+        // the model.
+        initializing = false
+        updateLicenseDays()
+        YoModel.licenseManager.onChange.add(licenseListener)
+        return getView()
+    }
+
+    private fun updateLicenseDays() {
+        val license = YoModel.licenseManager
+        // -1 marks a license that is not free, so no day limit is shown.
+        val value = if (license.isFree()) license.getLimitedDaysCount() else -1
+        getView().setLimitedDaysCount(value)
+    }
+
+    private fun scheduleLicenseUpdate() {
+        if (rootView.isDisposed()) return
+        rootView.getStage().getThreadController().post { updateLicenseDays() }
+    }
+}

@@ -1,0 +1,113 @@
+package app.tablet
+
+import engine.AppConfig
+import i18n.Localizer
+import kotlin.math.roundToInt
+import platform.Platform
+import render.RenderSource
+import rs.core.event.Event
+import rs.core.event.EventListener
+import rs.lib.mp.ui.ChanceLabel
+import rs.lib.mp.ui.UiContainer
+import widget.RsButton
+
+class PrecipitationChanceView(private val screen: LandscapeView) {
+    private val chanceButton: RsButton
+    private val amountButton: RsButton
+    private val container: ChanceLabel
+    private val updateListener: EventListener<Event> = object : EventListener<Event> {
+        override fun onEvent(value: Event) {
+            updateDisplay()
+        }
+    }
+
+    val precipitationChanceContainer: ChanceLabel
+        get() = container
+
+    init {
+        val c_stage_metrics = screen.requireStage().uiManager
+        val default_text_height = c_stage_metrics.baseSize
+        val S_Theme = c_stage_metrics.theme
+        val C_RenderRequester = RenderSource()
+        val container = UiContainer(C_RenderRequester)
+
+        val chance_button = RsButton()
+        chance_button.setName("RsButtonTransparent")
+        this.chanceButton = chance_button
+        chance_button.setInteractive(false)
+        chance_button.setup()
+        chance_button.setMinWidth(0f)
+        var text_color = S_Theme.smallFontStyle
+        if (!Platform.isPhone()) {
+            text_color = S_Theme.fontStyle
+        }
+        chance_button.label.setFontStyle(text_color)
+        container.addChild(chance_button)
+
+        val amountButton = RsButton()
+        amountButton.setName("RsButtonTransparent")
+        this.amountButton = amountButton
+        amountButton.setup()
+        amountButton.setMinWidth(0f)
+        amountButton.setMinHeight(0f)
+        amountButton.label.setFontStyle(text_color)
+        container.addChild(amountButton)
+
+        val label = ChanceLabel(container)
+        label.setName("precipitationChance")
+        label.setInteractive(false)
+        label.setFocusable(false)
+        label.setVisible(false)
+        this.container = label
+        label.setMinWidth(default_text_height * 4.0f)
+        label.setMinHeight(default_text_height * 4.0f)
+
+        screen.view.model.locationModel.onChange.add(updateListener)
+        label.setVisible(false)
+
+        updateDisplay()
+    }
+
+    private fun updateDisplay() {
+        val view = this.screen.view
+        val chance = view.model.locationModel.weather.current.precipitation
+        val q = if (chance.isProvided()) chance.probability else Float.NaN
+        // Hidden when there is no probability, in demo or screenshot mode, during a live
+        // transition, or outside layout version 0.
+        val visible = !q.isNaN() && !AppConfig.isDemoMode && !AppConfig.isScreenshotMode && !view.model.momentController.isLiveTransitionPending() && this.screen.layoutVersion == 0
+        // The screen is invalidated only when visibility actually changes, which avoids extra
+        // layout passes on every location update.
+        if (this.container.isVisible() != visible) {
+            this.container.setVisible(visible)
+            this.screen.invalidate()
+        }
+        // Text is not updated while hidden, so q is never NaN below this point.
+        if (!visible) return
+        val type = chance.type
+        val chanceText: String
+        chanceText = if (type != null) {
+            // Mixed snow and rain is labelled as rain. Unknown types fall back to the generic
+            // wording.
+            when (type) {
+                "rain", "snowAndRain" -> Localizer.translate("Rain chance")
+                "snow" -> Localizer.translate("Snow chance")
+                else -> Localizer.translate("Precipitation chance")
+            }
+        } else {
+            Localizer.translate("Precipitation chance")
+        }
+        chanceButton.setText(chanceText)
+        // Probability is a fraction. For example, 0.374 becomes "37%".
+        val amountText = (q * 100).roundToInt().toString() + "%"
+        amountButton.setText(amountText)
+    }
+
+    fun dispose() {
+        screen.view.model.locationModel.onChange.remove(updateListener)
+    }
+
+    fun refresh() {
+        updateDisplay()
+    }
+
+}

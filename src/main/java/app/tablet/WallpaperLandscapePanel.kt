@@ -1,0 +1,23 @@
+package app.tablet
+
+import nest.LandscapeNest
+import runtime.AppConfig
+import app.pulse.LandscapePanel
+
+/**
+ * Panel for the wallpaper; dimmed on all but large screens.
+ */
+class WallpaperLandscapePanel(landscapeNest: LandscapeNest) : LandscapePanel(landscapeNest) {
+    private var _name = "WallpaperLandscapePanel"
+
+    init {
+        if (!AppConfig.isLargeScreen) {
+            dimmed = true
+        }
+    }
+
+    override fun getStyleName(): String = _name
+
+    companion object {
+    }
+}

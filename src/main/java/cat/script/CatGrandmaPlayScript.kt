@@ -1,0 +1,138 @@
+package cat.script
+
+import animal.GoTargetActivity
+import app.landscape.LandscapeInfoHelper.LevelId
+import app.random.RandomUtils
+import app.scene.base.ActorScript
+import app.scene.base.ActorTarget
+import app.scene.base.ScriptResult
+import app.scene.base.Target
+import app.spine.SpineActor
+import app.task.TaskQueue
+import kotlin.random.Random
+import rs.core.p
+import rs.lib.mp.gl.actor.Actor2dEvent
+import village.CatPlayScene
+
+/**
+ * Picks a level for the cat, then either enters from the left or, in the backyard half the time,
+ * waits on the landscape task queue for an event.
+ */
+class CatGrandmaPlayScript(actor: SpineActor) : CatScriptBase(actor), TaskQueue.Listener {
+    private var pendingAction: Target? = null
+
+    fun setPendingAction(action: Target?) {
+        pendingAction = action
+    }
+
+    fun updateBehavior() {
+        var locationId: LevelId
+        val bowl = world.milkBowl
+        // The bench wins when the attached bowl has food or the grandma_bench flag is set; fishing
+        // sends the cat to the tree; otherwise any landscape location is picked at random.
+        locationId = if (bowl.isAttached() && bowl.hasFood() || world.flags.has("grandma_bench")) {
+            LevelId.BENCH
+        } else if (world.flags.has("fishing")) {
+            LevelId.TREE
+        } else RandomUtils.pick(landscape.locationInfos).levelId
+        animal.setLocation(locationId)
+        setDepth(if (state.isFlipped()) 1 else 2)
+        if (currentLevelId == LevelId.BACKYARD) {
+            // Even odds: on a hit the method returns before enterFromLeft, leaving this listener
+            // on the task queue.
+            if (Random.nextFloat() < 0.5f) {
+                landscape.taskQueue.add(this)
+                return
+            }
+        }
+        enterFromLeft()
+
+    }
+
+    override fun onEvent(e: Any) {
+        // The cast throws if anything other than a TaskQueue.Event is delivered.
+        handleEvent(e as TaskQueue.Event)
+    }
+
+    fun handleEvent(event: TaskQueue.Event) {
+        if (isDebug() || spineActor.isDebugLogging()) p("===" + actor.name + ".onEvent(" + event.id + ")")
+        when (event.id) {
+            "beware_road" -> {
+                checkWalkOffEdge()
+            }
+        }
+    }
+
+    fun onExited(e: Actor2dEvent) {
+        finish()
+    }
+
+    protected override fun attachListeners() {
+        eventBus.register(this)
+        spineActor.onExit.add(::onExited)
+    }
+
+    /**
+     * Subscribes to beware_road and drops the exit handler added in attachListeners, so leaving
+     * the screen no longer finishes the script once it has entered.
+     */
+    protected override fun onEnter() {
+        eventBus.subscribe("beware_road", this)
+        spineActor.onExit.remove(::onExited)
+        reset()
+        // A pending action places the cat at that action's level, position and facing; only an
+        // ActorTarget also starts its task.
+        pendingAction?.let { action ->
+            animal.setLocation(action.getLevel())
+            val placement = action.resolveWithZ(this)
+            actor.setWorldPositionXZ(placement.first)
+            actor.setDirection(placement.second)
+            if (action is ActorTarget) {
+                startActivity(action.createTaskFor(cat))
+            }
+        }
+    }
+
+    override fun update() {
+        if (!spineActor.isShown()) {
+            finish()
+            return
+        }
+        val img = findGate()
+        // With no gate, or one not available, the cat leaves the screen instead.
+        if (img != null && img.isAvailable()) {
+            startActivity(GoTargetActivity(animal, img))
+        } else {
+            exitScreen()
+            return
+        }
+    }
+
+    override fun tryStartActivity(activityId: String): ScriptResult {
+        // A busy cat rejects every request before the activity id is looked at.
+        if (cat.isBusy()) {
+            return ScriptResult.REJECT
+        }
+        // Only play_cat_grandma while the cat is at the tree is accepted; the cast assumes the
+        // current interaction is a CatPlayScene.
+        if ("play_cat_grandma" == activityId && cat.currentLocation == LevelId.TREE) {
+            val context = world.interactions.current as CatPlayScene
+            cat.setPendingActivity(activityId)
+            // Interrupt whatever the cat is currently doing before going to play
+            (currentChild as? ActorScript)?.interrupt()
+            runActivity(GoTargetActivity(cat, context.CatPlayContext())) { cat.clearActivity() }
+
+            return ScriptResult.ACCEPT
+
+        }
+        // PASS lets other handlers consider the request.
+        return ScriptResult.PASS
+    }
+
+    override fun finish() {
+        super.finish()
+        p("ScriptCatWander.finish(), isSpawned=" + spineActor.isShown() + ", commandProcessor.isEmpty=" + commandProcessor.isEmpty())
+    }
+
+
+}

@@ -1,0 +1,41 @@
+package cat.script
+
+import app.random.RandomUtils
+import app.scene.base.RandomRepeatScript
+import app.spine.SpineActor
+
+class LookAroundScript(actor: SpineActor) : RandomRepeatScript(actor) {
+    override fun onEnter() {
+        // Repeats with chance 0.8.
+        setChance(0.8f)
+    }
+
+    override fun update() {
+        // Four equal weights of 0.2, so each is picked one time in four.
+        RandomUtils.pickWeighted(
+            0.2f to { startTailTrack(this) },
+            0.2f to { playLookFace(this) },
+            0.2f to { playLookAround(this) },
+            0.2f to { startLookDown(this) }
+        )
+    }
+
+    /**
+     * Each starter takes this script as its context, so tracks start on this script's actor.
+     */
+    private fun startTailTrack(context: LookAroundScript) {
+        startActivity(WalkTailTracksScript(context.spineActor))
+    }
+
+    private fun playLookFace(context: LookAroundScript) {
+        context.startTrack("walk/tracks/look_face")
+    }
+
+    private fun playLookAround(context: LookAroundScript) {
+        context.startTrack("walk/tracks/look_around")
+    }
+
+    private fun startLookDown(context: LookAroundScript) {
+        startActivity(LookDownScript(context.spineActor))
+    }
+}

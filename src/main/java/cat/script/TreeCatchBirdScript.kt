@@ -1,0 +1,38 @@
+package cat.script
+
+import app.spine.AnimationOptions
+import app.spine.SpineActor
+import rs.lib.mp.spine.SpineTrackEntry
+
+/**
+ * Places the cat up in the tree and plays the bird catching scene.
+ */
+class TreeCatchBirdScript(actor: SpineActor) : CatScriptBase(actor) {
+    init {
+        setLooping(true)
+    }
+
+    override fun onEnter() {
+        reset()
+        // Positions the cat 120 units left of tree node 8, facing direction 2.
+        val node = navigator.node(8)
+        val p = node.position
+        actor.setWorldX(p.values[0] - 120f)
+        actor.setWorldZ(p.values[1])
+        actor.setDirection(2)
+        setDepth(2)
+        actor.setVisible(true)
+        val e: SpineTrackEntry = checkNotNull(
+            animationState.setAnimation(0, AnimationOptions("scene/tree/up_catch_bird", false, false))
+        )
+        // Starts 120 frames, 4 seconds, into the animation, taking 30 frames per second.
+        e.setTrackTime(120 / 30.0f)
+    }
+
+    /**
+     * Left empty so the scene animation is not replaced.
+     */
+    override fun update() {
+        // disable regular update
+    }
+}

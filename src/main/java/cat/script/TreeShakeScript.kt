@@ -1,0 +1,28 @@
+package cat.script
+
+import animal.TargetScriptAnimal
+import app.landscape.LandscapeInfoHelper.LevelId
+import app.scene.base.Target
+import app.script.ScriptBase
+import app.spine.SpineActor
+
+/**
+ * Tree shake target; always available, so callers gate it on the tree_shake event, chance and
+ * position.
+ */
+internal class TreeShakeScript(private val script: CatScriptBase) : TargetScriptAnimal(LevelId.TREE) {
+
+
+    init {
+        setNodeId(8)
+        setZOffset(-1f)
+        setOffsets(arrayOf(-132f, -10f))
+        setRules(arrayOf(Target.Rule(1, 2), Target.Rule(2, 1)))
+        setFixedPosition(true)
+        setEnabled(true)
+    }
+
+    override fun checkAvailable(): Boolean = true
+
+    override fun createTask(spineActor: SpineActor): ScriptBase = TreeShakeAnimation(spineActor)
+}

@@ -1,0 +1,27 @@
+package cat.script
+
+import app.actor.action.PlayAnimation
+import app.spine.SpineActor
+
+class YawnInProfileScript(actor: SpineActor) : CatScriptBase(actor) {
+    init {
+        setLooping(true)
+    }
+
+    override fun onEnter() {
+        reset()
+        val node = navigator.node(23)
+        val p = node.position
+        actor.setWorldX(p.values[0] - 100f)
+        // Places the cat 100 units left of and 300 above node 23; depth follows the facing.
+        actor.setWorldZ(p.values[1] + 300)
+        actor.setDirection(1)
+        setDepth(actor.direction)
+        actor.setVisible(true)
+    }
+
+    override fun update() {
+        // Queues the yawn each update.
+        enqueue(PlayAnimation("idle/yawns_in_profile", true))
+    }
+}

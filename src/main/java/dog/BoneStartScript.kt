@@ -1,0 +1,49 @@
+package dog
+
+import app.actor.action.SetAnimationFrameCommand
+import app.actor.action.SetAttachmentCommand
+import util.RandomSource
+import util.RandomUtils
+import util.ScriptBase
+
+class BoneStartScript(dog: DogActor): DogBehavior(dog) {
+
+    /**
+     * Zero transition time, so the dig scenes cut in sharply without any blending.
+     */
+    override fun getTransitionTime(cur: String, next: String): Float {
+        return 0f
+    }
+
+    override fun onStart() {
+        val rs = RandomSource.instance
+        // A 20% chance plays one of three happy back scenes and ends there, with no bone attached.
+        if (rs.nextFloat() < .2f) {
+            val scene = RandomUtils.pickRandom(arrayOf("scene/digs/bone_start_happy_back", "scene/digs/bone_start_happy_back_lick", "scene/digs/bone_start_happy_back_sniff"))
+            this.playScene(scene)
+            this.finishScript()
+            return
+        }
+
+        val boneScene = if (rs.nextBoolean()) "scene/digs/bone_start" else "scene/digs/bone_start_happy"
+
+        this.playScene(boneScene)
+
+        val frameCommand = SetAnimationFrameCommand("idle/default")
+        frameCommand.isLoop = true
+        addCommand(frameCommand)
+
+        // The bone is attached after the loop frame is set, so it shows in the idle pose.
+        addCommand(SetAttachmentCommand("bone_1", "bone_1"))
+
+        // Runs after the queued commands; it marks the dog active and clears the pending bone.
+        addCallback { finishBoneStart(it) }
+
+        finishScript()
+    }
+
+    private fun finishBoneStart(d: ScriptBase) {
+        dog.active = true
+        dog.pendingBone = null
+    }
+}

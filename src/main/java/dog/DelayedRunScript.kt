@@ -1,0 +1,38 @@
+package dog
+
+import app.spine.SpineActor
+import app.actor.action.SetModeCommand
+import app.actor.action.MoveAction
+import util.Vector2
+
+/**
+ * Places the dog 40 units left of the converted point, waits delayFrames, then runs with no
+ * inertia.
+ */
+class DelayedRunScript(actor: SpineActor, private val delayFrames: Long): DogBehavior(actor) {
+
+    override fun onStart() {
+        resetActor()
+        val local = Vector2(0f, 0f)
+        val point = target.getLevel(24).resolve()
+
+        actor.worldZ = point.values[1]
+        actor.screenX = (homeView.globalToLocal(local, local).values[0] - 40f);
+
+        this.setLevelState(2)
+
+        addDelay(this.delayFrames)
+
+        addCommand(SetModeCommand("run"))
+
+        val moveAction = MoveAction(22, MoveAction.MoveKind.MOVE)
+
+        addCommand(moveAction)
+
+        // Set after queuing the run, so the run starts at full speed without easing in.
+        spine.setInertia(SpineActor.InertiaMode.NO_INERTIA)
+    }
+
+    override fun onIdle() {
+    }
+}

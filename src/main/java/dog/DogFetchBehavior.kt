@@ -1,0 +1,396 @@
+package dog
+
+import app.actor.action.Command
+import app.actor.action.GoAction
+import app.actor.action.MoveAction
+import app.actor.action.PlayAnimation
+import app.actor.action.SetDogVisibleTask
+import app.actor.action.SetModeCommand
+import app.actor.action.SetMoving
+import app.actor.action.StartMoveCommand
+import app.actor.action.StopMoveCommand
+import action.WaitAction
+import animal.AnimalBehavior
+import app.scene.base.PlayTarget
+import app.scene.grandpadog.GrandpaDogPlayScene
+import app.spine.AnimationOptions
+import app.spine.SpineActor
+import task.TaskQueue
+import rs.core.event.EventDispatcher
+import util.Throttle
+import math.Interpolation
+import math.Vector2
+import script.Script
+import color.ColorFactory
+import kotlin.math.exp
+
+class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), TaskQueue.Listener {
+    private var canCatch = false
+    private val events = EventDispatcher()
+    private val throttle = Throttle(1)
+    private var sausageLit = true
+    var jumpDone = false
+        private set
+
+    /**
+     * Null when the running script is not a GrandpaDogPlayScene; callers then skip stick
+     * placement.
+     */
+    private fun findScript(): GrandpaDogPlayScene? {
+        val script = this.host.actorScript.script
+        return script as? GrandpaDogPlayScene
+    }
+
+    private fun findStickView(): SpineActor? {
+        val dogPlayScene = findScript()
+        return dogPlayScene?.getStickView()
+    }
+
+
+    private fun setSausageLit(lit: Boolean) {
+        sausageLit = lit
+        val r = if (lit) 1f else 0f
+        val colorTransform = ColorFactory.createTransform(r)
+        this.spineObject.setSlotColorTransform("Dog_profile-sausage_1", colorTransform)
+    }
+
+
+    override fun onActionBegin(command: Command) {
+        // Any new command disarms catching, so a catch event from an interrupted jump or take
+        // cannot fire the listeners later.
+        this.canCatch = false
+        super.onActionBegin(command)
+    }
+
+    fun getEvents() = events
+
+    override fun registerListeners() {
+        dispatcher.register("dog_fetch", this)
+        dispatcher.register("dog_fetch_finish", this)
+        dispatcher.register("dog_fetch_sausage", this)
+        dispatcher.register("dog_fetch_jump", this)
+        dispatcher.register("dog_fetch_catch", this)
+        dispatcher.register("dog_fetch_throwover_start", this)
+        dispatcher.register("dog_fetch_go_to_initial", this)
+        dispatcher.register("dog_fetch_pet", this)
+    }
+
+    override fun onDeactivate() {
+        dispatcher.unregister(this)
+    }
+
+    override fun onActivate() {
+        this.spineActor.detachActorSkeleton("stick", "Stick-stick")
+        val dogPlayScene = findScript()
+        // Activation while the dog is still lying marks the scene finished at once.
+        if (dog.isLying && dogPlayScene != null) dogPlayScene.setFinished(true)
+    }
+
+    override fun onReset() {
+
+    }
+
+    override fun startFetch() {
+        if (!this.spineActor.isVisible) showActor()
+        // The sausage is dimmed both before and after attaching the stick.
+        setSausageLit(false)
+        this.jumpDone = false
+        this.spineActor.attachSkeleton(
+            "Stick-stick",
+            "Stick/stick",
+            0f,
+            GrandpaDogPlayScene.dogScale.toArray()[1] / actor.scale,
+            -20f,
+            0f,
+            0f,
+            0f,
+            0f,
+            0f,
+            true,
+            "stick"
+        )
+        dog.stickAlpha = 0f
+        setSausageLit(false)
+        dog.isLying = true
+        PlayTarget.play(this.target)
+        // When bit 1 of flags is set, the dog is placed directly at the first path point, offset
+        // 30 on Z, with its colour transform zeroed and its pose reset, instead of walking there.
+        if ((this.flags and 1u) != 0u) {
+            val p = this.path[0]
+            val p2 = p.position
+            this.actor.worldX = p2.toArray()[0]
+            // Offset matches the +30 Y target used by the walking branch, so both branches end at
+            // the same spot.
+            this.actor.worldZ = p2.toArray()[1] + 30
+            val ct = this.colorFactory.transform
+            ct.values[0] = 0f
+            ct.values[1] = 0f
+            ct.values[2] = 0f
+            this.animator.reset()
+            startPose(2)
+        } else {
+            addCommand(StartMoveCommand(true))
+            addCommand(GoAction(5,  Vector2(0f, 30f)))
+            addCommand(SetModeCommand("walk"))
+            val p = path[0]
+            val p2 = p.position
+            val a = GoAction(Vector2(p2.toArray()[0], p2.toArray()[1] + 30))
+            a.stop = true
+            addCommand(a)
+        }
+        addCommand(PlayAnimation("sit/start", true))
+        delay(1000)
+        // jumpDone turns true only when the queued commands above have run; each sequence clears
+        // it at its start and sets it again from its final callback.
+        addScriptCallback { this.onFetchStartDone(it) }
+
+    }
+
+    private fun onFetchStartDone(script: Script) {
+        this.jumpDone = true
+    }
+
+    fun handleEvent(e: TaskQueue.Event) {
+        when (e.name) {
+            "dog_fetch_pet" -> {
+                addCommand(AllowHead(false))
+                addCommand(Pet())
+                addCommand(AllowHead(true))
+            }
+
+            "dog_fetch_finish" -> {
+                this.spineActor.detachActorSkeleton("stick", "Stick-stick")
+                // The stick is detached before the lying check, so a finish while not lying still
+                // removes it but does not finish the behaviour twice.
+                if (!dog.isLying) return
+                dog.isLying = false
+                dog.stickAlpha = 0f
+                finishBehavior()
+            }
+
+            "dog_fetch_catch" -> {
+                // Catching is armed only by JumpAction or TakeStickAction and disarmed here or
+                // when a new action begins, so repeated or stray catch events dispatch the
+                // listeners at most once per arming.
+                if (this.canCatch) {
+                    events.dispatchAll()
+                    canCatch = false
+                    dog.stickAlpha = 1f
+                }
+            }
+
+            "dog_fetch_jump" -> {
+                // Cleared so observers treat the dog as busy until onJumpDone runs after the stick
+                // is put down.
+                this.jumpDone = false
+                addCommand(WaitAction(1500))
+                addCommand(JumpAction())
+                addCommand(SetMoving(true))
+                addCommand(GoAction(1, Vector2(-90, 27)))
+                addCommand(SetMoving(false))
+                addCommand(SetDogVisibleTask(false))
+                addCommand(PutStickAction())
+                addScriptCallback { this.onJumpDone(it) }
+            }
+
+            "dog_fetch_throwover_start" -> {
+                this.jumpDone = false
+                addCommand(WaitAction(750))
+                addCommand(AllowHead(false))
+                addCommand(WaitTail())
+                addCommand(WaitHead())
+                addCommand(Turn2Run(0))
+                addCommand(MoveAction(23, MoveAction.MoveKind.MOVE_OFFSET).apply { setOffset(Vector2(0f, 30f)) })
+                addCommand(StopMoveCommand())
+                // The horizontal offset comes from the event, negated, so the dog walks back
+                // toward where the stick landed.
+                addCommand(MoveAction(5, MoveAction.MoveKind.MOVE_OFFSET).apply { setOffset(Vector2(-e.offsetX, 30)) })
+                addCommand(TakeStickAction())
+                addCommand(AllowHead(true))
+                addCommand(Turn2Run(1))
+                addCommand(MoveAction(23, MoveAction.MoveKind.MOVE_OFFSET).apply { setOffset(Vector2(0f, 30f)) })
+                addCommand(SetMoving(true))
+                addCommand(MoveAction(1, MoveAction.MoveKind.MOVE_OFFSET).apply { setOffset(Vector2(-90, 27)) })
+                addCommand(SetMoving(false))
+                addCommand(SetDogVisibleTask(false))
+                addCommand(PutStickAction())
+                addScriptCallback { this.onThrowoverDone(it) }
+            }
+
+            "dog_fetch_go_to_initial" -> {
+                this.jumpDone = false
+                addCommand(AllowHead(false))
+                // Throttle(1) limits the first branch to one pass; later calls take the shorter
+                // turn path.
+                if (throttle.tryAcquire()) {
+                    addCommand(MoveAction(1, MoveAction.MoveKind.MOVE_OFFSET).apply { setOffset(Vector2(0f, 27f)) })
+                    addCommand(WaitTail())
+                    addCommand(WaitHead())
+                    addCommand(AnimalBehavior.TurnAction(1))
+                    addCommand(StartMoveCommand(true))
+                } else {
+                    addCommand(WaitTail())
+                    addCommand(WaitHead())
+                    addCommand(Turn2Run(0))
+                }
+                addCommand(MoveAction(5, MoveAction.MoveKind.MOVE_OFFSET).apply { setOffset(Vector2(0f, 30f)) })
+                addCommand(WaitTail())
+                addCommand(WaitHead())
+                addCommand(AnimalBehavior.TurnAction(2))
+                addCommand(StopMoveCommand())
+                addCommand(MoveAction(0, MoveAction.MoveKind.MOVE_OFFSET).apply { setOffset(Vector2(0f, 30f)) })
+                addCommand(PlayAnimation("sit/start", true))
+                addCommand(AllowHead(true))
+                addScriptCallback { this.onGoToInitialDone(it) }
+            }
+
+        }
+    }
+
+    private fun onJumpDone(script: Script) {
+        this.jumpDone = true
+    }
+
+    private fun onGoToInitialDone(script: Script) {
+        this.jumpDone = true
+    }
+
+
+    override fun onEvent(e: Any) {
+        handleEvent(e as TaskQueue.Event)
+    }
+
+
+    private fun onThrowoverDone(script: Script) {
+        this.jumpDone = true
+    }
+
+    inner class JumpAction() : Command() {
+
+        private val name = "jump"
+
+        override fun describe(): String {
+            return this.name
+        }
+
+
+        override fun execute() {
+            animator.setAnimationOptions(0, AnimationOptions("jump/default_head_stick", false, true))
+            dog.stickAlpha = 0f
+            // Arming catch together with the jump lets the track-end callback in update deliver
+            // exactly one catch.
+            setVelocity(this@DogFetchBehavior.jumpVelocity)
+            this@DogFetchBehavior.canCatch = true
+        }
+
+
+        override fun update(delta: Float) {
+            waitForTrack(0, delta) { dispatchCatch() }
+        }
+
+        private fun dispatchCatch() {
+            handleEvent(TaskQueue.Event("dog_fetch_catch", this@DogFetchBehavior))
+        }
+    }
+
+    inner class PutStickAction() : Command() {
+        override fun execute() {
+            animator.setAnimation(0, "walk/stay", false, false)
+            animator.setAnimation(2, "idle/tracks/head_stick_down", false, false)
+        }
+
+        private val name: String
+
+        override fun describe(): String {
+            return name
+        }
+
+        init {
+            this.name = "putStick"
+        }
+
+        override fun update(delta: Float) {
+            // Track 2 is set in execute, so a missing track here is treated as an error.
+            val tr = spineActor.tracks[2] ?: error("Required value was null.")
+            // Progress through the track is taken modulo 1 so a looping or overrunning track still
+            // maps into 0..1; the clamp then guards against a negative trackTime.
+            val a = tr.trackTime / tr.trackDuration %1.0f
+            val p = a.coerceIn(0f, 1f)
+            // The bounds are reversed, so stickAlpha falls from 1 at 45% of the head track to 0 at
+            // 55%; for example, at 50% it is 0.5.
+            dog.stickAlpha = Interpolation.inverseLerp(p, 0.55f, 0.45f)
+            val stick = findStickView()
+            // The stick is placed on the ground only once the carried stick is mostly faded, so
+            // the dropped and carried sticks do not both show at full strength.
+            if (stick != null && dog.stickAlpha < 0.5f) {
+                val x = this@DogFetchBehavior.actor.worldX
+                stick.worldX = x + GrandpaDogPlayScene.startScale.toArray()[0]
+                stick.worldY = GrandpaDogPlayScene.startScale.toArray()[1]
+                stick.worldZ = this@DogFetchBehavior.actor.worldZ + 1
+                stick.rotation = 0f
+                stick.isVisible = true
+            }
+            waitForTrack(2, delta) { this.finishPut() }
+        }
+
+        private fun finishPut() {
+            dog.stickAlpha = 0f
+        }
+
+    }
+
+
+    inner class TakeStickAction() : Command() {
+
+        private val name: String
+
+        override fun describe(): String {
+            return name
+        }
+
+        init {
+            this.name = "takeStick"
+        }
+
+        override fun execute() {
+            // Arming here lets update both ease the stick in and fire the catch when the head
+            // animation reaches the grab point.
+            canCatch = true
+            animator.setAnimation(0, "walk/stay", false, false)
+            animator.setAnimation(2, "idle/tracks/head_stick_up", false, false)
+        }
+
+        override fun update(delta: Float) {
+            val tr = spineActor.tracks[2]
+            val stick = findStickView()
+            if (tr != null && canCatch && stick != null) {
+                // ease the stick toward the dog
+                val targetX = this@DogFetchBehavior.actor.worldX + GrandpaDogPlayScene.dogStartOffset.toArray()[0]
+                // Framerate-independent exponential approach: the remaining gap shrinks by
+                // exp(-delta) each frame, so after one second of frames the gap is about 37% of
+                // its start whatever the frame size; delta 0 leaves the stick where it is.
+                stick.worldX = targetX + (stick.worldX - targetX) * exp((-delta * 1f).toDouble()).toFloat()
+                val targetY = this@DogFetchBehavior.actor.worldY + GrandpaDogPlayScene.dogStartOffset.toArray()[1]
+                stick.worldY = targetY + (stick.worldY - targetY) * exp((-delta * 1f).toDouble()).toFloat()
+                stick.worldZ = this@DogFetchBehavior.actor.worldZ
+                val a = tr.trackTime / tr.trackDuration %1.0f
+                // With the bounds rising, stickAlpha climbs from 0 at 45% of the head track to 1
+                // at about 51.7%; once it passes 0.9999 the catch fires, and canCatch is cleared
+                // so the easing stops on later frames.
+                dog.stickAlpha = Interpolation.inverseLerp(a, 0.45f, 0.51666665f)
+                if (dog.stickAlpha > 0.9999f) {
+                    handleEvent(TaskQueue.Event("dog_fetch_catch", this@DogFetchBehavior))
+                }
+            }
+            // If the track ends before the catch threshold was reached, the catch is dispatched
+            // anyway; handleEvent ignores it when canCatch is already false, so the catch runs at
+            // most once.
+            waitForTrack(2, delta) { this.dispatchCatch() }
+        }
+
+        private fun dispatchCatch() {
+            handleEvent(TaskQueue.Event("dog_fetch_catch", this@DogFetchBehavior))
+
+        }
+    }
+}

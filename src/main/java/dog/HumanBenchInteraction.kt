@@ -1,0 +1,46 @@
+package dog
+
+import activity.ActivityIds
+import app.spine.SpineActor
+import animal.TargetScriptAnimal
+import app.scene.base.Target
+import app.scene.base.HumanTarget
+import human.HumanHeights
+import scene.level.EnvironmentLevelId
+import util.ScriptBase
+
+/**
+ * Bench spot next to a sitting human, on side 1 and flipped; enabled only while that human's
+ * activity runs.
+ */
+class HumanBenchInteraction(private val human: HumanTarget, private val script: DogBehavior): TargetScriptAnimal(EnvironmentLevelId.BENCH) {
+    init {
+
+        size = 34
+
+        scale = 50f
+
+        setRange(arrayOf(0f, getHumanHeight(human)))
+
+        levelState = 1
+
+        sides = arrayOf(Target.Rule(1))
+
+        isFlip = true
+
+        isEnabled = true
+    }
+
+    private fun getHumanHeight(human: HumanTarget): Float {
+        // Adds 18 to the human's height; getValue throws for a human missing from the table.
+        return HumanHeights.heights.getValue(human) + 18
+    }
+
+    override fun checkAvailable(): Boolean {
+        return script.owner.hasActivity(ActivityIds.ofHuman(human))
+    }
+
+    override fun createTask(spineActor: SpineActor): ScriptBase {
+        return HumanSitScript(human, spineActor)
+    }
+}

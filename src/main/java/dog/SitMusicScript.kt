@@ -1,0 +1,27 @@
+package dog
+
+import app.actor.action.DogSniffTask
+import app.spine.SpineActor
+import util.RandomHelper
+import util.RandomRange
+
+class SitMusicScript(actor: SpineActor): DogBehavior(actor) {
+    override fun onStart() {
+        playScene("sit/start")
+        addCommand(SitCommand(false))
+    }
+
+    /**
+     * Keeps howling after waits of up to 5000 ms while music plays; once it stops the dog stands
+     * up and sniffs.
+     */
+    override fun onIdle() {
+        if (owner.hasActivity("music_play")) {
+            addDelay(RandomHelper.randomInRange(random, RandomRange(0L, 5000L)))
+            addCommand(Howl(0))
+        } else {
+            playScene("sit/end")
+            addCommand(DogSniffTask())
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package dog
+
+import app.spine.SpineActor
+import app.actor.action.PlayAnimation
+import app.actor.action.WaitCommand
+import util.RandomSource
+
+/**
+ * Sits and howls over and over, with random pauses of 0 to 999 ms in between.
+ */
+class SitScript(actor: SpineActor): DogBehavior(actor) {
+
+    override fun onStart() {
+        this.resetActor()
+        addCommand(PlayAnimation("sit/default"))
+    }
+
+    override fun onIdle() {
+        addCommand(Howl(0))
+        addCommand(WaitCommand(RandomSource.instance.nextInt(1000)))
+    }
+}

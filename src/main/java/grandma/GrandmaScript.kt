@@ -1,0 +1,88 @@
+package grandma
+
+import actor.ActorScript
+import names.GrandmaAnimNames
+import rs.lib.mp.gl.actor.Actor
+import rs.lib.mp.spine.SpineAnimationState
+import rs.lib.mp.spine.SpineTrackEntry
+import app.spine.AnimationOptions
+import app.scene.base.ActionContext
+import app.scene.base.SpineAnimator
+
+abstract class GrandmaScript(id: String, grandma: Actor) :
+  ActorScript(id, grandma as Grandma) {
+  private val animationListener = SpineListener(this)
+
+  override fun getTimeScale(i: Int, name: String): Float {
+    if (name == "walk/start") {
+      // The walk start animation plays at three quarters speed.
+      return 0.75f
+    }
+    return super.getTimeScale(i, name)
+  }
+
+  /**
+   * Hand carry tracks for the left and right variants of the walk end animation.
+   */
+  override fun getHandTrack(baseAnim: String, i: Int): String? {
+    if (baseAnim == "walk/end_left") return "tracks/hand/end/hand_carry_left"
+    if (baseAnim == "walk/end_right") return "tracks/hand/end/hand_carry_right"
+    return super.getHandTrack(baseAnim, i)
+  }
+
+  /**
+   * Home exit animations rotate to "rotation/0" when asked to, and use no rotation otherwise.
+   */
+  override fun getRotationAnimation(walkAnim: String, z: Boolean): String? {
+    if (GrandmaAnimNames.homeOut.contains(walkAnim)) {
+      return if (z) "rotation/0" else null
+    }
+    return super.getRotationAnimation(walkAnim, z)
+  }
+
+  override fun getAnimator(): SpineListener {
+    return animationListener
+  }
+
+  fun getGrandma(): Grandma {
+    return actor as Grandma
+  }
+
+  /**
+   * No mixing out of the second home exit animation and its hand carry tracks.
+   */
+  override fun getMixDuration(cur: String, next: String): Float {
+    // Zero mix keeps the second home exit and its hand carry tracks from blending into the next
+    // animation.
+    if (cur == GrandmaAnimNames.homeOut[1] ||
+      cur == "tracks/hand/home_out/hand_carry_right" ||
+      cur == "tracks/hand/home_out/hand_carry_left"
+    ) {
+      return 0f
+    }
+    return super.getMixDuration(cur, next)
+  }
+
+  inner class SpineListener(script: ActionContext) : SpineAnimator(script) {
+    override fun startTrack(i: Int, data: AnimationOptions): SpineTrackEntry? {
+      val e = super.startTrack(i, data)
+      // The listener is attached only on track 0 for the second home exit animation, and only when
+      // the track actually started.
+      if (i == 0 && data.name == GrandmaAnimNames.homeOut[1] && e != null) {
+        // reset the flip on event type 2 or on the "flip" event
+        e.setListener { _: SpineAnimationState, type: Int, _: SpineTrackEntry, name2: String ->
+          if (type == 2) {
+            // Either event type 2 or the "flip" event clears the flip, so the flip is reset even
+            // if the named event never fires.
+            this@GrandmaScript.setFlipped(false)
+          } else if (type == 5 && name2 == "flip") {
+            this@GrandmaScript.setFlipped(false)
+          }
+        }
+      }
+      return e
+    }
+  }
+
+  companion object
+}

@@ -1,0 +1,103 @@
+package me
+
+import be.GameHost
+import hc.Game
+import m5.App
+import rs.core.event.EventDispatcher
+import rs.core.event.EventListener
+import rs.core.severe
+
+/**
+ * Controls game states, handles disposing of the finished games.
+ */
+open class GameController(val view: GameHost) {
+    /**
+     * The game is held from startGame() until its finish disposes it; only one game exists at a
+     * time.
+     */
+    var game: Game? = null
+        private set
+
+    @JvmField
+    var gameStateTask = EventDispatcher<Any?>()
+    private var finished = false
+
+    private fun disposeGame() {
+        view.landscapeView.removeGame()
+        checkNotNull(game).dispose()
+        game = null
+    }
+
+    private val gameStartListener = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
+            val landscapeView = view.landscapeView
+            landscapeView.getTopPanel().setInteractive(true)
+            landscapeView.getBottomPanel().setInteractive(true)
+            // The finish signal both unlocks the panels and disposes the game. finished is cleared
+            // on the main thread.
+            checkNotNull(game).runOnFinish(gameDisposer)
+            App.getMainThreadController()
+                .post {
+                    finished = false
+                    gameStateTask.dispatch(null)
+                }
+        }
+    }
+    private val gameDisposer: () -> Unit = {
+        disposeGame()
+    }
+
+    fun stopGame(): Boolean {
+        App.getMainThreadController().assertThread()
+        // Returns false without posting anything when the surface is not ready.
+        if (!view.getSurface().isReady()) {
+            return false
+        }
+        view.getThreadController().post {
+            if (view.isDisposed()) {
+                return@post
+            }
+            game?.let {
+                if (!it.isStopped) {
+                    it.stop()
+                }
+            }
+        }
+        // The stop is posted to the view thread, so this value reflects the state before the stop
+        // takes effect.
+        return finished
+    }
+
+    fun startGame(game: Game) {
+        view.getThreadController().assertThread()
+        // A new game starts only when no game is held and finished is false. Otherwise "Game is
+        // not null" is logged and the game is ignored.
+        if (this.game == null && !finished) {
+            this.game = game
+            val landscapeView = view.landscapeView
+            landscapeView.getTopPanel().setInteractive(false)
+            landscapeView.getBottomPanel().setInteractive(false)
+            landscapeView.setGame(game)
+            game.getFinishSignal().addOnce(gameStartListener)
+            game.start()
+            view.landscapeView.invalidate()
+            App.getMainThreadController()
+                .post {
+                    // finished is set to true when the game starts, on the main thread. It is
+                    // cleared again by gameStartListener once the game ends.
+                    finished = true
+                    gameStateTask.dispatch(null)
+                }
+            return
+        }
+        severe("Game is not null")
+    }
+
+    fun isFinished(): Boolean {
+        return finished
+    }
+
+    fun setFinished(finished: Boolean) {
+        this.finished = finished
+    }
+}

@@ -1,0 +1,205 @@
+package seasons
+
+import cache.SimpleCache
+import errors.ErrorReporter
+import rs.core.severe
+import time.CalendarFactory
+import time.DateUtil
+import time.TimeUtil
+
+/**
+ * Seasons parsed from a "/"-separated text of "MM.DD:seasonId" items; copy() reparses the same
+ * text.
+ */
+class SeasonMap(private val source: String?) {
+
+    private var name: String? = null
+
+    private var cache: SimpleCache? = null
+
+    private var seasons = mutableListOf<SeasonItem>()
+
+    init {
+        if (source != null) parseSeasons(source)
+    }
+
+    /**
+     * Returns the index of the last season starting before the given time; times before the first
+     * start wrap around to the last season.
+     */
+    private fun findSeasonIndex(time: Long): Float {
+        if (seasons.isEmpty()) {
+            severe("SeasonMap.findSeasonIndex(), " +
+                "season sequence is empty")
+            return Float.NaN
+        }
+        for (i in seasons.indices) {
+            if (TimeUtil.compare(time, seasons[i].getStartMillis(), false) < 0) {
+                return ((i - 1 + seasons.size) % seasons.size).toFloat()
+            }
+        }
+        return (seasons.size - 1).toFloat()
+    }
+
+    fun copy() = SeasonMap(source)
+
+    // Returns whichever neighbour of the given season starts closer to the given time
+    fun pickSeason(dayOfYear: Int, time: Long): SeasonItem? {
+        if (seasons.isEmpty()) {
+            severe("season sequence is empty")
+            return null
+        }
+        // dayOfYear is used as a list index here, so with one season only 0 is in range.
+        if (seasons.size == 1) return SeasonItem(seasons[dayOfYear])
+        val prev = SeasonItem(seasons[(dayOfYear - 1 + seasons.size) % seasons.size])
+        if (seasons.size == 2) return prev
+        val next = SeasonItem(seasons[(dayOfYear + 1) % seasons.size])
+        val c = CalendarFactory.create()
+        c.setTime(prev.getStartMillis())
+        // Calendar fields 1, 2 and 5 are year, month and day of month.
+        val prevMonth = c.get(2)
+        c.setTime(next.getStartMillis())
+        val nextDay = c.get(5)
+        val nextMonth = c.get(2)
+        c.setTime(time)
+        c.set(2, prevMonth)
+        var prevDelta = TimeUtil.deltaDays(time, c.getTime())
+        // If the previous season's month falls after the given time, it is moved back a year.
+        if (prevDelta < 0) {
+            c.set(1, c.get(1) - 1)
+            prevDelta = TimeUtil.deltaDays(time, c.getTime())
+        }
+        if (prevDelta !in 0L..366L) ErrorReporter.instance.report(IllegalStateException("unexpected prevDelta value, prevDelta=$prevDelta"))
+        c.set(2, nextMonth)
+        c.set(5, nextDay)
+        var nextDelta = TimeUtil.deltaDays(c.getTime(), time)
+        // If the next season's date falls before the given time, it is moved forward a year.
+        if (nextDelta < 0) {
+            c.set(1, c.get(1) + 1)
+            nextDelta = TimeUtil.deltaDays(c.getTime(), time)
+        }
+        if (nextDelta !in 0L..366L) severe("unexpected nextDelta value, nextDelta=$nextDelta")
+        // A tie goes to the next season.
+        return if (prevDelta >= nextDelta) next else prev
+    }
+
+    fun getSeasonIndex(time: Long): Int {
+        // The cache is keyed by date string, so every time on the same day reuses one computed
+        // index.
+        val cache = cache ?: SimpleCache(2).also { cache = it }
+        val days = checkNotNull(TimeUtil.toDateString(time))
+        val fromCache = cache.get(days)
+        var result = if (fromCache is Float) fromCache else Float.NaN
+        if (result.isNaN()) {
+            result = findSeasonIndex(time)
+            // Keeps the cache small by clearing it once it holds more than two entries.
+            if (cache.size() > 2) cache.clear()
+            cache.put(days, result)
+        }
+        return result.toInt()
+    }
+
+    fun getSeasons(): List<SeasonItem> = seasons
+
+    fun parseSeasons(text: String) {
+        seasons.clear()
+        // A single item without ":" is taken as a bare season id; in a multi-item text such items
+        // are skipped.
+        val seasonKeys = Regex("/").split(text, 0)
+
+        var addedTo = 0
+        var prevTime = 0L
+        for (titem in seasonKeys) {
+            var columnIndex = titem.indexOf(":")
+            if (columnIndex == -1) {
+                if (seasonKeys.size != 1) {
+                    severe("format error, column is missing, titem  $titem")
+                    continue
+                }
+                columnIndex = 0
+            }
+            val seasonId: String
+            var tdate: String? = null
+            if (columnIndex != 0) {
+                tdate = titem.substring(0, columnIndex)
+            }
+            if (columnIndex != 0) {
+                seasonId = titem.substring(columnIndex + 1)
+            } else seasonId = titem
+            if (!SeasonMap.isValidSeasonId(seasonId)) {
+                severe("seasonId is invalid, value: $seasonId")
+                continue
+            }
+            if (tdate == null) {
+                seasons.add(SeasonItem(0L, seasonId))
+                continue
+            }
+            val dotIndex = tdate.indexOf(".")
+            if (dotIndex == -1) {
+                severe("format error, dot is missing, tdate  $tdate")
+                continue
+            }
+            var month = 0
+            var day = 0
+            try {
+                month = tdate.substring(0, dotIndex).toInt()
+                day = tdate.substring(dotIndex + 1).toInt()
+            }
+            catch (e: NumberFormatException) {
+                severe("date format error, tdate  $tdate")
+                continue
+            }
+
+            // The date is placed in the year 2013, counted in whole days from a fixed moment of January 1st
+            val time = (DateUtil.daysBeforeMonth(month, 2013) + (day - 1)) * 86400000L + 1357005600891L
+            val resultItem = SeasonItem(time, seasonId)
+            // When a date is not earlier than the one before it, addedTo steps back, so this item
+            // goes in before the previous one.
+            if (prevTime != 0L && TimeUtil.deltaDays(prevTime, time) >= 0) {
+                addedTo--
+            }
+            seasons.add(addedTo, resultItem)
+            addedTo++
+            prevTime = time
+        }
+    }
+
+    override fun toString(): String {
+        val sb = StringBuilder()
+        if (name != null) {
+            sb.append(name).append(", ")
+        }
+        for (season in seasons) {
+            // The "/" separator also follows the name prefix when one is set.
+            if (sb.length > 0) sb.append("/")
+            sb.append(season.toString())
+        }
+        return sb.toString()
+    }
+
+    companion object {
+
+        @JvmField
+        val SEASON_IDS = ArrayList<String>().also { list ->
+            list.add("winter")
+            list.add("spring")
+            list.add("summer")
+            list.add("autumn")
+            list.add("naked")
+        }
+
+        @JvmField
+        val SEASON_LABELS = HashMap<String, String>().also {
+            it["winter"] = "Winter"
+            it["spring"] = "Spring"
+            it["summer"] = "Summer"
+            it["autumn"] = "Autumn"
+            it["naked"] = "Naked"
+        }
+
+
+        fun isValidSeasonId(value: String): Boolean {
+            return SEASON_IDS.contains(value)
+        }
+    }
+}

@@ -1,0 +1,268 @@
+package yo.lib.mp.window.edit
+
+import features.FeatureFlags
+import gl.ActionButton
+import gl.AlphaSkin
+import i18n.Translations
+import layouts.ContainerLayout
+import photo.PhotoLandscapeView
+import photo.PhotoMasker
+import platform.Threads
+import rs.core.log
+import rs.core.task.TaskEvent
+import rs.core.task.ThreadTask
+import scenery.Landscape
+import widget.Slider
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
+import yo.lib.mp.model.landscape.LandscapeViewInfo
+
+class SkyEdgePage : GlPage(Translations.translate("Sky edge")) {
+
+    private var photoMaskerTask: PhotoMaskerTask? = null
+    private var isPhotoUpdatePending = false
+
+    private var _photoMasker: PhotoMasker? = null
+
+    private val photoMasker: PhotoMasker
+        get() = _photoMasker ?: error("Required value was null.")
+
+    private val sliderContainer: rs.lib.mp.ui.ControlBox by lazy {
+        val result = rs.lib.mp.ui.ControlBox(Slider())
+        result.init()
+        result.setName("skyEdgeContainer")
+        val skin: AlphaSkin = result.getSkin() as AlphaSkin
+        skin.setColor(0x27485d)
+        skin.setAlpha(1f)
+        skin.setPressedColor(null)
+        skin.setDisabledColor(null)
+        result
+    }
+
+    private val slider: Slider
+        get() = (sliderContainer.getContent() as Slider)
+
+    private val horizonButton: ActionButton by lazy {
+        val result = createSecondaryButton()
+        result.getLabel().setText(Translations.translate("Horizon Level"))
+        result.onClick.add { onHorizonButtonClick(it) }
+        result
+    }
+
+    private val eraseSkyManuallyButton: ActionButton by lazy {
+        val result: ActionButton = createSecondaryButton()
+        result.getLabel().setText(Translations.translate("Erase the sky"))
+        result.onClick.add { onEraseSkyManually(it) }
+        result
+    }
+
+    private fun createSecondaryButton(): ActionButton {
+        val result: ActionButton = ActionButton()
+        result.setName("action-button")
+        result.init()
+        val skin = result.getSkin() as AlphaSkin
+        skin.setSelectedColor(0x509265)
+        val theme = host.win.getRenderer().getStage().getUiManager().getSecondaryTheme() ?: error("Required value was null.")
+        result.setFontStyle(theme.getFontStyle())
+        return result
+    }
+
+    private fun onEraseSkyManually(it: ActionButton) {
+        val commands = host.win.getCommands()
+        val landscapeId = host.requireLandscapeId()
+        Threads.getMainThread().post {
+            commands.openSkyEraser(landscapeId) {
+                // After the eraser callback runs, the landscape is marked for reload.
+                LandscapeInfoCollection.get(landscapeId).setReloadPending(true)
+            }
+        }
+    }
+
+    private fun onHorizonButtonClick(it: ActionButton) {
+        log("Horizon page")
+        Threads.getMainThread().post {
+            host.pushPage(host.horizonPage)
+        }
+    }
+
+    protected fun onSliderPress(slider: Slider) {
+        Threads.getMainThread().post { host.requestSave() }
+        reflectPress()
+    }
+
+    protected fun onSliderRelease(slider: Slider) {
+        Threads.getMainThread().post { host.requestSave() }
+        reflectPress()
+    }
+
+    protected fun onSliderValueChange(slider: Slider) {
+        log("value=" + this.slider.getValue())
+        reflectPhase(this.slider.getValue())
+    }
+
+    /**
+     * @param value from 0 to 1
+     */
+    private fun reflectPhase(value: Float) {
+        // The expression reduces to value itself, so the blur radius stays within 0..1 and equals
+        // the slider position; value 0.5 gives radius 0.5.
+        val radius = (1 + (25 - 1) * value - 1) / 24
+        // Scale falls as the slider rises: value 0 gives 0.2/0.9 ≈ 0.222, value 1 gives 0.1/0.9 ≈
+        // 0.111.
+        val scale = (0.2f - 0.1f * value) / 0.9f
+        log("blur, radius=$radius, scale=$scale")
+        val manifest = landscape.getModel().defaultView.manifest
+        val mainInfo = landscape.getModel().mainInfo
+        // The manifest write and the delta apply run together on the main thread, so the manifest
+        // change is flagged in the same step it is made.
+        Threads.getMainThread().post {
+            manifest.modifySealed {
+                manifest.setMaskBlurRadius(radius)
+                manifest.setMaskBlurScale(scale)
+            }
+            mainInfo.requestDelta().setManifest(true)
+            mainInfo.apply()
+        }
+        // Only one masking task runs at a time. Changes made while it runs set a flag, so a burst
+        // of slider moves costs one extra pass rather than one per move.
+        if (photoMaskerTask == null) {
+            startPhotoUpdate()
+        } else isPhotoUpdatePending = true
+    }
+
+    private fun reflectPress() {
+        // The header is shown only while the slider state is 1.
+        val visible = slider.getState() == 1
+        screen.getHeader().setVisible(visible)
+    }
+
+    private fun startPhotoUpdate() {
+        // The flag is cleared before starting, so only changes made during this run cause the
+        // follow-up pass.
+        isPhotoUpdatePending = false
+        val task = PhotoMaskerTask(photoMasker, landscape)
+        // When the task ends, a change made meanwhile starts a new pass, which reads the latest
+        // manifest values.
+        task.setOnFinishCallbackFun {
+            photoMaskerTask = null
+            if (isPhotoUpdatePending) {
+                startPhotoUpdate()
+            }
+        }
+        photoMaskerTask = task
+        task.start()
+    }
+
+    /**
+     * This undoes doGlStart step by step: it removes the listeners, the slider and the button row,
+     * clears the inset and shows the footer again.
+     */
+    override fun doGlFinish() {
+        // A running task is cancelled, so its doFinish resets the masker.
+        val task = photoMaskerTask
+        if (task?.isRunning() == true) {
+            task.cancel()
+        }
+        _photoMasker = null
+        screen.getFooter().setVisible(true)
+        slider.onValueChange.remove(::onSliderValueChange)
+        slider.onPress.remove(::onSliderPress)
+        slider.onRelease.remove(::onSliderRelease)
+        screen.removeChild(sliderContainer)
+        screen.setTopInset(0)
+        horizonButton.parent?.parent?.removeChild(horizonButton.requireParent())
+        if (eraseSkyManuallyButton.parent != null) {
+            eraseSkyManuallyButton.parent?.parent?.removeChild(eraseSkyManuallyButton.requireParent())
+        }
+    }
+
+    override fun doGlStart() {
+        super.doGlStart()
+        // reflectPhase writes through mainInfo, so the page cannot work without it.
+        check(landscape.getModel().isMainInfoAvailable) { "mainInfo missing" }
+        val view: LandscapeViewInfo = landscape.getModel().defaultView
+        _photoMasker = PhotoMasker(view)
+        screen.getFooter().setVisible(false)
+        slider.setValueFormatter(object : Slider.ValueFormatter() {
+            override fun format(value: Float): String {
+                return Threads.formatFloat(value, "%.2f")
+            }
+        })
+        slider.setFontStyle(screen.requireStage().getUiManager().getTheme().getFontStyle())
+        // The stored blur radius equals the old slider value, because the radius is the slider
+        // value, so this puts the slider back where it was.
+        slider.setValue(landscape.getModel().defaultView.manifest.maskBlurRadius)
+        slider.setMin(0f)
+        slider.setMax(1f)
+        slider.setTitle(Translations.translate("Sky edge"))
+        slider.setDiscrete(false)
+        slider.onValueChange.add(::onSliderValueChange)
+        slider.onPress.add(::onSliderPress)
+        slider.onRelease.add(::onSliderRelease)
+
+        val layout = ContainerLayout()
+        layout.setGap(screen.gap)
+        val horizontalContainer = rs.lib.mp.ui.LayoutBox(layout)
+        // Index 0 puts the buttons first in hContainer. doGlFinish removes this container through
+        // the buttons' parent.
+        host.hContainer.addChildAt(horizontalContainer, 0)
+        horizontalContainer.addChild(horizonButton)
+        if (FeatureFlags.editing.isEnabled()) {
+            horizontalContainer.addChild(eraseSkyManuallyButton)
+        }
+
+        screen.addChild(sliderContainer)
+        // At a DPI scale of 2 this is 32 px of padding on each side.
+        val controlSize = 16 * screen.requireStage().getUiManager().getDpiScale()
+        slider.setPaddingLeft(controlSize)
+        slider.setPaddingTop(controlSize)
+        slider.setPaddingRight(controlSize)
+        slider.setPaddingBottom(controlSize)
+        // Validating first makes the slider height, which includes the padding, available for the
+        // top inset.
+        slider.validate()
+        screen.setTopInset(slider.height.toInt())
+    }
+
+    override fun doLayout() {
+        val stage = sliderContainer.stage ?: error("Required value was null.")
+        val screen = sliderContainer
+        screen.x = 0f
+        // The slider row sits directly under the header.
+        screen.y = this.screen.getHeader().y + this.screen.getHeader().height
+        screen.setWidth(this.screen.width)
+    }
+
+    private class PhotoMaskerTask(
+        val photoMasker: PhotoMasker,
+        val landscape: Landscape,
+    ) : ThreadTask(Threads.getWorkerThread()) {
+        override fun doRun() {
+            photoMasker.process()
+        }
+
+        /**
+         * A cancelled task resets the masker. Any run that did not succeed ends here without
+         * touching the photo layer.
+         */
+        override fun doFinish(e: TaskEvent) {
+            if (isCancelled()) {
+                photoMasker.reset()
+            }
+            if (!isSuccess()) {
+                return
+            }
+            val view = landscape.getView() as PhotoLandscapeView
+            val layer = view.getPhotoLayer() ?: error("Required value was null.")
+            // The mask is copied to the layer before reset() is called on the masker.
+            layer.setMask(photoMasker.getMask())
+            layer.setMaskSampleSize(photoMasker.getSampleSize())
+            log("SkyEdgePage, photo applied, sampleSize=" + photoMasker.getSampleSize())
+            photoMasker.reset()
+        }
+    }
+
+    companion object {
+        const val MIN_BLUR_SCALE: Float = 0.1f
+    }
+
+}
