@@ -10,7 +10,7 @@ for aar in "$aars"/*.aar; do
   name=$(basename "$aar" .aar); d="$aars/$name"
   rm -rf "$d"; mkdir -p "$d"; (cd "$d" && unzip -q -o "$aar")
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
-    [ -f "$j" ] && (cd "$target/classes" && unzip -q -o "$j" -x 'META-INF/*')
+    [ -f "$j" ] && (cd "$target/classes" && unzip -qq -o "$j" -x 'META-INF/*' 2>/dev/null || true)
   done
   [ -f "$d/AndroidManifest.xml" ] || continue
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
