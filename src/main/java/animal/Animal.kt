@@ -1,17 +1,17 @@
 package animal
 
 import app.actor.action.Command
-import landscape.ActorView
-import level.LandscapeInfoHelper
+import yo.lib.mp.gl.landscape.core.ActorView
+import landscape.LandscapeInfoHelper
 import level.LevelStore
 import math.Interpolation
 import app.scene.base.ActionContext
 import app.scene.base.VillageLifePart
-import village.VillageLandscape
+import app.scene.base.VillageLandscape
 import app.spine.SpineActor
 import app.spine.SpineActor.InertiaMode
 import rs.core.event.EventDispatcher
-import rs.lib.mp.pixi.Container
+import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.spine.SpineObject
 
 abstract class Animal : SpineActor {
@@ -28,7 +28,7 @@ abstract class Animal : SpineActor {
             if (field == value) return
             field = value
             levelChanged.dispatch(value)
-            worldZ = currentLevel.horizonZ
+            worldZ = currentLevel.z
         }
     var pose: ActorPose = ActorPose.STAND
         set(value) {
@@ -41,11 +41,11 @@ abstract class Animal : SpineActor {
     /**
      * Every animal starts with unit side speed, pivot radius, arrival distance and pivot distance.
      */
-    constructor(view: ActorView, body: Container) : super(view, body) {
+    constructor(view: ActorView, body: DisplayObject) : super(view, body) {
         sideSpeed = 1f
         pivotRadius = 1f
         arrivalDistance = 1f
-        setPivotDistance(1f)
+        pivotDistance = 1f
     }
 
     /**
@@ -55,7 +55,7 @@ abstract class Animal : SpineActor {
     override fun resetRotation() {
         val tracks = this.trackNames
         val animationName = tracks[0]
-        this.rotationState  = if (animationName == defaultAnimation + "/default" || animationName == defaultAnimation + "/0") {
+        this.rotationState  = if (animationName == getDefaultAnimation() + "/default" || animationName == getDefaultAnimation() + "/0") {
             resolveRotationIndex()
         } else {
             0
@@ -88,20 +88,20 @@ abstract class Animal : SpineActor {
     protected fun calculateAnimDistance(animName: String, velocity: Float, multiplier: Float): Float {
         val behavior0 = script as? AnimalBehavior ?: return 0f
         val speed = velocity * 0.5f
-        val duration = spineObject.state.getAnimationDuration(animName) * behavior0.animationSpeedOf(0, animName) + 0.5f
+        val duration = spineObject.state.getAnimationDuration(animName) * behavior0.getSpeedScale(0, animName) + 0.5f
         // The negated comparison also catches NaN, not just a zero duration.
         if (!(duration > 1e-6f)) {
             throw IllegalStateException("probably animation $animName not found")
         }
         val base = speed * duration * multiplier
-        return when (behavior0.motion.mode) {
+        return when (behavior0.motion.inertiaMode) {
             InertiaMode.INERTIA -> base * 1.35f
             InertiaMode.NO_INERTIA -> base
         }
     }
 
     val currentLevel: LandscapeInfoHelper
-        get() = levelStore.infoOf(levelId)
+        get() = levelStore[levelId]
 
     /**
      * The level store is the village model's season controller. This cast fails if the landscape
@@ -114,7 +114,7 @@ abstract class Animal : SpineActor {
         get() = landscape as VillageLandscape
 
     val villageModel: VillageLifePart
-        get() = villageLandscape.villageModel
+        get() = villageLandscape.lifePart
 
     /**
      * During the walk/run blend clips the speed eases between walk speed (scaled by

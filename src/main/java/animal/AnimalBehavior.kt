@@ -2,22 +2,18 @@ package animal
 
 import app.actor.action.Command
 import app.actor.action.GoAction
-import action.PauseCommand
+import app.actor.action.PauseCommand
 import app.actor.action.SetModeCommand
-import cat.script.CatScriptBase
-import geom.AngleUtils
-import level.LandscapeInfoHelper
-import level.LandscapeInfoHelper.LevelId
+import math.AngleUtils
+import landscape.LandscapeInfoHelper
+import landscape.LandscapeInfoHelper.LevelId
 import level.ScreenBounds
 import lines.Intersections
-import log.Logger
-import m4.I
-import m4.N
-import m4.T0
+import errors.ErrorReporter as Logger
 import math.ColorTransform
 import math.Vector2
 import rs.lib.mp.spine.SpineTrackEntry
-import script.ScriptBase
+import app.script.ScriptBase
 import app.spine.AnimationOptions
 import app.spine.SpineActor
 import util.RandomUtils
@@ -25,7 +21,6 @@ import app.scene.base.ActionContext
 import app.scene.base.ActorTarget
 import app.scene.base.ScriptResult
 import app.scene.base.Target
-import village.stop
 import kotlin.math.abs
 import kotlin.random.Random
 
@@ -50,9 +45,9 @@ abstract class AnimalBehavior(id: String, actor: SpineActor) : ActionContext(id,
         val gates = level.gates()
         val result = LinkedHashMap<Int, Target>()
         for (gate in gates) {
-            val gatePosition = Target.resolvePosition(this, gate)
-            val offset = gatePosition - landscapeActor.worldX
-            val facingDelta = offset * AngleUtils.sign(landscapeActor.direction)
+            val gatePosition = Target.computeX(this, gate)
+            val offset = gatePosition - actor.worldX
+            val facingDelta = offset * AngleUtils.sign(actor.direction)
             if (facingDelta < 0f) continue
             for (rule in gate.rules) {
                 val exit = rule.kind
@@ -99,12 +94,12 @@ abstract class AnimalBehavior(id: String, actor: SpineActor) : ActionContext(id,
      * before any movement.
      */
     protected fun walkAcross() {
-        val runY = landscapeActor.worldZ + 25f
+        val runY = actor.worldZ + 25f
         addCommand(SetModeCommand("run"))
         addCommand(
             GoAction(
                 Vector2(
-                    landscapeActor.worldX + 100f * AngleUtils.sign(landscapeActor.direction),
+                    actor.worldX + 100f * AngleUtils.sign(actor.direction),
                     runY
                 )
             ).also { it.setWaitCycle(true) }
@@ -113,7 +108,7 @@ abstract class AnimalBehavior(id: String, actor: SpineActor) : ActionContext(id,
         addCommand(
             GoAction(
                 Vector2(
-                    landscapeActor.worldX + 400f * AngleUtils.sign(landscapeActor.direction),
+                    actor.worldX + 400f * AngleUtils.sign(actor.direction),
                     runY
                 )
             ).also {
@@ -128,9 +123,9 @@ abstract class AnimalBehavior(id: String, actor: SpineActor) : ActionContext(id,
      */
     private fun chooseExitOrTurn(it: ScriptBase) {
         if (Random.nextFloat() < 0.7f) {
-            startScript(ExitScript())
+            runScript(ExitScript())
         } else {
-            addCommand(TurnAction(AngleUtils.opposite(side)))
+            addCommand(TurnAction(AngleUtils.opposite(direction)))
         }
     }
 
@@ -139,12 +134,12 @@ abstract class AnimalBehavior(id: String, actor: SpineActor) : ActionContext(id,
     }
 
     private fun walkForward(it: ScriptBase) {
-        enqueueCommand(SetModeCommand("walk"))
-        enqueueCommand(
+        addCommand(SetModeCommand("walk"))
+        addCommand(
             GoAction(
                 Vector2(
-                    landscapeActor.worldX + 200f * AngleUtils.sign(side),
-                    landscapeActor.worldZ
+                    actor.worldX + 200f * AngleUtils.sign(direction),
+                    actor.worldZ
                 )
             ).also { it.setWaitCycle(true) }
         )
@@ -159,14 +154,14 @@ abstract class AnimalBehavior(id: String, actor: SpineActor) : ActionContext(id,
         if (Random.nextFloat() < 0.5f) {
             val gate = pickRandomGate()
             if (gate != null) {
-                startScript(ChillActivity(animal, GateScript(gate)))
+                runScript(ChillActivity(animal, GateScript(gate)))
                 return
             }
         }
 
         // or to an edge, not reachable gate
-        val x = level.xFor(side)
-        startScript(ChillActivity(animal, GateTarget(x)))
+        val x = level.xFor(direction)
+        runScript(ChillActivity(animal, GateTarget(x)))
         onFinish { chooseExitOrTurn(it) }
     }
 
@@ -176,10 +171,10 @@ abstract class AnimalBehavior(id: String, actor: SpineActor) : ActionContext(id,
      */
     fun enterFromLeft() {
         val targetX = Target(
-            level.positionFor(side),
-            level.horizonZ
-        ).x - 200f * AngleUtils.sign(side)
-        walkToX(targetX, level.horizonZ)
+            level.xFor(direction),
+            level.z
+        ).x - 200f * AngleUtils.sign(direction)
+        walkToX(targetX, level.z)
         onFinish { walkForward(it) }
     }
 
@@ -192,7 +187,7 @@ abstract class AnimalBehavior(id: String, actor: SpineActor) : ActionContext(id,
      */
     protected fun attachScript(script: ActionContext) {
         animal.behavior = script
-        onScriptFinish(script) {
+        script.onFinish {
             clearBehavior(it)
         }
     }
@@ -204,20 +199,20 @@ abstract class AnimalBehavior(id: String, actor: SpineActor) : ActionContext(id,
      */
     protected open fun walkToX(x: Float, z: Float) {
         val level = currentLevelId
-        if (level == LevelId.BENCH && side == 1) {
+        if (level == LevelId.BENCH && direction == 1) {
             runToBench()
             return
         }
 
-        val facing = AngleUtils.opposite(side)
-        landscapeActor.worldZ = z
-        landscapeActor.screenX = landscape.screenXOf(facing) - AngleUtils.sign(side) * landscapeActor.screenWidth / 2
-        if ((x - landscapeActor.worldX) * AngleUtils.sign(side) < 0f) return
-        if (landscapeActor.worldX >= this.level.bounds.start && landscapeActor.worldX <= this.level.bounds.end) {
+        val facing = AngleUtils.opposite(direction)
+        actor.worldZ = z
+        actor.screenX = landscape.screenXOf(facing) - AngleUtils.sign(direction) * actor.screenWidth / 2
+        if ((x - actor.worldX) * AngleUtils.sign(direction) < 0f) return
+        if (actor.worldX >= this.level.bounds.start && actor.worldX <= this.level.bounds.end) {
             return
         }
-        if ((x - landscapeActor.worldX) * AngleUtils.sign(side) < 100f) {
-            landscapeActor.worldX = x - AngleUtils.sign(side) * 100f
+        if ((x - actor.worldX) * AngleUtils.sign(direction) < 100f) {
+            actor.worldX = x - AngleUtils.sign(direction) * 100f
         }
         addCommand(SetModeCommand("run"))
         addCommand(
@@ -241,9 +236,9 @@ abstract class AnimalBehavior(id: String, actor: SpineActor) : ActionContext(id,
     private fun runToBench() {
         val bounds = ScreenBounds
         val y = 1150f
-        val minX = bounds.edgeX() - 450f
-        val maxX = bounds.edgeX()
-        val facing = AngleUtils.opposite(side)
+        val minX = bounds.edgeX - 450f
+        val maxX = bounds.edgeX
+        val facing = AngleUtils.opposite(direction)
         val startX = actor.getOffViewportWorldX(facing, y)
         if (!(startX > minX)) return
 
@@ -253,11 +248,11 @@ abstract class AnimalBehavior(id: String, actor: SpineActor) : ActionContext(id,
         if (endX < maxX) {
             val p = Intersections.intersect(y, minX, maxX, endY, startX, endX)
                 ?: error("these lines must intersect")
-            landscapeActor.worldX = p.first
-            landscapeActor.worldZ = p.second
+            actor.worldX = p.first
+            actor.worldZ = p.second
         } else {
-            landscapeActor.worldX = actor.getOffViewportWorldX(facing, endY)
-            landscapeActor.worldZ = endY
+            actor.worldX = actor.getOffViewportWorldX(facing, endY)
+            actor.worldZ = endY
             addCommand(GoAction(Vector2(maxX, endY)))
         }
         addCommand(GoAction(Vector2(minX, y)))
@@ -270,11 +265,11 @@ abstract class AnimalBehavior(id: String, actor: SpineActor) : ActionContext(id,
      */
     protected fun checkWalkOffEdge() {
         // if near horizon
-        val horizon = landscape.seasonController.mainLevel().horizonZ
-        if (landscapeActor.worldZ > horizon - 20 && landscapeActor.worldZ < horizon + 20) {
-            script?.kill()
-            targetObject.stop()
-            if (this is CatScriptBase) {
+        val horizon = landscape.seasonController.mainLevel().z
+        if (actor.worldZ > horizon - 20 && actor.worldZ < horizon + 20) {
+            currentChild?.cancel()
+            isMoving = false
+            if (actor === landscape.cat) {
                 landscape.cat.pose = ActorPose.STAND
             }
 
@@ -290,7 +285,7 @@ abstract class AnimalBehavior(id: String, actor: SpineActor) : ActionContext(id,
         val a0 = angleOf(cur)
         val a1 = angleOf(next)
         return if (a0 == 0 || a1 == 0 || abs(a0 - a1) >= 90) {
-            arrayOf(actor.defaultAnimation + "/turn")
+            arrayOf(actor.getDefaultAnimation() + "/turn")
         } else {
             null
         }
@@ -299,10 +294,10 @@ abstract class AnimalBehavior(id: String, actor: SpineActor) : ActionContext(id,
     /**
      * Turn clips and walk transitions cut over instantly, with no blend time.
      */
-    override fun getTransitionDuration(cur: String, next: String): Float {
-        if (cur.T0("/").N("turn")) return 0f
-        if (cur.I("walk/transition/")) return 0f
-        return super.getTransitionDuration(cur, next)
+    override fun getMixDuration(cur: String, next: String): Float {
+        if (cur.substringAfterLast('/').startsWith("turn")) return 0f
+        if (cur.startsWith("walk/transition/")) return 0f
+        return super.getMixDuration(cur, next)
     }
 
     /**
@@ -353,19 +348,19 @@ abstract class AnimalBehavior(id: String, actor: SpineActor) : ActionContext(id,
          * also scaled by speedMultiplier.
          */
         override fun update(f: Float) {
-            this@AnimalBehavior.motion.moveTo(ColorTransform(0f), 4f, f)
+            this@AnimalBehavior.motion.moveWithForce(ColorTransform(0f), 4f, f)
             val track: SpineTrackEntry = this@AnimalBehavior.actor.tracks[0]
                 ?: error("Required value was null.")
             if (track.isComplete) {
-                setFacing(AngleUtils.opposite(side))
-                this@AnimalBehavior.motion.target.values[0] = 0f
-                this@AnimalBehavior.motion.target.values[1] = 0f
-                this@AnimalBehavior.motion.target.values[2] = 0f
-                this@AnimalBehavior.motion.target.values[0] =
-                    this@AnimalBehavior.moveSpeed * AngleUtils.sign(side) / this@AnimalBehavior.motion.scale
-                if (this@AnimalBehavior.actor.defaultAnimation == "walk") {
-                    this@AnimalBehavior.motion.target.values[0] =
-                        this@AnimalBehavior.motion.target.values[0] * this@AnimalBehavior.actor.speedMultiplier
+                this@AnimalBehavior.direction = AngleUtils.opposite(this@AnimalBehavior.direction)
+                this@AnimalBehavior.motion.velocity.data[0] = 0f
+                this@AnimalBehavior.motion.velocity.data[1] = 0f
+                this@AnimalBehavior.motion.velocity.data[2] = 0f
+                this@AnimalBehavior.motion.velocity.data[0] =
+                    this@AnimalBehavior.speed * AngleUtils.sign(this@AnimalBehavior.direction) / this@AnimalBehavior.motion.scale
+                if (this@AnimalBehavior.actor.getDefaultAnimation() == "walk") {
+                    this@AnimalBehavior.motion.velocity.data[0] =
+                        this@AnimalBehavior.motion.velocity.data[0] * this@AnimalBehavior.actor.speedMultiplier
 
                 }
                 finish()
@@ -373,21 +368,21 @@ abstract class AnimalBehavior(id: String, actor: SpineActor) : ActionContext(id,
         }
 
         override fun execute() {
-            landscapeActor.visible = true
+            actor.visible = true
             // Facing the requested direction already finishes at once, with no animation.
-            if (direction == side) {
+            if (direction == this@AnimalBehavior.direction) {
                 finish()
                 return
             }
-            var animName = this@AnimalBehavior.actor.defaultAnimation + "/" + turnAnimName
+            var animName = this@AnimalBehavior.actor.getDefaultAnimation() + "/" + turnAnimName
 
             if (spineObject.state.hasAnimation(animName))
             {
-                clearTrackEntries()
-                animName = this@AnimalBehavior.actor.defaultAnimation + "/" + turnAnimName
+                actor.clearAnimationTracks()
+                animName = this@AnimalBehavior.actor.getDefaultAnimation() + "/" + turnAnimName
             }
 
-            animationQueue.set(0, AnimationOptions(animName, false))
+            animator.playAnimation(0, AnimationOptions(animName, false))
         }
     }
 
@@ -396,8 +391,8 @@ abstract class AnimalBehavior(id: String, actor: SpineActor) : ActionContext(id,
 
         init {
             val d = gate.resolvePoint(this@AnimalBehavior)
-            setX(d.components[0])
-            setZ(d.components[1])
+            x = d.x
+            z = d.y
         }
 
         /**
@@ -405,10 +400,10 @@ abstract class AnimalBehavior(id: String, actor: SpineActor) : ActionContext(id,
          * logged first.
          */
         override fun createTask(spineActor: SpineActor): ScriptBase {
-            val rule = RandomUtils.randomItem(gate.rules)
+            val rule = RandomUtils.pick(gate.rules)
             val exit = rule.kind
-            if (exit == 3 && animal.currentLevel.levelId().code() == LandscapeInfoHelper.LevelId.BACKYARD.code()) {
-                Logger.setCustomKey("animal.name", animal.name)
+            if (exit == 3 && animal.currentLevel.levelId.code == LandscapeInfoHelper.LevelId.BACKYARD.code) {
+                Logger.putString("animal.name", animal.name)
                 error("up from backyard")
             }
             return TransitionActivity(animal, exit)
@@ -417,8 +412,8 @@ abstract class AnimalBehavior(id: String, actor: SpineActor) : ActionContext(id,
 
     inner class GateTarget(x: Float) : Target() {
         init {
-            setX(x)
-            setZ(landscapeActor.worldZ)
+            this.x = x
+            z = actor.worldZ
         }
     }
 
@@ -432,8 +427,8 @@ abstract class AnimalBehavior(id: String, actor: SpineActor) : ActionContext(id,
          * From the bench on side 2 the animal walks out along a slanted path. Otherwise it runs
          * off once this script's own finish fires.
          */
-        override fun start() {
-            if (side == 2 && this@AnimalBehavior.currentLevelId == LevelId.BENCH) {
+        override fun onStart() {
+            if (direction == 2 && this@AnimalBehavior.currentLevelId == LevelId.BENCH) {
                 walkToExit()
                 return
             }
@@ -441,24 +436,24 @@ abstract class AnimalBehavior(id: String, actor: SpineActor) : ActionContext(id,
         }
 
         private fun runOutOfScreen(it: ScriptBase) {
-            val directionSign = AngleUtils.sign(side)
+            val directionSign = AngleUtils.sign(direction)
             val bounds = this@AnimalBehavior.level.bounds
-            val offViewportWorldX1 = if (side == 1) bounds.start else bounds.end
-            var exitX = actor.getOffViewportWorldX(side)
-            val startX = landscapeActor.worldX
-            val targetZ = landscapeActor.worldZ
+            val offViewportWorldX1 = if (direction == 1) bounds.start else bounds.end
+            var exitX = actor.getOffViewportWorldX(direction)
+            val startX = actor.worldX
+            val targetZ = actor.worldZ
             // When the exit point lies beyond the level bound in the moving direction, the actor
             // first goes to the bound if it has not reached it yet, then switches to running.
             if (directionSign.toFloat() * (exitX - offViewportWorldX1) > 0f) {
                 if (directionSign.toFloat() * (offViewportWorldX1 - startX) > 0f) {
-                    enqueueCommand(GoAction(Vector2(offViewportWorldX1, targetZ)))
+                    addCommand(GoAction(Vector2(offViewportWorldX1, targetZ)))
                 }
-                enqueueCommand(SetModeCommand("run"))
+                addCommand(SetModeCommand("run"))
             }
             // the viewport edge moves, so the target is refreshed on each update
             onUpdate {
-                exitX = actor.getOffViewportWorldX(side)
-                enqueueCommand(GoAction(Vector2(exitX, targetZ)))
+                exitX = actor.getOffViewportWorldX(direction)
+                addCommand(GoAction(Vector2(exitX, targetZ)))
             }
             // The pause keeps the script alive while the update handler keeps retargeting.
             addCommand(PauseCommand())
@@ -466,13 +461,13 @@ abstract class AnimalBehavior(id: String, actor: SpineActor) : ActionContext(id,
 
         private fun walkToExit() {
             val exitX = this@AnimalBehavior.level.xFor(2)
-            val targetZ = this@AnimalBehavior.level.horizonZ
+            val targetZ = this@AnimalBehavior.level.z
             addCommand(SetModeCommand("walk"))
             addCommand(GoAction(Vector2(exitX, targetZ)))
-            val startX1 = actor.getOffViewportWorldX(side, targetZ)
-            val maxX = ScreenBounds.edgeX()
-            val c = this@AnimalBehavior.level.horizonZ + 300f
-            val offViewportWorldX2 = actor.getOffViewportWorldX(side, c)
+            val startX1 = actor.getOffViewportWorldX(direction, targetZ)
+            val maxX = ScreenBounds.edgeX
+            val c = this@AnimalBehavior.level.z + 300f
+            val offViewportWorldX2 = actor.getOffViewportWorldX(direction, c)
             // If the off-viewport line at depth horizon + 300 is still inside the screen edge, it
             // leaves through the intersection point. Otherwise it goes down to the edge and then
             // off the viewport at that depth.
@@ -482,7 +477,7 @@ abstract class AnimalBehavior(id: String, actor: SpineActor) : ActionContext(id,
                 addCommand(GoAction(Vector2(p.first, p.second)))
             } else {
                 addCommand(GoAction(Vector2(maxX, c)))
-                addCommand(GoAction(Vector2(actor.getOffViewportWorldX(side, c), c)))
+                addCommand(GoAction(Vector2(actor.getOffViewportWorldX(direction, c), c)))
             }
             addCommand(PauseCommand())
         }

@@ -3,7 +3,7 @@ package animal
 import app.scene.base.ScriptResult
 import app.scene.base.Target
 import app.spine.SpineActor
-import core.AngleUtils
+import math.AngleUtils
 import kotlin.math.abs
 import kotlin.random.Random
 
@@ -17,16 +17,16 @@ internal class ChillActivity(animal: Animal, private val target: Target) : Anima
     private var startZ = Float.NaN
     private var speed = 0.1f
 
-    override fun resolveActivity(activityId: String): ScriptResult {
+    override fun handleActivity(activityId: String): ScriptResult {
         return ScriptResult.PASS
     }
 
     override fun doStart() {
-        spineActor.setInertiaMode(SpineActor.InertiaMode.NO_INERTIA)
-        startX = displayObject.worldX
-        this.startZ = displayObject.worldZ
+        motion.inertiaMode = SpineActor.InertiaMode.NO_INERTIA
+        startX = actor.worldX
+        this.startZ = actor.worldZ
 
-        setPose(ActorPose.STAND)
+        setPoseOfAnimal(ActorPose.STAND)
     }
 
     override fun doTick() {
@@ -41,9 +41,9 @@ internal class ChillActivity(animal: Animal, private val target: Target) : Anima
             ChillPhase.CHILL -> {
                 phase = null
                 // Without a default action the tick falls through and picks the next walk.
-                animal.defaultAction?.let {
-                    runChild(it)
-                    setPose(ActorPose.STAND)
+                animal.getDefaultAction()?.let {
+                    runScript(it)
+                    setPoseOfAnimal(ActorPose.STAND)
                     return
                 }
             }
@@ -55,7 +55,7 @@ internal class ChillActivity(animal: Animal, private val target: Target) : Anima
             return
         }
 
-        val x = displayObject.worldX
+        val x = actor.worldX
         val localDist = abs(target.x - x)
 
         // Far from the target: first stroll a random distance in the facing direction.
@@ -87,18 +87,18 @@ internal class ChillActivity(animal: Animal, private val target: Target) : Anima
     private fun startChillWalk(cycleCount: Float) {
         phase = ChillPhase.CHILL
 
-        val x = displayObject.worldX + AngleUtils.directionSign(actorDirection) * cycleCount
+        val x = actor.worldX + AngleUtils.sign(direction) * cycleCount
         val z = interpolateZ(x)
         val target = Target(x, z).apply {
             isEnabled = true
             isFlipped = true
         }
-        runChild(GoTargetActivity(animal, target))
+        runScript(GoTargetActivity(animal, target))
     }
 
     private fun startTargetWalk() {
         phase = ChillPhase.TARGET
-        runChild(GoTargetActivity(animal, target))
+        runScript(GoTargetActivity(animal, target))
     }
 
     // Z on the line from the start point to the target at the given x.

@@ -2,21 +2,21 @@ package animal
 
 import app.actor.action.GoAction
 import app.actor.action.SetModeCommand
-import app.actor.action.WaitAction
+import app.actor.action.WaitCommand as WaitAction
 import app.scene.base.ActorTarget
 import app.scene.base.DebugDestinationActor
 import app.scene.base.ScriptResult
 import app.scene.base.Target
 import app.spine.SpineActor
-import core.AngleUtils
-import core.AppConfig
-import diagnostics.CrashLog
-import geom.Vector2
+import math.AngleUtils
+import platform.AppConfig
+import errors.ErrorReporter as CrashLog
+import math.Vector2
 import landscape.LandscapeInfoHelper.LevelId
 import util.RandomUtils
 
 internal class GoTargetActivity(actor: SpineActor, private val target: Target) : AnimalActivity("goTarget", actor) {
-    private var onStage = AppConfig.debug
+    private var onStage = AppConfig.isDebug
     // Debug marker showing the chosen destination, created on first use.
     private val view: DebugDestinationActor by lazy { DebugDestinationActor(scene) }
 
@@ -27,7 +27,7 @@ internal class GoTargetActivity(actor: SpineActor, private val target: Target) :
         }
     }
 
-    override fun resolveActivity(activityId: String): ScriptResult {
+    override fun handleActivity(activityId: String): ScriptResult {
         return ScriptResult.PASS
     }
 
@@ -46,13 +46,13 @@ internal class GoTargetActivity(actor: SpineActor, private val target: Target) :
         // Bit 1 of runFlags restores the saved placement and skips the walk setup, going straight
         // to routing.
         if ((runFlags and 1u) != 0u) {
-            val position = target.restorePlacement(this)
+            val position = target.resolveWithZ(this)
             actor.setWorldPositionXZ(position.first)
             actor.setDirection(position.second)
             routeToTarget()
             return
         }
-        spineActor.setInertiaMode(SpineActor.InertiaMode.NO_INERTIA)
+        motion.inertiaMode = SpineActor.InertiaMode.NO_INERTIA
 
         // Resolve target position and direction.
         val resolved = target.resolvePosition(this)
@@ -61,8 +61,8 @@ internal class GoTargetActivity(actor: SpineActor, private val target: Target) :
         val z = target.resolveZ(this)
 
         // The cast throws if the actor is not an Animal, unlike the safe casts used elsewhere.
-        addAction((actor as Animal).getPoseAction(ActorPose.STAND))
-        addAction(SetModeCommand("walk"))
+        addCommand((actor as Animal).getPoseAction(ActorPose.STAND))
+        addCommand(SetModeCommand("walk"))
 
         val goAction = GoAction(Vector2(x, z)).apply {
             setStop(target.isEnabled)
@@ -70,12 +70,12 @@ internal class GoTargetActivity(actor: SpineActor, private val target: Target) :
             setExact(target.isFixedPosition)
             setPrevSide(side)
         }
-        addAction(goAction)
+        addCommand(goAction)
         // WaitAction(0) ends the queue after the walk.
-        addAction(WaitAction(0))
+        addCommand(WaitAction(0))
 
         if (onStage) {
-            displayObject.requireParent().addChild(view)
+            actor.requireParent().addChild(view)
             // z + 1 draws the marker slightly in front of the destination point.
             view.setWorldPositionXZ(Vector2(x, z + 1))
         }
@@ -89,18 +89,18 @@ internal class GoTargetActivity(actor: SpineActor, private val target: Target) :
 
         // One rule is chosen at random among those matching the current facing; with none, dir is
         // null and no turn or transition follows.
-        val outRule = RandomUtils.pickOrNull(target.rules.filter { it.matches(actorDirection) }.toTypedArray())
+        val outRule = RandomUtils.pickOrNull(target.rules.filter { it.matches(direction) }.toTypedArray())
         val dir: Int? = outRule?.kind
         // Moving up from the backyard level is treated as fatal; context is logged before
         // throwing.
         if (dir == 3 && this.animal.currentLevel.levelId.code == LevelId.BACKYARD.code) {
-            CrashLog.setValue("animal.name", animal.name)
-            CrashLog.setValue("target.level", target.level.key)
-            CrashLog.setValue("target", target.toString())
-            CrashLog.setValue("direction", AngleUtils.directionName(actorDirection))
+            CrashLog.putString("animal.name", animal.name)
+            CrashLog.putString("target.level", target.level.key)
+            CrashLog.putString("target", target.toString())
+            CrashLog.putString("direction", AngleUtils.nameOf(direction))
             var s = ""
             target.rules.forEach { s += ", " + it }
-            CrashLog.setValue("outDirections", s)
+            CrashLog.putString("outDirections", s)
             error("up from backyard")
         }
         // An unavailable target without a direction leaves the activity running, so doTick retries
@@ -129,7 +129,7 @@ internal class GoTargetActivity(actor: SpineActor, private val target: Target) :
             }
             finish()
         }
-        runChild(task)
+        runScript(task)
     }
 
     private fun applyDirection(dir: Int) {
@@ -138,16 +138,16 @@ internal class GoTargetActivity(actor: SpineActor, private val target: Target) :
         // and only when the facing differs.
         if (animal1 != null && AngleUtils.isVertical(dir)) {
             if (dir == 3 && animal1.currentLevel.levelId.code == LevelId.BACKYARD.code) {
-                CrashLog.setValue("animal.name", animal1.name)
-                CrashLog.setValue("target", target.toString())
+                CrashLog.putString("animal.name", animal1.name)
+                CrashLog.putString("target", target.toString())
                 error("up from backyard")
             }
             val ca = TransitionActivity(animal1, dir)
-            runChild(ca)
+            runScript(ca)
         } else {
             // Horizontal directions need only a turn, and only when the facing differs.
-            if (dir != actorDirection) {
-                addAction(AnimalActivity.TurnAction(dir))
+            if (dir != direction) {
+                addCommand(TurnAction(dir))
             }
         }
     }

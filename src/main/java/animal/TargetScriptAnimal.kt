@@ -6,7 +6,7 @@ import landscape.LandscapeInfoHelper.LevelId
 abstract class TargetScriptAnimal(level: LevelId) : ActorTarget() {
     init {
         // The level is fixed at construction and used by toString.
-        setLevel(level)
+        this.level = level
     }
 
     override fun toString(): String {

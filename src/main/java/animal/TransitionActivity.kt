@@ -3,13 +3,13 @@ package animal
 import app.actor.action.ZTransitionAction
 import app.scene.base.ActionContext
 import app.scene.base.ScriptResult
-import diagnostics.CrashLog
+import errors.ErrorReporter as CrashLog
 import landscape.LandscapeInfoHelper
 import landscape.LandscapeInfoHelper.LevelId
-import task.Task
+import app.script.ScriptBase as Task
 
 class TransitionActivity(private val animal: Animal, private val direction: Int) : ActionContext("transition", animal) {
-    override fun resolveActivity(activityId: String): ScriptResult {
+    override fun handleActivity(activityId: String): ScriptResult {
         return ScriptResult.REJECT
     }
 
@@ -20,22 +20,22 @@ class TransitionActivity(private val animal: Animal, private val direction: Int)
                 // There is no level above the backyard, so going up from it throws after logging
                 // context.
                 if (animal.currentLevel.levelId.code == LevelId.BACKYARD.code) {
-                    CrashLog.setValue("animal", animal.toString())
-                    CrashLog.setValue("animal.name", animal.name)
+                    CrashLog.putString("animal", animal.toString())
+                    CrashLog.putString("animal.name", animal.name)
                     error("up from backyard")
                 }
                 val oldLevel = animal.currentLevel.upperLevel
                 // checkNotNull throws when the current level has no transition in that direction.
                 val transition = checkNotNull(animal.currentLevel.upperTransition)
-                addAction(ZTransitionAction(transition.from, "motion", oldLevel.z, transition.to))
+                addCommand(ZTransitionAction(transition.from, "motion", oldLevel.z, transition.to))
                 // The level id changes only once the Z transition action has finished.
-                whenFinished { h -> exitLevel(this, oldLevel, h) }
+                onFinish { h -> exitLevel(this, oldLevel, h) }
             }
             4 -> {
                 val oldLevel1 = animal.currentLevel.lowerLevel
                 val transition1 = checkNotNull(animal.currentLevel.lowerTransition)
-                addAction(ZTransitionAction(transition1.from, "motion", oldLevel1.z, transition1.to))
-                whenFinished { h -> enterLevel(this, oldLevel1, h) }
+                addCommand(ZTransitionAction(transition1.from, "motion", oldLevel1.z, transition1.to))
+                onFinish { h -> enterLevel(this, oldLevel1, h) }
             }
             else -> error("Unexpected direction=$direction")
         }
@@ -46,10 +46,10 @@ class TransitionActivity(private val animal: Animal, private val direction: Int)
     }
 
     private fun enterLevel(context: ActionContext, oldLevel: LandscapeInfoHelper, h: Task) {
-        animal.setLevelId(oldLevel.id)
+        animal.levelId = oldLevel.levelId
     }
 
     private fun exitLevel(context: ActionContext, lastLevel: LandscapeInfoHelper, h: Task) {
-        animal.setLevelId(lastLevel.id)
+        animal.levelId = lastLevel.levelId
     }
 }

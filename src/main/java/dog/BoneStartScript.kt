@@ -2,7 +2,7 @@ package dog
 
 import app.actor.action.SetAnimationFrameCommand
 import app.actor.action.SetAttachmentCommand
-import util.RandomSource
+import random.RandomSource
 import util.RandomUtils
 import util.ScriptBase
 
@@ -16,10 +16,10 @@ class BoneStartScript(dog: DogActor): DogBehavior(dog) {
     }
 
     override fun onStart() {
-        val rs = RandomSource.instance
+        val rs = RandomSource.Default
         // A 20% chance plays one of three happy back scenes and ends there, with no bone attached.
         if (rs.nextFloat() < .2f) {
-            val scene = RandomUtils.pickRandom(arrayOf("scene/digs/bone_start_happy_back", "scene/digs/bone_start_happy_back_lick", "scene/digs/bone_start_happy_back_sniff"))
+            val scene = RandomUtils.pick(arrayOf("scene/digs/bone_start_happy_back", "scene/digs/bone_start_happy_back_lick", "scene/digs/bone_start_happy_back_sniff"))
             this.playScene(scene)
             this.finishScript()
             return

@@ -3,7 +3,7 @@ package dog
 import app.spine.SpineActor
 import app.actor.action.SetModeCommand
 import app.actor.action.MoveAction
-import util.Vector2
+import math.Vector2
 
 /**
  * Places the dog 40 units left of the converted point, waits delayFrames, then runs with no
@@ -16,8 +16,8 @@ class DelayedRunScript(actor: SpineActor, private val delayFrames: Long): DogBeh
         val local = Vector2(0f, 0f)
         val point = target.getLevel(24).resolve()
 
-        actor.worldZ = point.values[1]
-        actor.screenX = (homeView.globalToLocal(local, local).values[0] - 40f);
+        actor.worldZ = point.data[1]
+        actor.screenX = (homeView.globalToLocal(local, local).data[0] - 40f);
 
         this.setLevelState(2)
 

@@ -3,7 +3,7 @@ package dog
 import app.spine.SpineActor
 import app.actor.action.WaitCommand
 import app.actor.action.PlayAnimation
-import util.RandomSource
+import random.RandomSource
 
 /**
  * Loops the dig animation with random pauses of 0 to 999 ms, never ending by itself.
@@ -17,6 +17,6 @@ class DigIdleScript(actor: SpineActor): DogBehavior(actor) {
 
     override fun onIdle() {
         addCommand(PlayAnimation("idle/digs", true))
-        addCommand(WaitCommand(RandomSource.instance.nextInt(1000)))
+        addCommand(WaitCommand(RandomSource.Default.nextInt(1000)))
     }
 }

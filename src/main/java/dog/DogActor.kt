@@ -6,14 +6,14 @@ import animal.ActorPose
 import animal.AnimalBehavior
 import app.spine.AnimationOptions
 import display.ActorView
-import jsonutil.JsonUtils
+import json.JsonUtils
 import kotlin.random.Random
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import landscapeinfo.LandscapeInfoHelper.LevelId
-import mathutil.Interpolation
-import mathutil.Vector2
-import randomutil.RandomUtils
+import math.Interpolation
+import math.Vector2
+import util.RandomUtils
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
@@ -256,7 +256,7 @@ class DogActor(view: ActorView, body: DisplayObject) : Animal(view, body) {
                 // Full walkSpeed until 96.4% of the clip, then a linear drop to 0 at the end. For
                 // example, at walkSpeed 130 and progress 0.982 the speed is about 65.
                 if (lprogress < interpolationFactor) walkSpeed else {
-                    val f = Interpolation.progress(lprogress, interpolationFactor, 1f)
+                    val f = Interpolation.normalize(lprogress, interpolationFactor, 1f)
                     walkSpeed + (0f - walkSpeed) * f
                 }
             }
@@ -265,10 +265,10 @@ class DogActor(view: ActorView, body: DisplayObject) : Animal(view, body) {
                 // Before 0.833 the speed blends from runSpeed to walkSpeed over the first 0.306 of
                 // the clip; after that it falls from walkSpeed to 0.
                 if (lprogress < interpolationFactor) {
-                    val f = Interpolation.progress(lprogress, 0f, 0.30555555f)
+                    val f = Interpolation.normalize(lprogress, 0f, 0.30555555f)
                     runSpeed + (walkSpeed - runSpeed) * f
                 } else {
-                    val f = Interpolation.progress(lprogress, interpolationFactor, 1f)
+                    val f = Interpolation.normalize(lprogress, interpolationFactor, 1f)
                     walkSpeed + (0f - walkSpeed) * f
                 }
             }

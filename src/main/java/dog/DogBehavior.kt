@@ -8,14 +8,14 @@ import app.scene.base.VillageEvent
 import app.scene.grandpadog.GrandpaDogPlayScene
 import app.spine.AnimationOptions
 import app.spine.SpineActor
-import app.time.GameClock
-import geom.ColorTransform
-import geom.Vector2
+import time.TimeUtil as GameClock
+import math.ColorTransform
+import math.Vector2
 import landscape.LandscapeInfoHelper
 import math.AngleUtils
 import task.EventTaskNames
 import task.TaskQueue
-import text.NameHashes
+import hash.NameHashes
 import util.RandomUtils
 import kotlin.random.Random
 
@@ -251,9 +251,9 @@ abstract class DogBehavior(actor: SpineActor) : AnimalBehavior("dog", actor) {
         override fun execute() {
             display.isVisible = true
             val offset = this@DogBehavior.movement.getOffset()
-            offset.values[0] = 0.0f
-            offset.values[1] = 0.0f
-            offset.values[2] = 0.0f
+            offset.data[0] = 0.0f
+            offset.data[1] = 0.0f
+            offset.data[2] = 0.0f
             var count = howlCount
             // A count of zero still howls once.
             if (count == 0) {
@@ -326,7 +326,7 @@ abstract class DogBehavior(actor: SpineActor) : AnimalBehavior("dog", actor) {
             // Once the turn animation ends or the track is empty, the heading is snapped and a
             // quarter of run speed is pushed in the new direction.
             if (trackEntry == null || trackEntry.isComplete) {
-                this@DogBehavior.direction = AngleUtils.snap(this@DogBehavior.direction)
+                this@DogBehavior.direction = AngleUtils.opposite(this@DogBehavior.direction)
                 this@DogBehavior.movement.addVelocity(
                     ColorTransform(
                         this@DogBehavior.runSpeed * 0.25f * AngleUtils.sign(this@DogBehavior.direction),
@@ -415,8 +415,8 @@ abstract class DogBehavior(actor: SpineActor) : AnimalBehavior("dog", actor) {
         /**
          * Name lists expanded from a prefix, a count and a start index.
          */
-        private val sitIdleAnims = NameHashes.expand("sit/idle_", 5, 1)
-        private val lieIdleAnims = NameHashes.expand("lie/on_paws/idle_", 4, 1)
+        private val sitIdleAnims = NameHashes.names("sit/idle_", 5, 1)
+        private val lieIdleAnims = NameHashes.names("lie/on_paws/idle_", 4, 1)
         fun getLieIdleAnims(): Array<String> {
             return lieIdleAnims
         }

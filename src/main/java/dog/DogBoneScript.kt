@@ -11,13 +11,13 @@ import app.spine.SpineActor
 import animal.Animal.LevelSpec
 import app.scene.base.Target
 import scene.level.EnvironmentLevelId
-import util.AngleUtils
-import util.RandomSource
+import math.AngleUtils
+import random.RandomSource
 import util.RandomUtils
 import util.Range
 import util.ScriptBase
 import rs.core.log
-import rs.lib.mp.gl.actor.Actor2dEvent
+import rs.lib.mp.gl.actor.ActorEvent as Actor2dEvent
 import village.DogStickPlayScene
 import yo.nativeland.village.interactions.InteractionDogEatsSausage
 import kotlin.math.abs
@@ -49,7 +49,7 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
             dog.levelId = boneLocation.level
 
             // Zero means no direction was forced; otherwise 1 or 2 is picked with even odds.
-            dog.direction = if (startDirection != 0) startDirection else if (RandomSource.instance.nextBoolean()) 1 else 2
+            dog.direction = if (startDirection != 0) startDirection else if (RandomSource.Default.nextBoolean()) 1 else 2
 
             dog.worldZ = dog.currentLevel.z
             dog.worldX = dog.getOffViewportWorldX(AngleUtils.toDirection(dog.direction))
@@ -58,15 +58,15 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
 
             // Stops short of the bone against the walking direction, so the dig animation lines up
             // over it.
-            val t = Target(boneLocation.x - targetLen * AngleUtils.directionSign(dog.direction), dog.levelId)
+            val t = Target(boneLocation.x - targetLen * AngleUtils.sign(dog.direction), dog.levelId)
             // Fixed so the go-to target does not follow the bone while the dog walks.
             t.isFixedPosition = true
             runCommand(GoTargetActivity(dog, t))
 
             if (withChest) {
                 this.playScene("scene/digs/chest")
-            } else if (RandomSource.instance.nextFloat() < 0.1f) {
-                if (RandomSource.instance.nextFloat() < 0.5f) {
+            } else if (RandomSource.Default.nextFloat() < 0.1f) {
+                if (RandomSource.Default.nextFloat() < 0.5f) {
                     addCommand(DinoSkullAction())
                 } else {
                     playScene("scene/digs/makedonian_helm")
@@ -118,7 +118,7 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
             return
         }
 
-        val rs = RandomSource.instance
+        val rs = RandomSource.Default
 
         // Roughly 1% of calls start the chest dig at the tree, always entering from direction 1.
         if (rs.nextFloat() < .01f) {
@@ -149,7 +149,7 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
         if (owner.hasActivity("music_play") || owner.hasActivity("grandpa_bench") || owner.hasActivity("grandma_bench")) {
             levelId = EnvironmentLevelId.BENCH
         } else {
-            val level = RandomUtils.pickRandom(landscapeInfo.levels)
+            val level = RandomUtils.pick(landscapeInfo.levels)
             levelId = level.levelId
         }
 
@@ -175,7 +175,7 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
 
         dog.active = true
 
-        val direction = if (RandomSource.instance.nextBoolean()) 1 else 2
+        val direction = if (RandomSource.Default.nextBoolean()) 1 else 2
 
         // Direction is converted here but the raw 1 or 2 is passed to getOffViewportWorldX.
         dog.direction = AngleUtils.toDirection(direction)
@@ -210,7 +210,7 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
     private fun moveToOtherDigSpot(it: ScriptBase) {
         val spots = digSpots.toMutableList()
         spots.remove(dog.levelId)
-        val pickRandom = RandomUtils.randomElement(spots)
+        val pickRandom = RandomUtils.pick(spots)
         dog.levelSpec = LevelSpec(pickRandom, dog.direction)
         // Hidden, so the next onIdle goes through chooseNextDigAction and restores this spec.
         dog.isVisible = false
@@ -225,21 +225,21 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
             dog.worldZ = dog.currentLevel.z
 
             // Same spot as the rare chest dig: 40 units before x = -470 in the walking direction.
-            dog.worldX = -470f - AngleUtils.directionSign(dog.direction) * 40f
+            dog.worldX = -470f - AngleUtils.sign(dog.direction) * 40f
 
             this.playScene("scene/digs/chest")
             return
         }
 
         dog.levelId = EnvironmentLevelId.ROAD
-        val d = if (RandomSource.instance.nextBoolean()) 1 else 2
+        val d = if (RandomSource.Default.nextBoolean()) 1 else 2
 
         dog.direction = d
 
         val walkBounds = this.getWalkBounds()
         val clampX = walkBounds.center()
 
-        dog.worldX = clampX - AngleUtils.directionSign(dog.direction) * 40f
+        dog.worldX = clampX - AngleUtils.sign(dog.direction) * 40f
 
         if (demoBone == "dinoSkull") {
             addCommand(DinoSkullAction())
@@ -256,7 +256,7 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
      */
     private fun clampWorldX(): Float {
         val walkBounds = this.getWalkBounds()
-        val x = dog.worldX + AngleUtils.directionSign(this.currentDirection()) * 40f
+        val x = dog.worldX + AngleUtils.sign(this.currentDirection()) * 40f
 
         if (currentDirection() == 2) // right side
         {
@@ -265,7 +265,7 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
             if (x - walkBounds.min > 0) walkBounds.min = x
         } else if (walkBounds.max - x > 0) walkBounds.max = x
 
-        return RandomUtils.randomInRange(walkBounds)
+        return RandomUtils.randomIn(walkBounds)
     }
 
     private fun getWalkBounds(): Range {
@@ -327,7 +327,7 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
 
             // Starts half a screen width back from village point 1, against the facing direction,
             // so the fetch begins at the edge.
-            val x = currentVillage().getX(1) - AngleUtils.directionSign(currentDirection()) * actor.screenWidth / 2
+            val x = currentVillage().getX(1) - AngleUtils.sign(currentDirection()) * actor.screenWidth / 2
 
             actor.screenX = x
             this.setLevelState(2)
@@ -343,7 +343,7 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
             val t = this.cutscene
             if (t != null) {
                 dogActor.levelId = t.getLevel()
-                val point = t.resolvePoint(this)
+                val point = t.resolveWithZ(this)
 
                 actor.setWorldPositionXZ(point.first)
                 actor.direction = point.second
@@ -372,7 +372,7 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
         if (dog.isOnDiagonal) {
             val trailEnd = dog.getViewportWorldXRange().start
             // past the range start in the walking direction: leave the view
-            if (AngleUtils.directionSign(dog.direction) * (dog.worldX - trailEnd) > 0) {
+            if (AngleUtils.sign(dog.direction) * (dog.worldX - trailEnd) > 0) {
                 moveOutOfView()
             } else {
                 this.queueEnterActions()

@@ -16,8 +16,8 @@ import app.scene.grandpadog.GrandpaDogPlayScene
 import app.spine.AnimationOptions
 import app.spine.SpineActor
 import task.TaskQueue
-import rs.core.event.EventDispatcher
-import util.Throttle
+import rs.core.event.Signal
+import java.util.concurrent.Semaphore as Throttle
 import math.Interpolation
 import math.Vector2
 import script.Script
@@ -26,7 +26,7 @@ import kotlin.math.exp
 
 class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), TaskQueue.Listener {
     private var canCatch = false
-    private val events = EventDispatcher()
+    private val events = Signal()
     private val throttle = Throttle(1)
     private var sausageLit = true
     var jumpDone = false
@@ -99,7 +99,7 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), TaskQueue.Listener {
             "Stick-stick",
             "Stick/stick",
             0f,
-            GrandpaDogPlayScene.dogScale.toArray()[1] / actor.scale,
+            GrandpaDogPlayScene.dogScale.data[1] / actor.scale,
             -20f,
             0f,
             0f,
@@ -118,14 +118,14 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), TaskQueue.Listener {
         if ((this.flags and 1u) != 0u) {
             val p = this.path[0]
             val p2 = p.position
-            this.actor.worldX = p2.toArray()[0]
+            this.actor.worldX = p2.data[0]
             // Offset matches the +30 Y target used by the walking branch, so both branches end at
             // the same spot.
-            this.actor.worldZ = p2.toArray()[1] + 30
+            this.actor.worldZ = p2.data[1] + 30
             val ct = this.colorFactory.transform
-            ct.values[0] = 0f
-            ct.values[1] = 0f
-            ct.values[2] = 0f
+            ct.data[0] = 0f
+            ct.data[1] = 0f
+            ct.data[2] = 0f
             this.animator.reset()
             startPose(2)
         } else {
@@ -134,7 +134,7 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), TaskQueue.Listener {
             addCommand(SetModeCommand("walk"))
             val p = path[0]
             val p2 = p.position
-            val a = GoAction(Vector2(p2.toArray()[0], p2.toArray()[1] + 30))
+            val a = GoAction(Vector2(p2.data[0], p2.data[1] + 30))
             a.stop = true
             addCommand(a)
         }
@@ -173,7 +173,7 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), TaskQueue.Listener {
                 // when a new action begins, so repeated or stray catch events dispatch the
                 // listeners at most once per arming.
                 if (this.canCatch) {
-                    events.dispatchAll()
+                    events.dispatch()
                     canCatch = false
                     dog.stickAlpha = 1f
                 }
@@ -186,7 +186,7 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), TaskQueue.Listener {
                 addCommand(WaitAction(1500))
                 addCommand(JumpAction())
                 addCommand(SetMoving(true))
-                addCommand(GoAction(1, Vector2(-90, 27)))
+                addCommand(GoAction(1, Vector2(-90f, 27f)))
                 addCommand(SetMoving(false))
                 addCommand(SetDogVisibleTask(false))
                 addCommand(PutStickAction())
@@ -204,13 +204,13 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), TaskQueue.Listener {
                 addCommand(StopMoveCommand())
                 // The horizontal offset comes from the event, negated, so the dog walks back
                 // toward where the stick landed.
-                addCommand(MoveAction(5, MoveAction.MoveKind.MOVE_OFFSET).apply { setOffset(Vector2(-e.offsetX, 30)) })
+                addCommand(MoveAction(5, MoveAction.MoveKind.MOVE_OFFSET).apply { setOffset(Vector2(-e.offsetX, 30f)) })
                 addCommand(TakeStickAction())
                 addCommand(AllowHead(true))
                 addCommand(Turn2Run(1))
                 addCommand(MoveAction(23, MoveAction.MoveKind.MOVE_OFFSET).apply { setOffset(Vector2(0f, 30f)) })
                 addCommand(SetMoving(true))
-                addCommand(MoveAction(1, MoveAction.MoveKind.MOVE_OFFSET).apply { setOffset(Vector2(-90, 27)) })
+                addCommand(MoveAction(1, MoveAction.MoveKind.MOVE_OFFSET).apply { setOffset(Vector2(-90f, 27f)) })
                 addCommand(SetMoving(false))
                 addCommand(SetDogVisibleTask(false))
                 addCommand(PutStickAction())
@@ -318,14 +318,14 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), TaskQueue.Listener {
             val p = a.coerceIn(0f, 1f)
             // The bounds are reversed, so stickAlpha falls from 1 at 45% of the head track to 0 at
             // 55%; for example, at 50% it is 0.5.
-            dog.stickAlpha = Interpolation.inverseLerp(p, 0.55f, 0.45f)
+            dog.stickAlpha = Interpolation.normalize(p, 0.55f, 0.45f)
             val stick = findStickView()
             // The stick is placed on the ground only once the carried stick is mostly faded, so
             // the dropped and carried sticks do not both show at full strength.
             if (stick != null && dog.stickAlpha < 0.5f) {
                 val x = this@DogFetchBehavior.actor.worldX
-                stick.worldX = x + GrandpaDogPlayScene.startScale.toArray()[0]
-                stick.worldY = GrandpaDogPlayScene.startScale.toArray()[1]
+                stick.worldX = x + GrandpaDogPlayScene.startScale.data[0]
+                stick.worldY = GrandpaDogPlayScene.startScale.data[1]
                 stick.worldZ = this@DogFetchBehavior.actor.worldZ + 1
                 stick.rotation = 0f
                 stick.isVisible = true
@@ -365,19 +365,19 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), TaskQueue.Listener {
             val stick = findStickView()
             if (tr != null && canCatch && stick != null) {
                 // ease the stick toward the dog
-                val targetX = this@DogFetchBehavior.actor.worldX + GrandpaDogPlayScene.dogStartOffset.toArray()[0]
+                val targetX = this@DogFetchBehavior.actor.worldX + GrandpaDogPlayScene.dogStartOffset.data[0]
                 // Framerate-independent exponential approach: the remaining gap shrinks by
                 // exp(-delta) each frame, so after one second of frames the gap is about 37% of
                 // its start whatever the frame size; delta 0 leaves the stick where it is.
                 stick.worldX = targetX + (stick.worldX - targetX) * exp((-delta * 1f).toDouble()).toFloat()
-                val targetY = this@DogFetchBehavior.actor.worldY + GrandpaDogPlayScene.dogStartOffset.toArray()[1]
+                val targetY = this@DogFetchBehavior.actor.worldY + GrandpaDogPlayScene.dogStartOffset.data[1]
                 stick.worldY = targetY + (stick.worldY - targetY) * exp((-delta * 1f).toDouble()).toFloat()
                 stick.worldZ = this@DogFetchBehavior.actor.worldZ
                 val a = tr.trackTime / tr.trackDuration %1.0f
                 // With the bounds rising, stickAlpha climbs from 0 at 45% of the head track to 1
                 // at about 51.7%; once it passes 0.9999 the catch fires, and canCatch is cleared
                 // so the easing stops on later frames.
-                dog.stickAlpha = Interpolation.inverseLerp(a, 0.45f, 0.51666665f)
+                dog.stickAlpha = Interpolation.normalize(a, 0.45f, 0.51666665f)
                 if (dog.stickAlpha > 0.9999f) {
                     handleEvent(TaskQueue.Event("dog_fetch_catch", this@DogFetchBehavior))
                 }

@@ -5,7 +5,7 @@ import app.spine.SpineActor
 import idle.PlayLie
 import idle.PlayScratch
 import idle.PlaySit
-import util.RandomSource
+import random.RandomSource
 import util.RandomUtils
 import walk.PlayWander
 
@@ -22,7 +22,7 @@ class IdleWanderScript(actor: SpineActor): DogBehavior(actor) {
     override fun onStart() {
         // Half the time a walk start and one of two short scenes play, then the script ends at
         // once.
-        if (RandomSource.instance.nextFloat() < .5f) {
+        if (RandomSource.Default.nextFloat() < .5f) {
             startWalk()
             finishScript()
         }
@@ -57,7 +57,7 @@ class IdleWanderScript(actor: SpineActor): DogBehavior(actor) {
 
         // With the threshold 0.5, each idle pass ends the script half the time, so about two
         // passes on average.
-        if (RandomSource.instance.nextFloat() < threshold) {
+        if (RandomSource.Default.nextFloat() < threshold) {
             finishScript();
         }
     }

@@ -2,8 +2,7 @@ package dog
 
 import app.actor.action.DogSniffTask
 import app.spine.SpineActor
-import util.RandomHelper
-import util.RandomRange
+import kotlin.random.nextLong
 
 class SitMusicScript(actor: SpineActor): DogBehavior(actor) {
     override fun onStart() {
@@ -17,7 +16,7 @@ class SitMusicScript(actor: SpineActor): DogBehavior(actor) {
      */
     override fun onIdle() {
         if (owner.hasActivity("music_play")) {
-            addDelay(RandomHelper.randomInRange(random, RandomRange(0L, 5000L)))
+            addDelay(random.nextLong(0L..5000L))
             addCommand(Howl(0))
         } else {
             playScene("sit/end")

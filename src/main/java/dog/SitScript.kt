@@ -3,7 +3,7 @@ package dog
 import app.spine.SpineActor
 import app.actor.action.PlayAnimation
 import app.actor.action.WaitCommand
-import util.RandomSource
+import random.RandomSource
 
 /**
  * Sits and howls over and over, with random pauses of 0 to 999 ms in between.
@@ -17,6 +17,6 @@ class SitScript(actor: SpineActor): DogBehavior(actor) {
 
     override fun onIdle() {
         addCommand(Howl(0))
-        addCommand(WaitCommand(RandomSource.instance.nextInt(1000)))
+        addCommand(WaitCommand(RandomSource.Default.nextInt(1000)))
     }
 }

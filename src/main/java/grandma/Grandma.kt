@@ -3,7 +3,7 @@ package grandma
 import actor.ActorScript
 import actor.CatGrandmaScript
 import actor.VillageActor
-import app.AppConfig
+import platform.AppConfig
 import app.AppSeed
 import village.CatPlayScene
 import info.LandscapeInfoHelper
@@ -19,7 +19,7 @@ import rs.lib.mp.pixi.RsMotionEvent
 import rs.lib.mp.spine.SpineTrackEntry
 import scene.ActorView
 import script.ScriptBase
-import time.TimeUtils
+import time.TimeUtil as TimeUtils
 import app.scene.base.RegionDetector
 import village.ScriptConditions
 import village.VillageLandscape
@@ -224,7 +224,7 @@ class Grandma(view: ActorView) : VillageActor(view) {
       // Speed falls linearly from walkSpeed to zero over the first 0.6 of the animation, matching
       // the end branch of computeAnimationSpeed.
       val j =
-        Interpolation.integrateLine(
+        Interpolation.interpolate(
           Vector2(0f, walkSpeed),
           Vector2(0.6f, 0f)
         )
@@ -309,7 +309,7 @@ class Grandma(view: ActorView) : VillageActor(view) {
     // comes next.
     if (script.isCancelled) return
     // In survey, preview and operator modes nothing is scheduled after a script finishes.
-    if (!AppConfig.surveyMode().value &&
+    if (!AppConfig.isSurveyMode &&
       !AppConfig.isPreviewMode &&
       !AppConfig.isOperatorMode
     ) {

@@ -1,8 +1,8 @@
 package me
 
 import be.GameHost
-import hc.Game
-import m5.App
+import game.Game
+import platform.Threads
 import rs.core.event.EventDispatcher
 import rs.core.event.EventListener
 import rs.core.severe
@@ -23,20 +23,20 @@ open class GameController(val view: GameHost) {
     private var finished = false
 
     private fun disposeGame() {
-        view.landscapeView.removeGame()
+        view.screen.removeGame()
         checkNotNull(game).dispose()
         game = null
     }
 
     private val gameStartListener = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
-            val landscapeView = view.landscapeView
-            landscapeView.getTopPanel().setInteractive(true)
-            landscapeView.getBottomPanel().setInteractive(true)
+            val landscapeView = view.screen
+            landscapeView.hud.setInteractive(true)
+            landscapeView.bottomContainer.setInteractive(true)
             // The finish signal both unlocks the panels and disposes the game. finished is cleared
             // on the main thread.
             checkNotNull(game).runOnFinish(gameDisposer)
-            App.getMainThreadController()
+            Threads.getMainThread()
                 .post {
                     finished = false
                     gameStateTask.dispatch(null)
@@ -48,7 +48,7 @@ open class GameController(val view: GameHost) {
     }
 
     fun stopGame(): Boolean {
-        App.getMainThreadController().assertThread()
+        Threads.getMainThread().assertThread()
         // Returns false without posting anything when the surface is not ready.
         if (!view.getSurface().isReady()) {
             return false
@@ -74,14 +74,14 @@ open class GameController(val view: GameHost) {
         // not null" is logged and the game is ignored.
         if (this.game == null && !finished) {
             this.game = game
-            val landscapeView = view.landscapeView
-            landscapeView.getTopPanel().setInteractive(false)
-            landscapeView.getBottomPanel().setInteractive(false)
-            landscapeView.setGame(game)
+            val landscapeView = view.screen
+            landscapeView.hud.setInteractive(false)
+            landscapeView.bottomContainer.setInteractive(false)
+            landscapeView.addGame(game)
             game.getFinishSignal().addOnce(gameStartListener)
             game.start()
-            view.landscapeView.invalidate()
-            App.getMainThreadController()
+            view.screen.invalidate()
+            Threads.getMainThread()
                 .post {
                     // finished is set to true when the game starts, on the main thread. It is
                     // cleared again by gameStartListener once the game ends.

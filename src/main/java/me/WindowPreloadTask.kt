@@ -4,41 +4,39 @@ import be.GameHost
 import app.tablet.LandscapeView
 import app.pulse.SkinBuilder
 import ge.WaitScreenController
-import jc.ColorTransforms
-import m5.App
-import m5.AppConfig
-import m5.RunCallback
-import n9.GeoLocationRequestTask
-import n9.LocationInfo
-import n9.LocationInfoCollection
-import n9.LocationInfoLoadTask
-import n9.LocationInfoRequest
+import yo.lib.mp.gl.landscape.context.LandscapeContext as ColorTransforms
+import platform.Threads
+import platform.AppConfig
+import location.GeoLocationRequestTask
+import location.LocationInfo
+import location.LocationInfoCollection
+import location.LocationInfoLoadTask
+import location.LocationInfoRequest
 import nc.LandscapeLoadTask
-import nc.LandscapeRef
+import landscape.Landscape as LandscapeRef
 import nc.LandscapeTaskFactory
 import rs.core.event.EventListener
 import rs.core.p
 import rs.core.severe
 import rs.core.task.AsyncTask
 import rs.core.task.DelegatingTask
-import rs.core.task.ParallelTask
+import rs.core.task.ManualTask
 import rs.core.task.Task
 import rs.core.task.TaskEvent
-import rs.lib.mp.pixi.TutorialLoadTask
-import rs.lib.mp.pixi.UiLoadTask
-import app.pulse.AppTheme
+import rs.lib.mp.pixi.TextureLoadTask as TutorialLoadTask
+import rs.lib.mp.pixi.ResourceAtlas as UiLoadTask
 import app.pulse.ResourceRenderer
-import v5.Analytics
-import v5.ErrorReporter
-import w5.DeviceInfo
-import x5.Clock
-import x5.LaunchStuckTimer
+import diagnostics.Analytics
+import errors.ErrorReporter
+import device.DeviceInfo
+import time.TimeUtil as Clock
+import time.Timer as LaunchStuckTimer
 import yo.core.options.AppOptions
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.NativeLandscapeIds
 import yo.lib.mp.model.landscape.eggHunt.EggHuntModel
 import yo.lib.mp.model.options.EggHuntOptions
-import z5.formatBoolean
+import values.formatBoolean
 
 /**
  * Preloads a window in stages: model load, location selection, then on the GL thread the ui atlas,
@@ -60,9 +58,9 @@ abstract class WindowPreloadTask(private val window: AppWindowBase) : AsyncTask(
 
     private var landscapeLoadTask: LandscapeLoadTask? = null
     lateinit var landscapeId: String
-    protected lateinit var mainLoadLandscapeTask: ParallelTask
-    private lateinit var glWaitLocationSelection: ParallelTask
-    private val uiLoadFinishListener = object : Task.OnFinishCallback {
+    protected lateinit var mainLoadLandscapeTask: ManualTask
+    private lateinit var glWaitLocationSelection: ManualTask
+    private val uiLoadFinishListener = object : Task.FinishListener {
         override fun onFinish(event: TaskEvent) {
             val task = event.task
             // No atlas is applied after the preload has finished or when the ui load was cancelled
@@ -191,7 +189,7 @@ abstract class WindowPreloadTask(private val window: AppWindowBase) : AsyncTask(
         val task = createGameTask()
         uiAtlasTask = task
 
-        landscapeContext = ColorTransforms(window.getHost().getStage().renderer, window.getModel().getTimeModel(), window.getSettings())
+        landscapeContext = ColorTransforms(window.getHost().getStage().renderer, window.getModel().getMomentModel())
         landscapeContext.setUiLoadTask(uiAtlasTask)
         landscapeContext.eggHuntModel = EggHuntModel(EggHuntOptions.jsonString)
         val callback = locationLoadedCallback
@@ -202,7 +200,7 @@ abstract class WindowPreloadTask(private val window: AppWindowBase) : AsyncTask(
         waitScreenController.debugName = "WaitScreenController.App"
         host.setWaitScreenController(waitScreenController)
         val waitScreen = waitScreenController.getScreen()
-        waitScreen.setMode(window.getWaitScreenMode())
+        waitScreen.setMode(window.getRole())
         stage.addChild(waitScreen)
         waitScreen.setVisible(true)
         waitScreenController.start()
@@ -213,7 +211,7 @@ abstract class WindowPreloadTask(private val window: AppWindowBase) : AsyncTask(
         uiAtlasTask.onFinishCallback = uiLoadFinishListener
         glPreloadTask.add(uiAtlasTask)
         // Finished once the location is known on the GL side
-        glWaitLocationSelection = ParallelTask().also { it.setName("glLocationSelectedTask") }
+        glWaitLocationSelection = ManualTask().also { it.setName("glLocationSelectedTask") }
         glPreloadTask.add(glWaitLocationSelection)
         glWaitLocationSelection.start()
         add(glPreloadTask)
@@ -234,21 +232,21 @@ abstract class WindowPreloadTask(private val window: AppWindowBase) : AsyncTask(
         val stage = host.getStage()
         stage.setUiAtlas(atlas)
         val uiManager = stage.getUiManager()
-        uiManager.setTheme(AppTheme(uiManager))
+        uiManager.setTheme(SkinBuilder(uiManager))
         val page = waitScreen.createPage()
         if (::locationId.isInitialized) {
             page.setLocationId(locationId)
         }
         waitScreen.setPage(page)
-        val glThreadController = checkNotNull(App.getGlThreadController())
+        val glThreadController = checkNotNull(Threads.getGlThread())
         glThreadController.getLoop().start()
         // Clears the startup background color 1146545 set in glStart() once the ui is shown.
         stage.setBackgroundColor(0)
         // The ui ready signal is queued on the surface's event queue and then handed to the main
         // thread. It is dropped if the window has been disposed by then.
-        host.getSurface().queueEvent(object : RunCallback {
+        host.getSurface().queueEvent(object : Runnable {
             override fun run() {
-                App.getMainThreadController().execute {
+                Threads.getMainThread().execute {
                     if (!window.isDisposed()) {
                         window.uiReadyMonitor.signal()
                     }
@@ -282,7 +280,7 @@ abstract class WindowPreloadTask(private val window: AppWindowBase) : AsyncTask(
         }
         val role = window.getRole()
         landscapeContext.eggHuntModel.isEnabled =
-            landscapeContext.model.options.hasFeature(4) && landscapeContext.isEggHuntAllowed() && role != 3 && role != 2 && !AppConfig.isEggHuntDisabled && !AppConfig.isEventsDisabled
+            landscapeContext.isEggHuntAllowed() && role != 3 && role != 2 && !AppConfig.isEggHuntDisabled && !AppConfig.isEventsDisabled
         // A native landscape id that the provider cannot find is replaced with the default
         // landscape id.
         if (NativeLandscapeIds.isNative(landscapeId) && landscapeContext.getLandscapeProvider().find(landscapeId) == null) {
@@ -298,7 +296,7 @@ abstract class WindowPreloadTask(private val window: AppWindowBase) : AsyncTask(
         // that slow location detection is measured on its own.
         if (!launchStuckTimer.isRunning() && !window.isStopped()) {
             p("launchStuckTimer.start(), onFirstLocationKnown()")
-            launchStuckTimer.reset()
+            launchStuckTimer.stop()
             launchStuckTimer.start()
         }
         val locationManager = YoModel.locationManager
@@ -353,7 +351,7 @@ abstract class WindowPreloadTask(private val window: AppWindowBase) : AsyncTask(
 
     private fun selectInitialLocation() {
         val locationManager = YoModel.locationManager
-        val requestedId = window.launchRequest?.locationId
+        val requestedId = window.launchArgs?.locationId
         if (requestedId != null) {
             selectRequestedLocation(requestedId)
             return
@@ -390,12 +388,12 @@ abstract class WindowPreloadTask(private val window: AppWindowBase) : AsyncTask(
     }
 
     protected fun loadLocation(locationId: String) {
-        App.getMainThreadController().assertThread()
+        Threads.getMainThread().assertThread()
         this.locationId = locationId
         val lastSessionTime = AppOptions.getLastSessionTime()
         // A last session that ended more than 120000 ms (two minutes) ago falls back to "#home". A
         // stored time of 0 means no earlier session, so the requested id is kept.
-        if (lastSessionTime != 0L && Clock.currentTimeMillis() - lastSessionTime > 120000L) {
+        if (lastSessionTime != 0L && Clock.now() - lastSessionTime > 120000L) {
             this.locationId = "#home"
             val model = YoModel
             // This selects the id passed in, not "#home", so the selected location and the loaded
@@ -406,7 +404,7 @@ abstract class WindowPreloadTask(private val window: AppWindowBase) : AsyncTask(
         locationSelected = true
         // A fresh watcher is created on each call. finishMainLoad() completes whichever watcher is
         // current when the landscape finishes loading, and skips it if that watcher was cancelled.
-        mainLoadLandscapeTask = ParallelTask()
+        mainLoadLandscapeTask = ManualTask()
         mainLoadLandscapeTask.setName("Load Landscape watcher")
         mainLoadLandscapeTask.setRestartAllowed(true)
         add(mainLoadLandscapeTask)
@@ -479,7 +477,7 @@ abstract class WindowPreloadTask(private val window: AppWindowBase) : AsyncTask(
         private val preloadTask: WindowPreloadTask,
         private val preloaded: Boolean,
         private val landscapeId: String
-    ) : Task.OnFinishCallback {
+    ) : Task.FinishListener {
         private fun finishMainLoad(owner: WindowPreloadTask) {
             if (owner.isFinished) {
                 return
@@ -492,14 +490,14 @@ abstract class WindowPreloadTask(private val window: AppWindowBase) : AsyncTask(
         override fun onFinish(event: TaskEvent) {
             val error = task.error
             if (error != null) {
-                severe(landscapeId + ", Landscape load error: " + error.getDetails())
+                severe(landscapeId + ", Landscape load error: " + error.details)
             }
             // The landscape counts as preloaded only when the caller asked for it and the load
             // succeeded.
             preloadTask.landscapeContext.isPreloaded = preloaded && task.isSuccess
             // Finishing the watcher is posted to the main thread, the thread loadLocation() uses.
             // The task is disposed right after this callback returns.
-            App.getMainThreadController().post { finishMainLoad(preloadTask) }
+            Threads.getMainThread().post { finishMainLoad(preloadTask) }
             task.dispose()
         }
     }
@@ -521,7 +519,7 @@ abstract class WindowPreloadTask(private val window: AppWindowBase) : AsyncTask(
         if (windowStarted) {
             return
         }
-        launchStuckTimer.reset()
+        launchStuckTimer.stop()
         launchStuckTimer.start()
     }
 
@@ -541,7 +539,7 @@ abstract class WindowPreloadTask(private val window: AppWindowBase) : AsyncTask(
         val tutorialTask = TutorialLoadTask(surface, "ui/tutorial", 2)
         tutorialTask.setOnFinishCallbackFun {
             if (tutorialTask.isSuccess) {
-                window.tutorialTexture = tutorialTask.getTexture()
+                window.tutorialTexture = tutorialTask.requireTexture()
             }
         }
         task.add(tutorialTask)

@@ -60,7 +60,7 @@ object SeasonClimateMap {
     @JvmField
     var continentalName: String? = "continental"
 
-    private val climateMap by lazy {
+    @get:JvmName("climateMapLazy") private val climateMap by lazy {
         buildClimateMap()
     }
 }

@@ -1,6 +1,6 @@
 package seasons
 
-import time.DateUtil
+import time.Strings
 import time.TimeUtil
 
 /**
@@ -26,10 +26,10 @@ class SeasonItem {
         // zero-based.
         return TimeUtil.getMonth(millis)
             .let { it + 1 }
-            .let { DateUtil.formatNumber(it) } +
+            .let { Strings.padTwoDigits(it) } +
                 "." +
                 TimeUtil.getDayOfMonth(millis)
-                    .let { DateUtil.formatNumber(it) }
+                    .let { Strings.padTwoDigits(it) }
     }
 
     fun getStartMillis(): Long = startMillis

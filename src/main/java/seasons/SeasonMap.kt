@@ -1,10 +1,9 @@
 package seasons
 
-import cache.SimpleCache
 import errors.ErrorReporter
 import rs.core.severe
 import time.CalendarFactory
-import time.DateUtil
+import time.TimeUtil as DateUtil
 import time.TimeUtil
 
 /**
@@ -15,7 +14,7 @@ class SeasonMap(private val source: String?) {
 
     private var name: String? = null
 
-    private var cache: SimpleCache? = null
+    private var cache: HashMap<String, Float>? = null
 
     private var seasons = mutableListOf<SeasonItem>()
 
@@ -55,28 +54,28 @@ class SeasonMap(private val source: String?) {
         if (seasons.size == 2) return prev
         val next = SeasonItem(seasons[(dayOfYear + 1) % seasons.size])
         val c = CalendarFactory.create()
-        c.setTime(prev.getStartMillis())
+        c.timeInMillis = prev.getStartMillis()
         // Calendar fields 1, 2 and 5 are year, month and day of month.
         val prevMonth = c.get(2)
-        c.setTime(next.getStartMillis())
+        c.timeInMillis = next.getStartMillis()
         val nextDay = c.get(5)
         val nextMonth = c.get(2)
-        c.setTime(time)
+        c.timeInMillis = time
         c.set(2, prevMonth)
-        var prevDelta = TimeUtil.deltaDays(time, c.getTime())
+        var prevDelta = TimeUtil.deltaDays(time, c.timeInMillis)
         // If the previous season's month falls after the given time, it is moved back a year.
         if (prevDelta < 0) {
             c.set(1, c.get(1) - 1)
-            prevDelta = TimeUtil.deltaDays(time, c.getTime())
+            prevDelta = TimeUtil.deltaDays(time, c.timeInMillis)
         }
-        if (prevDelta !in 0L..366L) ErrorReporter.instance.report(IllegalStateException("unexpected prevDelta value, prevDelta=$prevDelta"))
+        if (prevDelta !in 0L..366L) ErrorReporter.report(IllegalStateException("unexpected prevDelta value, prevDelta=$prevDelta"))
         c.set(2, nextMonth)
         c.set(5, nextDay)
-        var nextDelta = TimeUtil.deltaDays(c.getTime(), time)
+        var nextDelta = TimeUtil.deltaDays(c.timeInMillis, time)
         // If the next season's date falls before the given time, it is moved forward a year.
         if (nextDelta < 0) {
             c.set(1, c.get(1) + 1)
-            nextDelta = TimeUtil.deltaDays(c.getTime(), time)
+            nextDelta = TimeUtil.deltaDays(c.timeInMillis, time)
         }
         if (nextDelta !in 0L..366L) severe("unexpected nextDelta value, nextDelta=$nextDelta")
         // A tie goes to the next season.
@@ -86,14 +85,14 @@ class SeasonMap(private val source: String?) {
     fun getSeasonIndex(time: Long): Int {
         // The cache is keyed by date string, so every time on the same day reuses one computed
         // index.
-        val cache = cache ?: SimpleCache(2).also { cache = it }
+        val cache = cache ?: HashMap<String, Float>().also { cache = it }
         val days = checkNotNull(TimeUtil.toDateString(time))
         val fromCache = cache.get(days)
         var result = if (fromCache is Float) fromCache else Float.NaN
         if (result.isNaN()) {
             result = findSeasonIndex(time)
             // Keeps the cache small by clearing it once it holds more than two entries.
-            if (cache.size() > 2) cache.clear()
+            if (cache.size > 2) cache.clear()
             cache.put(days, result)
         }
         return result.toInt()

@@ -50,8 +50,8 @@ abstract class VehicleSymbol(streetLife: StreetLife, symbolName: String) :
     driverMan = man
     // Coordinates come from the sit point, which subclasses must set in init before any attach, or
     // the lateinit access throws.
-    man.setWorldX(driverSitPoint.toArray()[0])
-    man.setWorldY(driverSitPoint.toArray()[1])
+    man.setWorldX(driverSitPoint.data[0])
+    man.setWorldY(driverSitPoint.data[1])
     addChild(man)
   }
 
@@ -59,8 +59,8 @@ abstract class VehicleSymbol(streetLife: StreetLife, symbolName: String) :
     if (passengerMan === man) return
     if (passengerMan != null) passengerMan!!.dispose()
     passengerMan = man
-    man.setWorldX(passengerSitPoint.toArray()[0])
-    man.setWorldY(passengerSitPoint.toArray()[1])
+    man.setWorldX(passengerSitPoint.data[0])
+    man.setWorldY(passengerSitPoint.data[1])
     addChild(man)
   }
 

@@ -22,7 +22,7 @@ import app.scene.grandpadog.GrandpaActor
 import app.spine.SpineActor
 import dog.DogActor
 import dog.DogBehavior
-import geom.Vector2
+import math.Vector2
 import landscape.LandscapeInfoHelper
 import math.AngleUtils
 import move.GrandpaMoveAction
@@ -63,8 +63,8 @@ class DogStickPlayScene(val grandpa: GrandpaActor, val dog: DogActor) : VillageR
      */
     val stickTarget: Vector2
         get() = Vector2(
-            x + AngleUtils.sign(direction) * stickOffset.components()[0],
-            y + stickOffset.components()[1],
+            x + AngleUtils.sign(direction) * stickOffset.data[0],
+            y + stickOffset.data[1],
         )
 
     private fun throwStick() {
@@ -285,7 +285,7 @@ class DogStickPlayScene(val grandpa: GrandpaActor, val dog: DogActor) : VillageR
 
 
     val x: Float
-        get() = villageScene.sceneTools.lane(laneIndex).position().components()[0]
+        get() = villageScene.sceneTools.lane(laneIndex).position().data[0]
 
     val y: Float
         get() = villageScene.seasonController.level(spotType).y()
@@ -302,7 +302,7 @@ class DogStickPlayScene(val grandpa: GrandpaActor, val dog: DogActor) : VillageR
             setNodeId(laneIndex)
             // The z offset is the level height minus the lane's y, plus 1, which puts the grandpa
             // one unit in front of the level line.
-            setZOffset(villageScene.seasonController.level(spotType).y() - villageScene.sceneTools.lane(laneIndex).position().components()[1] + 1)
+            setZOffset(villageScene.seasonController.level(spotType).y() - villageScene.sceneTools.lane(laneIndex).position().data[1] + 1)
             setSide(direction)
             setFixedPosition(true)
         }
@@ -364,7 +364,7 @@ class DogStickPlayScene(val grandpa: GrandpaActor, val dog: DogActor) : VillageR
     inner class DogStandActor : TargetScriptAnimal(spotType) {
         init {
             // The dog stands petOffsetX from the grandpa's lane and faces back toward him.
-            setX(villageScene.sceneTools.lane(laneIndex).position().components()[0] + AngleUtils.sign(direction) * petOffsetX)
+            setX(villageScene.sceneTools.lane(laneIndex).position().data[0] + AngleUtils.sign(direction) * petOffsetX)
             setZ(villageScene.seasonController.level(levelId()).y())
             setSide(AngleUtils.opposite(direction))
             setFixedPosition(true)

@@ -13,12 +13,17 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import platform.Threads
+import rs.lib.mp.pixi.Container
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.ui.UiManager
+import text.TextField
 import java.time.Duration
 
 /**
  * The Android host's part and no more: builds the activity that the first argument names
- * (main, tv or an activity class of the manifest), runs the main looper for some simulated
- * seconds and prints what the screen shows.
+ * (main, tv or an activity class of the manifest), runs the main looper and the GL thread for some
+ * simulated seconds and prints what the screen shows: the Android views, then the GL stage.
  */
 @RunWith(RobolectricTestRunner::class)
 class Launch {
@@ -33,16 +38,30 @@ class Launch {
         }
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(className) as Class<out Activity>
+        System.getProperty("launch.qualifiers")?.let { RuntimeEnvironment.setQualifiers(it) }
         val intent = Intent(RuntimeEnvironment.getApplication(), type)
         val controller = Robolectric.buildActivity(type, intent).setup()
         val seconds = System.getProperty("launch.seconds", "5").toLong()
-        for (i in 0 until seconds * 10) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        }
+        runFor(seconds)
         val activity = controller.get()
         println("== ${activity.javaClass.name}: Android views")
         printView(activity.window.decorView, "")
+        UiManager.getInstance()?.getStage()?.let {
+            println("== GL stage")
+            printDob(it, "")
+        }
         controller.pause().stop().destroy()
+    }
+
+    private fun printDob(dob: DisplayObject, indent: String) {
+        val text = (dob as? TextField)?.getText()?.let { " text=\"$it\"" } ?: ""
+        val shown = if (dob.isVisible()) "" else " hidden"
+        println("$indent${dob.javaClass.simpleName} \"${dob.name}\" (${dob.x}, ${dob.y}) ${dob.width}x${dob.height}$shown$text")
+        if (dob is Container) {
+            for (child in dob.getChildren()) {
+                printDob(child, "$indent  ")
+            }
+        }
     }
 
     private fun printView(view: View, indent: String) {
@@ -58,9 +77,20 @@ class Launch {
     }
 }
 
+/** Runs the main looper and the GL thread for some simulated seconds, in 100 ms steps. */
+fun runFor(seconds: Long) {
+    val main = shadowOf(Looper.getMainLooper())
+    for (i in 0 until seconds * 10) {
+        main.idleFor(Duration.ofMillis(100))
+        Threads.getGlThread()?.looper?.let { shadowOf(it).idle() }
+        main.idle()
+    }
+}
+
 fun main(args: Array<String>) {
     System.setProperty("launch.activity", args.getOrElse(0) { "main" })
     args.getOrNull(1)?.let { System.setProperty("launch.seconds", it) }
+    args.getOrNull(2)?.let { System.setProperty("launch.qualifiers", it) }
     System.setProperty("robolectric.usePreinstrumentedJars", "false")
     val result = JUnitCore.runClasses(Launch::class.java)
     result.failures.forEach { println(it.trace) }

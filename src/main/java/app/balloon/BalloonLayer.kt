@@ -1,7 +1,7 @@
 package app.balloon
 
-import core.AppConfig
-import core.Range
+import platform.AppConfig
+import util.Range
 import host.Host
 import kotlin.math.abs
 import landscape.LandscapePart
@@ -12,11 +12,11 @@ import rs.core.event.EventListener
 import rs.core.log
 import rs.lib.mp.gl.actor.Actor2d
 import rs.lib.mp.gl.actor.ActorEvent
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.Container as DisplayObjectContainer
 import rs.lib.mp.pixi.Rectangle
 import skymodel.SkyModelDelta
-import timer.Timer
-import utils.RandomUtils
+import time.Timer
+import util.RandomUtils
 
 /**
  * Spawns decorated balloons over the sky area and runs a randomly timed "fiesta" timer;
@@ -55,7 +55,7 @@ class BalloonLayer(name: String, landscapeId: String) : LandscapePart(name, land
 
     private val fiestaTimerListener: EventListener<Timer> = object: EventListener<Timer> {
         override fun onEvent (value: Timer) {
-            if (!AppConfig.isTestMode) {
+            if (!AppConfig.isTest) {
                 this@BalloonLayer.spawnBalloon(true)
             }
             this@BalloonLayer.scheduleNextFiesta()
@@ -85,10 +85,10 @@ class BalloonLayer(name: String, landscapeId: String) : LandscapePart(name, land
 
             result = !(abs(windSpeed) > 15) && result
 
-            val seaLockIce = getContext().model.weather.sky.precipitation
+            val seaLockIce = getContext().model.weather.current.precipitation
             result = !seaLockIce.isActive() && result
 
-            val waterTemperature = getContext().model.weather.temperature.getValue()
+            val waterTemperature = getContext().model.weather.current.temperature.getValue()
             result = !(waterTemperature < -15) && result
 
             result = getContext().isDaytime() && result
@@ -112,7 +112,7 @@ class BalloonLayer(name: String, landscapeId: String) : LandscapePart(name, land
         // balloonBounds.
         this.updateBounds()
 
-        if (!AppConfig.isTestMode) {
+        if (!AppConfig.isTest) {
             this.maybeSpawnBalloon()
             this.scheduleNextFiesta()
         }
@@ -199,7 +199,7 @@ class BalloonLayer(name: String, landscapeId: String) : LandscapePart(name, land
         if (!this.getContext().isDaytime() || !this.isFiestaAllowed) return
         var chance = 0.1
         // About a 10% chance of one balloon when the layer attaches.
-        if (RandomSource.instance.nextFloat() >= chance) return
+        if (RandomSource.nextFloat() >= chance) return
         this.spawnBalloon(false)
 }
 
@@ -246,7 +246,7 @@ class BalloonLayer(name: String, landscapeId: String) : LandscapePart(name, land
         this.balloonFactory.decorate(texture as DisplayObjectContainer)
         val b = Balloon(this, texture)
         b.setProjector(this.projector)
-        b.autodispose = true
+        b.toDisposeOnExit = true
         b.followsWind = true
         b.canLand = true
         // Counted as soon as it is created, even if it is never added to the container.
@@ -257,8 +257,8 @@ class BalloonLayer(name: String, landscapeId: String) : LandscapePart(name, land
 
     private fun spawnCenterBalloon() {
         val x = this.balloonBounds.getX() + this.balloonBounds.getWidth() / 2
-        val y = this.balloonBounds.getY() + RandomSource.instance.nextFloat() * this.balloonBounds.getHeight()
-        this.spawnBalloonAt(x, y)
+        val y = this.balloonBounds.getY() + RandomSource.nextFloat() * this.balloonBounds.getHeight()
+        this.spawnBalloonAt(this.createBalloon(), x, y)
     }
 
     fun spawnBalloon(isWindAssisted: Boolean) {
@@ -274,18 +274,16 @@ class BalloonLayer(name: String, landscapeId: String) : LandscapePart(name, land
                 x = this.balloonBounds.getWidth() + balloon.width * balloon.dobScale / 2
             }
         } else {
-            x = this.balloonBounds.getX() + RandomSource.instance.nextFloat() * this.balloonBounds.getWidth()
+            x = this.balloonBounds.getX() + RandomSource.nextFloat() * this.balloonBounds.getWidth()
         }
 
-        var y = this.balloonBounds.getY() + RandomSource.instance.nextFloat() * this.balloonBounds.getHeight()
+        var y = this.balloonBounds.getY() + RandomSource.nextFloat() * this.balloonBounds.getHeight()
 
-        this.spawnBalloonAt(x, y)
+        this.spawnBalloonAt(balloon, x, y)
     }
 
-    private fun spawnBalloonAt(screenX: Float, screenY: Float) {
-        // Makes its own balloon, so callers that already called createBalloon also count that
-        // unused one.
-        val balloon = this.createBalloon()
+    private fun spawnBalloonAt(balloon: Balloon, screenX: Float, screenY: Float) {
+        // Places the caller's balloon, so every counted balloon is also added.
         balloon.setScreenX(screenX)
         balloon.setScreenY(screenY)
         balloon.setScale(this.getVectorScale())
@@ -300,7 +298,7 @@ class BalloonLayer(name: String, landscapeId: String) : LandscapePart(name, land
         balloon.isFiesta = true
         val scale = this.getVectorScale()
         // Upward speed of -15 to -40 times vector scale.
-        balloon.vy = ((-15 - 25 * RandomSource.instance.nextFloat()) * scale);
+        balloon.vy = ((-15 - 25 * RandomSource.nextFloat()) * scale);
         balloon.setWorldZ(this.getBalloonZ())
         balloon.setScreenX(this.balloonXProvider.randomX())
         // Starts below the bottom of the bounds by its own scaled height so it rises into view.

@@ -3,7 +3,7 @@ package app.pulse
 import rs.core.event.Event
 import rs.core.event.EventListener
 
-import widget.Container
+import rs.lib.mp.ui.Control as Container
 
 /**
  * Sizes itself to its single child. With no child it falls back to a 20 by 20 size.

@@ -1,14 +1,14 @@
 package app.pulse
 
-import clock.Clock
+import time.TimeUtil as Clock
 import rs.core.event.EventDispatcher
 import rs.core.event.EventListener
 import rs.lib.mp.pixi.Container
-import style.Theme
+import rs.lib.mp.ui.Theme
 import text.FontStyle
 import text.TextField
 import text.TextFieldFactory
-import timing.Timer
+import time.Timer
 import kotlin.math.max
 import kotlin.math.min
 
@@ -28,8 +28,8 @@ class HeroIndicator(theme: Theme, private val container: Container) {
      * Create a fade out event only once.
      */
     private var fadingOut = false
-    val disposeEvent = EventDispatcher()
-    val fadeOutEvent = EventDispatcher()
+    val disposeEvent = EventDispatcher<Any?>()
+    val fadeOutEvent = EventDispatcher<Any?>()
     private var color = 0xffffff
     private var alpha = 1f
     var posX = 200f

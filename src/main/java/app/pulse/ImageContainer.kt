@@ -3,7 +3,7 @@ package app.pulse
 import kotlin.math.floor
 import kotlin.math.max
 import rs.lib.mp.pixi.Sprite
-import ui.Control
+import rs.lib.mp.ui.Control
 
 class ImageContainer(private val image: Sprite) : Control() {
     init {

@@ -1,7 +1,7 @@
 package app.pulse
 
 import rs.lib.mp.pixi.Sprite
-import ui.Button
+import rs.lib.mp.gl.ui.RsButton as Button
 
 class KeyHint : Button() {
     private var keyVisible = false

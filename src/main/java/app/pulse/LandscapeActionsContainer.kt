@@ -1,23 +1,23 @@
 package app.pulse
 
-import analytics.Analytics
+import diagnostics.Analytics
 import app.tablet.LandscapeNestedPanel
-import app.tablet.YoWindowScreen
+import app.tablet.LandscapeView as YoWindowScreen
 import i18n.Localization
 import platform.AppConfig
 import platform.Threads
 import rs.core.event.Event
 import rs.core.event.EventListener
-import rs.lib.mp.pixi.InteractionEvent
+import rs.lib.mp.pixi.RsMotionEvent as InteractionEvent
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.ui.Control
 import scene.Landscape
 import scene.LandscapeHost
 import scene.LandscapeSwitchEvent
-import view.ScreenView
-import widget.RsButton
-import widget.SwipeController
-import widget.UiContainer
+import appview.AppView as ScreenView
+import rs.lib.mp.gl.ui.RsButton
+import rs.lib.mp.ui.SwipeController
+import rs.lib.mp.ui.LayoutContainer as UiContainer
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ad.RewardedVideoResult
 import kotlin.math.ceil
@@ -73,7 +73,7 @@ open class LandscapeActionsContainer(private val screen: LandscapeNestedPanel) :
     val landscape: Landscape = this.landscape
     val iconProvider = landscape.getSpriteTree()
     if (iconProvider != null) {
-      val scale = requireStage().getUiManager().getDpiScale()
+      val scale = requireStage().getUiManager().getScale()
       val actionNames = landscape.getActionNames()
       for (originalName in actionNames) {
         val button = KeyHint()
@@ -105,7 +105,7 @@ open class LandscapeActionsContainer(private val screen: LandscapeNestedPanel) :
           }
           button.applyStyle()
           button.name = name
-          button.isKeyVisible = isPro
+          button.setKeyVisible(isPro)
           button.setPadding(4 * scale)
           button.onClick.add {
             onButtonClicked(button, this@LandscapeActionsContainer, name, it)
@@ -165,7 +165,7 @@ open class LandscapeActionsContainer(private val screen: LandscapeNestedPanel) :
    */
   override fun doLayout() {
     if (width <= 0f) return
-    val margin = 4 * requireStage().getUiManager().getDpiScale()
+    val margin = 4 * requireStage().getUiManager().getScale()
     val buttonCount = scrolledLayer.children.size
     if (buttonCount == 0) return
     val rawColumnCount = ((width - margin - buttonWidth / 2f) / buttonWidth).toInt()
@@ -234,7 +234,7 @@ open class LandscapeActionsContainer(private val screen: LandscapeNestedPanel) :
     if (screen is YoWindowScreen) {
       // On a YoWindowScreen the strip is hidden unless the layout version is 0 and the view mode
       // is not 2.
-      isVisible = isVisible && screen.getLayoutVersion() == 0 && screenView.getMode() != 2
+      isVisible = isVisible && screen.layoutVersion == 0 && screenView.getMode() != 2
     }
   }
 
@@ -246,7 +246,7 @@ open class LandscapeActionsContainer(private val screen: LandscapeNestedPanel) :
     swipeController.onScroll.removeListener(swipeListener)
     swipeController.cancel()
     swipeController.dispose()
-    Threads.getMainThreadController().post {
+    Threads.getMainThread().post {
       detachOptionsListener(this)
     }
   }
@@ -266,7 +266,7 @@ open class LandscapeActionsContainer(private val screen: LandscapeNestedPanel) :
     swipeController.isHorizontal = true
     swipeController.setBounceEnabled(false)
     swipeController.setContainer(this)
-    Threads.getMainThreadController().post {
+    Threads.getMainThread().post {
       attachOptionsListener(this)
     }
   }
@@ -293,38 +293,33 @@ open class LandscapeActionsContainer(private val screen: LandscapeNestedPanel) :
     } else false
   }
 
-  private val swipeListener = object : EventListener {
-    override fun onEvent(e: Any) {
+  private val swipeListener = object : EventListener<Any?> {
+    override fun onEvent(e: Any?) {
       updateScrollPosition()
     }
   }
 
-  private val optionsListener = object : EventListener {
-    override fun onEvent(event: Any) {
+  private val optionsListener = object : EventListener<Any?> {
+    override fun onEvent(event: Any?) {
       scheduleVisibilityUpdate()
     }
   }
 
-  override val typeName: String
-    get() {
-      return label
-    }
+  override fun getTypeName(): String = label
 
   /**
    * The screen is asked to relayout only when visibility actually changes.
    */
-  override var isVisible: Boolean
-    get() = super.isVisible
-    set(value) {
-      if (super.isVisible == value) return
-      super.isVisible = value
-      screen.requestLayout()
+  override fun setVisible(value: Boolean) {
+      if (isVisible() == value) return
+      super.setVisible(value)
+      screen.invalidate()
     }
 
   private fun showRewardedVideoDialog(actionId: String) {
-    val title = Localization.get("[Landscape action]")
+    val title = Localization.translate("[Landscape action]")
     val explanation = Localization.format("[Landscape action is a part of Full Version.]", title) + " " +
-      Localization.get("However, you can try it now.")
+      Localization.translate("However, you can try it now.")
     val screen = this.screen as YoWindowScreen
     val dialog = screen.landscapeNest2.getDialogController().createRewardedVideoDialog(title, explanation, 1)
     dialog.setCancelable(true)
@@ -375,8 +370,8 @@ open class LandscapeActionsContainer(private val screen: LandscapeNestedPanel) :
     ) {
       // A key-marked action on a free license opens the rewarded-video offer instead of running
       // immediately.
-      if (button.isKeyVisible && YoModel.licenseManager.isFree() && m.screen is YoWindowScreen) {
-        Threads.getMainThreadController().post {
+      if (button.isKeyVisible() && YoModel.licenseManager.isFree() && m.screen is YoWindowScreen) {
+        Threads.getMainThread().post {
           showRewardedVideoDialogTask(m, actionName)
         }
         return

@@ -8,27 +8,27 @@ import i18n.translate
 
 import layout.VerticalLayout
 
-import logging.ErrorReporter
+import errors.ErrorReporter
 
 import network.NetworkMonitor
 
 import rs.core.MpLogger
+import rs.core.severe
 import rs.core.event.Event
 import rs.core.event.EventListener
-import rs.core.formatStackTrace
 import rs.core.task.TaskEvent
 import rs.lib.mp.pixi.Stage
-import rs.lib.mp.ui.ContentPanel
+import rs.lib.mp.ui.SkinnedContainer as ContentPanel
 import rs.lib.mp.ui.LayoutContainer
 
 import scene.LandscapeChangeEvent
 import scene.LandscapeNest
 
-import support.AppConfig
+import platform.AppConfig
 import support.RetryTimer
 
-import widget.Button
-import widget.ProgressBar
+import rs.lib.mp.gl.ui.RsButton as Button
+import rs.lib.mp.ui.ProgressBar
 
 /**
  * Panel that reports the current landscape's content loading: a message, a progress bar while
@@ -189,8 +189,8 @@ abstract class LandscapePanel(private val nest: LandscapeNest) : ContentPanel(La
 
         messageLabel = Button().apply {
             name = "RsButtonTransparent"
-            setBackgroundStyle("alpha")
-            setLabelStyle("color")
+            setAlphaName("alpha")
+            setColorName("color")
             isInteractive = false
             initialize()
             label.setFontStyle(theme.fontStyle)
@@ -211,14 +211,14 @@ abstract class LandscapePanel(private val nest: LandscapeNest) : ContentPanel(La
 
         retryButton = Button().apply {
             name = "RsButtonTransparent"
-            setBackgroundStyle("alpha")
-            setLabelStyle("color")
+            setAlphaName("alpha")
+            setColorName("color")
             initialize()
             label.setFontStyle(theme.fontStyle)
             label.setText(translate("Retry"))
             setIconPosition(2)
 
-            if (DeviceInfo.isTv) {
+            if (DeviceInfo.isTv()) {
                 setFocusable(true)
             }
 
@@ -308,7 +308,7 @@ abstract class LandscapePanel(private val nest: LandscapeNest) : ContentPanel(La
         refreshPanel()
     }
 
-    private fun refreshPanel() {
+    protected fun refreshPanel() {
         var contentTask = landscape.contentTask
         // This local shadows the field. The manifest name comes from the nest's current landscape,
         // while the task comes from the field.
@@ -319,7 +319,7 @@ abstract class LandscapePanel(private val nest: LandscapeNest) : ContentPanel(La
         var pad = 20 * scale
         // The message wraps 20 scaled units short of the display width.
         var maxWidth = DeviceInfo.displayWidth - pad
-        checkNotNull(messageLabel.textBox).setMaxWidth(maxWidth)
+        checkNotNull(messageLabel.getLabel()).setMaxWidth(maxWidth)
         var error = contentTask.error
         var info = landscape.info
         var description = info?.manifest?.name
@@ -362,7 +362,7 @@ abstract class LandscapePanel(private val nest: LandscapeNest) : ContentPanel(La
                 var finished = contentTask.isFinished
                 val errorCrash = error
                 val landscapeCrash = this.landscape
-                val stackText = formatStackTrace(errorCrash.constructionStack)
+                val stackText = errorCrash.stackTraceToString()
                 val logText = MpLogger.buildLimitedLog()
                 val detailsCrash = """
                     error=$errorCrash, contentTask.isFinished()=$finished, landscape=$landscapeCrash, error.constructionStack...
@@ -373,7 +373,7 @@ abstract class LandscapePanel(private val nest: LandscapeNest) : ContentPanel(La
                 if (AppConfig.isDebug) {
                     throw IllegalStateException("LandscapePanel, contentTask.getErrorEvent() is null, $detailsCrash")
                 } else {
-                    AppConfig.logSevere("LandscapePanel, contentTask.getErrorEvent() is null", detailsCrash)
+                    severe("LandscapePanel, contentTask.getErrorEvent() is null\n$detailsCrash")
                 }
             }
         }

@@ -15,9 +15,9 @@ import scene.LandscapeChangeEvent
 
 import app.tablet.LandscapeView
 
-import support.workerThread
+import platform.Threads
 
-import widget.Button
+import rs.lib.mp.gl.ui.RsButton as Button
 
 import yo.lib.mp.model.YoModel
 
@@ -46,8 +46,8 @@ class LandscapeSelectPanel(private val screen: LandscapeView)
         val landscapeId = screen.landscape.requireInfo().id
         val viewModel = screen.windowModel
         val locationManager = viewModel.location.manager
-        val locationId = checkNotNull(locationManager.selectedId)
-        val thread = workerThread()
+        val locationId = checkNotNull(locationManager.getSelectedId())
+        val thread = Threads.getWorkerThread()
         thread.post {
             // The panel may be disposed before queued work runs, so every posted block checks
             // isDisposed first.
@@ -77,8 +77,8 @@ class LandscapeSelectPanel(private val screen: LandscapeView)
     private val cancelListener = EventListener<Button> {
         val viewModel = screen.viewModel
         val model = viewModel.location
-        val locationId = checkNotNull(model.manager.selectedId)
-        val thread = workerThread()
+        val locationId = checkNotNull(model.manager.getSelectedId())
+        val thread = Threads.getWorkerThread()
         thread.post {
             if (isDisposed) return@post
             val landscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationId)

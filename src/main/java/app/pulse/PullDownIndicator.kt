@@ -1,19 +1,20 @@
 package app.pulse
 
-import animation.Animation
+import animation.Tween as Animation
 import animation.AnimationAdapter
 import animation.Tween
-import animator.TweenFactory
-import core.MathUtil
-import core.ThreadManager
+import animation.Tweens
+import math.MathUtil
+import platform.Threads
 import display.Display
 import java.util.HashMap
 import kotlin.math.max
 import landscape.GestureController
 import rs.core.event.EventListener
-import rs.lib.mp.pixi.PointerEvent
+import rs.lib.mp.pixi.RsMotionEvent as PointerEvent
 import app.tablet.LandscapeView
-import ui.Control
+import rs.lib.mp.ui.Control
+import app.pulse.RefreshSwitch as WeatherView
 
 /**
  * Drives the pull-down weather view from landscape gestures: dragging moves and fades it in, and a
@@ -86,7 +87,7 @@ open class PullDownIndicator(private val screen: LandscapeView) {
     private val tweenListener: AnimationAdapter = object : AnimationAdapter() {
                 override fun onAnimationEnd(animation: Animation) {
                     val model = this@PullDownIndicator.screen.getView().getTicker()
-                    val event = checkNotNull(model.getOnTick())
+                    val event = checkNotNull(model.onTick)
                     // The per-tick update is only needed while the tween runs.
                     event.remove(this@PullDownIndicator.updateListener)
                 }
@@ -113,7 +114,7 @@ open class PullDownIndicator(private val screen: LandscapeView) {
             this.tween = null
 
             val model2 = this.screen.getView().getTicker()
-            val event = checkNotNull(model2.getOnTick())
+            val event = checkNotNull(model2.onTick)
             if (!event.has(this.updateListener)) {
                 return
             }
@@ -131,7 +132,7 @@ open class PullDownIndicator(private val screen: LandscapeView) {
 
         // Past the reload threshold the arrow jumps to full alpha, scaled by the theme alpha.
         val alpha2 = if (d > 60.0f) 1.0f else alpha
-        view.getArrow().alpha = (alpha2 * view.requireStage().getTheme().getFloat("alpha"))
+        view.getArrow().alpha = (alpha2 * view.requireStage().getUiManager().getFloat("alpha"))
         view.rotation = (d * Math.PI / 60.0f).toFloat()
     }
 
@@ -172,13 +173,13 @@ open class PullDownIndicator(private val screen: LandscapeView) {
         if (animate) {
             var tween = this.tween
             if (tween == null) {
-                tween = TweenFactory.create(view)
+                tween = Tweens.tweenY(view)
                 tween.setDuration(400)
                 this.tween = tween
                 tween.addListener(this.tweenListener)
             }
 
-            tween.setTargetY(newY)
+            tween.setTarget(newY)
             // Restarts from the current position so a new target replaces the one in flight.
             if (tween.isRunning()) {
                 tween.cancel()
@@ -186,7 +187,7 @@ open class PullDownIndicator(private val screen: LandscapeView) {
             tween.start()
 
             val model = this.screen.getView().getTicker()
-            checkNotNull(model.getOnTick()).add(this.updateListener)
+            checkNotNull(model.onTick).add(this.updateListener)
         } else {
             view.x = this.x
             view.y = this.y
@@ -194,7 +195,7 @@ open class PullDownIndicator(private val screen: LandscapeView) {
     }
 
     private fun requestWeatherUpdate() {
-        val serverUpdate = ThreadManager.getMainThread()
+        val serverUpdate = Threads.getMainThread()
 
         serverUpdate.post {
             // A reload already in progress is not started a second time.

@@ -10,15 +10,14 @@ import device.DeviceInfo
 import forecast.DayTile
 import forecast.DayTileSkin
 import forecast.ForecastPanel
-import header.HeaderPanel
-import i18n.LocaleInfo
+import header.Header as HeaderPanel
+import i18n.Localization as LocaleInfo
 import inspector.InspectorFolder
 import patch.NinePatch
 import patch.ThreePatch
 import patchview.NinePatchImage
 import patchview.ThreePatchImage
 import phone.PhoneInspector
-import platform.Platform
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Frame
 import rs.lib.mp.pixi.Rectangle
@@ -30,12 +29,12 @@ import rs.lib.mp.ui.Tooltip
 import rs.lib.mp.ui.TooltipBackground
 import text.FontStyle
 import text.TextFieldFactory
-import theme.Button
-import theme.NanoMonitor
-import theme.Theme
-import theme.ThemeSkin
-import theme.UiControl
-import theme.UiManager
+import rs.lib.mp.gl.ui.RsButton as Button
+import rs.lib.mp.ui.NanoMonitor
+import rs.lib.mp.ui.Theme
+import rs.lib.mp.ui.ThemeSkin
+import rs.lib.mp.ui.Control as UiControl
+import rs.lib.mp.ui.UiManager
 import timebar.TimeBar
 import weather.WeatherStatePanel
 import kotlin.math.floor
@@ -117,7 +116,7 @@ open class SkinBuilder(val uiManager: UiManager) : Theme() {
         override fun initialize(control: UiControl) {
             val button = control as Button
             applyBaseStyle(button)
-            button.setDefaultSkin(createRoundSkin())
+            button.setSkin(createRoundSkin())
         }
     }
 
@@ -486,7 +485,7 @@ open class SkinBuilder(val uiManager: UiManager) : Theme() {
             applySliderStyle(button);
 
             var skin = createPlainSkin()
-            button.setDefaultSkin(skin);
+            button.setSkin(skin);
         }
     }
 
@@ -516,7 +515,7 @@ open class SkinBuilder(val uiManager: UiManager) : Theme() {
             button.setColorName("color")
 
             upSkin.setName("liveButton upSkin");
-            button.setDefaultSkin(upSkin);
+            button.setSkin(upSkin);
 
             image = ThreePatchImage(liveButtonSkin)
             if (LocaleInfo.isRtl) {
@@ -577,7 +576,7 @@ open class SkinBuilder(val uiManager: UiManager) : Theme() {
 
             val skin = createPlainSkin()
             skin.setFillAlpha(0f)
-            button.setDefaultSkin(skin);
+            button.setSkin(skin);
         }
     }
 
@@ -613,7 +612,7 @@ open class SkinBuilder(val uiManager: UiManager) : Theme() {
                 setDarkFillColor(0x113f6f)
                 setDarkFillAlpha(0.6f)
             }
-            button.setDefaultSkin(skin)
+            button.setSkin(skin)
         }
     }
 
@@ -632,7 +631,7 @@ open class SkinBuilder(val uiManager: UiManager) : Theme() {
                 setDarkFillAlpha(0.8f)
 
             }
-            button.setDefaultSkin(skin)
+            button.setSkin(skin)
 
         }
     }
@@ -655,7 +654,7 @@ open class SkinBuilder(val uiManager: UiManager) : Theme() {
                 setFillColor(0x3d4a57)
                 setDarkFillAlpha(1f)
             }
-            button.setDefaultSkin(skin)
+            button.setSkin(skin)
             // The button only shows a message and does not react to input.
             button.setInteractive(false)
         }
@@ -666,16 +665,16 @@ open class SkinBuilder(val uiManager: UiManager) : Theme() {
             val button: Button = control as Button
             val s = YoStage.getInstance().uiAtlas
 
-            var texture = s.createImage("small-circle")
+            var texture = s.createSprite("small-circle")
             var image = ThemeSkin(texture)
             image.setAlphaName("backgroundAlpha")
             image.setColorName("backgroundColor")
-            button.setDefaultSkin(image)
+            button.setSkin(image)
 
             button.setAlphaName("alpha")
             button.setColorName("color")
 
-            button.setIcon(s.createImage("small-close-icon"))
+            button.setIcon(s.createSprite("small-close-icon"))
         }
     }
 
@@ -684,7 +683,7 @@ open class SkinBuilder(val uiManager: UiManager) : Theme() {
             // A NanoMonitor is cast and then styled as a plain Button.
             val button: Button = control as NanoMonitor
             applyBaseStyle(button)
-            button.setDefaultSkin(createRoundSkin())
+            button.setSkin(createRoundSkin())
 
             button.setFontStyle(mediumFont)
         }
@@ -716,7 +715,7 @@ open class SkinBuilder(val uiManager: UiManager) : Theme() {
             button.setMinHeight(topMargin)
 
             button.setFontStyle(largeFont)
-            button.setDefaultSkin(
+            button.setSkin(
                 createRoundRectSkin()
             )
             button.setFocusedSkin(createFocusedSkin())
@@ -755,7 +754,7 @@ open class SkinBuilder(val uiManager: UiManager) : Theme() {
             val button: Button = control as Button
 
             applyBaseStyle(button)
-            button.setDefaultSkin(createDisabledSkin())
+            button.setSkin(createDisabledSkin())
             button.setFocusedSkin(createFocusedSkin())
         }
     }
@@ -812,7 +811,7 @@ open class SkinBuilder(val uiManager: UiManager) : Theme() {
             var timeIndicator = control as TimeIndicator;
             timeIndicator.setSkin(createRoundRectSkin())
             // The icon is cleared explicitly. Only non-phone devices get the 4 * scale padding.
-            timeIndicator.setIcon(null)
+            timeIndicator.setIcon(null as DisplayObject?)
             if (!DeviceInfo.isPhone()) {
                 timeIndicator.setPaddingHorizontal(4f * scale);
                 timeIndicator.setPaddingVertical(4f * scale);
@@ -1046,7 +1045,7 @@ open class SkinBuilder(val uiManager: UiManager) : Theme() {
 
             // Focus skins are built only on non-touch platforms, where focus can be moved with
             // keys or a remote.
-            if (!Platform.isTouchScreen) {
+            if (!DeviceInfo.isTouchScreen) {
                 image = NinePatchImage(roundTabSkin)
                 skin = ThemeSkin(image).apply {
                     setName("frontFocusedSkin")
@@ -1084,7 +1083,7 @@ open class SkinBuilder(val uiManager: UiManager) : Theme() {
     private inner class DayTileSeparatorInit : Theme.Initializer() {
         override fun initialize(control: UiControl) {
             // Never completes: the skin is built, then the call always ends in a throw
-            androidx.appcompat.app.f0_2.a(control)
+            checkNotNull(control)
             createErrorSkin()
             throw NullPointerException()
         }
@@ -1114,5 +1113,11 @@ open class SkinBuilder(val uiManager: UiManager) : Theme() {
         }
     }
 
-    companion object
+    companion object {
+        /** The UI atlas png; one atlas, drawn for density 1, serves every density bucket. */
+        fun getAtlasPath(density: Int): support.ResourceLocator = support.AssetLocator("ui/atlas.png")
+
+        /** The frame table that goes with the getAtlasPath png (the ResourceRenderer's second locator). */
+        fun getAtlasScale(density: Int): support.ResourceLocator = support.AssetLocator("ui/atlas.txt")
+    }
 }

@@ -1,13 +1,13 @@
 package app.pulse
 
-import landscape.ColorTransforms
+import yo.lib.mp.gl.landscape.context.LandscapeContext as ColorTransforms
 import rs.core.event.EventListener
 import rs.core.mpLog
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Sprite
-import timing.Ticker
-import ui.UiManager
-import widget.SizedContainer
+import time.Ticker
+import assets.UiAssets
+import rs.lib.mp.ui.Control as SizedContainer
 import java.util.ArrayList
 import kotlin.math.abs
 import kotlin.random.Random
@@ -123,8 +123,8 @@ class SparkEmitter(private val landscapeContext: ColorTransforms) : SizedContain
     }
 
     private fun addSpark() {
-        var m = UiManager.getInstance().getAssets().getSpriteTree().library ?: throw IllegalStateException("Required value was null.")
-        val spark = m.createInstance(sparkSymbol) as Sprite
+        val m = UiAssets.getInstance().getSpriteTree()
+        val spark = m.createSprite(sparkSymbol)
         spark.setColor(0xffffff)
         spark.pivotX = spark.getWidth() / 2
         spark.pivotY = spark.getWidth() / 2

@@ -15,8 +15,7 @@ import settings.Settings
 import text.FontStyle
 import text.TextField
 import text.TextFieldFactory
-import timing.Timer
-import ui.UiManager
+import time.Timer
 import kotlin.math.abs
 
 /**
@@ -25,7 +24,7 @@ import kotlin.math.abs
  */
 class TemperatureIndicator(momentModel: MomentModel): Control(null) {
     private val momentModel: MomentModel = momentModel
-    var expandChangedEvent = EventDispatcher()
+    var expandChangedEvent = EventDispatcher<Any?>()
 
     private var expanded = false
     private var altView: Container? = null
@@ -51,7 +50,7 @@ class TemperatureIndicator(momentModel: MomentModel): Control(null) {
         }
     private inner class MomentListener: EventListener<Event> {
         override fun onEvent(value: Event) {
-            val change = value.data as MomentModelDelta
+            val change = (value as rs.core.event.DeltaEvent).delta as MomentModelDelta
             if (change.all || change.weather) {
                 updateLayout()
             }
@@ -141,7 +140,7 @@ class TemperatureIndicator(momentModel: MomentModel): Control(null) {
         val label = TextFieldFactory.create(textStyle)
         addChild(label)
         this.label = label
-        val field =  UiManager.getInstance().getSpriteFactory().createSprite("left-expand-triangle")
+        val field =  requireStage().getUiAtlas().createSprite("left-expand-triangle")
         expandMark = field
 
         field.setColor(0xffffff)
@@ -176,7 +175,7 @@ class TemperatureIndicator(momentModel: MomentModel): Control(null) {
     }
 
     private fun updateLayout() {
-        val s = requireStage().getUiStyle().getUiScale()
+        val s = requireStage().getUiStyle().getScale()
         val w = 140 * s
         val h = 45 * s
         // Phones in portrait shrink to 0.8, phones in landscape keep 1 and other devices grow to
@@ -206,7 +205,7 @@ class TemperatureIndicator(momentModel: MomentModel): Control(null) {
         // Centred positions are floored to whole pixels.
         label!!.x = Math.floor((this.width / 2 - label!!.getWidth() / 2).toDouble()).toFloat()
         label!!.y = Math.floor((this.height / 2 - label!!.getHeight() / 2).toDouble()).toFloat()
-        val s = requireStage().getUiStyle().getUiScale()
+        val s = requireStage().getUiStyle().getScale()
         expandMark.setX(Math.floor((4 * s).toDouble()).toFloat())
         expandMark.setY(Math.floor((actualHeight / 2 - DisplayUtil.getHeight(expandMark) / 2).toDouble()).toFloat())
         DisplayUtil.setSize(getSkin(), actualWidth, actualHeight)

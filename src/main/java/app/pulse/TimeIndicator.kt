@@ -58,8 +58,7 @@ class TimeIndicator(moment: Moment) : Control(TimeLabel(moment)) {
     super.doStageRemoved()
   }
 
-  override val typeName: String
-    get() = typeLabel
+  override fun getTypeName(): String = typeLabel
 
   val timeLabel: TimeLabel
     get() = getContent() as TimeLabel
@@ -68,7 +67,7 @@ class TimeIndicator(moment: Moment) : Control(TimeLabel(moment)) {
    * Example at scale 2 on a phone in 12-hour mode: (200 + 40) * 1.3 = 312 px minimum width.
    */
   private fun updateWidth() {
-    val scale = requireStage().getUiManager().getDpiScale()
+    val scale = requireStage().getUiManager().getScale()
     var w = 100 * scale
     // Extra room for the AM/PM marker
     if (!TimeFormats.getCurrent().is24Hour()) {

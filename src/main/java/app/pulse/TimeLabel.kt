@@ -4,15 +4,15 @@ import java.util.Locale
 import kotlin.math.ceil
 import kotlin.math.floor
 import platform.AppConfig
-import platform.Clock
-import ui.Label
+import time.TimeUtil as Clock
+import rs.lib.mp.ui.Label
 import locale.DateNames
-import locale.Localization
+import i18n.Localization
 import rs.core.event.EventListener
-import text.TextItem
-import text.TextItemFactory
-import support.Settings
-import time.DateUtils
+import text.TextField as TextItem
+import text.TextFieldFactory
+import settings.Settings
+import time.TimeUtil as DateUtils
 import time.Moment
 import time.Strings
 import time.Timer
@@ -27,7 +27,7 @@ class TimeLabel(private val moment: Moment) : Label() {
     private lateinit var dateTxt: TextItem
     private var initialized = false
     private var lastTickTime = 0L
-    override var name: String = "TimeLabel"
+    init { name = "TimeLabel" }
 
     private var showAmPm = true
     private var dateEnabled = false
@@ -43,10 +43,10 @@ class TimeLabel(private val moment: Moment) : Label() {
     override fun doStageAdded() {
         super.doStageAdded()
         val style = requireStage().style
-        style.changed += dateListener
-        frameTimer.event += rotationListener
-        minuteTimer.event += minuteListener
-        moment.changeEvent += momentListener
+        style.onChange += dateListener
+        frameTimer.onTick.add(rotationListener)
+        minuteTimer.onTick.add(minuteListener)
+        moment.onChange.addListener(momentListener)
         TimeService.instance.events().add(minuteRunnable)
         if (AppConfig.dayEventsEnabled) {
             DateUtils.dayEvent.add(dateRunnable)
@@ -67,17 +67,17 @@ class TimeLabel(private val moment: Moment) : Label() {
                 secondaryFont = fonts.highlight()
                 primaryFont = secondaryFont
             }
-            val textItemFactory = TextItemFactory.instance
-            leftTxt = textItemFactory.createText(primaryFont)
+            val textItemFactory = TextFieldFactory
+            leftTxt = textItemFactory.create(primaryFont)
             this.addChild(leftTxt)
-            columnTxt = textItemFactory.createText(primaryFont)
+            columnTxt = textItemFactory.create(primaryFont)
             addChild(columnTxt)
             columnTxt.setText(":")
-            rightTxt = textItemFactory.createText(primaryFont)
+            rightTxt = textItemFactory.create(primaryFont)
             addChild(rightTxt)
-            ampmTxt = textItemFactory.createText(secondaryFont)
+            ampmTxt = textItemFactory.create(secondaryFont)
             addChild(ampmTxt)
-            dateTxt = textItemFactory.createText(fonts.date())
+            dateTxt = textItemFactory.create(fonts.date())
             addChild(dateTxt)
         } else {
             applyTextFonts()
@@ -90,11 +90,11 @@ class TimeLabel(private val moment: Moment) : Label() {
         val style = requireStage().style
         // Every listener added when the label joins the stage is removed here, and the per-second
         // timer is stopped so no ticks reach a detached label.
-        style.changed -= dateListener
+        style.onChange -= dateListener
         minuteTimer.stop()
-        frameTimer.event -= rotationListener
-        minuteTimer.event -= minuteListener
-        moment.changeEvent -= momentListener
+        frameTimer.onTick.remove(rotationListener)
+        minuteTimer.onTick.remove(minuteListener)
+        moment.onChange.removeListener(momentListener)
         TimeService.instance.events().remove(minuteRunnable)
         if (AppConfig.dayEventsEnabled) {
             DateUtils.dayEvent.remove(dateRunnable)
@@ -128,7 +128,7 @@ class TimeLabel(private val moment: Moment) : Label() {
 
         fun updateTexts() {
         val timeFormatter = TimeService.formatter()
-        val time = moment.getTime()
+        val time = moment.localTime
         leftTxt.setText(timeFormatter.formatTime(time))
         // Whole minutes of the hour from the millisecond time; 3725000 ms gives 62 minutes, then
         // 62 % 60 = 2, shown as "02".
@@ -150,14 +150,14 @@ class TimeLabel(private val moment: Moment) : Label() {
             val dayOfMonth = DateUtils.getDayOfMonth(time).toString() + ""
             val weekday = DateUtils.getDayOfWeek(time)
             val weekName = DateNames.weekdayNames()[weekday]
-            val monthOfYear = DateUtils.getMonthNumber(time)
+            val monthOfYear = DateUtils.getMonth(time) + 1
             // Month numbers start at 1, while the name list starts at 0.
             val monthName = DateNames.monthNames()[monthOfYear - 1]
             val text = Strings.formatDate(monthName, weekName, dayOfMonth, languageTag)
             dateTxt.setText(text)
         }
         dateTxt.setVisible(dateEnabled)
-        applyStyle()
+        applyTextColors()
         invalidateSize()
         updateBounds()
     }
@@ -238,7 +238,7 @@ class TimeLabel(private val moment: Moment) : Label() {
         if (explicitHeight.isNaN()) {
             layoutItems(availableWidth, h, false)
         }
-        applyStyle()
+        applyTextColors()
     }
 
     private fun applyTextFonts() {
@@ -249,15 +249,15 @@ class TimeLabel(private val moment: Moment) : Label() {
             secondaryFont = fonts.highlight()
             primaryFont = secondaryFont
         }
-        leftTxt.setFont(primaryFont)
-        columnTxt.setFont(primaryFont)
-        rightTxt.setFont(primaryFont)
-        ampmTxt.setFont(secondaryFont)
+        leftTxt.setFontStyle(primaryFont)
+        columnTxt.setFontStyle(primaryFont)
+        rightTxt.setFontStyle(primaryFont)
+        ampmTxt.setFontStyle(secondaryFont)
     }
 
-    private fun applyStyle() {
+    private fun applyTextColors() {
         val style = requireStage().style
-        var color = style.getInt("color")
+        var color = style.getColor("color")
         // A colour of -1 leaves the text tint untouched.
         if (color != -1) {
             leftTxt.setMultColor(color)
@@ -292,10 +292,10 @@ class TimeLabel(private val moment: Moment) : Label() {
         minuteTimer.stop()
         // Seconds within the current minute, 0 to 59; 125300 ms gives 125300 % 60000 = 5300, then
         // 5300 / 1000 = 5.
-        val deciSec = (floor((moment.getTimeMs() % 60000 / 1000).toDouble())).toInt()
+        val deciSec = (floor((moment.localTime % 60000 / 1000).toDouble())).toInt()
         // A stopped moment, test mode or an inactive label freezes the colon and leaves the
         // per-second timer stopped.
-        val noPulse = !moment.isRunning || AppConfig.isTestMode || !active
+        val noPulse = !moment.isLive || AppConfig.isTest || !active
         updateColumnBlink(deciSec, noPulse)
         if (noPulse) return
         minuteTimer.start()
@@ -321,7 +321,7 @@ class TimeLabel(private val moment: Moment) : Label() {
 
     private val dateListener = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
-            applyStyle()
+            applyTextColors()
         }
     }
 

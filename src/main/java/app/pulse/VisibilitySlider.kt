@@ -1,9 +1,10 @@
 package app.pulse
 
 import app.tablet.LandscapeView
-import math.MathUtils
-import locale.Localization
+import math.MathUtil as MathUtils
+import i18n.Localization
 import rs.core.event.EventListener
+import rs.lib.mp.ui.Slider
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.DebugOptions
 
@@ -34,15 +35,15 @@ class VisibilitySlider(private val screen: LandscapeView) : Slider() {
         min = 50f
         max = 10000f
         this.value = screen.getView().getModel().getOptions().weather.slider.getValue()
-        valueChangedEvent += debugWeatherListener
-        formatter = VisibilityFormatter()
-        label = "${Localization.get("Visibility")} "
-        YoModel.options.changed += debugVisibilityListener
+        onValueChange.add(debugWeatherListener)
+        valueFormatter = VisibilityFormatter()
+        title = "${Localization.translate("Visibility")} "
+        YoModel.options.onChange.add(debugVisibilityListener)
         setVisible(DebugOptions.isVisibilityVisible())
     }
 
     override fun doStageRemoved() {
-        YoModel.options.changed -= debugVisibilityListener
+        YoModel.options.onChange.remove(debugVisibilityListener)
         super.doStageRemoved()
     }
 
@@ -79,7 +80,7 @@ class VisibilitySlider(private val screen: LandscapeView) : Slider() {
         }
     }
 
-    class VisibilityFormatter : ValueFormatter() {
+    class VisibilityFormatter : Slider.ValueFormatter() {
         override fun format(value: Float): String {
             return "${MathUtils.format(value)}"
         }

@@ -1,6 +1,6 @@
 package app.spine
 
-import geom.Vector2
+import math.Vector2
 import hash.NameHashes
 import kotlin.math.roundToInt
 import kotlin.random.Random
@@ -11,18 +11,18 @@ import rs.core.p
 import rs.core.task.AsyncTask
 import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.pixi.Mask
+import rs.lib.mp.pixi.Container as DisplayObjectContainer
+import rs.lib.mp.pixi.TraceLine as Mask
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.spine.SpineLoadTask
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
-import script.ScriptBase
-import timer.Timer
-import util.AngleUtils
-import util.AppConfig
+import app.script.ScriptBase
+import time.Timer
+import math.AngleUtils
+import platform.AppConfig
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import landscape.LandscapeContextDelta
 import yo.lib.mp.gl.landscape.core.ActorView
 import yo.lib.mp.gl.landscape.core.SpineDownloadForLandscapeTask
 import yo.lib.mp.model.landscape.LandscapeInfo
@@ -120,8 +120,8 @@ open class SpineActor(landscapeView: ActorView, body: DisplayObject) : Landscape
         get() = this.debugLogging
 
     // Dispatched once the spine content has been loaded
-    val landscapeEvents = EventDispatcher()
-    val activityEvents = EventDispatcher()
+    val landscapeEvents = LoadEvents()
+    val activityEvents = EventDispatcher<SpineActor>()
     var assetName = ""
     var atlasName = ""
     var skinNames: Array<String> = arrayOf()
@@ -165,7 +165,7 @@ open class SpineActor(landscapeView: ActorView, body: DisplayObject) : Landscape
             // The actor may be disposed while the load is in flight, and doDispose cancels
             // loadTask. A disposed actor is never marked loaded and dispatches no event.
             if (this.isDisposed()) return@startLoad
-            prepareLandscape(this.getLandscape().getInfo())
+            prepareLandscape(this.getLandscape().requireInfo())
             this.isLoaded = true
             this.landscapeEvents.dispatch(this)
             onLoaded?.invoke(this)
@@ -173,7 +173,7 @@ open class SpineActor(landscapeView: ActorView, body: DisplayObject) : Landscape
     }
 
     private fun startLoad(onFinish: () -> Unit): AsyncTask {
-        val renderer = this.getLandscape().getRenderer()
+        val renderer = landscapeView.getRenderer()
         renderer.getThreadController().assertThread()
         // A load already in progress or finished is shared. A finished task runs onFinish at once,
         // and an unfinished one queues it for later.
@@ -186,10 +186,10 @@ open class SpineActor(landscapeView: ActorView, body: DisplayObject) : Landscape
             return task
         }
 
-        val file = this.getLandscape().getAssetsDir() + "/" + this.assetName + ".zip"
+        val file = landscapeView.getAssetsDir() + "/" + this.assetName + ".zip"
         val isLocalAsset = file.startsWith("assets://")
         val task: AsyncTask = if (isLocalAsset) {
-            SpineLoadTask(this.getLandscape().getRenderer(), this.getLandscape().getSpineManager(), file, this.atlasName, this.skinNames)
+            SpineLoadTask(renderer, landscapeView.getContext().spineManager, file, this.atlasName, this.skinNames)
         } else {
             SpineDownloadForLandscapeTask(this.getLandscape(), this.atlasName, this.skinNames, file, 0)
         }
@@ -206,7 +206,7 @@ open class SpineActor(landscapeView: ActorView, body: DisplayObject) : Landscape
             obj?.let {
                 // The loaded object is copied in on the landscape thread. This matters because the
                 // task may finish elsewhere, and startLoad asserts the renderer thread.
-                this.getLandscape().getThreadController().post {
+                this.getThreadController().post {
                     this.spineObject.copyFrom(it)
                     // A scale slightly above 1 is set right after the copy.
                     this.spineObject.setScale(1.0001f)
@@ -228,14 +228,6 @@ open class SpineActor(landscapeView: ActorView, body: DisplayObject) : Landscape
     private val frameRanges: Map<String, Pair<Int, Int>> = emptyMap()
     protected var walkDelayRange: LongRange = if (AppConfig.isDebug) LongRange(2000L, 2000L) else LongRange(20000L, 30000L)
     private val altWalkDelayRange: LongRange = LongRange(20000L, 30000L)
-    var facing = 2
-        set(value) {
-            if (field == value) return
-
-            field = value
-            // Only facing 1 flips horizontally.
-            this.setFlipX(value == 1)
-        }
     private val attachments = HashMap<String, Attachment>()
     var speedMultiplier = 1f
     private var baseAnimation: String = "walk"
@@ -247,7 +239,7 @@ open class SpineActor(landscapeView: ActorView, body: DisplayObject) : Landscape
     var pivotDistance = 20f
     var turnMode: TurnMode = TurnMode.BY_DIRECTION
 
-    constructor(landscapeView: ActorView) : this(landscapeView, SpineObject(landscapeView.getRenderer(), landscapeView.getLandscape().getSpineManager()))
+    constructor(landscapeView: ActorView) : this(landscapeView, SpineObject(landscapeView.getRenderer(), landscapeView.getContext().spineManager))
 
     init {
         this.setInteractive(true)
@@ -573,8 +565,9 @@ open class SpineActor(landscapeView: ActorView, body: DisplayObject) : Landscape
         this.notifyActivityChanged()
     }
 
-    open fun getAnimationLength(animName: String): Float {
-        return 0f
+    /** Distance covered by the clip: its speed averaged over the clip times its duration. */
+    open fun getAnimationDistance(animName: String): Float {
+        return (0 until 20).sumOf { computeAnimationSpeed(animName, (it + 0.5f) / 20f).toDouble() }.toFloat() / 20f * this.spineObject.state.getAnimationDuration(animName)
     }
 
     /**
@@ -683,7 +676,7 @@ open class SpineActor(landscapeView: ActorView, body: DisplayObject) : Landscape
         AppConfig.showActorPivots.remove(::onShowActorPivotsChange)
     }
 
-    open fun onAnimationEvent(trackIndex: Int, data: SpineEventData, entry: SpineTrackEntry) {}
+    open fun onAnimationEvent(trackIndex: Int, data: AnimationOptions, entry: SpineTrackEntry?) {}
 
     fun adjustTrackTime(animName: String, track: SpineTrackEntry) {
         if (animName == this.baseAnimation + "/0" || animName == this.baseAnimation + "/from_90") {
@@ -721,7 +714,7 @@ open class SpineActor(landscapeView: ActorView, body: DisplayObject) : Landscape
     fun getFlippedBonePosition(name: String): Vector2 {
         val position = this.getBonePosition2(name)
         // The x component is mirrored in place according to facing direction.
-        position.getValues()[0] = position.getValues()[0] * AngleUtils.directionSign(this.getDirection())
+        position.x = position.x * AngleUtils.sign(this.getDirection())
         return position
     }
 
@@ -732,7 +725,7 @@ open class SpineActor(landscapeView: ActorView, body: DisplayObject) : Landscape
 
     fun getBonePosition2(name: String): Vector2 {
         val v = this.spineObject.getBonePosition(name)
-        return v.scaled(this.getScale())
+        return v * this.getScale()
     }
 
     fun handleRequest(request: String): Boolean {
@@ -836,7 +829,7 @@ open class SpineActor(landscapeView: ActorView, body: DisplayObject) : Landscape
     private fun createTickDelay(): Timer.Delay {
         // Context mode 4 always uses the 20–30 s range. Otherwise walkDelayRange applies, which is
         // a fixed 2 s in debug builds.
-        val delayMs = if (this.getLandscape().getContext().mode == 4) {
+        val delayMs = if (this.getLandscape().context.mode == 4) {
             Random.nextLong(this.altWalkDelayRange)
         } else {
             Random.nextLong(this.walkDelayRange)

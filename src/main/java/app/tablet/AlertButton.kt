@@ -2,20 +2,20 @@ package app.tablet
 
 import alerts.AlertLevels
 import alerts.AlertSettings
-import appview.ButtonView
+import appview.AppView as ButtonView
 import assets.UiAssets
-import buttons.AlphaSkin
-import buttons.RsButton
+import rs.lib.mp.ui.ThemeSkin as AlphaSkin
+import rs.lib.mp.gl.ui.RsButton
 import diagnostics.Analytics
-import diagnostics.Logger
+import errors.ErrorReporter as Logger
 import features.Features
-import locale.Platform
-import location.LandscapeModel
+import i18n.Localization as Platform
+import model.LandscapeModel
 import rs.core.event.Event
 import rs.core.event.EventListener
-import rs.lib.mp.pixi.ColorSprite
+import rs.lib.mp.pixi.CircleGraphics as ColorSprite
 import rs.lib.mp.pixi.Texture
-import runtime.MainThread
+import platform.Threads
 import warnings.AlertItem
 import warnings.AlertReport
 import weather.ForecastModel
@@ -60,7 +60,7 @@ class AlertButton(private val view: ButtonView) : RsButton() {
         focusable = true
         touchable = true
 
-        background = UiAssets.getInstance().getIcons().getTexture("info_outline")
+        setIcon(UiAssets.getInstance().getIcons().getTexture("info_outline"))
         setSkinClass(view.getTheme().getDefaultButtonSkinClass())
 
         smallHalo.setColor(0xffffff)
@@ -70,9 +70,9 @@ class AlertButton(private val view: ButtonView) : RsButton() {
 
         val pixelScale = view.getStage().getUiManager().getDpiScale()
         // Large halo is 5 dp and small is 4 dp; the small one is added last so it draws on top.
-        largeHalo.setSize(pixelScale * 5)
+        largeHalo.setRadius(pixelScale * 5)
         addChild(largeHalo)
-        smallHalo.setSize(pixelScale * 4)
+        smallHalo.setRadius(pixelScale * 4)
         addChild(smallHalo)
     }
 
@@ -85,7 +85,7 @@ class AlertButton(private val view: ButtonView) : RsButton() {
     private fun handleTap() {
         // The landscape id is read now so the navigation opens the landscape that was tapped.
         val landscapeId: String = getLandscapeModel().getId()
-        MainThread.get().post { showAlert(landscapeId) }
+        Threads.getMainThread().post { showAlert(landscapeId) }
     }
 
     private fun showAlert(landscapeId: String) {
@@ -120,7 +120,7 @@ class AlertButton(private val view: ButtonView) : RsButton() {
     private fun unregisterListeners(weather: WeatherModel) {
         YoModel.options.onChange.unsubscribe(optionsListener)
         AlertSettings.getPreferences().onChange.remove(refreshAction)
-        weather.onAlertReportChange().detach(alertListener)
+        weather.onAlertReportChange().remove(alertListener)
     }
 
     private fun getForecastModel(): ForecastModel = getLandscapeModel().weather.forecast
@@ -156,7 +156,7 @@ class AlertButton(private val view: ButtonView) : RsButton() {
     }
 
     private fun onForecastChanged() {
-        MainThread.get().post { refreshAlertOnThread() }
+        Threads.getMainThread().post { refreshAlertOnThread() }
         // Runs with the old level; the posted refresh updates it again once the new level is
         // known.
         updateVisibility()
@@ -193,7 +193,7 @@ class AlertButton(private val view: ButtonView) : RsButton() {
         // Ukrainian.
         var hiddenByMetAlert = alertReport?.getProvider()?.getId() == "gidromet"
         if (hiddenByMetAlert) {
-            hiddenByMetAlert = (!landscapeInfo.isGidrometRegion() && !Platform.isGidrometLocale()) || Platform.getLanguage() == "uk"
+            hiddenByMetAlert = (!landscapeInfo.isGidrometRegion() && !Platform.isRussian()) || Platform.getLanguage() == "uk"
         }
         isVisible = Features.isAlertsEnabled() && alertReport != null && !hiddenByMetAlert
         // With unknownHidden set, the button stays hidden until a level is known.
@@ -221,7 +221,7 @@ class AlertButton(private val view: ButtonView) : RsButton() {
             Logger.report(IllegalStateException("icon missing"))
             icon = UiAssets.getInstance().getIcons().getTexture("info_outline")
         }
-        background = icon
+        setIcon(icon)
         val skin = getSkin() as AlphaSkin
 
         // Without an icon id the halo and skin keep their previous state.
@@ -236,12 +236,12 @@ class AlertButton(private val view: ButtonView) : RsButton() {
         smallHalo.setColor(0xffffff)
         largeHalo.setVisible(false)
 
-        skin.setColorKey("backgroundColor")
+        skin.setColorName("backgroundColor")
         if (backgroundTransparent) {
-            skin.setAlphaKey(null)
-            skin.setBackgroundAlpha(0f)
+            skin.setAlphaName(null)
+            skin.setFillAlpha(0f)
         } else {
-            skin.setAlphaKey("backgroundAlpha")
+            skin.setAlphaName("backgroundAlpha")
         }
 
         // Extreme gets a solid red background and no halo; other severe levels get a red small
@@ -249,12 +249,12 @@ class AlertButton(private val view: ButtonView) : RsButton() {
         if (alertLevel != "unknown" && AlertLevels.isSevere(alertLevel)) {
             if (alertLevel == "extreme") {
                 smallHalo.setVisible(false)
-                skin.setColorKey(null)
-                skin.setAlphaKey("backgroundAlpha")
-                skin.setBackgroundColor(0xaf1900)
+                skin.setColorName(null)
+                skin.setAlphaName("backgroundAlpha")
+                skin.setFillColor(0xaf1900)
                 // NaN alpha is passed to the skin as the alpha while the "backgroundAlpha" key is
                 // set.
-                skin.setBackgroundAlpha(Float.NaN)
+                skin.setFillAlpha(Float.NaN)
             } else {
                 smallHalo.setColor(0xaf1900)
                 largeHalo.setVisible(true)
@@ -267,7 +267,7 @@ class AlertButton(private val view: ButtonView) : RsButton() {
         val weather = getLandscapeModel().weather
         // The weather model is captured here so the main-thread post registers on the same model
         // even if the landscape changes.
-        MainThread.get().post { registerListeners(weather) }
+        Threads.getMainThread().post { registerListeners(weather) }
         getForecastModel().onChange.add(forecastListener)
         updateVisibility()
     }
@@ -277,8 +277,8 @@ class AlertButton(private val view: ButtonView) : RsButton() {
         val weather = getLandscapeModel().weather
         // Unregisters from the weather model captured at removal time, matching the one registered
         // on add.
-        MainThread.get().post { unregisterListeners(weather) }
-        getForecastModel().onChange.detach(forecastListener)
+        Threads.getMainThread().post { unregisterListeners(weather) }
+        getForecastModel().onChange.remove(forecastListener)
     }
 
     override fun doTap() {
@@ -299,8 +299,8 @@ class AlertButton(private val view: ButtonView) : RsButton() {
         }
         // Halo sits at the top-right corner, inset by its own size; the large halo shares its
         // position.
-        smallHalo.setX(width - smallHalo.getSize())
-        smallHalo.setY(smallHalo.getSize())
+        smallHalo.setX(width - smallHalo.getRadius())
+        smallHalo.setY(smallHalo.getRadius())
         if (!largeHalo.isVisible()) {
             return
         }

@@ -1,14 +1,14 @@
 package app.tablet
 
-import appview.ButtonView
-import runtime.MainThread
+import appview.AppView as ButtonView
+import platform.Threads
 import app.pulse.LandscapePanel
 
 /**
  * Landscape panel hidden when the screen controller reports no enabled alerts.
  */
-class AppLandscapePanel(screen: LandscapeView) : LandscapePanel(screen.getLandscapeHost().getLandscapeNest()) {
-    private var view: ButtonView = screen.getButtonView()
+class AppLandscapePanel(screen: LandscapeView) : LandscapePanel(screen.landscapeNest) {
+    private var view: ButtonView = screen.view
     private var _name = "AppLandscapePanel"
     /**
      * Starts true, so the first result that finds no enabled alerts hides the panel.
@@ -55,18 +55,19 @@ class AppLandscapePanel(screen: LandscapeView) : LandscapePanel(screen.getLandsc
     }
 
     private fun applyVisibility() {
-        hidden.setValue(!active)
+        collapsed = !active
+        refreshPanel()
     }
 
     override fun doStageAdded() {
         super.doStageAdded()
         // Subscribing runs on the main thread; removal posts the matching unsubscribe there too.
-        MainThread.get().post { subscribeEvents() }
+        Threads.getMainThread().post { subscribeEvents() }
     }
 
     override fun doStageRemoved() {
         super.doStageRemoved()
-        MainThread.get().post { unsubscribeEvents() }
+        Threads.getMainThread().post { unsubscribeEvents() }
     }
 
     override fun getStyleName(): String = _name

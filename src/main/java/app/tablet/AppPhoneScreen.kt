@@ -4,19 +4,18 @@ import app.pulse.TemperatureIndicator
 import device.DeviceInfo
 import gfx.ColorTransforms
 import header.Header
-import host.HostView
+import appview.AppView as HostView
 import kotlin.math.floor
 import kotlin.math.max
-import locale.LocaleInfo
+import i18n.Localization as LocaleInfo
 import maplayer.StaticLayer
 import app.tablet.LandscapeNestedPanel
 import platform.AppConfig
-import platform.MainThreadController
-import platform.ThreadTask
+import platform.Threads
 import rs.core.event.EventListener
 import rs.core.severe
 import rs.lib.mp.pixi.Container
-import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.pixi.Container as DisplayContainer
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Rectangle
 import weather.ForecastModel
@@ -32,13 +31,13 @@ import yo.lib.mp.model.options.UiOptions
  */
 class AppPhoneScreen(view: HostView) : LandscapeView(view) {
 
-    private inner class OptionsListener : EventListener {
+    private inner class OptionsListener : EventListener<Any?> {
 
         override fun onEvent(e: Any?) {
             if (isDisposed) return
             scheduleUpdate()
 
-            class RefreshTask(val screen: AppPhoneScreen) : ThreadTask {
+            class RefreshTask(val screen: AppPhoneScreen) : Runnable {
                 override fun run() {
                     screen.refreshLayout()
                 }
@@ -57,15 +56,15 @@ class AppPhoneScreen(view: HostView) : LandscapeView(view) {
 
         scheduleUpdate()
 
-        YoModel.options.changeEvent.add(optionsListener)
+        YoModel.options.onChange.add(optionsListener)
     }
 
     private fun detachListeners() {
-        YoModel.options.changeEvent.remove(optionsListener)
+        YoModel.options.onChange.remove(optionsListener)
     }
 
     private fun scheduleUpdate() {
-        MainThreadController.instance.assertThread()
+        Threads.getMainThread().assertThread()
         hudEnabled = GeneralOptions.isHudAlwaysOn || AppConfig.isDevBuild || AppConfig.isKiosk || AppConfig.isScreenshotMode
         threadController.post {
             if (isDisposed) return@post
@@ -105,9 +104,9 @@ class AppPhoneScreen(view: HostView) : LandscapeView(view) {
                 it.dispose()
             }
 
-            MainThreadController.instance.post { detachListeners() }
+            Threads.getMainThread().post { detachListeners() }
             infoButton?.let {
-                it.onTap.remove(landscapeListener)
+                it.onClick.remove(landscapeListener)
                 infoButton = null
             }
             fullScreenAlertButton.events.removeListener(stageListener)
@@ -172,9 +171,9 @@ class AppPhoneScreen(view: HostView) : LandscapeView(view) {
         addChild(bottomBar)
         addChild(geoLocationBar)
 
-        hud.setHudVisible(UiOptions.hud.isVisible)
+        hud.setHudVisible(UiOptions.Hud.isVisible())
 
-        MainThreadController.instance.post { attachListeners() }
+        Threads.getMainThread().post { attachListeners() }
     }
 
     override fun doLayout() {
@@ -668,7 +667,7 @@ class AppPhoneScreen(view: HostView) : LandscapeView(view) {
             infoFlowController.setTop(infoFlowY)
             var monitorBarBottomY = infoFlowY + infoFlowController.monitorBar.height
 
-            val nanoVisible = DebugOptions.isNanoMonitorVisible
+            val nanoVisible = DebugOptions.isNanoMonitorVisible()
 
             val nanoMonitor = nanoMonitor
             if (nanoVisible && nanoMonitor.parent == null) {
@@ -696,7 +695,7 @@ class AppPhoneScreen(view: HostView) : LandscapeView(view) {
             // The license bar needs a bottom inset and layout 0, and is hidden for the free
             // license.
             val licenseBarVisible =
-                licenseBarBudget != 0 && layoutVersion == 0 && !YoModel.licenseManager.isFree
+                licenseBarBudget != 0 && layoutVersion == 0 && !YoModel.licenseManager.isFree()
             DisplayUtil.setChildVisible(this, licenseBar, licenseBarVisible)
             budget = 0f
             if (licenseBarVisible) {
@@ -757,7 +756,7 @@ class AppPhoneScreen(view: HostView) : LandscapeView(view) {
             val y = 0f + height - budget
             val notPortrait = !stage.isPortrait
             val panelAllowed =
-                !DeviceInfo.isTablet || !notPortrait
+                !DeviceInfo.isTablet() || !notPortrait
             val debugPanelVisible =
                 panelAllowed && GeneralOptions.developerMode.isEnabled && isRegular()
 

@@ -1,28 +1,28 @@
 package app.tablet
 
-import b8.LayoutSettings
-import be.ScreenHost
+import layout.HorizontalLayout as LayoutSettings
+import appview.AppView as ScreenHost
 import gc.AppGlobals
-import j4.j_2
+
 import kotlin.collections.HashMap
 import kotlin.math.floor
 import kotlin.math.max
-import m5.AppConfig
-import m5.AppThreads
-import q7.ActionButton
-import r5.TextDirection
+import platform.AppConfig
+import platform.Threads
+import rs.lib.mp.gl.ui.RsButton as ActionButton
+import i18n.Localization as TextDirection
 import rs.core.event.EventListener
 import rs.core.severe
-import rs.lib.mp.pixi.ClipRect
+import rs.lib.mp.pixi.Rectangle as ClipRect
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.Container as DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
-import rs.lib.mp.pixi.RoundIcon
-import rs.lib.mp.ui.RoundButtonGroup
+import rs.lib.mp.pixi.Sprite as RoundIcon
+import rs.lib.mp.ui.LayoutContainer as RoundButtonGroup
 import app.pulse.TemperatureIndicator
-import u7.Vector2
-import w5.ScreenInfo
-import xd.RadarView
+import math.Vector2
+import device.DeviceInfo
+import classic.ClassicInspector as RadarView
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.DebugOptions
 import yo.lib.mp.model.options.UiOptions
@@ -48,15 +48,15 @@ class AppTabletScreenController(view: ScreenHost) : LandscapeView(view) {
      * Option changes may arrive off the controller's thread, so the refresh is posted to the
      * thread controller rather than run inline.
      */
-    private val optionsListener: EventListener = EventListener { e: Any? ->
+    private val optionsListener: EventListener<Any?> = EventListener { e: Any? ->
         val host = this
         getThreadController().execute { host.refreshOptions() }
     }
     private val reloadListener = ReloadClickHandler(view)
     private val settingsListener = SettingsClickHandler(view)
     private val menuListener = MenuClickHandler(view)
-    private val eggListener: EventListener = EventListener { e: Any? ->
-        AppThreads.getMainThread().execute {
+    private val eggListener: EventListener<Any?> = EventListener { e: Any? ->
+        Threads.getMainThread().execute {
             val d = getAppController()
             d.getActionController().openEgg()
         }
@@ -66,8 +66,8 @@ class AppTabletScreenController(view: ScreenHost) : LandscapeView(view) {
      * The location is read inside the posted task, so a dispose that happens between click and
      * execution is checked first.
      */
-    private val locationListener: EventListener = EventListener { e: Any? ->
-        AppThreads.getMainThread().execute {
+    private val locationListener: EventListener<Any?> = EventListener { e: Any? ->
+        Threads.getMainThread().execute {
             if (isDisposed()) return@execute
             val locationInfo = getAppController().getLocationModel().getLocation().getInfo()
             val id = locationInfo.getId()
@@ -87,7 +87,7 @@ class AppTabletScreenController(view: ScreenHost) : LandscapeView(view) {
             setLocationSelectorView(null)
         }
 
-        locationButton?.clicked?.remove(locationListener)
+        locationButton?.onClick?.remove(locationListener)
         getForecastPanelController().dispose()
         getInspectorFolderController().dispose()
         getTimeIndicatorController().dispose()
@@ -96,7 +96,7 @@ class AppTabletScreenController(view: ScreenHost) : LandscapeView(view) {
 
         getLandscapeButtonDispatcher().getBar().onChange.remove(getOptionsListenerReference())
         getLandscapeButtonDispatcher().dispose()
-        AppThreads.getMainThread().execute {
+        Threads.getMainThread().execute {
             removeOptionsListener()
         }
         super.doBeforeChildrenDispose()
@@ -124,14 +124,14 @@ class AppTabletScreenController(view: ScreenHost) : LandscapeView(view) {
         val density = stage.getMetrics().getDensity()
         val padding = padding
         // Padding is 2.5% of the screen on each axis, for example 48 px on a 1920 px wide screen.
-        padding.getData()[0] = ScreenInfo.getWidth() * 0.025f
-        padding.getData()[1] = ScreenInfo.getHeight() * 0.025f
+        padding.data[0] = DeviceInfo.displayWidth * 0.025f
+        padding.data[1] = DeviceInfo.displayHeight * 0.025f
         // HUD base height is 8 density units and also serves as the gap between round buttons.
         val hudBaseHeight1 = 8 * density
         hudBaseHeight = hudBaseHeight1
         hudHeight = hudBaseHeight1
-        sideMargin = j_2.c(hudHeight, padding.getData()[0]).toInt()
-        topMargin = j_2.c(hudHeight, padding.getData()[1]).toInt()
+        sideMargin = kotlin.math.max(hudHeight, padding.data[0]).toInt()
+        topMargin = kotlin.math.max(hudHeight, padding.data[1]).toInt()
 
         setInspectorFolderController(TimeBarSetup(getView()))
         setForecastPanelController(ForecastSetup(this))
@@ -189,25 +189,25 @@ class AppTabletScreenController(view: ScreenHost) : LandscapeView(view) {
         val landscapeButton = getLandscapeButton()
         tvButtons1.addChild(landscapeButton)
         if (getView().getMode() == 2) landscapeButton.setVisible(false)
-        landscapeButton.clicked.add(landscapeListener)
+        landscapeButton.onClick.add(landscapeListener)
 
         val reloadButton = ActionButton()
         reloadButton.setStyleName("round-button")
-        reloadButton.setup()
+        reloadButton.initialize()
         reloadButton.setIcon(RoundIcon(icons.getTexture("reload")))
         reloadButton.setButtonStyle(getButtonStyle())
         tvButtons1.addChild(reloadButton)
         if (getView().getMode() == 2) reloadButton.setVisible(false)
-        reloadButton.clicked.add(reloadListener)
+        reloadButton.onClick.add(reloadListener)
 
         val settingsButton = ActionButton()
         settingsButton.setStyleName("round-button")
-        settingsButton.setup()
+        settingsButton.initialize()
         settingsButton.setIcon(RoundIcon(icons.getTexture("tv-settings")))
         settingsButton.setButtonStyle(getButtonStyle())
         tvButtons1.addChild(settingsButton)
         if (getView().getMode() == 2) settingsButton.setVisible(false)
-        settingsButton.clicked.add(settingsListener)
+        settingsButton.onClick.add(settingsListener)
 
         // The location selector and button are 53 density units tall, taller than the round
         // buttons.
@@ -223,40 +223,40 @@ class AppTabletScreenController(view: ScreenHost) : LandscapeView(view) {
         val locationButton = LocationButton(getView())
         this.locationButton = locationButton
         locationButton.setHeight(buttonSizePx)
-        locationButton.setHorizontalPadding(16 * density)
-        locationButton.clicked.add(locationListener)
+        locationButton.setPaddingHorizontal(16 * density)
+        locationButton.onClick.add(locationListener)
         this.locationButton = locationButton
         tvButtons1.addChild(locationButton)
         // The egg and menu buttons exist only in debug builds, so eggButton stays null otherwise.
-        if (AppConfig.debug) {
+        if (AppConfig.isDebug) {
             val eggButton = ActionButton()
             eggButton.setStyleName("round-button")
-            eggButton.setup()
+            eggButton.initialize()
             eggButton.setIcon(RoundIcon(icons.getTexture("egg")))
             eggButton.setButtonStyle(getButtonStyle())
             tvButtons1.addChild(eggButton)
             if (getView().getMode() == 2) eggButton.setVisible(false)
-            eggButton.clicked.add(eggListener)
+            eggButton.onClick.add(eggListener)
             this.eggButton = eggButton
 
             val menuButton = ActionButton()
             menuButton.setStyleName("round-button")
-            menuButton.setup()
+            menuButton.initialize()
             menuButton.setIcon(RoundIcon(icons.getTexture("ic_more_vert_white_24dp")))
             menuButton.setButtonStyle(getButtonStyle())
             tvButtons1.addChild(menuButton)
             if (getView().getMode() == 2) menuButton.setVisible(false)
-            menuButton.clicked.add(menuListener)
+            menuButton.onClick.add(menuListener)
         }
 
         getHud().addChild(getTimeIndicatorController().getTimeLabel())
         // Visibility state 1 is set when the HUD option is off and 0 when it is on.
-        val hudSetVisible = !UiOptions.hud.isVisible()
+        val hudSetVisible = !UiOptions.Hud.isVisible()
         getHud().getVisibilityState().setState(if (hudSetVisible) 1 else 0)
 
         // Adding the listener is posted to the main thread, matching the posted removal in
         // doBeforeChildrenDispose.
-        AppThreads.getMainThread().execute {
+        Threads.getMainThread().execute {
             addOptionsListener()
         }
     }
@@ -265,8 +265,7 @@ class AppTabletScreenController(view: ScreenHost) : LandscapeView(view) {
      * Returns the first focused ActionButton in the button group, or null. The location selector
      * and other non-ActionButton children are never returned.
      */
-    override val placeholder: DisplayObject?
-        get() {
+    override fun getPlaceholder(): DisplayObject? {
             for (child in tvButtons.getChildren()) {
                 if (child is ActionButton) {
                     if (child.isFocused()) return child
@@ -285,7 +284,7 @@ class AppTabletScreenController(view: ScreenHost) : LandscapeView(view) {
         val stage = getStage() ?: throw IllegalStateException("Required value was null.")
         val isRtl = TextDirection.isRtl
         val density = stage.getMetrics().getDensity()
-        val hudVisible = UiOptions.hud.isVisible()
+        val hudVisible = UiOptions.Hud.isVisible()
         val w = getWidth()
         val h = getHeight()
         // A zero-sized view cannot be laid out, so the error is logged and the layout is skipped.
@@ -340,7 +339,7 @@ class AppTabletScreenController(view: ScreenHost) : LandscapeView(view) {
             // The landscape panel is inserted at the time bar container's index, so it draws
             // beneath that container and everything added after it.
             val hudIndex = getHud().getChildren().indexOf(getTimeBarContainer())
-            DisplayUtil.addChild(getHud(), landscapePanel, true, hudIndex)
+            DisplayUtil.setChildVisible(getHud(), landscapePanel, true, hudIndex)
         }
         landscapePanel.setVisible(true)
 
@@ -460,7 +459,7 @@ class AppTabletScreenController(view: ScreenHost) : LandscapeView(view) {
         eventBox.setVisible(true)
         eventBox.validate()
         eventBox.setX(sideMargin.toFloat())
-        eventBox.setY(0 + getHeight() - 0f - eventBox.getHeight() - padding.getData()[1])
+        eventBox.setY(0 + getHeight() - 0f - eventBox.getHeight() - padding.data[1])
 
         val backgroundParallax = getLandscapeController().getViewport()
         backgroundParallax.getContext().setLeftPadding(100 * density)
@@ -486,13 +485,13 @@ class AppTabletScreenController(view: ScreenHost) : LandscapeView(view) {
      * Each click handler defers its navigation to the main thread, and the click event payload is
      * cast to ActionButton.
      */
-    class ReloadClickHandler(private val host: ScreenHost) : EventListener {
+    class ReloadClickHandler(private val host: ScreenHost) : EventListener<Any?> {
         private fun reloadScreen() {
             host.reload()
         }
 
         fun handleClick(actionButton: ActionButton) {
-            AppThreads.getMainThread().execute {
+            Threads.getMainThread().execute {
                 reloadScreen()
             }
         }
@@ -502,13 +501,13 @@ class AppTabletScreenController(view: ScreenHost) : LandscapeView(view) {
         }
     }
 
-    class SettingsClickHandler(private val host: ScreenHost) : EventListener {
+    class SettingsClickHandler(private val host: ScreenHost) : EventListener<Any?> {
         private fun openSettings() {
             host.getNavigator().openSettings()
         }
 
         fun handleClick(actionButton: ActionButton) {
-            AppThreads.getMainThread().execute {
+            Threads.getMainThread().execute {
                 openSettings()
             }
         }
@@ -518,13 +517,13 @@ class AppTabletScreenController(view: ScreenHost) : LandscapeView(view) {
         }
     }
 
-    class MenuClickHandler(private val host: ScreenHost) : EventListener {
+    class MenuClickHandler(private val host: ScreenHost) : EventListener<Any?> {
         private fun runMenuAction() {
             host.getNavigator().openMenu()
         }
 
         fun handleClick(actionButton: ActionButton) {
-            AppThreads.getMainThread().execute {
+            Threads.getMainThread().execute {
                 runMenuAction()
             }
         }
@@ -534,7 +533,7 @@ class AppTabletScreenController(view: ScreenHost) : LandscapeView(view) {
         }
     }
 
-    class LandscapeClickHandler(private val host: ScreenHost) : EventListener {
+    class LandscapeClickHandler(private val host: ScreenHost) : EventListener<Any?> {
         private fun openLandscape(landscapeId1: String) {
             val landscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId(landscapeId1)
             host.getNavigator().openLandscape(landscapeId, HashMap(), null)
@@ -547,7 +546,7 @@ class AppTabletScreenController(view: ScreenHost) : LandscapeView(view) {
         fun handleClick(button: ActionButton) {
             val landscapeId1 = host.getModel().getLocations().getSelectedId()
                 ?: throw IllegalStateException("Required value was null.")
-            AppThreads.getMainThread().execute {
+            Threads.getMainThread().execute {
                 openLandscape(landscapeId1)
             }
         }

@@ -1,23 +1,23 @@
 package app.tablet
 
-import be.ScreenView
+import appview.AppView as ScreenView
 import de.AlarmPromptController
-import fe.HeaderView
+import header.Header as HeaderView
 import app.landscape.ui.LiveButtonPanel
 import kotlin.math.floor
 import kotlin.math.max
-import m5.AppConfig
-import m5.AppThreads
+import platform.AppConfig
+import platform.Threads
 import me.AppWindowBase
-import r5.RuntimeFlags
+import i18n.Localization as RuntimeFlags
 import rs.core.event.EventListener
 import rs.core.severe
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.DisplayUtil
-import rs.lib.mp.pixi.FillRect
+import rs.lib.mp.pixi.Quad as FillRect
 import rs.lib.mp.pixi.Rectangle
 import app.pulse.TemperatureIndicator
-import xd.SkyRenderer
+import classic.ClassicInspector as SkyRenderer
 import yo.core.options.AppOptions
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.DebugOptions
@@ -47,11 +47,11 @@ class AppTabletScreenController2(
         if (isDisposed) return
 
         syncDebugState()
-        YoModel.options.changeEvent.add(optionsListener)
+        YoModel.options.onChange.add(optionsListener)
     }
 
     private fun unsubscribeOptions() {
-        YoModel.options.changeEvent.remove(optionsListener)
+        YoModel.options.onChange.remove(optionsListener)
     }
 
     /**
@@ -112,7 +112,7 @@ class AppTabletScreenController2(
             // Unsubscribing is queued on the main thread, the same thread that queued the
             // subscription in initializeUi, so a subscribe that is still pending runs before this
             // removal and the listener is not left attached after disposal.
-            AppThreads.mainThread().enqueue(::unsubscribeOptions)
+            Threads.getMainThread().enqueue(::unsubscribeOptions)
             fullScreenAlertButton.dispatcher.remove(customListener)
         }
 
@@ -182,16 +182,16 @@ class AppTabletScreenController2(
 
         addChild(leftContainer)
         addChild(bottomContainer)
-        hud.setHudVisible(UiOptions.hud.isVisible())
+        hud.setHudVisible(UiOptions.Hud.isVisible())
         // Subscription is deferred to the main thread; subscribeOptions checks isDisposed, so a
         // controller disposed before the queued call runs never registers the listener.
-        AppThreads.mainThread().enqueue(::subscribeOptions)
+        Threads.getMainThread().enqueue(::subscribeOptions)
     }
 
     override fun afterPreload() {
         super.afterPreload()
         val stage = checkNotNull(this.stage)
-        val rtl = RuntimeFlags.rtl
+        val rtl = RuntimeFlags.isRtl
         val scale = stage.requireScreenInfo().scale
         val hudVisible = hud.isHudVisible()
         val manifest = landscape.landscapeInfo.manifest
@@ -216,7 +216,7 @@ class AppTabletScreenController2(
         // The side background fills the bottom-inset height at the top of the HUD, but only
         // outside the wide layout and only when that inset is non-zero.
         val isDummyVisible = !isWideLayout() && androidHudmockedHeight != 0f
-        DisplayUtil.addOrRemoveChild(hud, dummy, isDummyVisible)
+        DisplayUtil.setChildVisible(hud, dummy, isDummyVisible)
         if (isDummyVisible) {
             dummy.setX(0f)
             dummy.setY(0f)
@@ -278,7 +278,7 @@ class AppTabletScreenController2(
             // The inspector panel is inserted at the index of timeBarContainer in the HUD so it
             // keeps the same stacking order within topBarModel.
             val index = hud.children.indexOf(timeBarContainer)
-            DisplayUtil.addOrRemoveChildAt(topBarModel, inspectorPanel, true, index)
+            DisplayUtil.setChildVisible(topBarModel, inspectorPanel, true, index)
         }
         if (inspectorCollapsed) {
             inspectorPanel.collapse()
@@ -405,7 +405,7 @@ class AppTabletScreenController2(
         // if that button is not attached, indexOf returns -1.
         hudAlertButton?.also { button ->
             val index = actionsContainer.children.indexOf(reportWeatherButton)
-            DisplayUtil.addOrRemoveChildAt(actionsContainer, button, needAlertButton, index)
+            DisplayUtil.setChildVisible(actionsContainer, button, needAlertButton, index)
         }
         if (radarButton.isVisible && radarButton.parent == null) {
             actionsContainer.addChild(radarButton)
@@ -508,7 +508,7 @@ class AppTabletScreenController2(
         val isAlertShown = fullScreenPromptButton.isVisible
         // The alert button is always attached; its own visibility decides whether it is positioned
         // and adds height.
-        DisplayUtil.addOrRemoveChild(topBarModel, fullScreenPromptButton, true)
+        DisplayUtil.setChildVisible(topBarModel, fullScreenPromptButton, true)
         if (isAlertShown) {
             fullScreenPromptButton.getLabel()
             fullScreenPromptButton.setX(width - fullScreenPromptButton.width - hudHeight)
@@ -582,7 +582,7 @@ class AppTabletScreenController2(
         // The inset bar appears only with a non-zero license inset, in regime 0 and for a non-free
         // license.
         val isBottomInsetBarVisible = androidAdLicenseBarHeight != 0 && regime == 0 && !YoModel.licenseManager.isFree()
-        DisplayUtil.addOrRemoveChild(this, bottomInsetBar, isBottomInsetBarVisible)
+        DisplayUtil.setChildVisible(this, bottomInsetBar, isBottomInsetBarVisible)
         var bottomInset: Float
         if (isBottomInsetBarVisible) {
             val barAlpha = if (isOverlayCopyrightBar) copyrightBar.heightScale else 1f

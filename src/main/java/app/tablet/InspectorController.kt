@@ -1,14 +1,15 @@
 package app.tablet
 
-import analytics.Analytics
-import easing.Interpolator
-import engine.Engine
+import diagnostics.Analytics
+import android.view.animation.AccelerateDecelerateInterpolator as Interpolator
+import platform.Threads
+import time.TimeUtil
 import app.pulse.TemperatureIndicator
-import i18n.Localizer
+import i18n.Localization as Localizer
 import inspector.Inspector
 import inspector.InspectorView
-import location.LocationModel
-import platform.Platform
+import moment.MomentModel as LocationModel
+import device.DeviceInfo
 import rs.core.event.Event
 import rs.core.event.EventListener
 import time.Ticker
@@ -61,8 +62,8 @@ class InspectorController(private val screen: LandscapeView, val inspector: Insp
      * rate. For example, dt = 16 ms adds 0.064. The value is clamped to [0, 1] and the animation
      * finishes at whichever end it reaches.
      */
-    private val animTickListener = EventListener<Ticker> { event ->
-        val now = Engine.currentTimeMillis()
+    private val animTickListener = EventListener<Long> { event ->
+        val now = TimeUtil.now()
         val dt = now - animStart
         animStart = now
         var finish = false
@@ -87,7 +88,7 @@ class InspectorController(private val screen: LandscapeView, val inspector: Insp
         if (pendingLayout && !animating) return@EventListener
         // While the HUD is hidden, the first click only reveals it and does not toggle the
         // inspector.
-        if (!UiOptions.hud.isVisible) {
+        if (!UiOptions.Hud.isVisible()) {
             screen.hud.show()
             return@EventListener
         }
@@ -107,7 +108,7 @@ class InspectorController(private val screen: LandscapeView, val inspector: Insp
 
         override fun onEvent(value: Any?) {
             // Posted to the main thread because the pager may fire this from another thread.
-            Engine.mainThreadController.post { -> handlePageChanged() }
+            Threads.getMainThread().post { -> handlePageChanged() }
         }
     }
 
@@ -180,7 +181,7 @@ class InspectorController(private val screen: LandscapeView, val inspector: Insp
         val dpiScale = uiManager.dpiScale
         val py = screen.hudBaseHeight
 
-        if (Platform.isPhone()) {
+        if (DeviceInfo.isPhone()) {
             val timeIndicator = screen.timeIndicatorController.timeIndicator
             inspectorBounds = Bounds(timeIndicator.xWrapper, timeIndicator.yWrapper)
             inspectorBounds!!.setFrom(screen.hudHeight, timeIndicator.y)
@@ -230,17 +231,17 @@ class InspectorController(private val screen: LandscapeView, val inspector: Insp
     }
 
     private fun updateVisibility(force: Boolean) {
-        val isWeather = UiOptions.hud.isVisible
-        val isInspector = UiOptions.Hud.inspector.isVisible
+        val isWeather = UiOptions.Hud.isVisible()
+        val isInspector = UiOptions.Hud.inspector.isVisible()
         val isRendered = screen.requireStage().isRendered
         var value = isWeather && isInspector
         // On phones the inspector shows only after the stage has rendered. Other platforms change
         // state only when force is set.
-        if (Platform.isPhone()) {
+        if (DeviceInfo.isPhone()) {
             value = if (value && isRendered) true else false
         }
         if (inspectorView.isOpen == value) return
-        if (force || Platform.isPhone()) {
+        if (force || DeviceInfo.isPhone()) {
             inspectorView.isOpen = value
             if (force) {
                 // A forced change jumps straight to the end state with no animation.
@@ -252,11 +253,11 @@ class InspectorController(private val screen: LandscapeView, val inspector: Insp
 
     private fun updateInspectorOptions() {
         val inspector = this.inspector.datePanel ?: return
-        val localMoment = locationModel.location.info.forecast.findLastInterval()
+        val localMoment = locationModel.weather.forecast.findLastInterval()
         var dateSet = false
         if (localMoment != null) {
             val week = TimeUtils.toLocalTime(localMoment.start, locationModel.moment.timeZone)
-            val delta = TimeUtils.compareDays(locationModel.moment.time, week, true)
+            val delta = TimeUtils.deltaDays(week, locationModel.moment.time)
             // Dates are enabled when the last forecast interval falls on today or a later day.
             dateSet = delta >= 0
         }
@@ -316,7 +317,7 @@ class InspectorController(private val screen: LandscapeView, val inspector: Insp
             val open = progress > 0.5f
             // Posted because writing UiOptions raises change events that come back into this
             // controller.
-            Engine.mainThreadController.post { -> setInspectorVisible(open) }
+            Threads.getMainThread().post { -> setInspectorVisible(open) }
         }
     }
 
@@ -339,7 +340,7 @@ class InspectorController(private val screen: LandscapeView, val inspector: Insp
         }
         animProgress = ap
         myTicker.onTick.add(animTickListener)
-        animStart = Engine.currentTimeMillis()
+        animStart = TimeUtil.now()
         myTicker.start()
     }
 

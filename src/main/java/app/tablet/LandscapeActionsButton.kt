@@ -1,11 +1,11 @@
 package app.tablet
 
-import be.ScreenHost
+import appview.AppView as ScreenHost
 import gc.AppGlobals
 import nc.LandscapeHolder
-import q7.ActionButton
+import rs.lib.mp.gl.ui.RsButton as ActionButton
 import rs.core.event.Event
-import v5.Analytics
+import diagnostics.Analytics
 import yo.lib.mp.model.landscape.ui.LandscapeActions
 
 /**
@@ -38,9 +38,9 @@ class LandscapeActionsButton(private val view: ScreenHost) : ActionButton() {
         var actions: LandscapeActions? = null
         val landscape = landscape.getInfo()
         if (landscape != null) {
-            val manifest = landscape.getManifest()
+            val manifest = landscape.manifest
             if (manifest != null) {
-                actions = manifest.getActions()
+                actions = manifest.actions
             }
         }
         // Hidden while any dialog is open or in mode 2, even when actions exist.
@@ -64,7 +64,7 @@ class LandscapeActionsButton(private val view: ScreenHost) : ActionButton() {
         screen.getLandscapeHost().onLandscapeChange.remove(this::onLandscapeSwitch)
     }
 
-    override fun onClick() {
+    override fun doTap() {
         Analytics.logEvent("landscape_actions_button_action", null)
         screen.getAppController().openLandscapeActions()
     }

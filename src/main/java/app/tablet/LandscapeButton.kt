@@ -1,15 +1,15 @@
 package app.tablet
 
-import appview.ButtonView
+import appview.AppView as ButtonView
 import assets.UiAssets
-import buttons.AlphaSkin
-import buttons.RsButton
+import rs.lib.mp.ui.ThemeSkin as AlphaSkin
+import rs.lib.mp.gl.ui.RsButton
 import diagnostics.Analytics
 import guide.GuideController
 import rs.core.event.EventListener
-import runtime.AppConfig
-import runtime.MainThread
-import time.TimeUtils
+import device.DeviceInfo
+import platform.Threads
+import time.TimeUtil as TimeUtils
 import yo.core.options.Options
 import yo.lib.mp.model.YoModel
 
@@ -41,7 +41,7 @@ class LandscapeButton(private val view: ButtonView) : RsButton() {
         focusable = true
         touchable = true
 
-        background = UiAssets.getInstance().getIcons().getTexture("landscape")
+        setIcon(UiAssets.getInstance().getIcons().getTexture("landscape"))
         setSkinClass(view.getTheme().getDefaultButtonSkinClass())
     }
 
@@ -51,7 +51,7 @@ class LandscapeButton(private val view: ButtonView) : RsButton() {
     }
 
     private fun onTapped() {
-        MainThread.get().post { openLandscape() }
+        Threads.getMainThread().post { openLandscape() }
     }
 
     private fun openLandscape() {
@@ -100,12 +100,12 @@ class LandscapeButton(private val view: ButtonView) : RsButton() {
     }
 
     private fun refreshDimming() {
-        val now = TimeUtils.getTimeMillis()
+        val now = TimeUtils.now()
         val interacted = Options.getLastInteractionTime()
         // 2592000000 ms is 30 days
         val hasNeverInteracted = TimeUtils.isUnset(interacted) || now > interacted + 2592000000L
         // TVs and wearables are never dimmed.
-        setDimmed(!AppConfig.isTv && !AppConfig.isWearable && (guideActive || hasNeverInteracted || !Options.isLandscapeVisited()))
+        setDimmed(!DeviceInfo.isTv() && !DeviceInfo.isWearable() && (guideActive || hasNeverInteracted || !Options.isLandscapeVisited()))
     }
 
     private fun applyDimmed() {
@@ -127,12 +127,12 @@ class LandscapeButton(private val view: ButtonView) : RsButton() {
         // Each add grows the minimum size by 20%, so repeated adds compound it.
         setMinWidth(getMinWidth() * 1.2f)
         setMinHeight(getMinHeight() * 1.2f)
-        MainThread.get().post { subscribeOptions() }
+        Threads.getMainThread().post { subscribeOptions() }
     }
 
     override fun doStageRemoved() {
         super.doStageRemoved()
-        MainThread.get().post { unsubscribeOptions() }
+        Threads.getMainThread().post { unsubscribeOptions() }
         val controller = guideController
         controller?.cancel()
         // Unsubscribes at once as well, so no options events arrive after removal; the posted

@@ -1,21 +1,21 @@
 package app.tablet
 
-import animation.Animator
-import animation.ValueAnimator
+import animation.Tween as Animator
+import animation.Tween as ValueAnimator
 import app.landscape.ui.LiveButtonPanel
 import landscape.Landscape
 import landscape.LandscapeViewController
 import landscape.PanModel
 import layout.HorizontalLayout
-import locale.AppLocale
+import i18n.Localization as AppLocale
 import rs.core.event.Event
 import rs.core.log
 import rs.core.thread.ThreadController
 import rs.lib.mp.gl.ui.RsButton
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.ui.LayoutContainer
-import tween.TweenFactory
-import ui.AppUi
+import animation.Tweens
+import assets.UiAssets as AppUi
 import yo.lib.mp.model.landscape.LandscapeTransform
 import kotlin.math.min
 
@@ -57,10 +57,9 @@ class LandscapeEditButtons(private val screen: LandscapeView) {
 
     init {
         val stage = this.stage
-        val stageModel = stage.getUiModel()
-        val compColors = stageModel.getColors()
+        val stageModel = stage.getUiManager()
         val stageScale = stageModel.getScale()
-        val localeSignal = AppLocale.onChange
+        val localeSignal = AppLocale.onLocaleChange
         localeSignal.add(this::onLocaleChange)
 
         landscapeModel.panStateChanged.add(::onPanStateChange)
@@ -72,28 +71,28 @@ class LandscapeEditButtons(private val screen: LandscapeView) {
         restoreButton = RsButton()
         restoreButton.setInteractive(true)
         restoreButton.initialize()
-        restoreButton.getLabel().setColor(compColors.getTextColor())
+        restoreButton.getLabel().setColor(stageModel.getColor("color"))
         restoreButton.setSkin(screen.getButtonSkin())
         val restoreIcon = AppUi.getInstance().getIcons().getTexture("undo")
         restoreButton.setAlignment(0)
         restoreButton.setPadding(2 * stageScale)
         restoreButton.setIcon(restoreIcon)
-        restoreButton.onAction.add(::onRestoreAction)
+        restoreButton.onClick.add(::onRestoreAction)
         restoreButton.onStateChange.add(::onButtonStateChange)
-        restoreButton.getLabel().setText(AppLocale.get("Restore view"))
+        restoreButton.getLabel().setText(AppLocale.translate("Restore view"))
         container.addChild(restoreButton)
 
         saveButton = RsButton()
         saveButton.setInteractive(true)
         saveButton.setName("action-button")
         saveButton.initialize()
-        saveButton.getLabel().setColor(compColors.getTextColor())
+        saveButton.getLabel().setColor(stageModel.getColor("color"))
         saveButton.setSkin(screen.getButtonSkin())
         saveButton.setAlignment(0)
         saveButton.setPadding(2 * stageScale)
-        saveButton.onAction.add(::onSaveAction)
+        saveButton.onClick.add(::onSaveAction)
         saveButton.onStateChange.add(::onButtonStateChange)
-        saveButton.getLabel().setText(AppLocale.get("Save"))
+        saveButton.getLabel().setText(AppLocale.translate("Save"))
         container.addChild(saveButton)
 
         updateButtons()
@@ -117,8 +116,8 @@ class LandscapeEditButtons(private val screen: LandscapeView) {
             val t = LandscapeTransform()
             transform = t
             t.scale = min(screenModel.getWidth() / landscape.getActorView().getContentWidth(), screenModel.getHeight() / landscape.getActorView().getContentHeight())
-            transform.pan.getValues()[0] = 0f
-            transform.pan.getValues()[1] = 0f
+            transform.pan.data[0] = 0f
+            transform.pan.data[1] = 0f
         } else if (screenModel.getMode() == "none") {
             // Mode "none" falls back to the current transform when the orientation has no stored
             // one.
@@ -222,13 +221,13 @@ class LandscapeEditButtons(private val screen: LandscapeView) {
         // The first call places the container directly and only creates the tween; later calls
         // animate from the current spot.
         if (t == null) {
-            t = TweenFactory.create(container)
+            t = Tweens.tweenX(container)
             t.setDuration(500)
             positionTween = t
             container.setX(x)
             t.addListener(tweenListener)
         } else {
-            t.setTargetValue(x)
+            t.setTarget(x)
             if (t.isRunning()) {
                 // Cancelling first lets a new target take over from the current position instead
                 // of queueing behind the old run.
@@ -238,9 +237,9 @@ class LandscapeEditButtons(private val screen: LandscapeView) {
         }
     }
 
-    private fun updateButtons() {
+    fun updateButtons() {
         // Shown while the landscape is edited, unless the live panel is open or another layout is used
-        val expanded = (landscapeModel.isPanning() || landscapeModel.isScaling() || restoreButton.getState() == 2 || saveButton.getState() == 2) && screen.getLandscapeNest2().getPanelStack().getTop() !is LiveButtonPanel && screen.getLayoutVersion() == 0
+        val expanded = (landscapeModel.isPanning() || landscapeModel.isScaling() || restoreButton.getState() == 2 || saveButton.getState() == 2) && screen.getLandscapeNest2().getPanelStack().getTop() !is LiveButtonPanel && screen.layoutVersion == 0
         var isExpandedChanged = this.expanded != expanded
         this.expanded = expanded
         // Listener subscription below is toggled only on a real change, so the same handler is
@@ -283,19 +282,19 @@ class LandscapeEditButtons(private val screen: LandscapeView) {
     }
 
     private fun restoreButtonsState() {
-        restoreButton.getLabel().setText(AppLocale.get("Restore view"))
+        restoreButton.getLabel().setText(AppLocale.translate("Restore view"))
         restoreButton.validate()
-        saveButton.getLabel().setText(AppLocale.get("Save"))
+        saveButton.getLabel().setText(AppLocale.translate("Save"))
         saveButton.validate()
     }
 
     fun dispose() {
-        restoreButton.onAction.remove(::onRestoreAction)
+        restoreButton.onClick.remove(::onRestoreAction)
         restoreButton.onStateChange.remove(::onButtonStateChange)
-        saveButton.onAction.remove(::onSaveAction)
+        saveButton.onClick.remove(::onSaveAction)
         saveButton.onStateChange.remove(::onButtonStateChange)
 
-        val localeSignal = AppLocale.onChange
+        val localeSignal = AppLocale.onLocaleChange
         localeSignal.remove(::onLocaleChange)
 
         landscapeModel.panStateChanged.remove(::onPanStateChange)

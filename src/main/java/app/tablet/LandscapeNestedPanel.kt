@@ -2,7 +2,7 @@ package app.tablet
 
 import nest.Landscape
 import nest.LandscapeNest
-import panels.PanelBase
+import rs.lib.mp.ui.Panel as PanelBase
 
 /**
  * landscapeNest must be set before getLandscape is called, or a lateinit error is thrown.
@@ -10,5 +10,5 @@ import panels.PanelBase
 abstract class LandscapeNestedPanel : PanelBase() {
     lateinit var landscapeNest: LandscapeNest
 
-    fun getLandscape(): Landscape = landscapeNest.getLandscape()
+    val landscape: Landscape get() = landscapeNest.landscape
 }

@@ -9,15 +9,14 @@ import controller.DebugPanel
 import controller.LandscapeController
 import controller.PreloadTask
 import copyright.CopyrightBar
-import crash.CrashLog
-import device.DeviceProfile
+import errors.ErrorReporter
+import device.DeviceInfo
 import effect.DirectionArrow
-import effect.ParticleEffect
-import effect.RefreshSwitchController
-import effect.TextEffect
-import eventbox.EventBox
+import app.pulse.SparkEmitter
+import app.pulse.PullDownIndicator as RefreshSwitchController
+import app.pulse.HeroIndicator
 import game.Game
-import geom.Point
+import math.Vector2 as Point
 import header.Header
 import landscape.Landscape
 import landscape.LandscapeChangeEvent
@@ -39,12 +38,15 @@ import rs.lib.mp.pixi.RsKeyEvent
 import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.pixi.Texture
 import rs.lib.mp.ui.LayoutContainer
-import system.SystemContext
-import tween.Tween
-import widget.Button
-import widget.NanoMonitor
-import widget.ReadConflict
-import widget.TopBar
+import platform.Threads
+import animation.Tween
+import rs.lib.mp.gl.ui.RsButton as Button
+import rs.lib.mp.ui.NanoMonitor
+import rs.lib.mp.ui.ReadConflict
+import app.tablet.LicenseBadgeController as ForecastPanelController
+import app.tablet.TimeInfoController as TimeBarController
+import app.tablet.PrecipitationChanceView as PrecipitationChanceController
+import app.tablet.LandscapeEditButtons as LandscapeViewButtonsController
 import yo.lib.mp.model.options.UiOptions
 import kotlin.math.floor
 
@@ -58,12 +60,12 @@ abstract class LandscapeView(val view: AppView) : LandscapeNestedPanel() {
     val actionsContainer: LayoutContainer by lazy {
         val layout = HorizontalLayout()
         layout.setGap(hudHeight)
-        layout.setVerticalAlign(2)
+        layout.setAlignment(2)
         val container = LayoutContainer(layout)
         container.isInteractive = true
         container.setClipping(false)
         container.name = "actionsContainer"
-        container.setAutoSize(true)
+        container.setSizeToContent(true)
         container
     }
 
@@ -78,12 +80,12 @@ abstract class LandscapeView(val view: AppView) : LandscapeNestedPanel() {
 
     protected val contentListener: EventListener<Event> = object : EventListener<Event> {
         override fun onEvent(value: Event) {
-            scheduleFrame()
+            invalidate()
         }
     }
 
     protected val stageActionListener: (Event) -> Unit = { e ->
-        scheduleFrame()
+        invalidate()
     }
 
     private val landscapeChangeListener: (LandscapeChangeEvent) -> Unit = { _ ->
@@ -104,7 +106,7 @@ abstract class LandscapeView(val view: AppView) : LandscapeNestedPanel() {
     }
 
     protected val landscapeCallback: () -> Unit = {
-        SystemContext.getMainThreadController().post {
+        Threads.getMainThread().post {
             // The post runs later, and the view may be disposed by then.
             if (!isDisposed) {
                 view.getController().refresh()
@@ -114,7 +116,7 @@ abstract class LandscapeView(val view: AppView) : LandscapeNestedPanel() {
 
     protected val menuClickListener: EventListener<Button> = object : EventListener<Button> {
         override fun onEvent(value: Button) {
-            SystemContext.getMainThreadController().post {
+            Threads.getMainThread().post {
                 view.getController().openMenu(hudVariant)
             }
         }
@@ -184,8 +186,6 @@ abstract class LandscapeView(val view: AppView) : LandscapeNestedPanel() {
 
     protected var mainPanel: MainPanel? = null
 
-    lateinit var eventBox: EventBox
-
     @JvmField
     protected var game: Game? = null
 
@@ -249,13 +249,13 @@ abstract class LandscapeView(val view: AppView) : LandscapeNestedPanel() {
                 return
             }
             field = value
-            liveButtonController.updateLayout()
+            liveButtonController.updateVisibility()
             timeIndicatorController.updateLayout()
             inspectorFolderController.updateLayout()
-            landscapeViewButtonsController.updateLayout()
-            precipitationChanceController.updateLayout()
+            landscapeViewButtonsController.updateButtons()
+            precipitationChanceController.refresh()
             infoFlowController.updateLayout()
-            scheduleFrame()
+            invalidate()
         }
 
     lateinit var header: Header
@@ -280,8 +280,8 @@ abstract class LandscapeView(val view: AppView) : LandscapeNestedPanel() {
                 val frame = Texture(texture, Rectangle(0f, 0f, texture.getPixelWidth(), texture.getPixelHeight()))
                 layer = Sprite(frame)
                 val scale = requireStage().getUiManager().getScale()
-                layer.y = scale * (if (DeviceProfile.isLargeScreen()) 100f else 400f)
-                val layerScale = if (DeviceProfile.isLargeScreen()) 1f else 0.65f
+                layer.y = scale * (if (DeviceInfo.isLargeScreen()) 100f else 400f)
+                val layerScale = if (DeviceInfo.isLargeScreen()) 1f else 0.65f
                 layer.scaleX = layerScale
                 layer.scaleY = layerScale
                 requireStage().addChild(layer)
@@ -303,14 +303,14 @@ abstract class LandscapeView(val view: AppView) : LandscapeNestedPanel() {
             children.indexOf(hud)
         }
         DisplayUtil.setChildVisible(this, dimOverlay, visible, index)
-        scheduleFrame()
+        invalidate()
     }
 
     fun setGlassVisibleMode(visible: Boolean, mode: Int) {
         setGlassVisible(visible, mode)
         dimOverlay.alpha = 0.5f
         dimOverlay.color = 0
-        scheduleFrame()
+        invalidate()
     }
 
     fun showDarkGlass(visible: Boolean) {
@@ -377,7 +377,7 @@ abstract class LandscapeView(val view: AppView) : LandscapeNestedPanel() {
         hudBaseHeight = floor(4 * scale)
         // Non-compact devices get a base gap of 8 ui units instead of 4, rounded down to whole
         // pixels.
-        if (!DeviceProfile.isCompact()) {
+        if (!DeviceInfo.isCompactLayout()) {
             hudBaseHeight = floor(8 * scale)
         }
         hudHeight = hudBaseHeight
@@ -402,18 +402,17 @@ abstract class LandscapeView(val view: AppView) : LandscapeNestedPanel() {
         landscapeNest.getTouchController().onDoubleTouch.add(::onDoubleTouch)
         addChild(hud)
         copyrightBar = CopyrightBar(this)
-        eventBox = EventBox(view)
         val leftLayout = VerticalLayout()
         leftLayout.setGap(hudBaseHeight)
         leftContainer = LayoutContainer(leftLayout)
         leftContainer.name = "leftContainer"
-        leftContainer.setAutoSize(true)
+        leftContainer.setSizeToContent(true)
         leftContainer.onResize.addListener(contentListener)
         val bottomLayout = HorizontalLayout()
         bottomLayout.setGap(hudHeight)
         bottomContainer = LayoutContainer(bottomLayout)
         bottomContainer.name = "bottomContainer"
-        bottomContainer.setAutoSize(true)
+        bottomContainer.setSizeToContent(true)
         bottomContainer.onResize.addListener(contentListener)
         nanoMonitor = NanoMonitor()
         getDebugPanel().getWindowModeChange().add(::onWindowModeChange)
@@ -421,56 +420,56 @@ abstract class LandscapeView(val view: AppView) : LandscapeNestedPanel() {
         stage.getKeySignal().add(::onKey)
         val button = Button()
         button.setReadConflict(hudReadConflict)
-        button.setSkinName("round-button")
+        button.setStyleName("round-button")
         val icon = AppContext.getInstance().getAtlas().createSprite("egg")
         icon.scale = 0.4f
         button.setIcon(icon)
         button.onClick.add {
-            SystemContext.getMainThreadController().post {
+            Threads.getMainThread().post {
                 getDebugPanel().getTester().run()
             }
         }
         testButton = button
         // Subclass setup runs after the shared containers, controllers and test button exist, and
         // before the debug panel controller starts and the scheduler resumes.
-        doInit()
+        initializeUi()
         debugPanelController = DebugPanelController(view)
         debugPanelController.start()
-        threadController.getScheduler().resume()
+        threadController.getLoop().start()
     }
 
-    protected abstract fun doInit()
+    protected abstract fun initializeUi()
 
     fun addGame(game: Game) {
         addChild(game)
         this.game = game
-        scheduleFrame()
+        invalidate()
         updateInfoFlow()
     }
 
     fun removeGame() {
         // Fails if no game was added. The game field stays set after removal.
         removeChild(checkNotNull(game))
-        scheduleFrame()
+        invalidate()
     }
 
     protected fun createMenuButton(index: Int): Button {
         val scale = requireStage().getUiManager().getScale()
         val button = Button()
         val atlas = AppContext.getInstance().getAtlas()
-        button.setSkinName("round-button")
+        button.setStyleName("round-button")
         button.onClick.addListener(menuClickListener)
         actionsContainer.addChild(button)
         button.setClipping(true)
         button.setIcon(Sprite(atlas.getTexture("ic_more_vert_white_24dp")))
         val padding = 4 * scale
-        button.setPaddingX(padding)
-        button.setPaddingY(padding)
+        button.setPaddingHorizontal(padding)
+        button.setPaddingVertical(padding)
         button.setReadConflict(hudReadConflict)
         return button
     }
 
-    fun createHeartsEffect(): ParticleEffect {
+    fun createHeartsEffect(): SparkEmitter {
         val width = this.width
         var height = this.height
         var top = scrollOffset
@@ -478,10 +477,10 @@ abstract class LandscapeView(val view: AppView) : LandscapeNestedPanel() {
         val content = scene.viewport.getContent()
         val point = Point()
         val landY = scene.getLandY()
-        point.getCoords()[1] = landY
+        point.data[1] = landY
         content.localToGlobal(point, point)
         globalToLocal(point, point)
-        val localLandY = point.getCoords()[1]
+        val localLandY = point.data[1]
         // When the land line sits below the scroll offset, the effect covers only the sky above
         // the land. A NaN land line keeps the full height.
         if (!localLandY.isNaN() && scrollOffset < localLandY) {
@@ -496,25 +495,25 @@ abstract class LandscapeView(val view: AppView) : LandscapeNestedPanel() {
             top -= (minHeight - height) / 2
             height = minHeight
         }
-        val effect = ParticleEffect(landscapeController.getModel())
-        effect.setSpriteName("Heart")
+        val effect = SparkEmitter(landscape.getContext())
+        effect.sparkSymbol = "Heart"
         effect.x = 0f
         effect.y = top
         effect.width = width
         effect.height = height
         val spriteTree = checkNotNull(AppContext.getInstance().getAssets().getLandscapeAssets().spriteTree)
-        val sprite = spriteTree.create(effect.getSpriteName())
+        val sprite = spriteTree.createSprite(effect.sparkSymbol)
         // Sizes each heart to about 20 ui units wide whatever the sprite's pixel width, and lets
         // particles grow to twice that.
-        effect.setParticleScale(20 * scale / (sprite as Sprite).width)
-        effect.setMaxParticleScale(effect.getParticleScale() * 2f)
-        effect.setParticleAlpha(if (getLandscapeModel().light.isDark()) 0.15f else 0.45f)
-        effect.setLifeTime(6000L)
-        effect.setParticleCount(7)
+        effect.setMinScale(20 * scale / sprite.width)
+        effect.setMaxScale(effect.getMinScale() * 2f)
+        effect.setMaxAlpha(if (getLandscapeModel().light.isDark()) 0.15f else 0.45f)
+        effect.setScheduledStart(6000L)
+        effect.setMaxCount(7)
         return effect
     }
 
-    private fun createForecastPanel(text: String): TextEffect {
+    private fun createForecastPanel(text: String): HeroIndicator {
         val uiManager = view.getStage().getUiManager()
         val fontStyle = uiManager.getFontStyle()
         val scene = landscape.getScene()
@@ -522,18 +521,18 @@ abstract class LandscapeView(val view: AppView) : LandscapeNestedPanel() {
         val point = Point(0f, scene.getLandY())
         content.localToGlobal(point, point)
         globalToLocal(point, point)
-        val landY = point.getCoords()[1]
-        val effect = TextEffect(fontStyle, this)
-        effect.setCenterX(width / 2f)
-        effect.setTopY(scrollOffset)
+        val landY = point.data[1]
+        val effect = HeroIndicator(uiManager.theme, this)
+        effect.setPosX(width / 2f)
+        effect.setPosY(scrollOffset)
         if (!landY.isNaN()) {
             val top = scrollOffset
             if (top < landY) {
                 // shift the text a fifth of the way down towards the land
-                effect.setTopY(top + (landY - top) * 0.2f)
+                effect.setPosY(top + (landY - top) * 0.2f)
             }
         }
-        effect.setAlignment(1)
+        effect.setPivotMode(1)
         effect.setStartScale(1.2f)
         effect.setEndScale(2.4f)
         effect.setDuration(4000L)
@@ -542,12 +541,12 @@ abstract class LandscapeView(val view: AppView) : LandscapeNestedPanel() {
         // A missing scheme colour is logged with the scheme name before failing, so the crash
         // report shows which scheme lacked it.
         if (color == null) {
-            CrashLog.putValue("scheme", uiManager.getScheme().toString())
+            ErrorReporter.putString("scheme", uiManager.getScheme().toString())
             throw IllegalStateException("color is null, see scheme variable")
         }
         effect.setColor(color as Int)
         effect.setAlpha(alpha)
-        val textField = effect.getTextField()
+        val textField = effect.sprite
         textField.setText(text)
         textField.setMaxWidth(600 * uiManager.getScale())
         val overlay = landscape.getScene().getOverlayPart()
@@ -555,7 +554,7 @@ abstract class LandscapeView(val view: AppView) : LandscapeNestedPanel() {
         fadeOut.setTarget(0f)
         fadeOut.setDuration(1000L)
         fadeOut.start()
-        effect.getOnFadeOut().addOnceListener(object : EventListener<Any?> {
+        effect.fadeOutEvent.addOnceListener(object : EventListener<Any?> {
             override fun onEvent(value: Any?) {
                 // The fade-out fires after a delay, and the overlay must not be touched once this
                 // view is disposed.
@@ -572,7 +571,7 @@ abstract class LandscapeView(val view: AppView) : LandscapeNestedPanel() {
 
     fun showMessage(text: String) {
         val effect = createForecastPanel(text)
-        effect.getOnFinish().addOnceListener(object : EventListener<Any?> {
+        effect.disposeEvent.addOnceListener(object : EventListener<Any?> {
             override fun onEvent(value: Any?) {
                 eventCount = eventCount - 1
             }
@@ -587,13 +586,13 @@ abstract class LandscapeView(val view: AppView) : LandscapeNestedPanel() {
         val stage = requireStage()
         swipeStartProgress = progress
         val isPortrait = stage.isPortrait()
-        val canDragInspector = !(DeviceProfile.isCompact() && !isPortrait)
+        val canDragInspector = !(DeviceInfo.isCompactLayout() && !isPortrait)
         val inspector = checkNotNull(inspectorFolderController.getInspector())
         // The inspector is dragged only when the device isn't compact-landscape, the folder is
         // open or the inspector option is visible, and the swipe goes against the inspector's
         // current state.
         isInspectorDragging = canDragInspector &&
-            (inspectorFolderController.isFolderOpen() || UiOptions.Hud.inspector.isVisible) &&
+            (inspectorFolderController.isFolderOpen() || UiOptions.Hud.inspector.isVisible()) &&
             inspector.isOpen() != opening
         if (isInspectorDragging) {
             if (!opening) {
@@ -610,7 +609,7 @@ abstract class LandscapeView(val view: AppView) : LandscapeNestedPanel() {
         }
         forecastPanelController.getView().isInteractive = false
         timeBarController.getView().isInteractive = false
-        if (!DeviceProfile.isLargeScreen() && getDebugPanel().getLayoutKind() != 2) {
+        if (!DeviceInfo.isLargeScreen() && getDebugPanel().getLayoutKind() != 2) {
             actionsContainer.isInteractive = false
             actionsContainer.isVisible = true
         }
@@ -620,7 +619,7 @@ abstract class LandscapeView(val view: AppView) : LandscapeNestedPanel() {
         timeBarController.getTimeBar().getCursor().setCursorAlpha(progress)
         timeBarController.getTimeBar().alpha = progress
         forecastPanelController.getContent().alpha = progress
-        if (!DeviceProfile.isLargeScreen()) {
+        if (!DeviceInfo.isLargeScreen()) {
             actionsContainer.alpha = progress
         }
         val panel = timeBarPanel
@@ -652,7 +651,7 @@ abstract class LandscapeView(val view: AppView) : LandscapeNestedPanel() {
         }
         forecastPanelController.getView().isInteractive = true
         timeBarController.getView().isInteractive = true
-        if (!DeviceProfile.isLargeScreen() && getDebugPanel().getLayoutKind() != 2) {
+        if (!DeviceInfo.isLargeScreen() && getDebugPanel().getLayoutKind() != 2) {
             actionsContainer.isInteractive = true
             // The actions stay shown only if the swipe ended more than halfway open, matching the
             // alpha that onSwipeProgress set.
@@ -685,7 +684,7 @@ abstract class LandscapeView(val view: AppView) : LandscapeNestedPanel() {
             when (keyCode) {
                 19 -> handleUpKey(e)
                 20 -> handleDownKey(e)
-                68 -> SystemContext.getMainThreadController().post {
+                68 -> Threads.getMainThread().post {
                     getDebugPanel().getTester().run()
                 }
             }
@@ -699,8 +698,8 @@ abstract class LandscapeView(val view: AppView) : LandscapeNestedPanel() {
         } else if (findPlaceholder() != null) {
             // The event is consumed whenever a placeholder exists, even if the live button is
             // hidden and no focus moves.
-            if (liveButtonController.isButtonVisible()) {
-                liveButtonController.getButton().setFocused(true)
+            if (liveButtonController.isVisible()) {
+                liveButtonController.button.setFocused(true)
             }
             e.consumed = true
         }
@@ -716,11 +715,11 @@ abstract class LandscapeView(val view: AppView) : LandscapeNestedPanel() {
     }
 
     private fun onSafeInsetsChange() {
-        scheduleFrame()
+        invalidate()
     }
 
     private fun onWindowModeChange() {
-        scheduleFrame()
+        invalidate()
     }
 
     override fun onContentReady() {
@@ -753,7 +752,6 @@ abstract class LandscapeView(val view: AppView) : LandscapeNestedPanel() {
             dimOverlay.dispose()
             landscapeNest.getTouchController().onDoubleTouch.remove(::onDoubleTouch)
             uiSchemeController.dispose()
-            eventBox.dispose()
             leftContainer.onResize.removeListener(contentListener)
             bottomContainer.onResize.removeListener(contentListener)
             nanoMonitor.dispose()

@@ -1,9 +1,9 @@
 package app.tablet
 
-import be.RootView
+import appview.AppView as RootView
 import rs.core.event.EventListener
-import vd.LicenseBadgeView
-import x5.Moment
+import forecast.ForecastPanel as LicenseBadgeView
+import time.Moment
 import yo.lib.mp.model.YoModel
 
 /**
@@ -19,9 +19,9 @@ class LicenseBadgeController(private val rootView: RootView) {
      */
     private var initializing = true
 
-    private val deltaListener: EventListener
+    private val deltaListener: EventListener<Any?>
     init {
-        deltaListener = object : EventListener {
+        deltaListener = object : EventListener<Any?> {
             override fun onEvent(event: Any?) {
                 onDelta(event as Moment)
             }
@@ -36,7 +36,7 @@ class LicenseBadgeController(private val rootView: RootView) {
         }
     }
 
-    private val updateListener = object : EventListener {
+    private val updateListener = object : EventListener<Any?> {
         override fun onEvent(event: Any?) {
             onUpdate(event as Moment)
         }

@@ -1,16 +1,16 @@
 package app.tablet
 
-import b8.BoxLayout
-import m5.AppConfig
-import m5.Threads
-import q7.TextButton
-import r5.Localization
+import layout.HorizontalLayout as BoxLayout
+import platform.AppConfig
+import platform.Threads
+import rs.lib.mp.gl.ui.RsButton as TextButton
+import i18n.Localization
 import rs.core.event.EventListener
-import rs.lib.mp.ui.UiContainer
-import v6.Animator
-import v6.ObjectAnimator
-import w5.DeviceInfo
-import x5.Moment
+import rs.lib.mp.ui.LayoutContainer as UiContainer
+import animation.Tween as Animator
+import animation.Tween as ObjectAnimator
+import device.DeviceInfo
+import time.Moment
 
 /**
  * Keeps a "LIVE" button that slides between a shown and a hidden x position and appears only while
@@ -26,8 +26,8 @@ class LiveButtonController(private val screen: LandscapeView) {
     val button = TextButton()
 
     val container = UiContainer(BoxLayout().let {
-        it.setAlign(2)
-        it.setGap(screen.requireStage().getUiManager().getIntScale() * 4)
+        it.setAlignment(2)
+        it.setGap(screen.requireStage().getUiManager().getIntScale() * 4f)
         it
     })
 
@@ -41,7 +41,7 @@ class LiveButtonController(private val screen: LandscapeView) {
 
     private var isDisposed = false
 
-    private val buttonListener = object: EventListener {
+    private val buttonListener = object: EventListener<Any?> {
         override fun onEvent(event: Any?) {
             onLive(event as TextButton)
         }
@@ -59,7 +59,7 @@ class LiveButtonController(private val screen: LandscapeView) {
         }
     }
 
-    private val landscapeListener = object : EventListener {
+    private val landscapeListener = object : EventListener<Any?> {
         override fun onEvent(event: Any?) {
             onLandscapeChange(event as Moment)
         }
@@ -74,7 +74,7 @@ class LiveButtonController(private val screen: LandscapeView) {
      */
     private val updateCallback: () -> Unit = { scheduleRefresh() }
 
-    private val tweenListener = object: Animator.AnimatorListener {
+    private val tweenListener = object: Animator.Listener {
 
         override fun onAnimationCancel(animation: Animator) {
         }
@@ -106,17 +106,17 @@ class LiveButtonController(private val screen: LandscapeView) {
 
         button.name = "yo-live-button"
         button.setToggleable(false)
-        button.init()
+        button.initialize()
 
-        button.setHudReadConflict(screen.hudReadConflict)
+        button.setReadConflict(screen.hudReadConflict)
 
-        button.onAction.addListener(buttonListener)
+        button.onClick.addListener(buttonListener)
 
         button.getLabel().setText(Localization.translate("LIVE"))
         container.addChild(button)
         screen.view.getModel().getMomentModel().moment.onChange.addListener(landscapeListener)
         // The locale listener is attached on the main thread
-        Threads.getMain().post { Localization.onLocaleChange.add(updateCallback) }
+        Threads.getMainThread().post { Localization.onLocaleChange.add(updateCallback) }
     }
 
     private fun updateLabel() {
@@ -128,8 +128,8 @@ class LiveButtonController(private val screen: LandscapeView) {
         isDisposed = true
         // Removal is posted to the main thread, the same thread the listener was added on, so add
         // and remove stay ordered.
-        Threads.getMain().post { Localization.onLocaleChange.remove(updateCallback) }
-        button.onAction.removeListener(buttonListener)
+        Threads.getMainThread().post { Localization.onLocaleChange.remove(updateCallback) }
+        button.onClick.removeListener(buttonListener)
         screen.view.getModel().getMomentModel().moment.onChange.removeListener(landscapeListener)
 
         tween?.cancel()
@@ -187,13 +187,13 @@ class LiveButtonController(private val screen: LandscapeView) {
         if (t == null) {
             // The first call only creates the animator and places the container, with nothing
             // animated.
-            t = n7.Animators.createXAnimator(container)
+            t = animation.Tweens.tweenX(container)
             t.setDuration(500)
             container.setX(x)
             t.addListener(tweenListener)
             tween = t
         } else {
-            t.setEndValue(x)
+            t.setTarget(x)
             if (t.isRunning()) t.end()
             t.start()
         }
@@ -204,7 +204,7 @@ class LiveButtonController(private val screen: LandscapeView) {
      * layoutVersion is not 2 and the config does not hide it.
      */
     fun updateVisibility() {
-        val value = !screen.view.getModel().getMomentModel().moment.isLive()
+        val value = !screen.view.getModel().getMomentModel().moment.isLive
                 && !screen.view.getModel().getMomentController().isLiveTransitionPending()
                 && screen.layoutVersion != 2
                 && !AppConfig.hideLiveButton

@@ -1,15 +1,16 @@
 package app.tablet
 
-import engine.AppConfig
-import i18n.Localizer
+import platform.AppConfig
+import i18n.Localization as Localizer
 import kotlin.math.roundToInt
-import platform.Platform
-import render.RenderSource
+import device.DeviceInfo
+
 import rs.core.event.Event
 import rs.core.event.EventListener
-import rs.lib.mp.ui.ChanceLabel
-import rs.lib.mp.ui.UiContainer
-import widget.RsButton
+import layout.VerticalLayout
+import rs.lib.mp.ui.SkinnedContainer as ChanceLabel
+import rs.lib.mp.ui.LayoutContainer as UiContainer
+import rs.lib.mp.gl.ui.RsButton
 
 class PrecipitationChanceView(private val screen: LandscapeView) {
     private val chanceButton: RsButton
@@ -28,17 +29,17 @@ class PrecipitationChanceView(private val screen: LandscapeView) {
         val c_stage_metrics = screen.requireStage().uiManager
         val default_text_height = c_stage_metrics.baseSize
         val S_Theme = c_stage_metrics.theme
-        val C_RenderRequester = RenderSource()
-        val container = UiContainer(C_RenderRequester)
+
+        val container = UiContainer(VerticalLayout())
 
         val chance_button = RsButton()
         chance_button.setName("RsButtonTransparent")
         this.chanceButton = chance_button
         chance_button.setInteractive(false)
-        chance_button.setup()
+        chance_button.initialize()
         chance_button.setMinWidth(0f)
         var text_color = S_Theme.smallFontStyle
-        if (!Platform.isPhone()) {
+        if (!DeviceInfo.isPhone()) {
             text_color = S_Theme.fontStyle
         }
         chance_button.label.setFontStyle(text_color)
@@ -47,7 +48,7 @@ class PrecipitationChanceView(private val screen: LandscapeView) {
         val amountButton = RsButton()
         amountButton.setName("RsButtonTransparent")
         this.amountButton = amountButton
-        amountButton.setup()
+        amountButton.initialize()
         amountButton.setMinWidth(0f)
         amountButton.setMinHeight(0f)
         amountButton.label.setFontStyle(text_color)

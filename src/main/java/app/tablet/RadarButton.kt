@@ -1,16 +1,16 @@
 package app.tablet
 
-import appview.ButtonView
+import appview.AppView as ButtonView
 import assets.UiAssets
-import buttons.RsButton
+import rs.lib.mp.gl.ui.RsButton
 import diagnostics.Analytics
 import features.Features
-import location.LandscapeRepository
+import location.LocationInfoCollection
 import location.RegionUtils
 import rs.core.event.EventListener
-import rs.core.event.ValueEvent
+import rs.core.event.DeltaEvent
 import rs.lib.mp.pixi.Texture
-import runtime.MainThread
+import platform.Threads
 import yo.core.options.Options
 import yo.lib.mp.model.YoModel
 
@@ -30,8 +30,8 @@ class RadarButton(private val view: ButtonView) : RsButton() {
      */
     private val refreshAction: () -> Unit = { onLocationChanged() }
 
-    private val locationListener: EventListener<ValueEvent> = object : EventListener<ValueEvent> {
-        override fun onEvent(value: ValueEvent) {
+    private val locationListener: EventListener<DeltaEvent> = object : EventListener<DeltaEvent> {
+        override fun onEvent(value: DeltaEvent) {
             onLocationChanged()
         }
     }
@@ -40,7 +40,7 @@ class RadarButton(private val view: ButtonView) : RsButton() {
         isInteractive = true
         focusable = true
         setSkinClass(view.getTheme().getDefaultButtonSkinClass())
-        background = mapIcon
+        setIcon(mapIcon)
     }
 
     private fun onLocationChanged() {
@@ -70,12 +70,12 @@ class RadarButton(private val view: ButtonView) : RsButton() {
 
     private fun updateIcon() {
         // Reads the location manager, which must be used on the main thread.
-        MainThread.get().assertThread()
+        Threads.getMainThread().assertThread()
         val locationManager = YoModel.locationManager
         val homeId = locationManager.getSelectedId()
         // The selected location id must always resolve; otherwise this throws.
         val locationInfo = locationManager.resolveId(homeId) ?: throw IllegalStateException("Required value was null.")
-        val landscapeInfo = LandscapeRepository.get(locationInfo)
+        val landscapeInfo = LocationInfoCollection.find(locationInfo)
         // A location with no landscape info counts as having no radar.
         val isRadarAvailable = landscapeInfo?.let {
             it.isRadarSupported() || RegionUtils.hasRadarCoverage(it.getRegionId())
@@ -87,11 +87,11 @@ class RadarButton(private val view: ButtonView) : RsButton() {
         if (isDisposed) {
             return
         }
-        background = if (isRadarAvailable) radarIcon else mapIcon
+        setIcon(if (isRadarAvailable) radarIcon else mapIcon)
     }
 
     private fun updateRadarEnabled() {
-        MainThread.get().assertThread()
+        Threads.getMainThread().assertThread()
         // Modes 2 and 3 never show the radar; both remote-config flags and the feature flag must
         // be on.
         radarEnabled = view.getMode() != 3 &&
@@ -112,19 +112,19 @@ class RadarButton(private val view: ButtonView) : RsButton() {
 
     override fun doStageAdded() {
         super.doStageAdded()
-        MainThread.get().post { registerListeners() }
+        Threads.getMainThread().post { registerListeners() }
     }
 
     override fun doStageRemoved() {
         super.doStageRemoved()
-        MainThread.get().post { unregisterListeners() }
+        Threads.getMainThread().post { unregisterListeners() }
     }
 
     /**
      * The tap handler posts to the main thread, where the navigation and options calls run.
      */
     override fun doTap() {
-        MainThread.get().post { openRadar() }
+        Threads.getMainThread().post { openRadar() }
     }
 
     override fun getStyleName(): String? = buttonStyle

@@ -1,14 +1,14 @@
 package app.tablet
 
-import be.RootView
+import appview.AppView as RootView
 import jc.LandscapeContextDelta
-import m5.Threads
+import platform.Threads
 import rs.core.event.DeltaEvent
 import rs.core.event.EventListener
-import x5.Moment
+import time.Moment
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.DebugOptions
-import zd.TimeInfoView
+import timebar.TimeBar as TimeInfoView
 
 /**
  * Keeps a time view's moment and the model's moment in step, and passes hour count, minimum hours
@@ -19,16 +19,16 @@ class TimeInfoController(private val rootView: RootView) {
 
     private val licenseListener = { scheduleLicenseUpdate() }
 
-    private val optionsListener = object : EventListener {
+    private val optionsListener = object : EventListener<Any?> {
         override fun onEvent(event: Any?) {
             // Options changes must arrive on the main thread; the work is then posted to the root
             // view's thread.
-            Threads.getMain().checkThread()
+            Threads.getMainThread().checkThread()
             rootView.getThread().post { applyMinHours() }
         }
 
     }
-    private val landscapeListener = object : EventListener {
+    private val landscapeListener = object : EventListener<Any?> {
         override fun onEvent(event: Any?) {
             onDelta(event as DeltaEvent)
         }
@@ -43,7 +43,7 @@ class TimeInfoController(private val rootView: RootView) {
 
     }
 
-    private val momentListener = object : EventListener {
+    private val momentListener = object : EventListener<Any?> {
         override fun onEvent(event: Any?) {
             onMoment(event as Moment)
         }
@@ -59,7 +59,7 @@ class TimeInfoController(private val rootView: RootView) {
 
     }
 
-    private val syncListener = object : EventListener {
+    private val syncListener = object : EventListener<Any?> {
         override fun onEvent(event: Any?) {
             onSync(event as Moment)
         }
@@ -123,7 +123,7 @@ class TimeInfoController(private val rootView: RootView) {
     }
 
     private fun scheduleLicenseUpdate() {
-        Threads.getMain().checkThread()
+        Threads.getMainThread().checkThread()
         rootView.getThread().post { updateLicenseDays() }
     }
 

@@ -1,7 +1,7 @@
 package app.tablet
 
 import nest.LandscapeNest
-import runtime.AppConfig
+import device.DeviceInfo
 import app.pulse.LandscapePanel
 
 /**
@@ -11,7 +11,7 @@ class WallpaperLandscapePanel(landscapeNest: LandscapeNest) : LandscapePanel(lan
     private var _name = "WallpaperLandscapePanel"
 
     init {
-        if (!AppConfig.isLargeScreen) {
+        if (!DeviceInfo.isLargeScreen()) {
             dimmed = true
         }
     }

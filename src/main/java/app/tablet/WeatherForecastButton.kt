@@ -1,18 +1,18 @@
 package app.tablet
 
-import buttons.RsButton
-import locale.Platform
-import rs.lib.mp.ui.WidgetBase
+import rs.lib.mp.gl.ui.RsButton
+import i18n.Localization as Platform
+import rs.lib.mp.ui.Control as WidgetBase
 
 /**
  * Non-interactive labelled button used only as a "Weather forecast" caption.
  */
 class WeatherForecastButton : WidgetBase(create()) {
-    override fun doAdded() {
+    override fun doStageAdded() {
+        super.doStageAdded()
         // Style needs the stage, so it is applied on add rather than in the constructor.
-        val landscapeContext = requireStage().getUiManager().getStyleSheet().getDefaultStyle()
-        val button = getContentWidget() as RsButton
-        button.setStyle(landscapeContext)
+        val button = getContent() as RsButton
+        button.applyStyle()
         button.getLabel().setText(Platform.translate("Weather forecast"))
         button.setInteractive(false)
         button.validate()

@@ -1,14 +1,15 @@
 package app.tablet
 
-import analytics.Analytics
-import device.DeviceProfile
-import main.MainView
+import diagnostics.Analytics
+import device.DeviceInfo
+import features.Features
+import appview.AppView as MainView
 import rs.core.event.DeltaEvent
 import rs.core.event.EventListener
 import rs.lib.mp.gl.ui.RsButton
-import threading.Threads
-import ui.AppUi
-import yo.core.options.GeneralOptions
+import platform.Threads
+import assets.UiAssets as AppUi
+import yo.core.options.Options
 import yo.lib.mp.model.YoModel
 
 /**
@@ -37,7 +38,7 @@ class WeatherReportButton(private val view: MainView): RsButton() {
 
     private fun reportWeatherAction() {
         Analytics.logEvent("ugc_weather_button_action", null)
-        GeneralOptions.markUsed("reportWeatherButton")
+        Options.markFeatureUsed("reportWeatherButton")
         view.getController().openWeatherReport()
     }
 
@@ -55,11 +56,11 @@ class WeatherReportButton(private val view: MainView): RsButton() {
     }
 
     private fun updateVisibility() {
-        Threads.getMainController().checkThread()
+        Threads.getMainThread().checkThread()
         val locationId = YoModel.locationManager.getSelectedId()
         val isHomeLocation = locationId == "#home"
         // Offered only for the home location and not in layout versions 2 and 3
-        shouldBeVisible = view.getLayoutVersion() != 3 && view.getLayoutVersion() != 2 && DeviceProfile.isReportWeatherEnabled() && isHomeLocation
+        shouldBeVisible = view.getLayoutVersion() != 3 && view.getLayoutVersion() != 2 && Features.isReportWeatherEnabled() && isHomeLocation
         // The decision is stored now but applied on this view's thread, so reads of the model stay
         // on the main thread and display changes stay on the view thread.
         threadController.post {
@@ -77,14 +78,14 @@ class WeatherReportButton(private val view: MainView): RsButton() {
     private fun applyVisibility() {
         // On small screens the button is hidden in landscape even when otherwise wanted;
         // orientation changes re-run this without recomputing the decision.
-        setVisible(visible && (!DeviceProfile.isSmallScreen() || requireStage().isPortrait()))
+        setVisible(visible && (!DeviceInfo.isSmallScreen() || requireStage().isPortrait()))
     }
 
     override fun doStageAdded() {
         super.doStageAdded()
         // Model listeners are attached and removed on the main thread, matching the thread check
         // in updateVisibility.
-        Threads.getMainController().post {
+        Threads.getMainThread().post {
             attachListeners()
         }
         val q = requireStage().getOrientationSignal()
@@ -95,15 +96,15 @@ class WeatherReportButton(private val view: MainView): RsButton() {
         super.doStageRemoved()
         val q = requireStage().getOrientationSignal()
         q.remove(::onOrientationChange)
-        Threads.getMainController().post {
+        Threads.getMainThread().post {
             detachListeners()
         }
     }
 
-    override fun onTap() {
+    override fun doTap() {
         // The tap is handled on the view thread, but analytics, options and the controller are
         // used from the main thread.
-        Threads.getMainController().post {
+        Threads.getMainThread().post {
             reportWeatherAction()
         }
     }

@@ -13,26 +13,25 @@ import me.AppWindowBase
 import base.ConfigModel
 import base.ImageRequest
 import bitmap.BitmapManager
-import crash.CrashReporter
+import errors.ErrorReporter
 import glview.AndroidGlView
 import guide.AndroidGuideController
 import guide.LandscapeTrialGuide
-import help.GuideController
+import guide.GuideController
 import host.HostState
-import i18n.Localizer
+import i18n.Localization as Localizer
 import loading.LandscapeLoadCallback
 import main.IntentUtils
 import main.MainFragment
 import main.StateStore
 import preload.PreloadResultHandler
-import render.ColorTransforms
+import yo.lib.mp.gl.landscape.context.LandscapeContext as ColorTransforms
 import rs.core.event.Signal
-import rs.core.event.SignalListener
+import rs.core.event.EventListener
 import rs.core.log
 import rs.core.severe
-import runtime.Action
-import runtime.AppFlags
-import runtime.Platform
+import platform.AppConfig
+import platform.Threads
 import sound.MusicPlayer
 import sync.SyncTask
 import time.TimeUtil
@@ -86,7 +85,7 @@ abstract class AndroidWindow(context: Context, val androidView: View, clientItem
         get() = fragment.requireActivity()
 
     val androidGlView: AndroidGlView
-        get() = glView as AndroidGlView
+        get() = getHost() as AndroidGlView
 
     val guideWindowController: GuideWindowController
         get() {
@@ -147,7 +146,7 @@ abstract class AndroidWindow(context: Context, val androidView: View, clientItem
         // A loaded native splash ad wins. Otherwise the interstitial is shown unless the temporary
         // unlimited licence applies, and only that path stamps the buy-unlimited time.
         if (YoModel.ad.nativeSplashOwner.isLoaded()) {
-            val popupAdController = popupAdPendingDialog()
+            val popupAdController = requireNotNull(nativePopupAdController)
             popupAdController.openDialog(noopAction)
         } else if (!YoModel.licenseManager.isTemporaryUnlimitedRu()) {
             val popupAdController = requirePopupAdController()
@@ -181,17 +180,17 @@ abstract class AndroidWindow(context: Context, val androidView: View, clientItem
     }
 
     private fun updateLimitedDays() {
-        val limitedDays = YoModel.licenseManager.limitedDaysCount
-        stage.post { applyLimitedDays(limitedDays) }
+        val limitedDays = YoModel.licenseManager.getLimitedDaysCount()
+        getThreadController().post { applyLimitedDays(limitedDays) }
     }
 
     private fun applyLimitedDays(count: Int) {
         if (isDisposed()) return
-        uiStage.topBar.licenseBadge.setDaysLeft(count)
+        uiStage.forecastPanelController.getOrCreateView().setLimitedDaysCount(count)
     }
 
     override fun onLandscapeReady() {
-        Platform.getMainThread().assertThread()
+        Threads.getMainThread().assertThread()
         // Mode 2 takes its volume from the shared MusicPlayer.
         if (mode == 2) {
             val volume = MusicPlayer.instance.volume
@@ -200,7 +199,7 @@ abstract class AndroidWindow(context: Context, val androidView: View, clientItem
         updateLimitedDays()
         YoModel.licenseManager.onChange.add(licenseChangeAction)
         refreshWeatherIfNeeded()
-        val options = GeneralOptions.instance
+        val options = GeneralOptions
         // Each migration runs once per install: its flag is set before discarding, so a crash
         // midway does not repeat it.
         if (options.previousVersion < 461 && !options.isDigestsDiscarded()) {
@@ -241,7 +240,7 @@ abstract class AndroidWindow(context: Context, val androidView: View, clientItem
         // The buy-unlimited popup is suppressed until its timeout passes. Example: a timeout of
         // 3600 s shown at T blocks splash ads until T + 3600000 ms. A loaded native splash is
         // returned earlier, so it bypasses this.
-        if (!TimeUtil.isUnset(popupTimestamp) && TimeUtil.currentTimeMillis() < popupTimestamp + popupTimeoutSec * 1000L) {
+        if (!TimeUtil.isUnset(popupTimestamp) && TimeUtil.now() < popupTimestamp + popupTimeoutSec * 1000L) {
             return true
         }
         return false
@@ -249,20 +248,20 @@ abstract class AndroidWindow(context: Context, val androidView: View, clientItem
 
     override fun onContentStart() {
         androidGlView.surfaceView.onResume()
-        glView.soundController.setPaused(false)
+        soundPlayer.setPaused(false)
     }
 
     override fun onContentStop() {
-        glView.soundController.setPaused(true)
+        soundPlayer.setPaused(true)
         // The GL surface is paused on the main thread only after a stage turn, and not if the
         // window was disposed meanwhile.
-        stage.post { pauseGlIfVisible() }
+        getThreadController().post { pauseGlIfVisible() }
     }
 
     override fun onResumeAudio() {
         // The suppression window set in onNewIntent lapses here, once the current time has passed
         // it.
-        if (ignoreUntilMs != -1L && TimeUtil.currentTimeMillis() > ignoreUntilMs) {
+        if (ignoreUntilMs != -1L && TimeUtil.now() > ignoreUntilMs) {
             ignoreUntilMs = -1L
         }
         if (isRunning()) {
@@ -273,11 +272,11 @@ abstract class AndroidWindow(context: Context, val androidView: View, clientItem
     override fun onPauseAudio() {}
 
     fun toggleGuideMode() {
-        stage.post { doToggleGuideMode() }
+        getThreadController().post { doToggleGuideMode() }
     }
 
     private fun doToggleGuideMode() {
-        androidGlView.screen.setGuideModeEnabled(!androidGlView.screen.isGuideModeEnabled())
+        androidGlView.homeController.setGuideModeEnabled(!androidGlView.homeController.isGuideModeEnabled())
     }
 
     /**
@@ -334,26 +333,26 @@ abstract class AndroidWindow(context: Context, val androidView: View, clientItem
      * Reports bitmaps still held by BitmapManager after dispose, when the debug flag is set.
      */
     private fun scheduleBitmapCheck() {
-        Platform.getMainThread().runLater { checkBitmapLeaks() }
+        Threads.getMainThread().runLater { checkBitmapLeaks() }
     }
 
     private fun checkBitmapLeaks() {
         // Skipped while the host shuts down, since bitmaps may legitimately remain then.
-        if (AppFlags.isDebug && !HostState.instance.isShuttingDown() && BitmapManager.hasItems()) {
+        if (AppConfig.isDebug && !HostState.instance.isShuttingDown() && BitmapManager.hasItems()) {
             log(
                 """
         BitmapManager...
         ${BitmapManager.dumpItems()}
         """.trimIndent()
             )
-            CrashReporter.instance.putValue("items", BitmapManager.dumpItems())
+            ErrorReporter.putString("items", BitmapManager.dumpItems())
             severe("YoWindow.dispose() Items left in BitmapManager")
         }
     }
 
     val isPsiDisplayDue: Boolean
         get() {
-            val currentTimeMs = TimeUtil.currentTimeMillis()
+            val currentTimeMs = TimeUtil.now()
             val cooldownTimeSec = YoModel.remoteConfig.getLongParameter("psi_display_timeout_sec")
             val psiDisplayTimestamp = AdsSettings.psiDisplayTimestamp
             // An unset timestamp counts as due. Otherwise the cooldown in seconds is turned into
@@ -386,13 +385,13 @@ abstract class AndroidWindow(context: Context, val androidView: View, clientItem
         // A preload task must exist by setup; a missing uiAtlas is only reported, while a null
         // landscape.info is fatal.
         val task = checkNotNull(preloadTask)
-        if (task.uiResources.uiAtlas == null) {
+        if (task.uiAtlasTask.getAtlas() == null) {
             severe("uiAtlas is null")
-            CrashReporter.instance.logException(IllegalStateException("uiAtlas is null"))
+            ErrorReporter.report(IllegalStateException("uiAtlas is null"))
         }
         val landscape = task.landscape
         if (landscape.info == null) {
-            val disposed = landscape.isDisposed()
+            val disposed = landscape.isDisposed
             val initialised = landscape.isInitialised()
             error(
                 "landscape.info is null, landscape=" + landscape
@@ -400,18 +399,18 @@ abstract class AndroidWindow(context: Context, val androidView: View, clientItem
                         + ", landscape.isInitialised()=" + initialised
             )
         }
-        val homeController = glView.screen.homeController
+        val homeController = getHost().homeController
         homeController.setOnLandscapeSelected { landscapeId: String, isUserAction: Boolean ->
             onLandscapeSelected(landscapeId, isUserAction)
         }
         homeController.onAlarmClick.add { scheduleAlarmList() }
-        if (AppFlags.isGuideEnabled) {
+        if (AppConfig.isGuideEnabled) {
             guideWindowController.start()
         }
     }
 
     private fun scheduleAlarmList() {
-        Platform.getMainThread().post { openAlarmList() }
+        Threads.getMainThread().post { openAlarmList() }
     }
 
     private fun openAlarmList() {
@@ -437,7 +436,7 @@ abstract class AndroidWindow(context: Context, val androidView: View, clientItem
 
     private fun pauseGlIfVisible() {
         if (isDisposed()) return
-        Platform.getMainThread().post { pauseGlView() }
+        Threads.getMainThread().post { pauseGlView() }
     }
 
     private fun pauseGlView() {
@@ -451,8 +450,8 @@ abstract class AndroidWindow(context: Context, val androidView: View, clientItem
         val timeout = YoModel.remoteConfig.getWeatherDownloadOnUserEntranceTimeoutMs("current")
         // A timeout of -1 from remote config turns this refresh off.
         if (timeout == -1L) return
-        val weatherLoader = uiStage.location.weather.currentLoader
-        val now: Long = TimeUtil.currentTimeMillis()
+        val weatherLoader = getModel().getMomentModel().weather.currentLoader
+        val now: Long = TimeUtil.now()
         val timestamp = weatherLoader.lastLoadTime
         // A loader that has never loaded is left alone; only stale data that was loaded once
         // triggers a refresh here.
@@ -471,8 +470,8 @@ abstract class AndroidWindow(context: Context, val androidView: View, clientItem
     private fun downloadForecastIfStale() {
         val timeout = YoModel.remoteConfig.getWeatherDownloadOnUserEntranceTimeoutMs("forecast")
         if (timeout == -1L) return
-        val weatherLoader = uiStage.location.weather.forecastLoader
-        val now: Long = TimeUtil.currentTimeMillis()
+        val weatherLoader = getModel().getMomentModel().weather.forecastLoader
+        val now: Long = TimeUtil.now()
         val timestamp = weatherLoader.lastLoadTime
         if (TimeUtil.isUnset(timestamp)) return
         if (timeout < now - timestamp) {
@@ -481,7 +480,7 @@ abstract class AndroidWindow(context: Context, val androidView: View, clientItem
     }
 
     fun onBackPressed(callback: (Boolean) -> Unit) {
-        Platform.getMainThread().assertThread()
+        Threads.getMainThread().assertThread()
         // The overlay gets the first chance at back. Edit-landscape mode answers synchronously;
         // other cases go through the stage and answer later on the main thread.
         if (isRunning() && overlayController.handleBack()) {
@@ -492,18 +491,18 @@ abstract class AndroidWindow(context: Context, val androidView: View, clientItem
             callback(editLandscapeController.onBackAction())
             return
         }
-        stage.post { handleBackAction(callback) }
+        getThreadController().post { handleBackAction(callback) }
     }
 
     private fun handleBackAction(callback: (Boolean) -> Unit) {
-        val editor = glView.screen.landscapePanel.editor
+        val editor = getHost().homeController.editor
         if (editor.isOpen()) {
             editor.close()
             // The callback always runs on the main thread, whichever thread the stage runs on.
-            Platform.getMainThread().post { invokeWithTrue(callback) }
+            Threads.getMainThread().post { invokeWithTrue(callback) }
             return
         }
-        Platform.getMainThread().post { invokeWithFalse(callback) }
+        Threads.getMainThread().post { invokeWithFalse(callback) }
     }
 
     private fun invokeWithTrue(callback: (Boolean) -> Unit) {
@@ -519,23 +518,23 @@ abstract class AndroidWindow(context: Context, val androidView: View, clientItem
         if (IntentUtils.hasFreshWeather(intent)) {
             // Fresh weather in the intent suppresses the entrance refresh for 300000 ms (5 min).
             // Any other intent clears the suppression first.
-            ignoreUntilMs = TimeUtil.currentTimeMillis() + 300000L
+            ignoreUntilMs = TimeUtil.now() + 300000L
         }
     }
 
     override fun onGameUpdate() {
         log("AndroidWindow.doCreate(), before create preload task")
         val task = AndroidPreloadTask(this)
-        task.setLandscapeCallback { requestInfo: ColorTransforms -> onPreloadResult(requestInfo) }
+        task.setLocationLoadedCallback { requestInfo: ColorTransforms -> onPreloadResult(requestInfo) }
         runPreloadTask(task)
     }
 
     private fun onHostReady() {
         updateLimitedDays()
-        stage.runAction(object : Action() {
+        getThreadController().post(object : Runnable {
             override fun run() {
                 if (isDisposed()) return
-                androidGlView.mainView.update()
+                androidGlView.screen.invalidate()
             }
         })
     }
@@ -560,12 +559,12 @@ abstract class AndroidWindow(context: Context, val androidView: View, clientItem
     // Counts down the trial days of the current premium landscape and shows the trial guide when due.
     override fun doNotifyLandscapeTrialIfRequired() {
         // Display mode 2 and fragments other than MainFragment never count trial days.
-        if (glView.displayMode != 2 && fragment is MainFragment) {
+        if (mode != 2 && fragment is MainFragment) {
             val model = YoModel
             val locationManager = model.locationManager
             val landscapeManager = model.landscapeManager
             val licenseManager = model.licenseManager
-            val landscapeId = landscapeManager.findLandscapeIdForLocationId(locationManager.selectedId)
+            val landscapeId = landscapeManager.findLandscapeIdForLocationId(locationManager.getSelectedId())
             // "#random" is not a fixed landscape, so it has no trial to count.
             if (landscapeId == "#random") {
                 return
@@ -574,9 +573,9 @@ abstract class AndroidWindow(context: Context, val androidView: View, clientItem
             val info = LandscapeInfoCollection.getOrNull(resolvedId)
             // A missing info is reported and skipped rather than thrown, so entrance continues.
             if (info == null) {
-                val reporter = CrashReporter.instance
-                reporter.putValue("landscapeId", resolvedId)
-                reporter.logException(IllegalStateException("doNotifyLandscapeTrialIfRequired(), landscape not found, skipped"))
+                val reporter = ErrorReporter
+                reporter.putString("landscapeId", resolvedId)
+                reporter.report(IllegalStateException("doNotifyLandscapeTrialIfRequired(), landscape not found, skipped"))
                 return
             }
             if (licenseManager.isFree() && info.isPremium()
@@ -593,11 +592,11 @@ abstract class AndroidWindow(context: Context, val androidView: View, clientItem
                 // A negative counter is reported and then clamped to 0, so the guide is shown and
                 // a counter of 0 is saved back.
                 if (trialDaysCounter < 0) {
-                    CrashReporter.instance.logException(IllegalStateException("trialDaysCounter is negative, fixed"))
+                    ErrorReporter.report(IllegalStateException("trialDaysCounter is negative, fixed"))
                     trialDaysCounter = 0
                 }
                 val trialTimestamp = info.trialTimestamp
-                val now = Platform.now()
+                val now = TimeUtil.now()
                 if (!TimeUtil.isUnset(trialTimestamp)) {
                     // The counter drops by one at most per call, and only after more than 86400000
                     // ms (24 h) since the stored timestamp. Example: a timestamp 30 h old with a
@@ -651,7 +650,7 @@ abstract class AndroidWindow(context: Context, val androidView: View, clientItem
         popupAdController?.requestShow()
     }
 
-    class WizardListener : SignalListener<WizardController.Result> {
+    class WizardListener : EventListener<WizardController.Result> {
         override fun onEvent(value: WizardController.Result) {
             log("Wizard finished, result=" + value.status)
             // Sync runs after any wizard result, but only when its scheduler says it is due.

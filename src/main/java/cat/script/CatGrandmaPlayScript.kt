@@ -2,7 +2,7 @@ package cat.script
 
 import animal.GoTargetActivity
 import app.landscape.LandscapeInfoHelper.LevelId
-import app.random.RandomUtils
+import util.RandomUtils
 import app.scene.base.ActorScript
 import app.scene.base.ActorTarget
 import app.scene.base.ScriptResult
@@ -11,7 +11,7 @@ import app.spine.SpineActor
 import app.task.TaskQueue
 import kotlin.random.Random
 import rs.core.p
-import rs.lib.mp.gl.actor.Actor2dEvent
+import rs.lib.mp.gl.actor.ActorEvent as Actor2dEvent
 import village.CatPlayScene
 
 /**

@@ -2,14 +2,14 @@ package cat.script
 
 import animal.AnimalBehavior
 import animal.TargetScriptAnimal
-import app.core.AppConfig
-import app.core.MathUtil
+import platform.AppConfig
+import math.AngleUtils
 import app.landscape.LandscapeInfoHelper.LevelId
 import app.scene.base.ActorTarget
 import app.scene.base.ExitTarget
 import app.spine.SpineActor
-import app.text.NameHashes
-import app.time.Clock
+import hash.NameHashes
+import time.TimeUtil as Clock
 import kotlin.math.exp
 import kotlin.random.Random
 
@@ -57,7 +57,7 @@ abstract class CatScriptBase(actor: SpineActor) : AnimalBehavior("cat", actor) {
         val target = ExitTarget()
         target.setLevel(LevelId.BACKYARD)
         target.setNodeId(if (spawnSide() == 1) 11 else 15)
-        target.setXOffset(MathUtil.sign(spawnSide()) * (30 + actor.width))
+        target.setXOffset(AngleUtils.sign(spawnSide()) * (30 + actor.width))
         // Even when the exit lies ahead, it is offered only one time in five.
         return if (target.isAhead(this) && Random.nextFloat() < 0.2f) target else null
     }
@@ -74,7 +74,7 @@ abstract class CatScriptBase(actor: SpineActor) : AnimalBehavior("cat", actor) {
 
         // Bench visits are spaced by a fresh random 10 to 99 seconds each check; debug mode skips
         // the wait.
-        if (eventBus.has("grandma_bench") && (Clock.now() - world.gameTimes.lastBenchVisit() > Random.nextInt(10, 100) * 1000L || AppConfig.debugMode)) {
+        if (eventBus.has("grandma_bench") && (Clock.now() - world.gameTimes.lastBenchVisit() > Random.nextInt(10, 100) * 1000L || AppConfig.isDebug)) {
             return BenchGrandmaScript(this)
         }
 

@@ -1,6 +1,6 @@
 package cat.script
 
-import app.random.RandomUtils
+import util.RandomUtils
 import app.scene.base.RandomRepeatScript
 import app.spine.SpineActor
 

@@ -1,7 +1,7 @@
 package cat.script
 
 import animal.ActorPose
-import app.random.RandomUtils
+import util.RandomUtils
 import app.scene.base.ScriptResult
 import cat.first.FirstAction
 import cat.second.SecondAction

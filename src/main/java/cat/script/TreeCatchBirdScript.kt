@@ -17,8 +17,8 @@ class TreeCatchBirdScript(actor: SpineActor) : CatScriptBase(actor) {
         // Positions the cat 120 units left of tree node 8, facing direction 2.
         val node = navigator.node(8)
         val p = node.position
-        actor.setWorldX(p.values[0] - 120f)
-        actor.setWorldZ(p.values[1])
+        actor.setWorldX(p.data[0] - 120f)
+        actor.setWorldZ(p.data[1])
         actor.setDirection(2)
         setDepth(2)
         actor.setVisible(true)

@@ -12,9 +12,9 @@ class YawnInProfileScript(actor: SpineActor) : CatScriptBase(actor) {
         reset()
         val node = navigator.node(23)
         val p = node.position
-        actor.setWorldX(p.values[0] - 100f)
+        actor.setWorldX(p.data[0] - 100f)
         // Places the cat 100 units left of and 300 above node 23; depth follows the facing.
-        actor.setWorldZ(p.values[1] + 300)
+        actor.setWorldZ(p.data[1] + 300)
         actor.setDirection(1)
         setDepth(actor.direction)
         actor.setVisible(true)

@@ -6,7 +6,7 @@ import landscape.LandscapeContextDelta
 import part.ActorBase
 import random.RandomSource
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.Container as DisplayObjectContainer
 import weather.Snowfall
 
 /**

@@ -9,8 +9,7 @@ import com.microsoft.appcenter.crashes.Crashes
 import com.microsoft.appcenter.distribute.Distribute
 import host.AndroidBillingServiceFactory
 import host.AppHost
-import i18n.Translator
-import platform.Action
+import i18n.Localization as Translator
 import rs.core.p
 import screen.BaseFragment
 import web.UrlLauncher
@@ -67,7 +66,7 @@ object BetaDistributionHelper {
         UrlLauncher.openUrl(getBetaUrl())
     }
 
-    class BetaWarningTask(private val fragment: BaseFragment): Action {
+    class BetaWarningTask(private val fragment: BaseFragment): Runnable {
         override fun run() {
             val yoModel = YoModel
             // Accounts estimated as Russian or Belarusian read a separate remote flag, so the

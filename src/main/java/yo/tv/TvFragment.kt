@@ -16,23 +16,23 @@ import android.widget.Toast
 import androidx.fragment.app.Fragment
 import access.PermissionCallback
 import app.window.AndroidWindow
+import app.window.MainWindow
 import coremodel.Edition
 import coremodel.YoCoreModel
-import crash.CrashReporter
+import errors.ErrorReporter
 import dialogs.FreeVersionDialog
 import dialogs.LoadErrorDialog
-import glwindow.GlWindow
+import me.AppWindowBase as GlWindow
 import host.Host
 import host.HostConfig
 import host.HostLog
-import i18n.Translation
+import i18n.Localization as Translation
 import input.GlKeyEvent
-import json.JsonUtil
+import json.JsonUtils as JsonUtil
 import location.LocationInfoCollection
 import location.LocationSuggestion
-import mp.Clock
-import mp.DebugFlags
-import mp.MpRunnable
+import time.TimeUtil as Clock
+import platform.AppConfig
 import nav.BackStackController
 import nav.LaunchArgs
 import org.json.JSONException
@@ -42,11 +42,10 @@ import rs.core.event.Event
 import rs.core.event.EventListener
 import rs.core.event.Signal
 import rs.core.log
-import rs.core.thread.ThreadManager
-import runtime.MainQueue
+import platform.Threads
 import screen.TvScreen
 import system.PackageUtil
-import widget.Button
+import rs.lib.mp.gl.ui.RsButton as Button
 import yo.activity.MainActivity
 import yo.activity.YoActivityInputException
 import yo.app.R
@@ -91,7 +90,7 @@ class TvFragment : Fragment() {
         prepareMainContent()
     }
 
-    private val keepScreenOnListener = object : EventListener {
+    private val keepScreenOnListener = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
             updateKeepScreenOn()
         }
@@ -102,7 +101,7 @@ class TvFragment : Fragment() {
     }
 
     private val locationRefreshCallback: () -> Unit = {
-        ThreadManager.getMainController().post { getRootFragment().showMenu() }
+        Threads.getMainThread().post { getRootFragment().showMenu() }
     }
 
     /**
@@ -142,7 +141,7 @@ class TvFragment : Fragment() {
 
         // The check against the current location runs on the GL thread, which reads the model, so
         // a repeated VIEW intent for the shown location does nothing.
-        win.getGlThreadController().queueEvent(object : MpRunnable {
+        win.getGlThreadController().queueEvent(object : Runnable {
             override fun run() {
                 if (destroyed)
                     return
@@ -173,7 +172,7 @@ class TvFragment : Fragment() {
 
     private fun scheduleInitialLocation() {
         if (destroyed) return
-        ThreadManager.getMainController().post {
+        Threads.getMainThread().post {
             initialLocationSet = true
         }
     }
@@ -206,14 +205,14 @@ class TvFragment : Fragment() {
         root.isFocusableInTouchMode = true
         // In the unlimited edition, when the free package is installed and the warning is enabled,
         // the dialog is shown instead and the GL screen is not set up here.
-        if (YoCoreModel.getEdition() == Edition.UNLIMITED && !DebugFlags.skipFreeAppCheck) {
+        if (YoCoreModel.getEdition() == Edition.UNLIMITED && !AppConfig.skipFreeAppCheck) {
             val activity = requireActivity()
             if (PackageUtil.isInstalled(activity, "yo.app.free") && GeneralOptions.isFreeAppWarningEnabled()) {
                 FreeVersionDialog.create(requireActivity()).show()
                 return
             }
         }
-        win.getGlThreadController().queueEvent(object : MpRunnable {
+        win.getGlThreadController().queueEvent(object : Runnable {
             override fun run() {
                 initGlScreen()
             }
@@ -238,7 +237,7 @@ class TvFragment : Fragment() {
 
     private fun subscribeLocationEvents() {
         val q = win.getGlController().getUiRoot().getTopBar().getLocationButton()
-        q.getOnAction().add(locationRefreshCallback)
+        q.getOnClick().add(locationRefreshCallback)
         locationTracker = q
     }
 
@@ -256,7 +255,7 @@ class TvFragment : Fragment() {
         val geoEntity = LocationInfoCollection.get(geoByt0)
 
         val alertBuilder = AlertDialog.Builder(requireActivity())
-        val title = geoEntity.getName()
+        val title = geoEntity.name
         val question = Translation.translate("Is this your location?")
         alertBuilder.setMessage(question)
         alertBuilder.setTitle(title)
@@ -277,7 +276,7 @@ class TvFragment : Fragment() {
                 // used instead of a detected one.
                 it.locationManager.setGeoLocationEnabled(false)
                 it.locationManager.selectHome(geoEntity)
-                it.locationManager.apply()
+                it.locationManager.commit()
             }
         }
         val alert: AlertDialog = alertBuilder.create()
@@ -322,8 +321,8 @@ class TvFragment : Fragment() {
         val moment = win.getModel().getMomentModel().moment
         // Exits when the time is already live or when exitOnBack is set. The activity is reached
         // from the main thread and only while the fragment is alive.
-        if (DebugFlags.exitOnBack || moment.isLive()) {
-            ThreadManager.getMainController().post {
+        if (AppConfig.exitOnBack || moment.isLive) {
+            Threads.getMainThread().post {
                 if (!destroyed) {
                     requireActivity().onBackPressed()
                 }
@@ -480,17 +479,17 @@ class TvFragment : Fragment() {
         if (Host.rslibLoadError || Host.resourceError != null) {
             // The dialog is posted rather than shown at once, while the view is still being
             // created; the library error takes priority over the resource error.
-            MainQueue.post(object : MpRunnable {
+            Threads.getMainThread().post(object : Runnable {
                 override fun run() {
                     if (Host.rslibLoadError) {
                         val act = requireActivity()
                         LoadErrorDialog.create(act, "tv-rslib").show()
-                        CrashReporter.report(RuntimeException("TV, Rslib load error reported"))
+                        ErrorReporter.report(RuntimeException("TV, Rslib load error reported"))
                         return
                     }
                     val act = requireActivity()
                     LoadErrorDialog.create(act, "tv-res").show()
-                    CrashReporter.report(RuntimeException("TV, Resource NOT found dialog shown"))
+                    ErrorReporter.report(RuntimeException("TV, Resource NOT found dialog shown"))
                 }
             })
             return view
@@ -506,8 +505,8 @@ class TvFragment : Fragment() {
             Toast.makeText(getActivity(), Translation.translate("Landscape load error"), Toast.LENGTH_SHORT).show()
         }
         checkNotNull(container)
-        win = AndroidWindow(this, container)
-        win.setContainer(mainContentView)
+        win = MainWindow(this, container)
+        win.container = mainContentView
         win.launchArgs = data
         win.setLaunchMode(3)
         // The callbacks are added before initialize, so that no window event is missed.
@@ -548,7 +547,7 @@ class TvFragment : Fragment() {
 
         val q = locationTracker
         if (q != null) {
-            val m = q.getOnActionOrNull()
+            val m = q.getOnClick()
             m?.remove(locationRefreshCallback)
         }
         locationTracker = null
@@ -632,7 +631,7 @@ class TvFragment : Fragment() {
         geoEntity.apply()
         content.invalidate()
         content.apply()
-        win.getGlThreadController().queueEvent(object : MpRunnable {
+        win.getGlThreadController().queueEvent(object : Runnable {
             override fun run() {
                 // The landscape is not selected if the window was disposed before the queued event
                 // ran.

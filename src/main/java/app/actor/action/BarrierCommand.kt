@@ -14,13 +14,13 @@ class BarrierCommand : Command() {
      */
     override fun update(dt: Float) {
         for (member in s.group()) {
-            if (member.commandQueue().currentType() != BarrierCommand::class) {
+            if (member.commandQueue.currentType() != BarrierCommand::class) {
                 return
             }
         }
 
         for (member in s.group()) {
-            if (member != s) member.commandQueue().finishCurrent()
+            if (member != s) member.commandQueue.finishCurrent()
         }
 
         finish()

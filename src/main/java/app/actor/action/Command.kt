@@ -1,8 +1,8 @@
 package app.actor.action
 
 import app.scene.base.ActionContext
-import m5.AngleUtils
-import u7.Vector2
+import math.AngleUtils
+import math.Vector2
 import kotlin.reflect.KClass
 
 /**
@@ -45,12 +45,12 @@ abstract class Command {
      */
     open fun finish() {
         if (finished) return
-        s.commandQueue().next()
+        s.commandQueue.next()
         finished = true
     }
 
     private fun tryFinishTrack(track: Int, onFinish: () -> Unit): Boolean {
-        val state = s.spine().tracks()
+        val state = s.actor.tracks
         val entry = state[track]
         // The track counts as done when it is empty, complete or unnamed, or when an interrupt has
         // been allowed.
@@ -62,11 +62,11 @@ abstract class Command {
     }
 
     protected fun moveAndWait(dt: Float, predicate: ()-> Boolean) {
-        val direction = AngleUtils.sign(s.direction())
-        val moveSpeed = s.spine().moveSpeed()
+        val direction = AngleUtils.sign(s.direction)
+        val moveSpeed = s.speed
         // When the spine reports no move speed, a mover speed of 6 is used instead.
-        val speed = if (moveSpeed > 1e-8f) s.mover().speed() else 6f
-        s.mover().move(Vector2(moveSpeed * direction, 0f), speed, dt)
+        val speed = if (moveSpeed > 1e-8f) s.motion.speed else 6f
+        s.motion.applyForce(Vector2(moveSpeed * direction, 0f), speed, dt)
 
         if (predicate()) {
             finish()

@@ -1,11 +1,9 @@
 package app.actor.action
 
-import angle.AngleUtils
+import math.AngleUtils
 import animal.AnimalBehavior
-import dog.DogControlTask
-import geom.Vector2
-import text.StringUtils
-import util.MathUtils
+import app.scene.base.ActorScript as DogControlTask
+import math.Vector2
 
 /**
  * Moves the actor horizontally to a path node plus offset, or to an absolute point when nodeIndex
@@ -37,23 +35,23 @@ class GoAction : Command {
     }
 
     override fun execute() {
-        val actor = scene.getActor()
+        val actor = s.getActor()
         if (!actor.isSpawned()) throw IllegalArgumentException("Actor " + actor.name + " is not spawned")
         val list = java.util.ArrayList<Command>()
         // A point target still needs a node to measure from, so a negative index is clamped to
         // node 0.
-        val count = MathUtils.atLeast(nodeIndex, 0)
+        val count = nodeIndex.coerceAtLeast(0)
         val offset = if (nodeIndex < 0) {
             // For a point target the offset is taken relative to node 0. The MoveAction steps
             // below can then treat both targets the same way.
-            dstPoint.sub(scene.getPath().getNode(count).getPoint())
+            dstPoint - s.navigation.node(count).position
         } else {
             this.offset
         }
-        val dst = if (nodeIndex < 0) dstPoint else scene.getPath().getNode(nodeIndex).getPoint().add(offset)
-        val delta = dst.getValues()[0] - scene.getPosition().getValues()[0]
+        val dst = if (nodeIndex < 0) dstPoint else s.navigation.node(nodeIndex).position + offset
+        val delta = dst.x - s.getPosition().x
         val side = AngleUtils.directionFromDelta(delta)
-        val turn = side != scene.getDirection()
+        val turn = side != s.getDirection()
         // the side differs from the one given by the previous movement
         val forceTurn = prevSide != 0 && side != prevSide
         // Within 5 units of the target, or 0.000001 when exact, there is nothing to do, unless the
@@ -64,13 +62,13 @@ class GoAction : Command {
         }
         // The sequence comes from the prefix before '/' of the track 0 animation name. When there
         // is no prefix, the actor mode is used instead.
-        var seq = StringUtils.substringBefore(scene.getActor().getTrackAnimationNames()[0], '/')
-        if (seq.length == 0) seq = scene.getActor().getMode()
+        var seq = s.actor.trackNames[0].substringBefore('/', "")
+        if (seq.length == 0) seq = s.actor.getBaseAnimation()
         // A transition clip is queued only while a walk or run clip is playing and the mode
         // differs from it. It is aimed at the destination.
-        if (turn && scene.getSpineController().isTrackPlaying(0) && listOf("walk", "run").contains(seq)) {
-            if (scene.getActor().getMode() != seq) {
-                val currentSeq = scene.getActor().getMode()
+        if (turn && s.animator.isTrackActive(0) && listOf("walk", "run").contains(seq)) {
+            if (s.actor.getBaseAnimation() != seq) {
+                val currentSeq = s.actor.getBaseAnimation()
                 if (currentSeq == "walk") {
                     val cmd = PlayAnimation("run/run_walk")
                     cmd.setTargetPoint(dst)
@@ -85,16 +83,16 @@ class GoAction : Command {
         if (turn) {
             addTurn(list, side)
         } else if (seq == "idle" || seq == "stand" || seq.length == 0) {
-            list.add(StartMoveCommand(scene.getActor().getMode() == "run"))
+            list.add(StartMoveCommand(s.actor.getBaseAnimation() == "run"))
         }
 
         list.add(SetMoving(true))
         if (stop) {
-            var seqStop = scene.getActor().getMode() + "/stop"
-            if (!scene.getSpineObject().getState().hasAnimation(seqStop)) {
-                seqStop = scene.getActor().getMode() + "/end"
+            var seqStop = s.actor.getBaseAnimation() + "/stop"
+            if (!s.getSpineObject().getState().hasAnimation(seqStop)) {
+                seqStop = s.actor.getBaseAnimation() + "/end"
             }
-            val walkToStopDistance = scene.getActor().getAnimationDistance(seqStop)
+            val walkToStopDistance = s.getActor().getAnimationDistance(seqStop)
             // The stop clip covers this distance on its own, so the run ends early by that much,
             // on the side facing the actor. Example: delta = 100 and a stop clip of 30 give -30,
             // so the run target becomes offset - 30.
@@ -107,20 +105,20 @@ class GoAction : Command {
                 val runCommand =
                     MoveAction(count, MoveAction.MoveKind.MOVE_OFFSET)
                 runCommand.setWaitCycle(true)
-                runCommand.setOffset(Vector2(offset.getValues()[0] - runStoppingDis, offset.getValues()[1]))
+                runCommand.setOffset(Vector2(offset.x - runStoppingDis, offset.y))
                 list.add(runCommand)
             } else if (kotlin.math.abs(delta) > kotlin.math.abs(runStoppingDis)) {
                 val runCommand =
                     MoveAction(count, MoveAction.MoveKind.MOVE_OFFSET)
                 runCommand.setWaitCycle(waitCycle && !exact)
-                runCommand.setOffset(Vector2(offset.getValues()[0] + runStoppingDis, offset.getValues()[1]))
+                runCommand.setOffset(Vector2(offset.x + runStoppingDis, offset.y))
                 list.add(runCommand)
             }
 
             if (forceTurn) addTurn(list, prevSide)
             if (forceTurn && exact) {
                 val adjustCommand: Command =
-                    MoveAction(count, Vector2(offset.getValues()[0] - runStoppingDis, offset.getValues()[1]))
+                    MoveAction(count, Vector2(offset.x - runStoppingDis, offset.y))
                 list.add(adjustCommand)
             }
 
@@ -129,11 +127,11 @@ class GoAction : Command {
             if (exact && kotlin.math.abs(delta) < walkToStopDistance) {
                 val stopCommand: Command = StopMoveCommand(
                     exact,
-                    dst.getValues()[0],
+                    dst.x,
                     kotlin.math.abs(delta) / walkToStopDistance
                 )
                 list.add(stopCommand)
-            } else list.add(StopMoveCommand(exact, dst.getValues()[0]))
+            } else list.add(StopMoveCommand(exact, dst.x))
 
         } else {
             val cmd = MoveAction(count, MoveAction.MoveKind.MOVE_OFFSET)
@@ -156,7 +154,7 @@ class GoAction : Command {
         list.add(SetMoving(false))
         // The whole list goes to the front of the queue, so it runs before any command already
         // waiting there.
-        scene.getCommandQueue().add(0, list)
+        s.getCommandQueue().add(0, list)
         finish()
     }
 
@@ -165,9 +163,9 @@ class GoAction : Command {
      * added.
      */
     private fun addTurn(list: MutableList<Command>, side: Int) {
-        val actorScene = scene
+        val actorScene = s
         when (actorScene) {
-            is AnimalBehavior -> list.add(actorScene.TurnCommand(side))
+            is AnimalBehavior -> list.add(actorScene.TurnAction(side))
             is DogControlTask -> list.add(actorScene.TurnCommand(side))
         }
     }

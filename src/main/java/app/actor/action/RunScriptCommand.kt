@@ -1,7 +1,7 @@
 package app.actor.action
 
 import app.scene.base.ActionContext
-import w7.ScriptBase
+import app.script.ScriptBase
 
 class RunScriptCommand (private val script: ScriptBase, private val callback: ((ActionContext) -> Unit)?): Command() {
     private val name = "runScript"

@@ -22,8 +22,8 @@ open class SetAnimationFrameCommand(private val animName: String) : Command() {
     }
 
     private fun applyFrame() {
-        val anim = s.spine().spineObject().setAnimation(0, animName, false)
-        s.spine().animationNames()[0] = animName
+        val anim = s.spineObject.setAnimation(0, animName, false)
+        s.actor.trackNames[0] = animName
         // The animation is stopped so it holds the chosen frame. The frame is given at 30 fps, so
         // frame 15 is 0.5 s.
         anim.stop()

@@ -8,7 +8,7 @@ class SetAttachmentCommand(private val slot: String, private val attachment: Str
 
     override fun execute() {
         // Applied at once, so the command finishes in the same call.
-        s.spine().spineObject().setAttachment(slot, attachment)
+        s.spineObject.setAttachment(slot, attachment)
         finish()
     }
 

@@ -19,7 +19,7 @@ class SetModeCommand(private val mode: String) : Command() {
             s.setRunMode()
         }
         else {
-            s.spine().setMode(mode)
+            s.actor.setBaseAnimation(mode)
         }
         finish()
     }

@@ -23,7 +23,7 @@ class StartMoveCommand(private val run: Boolean = false) : Command() {
 
         // The animation name comes from the move mode after run mode is set, for example
         // "run/start".
-        s.animator().play(0, AnimationOptions(s.spine().moveMode() + "/start", false))
+        s.animator.playAnimation(0, AnimationOptions(s.actor.getBaseAnimation() + "/start", false))
 
     }
 }

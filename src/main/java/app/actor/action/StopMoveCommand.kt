@@ -25,19 +25,19 @@ class StopMoveCommand(private val exact: Boolean, private val targetX: Float, pr
     private fun buildStopAnimations(): Array<String> {
         // Candidates in order of preference; the first one the skeleton has is used.
         return arrayOf(
-            s.spine().moveMode() + "/stop",
-            s.spine().moveMode() + "/end",
-            s.spine().moveMode() + "/end_left",
-            s.spine().moveMode() + "/end_right",
-            s.spine().moveMode() + "/" + s.spine().moveMode() + "_stop",
-            s.spine().moveMode() + "/" + s.spine().moveMode() + "_finish"
+            s.actor.getBaseAnimation() + "/stop",
+            s.actor.getBaseAnimation() + "/end",
+            s.actor.getBaseAnimation() + "/end_left",
+            s.actor.getBaseAnimation() + "/end_right",
+            s.actor.getBaseAnimation() + "/" + s.actor.getBaseAnimation() + "_stop",
+            s.actor.getBaseAnimation() + "/" + s.actor.getBaseAnimation() + "_finish"
         )
     }
 
     private fun checkStopped(): Boolean {
         var stopped = false
 
-        val tracks = s.spine().tracks()
+        val tracks = s.actor.tracks
         val trackEntry = tracks[0]
         if (trackEntry == null) {
             stopped = true
@@ -55,10 +55,10 @@ class StopMoveCommand(private val exact: Boolean, private val targetX: Float, pr
         if (stopped && exact) {
             // Snaps to the target and clears all velocity, so no slide remains after stopping.
             s.actor.setWorldX(targetX)
-            val velocity = s.mover().velocity()
-            velocity.values()[0] = 0f
-            velocity.values()[1] = 0f
-            velocity.values()[2] = 0f
+            val velocity = s.motion.velocity
+            velocity.data[0] = 0f
+            velocity.data[1] = 0f
+            velocity.data[2] = 0f
         }
 
         return stopped
@@ -88,16 +88,16 @@ class StopMoveCommand(private val exact: Boolean, private val targetX: Float, pr
             // gap is scaled by exp(-0.6), about 0.55.
             val unwrappedEffect = exp(-dt*w)
             actor.setWorldX(targetX + (currentX - targetX)*unwrappedEffect)
-            s.mover().velocity().values()[0] = (s.mover().velocity().values()[0]-0f)*unwrappedEffect + 0f
+            s.motion.velocity.data[0] = (s.motion.velocity.data[0]-0f)*unwrappedEffect + 0f
 
             val currentSign = Math.signum(s.actor.getWorldX() - targetX)
             // Crossing targetX means an overshoot, so the actor snaps to the target and stops.
             if (sign != currentSign) {
                 s.actor.setWorldX(targetX)
-                val velocity = s.mover().velocity()
-                velocity.values()[0] = 0f
-                velocity.values()[1] = 0f
-                velocity.values()[2] = 0f
+                val velocity = s.motion.velocity
+                velocity.data[0] = 0f
+                velocity.data[1] = 0f
+                velocity.data[2] = 0f
             }
         }
     }
@@ -106,22 +106,22 @@ class StopMoveCommand(private val exact: Boolean, private val targetX: Float, pr
         val animations = buildStopAnimations()
 
         for (animation in animations) {
-            if (s.skeleton().getState().hasAnimation(animation)) {
+            if (s.spineObject.getState().hasAnimation(animation)) {
                 // While the main track plays the default animation, an "end" animation
                 // is replaced by the spine's end animation if the skeleton has it
                 val endAnimNames = listOf("end", "end_left", "end_right")
-                val defaultAnimationNames = listOf(s.spine().moveMode() + "/default", s.spine().moveMode() + "/0")
+                val defaultAnimationNames = listOf(s.actor.getBaseAnimation() + "/default", s.actor.getBaseAnimation() + "/0")
                 var endAnim = if (endAnimNames.contains(animation.substringAfterLast('/'))
-                                                            && defaultAnimationNames.contains(s.spine().animationNames()[0]))
-                        s.spine().endAnimation()
+                                                            && defaultAnimationNames.contains(s.actor.trackNames[0]))
+                        s.actor.getEndAnimation()
                     else
                         animation
-                if (!s.skeleton().getState().hasAnimation(endAnim)){
+                if (!s.spineObject.getState().hasAnimation(endAnim)){
                     endAnim = animation
                 }
 
                 if (!trimFactor.isNaN()) {
-                    val trackEntry = checkNotNull(s.animator().play(0, AnimationOptions(endAnim, false, false)))
+                    val trackEntry = checkNotNull(s.animator.playAnimation(0, AnimationOptions(endAnim, false, false)))
                     val x = trimFactor;
                     // Shortens the stop animation according to trimFactor
                     val t0 = asin(1-2*x*x)/3
@@ -130,17 +130,17 @@ class StopMoveCommand(private val exact: Boolean, private val targetX: Float, pr
                     trackStop = trackEntry
                     // Queues a second entry of the same animation and jumps it to its end, so it
                     // holds the last pose with a 0.25 mix.
-                    val trackEntry2 = s.animator().play(0, AnimationOptions(endAnim, false, true))
+                    val trackEntry2 = s.animator.playAnimation(0, AnimationOptions(endAnim, false, true))
                     trackEntry2?.setMixDuration(0.25f)
                     trackEntry2?.setTrackTime(trackEntry2.getTrackDuration())
                 }
                 else {
-                    s.transition(s.spine().animationNames()[0], endAnim, false)
-                    val trackEntry = checkNotNull(s.spine().tracks()[0])
+                    s.transition(s.actor.trackNames[0], endAnim, false)
+                    val trackEntry = checkNotNull(s.actor.tracks[0])
                     trackStop = trackEntry
                 }
                 // Run mode drops back to walk after stopping.
-                if (s.spine().moveMode() == "run") {
+                if (s.actor.getBaseAnimation() == "run") {
                     s.setWalkMode()
                 }
                 return

@@ -14,7 +14,7 @@ class WaitTracksCommand(private val level: Array<Int>, private val stopNow: Bool
         var shouldEnd = true
         for (l in level) {
 
-            val tracks = s.spine().tracks()
+            val tracks = s.actor.tracks
             val trackEntry = tracks[l]
             // Waiting continues while any listed track still plays a named, unfinished animation.
             if (trackEntry != null && !trackEntry.isComplete() && trackEntry.getAnimationName() != null) {
@@ -24,7 +24,7 @@ class WaitTracksCommand(private val level: Array<Int>, private val stopNow: Bool
         }
 
         if (waitCycle || waitForHalfCycle) {
-            val trackEntry = s.spine().tracks()[0]
+            val trackEntry = s.actor.tracks[0]
             if (trackEntry != null) {
                 // On the first check, looping is turned off and time is reduced to the current
                 // cycle. For example, time 2.5 with duration 1 becomes 0.5, progress 0.5.
@@ -59,7 +59,7 @@ class WaitTracksCommand(private val level: Array<Int>, private val stopNow: Bool
             // they were faded out in execute.
             if (!stopNow) {
                 for (l in level) {
-                    s.animator().stop(l)
+                    s.animator.stop(l)
                 }
             }
         }
@@ -81,7 +81,7 @@ class WaitTracksCommand(private val level: Array<Int>, private val stopNow: Bool
         // Fades the listed tracks over a 0.3 mix, and update then waits for them to finish.
         if (stopNow) {
             for (l in level) {
-                s.animator().fadeOut(l, mix)
+                s.animator.stop(l, mix)
             }
         }
     }

@@ -1,9 +1,9 @@
 package app.actor.action
 
-import angle.AngleUtils
+import math.AngleUtils
 import app.spine.AnimationOptions
-import geom.ColorTransform
-import geom.Vector2
+import math.ColorTransform
+import math.Vector2
 import rs.lib.mp.spine.SpineObject
 
 /**
@@ -47,11 +47,11 @@ open class ZTransitionAction : Command {
      * added.
      */
     override fun finish() {
-        if (!scene.getActor().isDisposed()) {
-            scene.getSpineObject().onPreUpdate.dispatch(scene.getSpineObject())
+        if (!s.getActor().isDisposed()) {
+            s.getSpineObject().onPreUpdate.dispatch(s.getSpineObject())
         }
-        scene.getSpineObject().onPostUpdate.removeAll()
-        scene.getSpineObject().onPreUpdate.removeAll()
+        s.getSpineObject().onPostUpdate.removeAll()
+        s.getSpineObject().onPreUpdate.removeAll()
         super.finish()
     }
 
@@ -68,117 +68,117 @@ open class ZTransitionAction : Command {
     }
 
     override fun update(delta: Float) {
-        val ani = checkNotNull(scene.getActor().getTrackEntries()[0])
+        val ani = checkNotNull(s.actor.tracks[0])
         // Once the clip completes and flip is set, the actor turns around. Its velocity is then
         // rebuilt as speed in the new direction.
         if (ani.isComplete) {
-            scene.getActor().clearTracks()
+            s.actor.clearAnimationTracks()
             if (flip) {
-                scene.setDirection(AngleUtils.oppositeDirection(scene.getDirection()))
-                val scale = scene.getMotion().getVelocity()
-                scale.getData()[0] = 0f
-                scale.getData()[1] = 0f
-                scale.getData()[2] = 0f
-                scene.getMotion().getVelocity().getData()[0] = scene.getSpeed() * AngleUtils.directionSign(scene.getDirection()) / scene.getMotion().getScale()
+                s.setDirection(AngleUtils.opposite(s.getDirection()))
+                val scale = s.motion.velocity
+                scale.data[0] = 0f
+                scale.data[1] = 0f
+                scale.data[2] = 0f
+                s.motion.velocity.data[0] = s.speed * AngleUtils.sign(s.getDirection()) / s.motion.scale
             }
             finish()
             return
         }
-        val actor = scene.getActor()
+        val actor = s.getActor()
         // This is the bone offset from the latest post-update, mirrored by the facing direction
         // and scaled so that its vertical extent covers the screen distance.
-        val pos = boneWorldPos.mul(actor.getScale()).mulComponents(Vector2(AngleUtils.directionSign(actor.getDirection()).toFloat(), 1f)).mul(scale)
+        val pos = (boneWorldPos * actor.getScale()).mulComponents(Vector2(AngleUtils.sign(actor.getDirection()).toFloat(), 1f)) * scale
 
         if (staticMode) {
-            val bWorldTransform = ColorTransform(startPoint.getValues()[0] - pos.getValues()[0]*flipScale, pos.getValues()[1], startPoint.getValues()[1])
+            val bWorldTransform = ColorTransform(startPoint.x - pos.x*flipScale, pos.y, startPoint.y)
             // refine the actor position over a fixed number of iterations
             for (i in 0 until 16) {
-                scene.actorView.setWorldPosition(scene.unproject(scene.project(bWorldTransform)))
+                s.actor.setWorldPosition(s.unproject(s.project(bWorldTransform)))
                 val boneTransform = ColorTransform(
-                    scene.actorView.getWorldX() + pos.getValues()[0] * flipScale,
-                    - pos.getValues()[1],
-                    scene.actorView.getWorldZ()
+                    s.actor.getWorldX() + pos.x * flipScale,
+                    - pos.y,
+                    s.actor.getWorldZ()
                 )
-                val boneWorldTransform = scene.project(boneTransform)
-                val expectedBoneWorldTransform = scene.unproject(boneWorldTransform)
-                val expectedBoneWorldPos = Vector2(expectedBoneWorldTransform.getData()[0], expectedBoneWorldTransform.getData()[2]).sub(startPoint)
-                bWorldTransform.getData()[0] -= expectedBoneWorldPos.getValues()[0]
-                bWorldTransform.getData()[2] -= expectedBoneWorldPos.getValues()[1]
+                val boneWorldTransform = s.project(boneTransform)
+                val expectedBoneWorldTransform = s.unproject(boneWorldTransform)
+                val expectedBoneWorldPos = Vector2(expectedBoneWorldTransform.data[0], expectedBoneWorldTransform.data[2]) - startPoint
+                bWorldTransform.data[0] -= expectedBoneWorldPos.x
+                bWorldTransform.data[2] -= expectedBoneWorldPos.y
             }
         } else {
-            val bWorldTransform = ColorTransform(startPoint.getValues()[0] - pos.getValues()[0]*flipScale, pos.getValues()[1], startPoint.getValues()[1])
-            val sWorldTransform = scene.project(bWorldTransform)
-            scene.actorView.setWorldPosition(scene.unproject(sWorldTransform))
+            val bWorldTransform = ColorTransform(startPoint.x - pos.x*flipScale, pos.y, startPoint.y)
+            val sWorldTransform = s.project(bWorldTransform)
+            s.actor.setWorldPosition(s.unproject(sWorldTransform))
         }
     }
 
     override fun execute() {
-        val actor = scene.getActor()
+        val actor = s.getActor()
         if (!actor.isSpawned()) throw IllegalArgumentException("Actor ${actor.name} is not spawned")
-        if (!scene.getSpineObject().getState().hasAnimation(animName)) {
+        if (!s.getSpineObject().getState().hasAnimation(animName)) {
             throw IllegalArgumentException("Actor ${actor.name} has no animation $animName")
         }
-        scene.actorView.setVisible(true)
-        val ent = checkNotNull(scene.getSpineController().setAnimation(0, AnimationOptions(animName, false)))
-        startPoint = scene.actorView.getWorldPositionXZ()
-        val actorCenter = scene.projectXz(startPoint)
+        s.actor.setVisible(true)
+        val ent = checkNotNull(s.animator.playAnimation(0, AnimationOptions(animName, false)))
+        startPoint = s.actor.getWorldPositionXZ()
+        val actorCenter = s.projectXz(startPoint)
         // In static mode the target depth is not given. It is taken from where the bone ends up at
         // the end of the clip.
         if (staticMode) {
-            val bonePosition = scene.getSpineObject().getBonePosition(boneName, ent.getTrackDuration())
-            val invScale = 1/scene.actorView.getScale()
-            val pos = bonePosition.mul(actor.getScale()).mulComponents(Vector2(AngleUtils.directionSign(actor.getDirection()).toFloat(), 1f)).mul(invScale)
-            val bWorldTransform = ColorTransform(startPoint.getValues()[0] - pos.getValues()[0], pos.getValues()[1], startPoint.getValues()[1])
-            val worldTransform = scene.project(bWorldTransform)
-            val simpleTransform = scene.unproject(worldTransform)
-            zValue = simpleTransform.getData()[2]
+            val bonePosition = s.getSpineObject().getBonePosition(boneName, ent.getTrackDuration())
+            val invScale = 1/s.actor.getScale()
+            val pos = (bonePosition * actor.getScale()).mulComponents(Vector2(AngleUtils.sign(actor.getDirection()).toFloat(), 1f)) * invScale
+            val bWorldTransform = ColorTransform(startPoint.x - pos.x, pos.y, startPoint.y)
+            val worldTransform = s.project(bWorldTransform)
+            val simpleTransform = s.unproject(worldTransform)
+            zValue = simpleTransform.data[2]
         }
         val targetPos = if (node == -1)
             Vector2(0f, zValue)
         else
-            scene.getPath().getNode(node).getPoint()
-        val targetCenter = scene.projectXz(targetPos)
-        val bonePosition = scene.getSpineObject().getBonePosition(boneName, ent.getTrackDuration())
+            s.navigation.node(node).position
+        val targetCenter = s.projectXz(targetPos)
+        val bonePosition = s.getSpineObject().getBonePosition(boneName, ent.getTrackDuration())
         // The bone's final y is used as a divisor below. A value of zero would make scale
         // infinite.
-        check(kotlin.math.abs(bonePosition.getValues()[1]) > 0.000001f) { "inspect the \"$boneName\" bone position: $bonePosition" }
-        val currentPos = scene.unprojectAt(actorCenter, scene.actorView.getWorldZ()).getData()[1]
-        val targetPosTransform = scene.unprojectAt(targetCenter, scene.actorView.getWorldZ())
-        val targetPos2 = targetPosTransform.getData()[1]
+        check(kotlin.math.abs(bonePosition.y) > 0.000001f) { "inspect the \"$boneName\" bone position: $bonePosition" }
+        val currentPos = s.unprojectAt(actorCenter, s.actor.getWorldZ()).data[1]
+        val targetPosTransform = s.unprojectAt(targetCenter, s.actor.getWorldZ())
+        val targetPos2 = targetPosTransform.data[1]
         val distance = targetPos2 - currentPos
         // This maps the bone's vertical travel onto the screen distance to the target. Example: a
         // distance of 60 with view scale 2 and bone y 15 gives scale 2.
-        scale = distance / (scene.actorView.getScale() * bonePosition.getValues()[1])
+        scale = distance / (s.actor.getScale() * bonePosition.y)
         check(!scale.isInfinite())
         check(!scale.isNaN())
 
-        flipScale = - AngleUtils.directionSign(actor.getViewDirection()).toFloat()
+        flipScale = - AngleUtils.sign(actor.getDirection()).toFloat()
 
         // Pre-update resets the root, and post-update reads the bone and then moves the root so
         // that the bone sits at the origin. The pairing keeps any offset from building up from one
         // frame to the next.
-        scene.getSpineObject().onPreUpdate.add { resetBone(this, it) }
-        scene.getSpineObject().onPostUpdate.add { alignBone(this, it) }
+        s.getSpineObject().onPreUpdate.add { resetBone(this, it) }
+        s.getSpineObject().onPostUpdate.add { alignBone(this, it) }
     }
 
     private var flipScale = 1f
 
     private fun resetBone(ta: ZTransitionAction, skin: SpineObject) {
-        val boneRoot = scene.getSpineObject().skeleton.findBone("root") ?: error("Required value was null.")
+        val boneRoot = s.getSpineObject().skeleton.findBone("root") ?: error("Required value was null.")
         boneRoot.scaleX = ta.flipScale
         boneRoot.scaleY = 1f
-        scene.getSpineObject().setBonePosition("root", Vector2())
+        s.getSpineObject().setBonePosition("root", Vector2())
     }
 
     private fun alignBone(ta: ZTransitionAction, skin: SpineObject) {
-        val bone = scene.getSpineObject().skeleton.findBone(boneName) ?: error("Required value was null.")
+        val bone = s.getSpineObject().skeleton.findBone(boneName) ?: error("Required value was null.")
         // This divides out the bone's scale, so the root offset is expressed in unscaled units.
         val invScale = 1f/bone.scale
         ta.boneWorldPos = Vector2(bone.worldX, bone.worldY)
-        val boneRoot = scene.getSpineObject().skeleton.findBone("root") ?: error("Required value was null.")
+        val boneRoot = s.getSpineObject().skeleton.findBone("root") ?: error("Required value was null.")
         boneRoot.scaleX = ta.flipScale * invScale
         boneRoot.scaleY = invScale
-        scene.getSpineObject().setBonePosition("root", ta.boneWorldPos.negate().mul(invScale))
+        s.getSpineObject().setBonePosition("root", ta.boneWorldPos.negate() * invScale)
     }
 
     fun setAnimName(animName: String) {

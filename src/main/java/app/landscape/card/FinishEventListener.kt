@@ -10,7 +10,7 @@ import yo.lib.mp.model.ad.RewardedVideoWithFallbackViewModel
 class FinishEventListener internal constructor(
     private val dialog: RewardedVideoController,
     private val fragment: LandscapeCardFragment
-): EventListener {
+): EventListener<Any?> {
     fun onFinish(e: RewardedVideoWithFallbackViewModel.FinishEvent) {
         // Removes itself first so the finish is handled only once, then passes the result on,
         // disposes the controller and clears the fragment's reference to it.

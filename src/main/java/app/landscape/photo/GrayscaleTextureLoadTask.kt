@@ -1,13 +1,13 @@
 package app.landscape.photo
 
-import appcore.AppConfig
+import platform.AppConfig
 import bitmap.NativeBitmap
 import i18n.Localization
-import logging.Logger
+import errors.ErrorReporter as Logger
 import rs.core.RsError
 import rs.core.task.ManualTask
 import rs.core.task.TaskEvent
-import rs.lib.mp.pixi.BitmapTexture
+import rs.lib.mp.pixi.Texture as BitmapTexture
 import rs.lib.mp.pixi.TextureLoadTask
 import yo.lib.mp.model.landscape.LandscapeInfo
 
@@ -54,6 +54,7 @@ class GrayscaleTextureLoadTask(
     private fun startTask() {
         add(manualTask)
         manualTask.start()
+        AppConfig.pendingTaskCount++
 
         // Decoding runs off the GL thread; results come back through threadController.post.
         startNewCoroutineTask { runCoroutineStep(this) }
@@ -97,7 +98,7 @@ class GrayscaleTextureLoadTask(
                 if (decodedBitmap == null) {
                     Logger.putString("landscapeId", landscapeId)
                     Logger.putString("fileName", fileName)
-                    Logger.logError(IllegalStateException("Can't load landscape image"))
+                    Logger.report(IllegalStateException("Can't load landscape image"))
                     failWithError("Can't load landscape")
                     return
                 }
@@ -106,7 +107,7 @@ class GrayscaleTextureLoadTask(
                     Logger.putString("landscapeId", landscapeId)
                     Logger.putBoolean("cancelled", isCancelled)
                     Logger.putBoolean("disposed", isDisposed)
-                    Logger.logError(IllegalStateException("Bitmap recycled"))
+                    Logger.report(IllegalStateException("Bitmap recycled"))
                     // Returns without posting an error or a finish, so the task stays unfinished.
                     return
                 }
@@ -159,7 +160,7 @@ class GrayscaleTextureLoadTask(
         }
         // Decrements the pending count once per finished task.
         AppConfig.pendingTaskCount = AppConfig.pendingTaskCount + -1L
-        errorFinish(RsError("error", Localization.get("Landscape load error"), message))
+        errorFinish(RsError("error", Localization.translate("Landscape load error"), message))
     }
 
     private fun finishOnGlThread() {
@@ -200,7 +201,7 @@ class GrayscaleTextureLoadTask(
                 decodedBitmap.recycle()
                 decodedBitmap = null
                 Logger.putString("landscapeId", landscapeInfo.id)
-                Logger.logError(e)
+                Logger.report(e)
 
             } else {
                 throw e
@@ -239,7 +240,7 @@ class GrayscaleTextureLoadTask(
     override fun doInit() {
         if (threadController.isDisposed()) {
             // With no GL thread no result could be posted, so the task cancels itself.
-            Logger.logError(IllegalStateException("Running GrayscaleTextureLoadTask doesn't make sense if glThreadController disposed"))
+            Logger.report(IllegalStateException("Running GrayscaleTextureLoadTask doesn't make sense if glThreadController disposed"))
             cancel()
             return
         }

@@ -11,7 +11,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.util.zip.ZipFile
 import java.util.zip.ZipInputStream
-import logging.Logger
+import errors.ErrorReporter as Logger
 import rs.core.RsError
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.storage.UrlContent

@@ -1,12 +1,11 @@
 package app.landscape.photo
 
-import m5.AppConfig
-import m5.Threads
+import platform.AppConfig
+import platform.Threads
 import nc.LandscapeRedownloadTask
-import nc.LandscapeTask
+import landscape.Landscape as LandscapeTask
 import nc.ServerVersionCheckTask
 import rs.core.event.EventListener
-import rs.core.file.FileHelper
 import rs.core.logInfo
 import rs.core.task.AsyncTask
 import rs.core.task.DeferredTask
@@ -14,9 +13,9 @@ import rs.core.task.DelayTask
 import rs.core.task.Task
 import rs.core.task.TaskBuilder
 import rs.core.task.TaskEvent
-import v5.Analytics
-import v5.Logger
-import x5.TimeUtils
+import diagnostics.Analytics
+import errors.ErrorReporter as Logger
+import time.TimeUtil as TimeUtils
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeManifestLoadTask
@@ -52,9 +51,9 @@ class PhotoLandscape(url: String) : LandscapeTask() {
             if (this@PhotoLandscape.isDisposed) return
             val info = LandscapeInfoCollection.getOrNull(loadTask.landscapeId)
             if (info == null) {
-                Logger.addValue("url", landscapeUrl.toString())
-                Logger.addValue("loadTask.getLandscapeId()", loadTask.landscapeId)
-                Logger.exception(IllegalStateException("info is null"))
+                Logger.putString("url", landscapeUrl.toString())
+                Logger.putString("loadTask.getLandscapeId()", loadTask.landscapeId)
+                Logger.report(IllegalStateException("info is null"))
                 return
             }
             // info.id is required here; a missing id throws rather than being treated as local.
@@ -92,7 +91,7 @@ class PhotoLandscape(url: String) : LandscapeTask() {
             // published; otherwise this throws.
             check(glInfo.hasManifest)
             check(glInfo.defaultView.hasManifest) { "glInfo.defaultView Manifest missing" }
-            landscapeInfo = glInfo
+            info = glInfo
             loader.load(checkNotNull(preloadTask))
         }
     }
@@ -102,7 +101,7 @@ class PhotoLandscape(url: String) : LandscapeTask() {
      * registers a new info when none exists yet.
      */
     private fun createMainTask(): AsyncTask {
-        Threads.taskThread().assertThread()
+        Threads.getWorkerThread().assertThread()
         val asyncTaskName = AsyncTask()
         asyncTaskName.name = "PhotoLandscape.mainTask()"
         val landscapeUrl = landscapeUrl.toString()
@@ -115,7 +114,7 @@ class PhotoLandscape(url: String) : LandscapeTask() {
         // cleared and saved, so it is not retried on every load.
         if (info.isRedownloadPending) {
             val id = LandscapeServer.parseShortId(landscapeUrl)
-            val dsLandscape = FileHelper(LandscapeServer.resolveCachePath(id))
+            val dsLandscape = java.io.File(LandscapeServer.resolveCachePath(id))
             if (dsLandscape.exists()) {
                 val loadTask = LandscapeRedownloadTask(landscapeUrl)
                 // Added as successive, so the redownload finishes before the manifest load below
@@ -199,7 +198,7 @@ class PhotoLandscape(url: String) : LandscapeTask() {
 
     override fun doLoad(parent: AsyncTask) {
         val loadTask = AsyncTask()
-        val deferredTask = DeferredTask(Threads.taskThread(), object : TaskBuilder {
+        val deferredTask = DeferredTask(Threads.getWorkerThread(), object : TaskBuilder {
             override fun build(): Task {
                 return createMainTask()
             }
@@ -217,7 +216,7 @@ class PhotoLandscape(url: String) : LandscapeTask() {
     }
 
     override fun toString(): String {
-        val info = landscapeInfo
+        val info = info
         if (info != null && info.manifest.name != null) {
             return info.manifest.name!!
         }

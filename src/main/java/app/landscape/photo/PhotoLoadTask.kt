@@ -1,18 +1,16 @@
 package app.landscape.photo
 
-import m5.Threads
+import landscape.LandscapeView
+import platform.Threads
 import rs.core.MpLogger
 import rs.core.task.AsyncTask
 import rs.core.task.DeferredTask
 import rs.core.task.Task
 import rs.core.task.TaskBuilder
 import rs.core.task.TaskEvent
-import rs.lib.mp.pixi.Rect
+import rs.lib.mp.pixi.Rectangle as Rect
 import rs.lib.mp.pixi.Texture
 import rs.lib.mp.pixi.TextureLoadTask
-import w5.Platform
-import x6.PhotoMask
-import x6.PhotoMaskHelper
 
 /**
  * Loads the photo, its mask and the optional depth, parallax and water textures for one landscape
@@ -155,11 +153,11 @@ class PhotoLoadTask(private val landscapeView: LandscapeView) : AsyncTask() {
         val photoTexture = checkNotNull(photoTexture)
         // Scale undoes the texture resolution; a resolution of 2 gives 0.5.
         scale = 1 / photoTexture.resolution
-        photoMask = photoTask.photoMasker.mask
+        photoMask = photoTask.photoMasker.getMask()
         if (waterTexture != null) {
             val waterMask = waterTexture!!.mask
             if (waterMask != null) {
-                val water = checkNotNull(landscapeView.viewInfo.water)
+                val water = checkNotNull(landscapeView.viewInfo.manifest.water)
                 // An existing maskRect from the manifest is kept; the crop is computed only when
                 // it is absent.
                 if (water.maskRect == null) {
@@ -189,7 +187,7 @@ class PhotoLoadTask(private val landscapeView: LandscapeView) : AsyncTask() {
                 ("\n" +
                     "    myLandscapeInfo.localPath missing, url=${landscapeInfo.id}, myLandscapeInfo...\n" +
                     "    $landscapeInfo, log...\n" +
-                    "    ${MpLogger.log}\n").trimIndent()
+                    "    ${MpLogger.buildLimitedLog()}\n").trimIndent()
             )
         }
         val id = landscapeInfo.id!!
@@ -201,7 +199,7 @@ class PhotoLoadTask(private val landscapeView: LandscapeView) : AsyncTask() {
         // startsWith("http") already covers "https". Downloads are queued first as successive, so
         // local loads below wait for them. The parallax and water downloads are optional.
         if (id.startsWith("http") || id.startsWith("https")) {
-            val t = Threads.taskThread()
+            val t = Threads.getWorkerThread()
             val builder = object : TaskBuilder {
                 override fun build(): Task {
                     val result = AsyncTask()
@@ -296,7 +294,7 @@ class PhotoLoadTask(private val landscapeView: LandscapeView) : AsyncTask() {
     private fun applyPhotoMask(target: Texture, photo: PhotoMask) {
         // The mask is applied to the texture directly only on Android API 27+ when the system mask
         // is used.
-        if (Platform.isAndroid() && useSystemMask && Platform.sdkVersion() >= 27) {
+        if (useSystemMask && android.os.Build.VERSION.SDK_INT >= 27) {
             PhotoMaskHelper.applyMask(photo, target)
         }
     }

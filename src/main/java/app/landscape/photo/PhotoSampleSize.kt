@@ -5,7 +5,7 @@ import kotlin.math.floor
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
-import mathutils.Interpolation
+import math.Interpolation
 
 object PhotoSampleSize {
     fun calcSampleSize(photoByteArray: ByteArray): Int {
@@ -19,7 +19,7 @@ object PhotoSampleSize {
         // Width is divided by 1920; a 7680-wide image gives 4, so the result is 4.
         val imageWidthHeightRatio: Float = info[0].toFloat() / max(1080, 1920)
         // Ratios under 1 floor to 0; the result is held at 16 or below.
-        return min(Interpolation.floorToPowerOfTwo(floor(imageWidthHeightRatio.toDouble()).toInt()), 16)
+        return min(Interpolation.toPowerOfTwo(floor(imageWidthHeightRatio.toDouble()).toInt(), false), 16)
     }
 
     fun calcSampleSizeFor(photoByteArray: ByteArray, width: Int, height: Int): Int {

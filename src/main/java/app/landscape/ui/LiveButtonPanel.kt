@@ -1,17 +1,17 @@
 package app.landscape.ui
 
 import app.pulse.LandscapeActionsContainer
-import controls.TextButton
+import rs.lib.mp.gl.ui.RsButton as TextButton
 import i18n.Localization
 import kotlin.math.roundToInt
-import panel.Panel
+import rs.lib.mp.ui.Panel
 import rs.core.event.EventListener
 import rs.core.log
 import rs.lib.mp.pixi.DisplayItem
 import scene.Hud
-import screen.ScreenView
+import appview.AppView as ScreenView
 
-class LiveButtonPanel(view: ScreenView): Panel(view) {
+class LiveButtonPanel(view: ScreenView): Panel() {
 
     /**
      * Created on first access; the init block touches it first, so the container exists before the
@@ -30,7 +30,7 @@ class LiveButtonPanel(view: ScreenView): Panel(view) {
      */
     private val stateListener = object : EventListener<TextButton> {
         override fun onEvent(value: TextButton) {
-            invalidateLayout()
+            invalidate()
         }
     }
 
@@ -42,11 +42,11 @@ class LiveButtonPanel(view: ScreenView): Panel(view) {
         // The button is set up fully, then added and validated before layout reads its size.
         val liveButton = TextButton()
         liveButton.name = "yo-live-button"
-        liveButton.setToggle(false)
-        liveButton.init()
-        val text = liveButton.label()
-        text.setText(Localization.get("Weather"))
-        liveButton.onChange.add(stateListener)
+        liveButton.setToggleable(false)
+        liveButton.initialize()
+        val text = liveButton.getLabel()
+        text.setText(Localization.translate("Weather"))
+        liveButton.onStateChange.add(stateListener)
 
         this.addChild(liveButton)
         liveButton.validate()
@@ -56,13 +56,13 @@ class LiveButtonPanel(view: ScreenView): Panel(view) {
     override fun doStop() {
         // Stopping undoes start: the listener is removed and the HUD panel is hidden and
         // collapsed.
-        liveButton.onChange.remove(stateListener)
+        liveButton.onStateChange.remove(stateListener)
         hud.setPanelVisible(false)
         hud.setPanelExpanded(false)
         val landscape = AppHost.controller().getLandscape()
         val actorView = landscape.view()
         // Restores the landscape view's transform for the stage's current orientation.
-        actorView.applyTransform(actorView.landscape().info().getOrientationInfo(requireStage().orientation()).transform)
+        actorView.applyTransform(actorView.landscape().info().getOrientationInfo(requireStage().getOrientation()).transform)
     }
 
     override fun doStart() {
@@ -85,7 +85,6 @@ class LiveButtonPanel(view: ScreenView): Panel(view) {
         val container = actionsContainer
         // Actions are reloaded and validated on every layout pass, before the visibility check
         // reads the container.
-        container.setActions(AppHost.model().actions())
         container.validate()
         log("landActionsContainer.paddingTop=${container.paddingTop}")
         var y = 0f
@@ -99,7 +98,7 @@ class LiveButtonPanel(view: ScreenView): Panel(view) {
                 val columnCount = if (stage.isLandscape()) 4 else 2
                 container.setColumnCount(columnCount)
                 container.width = width
-                container.layout()
+                container.validate()
                 // Only a visible container pushes the button down; otherwise the button starts at
                 // y = 0.
                 y += container.height.toInt()

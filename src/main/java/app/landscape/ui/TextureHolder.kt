@@ -1,6 +1,6 @@
 package app.landscape.ui
 
-import rs.lib.mp.pixi.Image
+import rs.lib.mp.pixi.Sprite as Image
 
 class TextureHolder {
     /**

@@ -26,6 +26,13 @@ class ActorPhysics(private val script: ActionContext) {
     var gravityEnabled: Boolean = true
     var inertiaMode: SpineActor.InertiaMode = InertiaMode.NO_INERTIA
 
+    /** Mass of the move force while the clip has a speed (Command.moveAndWait). */
+    var speed = 1f
+
+    /** World units per animation unit: the actor's scale. */
+    val scale: Float
+        get() = actor.getScale()
+
     private val spineObject: SpineObject
         get() = script.spineObject
 
@@ -42,16 +49,16 @@ class ActorPhysics(private val script: ActionContext) {
     }
 
     fun keepOnLand(dt: Float) {
-        val pointSet = script.pointSet
+        val pointSet = script.navigation
         // Needs points 9, 3 and 15; without all three the actor is left alone.
         if (!pointSet.hasAll(listOf(9, 3, 15))) return
-        val stopRight = pointSet[9].position
-        val stopLeft = pointSet[3].position
-        val leftRight = pointSet[15].position
+        val stopRight = pointSet.node(9).position
+        val stopLeft = pointSet.node(3).position
+        val leftRight = pointSet.node(15).position
         val offPistepsAndLesspond =
             actor.worldX > stopRight.data[0] + 5f && actor.worldX < stopLeft.data[0] && actor.worldZ < (leftRight.data[1] + stopRight.data[1]) / 2f
         if (offPistepsAndLesspond) {
-            val edge = Landscape.getEdgeZ() - 1f
+            val edge = script.landscape.edgeZ - 1f
             if (actor.worldZ > edge) {
                 velocity.data[2] = 0f
                 // Pulls the actor back toward the edge. The overshoot left is exp(-10 dt): with dt
@@ -75,7 +82,7 @@ class ActorPhysics(private val script: ActionContext) {
         check(force.isValid())
         // Caps the step at 0.1 s so a long frame cannot push the actor too far in one go.
         val trueDt = min(dt, 0.1f)
-        val oldPosition = script.moveVector
+        val oldPosition = script.position
 
         // add gravity when enabled
         val gravity = ColorTransform(0f, if (gravityEnabled) airTime + 200f else 0f, 0f)
@@ -106,7 +113,7 @@ class ActorPhysics(private val script: ActionContext) {
         if (gravityEnabled) {
             // Ground height is negated, so a larger worldY means lower. Reaching the ground clamps
             // the actor to it and stops vertical speed.
-            val groundLevel = -script.getGroundHeight(script.moveVector)
+            val groundLevel = -script.getGroundHeight(script.position)
             actor.worldY = actor.worldY + velocity.data[1] * trueDt
             if (actor.worldY >= groundLevel) {
                 actor.worldY = groundLevel
@@ -150,8 +157,8 @@ class ActorPhysics(private val script: ActionContext) {
         // arrivalDistance, the second half toward pivotDistance.
         val turnStage = armLength / effectiveTurnAngle // 0..1
         check(!turnStage.isInfinite() && !turnStage.isNaN())
-        val slowKoeff1 = Interpolation.step(turnStage, 0f, 0.5f)
-        val slowKoeff2 = Interpolation.step(turnStage, 0.5f, 1f)
+        val slowKoeff1 = Interpolation.normalize(turnStage, 0f, 0.5f)
+        val slowKoeff2 = Interpolation.normalize(turnStage, 0.5f, 1f)
 
         val turnRadius = actor.pivotRadius + (actor.arrivalDistance - actor.pivotRadius) * slowKoeff1
         val slowRadius = turnRadius + (actor.pivotDistance - turnRadius) * slowKoeff2

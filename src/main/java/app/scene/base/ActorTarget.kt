@@ -8,8 +8,7 @@ abstract class ActorTarget : Target() {
     /**
      * Recomputed on every read, so subclasses may change the answer over time.
      */
-    val isAvailable: Boolean
-        get() = checkAvailable()
+    fun isAvailable() = checkAvailable()
 
     protected open fun checkAvailable() = true
 

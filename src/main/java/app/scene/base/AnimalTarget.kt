@@ -1,7 +1,7 @@
 package app.scene.base
 
 import app.spine.SpineActor
-import yo.nativeland.village.animal.Animal
+import animal.Animal
 
 /**
  * Places the target just outside the viewport in the actor's current direction, on the animal's

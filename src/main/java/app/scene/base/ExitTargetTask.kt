@@ -1,6 +1,6 @@
 package app.scene.base
 
-import app.actor.action.PauseTask
+import app.actor.action.PauseCommand as PauseTask
 import app.spine.SpineActor
 
 /**
@@ -9,6 +9,6 @@ import app.spine.SpineActor
 class ExitTargetTask(actor: SpineActor) : ActionContext("exit", actor) {
 
     override fun fillTasks() {
-        add(PauseTask())
+        addCommand(PauseTask())
     }
 }

@@ -1,7 +1,7 @@
 package app.scene.base
 
-import landscape.ActorView
-import rs.lib.mp.pixi.RectangleGraphics
+import yo.lib.mp.gl.landscape.core.ActorView
+import rs.lib.mp.pixi.Quad as RectangleGraphics
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
 class FlagActor(view: ActorView) : LandscapeActor(view, createFlag(view)) {

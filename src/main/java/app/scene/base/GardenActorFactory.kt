@@ -9,15 +9,15 @@ import circle.CircleScript
 import circle.SkelActor
 import color.ColorFactory
 import color.ColorUtils
-import config.AppConfig
+import platform.AppConfig
 import cow.ShadowActor
 import dog.DogActor
-import geom.Vector2
+import math.Vector2
 import grandma.Grandma
 import horse.GreyHorseActor
 import rs.core.event.EventListener
 import rs.core.task.TaskEvent
-import rs.lib.mp.pixi.ColorRect
+import rs.lib.mp.pixi.Quad as ColorRect
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.TraceLine
 import rs.lib.mp.spine.SpineAnimationData
@@ -25,7 +25,7 @@ import rs.lib.mp.spine.SpineLoadTask
 import rs.lib.mp.spine.SpineObject
 import time.Ticker
 import tractor.TractorActor
-import view.ActorView
+import yo.lib.mp.gl.landscape.core.ActorView
 
 class GardenActorFactory(private val life: VillageLifePart) {
     private val hostContext: VillageLandscape
@@ -38,15 +38,15 @@ class GardenActorFactory(private val life: VillageLifePart) {
         get() = life.stage
 
     private val archivePath: String
-        get() = hostContext.getResourceDir() + "/grandpa.zip"
+        get() = factory.assetsDir + "/grandpa.zip"
 
     val ticker: Ticker
-        get() = life.app.ticker
+        get() = factory.getRenderer().ticker
 
     class SpineLoadListener(
         private val task: SpineLoadTask,
         private val onLoaded: (SpineObject) -> Unit,
-    ) : EventListener {
+    ) : EventListener<Any?> {
         fun handleFinish(value: TaskEvent) {
             // A cancelled task returns before the success check, so onLoaded never fires for a
             // load that was abandoned.
@@ -319,7 +319,7 @@ class GardenActorFactory(private val life: VillageLifePart) {
         // An existing trace means tracing is already on
         if ((actor.mask != null) == enabled) return
         if (enabled) {
-            val mask = TraceLine(life.lifeContext.getLandscape(), stage)
+            val mask = TraceLine(life.villageLandscape, stage)
             mask.color = ColorUtils.rgbToColor(0.0f, 1.0f, 0.2f)
             mask.alpha = 1.0f
             mask.setThickness(2.0f)
@@ -383,30 +383,30 @@ class GardenActorFactory(private val life: VillageLifePart) {
         stumpObj.skeleton.setSkin(seasonId)
         stumpObj.skeleton.setToSetupPose()
         stumpObj.state.setAnimation(0, "animation", true)
-        val worldVec = life.sceneTools.getSpot(35).getPosition()
+        val worldVec = life.navigation.node(35).position
         val spineActor = SpineActor(factory, stumpObj)
-        spineActor.setIdleAnimation("animation")
+        spineActor.idleAnimation = "animation"
         spineActor.name = "stump_spn"
         spineActor.setZOrderUpdateEnabled(true)
         spineActor.setScale(0.78124994f)
-        spineActor.worldX = worldVec.toArray()[0]
+        spineActor.worldX = worldVec.x
         spineActor.worldY = 0.0f
         // The spot's second coordinate becomes world depth. The +2 pushes the stump slightly
         // behind things placed exactly on the spot when z-ordering.
-        spineActor.worldZ = worldVec.toArray()[1] + 2.0f
+        spineActor.worldZ = worldVec.y + 2.0f
         spineActor.updateBounds()
         stage.addChild(spineActor)
     }
 
     fun addTree(treeObj: SpineObject): SpineActor {
-        val worldVec = life.sceneTools.getSpot(8).getPosition()
+        val worldVec = life.navigation.node(8).position
         val spineActor = SpineActor(factory, treeObj)
         spineActor.name = "tree_spn"
-        spineActor.setIdleAnimation("idle")
+        spineActor.idleAnimation = "idle"
         spineActor.setZOrderUpdateEnabled(true)
         spineActor.setScale(0.78124994f)
-        spineActor.worldX = worldVec.toArray()[0]
-        spineActor.worldZ = worldVec.toArray()[1]
+        spineActor.worldX = worldVec.x
+        spineActor.worldZ = worldVec.y
         spineActor.updateBounds()
         stage.addChild(spineActor)
         val seasonId = hostContext.context.model.season.getId()
@@ -426,17 +426,17 @@ class GardenActorFactory(private val life: VillageLifePart) {
     }
 
     fun addTreeOverlay(spineObject: SpineObject) {
-        val worldVec = life.sceneTools.getSpot(8).getPosition()
+        val worldVec = life.navigation.node(8).position
         val spineActor = SpineActor(factory, spineObject)
         spineActor.name = "tree_add_spn"
-        spineActor.setIdleAnimation("storm_leaf")
+        spineActor.idleAnimation = "storm_leaf"
         spineActor.setZOrderUpdateEnabled(true)
         spineActor.setScale(0.78124994f)
-        spineActor.worldX = worldVec.toArray()[0]
+        spineActor.worldX = worldVec.x
         spineActor.worldY = 0.0f
         // The overlay shares spot 8 with the tree but sits 1 unit deeper in z, so z-ordering keeps
         // the two in a fixed order.
-        spineActor.worldZ = worldVec.toArray()[1] + 1.0f
+        spineActor.worldZ = worldVec.y + 1.0f
         spineActor.updateBounds()
         stage.addChild(spineActor)
         val seasonId = hostContext.context.model.season.getId()
@@ -457,15 +457,15 @@ class GardenActorFactory(private val life: VillageLifePart) {
         // 0. This assumes the array holds four multipliers followed by four offsets, which makes
         // the well slot's colour transform an identity.
         wellObj.setSlotColorTransform("well", floatArrayOf(1.0f, 1.0f, 1.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f))
-        val worldVec = life.sceneTools.getSpot(33).getPosition()
+        val worldVec = life.navigation.node(33).position
         val spineActor = SpineActor(factory, wellObj)
         spineActor.name = "well_spn"
-        spineActor.setIdleAnimation("animation")
+        spineActor.idleAnimation = "animation"
         spineActor.setZOrderUpdateEnabled(true)
         spineActor.setScale(0.78124994f)
-        spineActor.worldX = worldVec.toArray()[0]
+        spineActor.worldX = worldVec.x
         spineActor.worldY = 0.0f
-        spineActor.worldZ = worldVec.toArray()[1] + 2.0f
+        spineActor.worldZ = worldVec.y + 2.0f
         spineActor.updateBounds()
         stage.addChild(spineActor)
     }
@@ -551,7 +551,7 @@ class GardenActorFactory(private val life: VillageLifePart) {
     fun loadDoor(onLoaded: (SpineObject) -> Unit): SpineLoadTask {
         // Every load reads from the same grandpa.zip in the resource dir. The task is returned
         // without being started, so the caller decides when it runs.
-        val task = SpineLoadTask(hostContext.renderer, hostContext.getAssetManager(), archivePath, "grandpa", arrayOf("door.skel"))
+        val task = SpineLoadTask(factory.getRenderer(), factory.getContext().spineManager, archivePath, "grandpa", arrayOf("door.skel"))
         task.onFinishSignal.add(SpineLoadListener(task, onLoaded))
         return task
     }
@@ -567,41 +567,41 @@ class GardenActorFactory(private val life: VillageLifePart) {
         val actor = SpineActor(factory)
         actor.visible = false
         actor.name = skeletonName
-        actor.setFileName(fileName)
-        actor.setAtlasName(atlasName)
+        actor.assetName = fileName
+        actor.atlasName = atlasName
         actor.skinNames = arrayOf("$skeletonName.skel")
-        actor.setIdleAnimation(defAnimation)
+        actor.idleAnimation = defAnimation
         actor.setScale(scale)
         actor.loadIfNeeded { sourceActor -> addLoadedActor(this, onLoaded, actor, sourceActor) }
         return actor
     }
 
     fun loadSnowman(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
-        val task = SpineLoadTask(hostContext.renderer, hostContext.getAssetManager(), archivePath, "grandpa", arrayOf("snowman.skel"))
+        val task = SpineLoadTask(factory.getRenderer(), factory.getContext().spineManager, archivePath, "grandpa", arrayOf("snowman.skel"))
         task.setOnFinishCallbackFun { value -> onSnowmanLoaded(task, onLoaded, value) }
         return task
     }
 
     fun loadWoodLog(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
-        val task = SpineLoadTask(hostContext.renderer, hostContext.getAssetManager(), archivePath, "grandpa", arrayOf("wood_log.skel"))
+        val task = SpineLoadTask(factory.getRenderer(), factory.getContext().spineManager, archivePath, "grandpa", arrayOf("wood_log.skel"))
         task.setOnFinishCallbackFun { value -> onWoodLogLoaded(task, onLoaded, value) }
         return task
     }
 
     fun loadTree(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
-        val task = SpineLoadTask(hostContext.renderer, hostContext.getAssetManager(), archivePath, "grandpa", arrayOf("tree.skel"))
+        val task = SpineLoadTask(factory.getRenderer(), factory.getContext().spineManager, archivePath, "grandpa", arrayOf("tree.skel"))
         task.setOnFinishCallbackFun { value -> onTreeLoaded(task, onLoaded, value) }
         return task
     }
 
     fun loadTreeAdd(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
-        val task = SpineLoadTask(hostContext.renderer, hostContext.getAssetManager(), archivePath, "grandpa", arrayOf("tree_add.skel"))
+        val task = SpineLoadTask(factory.getRenderer(), factory.getContext().spineManager, archivePath, "grandpa", arrayOf("tree_add.skel"))
         task.setOnFinishCallbackFun { value -> onTreeAddLoaded(task, onLoaded, value) }
         return task
     }
 
     fun loadWell(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
-        val task = SpineLoadTask(hostContext.renderer, hostContext.getAssetManager(), archivePath, "grandpa", arrayOf("well.skel"))
+        val task = SpineLoadTask(factory.getRenderer(), factory.getContext().spineManager, archivePath, "grandpa", arrayOf("well.skel"))
         task.setOnFinishCallbackFun { value -> onWellLoaded(task, onLoaded, value) }
         return task
     }
@@ -643,19 +643,19 @@ class GardenActorFactory(private val life: VillageLifePart) {
         // The snowman is placed 90 units across and 80 units nearer than the tree's spot 8. For
         // example, a spot at (100, 400) puts it at worldX 190 and worldZ 321.
         val worldVec = life
-            .sceneTools
-            .getSpot(8)
-            .getPosition()
-            .add(Vector2(90.0f, -80.0f))
+            .navigation
+            .node(8)
+            .position
+            .plus(Vector2(90.0f, -80.0f))
         val spineActor = SpineActor(factory, snowman)
         spineActor.name = "snowman_spn"
-        spineActor.setIdleAnimation("idle")
+        spineActor.idleAnimation = "idle"
         spineActor.setZOrderUpdateEnabled(true)
         spineActor.setScale(0.78124994f)
-        spineActor.setShown(1)
-        spineActor.worldX = worldVec.toArray()[0]
+        spineActor.shown = true
+        spineActor.worldX = worldVec.x
         spineActor.worldY = 0.0f
-        spineActor.worldZ = worldVec.toArray()[1] + 1.0f
+        spineActor.worldZ = worldVec.y + 1.0f
         spineActor.updateBounds()
         stage.addChild(spineActor)
         val seasonId = hostContext.context.model.season.getId()

@@ -1,7 +1,7 @@
 package app.scene.base
 
 import app.spine.SpineActor
-import yo.nativeland.village.human.DogControlTask
+import app.scene.base.ActorScript as DogControlTask
 
 /**
  * Fixed target at navigation node 2, approached from side 1.

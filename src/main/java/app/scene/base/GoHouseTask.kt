@@ -1,10 +1,10 @@
 package app.scene.base
 
 import app.actor.action.DogIdleTask
-import app.actor.action.PauseTask
+import app.actor.action.PauseCommand as PauseTask
 import app.spine.SpineActor
-import yo.nativeland.village.human.DogControlTask
-import yo.nativeland.village.human.Human
+import actor.VillageActor as Human
+import app.scene.base.ActorScript as DogControlTask
 
 /**
  * The actor must be a Human or the cast throws; the dog idles, resets and then pauses.
@@ -12,8 +12,8 @@ import yo.nativeland.village.human.Human
 class GoHouseTask(actor: SpineActor) : DogControlTask("goHouse", actor as Human) {
 
     override fun fillTasks() {
-        add(DogIdleTask())
-        add(human.createResetAction())
-        add(PauseTask())
+        addCommand(DogIdleTask())
+        addCommand((actor as Human).createResetAction())
+        addCommand(PauseTask())
     }
 }

@@ -1,6 +1,6 @@
 package app.scene.base
 
-import app.math.Vector2
+import math.Vector2
 import app.spine.SpineActor
 import app.task.TaskQueue
 import rs.lib.mp.spine.SpineTrackEntry
@@ -31,11 +31,11 @@ class MilkBowl(
         val bowl = bowl
         if (bowl != null) {
             if (bowl.parent != null) {
-                life.sceneRoot.removeChild(bowl)
+                life.stage.removeChild(bowl)
             }
             bowl.dispose()
             this.bowl = null
-            life.weatherEffects.remove("milk_bowl")
+            life.taskQueue.remove("milk_bowl")
         }
     }
 
@@ -47,7 +47,7 @@ class MilkBowl(
             } else {
                 // The callback is deferred until loading finishes, so it never sees a half loaded
                 // bowl.
-                bowl.landscapeEvents.whenLoaded { callback?.invoke(bowl) }
+                bowl.landscapeEvents.onLoad { callback?.invoke(bowl) }
             }
             return bowl
         }
@@ -80,7 +80,7 @@ class MilkBowl(
 
     private fun emptyBowl(bowl: SpineActor) {
         if (bowl.parent != null) {
-            life.sceneRoot.removeChild(bowl)
+            life.stage.removeChild(bowl)
         }
 
         // Zero mixing makes the bowl jump straight to the set frame without blending.
@@ -92,13 +92,13 @@ class MilkBowl(
         // Fullness defaults to 1, so this only sets the track when it already holds another value.
         fullness = 1f // full frame; emptying is driven by the track time
 
-        bowl.worldPositionXZ = life.sceneTools.pointAt(2).position.toWorld(size)
+        bowl.worldPositionXZ = life.navigation.node(2).position
         bowl.worldY = 2f
-        life.sceneRoot.addChild(bowl)
+        life.stage.addChild(bowl)
 
         // Registered as a static weather effect named "milk_bowl", which dispose removes under
         // that name.
-        life.weatherEffects.add(TaskQueue.Task("milk_bowl", null, isStatic = true))
+        life.taskQueue.add(TaskQueue.Task("milk_bowl", null, isStatic = true))
     }
 
     companion object {

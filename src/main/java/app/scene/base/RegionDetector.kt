@@ -1,6 +1,7 @@
 package app.scene.base
 
-import config.AppConfig
+import platform.AppConfig
+import landscape.Landscape
 import location.GameContext
 import location.LocationDelta
 import rs.core.event.DeltaEvent
@@ -18,7 +19,7 @@ class RegionDetector(private val landscape: Landscape) {
     val landscapeContext: GameContext
         get() = landscape.context.gameContext
 
-    val locationEvents = EventDispatcher()
+    val locationEvents = EventDispatcher<RegionDetector>()
 
     var region: Region = Region.RUSSIA
         private set

@@ -1,8 +1,8 @@
 package app.scene.base
 
-import app.core.AppHolder
-import app.math.Interpolation
-import app.math.Vector2
+import platform.Threads
+import math.Interpolation
+import math.Vector2
 import app.sound.Sound
 import kotlin.math.abs
 import kotlin.math.exp
@@ -26,7 +26,7 @@ class SoundPlayer(
     }
 
     fun loadSound(path: String, loop: Boolean = false, volume: Float = 1f): Sound {
-        val sound = script.game.soundManager.createSound(path)
+        val sound = script.landscape.soundManager.createSound(path)
         setupSound(sound, loop, volume)
         return sound
     }
@@ -34,33 +34,33 @@ class SoundPlayer(
     fun playPathDelayed(delay: Long, path: String, loop: Boolean, volume: Float) {
         // The delayed call runs on the current thread's timer, so this must be called from a
         // thread that has one.
-        val pic = checkNotNull(AppHolder.currentThread())
+        val pic = checkNotNull(Threads.currentThread())
         pic.setTimeout({ loadSound(path, loop, volume) }, delay)
     }
 
     fun playSoundDelayed(delay: Long, sound: Sound, loop: Boolean = false) {
-        val pic = checkNotNull(AppHolder.currentThread())
+        val pic = checkNotNull(Threads.currentThread())
         pic.setTimeout({ setupSound(sound, loop) }, delay)
     }
 
     fun loadVillageSound(name: String, loop: Boolean = false, volume: Float = 1f): Sound {
-        val sound = script.game.soundManager.createSound("village/$name")
+        val sound = script.landscape.soundManager.createSound("village/$name")
         sound.name = name
         setupSound(sound, loop, volume)
         return sound
     }
 
     fun playVillageDelayed(delay: Long, name: String, loop: Boolean = false) {
-        val pic = checkNotNull(AppHolder.currentThread())
+        val pic = checkNotNull(Threads.currentThread())
         pic.setTimeout({ loadVillageSound(name, loop) }, delay)
     }
 
     fun updatePanAndVolume(sound: Sound, volume: Float = 1f) {
-        val stage = script.stage
+        val stage = actor.requireStage()
         val globalX = stage.localToGlobal(Vector2(actor.screenX, actor.screenY)).x
         // Maps global x to pan in [-1, 1]: x = 0 gives -1, half the view width gives 0, full width
         // gives 1.
-        val pan = 2 * globalX / script.landscapeContext.view.width - 1
+        val pan = 2 * globalX / stage.width - 1
 
         // Calculate worldDistanceFactor
         val worldZThreshold = 740f
@@ -71,7 +71,7 @@ class SoundPlayer(
             exp(-max(worldZDifference, 0f) / 500) // e^(-x) falloff
 
         // Calculate stereoDistanceFactor
-        val relativeX = actor.screenX / actor.landscape.model.width - 0.5f
+        val relativeX = actor.screenX / stage.width - 0.5f
         val stereoDistanceFactor = Interpolation.interpolate(abs(relativeX), 0.65f, 0.50f)
 
         // Sounds panned further to the sides get quieter.

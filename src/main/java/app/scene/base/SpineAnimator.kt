@@ -2,7 +2,7 @@ package app.scene.base
 
 import app.spine.AnimationOptions
 import app.spine.SpineActor
-import config.AppConfig
+import platform.AppConfig
 import rs.core.p
 import rs.core.severe
 import rs.lib.mp.spine.SpineObject
@@ -64,10 +64,10 @@ open class SpineAnimator(private val script: ActionContext) {
             return null
         }
         // NaN mix means the script picks the duration for the old-to-new name pair.
-        val mix = if (data.mix.isNaN()) script.getMixDuration(actor.trackNames[index], data.name) else data.mix
+        val mix = if (data.mixDuration.isNaN()) script.getMixDuration(actor.trackNames[index], data.name) else data.mixDuration
         // NaN or infinite speed means the script picks the track time scale. The result is always
         // multiplied by speedScale.
-        var timeScale = script.speedScale * if (data.speed.isInfinite() || data.speed.isNaN()) script.getTrackTimeScale(index, data.name) else data.speed
+        var timeScale = script.speedScale * if (data.speed.isInfinite() || data.speed.isNaN()) script.getSpeedScale(index, data.name) else data.speed
         track.setMixDuration(mix)
         track.setTimeScale(timeScale)
         if (data.isReverse) {
@@ -76,7 +76,7 @@ open class SpineAnimator(private val script: ActionContext) {
         }
         // A zero-time update applies the new pose right away instead of on the next frame.
         spineObject.update(0f)
-        if (AppConfig.isDebug && (script.isLogging() || actor.isDebugLogging())) {
+        if (AppConfig.isDebug && (script.isLogging() || actor.isDebugLogging)) {
             val trackTime = track.trackDuration
             var msg = "===  " + actor.name + ": tr" + index + ": \"" + currentName + "\" > \"" + data.name + "\" mix=" + mix + " loop=" + data.isLooping + " dur=" + trackTime
             if (timeScale != 1f) {
@@ -120,7 +120,7 @@ open class SpineAnimator(private val script: ActionContext) {
         // NaN mix falls back to an instant stop.
         val mixDuration = if (mix.isNaN()) 0f else mix
         spineObject.state.setEmptyAnimation(index, mixDuration)
-        if (AppConfig.isDebug && (script.isLogging() || actor.isDebugLogging())) {
+        if (AppConfig.isDebug && (script.isLogging() || actor.isDebugLogging)) {
             p("===  " + actor.name + ": tr" + index + ": \"" + actor.trackNames[index] + "\" > \"" + "\" mix=" + mixDuration)
         }
         actor.trackNames[index] = ""

@@ -1,8 +1,8 @@
 package app.scene.base
 
-import app.core.AngleUtils
-import app.landscape.LandscapeInfoHelper
-import app.math.Vector2
+import math.AngleUtils
+import landscape.LandscapeInfoHelper
+import math.Vector2
 import app.navigation.Navigation
 import kotlin.math.abs
 
@@ -36,14 +36,14 @@ open class Target {
 
     var rules: Array<Rule> = arrayOf()
 
-    var fixedPosition = false
+    var isFixedPosition = false
 
-    var flipped = false
+    var isFlipped = false
 
-    var enabled = true
+    var isEnabled = true
 
     var locked = false
-        protected set
+        internal set
 
     constructor()
 
@@ -63,7 +63,7 @@ open class Target {
 
     // Approach x and side; with two offsets the one nearer to the mover is chosen.
     fun resolvePosition(s: ActionContext): Pair<Float, Int> {
-        val moverX = s.mover.worldX
+        val moverX = s.actor.worldX
         val offsets = this.offsets
         // nodeId -1 means the target is positioned by x directly, which must then be set.
         val baseX = if (nodeId == -1) {
@@ -71,7 +71,7 @@ open class Target {
             x
         } else {
             val node = s.navigation.node(nodeId)
-            node.position[0] + xOffset
+            node.position.x + xOffset
         }
         val side = this.side
         return if (side != 0) {
@@ -104,7 +104,7 @@ open class Target {
                 side
             }
             // Offsets are indexed by side, so the array needs one entry per side.
-            offsets[AngleUtils.toIndex(resolvedSide) - 1]
+            offsets[resolvedSide - 1]
         }
     }
 
@@ -120,7 +120,7 @@ open class Target {
 
     fun isAhead(s: ActionContext): Boolean {
         val targetX = resolveXOnNav(s.navigation, s.direction)
-        val moverX = s.mover.worldX
+        val moverX = s.actor.worldX
         val dir = AngleUtils.sign(s.direction)
         return dir * (targetX - moverX) > 0f
     }
@@ -138,7 +138,7 @@ open class Target {
         check(!x.isNaN())
         x + offsetForSide(i)
     } else {
-        nav.node(nodeId).position[0] + offsetForSide(i)
+        nav.node(nodeId).position.x + offsetForSide(i)
     }
 
     /**
@@ -158,7 +158,7 @@ open class Target {
         check(!z.isNaN())
         z
     } else {
-        nav.node(nodeId).position[1] + zOffset
+        nav.node(nodeId).position.y + zOffset
     }
 
     override fun toString() = "Target, nodeId=$nodeId, x=$x, z=$z, levelId=$level, xOffset=$xOffset, zOffset=$zOffset"
@@ -170,7 +170,7 @@ open class Target {
                 target.x
             } else {
                 val node = s.navigation.node(target.nodeId)
-                node.position[0] + target.xOffset + target.offsetForSide(s.direction)
+                node.position.x + target.xOffset + target.offsetForSide(s.direction)
             }
     }
 }

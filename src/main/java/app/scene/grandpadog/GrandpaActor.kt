@@ -1,12 +1,12 @@
 package app.scene.grandpadog
 
-import app.config.AppConfig
-import app.config.AppEnvironment
+import platform.AppConfig
+import app.AppSeed
 import app.creature.Creature
 import app.landscape.ActorView
-import app.math.Interpolation
-import app.math.Vector2
-import app.name.NameHashes
+import math.Interpolation
+import math.Vector2
+import hash.NameHashes
 import app.random.IndexRandom
 import app.random.WeightedPicker
 import app.scene.actor.DogControlTask
@@ -19,7 +19,7 @@ import app.scene.pig.PigActor
 import app.script.ScriptBase
 import app.script.ScriptSequence
 import app.spine.SpineActor
-import app.time.TimeUtil
+import time.TimeUtil
 import kotlin.math.pow
 import kotlin.random.Random
 import rs.lib.mp.pixi.DisplayObject
@@ -37,7 +37,7 @@ class GrandpaActor(landscapeView: ActorView) : VillageActor(landscapeView) {
     private val villageLifeLazy = lazy { village.villageLife() }
     private val dataLazy = lazy { createDataMap() }
     private val random = IndexRandom(1)
-    private val randomizer = Random(AppEnvironment.randomSeed())
+    private val randomizer = Random(AppSeed.next())
     private var skeletonName = "grandpa"
     private var skinOverride: String? = null
     private val stateTracker = StateTracker(landscapeView)
@@ -60,7 +60,7 @@ class GrandpaActor(landscapeView: ActorView) : VillageActor(landscapeView) {
         setPivotRadius(54.687496f)
         setArrivalDistance(17.187498f)
         setPivotDistance(18.749998f)
-        if (AppConfig.isTestMode) {
+        if (AppConfig.isTest) {
             walkDelayRange = LongRange(1000L, 1000L)
         }
     }
@@ -193,7 +193,7 @@ class GrandpaActor(landscapeView: ActorView) : VillageActor(landscapeView) {
         val dayOfMonth = data.primaryRange().component1()..data.primaryRange().component2()
         val monthOfYear = data.secondaryRange().component1()..data.secondaryRange().component2()
         val thunderstormController = landscape.context.weather()
-        val yearDay = TimeUtil.dayOfYear(landscape.context.moment.localTime())
+        val yearDay = TimeUtil.dayOfYear(landscape.context.moment.localTime)
         val weather = landscape.context.weather().current
         val season = weather.sky.mode()
         val cloudiness = weather.clouds
@@ -299,7 +299,7 @@ class GrandpaActor(landscapeView: ActorView) : VillageActor(landscapeView) {
                     pig.setWorldY(grandpa_obj.getWorldY())
                     // The pig is placed one unit in front of the door in depth so it draws ahead
                     // of it.
-                    pig.setWorldZ(pos.toArray()[1] + 1.0f)
+                    pig.setWorldZ(pos.data[1] + 1.0f)
                     pig.getSpineObject().setPlaying(true)
                     val sound = Random.nextInt(3, 6)
                     val player = controller().soundPlayer()
@@ -360,7 +360,7 @@ class GrandpaActor(landscapeView: ActorView) : VillageActor(landscapeView) {
                 setTimeOffset(4100L)
                 grandma.resetPose()
                 // Places the grandma 5 units to the side of the door and 1 unit in front of it.
-                grandma.setWorldPositionXZ(Vector2(doorPosition.toArray()[0] + 5.0f, doorPosition.toArray()[1] + 1.0f))
+                grandma.setWorldPositionXZ(Vector2(doorPosition.data[0] + 5.0f, doorPosition.data[1] + 1.0f))
                 playAnimation("door_open/pan")
                 finish()
             }
@@ -384,7 +384,7 @@ class GrandpaActor(landscapeView: ActorView) : VillageActor(landscapeView) {
         // the label sits at x = -36.
         val scaleRatio = this.getScreenScale() / grandma.getScreenScale()
         val position = Vector2(-18.0f * scaleRatio, 0.0f * scaleRatio)
-        this.attachActor("grandma", "grandma", 0.0f, (-scaleRatio), 0.0f, 0.0f, 0.0f, position.toArray()[0], position.toArray()[1], 0.0f, true, grandma)
+        this.attachActor("grandma", "grandma", 0.0f, (-scaleRatio), 0.0f, 0.0f, 0.0f, position.data[0], position.data[1], 0.0f, true, grandma)
         // The grandma is hidden while attached here; showGrandma detaches her and shows her again.
         grandma.setVisible(false)
     }
@@ -408,7 +408,7 @@ class GrandpaActor(landscapeView: ActorView) : VillageActor(landscapeView) {
         resetWalk()
         // In render mode 4 or test mode, script selection waits for a delayed tick instead of
         // starting now.
-        if (landscape.context.renderMode != 4 && !AppConfig.isTestMode) {
+        if (landscape.context.renderMode != 4 && !AppConfig.isTest) {
             pickNextScript()
         } else {
             scheduleDelayedTick()
@@ -486,7 +486,7 @@ class GrandpaActor(landscapeView: ActorView) : VillageActor(landscapeView) {
         val f1: Float
         if (animName == "walk/end") {
             // The walk/end estimate is multiplied by 4.
-            val slope = Interpolation.slope(Vector2(0.0f, walkSpeed), Vector2(0.6f, 0.0f))
+            val slope = Interpolation.interpolate(Vector2(0.0f, walkSpeed), Vector2(0.6f, 0.0f))
             var animation = animName
             if (!getSpineObject().getState().hasAnimation(animation)) animation = "walk/end_left"
             f1 = estimateDuration(
@@ -539,7 +539,7 @@ class GrandpaActor(landscapeView: ActorView) : VillageActor(landscapeView) {
         if (script.isCancelled) return
         stateTracker.update((script as ActionContext).duration())
         // The next tick is not scheduled while auto play is paused, frozen or recording.
-        if (AppConfig.autoPlayPaused().value() as Boolean) return
+        if (AppConfig.isAutoPlayPaused) return
         if (AppConfig.isFrozen) return
         if (AppConfig.isRecording) return
         this.scheduleDelayedTick()

@@ -14,8 +14,7 @@ import landscape.LandscapeInfoHelper
 import math.MathUtil
 import math.Vector2
 import queue.TaskQueue
-import random.RandomHelper
-import range.GridSize
+import kotlin.random.nextInt
 import app.spine.AnimationOptions
 import app.spine.SpineActor
 import kotlin.math.abs
@@ -26,7 +25,7 @@ import kotlin.math.min
 class GrandpaDogPlayScene(actor: SpineActor) : ActionScene("grandpa_dog_play", actor) {
 
     companion object {
-        private val gridSize = GridSize(3, 5)
+        private val gridSize = 3..5
 
         private val startOffset = Vector2(-45f, 0f)
         val throwEndOffset = Vector2(45f, 5f)
@@ -50,7 +49,7 @@ class GrandpaDogPlayScene(actor: SpineActor) : ActionScene("grandpa_dog_play", a
     private var sausageCount = 0
 
     init {
-        sausageCount = RandomHelper.nextInt(random(), gridSize)
+        sausageCount = random().nextInt(gridSize)
     }
 
     private val isStickOnRoad: Boolean
@@ -200,7 +199,7 @@ class GrandpaDogPlayScene(actor: SpineActor) : ActionScene("grandpa_dog_play", a
                 // Scale decays toward 0.70312494 by exp(-f) per update; e.g. from 1.0 with f = 0.1
                 // it becomes about 0.73.
                 sausage.scale = (sausage.scale - 0.70312494f) * exp(-f) + 0.70312494f
-                val targetY = sausagePos.values()[1] + pivotOffset.values()[1] + 6f
+                val targetY = sausagePos.data[1] + pivotOffset.data[1] + 6f
                 sausage.worldY = targetY + (sausage.worldY - targetY) * exp(-f)
                 // Reports done once scale is within 0.01 of its target, which ends the updateUntil
                 // loop in SausageAction.
@@ -266,14 +265,14 @@ class GrandpaDogPlayScene(actor: SpineActor) : ActionScene("grandpa_dog_play", a
                 val position = start.plus(end.minus(start).times(throwProgress))
 
                 val laser = stickView ?: throw IllegalStateException("Required value was null.")
-                laser.setWorldX(position.values()[0])
-                laser.setWorldY(position.values()[1])
+                laser.setWorldX(position.data[0])
+                laser.setWorldY(position.data[1])
                 laser.setWorldZ(this@GrandpaDogPlayScene.actor.worldZ)
                 val scale = dogScale
-                laser.setScale(scale.values()[0] + (scale.values()[1] - scale.values()[0]) * throwProgress)
+                laser.setScale(scale.data[0] + (scale.data[1] - scale.data[0]) * throwProgress)
                 // Rotation is interpolated in degrees between the two sausageOffset components,
                 // then converted to radians (0.017453292 = pi/180).
-                laser.setRotation((sausageOffset.values()[0] + (sausageOffset.values()[1] - sausageOffset.values()[0]) * throwProgress) * 0.017453292f)
+                laser.setRotation((sausageOffset.data[0] + (sausageOffset.data[1] - sausageOffset.data[0]) * throwProgress) * 0.017453292f)
 
                 if (throwProgress >= 1f) {
                     stickInAir = false
@@ -350,8 +349,8 @@ class GrandpaDogPlayScene(actor: SpineActor) : ActionScene("grandpa_dog_play", a
                 // The landing point uses the layer anchor's x shifted left by offset + 40, with y
                 // pinned to 0.
                 val end = stage().layer(5).anchor().position()
-                    .apply { this.values()[0] = this.values()[0] - (offset + 40f) }
-                    .apply { this.values()[1] = 0f }
+                    .apply { this.data[0] = this.data[0] - (offset + 40f) }
+                    .apply { this.data[1] = 0f }
                 val duration = 1f
                 // Fixed 1 s flight: progress grows linearly by f and is clamped to [0, 1].
                 var progress = f / duration
@@ -360,13 +359,13 @@ class GrandpaDogPlayScene(actor: SpineActor) : ActionScene("grandpa_dog_play", a
 
                 val position = start.plus(end.minus(start).times(throwProgress))
                 val laser = stickView ?: throw IllegalStateException("Required value was null.")
-                laser.setWorldX(position.values()[0])
-                laser.setWorldY(position.values()[1])
+                laser.setWorldX(position.data[0])
+                laser.setWorldY(position.data[1])
                 laser.setWorldZ(this@GrandpaDogPlayScene.actor.worldZ)
                 val scale = dogScale
-                laser.setScale(scale.values()[0] + (scale.values()[1] - scale.values()[0]) * throwProgress)
+                laser.setScale(scale.data[0] + (scale.data[1] - scale.data[0]) * throwProgress)
                 val rotation = throwOffset
-                laser.setRotation((rotation.values()[0] + (rotation.values()[1] - rotation.values()[0]) * throwProgress) * 0.017453292f)
+                laser.setRotation((rotation.data[0] + (rotation.data[1] - rotation.data[0]) * throwProgress) * 0.017453292f)
                 if (throwProgress >= 1f) {
                     stickInAir = false
                     finish()
@@ -407,9 +406,9 @@ class GrandpaDogPlayScene(actor: SpineActor) : ActionScene("grandpa_dog_play", a
             sausageCount--
             setSausageVisible(true)
             val colorTransform = this@GrandpaDogPlayScene.motion().vector()
-            colorTransform.values()[0] = 0f
-            colorTransform.values()[1] = 0f
-            colorTransform.values()[2] = 0f
+            colorTransform.data[0] = 0f
+            colorTransform.data[1] = 0f
+            colorTransform.data[2] = 0f
             this@GrandpaDogPlayScene.spineAnimator.setAnimation(0, "dog/sosiska", false)
         }
     }

@@ -1,7 +1,7 @@
 package app.street.creature
 
 import tg.StreetLife
-import u5.RandomUtils
+import util.RandomUtils
 import uc.LandscapeObject
 import kotlin.math.abs
 
@@ -35,7 +35,7 @@ abstract class StreetCreature(private val streetCreatureContext: StreetCreatureC
         val mySoundTrack = landscapeView.landscape().soundManager()
         val sounds = sounds
         if (mySoundTrack == null || sounds==null) return
-        val s = RandomUtils.randomItem(sounds)
+        val s = RandomUtils.pick(sounds)
         var volume = volume
         if (!streetLife.referenceZ.isNaN()){
             // Volume falls with the square of depth: at twice referenceZ it is a quarter.

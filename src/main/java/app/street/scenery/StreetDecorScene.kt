@@ -4,7 +4,7 @@ import jg.ClockActor
 import mg.Door
 import mg.LandscapeScene
 import qc.SceneDecor
-import u7.Vector2
+import math.Vector2
 import wc.SceneSprite
 import zc.Link
 

@@ -1,8 +1,9 @@
 package app.ui.skycutout
 
 import android.net.Uri
-import localization.LocalizationUtils
-import logging.Logger
+import i18n.Localization as LocalizationUtils
+import rs.core.log
+import rs.core.logTagged
 import photo.PhotoInfo
 import rs.core.RsError
 import rs.core.event.Event
@@ -87,7 +88,7 @@ class AndroidSkyCutoutViewModel : SkyCutoutViewModel() {
      * Completes the step without waiting for the cutout.
      */
     fun onViewCreated() {
-        Logger.logWithTag("AuthorLandscape.Wizard", "AndroidSkyCutoutViewModel.onViewCreated()")
+        logTagged("AuthorLandscape.Wizard", "AndroidSkyCutoutViewModel.onViewCreated()")
         done()
     }
 
@@ -95,7 +96,7 @@ class AndroidSkyCutoutViewModel : SkyCutoutViewModel() {
      * Attaches the model and publishes the landscape photo.
      */
     fun loadLandscape() {
-        Logger.log("AndroidSkyCutoutViewModel.onViewCreated()")
+        log("AndroidSkyCutoutViewModel.onViewCreated()")
         attach()
         // Content URIs are looked up through UrlContent. Any other id is treated as a directory
         // path, so "/a/land" becomes "/a/land/photo.jpg".
@@ -140,7 +141,7 @@ class AndroidSkyCutoutViewModel : SkyCutoutViewModel() {
 
     private fun showError(e: RsError?) {
         val message =
-            if (e != null) (e.summary() + "\n" + e.details()) else LocalizationUtils.get("Error")
+            if (e != null) (e.message + "\n" + e.details) else LocalizationUtils.translate("Error")
         events.post(ViewEvent.ShowTaskError(message))
     }
 

@@ -10,9 +10,9 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.q0_2
-import diagnostics.Logs
+import errors.ErrorReporter
 import fragments.BaseFragment
-import localization.LocalizationUtils
+import i18n.Localization as LocalizationUtils
 import rs.core.logTagged
 import app.ui.skycutout.AndroidSkyCutoutViewModel.ViewEvent
 import app.ui.skycutout.AndroidSkyCutoutViewModel.ViewState
@@ -32,13 +32,13 @@ class SkyCutoutFragment : BaseFragment() {
             dialog?.dismiss()
             dialog = null
             val dialog = AlertDialog.Builder(requireActivity())
-                .setTitle(LocalizationUtils.get("Error"))
+                .setTitle(LocalizationUtils.translate("Error"))
                 .setMessage(viewEvent.message)
                 .setPositiveButton(
-                    LocalizationUtils.get("Retry")
+                    LocalizationUtils.translate("Retry")
                 ) { dialog: DialogInterface?, button: Int -> onRetryClicked(dialog, button) }
                 .setNegativeButton(
-                    LocalizationUtils.get("Cancel")
+                    LocalizationUtils.translate("Cancel")
                 ) { dialog: DialogInterface?, button: Int -> onCancelClicked(dialog, button) }
                 .create()
             this.dialog = dialog
@@ -70,7 +70,7 @@ class SkyCutoutFragment : BaseFragment() {
         try {
             imageView.setImageURI(viewState.photoUri)
         } catch (e: Exception) {
-            Logs.logException(e)
+            ErrorReporter.report(e)
             viewModel.onViewCreated()
         }
         view.findViewById<TextView>(R.id.disclaimer).text = viewState.disclaimer

@@ -3,7 +3,7 @@ package yo.activity.permission
 import android.os.Bundle
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
-import i18n.Translator
+import i18n.Localization as Translator
 import ui.BaseActivity
 import widget.ViewUtil
 import yo.app.R

@@ -4,7 +4,6 @@ import adkit.Banner
 import android.content.Context
 import android.view.View
 import androidx.fragment.app.Fragment
-import errors.StubError
 import platform.ContextProvider
 import yo.lib.mp.model.ad.BannerController
 
@@ -17,7 +16,7 @@ class AndroidBannerController(unitId: String, context: Context, androidView: Vie
      * width is reported as 0, so no banner is ever shown.
      */
     override fun doGetBanner(): Banner {
-        throw StubError()
+        throw NotImplementedError("banner")
     }
 
     override fun doUpdateBanner() {

@@ -1,6 +1,5 @@
 package yo.app.view.ads
 
-import functions.VoidCallback
 import screen.BaseFragment
 import yo.lib.mp.model.ad.NativePopupAdController
 
@@ -9,7 +8,7 @@ open class AndroidNativePopupAdController(fragment: BaseFragment): NativePopupAd
      * Invokes the callback immediately without showing anything, so callers continue as if the
      * dialog had closed.
      */
-    public override fun openDialog(cb: VoidCallback?) {
+    public override fun openDialog(cb: (() -> Unit)?) {
         cb?.invoke()
     }
 

@@ -2,10 +2,10 @@ package yo.app.view.ads
 
 import android.app.Activity
 import appcore.AppCore
-import logging.Log
+import rs.core.logTagged
 import openad.OpenAdHandle
 import platform.AppConfig
-import platform.Platform
+import appcore.ContextHolder
 
 class AppOpenAdOwner(){
 
@@ -18,7 +18,7 @@ class AppOpenAdOwner(){
      */
     init {
         AppCore.get()
-        Platform.requireContext()
+        ContextHolder.context
         throw NullPointerException()
     }
 
@@ -26,8 +26,8 @@ class AppOpenAdOwner(){
      * Logging is suppressed unless AppConfig.debug is set.
      */
     private fun log(message: String, vararg list: Any) {
-        if (!AppConfig.debug) return
-        Log.i(LOG_TAG, message, *list)
+        if (!AppConfig.isDebug) return
+        logTagged(LOG_TAG, message.format(*list))
     }
 
     fun load() {

@@ -1,7 +1,7 @@
 package yo.app.view.ads
 
 import adkit.AdLoader
-import i18n.Translator
+import i18n.Localization as Translator
 import rs.core.RsError
 import rs.core.task.Task
 

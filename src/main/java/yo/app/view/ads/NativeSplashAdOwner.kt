@@ -4,7 +4,7 @@ import me.AppWindowBase
 import rs.core.event.EventDispatcher
 
 class NativeSplashAdOwner(appWindow: AppWindowBase) {
-    var onLoadFinish: EventDispatcher = EventDispatcher()
+    var onLoadFinish: EventDispatcher<Any?> = EventDispatcher()
 
     fun load() {
     }

@@ -3,7 +3,7 @@ package yo.lib.mp.model.billing
 import billing.BillingService
 import billing.BillingServiceIds
 import billing.Purchase
-import config.AppConfig
+import platform.AppConfig
 import distribution.Distribution
 import distribution.StoreType
 import errors.ErrorReporter
@@ -138,6 +138,7 @@ class BillingController {
         val newService = requestService(serviceId)
         if (isServiceAttached) detach()
         _service = newService
+        newService.onPurchasesUpdatedCallback = onPurchasesUpdated
         newService.setProductIds(collectProductIds())
     }
 
@@ -187,6 +188,7 @@ class BillingController {
         attach(serviceId)
         if (YoModel.licenseManager.toCheckRustorePurchasesInPlay) {
             val service = requestService(BillingServiceIds.play)
+            service.onPurchasesUpdatedCallback = onPurchasesUpdated
             service.start { ok -> onServiceStart(ok) }
             return
         }

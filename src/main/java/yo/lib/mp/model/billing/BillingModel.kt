@@ -3,19 +3,19 @@ package yo.lib.mp.model.billing
 import billing.BillingServiceIds
 import billing.Purchase
 import billing.SkuDetails
-import config.AppConfig
+import platform.AppConfig
 import distribution.Distribution
 import distribution.StoreType
 import errors.ErrorReporter
 import json.JsonUtils
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import rs.core.event.Event
+import rs.core.event.Signal
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.BillingOptions
 
 class BillingModel {
-    var onSubscriptionChange = Event()
+    var onSubscriptionChange = Signal()
     private var storedSkuDetailsList: List<SkuDetails> = emptyList()
 
     var hasUserTriedIntroductorySubscription = false
@@ -49,7 +49,7 @@ class BillingModel {
     fun setPurchase(newPurchase: Purchase?) {
         // Any non-null purchase also sets the temporary unlock when the license manager reports
         // temporary unlimited for ru, even if the purchase itself is unchanged.
-        if (YoModel.licenseManager.isTemporaryUnlimitedRu && newPurchase != null) {
+        if (YoModel.licenseManager.isTemporaryUnlimitedRu() && newPurchase != null) {
             checkNotNull(YoModel.licenseManager.billingModel).setTemporaryUnlocked( true)
         }
         // A purchase with the same productId as the current one is treated as no change: no save
@@ -71,7 +71,7 @@ class BillingModel {
         apply()
         updateUnlimitedSubscribed()
         isSubscriptionChangePending = true
-        onSubscriptionChange.fire()
+        onSubscriptionChange.dispatch()
     }
 
     fun getSkuDetailsList(): List<SkuDetails> {
@@ -164,11 +164,11 @@ class BillingModel {
         _isTemporaryUnlocked && !isUnlimitedSubscribed && licenseKeyCoupon == null
 
     fun apply() {
-        // Saves only after invalidate(). isInvalid is never cleared here, so each later apply()
-        // saves again.
+        // Saves only after invalidate(); the save clears the mark.
         if (!isInvalid) return
         BillingOptions.invalidate()
         YoModel.options.save()
+        isInvalid = false
     }
 
     private fun invalidate() {
@@ -185,7 +185,7 @@ class BillingModel {
         invalidate()
         apply()
         YoModel.licenseManager.updateUnlimited()
-        onSubscriptionChange.fire()
+        onSubscriptionChange.dispatch()
     }
 
     fun setTemporaryUnlocked(value: Boolean) {
@@ -195,7 +195,7 @@ class BillingModel {
         invalidate()
         apply()
         YoModel.licenseManager.updateUnlimited()
-        onSubscriptionChange.fire()
+        onSubscriptionChange.dispatch()
     }
 
     fun applyPendingSubscriptionChange() {

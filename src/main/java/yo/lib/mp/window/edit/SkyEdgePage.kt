@@ -1,10 +1,10 @@
 package yo.lib.mp.window.edit
 
-import features.FeatureFlags
-import gl.ActionButton
-import gl.AlphaSkin
-import i18n.Translations
-import layouts.ContainerLayout
+import features.Features
+import rs.lib.mp.gl.ui.RsButton as ActionButton
+import rs.lib.mp.ui.ThemeSkin as AlphaSkin
+import i18n.Localization as Translations
+import layout.HorizontalLayout as ContainerLayout
 import photo.PhotoLandscapeView
 import photo.PhotoMasker
 import platform.Threads
@@ -12,7 +12,7 @@ import rs.core.log
 import rs.core.task.TaskEvent
 import rs.core.task.ThreadTask
 import scenery.Landscape
-import widget.Slider
+import rs.lib.mp.ui.Slider
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeViewInfo
 
@@ -26,13 +26,13 @@ class SkyEdgePage : GlPage(Translations.translate("Sky edge")) {
     private val photoMasker: PhotoMasker
         get() = _photoMasker ?: error("Required value was null.")
 
-    private val sliderContainer: rs.lib.mp.ui.ControlBox by lazy {
-        val result = rs.lib.mp.ui.ControlBox(Slider())
-        result.init()
+    private val sliderContainer: rs.lib.mp.ui.SkinnedContainer by lazy {
+        val result = rs.lib.mp.ui.SkinnedContainer(Slider())
+        result.initialize()
         result.setName("skyEdgeContainer")
         val skin: AlphaSkin = result.getSkin() as AlphaSkin
-        skin.setColor(0x27485d)
-        skin.setAlpha(1f)
+        skin.setFillColor(0x27485d)
+        skin.setFillAlpha(1f)
         skin.setPressedColor(null)
         skin.setDisabledColor(null)
         result
@@ -58,7 +58,7 @@ class SkyEdgePage : GlPage(Translations.translate("Sky edge")) {
     private fun createSecondaryButton(): ActionButton {
         val result: ActionButton = ActionButton()
         result.setName("action-button")
-        result.init()
+        result.initialize()
         val skin = result.getSkin() as AlphaSkin
         skin.setSelectedColor(0x509265)
         val theme = host.win.getRenderer().getStage().getUiManager().getSecondaryTheme() ?: error("Required value was null.")
@@ -184,7 +184,7 @@ class SkyEdgePage : GlPage(Translations.translate("Sky edge")) {
         screen.getFooter().setVisible(false)
         slider.setValueFormatter(object : Slider.ValueFormatter() {
             override fun format(value: Float): String {
-                return Threads.formatFloat(value, "%.2f")
+                return "%.2f".format(value)
             }
         })
         slider.setFontStyle(screen.requireStage().getUiManager().getTheme().getFontStyle())
@@ -201,18 +201,18 @@ class SkyEdgePage : GlPage(Translations.translate("Sky edge")) {
 
         val layout = ContainerLayout()
         layout.setGap(screen.gap)
-        val horizontalContainer = rs.lib.mp.ui.LayoutBox(layout)
+        val horizontalContainer = rs.lib.mp.ui.LayoutContainer(layout)
         // Index 0 puts the buttons first in hContainer. doGlFinish removes this container through
         // the buttons' parent.
         host.hContainer.addChildAt(horizontalContainer, 0)
         horizontalContainer.addChild(horizonButton)
-        if (FeatureFlags.editing.isEnabled()) {
+        if (Features.isEditingEnabled()) {
             horizontalContainer.addChild(eraseSkyManuallyButton)
         }
 
         screen.addChild(sliderContainer)
         // At a DPI scale of 2 this is 32 px of padding on each side.
-        val controlSize = 16 * screen.requireStage().getUiManager().getDpiScale()
+        val controlSize = 16 * screen.requireStage().getUiManager().getScale()
         slider.setPaddingLeft(controlSize)
         slider.setPaddingTop(controlSize)
         slider.setPaddingRight(controlSize)

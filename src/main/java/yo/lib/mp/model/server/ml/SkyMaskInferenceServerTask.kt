@@ -1,9 +1,8 @@
 package yo.lib.mp.model.server.ml
 
-import m5.Platform
 import m9.Domain
-import q5.JsonUtils
-import r5.Localization
+import json.JsonUtils
+import i18n.Localization
 import rs.core.RsError
 import rs.core.p
 import rs.core.severe
@@ -19,7 +18,8 @@ import t5.DownloadProcessor
 import t5.DownloadTask
 import t5.NetTaskFactory
 import t5.UploadTask
-import v5.Analytics
+import diagnostics.Analytics
+import time.TimeUtil
 
 /**
  * Uploads a photo (or resumes a known server task), polls until the sky mask is ready, and exposes
@@ -66,7 +66,7 @@ class SkyMaskInferenceServerTask() : AsyncTask() {
      * throws.
      */
     override fun doInit() {
-        this.taskStartTime = Platform.getTimeMs()
+        this.taskStartTime = TimeUtil.now()
 
         if (this.photoBytes != null) {
             // Photo bytes are passed into the task -> upload them to the server and wait for processing on the server side
@@ -116,7 +116,7 @@ class SkyMaskInferenceServerTask() : AsyncTask() {
         uploadTask.onErrorSignal.add(::onUploadError)
 
         uploadTask.setOnFinishCallbackFun {
-            InferenceAnalytics.logInferenceExecutionTime("photo upload", Platform.getTimeMs() - uploadTask.startMs)
+            InferenceAnalytics.logInferenceExecutionTime("photo upload", TimeUtil.now() - uploadTask.startMs)
 
             // Listeners are detached first, before any early return, so a finished upload holds no
             // references to this task.
@@ -144,10 +144,10 @@ class SkyMaskInferenceServerTask() : AsyncTask() {
             // An image response means inference finished within the upload request itself and the
             // body is the mask.
             if (contentType != null && contentType.contains("image")) {
-                InferenceAnalytics.logInferenceExecutionTime("mask download", Platform.getTimeMs() - uploadTask.startMs)
+                InferenceAnalytics.logInferenceExecutionTime("mask download", TimeUtil.now() - uploadTask.startMs)
                 // The header value is in milliseconds; a missing or non-numeric value is skipped
                 // rather than failing the task.
-                val processingTime = uploadTask.getHeaders()["X-Task-Processing-Time"]
+                val processingTime = uploadTask.getResponseHeaders()?.get("X-Task-Processing-Time")
                 if (processingTime != null) {
                     val processingTimeLong = processingTime.toLongOrNull()
                     if (processingTimeLong != null) {
@@ -298,7 +298,7 @@ class SkyMaskInferenceServerTask() : AsyncTask() {
 
     private fun handleTaskStatus(inferenceTaskStatus: SkyMaskInferenceTaskStatus) {
         // Shared counters and status are changed only on the controller's thread.
-        Platform.getThreadController().assertThread()
+        threadController.assertThread()
 
         val localRequestCount = this.maskDownloadWaitResponseCount
         v("SkyMaskInferenceServerTask", "handleTaskStatus: status=${inferenceTaskStatus}, requestCount=${localRequestCount}")
@@ -327,7 +327,7 @@ class SkyMaskInferenceServerTask() : AsyncTask() {
 
     override fun doFinish(e: TaskEvent) {
         super.doFinish(e)
-        InferenceAnalytics.logInferenceExecutionTime("total", Platform.getTimeMs() - this.taskStartTime)
+        InferenceAnalytics.logInferenceExecutionTime("total", TimeUtil.now() - this.taskStartTime)
 
         // The done call is sent on every finish, including error and cancel, once the upload
         // returned both ids; it is not added as a child, so it outlives this task.

@@ -1,0 +1,3 @@
+package animal
+
+enum class ActorPose { STAND, SIT, LIE, LIE_BACK }

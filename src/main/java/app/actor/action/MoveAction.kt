@@ -1,0 +1,47 @@
+package app.actor.action
+
+import math.AngleUtils
+import math.Vector2
+import kotlin.math.abs
+
+/**
+ * Moves the actor horizontally (at its clip's speed) to the x of a village point, plus the offset for MOVE_OFFSET.
+ * Done within 5 units (1e-6 when exact) or once past it; with waitCycle it then also waits for track 0's cycle to end.
+ */
+class MoveAction(private val node: Int, private val kind: MoveKind) : Command() {
+    enum class MoveKind { MOVE, MOVE_OFFSET }
+
+    private var offset = Vector2()
+    private var exact = false
+    private var waitCycle = false
+    private var reached = false
+    private var phase = 0f
+
+    constructor(node: Int, offset: Vector2) : this(node, MoveKind.MOVE_OFFSET) {
+        this.offset = offset
+    }
+
+    fun setOffset(v: Vector2) {
+        offset = v
+    }
+
+    fun setExact(value: Boolean) {
+        exact = value
+    }
+
+    fun setWaitCycle(value: Boolean) {
+        waitCycle = value
+    }
+
+    override fun describe() = "move($node, $kind, offset=$offset, exact=$exact)"
+
+    override fun update(dt: Float) = moveAndWait(dt) {
+        val dx = s.navigation.node(node).position.x + (if (kind == MoveKind.MOVE_OFFSET) offset.x else 0f) - s.actor.worldX
+        reached = reached || abs(dx) < (if (exact) 1e-6f else 5f) || dx * AngleUtils.sign(s.direction) < 0f
+        val entry = s.actor.tracks[0]
+        val p = if (entry == null || entry.trackDuration <= 0f) 0f else entry.trackTime / entry.trackDuration % 1f
+        val wrapped = p < phase
+        phase = p
+        reached && (!waitCycle || entry == null || wrapped)
+    }
+}

@@ -1,0 +1,13 @@
+package app.actor.action
+
+/** Holds the queue: for ms when ms > 0, else until something finishes it (a barrier, finishCurrent). */
+class PauseCommand(private val ms: Long = 0) : Command() {
+    private var elapsed = 0f
+
+    override fun describe() = "pause($ms)"
+
+    override fun update(dt: Float) {
+        elapsed += dt * 1000f
+        if (ms > 0 && elapsed >= ms) finish()
+    }
+}

@@ -1,0 +1,20 @@
+package app.landscape.photo
+
+import landscape.LandscapePart
+import rs.core.task.AsyncTask
+
+/** Shows a photo landscape: makes the view of its default view and queues that view's load. */
+class LandscapeLoader : LandscapePart("loader") {
+    var view: PhotoLandscapeView? = null
+        private set
+
+    fun initialize() = init()
+
+    /** Needs the landscape's info (with manifests); the load runs after parent's earlier steps. */
+    fun load(parent: AsyncTask) {
+        val v = PhotoLandscapeView(landscape, landscape.requireInfo().defaultView)
+        view = v
+        addChild(v)
+        parent.add(v.createLoadTask(), false, "successive")
+    }
+}

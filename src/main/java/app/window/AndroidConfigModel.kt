@@ -1,0 +1,5 @@
+package app.window
+
+import base.ConfigModel
+
+class AndroidConfigModel(window: AndroidWindow) : ConfigModel(window)

@@ -1,0 +1,300 @@
+package me
+
+import app.tablet.AppPhoneScreen
+import app.tablet.AppTabletScreenController
+import app.tablet.AppTabletScreenController2
+import app.tablet.LandscapeView
+import base.ConfigModel
+import base.ImageRequest
+import be.GameHost
+import device.DeviceInfo
+import guide.GuideController
+import guide.LandscapeTrialGuide
+import main.StateStore
+import nav.LaunchArgs
+import nc.LandscapeTaskFactory
+import platform.Threads
+import rs.core.event.Signal
+import rs.core.log
+import rs.core.severe
+import rs.core.task.Task
+import rs.core.thread.ThreadController
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.Stage
+import rs.lib.mp.pixi.Texture
+import yo.app.HostDelegate
+import yo.lib.mp.model.ad.BannerController
+import yo.lib.mp.model.ad.NativePopupAdController
+
+/**
+ * Base of every window: the GL host and its screen, the window model, the preload and the
+ * lifecycle signals. The Android side calls initialize(), starts getStartTask() and forwards its
+ * lifecycle; the preload ends in onPreloadFinish(), which puts the screen on the stage.
+ */
+abstract class AppWindowBase(private val clientItem: String) {
+    /** 1 app, 2 restricted (wallpaper-like), 3 TV. */
+    protected var mode = 1
+    var launchArgs: LaunchArgs? = null
+    var stateStore: StateStore? = null
+    var loadingSprite: DisplayObject? = null
+    var tutorialTexture: Texture? = null
+
+    val onInitialized = Signal()
+    val onStarted = Signal()
+    val onReady = Signal()
+    val landscapeReadySignal = Signal()
+    val uiReadyMonitor = Monitor()
+    val overlayController = OverlayController()
+    val editLandscapeController = EditLandscapeController(this)
+    private val model = WindowModel()
+
+    var screenMode = ScreenMode.REGULAR
+        set(value) {
+            if (field == value) return
+            field = value
+            host?.getDebugPanel()?.getWindowModeChange()?.dispatch()
+        }
+
+    var preloadTask: WindowPreloadTask? = null
+        private set
+    private var startTask: Task? = null
+    private var host: GameHost? = null
+    private var hostDelegate: HostDelegate? = null
+    private var popupAd: NativePopupAdController? = null
+    lateinit var guideController: GuideController
+        private set
+    lateinit var configModel: ConfigModel
+        private set
+    var bannerController: BannerController? = null
+        private set
+
+    private var created = false
+    private var initialized = false
+    private var started = false
+    private var ready = false
+    private var stopped = true
+    private var disposed = false
+    private var preloadStarted = false
+    private var stageCreated = false
+
+    fun getName(): String = clientItem
+
+    fun setLaunchMode(mode: Int) {
+        this.mode = mode
+    }
+
+    fun getRole(): Int = mode
+
+    fun initialize() {
+        check(!created) { "initialize() called twice" }
+        created = true
+        configModel = createConfigModel()
+        guideController = createGuideController()
+        bannerController = createBannerController()
+        popupAd = createPopupAdController()
+        onGameUpdate()
+        initialized = true
+        onInitialized.dispatch()
+    }
+
+    fun getStartTask(): Task? = startTask
+
+    fun runPreloadTask(task: WindowPreloadTask) {
+        preloadTask = task
+        startTask = task
+    }
+
+    fun onStart() {
+        stopped = false
+        val task = preloadTask
+        if (task != null && task.isRunning) task.windowStart()
+        if (started) onContentStart()
+    }
+
+    fun onResume() {
+        if (started) onResumeAudio()
+    }
+
+    fun onPause() {
+        if (started) onPauseAudio()
+    }
+
+    fun onStop() {
+        stopped = true
+        val task = preloadTask
+        if (task != null && task.isRunning) task.windowStop()
+        if (started) onContentStop()
+    }
+
+    fun dispose() {
+        if (disposed) return
+        disposed = true
+        host?.stopRendering()
+        preloadTask?.let { if (!it.isFinished) it.cancel() }
+        onDestroyed()
+    }
+
+    /**
+     * Called by the preload task when it ends. On success the screen is created and added to the
+     * stage on the GL thread, then the window starts on the main thread.
+     */
+    fun onPreloadFinish() {
+        val task = checkNotNull(preloadTask)
+        if (disposed || task.isCancelled) return
+        val error = task.error
+        if (error != null) {
+            severe("Window preload failed: " + error.message)
+            Threads.getMainThread().post { if (!disposed) onPreloadError() }
+            return
+        }
+        getThreadController().post {
+            if (disposed) return@post
+            val host = getHost()
+            val screen = createScreen(host)
+            host.setScreen(screen)
+            host.getStage().addChild(screen)
+            screen.initialize(task)
+            host.getWaitScreenController().getScreen().setVisible(false)
+            Threads.getMainThread().post { onScreenReady() }
+        }
+    }
+
+    private fun createScreen(host: GameHost): LandscapeView = when {
+        mode == 3 -> AppTabletScreenController(host)
+        DeviceInfo.isPhone() && DeviceInfo.isCompactLayout() -> AppPhoneScreen(host)
+        else -> AppTabletScreenController2(host)
+    }
+
+    private fun onScreenReady() {
+        if (disposed) return
+        if (logEnabled) log("AppWindowBase.onScreenReady(), stopped=$stopped")
+        onLandscapeSetup()
+        started = true
+        onStarted.dispatch()
+        if (!stopped) onContentStart()
+        onLandscapeReady()
+        ready = true
+        onReady.dispatch()
+        doNotifyLandscapeTrialIfRequired()
+    }
+
+    /**
+     * On the GL thread: loads [landscapeId] and shows it in the screen's landscape nest; then the
+     * host's home controller tells the main thread that it was selected.
+     */
+    fun selectLandscape(landscapeId: String, isUserAction: Boolean) {
+        getThreadController().assertThread()
+        val host = getHost()
+        val task = LandscapeTaskFactory.create(checkNotNull(preloadTask).landscapeContext, landscapeId)
+        task.setOnFinishCallbackFun {
+            if (!task.isSuccess || disposed) {
+                task.landscape.dispose()
+            } else {
+                uiStage.landscapeNest.landscape = task.landscape
+                Threads.getMainThread().post { host.homeController.landscapeSelected(landscapeId, isUserAction) }
+            }
+        }
+        task.start()
+    }
+
+    fun isCreated() = created
+    fun isInitialized() = initialized
+    fun isStarted() = started
+    fun isReady() = ready
+    fun isRunning() = started && !stopped && !disposed
+    fun isStopped() = stopped
+    fun isDisposed() = disposed
+    fun isPreloadStarted() = preloadStarted
+    fun setPreloadStarted(value: Boolean) {
+        preloadStarted = value
+    }
+
+    fun isStageCreated() = stageCreated
+    fun setStageCreated(value: Boolean) {
+        stageCreated = value
+    }
+
+    fun isUiProgressing() = preloadStarted
+
+    fun getHost(): GameHost = checkNotNull(host) { "host not created" }
+    fun setHost(host: GameHost) {
+        this.host = host
+    }
+
+    /** True once the GL host shows its screen. */
+    fun hasGlView(): Boolean = host?.getScreen() != null
+
+    val stage: Stage
+        get() = getHost().getStage()
+
+    val uiStage: LandscapeView
+        get() = checkNotNull(getHost().getScreen())
+
+    val soundPlayer: be.SoundController
+        get() = getHost().getSoundController()
+
+    fun hasSoundPlayer() = host != null
+
+    /** The GL thread; it exists before the host, which glStart() creates on it. */
+    fun getThreadController(): ThreadController = host?.getThreadController() ?: checkNotNull(Threads.getGlThread())
+
+    fun getModel(): WindowModel = model
+
+    fun setHostDelegate(delegate: HostDelegate) {
+        hostDelegate = delegate
+    }
+
+    fun getHostDelegate(): HostDelegate = checkNotNull(hostDelegate)
+
+    val nativePopupAdController: NativePopupAdController?
+        get() = popupAd
+
+    fun setNativePopupAdController(controller: NativePopupAdController?) {
+        popupAd = controller
+    }
+
+    fun isFrontAlarmUi(): Boolean = false
+
+    fun isLandscapeTrialUi(): Boolean = guideController.currentGuide is LandscapeTrialGuide
+
+    protected open fun createGuideController(): GuideController = GuideController()
+    protected open fun createBannerController(): BannerController? = null
+    protected open fun createConfigModel(): ConfigModel = ConfigModel(this)
+    protected open fun createPopupAdController(): NativePopupAdController? = null
+    protected open fun isReadyToRun(): Boolean = true
+    protected open fun onGameUpdate() {}
+    protected open fun onPreloadError() {}
+    protected open fun onLandscapeSetup() {}
+    protected open fun onLandscapeReady() {}
+    protected open fun onContentStart() {}
+    protected open fun onContentStop() {}
+    protected open fun onResumeAudio() {}
+    protected open fun onPauseAudio() {}
+    open fun handleNativeAction(imageSource: ImageRequest.ImageSource) {}
+    protected open fun doNotifyLandscapeTrialIfRequired() {}
+    open fun showPopupAd() {}
+
+    protected open fun onDestroyed() {
+        host?.let { if (!it.isDisposed()) it.dispose() }
+    }
+
+    enum class ScreenMode { REGULAR, EDIT_LANDSCAPE }
+
+    /** A latch the preload signals once the UI atlas is shown. */
+    class Monitor {
+        var isSignaled = false
+            private set
+
+        fun signal() {
+            isSignaled = true
+        }
+    }
+
+    companion object {
+        @JvmField
+        var DEBUG = false
+
+        @JvmField
+        var logEnabled = false
+    }
+}

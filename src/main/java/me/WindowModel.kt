@@ -1,0 +1,60 @@
+package me
+
+import location.LocationInfo
+import location.LocationInfoCollection
+import moment.MomentModel
+import rs.core.event.Event
+import rs.core.event.EventDispatcher
+import time.Moment
+import time.TimeUtil
+import yo.lib.mp.model.YoModel
+
+/** What a window shows: the selected location, its moment and weather (the moment model). */
+class WindowModel {
+    private val momentModel = MomentModel()
+    private val location = Location()
+    private val momentController = MomentController()
+
+    fun getMomentModel(): MomentModel = momentModel
+
+    fun getMomentController(): MomentController = momentController
+
+    fun getLocation(): Location = location
+
+    /** The window's location: the id it was asked for and what it resolves to. */
+    inner class Location {
+        private var id: String? = null
+
+        val onChange: EventDispatcher<Event>
+            get() = momentModel.location.onChange
+
+        /** Shows [locationId] ("#home" too); [callback] runs once its info is known or failed. */
+        fun select(locationId: String, callback: () -> Unit) {
+            id = locationId
+            momentModel.selectLocation(locationId, callback)
+        }
+
+        fun getId(): String? = id
+
+        fun getResolvedId(): String? = id?.let { YoModel.locationManager.resolveId(it) }
+
+        fun isUnresolved(): Boolean = getResolvedId() == null
+
+        fun getInfo(): LocationInfo? = LocationInfoCollection.find(getResolvedId())
+    }
+
+    /** Moves the shown moment: live (now, ticking) or a time the user picked. */
+    inner class MomentController {
+        fun goLive() {
+            val moment = momentModel.moment
+            moment.assign(Moment(TimeUtil.now(), moment.timeZone, true))
+        }
+
+        fun setInstantMoment(value: Moment) {
+            momentModel.moment.assign(Moment(value.time, value.timeZone, false))
+        }
+
+        /** Going live is immediate here: there is no transition to wait for. */
+        fun isLiveTransitionPending(): Boolean = false
+    }
+}

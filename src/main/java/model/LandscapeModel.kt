@@ -1,0 +1,27 @@
+package model
+
+import moment.MomentModel
+import time.TimeUtil
+
+/** The landscape on screen with its place and time. */
+class LandscapeModel(val momentModel: MomentModel) {
+    /** The landscape is tried on, not chosen. */
+    var isPreview = false
+    var landscapeId = ""
+    val light = Light()
+
+    val weather
+        get() = momentModel.weather
+
+    fun getId() = landscapeId
+
+    fun getLocationInfo() = momentModel.location.info
+
+    inner class Light {
+        /** Night at the place: local time before 6:00 or from 21:00. */
+        fun isDark(): Boolean {
+            val hour = TimeUtil.getHour(momentModel.moment.localTime)
+            return hour < 6 || hour >= 21
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package platform
+
+import android.os.HandlerThread
+import android.os.Looper
+import rs.core.thread.ThreadController
+
+/** The program's thread controllers: main (UI looper), one serial worker, and the GL thread. */
+object Threads {
+    private var main: ThreadController? = null
+    private val workerLazy = lazy {
+        val t = HandlerThread("worker")
+        t.start()
+        ThreadController("worker", t.looper)
+    }
+    private var gl: ThreadController? = null
+
+    fun getMainThread(): ThreadController {
+        val looper = Looper.getMainLooper()
+        return main?.takeIf { it.looper === looper } ?: ThreadController("main", looper).also { main = it }
+    }
+
+    fun getWorkerThread(): ThreadController = workerLazy.value
+
+    fun getGlThread(): ThreadController? = gl
+
+    fun setGlThread(c: ThreadController?) {
+        gl = c
+    }
+
+    /** The caller's controller, or null when the caller is on none of them. */
+    fun currentThread(): ThreadController? {
+        val looper = Looper.myLooper()
+        return when {
+            gl?.isCurrentThread() == true -> gl
+            looper != null && looper === Looper.getMainLooper() -> getMainThread()
+            looper != null && workerLazy.isInitialized() && looper === workerLazy.value.looper -> workerLazy.value
+            else -> null
+        }
+    }
+}

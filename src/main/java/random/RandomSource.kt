@@ -1,0 +1,10 @@
+package random
+
+import kotlin.random.Random
+
+/** The app's random numbers: `RandomSource.nextInt(3)`, `RandomSource.Default.nextFloat()`. */
+abstract class RandomSource : Random() {
+    companion object Default : RandomSource() {
+        override fun nextBits(bitCount: Int): Int = Random.Default.nextBits(bitCount)
+    }
+}

@@ -1,0 +1,5 @@
+package rs.core.event
+
+fun interface EventListener<in T> {
+    fun onEvent(value: T)
+}

@@ -1,0 +1,52 @@
+package rs.core.thread
+
+import android.os.Handler
+import android.os.Looper
+
+/**
+ * Runs work on one thread through a Handler on its Looper. The GL controller is a subclass (no
+ * looper) whose post goes to the GL queue and whose loop is the frame loop.
+ */
+open class ThreadController(val name: String, val looper: Looper?) {
+    private val handler = looper?.let { Handler(it) }
+    private var disposed = false
+
+    /** Queues r; never runs it inline. Dropped after dispose(). */
+    open fun post(r: Runnable) {
+        if (!disposed) checkNotNull(handler).post(r)
+    }
+
+    open fun setTimeout(block: () -> Unit, delayMs: Long) {
+        if (!disposed) checkNotNull(handler).postDelayed(block, delayMs)
+    }
+
+    open fun isCurrentThread(): Boolean = looper != null && looper.thread === Thread.currentThread()
+
+    fun assertThread() {
+        check(isCurrentThread()) { "Not on thread \"$name\", current thread is \"${Thread.currentThread().name}\"" }
+    }
+
+    open fun isDisposed(): Boolean = disposed
+
+    open fun dispose() {
+        disposed = true
+        handler?.removeCallbacksAndMessages(null)
+    }
+
+    open fun getLoop(): Loop = NO_LOOP
+
+    interface Loop {
+        fun start() {}
+    }
+
+    fun execute(r: Runnable) = post(r)
+    fun enqueue(r: Runnable) = post(r)
+    fun runLater(r: Runnable) = post(r)
+    fun schedule(r: Runnable) = post(r)
+    fun queueEvent(r: Runnable) = post(r)
+    fun checkThread() = assertThread()
+
+    private companion object {
+        val NO_LOOP = object : Loop {}
+    }
+}

@@ -1,0 +1,4 @@
+package skymodel
+
+/** What changed in the sky model: everything, or its size. */
+class SkyModelDelta(val all: Boolean = false, val sizeChanged: Boolean = false)

@@ -1,0 +1,67 @@
+package weather
+
+import json.JsonUtils
+import kotlinx.serialization.json.JsonObject
+import moment.MomentModel
+import moment.MomentModelDelta
+import rs.core.event.EventDispatcher
+import warnings.AlertReport
+import yo.lib.mp.model.long
+
+/** The weather of a moment model's place: current conditions and the forecast, loaded from the weather server. */
+class WeatherModel(private val momentModel: MomentModel) {
+    val current = CurrentWeather()
+    val forecast = ForecastModel(momentModel)
+    val currentLoader = WeatherLoader(momentModel, "current")
+    val forecastLoader = WeatherLoader(momentModel, "forecast")
+    internal var intervals: List<ForecastInterval> = emptyList()
+    private val alertReportChange = EventDispatcher<AlertReport>()
+
+    /** No alert service is reachable: no report. */
+    fun getAlertReport(): AlertReport? = null
+
+    fun onAlertReportChange() = alertReportChange
+
+    internal fun apply(kind: String, json: JsonObject) {
+        if (kind == "current") {
+            current.temperature.celsius = JsonUtils.getFloat(json, "temperature")
+            val p = JsonUtils.getObject(json, "precipitation")
+            current.precipitation.probability = JsonUtils.getFloat(p, "probability")
+            current.precipitation.active = JsonUtils.getBoolean(p, "active", false)
+        } else {
+            intervals = JsonUtils.getArray(json, "intervals")?.map {
+                val o = it as JsonObject
+                ForecastInterval(o.long("start"), o.long("end"))
+            } ?: emptyList()
+        }
+        momentModel.notifyChange(MomentModelDelta(weather = true))
+    }
+}
+
+class CurrentWeather {
+    val temperature = Temperature()
+    val precipitation = Precipitation()
+}
+
+class Temperature {
+    /** °C, NaN when not provided. */
+    internal var celsius = Float.NaN
+
+    fun getValue() = celsius
+
+    fun isProvided() = !celsius.isNaN()
+}
+
+class Precipitation {
+    /** Chance 0..1, NaN when not provided. */
+    var probability = Float.NaN
+        internal set
+    internal var active = false
+
+    fun isProvided() = !probability.isNaN()
+
+    /** Falling now. */
+    fun isActive() = active
+}
+
+class ForecastInterval(val start: Long, val end: Long)

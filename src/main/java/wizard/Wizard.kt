@@ -1,0 +1,6 @@
+package wizard
+
+/** Steps of an authoring wizard. */
+class Wizard {
+    enum class Step { NEXT, BACK }
+}

@@ -1,0 +1,3 @@
+package wizard
+
+enum class WizardAction { SAVE_LANDSCAPE }

@@ -1,0 +1,86 @@
+package yo.lib.mp.gl.landscape.actor;
+
+import app.script.ScriptBase;
+import landscape.Landscape;
+import math.ColorTransform;
+import rs.core.event.EventListener;
+import rs.lib.mp.gl.actor.Actor2d;
+import rs.lib.mp.pixi.DisplayObject;
+import yo.lib.mp.gl.landscape.core.ActorView;
+import yo.lib.mp.gl.landscape.core.Projection;
+
+/**
+ * An actor at world coordinates of a landscape (x, y down from the ground, z depth), shown through the view's
+ * projection. It owns and ticks one script at a time: runScript cancels the one before.
+ */
+public class LandscapeActor extends Actor2d {
+    public final ActorView landscapeView;
+    private int direction = 2;
+    private ScriptBase script;
+
+    public LandscapeActor(ActorView landscapeView, DisplayObject body) {
+        super(body);
+        this.landscapeView = landscapeView;
+    }
+
+    public Landscape getLandscape() { return landscapeView.getLandscape(); }
+
+    /** 1 left, 2 right; facing left flips the content. */
+    public int getDirection() { return direction; }
+
+    public void setDirection(int direction) {
+        if (this.direction == direction) return;
+        this.direction = direction;
+        setFlipX(direction == 1);
+    }
+
+    public float getDistanceMeters() { return getWorldZ() / landscapeView.getProjection().getPixelsPerMeter(); }
+
+    public float getScreenWidth() { return getWidth() * landscapeView.getProjection().scale(getWorldZ()); }
+
+    /** World x at depth z where this actor is just outside the viewport on side dir (1 left, 2 right). */
+    public float getOffViewportWorldX(int dir, float z) {
+        Projection p = landscapeView.getProjection();
+        float half = getWidth() * p.scale(z) / 2f;
+        float edge = dir == 1 ? -half : p.getViewWidth() + half;
+        return (edge - p.getCenterX()) / p.scale(z);
+    }
+
+    public float getOffViewportWorldX(int dir) { return getOffViewportWorldX(dir, getWorldZ()); }
+
+
+    public boolean isSpawned() { return getParent() != null && !isDisposed(); }
+
+    public ScriptBase getScript() { return script; }
+
+    public void runScript(ScriptBase s) {
+        ScriptBase old = script;
+        script = s;
+        if (old != null) old.cancel();
+        s.getOnFinishSignal().add((EventListener<ScriptBase>) this::onScriptEnd);
+        s.start();
+    }
+
+    private void onScriptEnd(ScriptBase s) {
+        if (script == s) script = null;
+        doScriptFinish(s);
+    }
+
+    protected void doScriptFinish(ScriptBase s) {}
+
+    @Override
+    public void tick(long deltaMs) {
+        super.tick(deltaMs);
+        if (script != null && script.isRunning()) script.tick(deltaMs);
+        Projection p = landscapeView.getProjection();
+        ColorTransform screen = p.project(new ColorTransform(getWorldX(), getWorldY(), getWorldZ()));
+        setScreenX(screen.data[0]);
+        setScreenY(screen.data[1]);
+    }
+
+    @Override
+    protected void doDispose() {
+        if (script != null) script.cancel();
+        super.doDispose();
+    }
+}

@@ -1,0 +1,10 @@
+package yo.lib.mp.model.landscape
+
+/** Ids of the built-in GL landscapes. */
+object NativeLandscapeIds {
+    const val VILLAGE = "native.village"
+    const val DEFAULT = VILLAGE
+    val ALL = listOf(VILLAGE)
+
+    fun isNative(id: String?) = id in ALL
+}

@@ -1,0 +1,121 @@
+package app.window
+
+import app.tablet.AppPhoneScreen
+import app.tablet.AppTabletScreenController2
+import game.Game
+import launcher.runFor
+import main.MainFragment
+import me.AppWindowBase
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import rs.lib.mp.pixi.Container
+import yo.activity.MainActivity
+import yo.app.R
+import yo.core.options.GeneralOptions
+
+/** The start chain and the window's jobs, run from MainActivity as the host runs them. */
+@RunWith(RobolectricTestRunner::class)
+class MainWindowTest {
+
+    private fun start(): ActivityController<MainActivity> {
+        GeneralOptions.setLandscapeChosen(true)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        runFor(10)
+        return controller
+    }
+
+    private val ActivityController<MainActivity>.window: MainWindow
+        get() = (get().supportFragmentManager.findFragmentById(R.id.fragment_container) as MainFragment).window
+
+    @Test
+    fun startShowsThePhoneScreenOnTheStage() {
+        start().use { c ->
+            val window = c.window
+            assertTrue(window.isReady() && window.isRunning())
+            val host = window.getHost()
+            assertTrue(host.screen is AppPhoneScreen)
+            assertSame(host.stage, host.screen.parent)
+            assertFalse(host.waitScreenController.getScreen().isVisible)
+            assertSame(host.view.parent, window.container)
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h1280dp")
+    fun tabletGetsTheTabletScreen() {
+        start().use { c -> assertTrue(c.window.getHost().screen is AppTabletScreenController2) }
+    }
+
+    @Test
+    fun backClosesOverlayThenEditorThenPanelEditorThenLeaves() {
+        start().use { c ->
+            val window = c.window
+            val activity = c.get()
+            var overlayClosed = false
+            window.overlayController.add { overlayClosed = true }
+            window.editLandscapeController.pushPage(Container())
+            val panelEditor = window.getHost().homeController.editor
+            panelEditor.open()
+
+            activity.onBackPressed()
+            assertTrue(overlayClosed)
+            assertEquals(AppWindowBase.ScreenMode.EDIT_LANDSCAPE, window.screenMode)
+            activity.onBackPressed()
+            assertEquals(AppWindowBase.ScreenMode.REGULAR, window.screenMode)
+            activity.onBackPressed()
+            runFor(1)
+            assertFalse(panelEditor.isOpen())
+            assertFalse(activity.isFinishing)
+            activity.onBackPressed()
+            runFor(1)
+            assertTrue(activity.isFinishing)
+        }
+    }
+
+    @Test
+    fun stoppingTheScreenPausesTheGlFramesUntilItStartsAgain() {
+        start().use { c ->
+            val stage = c.window.stage
+            var frames = 0
+            stage.onRender.add { frames++ }
+            runFor(1)
+            assertTrue(frames > 0)
+            c.pause().stop()
+            runFor(1)
+            val stopped = frames
+            runFor(1)
+            assertEquals(stopped, frames)
+            assertFalse(c.window.isRunning())
+            c.start().resume()
+            runFor(1)
+            assertTrue(frames > stopped)
+            assertTrue(c.window.isRunning())
+        }
+    }
+
+    @Test
+    fun gameLocksTheHudUntilItFinishes() {
+        start().use { c ->
+            val host = c.window.getHost()
+            val game = Game()
+            host.threadController.post { host.gameController.startGame(game) }
+            runFor(1)
+            assertFalse(host.screen.hud.isInteractive)
+            assertTrue(host.gameController.isFinished())
+            host.threadController.post { game.stop() }
+            runFor(1)
+            assertTrue(host.screen.hud.isInteractive)
+            assertFalse(host.gameController.isFinished())
+            assertNull(host.gameController.game)
+        }
+    }
+}
