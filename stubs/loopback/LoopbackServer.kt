@@ -42,9 +42,9 @@ class LoopbackServer(private val landscapeRoot: File? = null) {
         path == "/location/geo" || path == "/location/ip" -> LOCATIONS[HOME_ID]
         path == "/weather/current" -> CURRENT_WEATHER.takeIf { query["id"] in LOCATIONS }
         path == "/weather/forecast" -> forecast().takeIf { query["id"] in LOCATIONS }
-        path.startsWith("/landscapes/") -> landscapeRoot?.let { File(it, path.removePrefix("/landscapes/")) }?.takeIf { it.isFile }?.readText()
+        path.startsWith("/landscapes/") -> landscapeRoot?.let { File(it, path.removePrefix("/landscapes/")) }?.takeIf { it.isFile }?.readText(Charsets.ISO_8859_1)
         else -> null
-    }?.toByteArray()
+    }?.toByteArray(Charsets.ISO_8859_1)
 
     /** Three days of 6-hour intervals from the start of the current hour. */
     private fun forecast(): String {

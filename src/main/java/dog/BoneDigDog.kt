@@ -8,7 +8,7 @@ class BoneDigDog(dog: DogActor) : DogBehavior(dog) {
     /**
      * All blends are zero, so the dig-end pose switches instantly.
      */
-    override fun getTransitionTime(currentName: String, nextName: String): Float {
+    override fun getMixDuration(currentName: String, nextName: String): Float {
         return 0.0f
     }
 

@@ -4,14 +4,14 @@ import app.actor.action.SetAnimationFrameCommand
 import app.actor.action.SetAttachmentCommand
 import random.RandomSource
 import util.RandomUtils
-import util.ScriptBase
+import app.script.ScriptBase
 
 class BoneStartScript(dog: DogActor): DogBehavior(dog) {
 
     /**
      * Zero transition time, so the dig scenes cut in sharply without any blending.
      */
-    override fun getTransitionTime(cur: String, next: String): Float {
+    override fun getMixDuration(cur: String, next: String): Float {
         return 0f
     }
 
@@ -20,14 +20,14 @@ class BoneStartScript(dog: DogActor): DogBehavior(dog) {
         // A 20% chance plays one of three happy back scenes and ends there, with no bone attached.
         if (rs.nextFloat() < .2f) {
             val scene = RandomUtils.pick(arrayOf("scene/digs/bone_start_happy_back", "scene/digs/bone_start_happy_back_lick", "scene/digs/bone_start_happy_back_sniff"))
-            this.playScene(scene)
-            this.finishScript()
+            this.playAnimation(scene)
+            this.finish()
             return
         }
 
         val boneScene = if (rs.nextBoolean()) "scene/digs/bone_start" else "scene/digs/bone_start_happy"
 
-        this.playScene(boneScene)
+        this.playAnimation(boneScene)
 
         val frameCommand = SetAnimationFrameCommand("idle/default")
         frameCommand.isLoop = true
@@ -39,7 +39,7 @@ class BoneStartScript(dog: DogActor): DogBehavior(dog) {
         // Runs after the queued commands; it marks the dog active and clears the pending bone.
         addCallback { finishBoneStart(it) }
 
-        finishScript()
+        finish()
     }
 
     private fun finishBoneStart(d: ScriptBase) {

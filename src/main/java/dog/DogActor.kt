@@ -5,12 +5,12 @@ import animal.Animal
 import animal.ActorPose
 import animal.AnimalBehavior
 import app.spine.AnimationOptions
-import display.ActorView
+import yo.lib.mp.gl.landscape.core.ActorView
 import json.JsonUtils
 import kotlin.random.Random
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import landscapeinfo.LandscapeInfoHelper.LevelId
+import landscape.LandscapeInfoHelper.LevelId
 import math.Interpolation
 import math.Vector2
 import util.RandomUtils
@@ -19,7 +19,7 @@ import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import app.scene.base.ActionContext
 import app.scene.base.ScriptResult
-import scripting.ScriptBase
+import app.script.ScriptBase
 import yo.lib.mp.model.landscape.LandscapeInfo
 
 class DogActor(view: ActorView, body: DisplayObject) : Animal(view, body) {
@@ -38,13 +38,13 @@ class DogActor(view: ActorView, body: DisplayObject) : Animal(view, body) {
     init {
         idleAnimation = "walk/default"
         name = "dog"
-        setAssetName("dog")
-        setAtlasName("dog")
-        setSkinNames("dog.skel")
-        walkDirection = 2
+        assetName = "dog"
+        atlasName = "dog"
+        skinNames = arrayOf("dog.skel")
+        direction = 2
         setScale(0.09374999f)
-        setWalkSpeed(130f)
-        setRunSpeed(420f)
+        walkSpeed = 130f
+        runSpeed = 420f
         walkDelayRange = LongRange(2000L, 5000L)
         skin = "dirt/summer"
     }
@@ -73,7 +73,7 @@ class DogActor(view: ActorView, body: DisplayObject) : Animal(view, body) {
     override fun isRequestAllowed(request: String): Boolean {
         // Actors with no ActionContext script refuse every request.
         return when (script) {
-            is ActionContext -> (script as ActionContext).checkRequest(request) == ScriptResult.ACCEPT
+            is ActionContext -> (script as ActionContext).handleActivity(request) == ScriptResult.ACCEPT
             else -> false
         }
     }

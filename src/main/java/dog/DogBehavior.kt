@@ -14,7 +14,7 @@ import math.Vector2
 import landscape.LandscapeInfoHelper
 import math.AngleUtils
 import task.EventTaskNames
-import task.TaskQueue
+import app.task.TaskQueue
 import hash.NameHashes
 import util.RandomUtils
 import kotlin.random.Random
@@ -33,7 +33,7 @@ abstract class DogBehavior(actor: SpineActor) : AnimalBehavior("dog", actor) {
     private var velocity = Vector2(0.0f)
 
     init {
-        this.movement.setFriction(2.0f)
+        this.motion.drag = 2.0f
     }
 
     private fun findScript(): GrandpaDogPlayScene? {
@@ -43,11 +43,11 @@ abstract class DogBehavior(actor: SpineActor) : AnimalBehavior("dog", actor) {
     private fun chooseAction(): TargetScriptAnimal? {
         val list = ArrayList<VillageEventAction>()
         // A queued music task always wins over village events.
-        if (this.taskQueue.isQueued("music_play")) {
+        if (this.taskQueue.has("music_play")) {
             return MusicBenchInteraction(this)
         }
         for (next in VillageEvent.entries) {
-            if (this.taskQueue.isQueued(EventTaskNames.nameOf(next))) {
+            if (this.taskQueue.has(EventTaskNames.nameOf(next))) {
                 // A queued event is taken only if more than a random 10 to 99 seconds have passed
                 // since nextBarkTime; for example, with a roll of 40, the dog must wait 40000 ms.
                 if (GameClock.now() - this.dogActor.nextBarkTime > (Random.nextInt(10, 100) * 1000).toLong()) {
@@ -112,7 +112,7 @@ abstract class DogBehavior(actor: SpineActor) : AnimalBehavior("dog", actor) {
         this.velocity = velocity2
     }
 
-    override fun getTransitionTime(currentName: String, nextName: String): Float {
+    override fun getMixDuration(currentName: String, nextName: String): Float {
         // Rules are checked in order and the first match wins, so more specific pairs must stay
         // above the broader prefix rules below them.
         if (currentName.startsWith("entrance_script/")) {
@@ -187,7 +187,7 @@ abstract class DogBehavior(actor: SpineActor) : AnimalBehavior("dog", actor) {
         if (nextName.startsWith("idle/tail_") || nextName.startsWith("idle/tracks/head_")) {
             return 0.5f
         }
-        return super.getTransitionTime(currentName, nextName)
+        return super.getMixDuration(currentName, nextName)
     }
 
     override fun onTick(deltaMillis: Long) {
@@ -199,28 +199,20 @@ abstract class DogBehavior(actor: SpineActor) : AnimalBehavior("dog", actor) {
         if (this.settleTime > 0.0f) {
             this.settleTime -= dt
             // Remaining height shrinks by exp(-3·dt); at dt = 0.1 about 74% of the gap stays.
-            this.display.worldZ = this.groundZ + (this.display.worldZ - this.groundZ) * kotlin.math.exp(
+            this.actor.worldZ = this.groundZ + (this.actor.worldZ - this.groundZ) * kotlin.math.exp(
                 (-dt * 3.0f).toDouble()
             ).toFloat()
         }
     }
 
-    inner class PlayAnimation(private val animationName: String) : Command() {
-        private val tag = "action"
-        override fun describe() = tag
-
-        override fun update(dt: Float) {
-            this.simpleStateUpdateWaitTrack(0, dt)
-        }
-
+    open inner class PlayAnimation(private val animationName: String, loop: Boolean = false) : app.actor.action.PlayAnimation(animationName, loop) {
         override fun execute() {
             // Petting animations start from a reset animator so no previous track blends into
             // them.
             if (animationName == "lie/petting_grandpa" || animationName == "lie/petting_grandma") {
-                spineAnimator.reset()
+                animator.reset()
             }
-            this@DogBehavior.display.isVisible = true
-            this@DogBehavior.spineAnimator.play(0, animationName, false)
+            super.execute()
         }
     }
 
@@ -249,8 +241,8 @@ abstract class DogBehavior(actor: SpineActor) : AnimalBehavior("dog", actor) {
         }
 
         override fun execute() {
-            display.isVisible = true
-            val offset = this@DogBehavior.movement.getOffset()
+            actor.isVisible = true
+            val offset = this@DogBehavior.motion.getOffset()
             offset.data[0] = 0.0f
             offset.data[1] = 0.0f
             offset.data[2] = 0.0f
@@ -265,7 +257,7 @@ abstract class DogBehavior(actor: SpineActor) : AnimalBehavior("dog", actor) {
                 soundPlayer.loadVillageSound(
                     "village_dog_howl"
                 )
-                spineAnimator.play(0, "sit/old/howls", false, true)
+                animator.play(0, "sit/old/howls", false, true)
                 this@DogBehavior.taskQueue.add(
                     TaskQueue.BarkTask("dog_bark", this@DogBehavior)
                 )
@@ -289,24 +281,24 @@ abstract class DogBehavior(actor: SpineActor) : AnimalBehavior("dog", actor) {
             offset.coords[1] = offset.coords[1] + 1.0f
             // Exponential approach to the target: each second leaves exp(-2), about 13.5%, of the
             // gap.
-            this@DogBehavior.display.worldX = offset.coords[0] + (this@DogBehavior.display.worldX - offset.coords[0]) * kotlin.math.exp(
+            this@DogBehavior.actor.worldX = offset.coords[0] + (this@DogBehavior.actor.worldX - offset.coords[0]) * kotlin.math.exp(
                 (-dt * 2.0f).toDouble()
             ).toFloat()
-            this@DogBehavior.display.worldZ = offset.coords[1] + (this@DogBehavior.display.worldZ - offset.coords[1]) * kotlin.math.exp(
+            this@DogBehavior.actor.worldZ = offset.coords[1] + (this@DogBehavior.actor.worldZ - offset.coords[1]) * kotlin.math.exp(
                 (-dt * 2.0f).toDouble()
             ).toFloat()
             this.simpleStateUpdateWaitTrack(0, dt)
         }
 
         override fun execute() {
-            this@DogBehavior.spineAnimator.playAnimation(
+            this@DogBehavior.animator.playAnimation(
                 0,
                 AnimationOptions(
                     "walk/end", false
                 )
             )
             // The third flag likely queues sit/start after walk/end on the same track.
-            this@DogBehavior.spineAnimator.playAnimation(
+            this@DogBehavior.animator.playAnimation(
                 0,
                 AnimationOptions(
                     "sit/start", false, true
@@ -322,14 +314,14 @@ abstract class DogBehavior(actor: SpineActor) : AnimalBehavior("dog", actor) {
         }
 
         override fun update(dt: Float) {
-            val trackEntry = this@DogBehavior.spine.tracks.get(0)
+            val trackEntry = this@DogBehavior.actor.tracks.get(0)
             // Once the turn animation ends or the track is empty, the heading is snapped and a
             // quarter of run speed is pushed in the new direction.
             if (trackEntry == null || trackEntry.isComplete) {
                 this@DogBehavior.direction = AngleUtils.opposite(this@DogBehavior.direction)
-                this@DogBehavior.movement.addVelocity(
+                this@DogBehavior.motion.addVelocity(
                     ColorTransform(
-                        this@DogBehavior.runSpeed * 0.25f * AngleUtils.sign(this@DogBehavior.direction),
+                        this@DogBehavior.actor.runSpeed * 0.25f * AngleUtils.sign(this@DogBehavior.direction),
                         0.0f,
                         0.0f
                     )
@@ -344,8 +336,8 @@ abstract class DogBehavior(actor: SpineActor) : AnimalBehavior("dog", actor) {
             if (side == (AngleUtils.sign(this@DogBehavior.direction) + 1) / 2) {
                 finish()
             } else {
-                this@DogBehavior.startRun()
-                this@DogBehavior.spineAnimator.playAnimation(
+                this@DogBehavior.setRunMode()
+                this@DogBehavior.animator.playAnimation(
                     0,
                     AnimationOptions(
                         "run/turn", false
@@ -365,19 +357,19 @@ abstract class DogBehavior(actor: SpineActor) : AnimalBehavior("dog", actor) {
             waitForTrack(
                 2,
                 dt
-            ) { this@DogBehavior.spineAnimator.stop(2, 0.0f) }
+            ) { this@DogBehavior.animator.stop(2, 0.0f) }
         }
 
         override fun execute() {
-            val trackEntry = this@DogBehavior.spine.tracks.get(2)
+            val trackEntry = this@DogBehavior.actor.tracks.get(2)
             // Nothing left on head track 2, so fade it out over 0.3 s and finish. Otherwise the
             // remaining head animation runs at triple speed.
             if (trackEntry == null || trackEntry.isComplete) {
-                this@DogBehavior.spineAnimator.stop(2, 0.3f)
+                this@DogBehavior.animator.stop(2, 0.3f)
                 finish()
                 return
             }
-            val trackEntry2 = this@DogBehavior.spine.tracks.get(2)
+            val trackEntry2 = this@DogBehavior.actor.tracks.get(2)
             if (trackEntry2 != null) {
                 trackEntry2.timeScale = 3.0f
             }
@@ -407,7 +399,7 @@ abstract class DogBehavior(actor: SpineActor) : AnimalBehavior("dog", actor) {
             this.timer = 300
             // The tail track fades over the same 300 ms that the timer waits, so 300 becomes 0.3
             // s.
-            this@DogBehavior.spineAnimator.stop(1, this.timer * 0.001f)
+            this@DogBehavior.animator.stop(1, this.timer * 0.001f)
         }
     }
 

@@ -10,12 +10,12 @@ import app.scene.base.ScriptResult
 import app.spine.SpineActor
 import animal.Animal.LevelSpec
 import app.scene.base.Target
-import scene.level.EnvironmentLevelId
+import landscape.LandscapeInfoHelper.LevelId as EnvironmentLevelId
 import math.AngleUtils
 import random.RandomSource
 import util.RandomUtils
 import util.Range
-import util.ScriptBase
+import app.script.ScriptBase
 import rs.core.log
 import rs.lib.mp.gl.actor.ActorEvent as Actor2dEvent
 import village.DogStickPlayScene
@@ -61,29 +61,29 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
             val t = Target(boneLocation.x - targetLen * AngleUtils.sign(dog.direction), dog.levelId)
             // Fixed so the go-to target does not follow the bone while the dog walks.
             t.isFixedPosition = true
-            runCommand(GoTargetActivity(dog, t))
+            runTask(GoTargetActivity(dog, t), null)
 
             if (withChest) {
-                this.playScene("scene/digs/chest")
+                this.playAnimation("scene/digs/chest")
             } else if (RandomSource.Default.nextFloat() < 0.1f) {
                 if (RandomSource.Default.nextFloat() < 0.5f) {
                     addCommand(DinoSkullAction())
                 } else {
-                    playScene("scene/digs/makedonian_helm")
+                    playAnimation("scene/digs/makedonian_helm")
                 }
             } else {
-                runCommand(BoneStartScript(dog))
+                runTask(BoneStartScript(dog), null)
             }
 
             // Finishes right after queuing, so the queued commands run out and the script then
             // ends.
-            finishScript()
+            finish()
         }
     }
 
     override fun onStop() {
-        owner.unListen("beware_road", this)
-        spineActor.onExit.remove(this::onActorExited)
+        taskQueue.unListen("beware_road", this)
+        actor.onExit.remove(this::onActorExited)
 
         // Clears any saved dig spot so a later start does not resume a stale position.
         dog.levelSpec = null
@@ -91,10 +91,10 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
     }
 
     override fun onEvent(event: ActivityHub.Event) {
-        if (isDebugLogging || spineActor.isDebugLogging) log("===" + actor.name + ".onEvent(" + event.name + ")")
+        if (isDebugLogging || actor.isDebugLogging) log("===" + actor.name + ".onEvent(" + event.name + ")")
         when (event.name) {
             "dog_fetch_start" -> {
-                addTask(DogFetchBehavior(dog))
+                runTask(DogFetchBehavior(dog), null)
             }
             "beware_road" -> onBewareRoad()
         }
@@ -126,7 +126,7 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
             val dogBoneScript = BoneDigScript(dog, dog.BoneData(x = -470f, level = EnvironmentLevelId.TREE))
             dogBoneScript.setWithChest(true)
             dogBoneScript.setStartDirection(1)
-            runCommand(dogBoneScript)
+            runTask(dogBoneScript, null)
             return
         }
 
@@ -136,7 +136,7 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
             // found a bone scenario
             val boneLocation = dog.bone
             if (boneLocation != null) {
-                runCommand(BoneDigScript(dog, boneLocation))
+                runTask(BoneDigScript(dog, boneLocation), null)
             } else {
                 placeOffscreen()
             }
@@ -146,7 +146,7 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
         val levelId: EnvironmentLevelId
         // Any bench or music activity pulls the dog to the bench level so it can join it instead
         // of a random level.
-        if (owner.hasActivity("music_play") || owner.hasActivity("grandpa_bench") || owner.hasActivity("grandma_bench")) {
+        if (taskQueue.has("music_play") || taskQueue.has("grandpa_bench") || taskQueue.has("grandma_bench")) {
             levelId = EnvironmentLevelId.BENCH
         } else {
             val level = RandomUtils.pick(landscapeInfo.levels)
@@ -163,8 +163,8 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
         val x = clampWorldX()
         val y = dog.levelId
 
-        runCommand(GoTargetActivity(dog, Target(x, y)))
-        runCommand(DogArriveScript(dog))
+        runTask(GoTargetActivity(dog, Target(x, y)), null)
+        runTask(DogArriveScript(dog), null)
 
     }
 
@@ -227,7 +227,7 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
             // Same spot as the rare chest dig: 40 units before x = -470 in the walking direction.
             dog.worldX = -470f - AngleUtils.sign(dog.direction) * 40f
 
-            this.playScene("scene/digs/chest")
+            this.playAnimation("scene/digs/chest")
             return
         }
 
@@ -244,9 +244,9 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
         if (demoBone == "dinoSkull") {
             addCommand(DinoSkullAction())
         } else if (demoBone == "helmet") {
-            this.playScene("scene/digs/makedonian_helm")
+            this.playAnimation("scene/digs/makedonian_helm")
         } else {
-            runCommand(BoneStartScript(dog))
+            runTask(BoneStartScript(dog), null)
         }
     }
 
@@ -256,9 +256,9 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
      */
     private fun clampWorldX(): Float {
         val walkBounds = this.getWalkBounds()
-        val x = dog.worldX + AngleUtils.sign(this.currentDirection()) * 40f
+        val x = dog.worldX + AngleUtils.sign(this.direction) * 40f
 
-        if (currentDirection() == 2) // right side
+        if (direction == 2) // right side
         {
             // Facing 2 keeps only [x, max]; otherwise only [min, x], each only when x is inside
             // the range.
@@ -277,7 +277,7 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
         return Range(left + 50, right - 50)
     }
 
-    override fun onActivity(activityId: String): ScriptResult {
+    override fun handleActivity(activityId: String): ScriptResult {
         // An active dog, such as one mid dig, turns every activity down.
         if (dog.isActive) return ScriptResult.REJECT
 
@@ -286,17 +286,17 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
         // Both activities are only taken while the dog is on the road, where those interactions
         // take place.
         if (activityId == "play_dog_grandpa" && dog.levelId == EnvironmentLevelId.ROAD) {
-            val current = currentVillage().interactions().current()
+            val current = landscape.interactions().current()
             val dogStickScene = current as DogStickPlayScene
             context?.stopAll()
             dog.pendingActivity = activityId
-            startTask(GoTargetActivity(dogActor, dogStickScene.FollowGrandpaTarget())) { completeFetch(it) }
+            runTask(GoTargetActivity(dogActor, dogStickScene.FollowGrandpaTarget())) { completeFetch(it) }
             return ScriptResult.ACCEPT
         }
 
         if (activityId == "dog_eats_sausage" && dog.levelId == EnvironmentLevelId.ROAD) {
             context?.stopAll()
-            val villageInteraction = currentVillage().interactions().current() as InteractionDogEatsSausage
+            val villageInteraction = landscape.interactions().current() as InteractionDogEatsSausage
             dog.activity = activityId
             runTask(villageInteraction.EatScript()) { completeEat(it) }
             return ScriptResult.ACCEPT
@@ -318,25 +318,25 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
         // at start.
         check(abs(actor.scale - 0.09374999f) < 1e-6f)
 
-        owner.listen("beware_road", this)
-        spineActor.onExit.add(this::onActorExited)
+        taskQueue.listen("beware_road", this)
+        actor.onExit.add(this::onActorExited)
 
-        if (owner.hasActivity("dog_fetch")) {
+        if (taskQueue.has("dog_fetch")) {
             dogActor.levelId = EnvironmentLevelId.ROAD
             actor.worldZ = level.z
 
             // Starts half a screen width back from village point 1, against the facing direction,
             // so the fetch begins at the edge.
-            val x = currentVillage().getX(1) - AngleUtils.sign(currentDirection()) * actor.screenWidth / 2
+            val x = landscape.getX(1) - AngleUtils.sign(direction) * actor.screenWidth / 2
 
             actor.screenX = x
             this.setLevelState(2)
 
             // A fetch activity without a queued "dog_fetch" task fails here.
-            val task = checkNotNull(owner.takeTask("dog_fetch"))
+            val task = checkNotNull(taskQueue.takeTask("dog_fetch"))
             val behavior = DogFetchBehavior(dog)
             behavior.activity = r3.y_2.d(task.payload)
-            addTask(behavior)
+            runTask(behavior, null)
         } else {
             resetActor()
 
@@ -350,7 +350,7 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
 
                 if (t is ActorTarget) {
                     val task = t.createTaskFor(dogActor)
-                    runCommand(task)
+                    runTask(task, null)
                 }
             }
         }
@@ -381,8 +381,8 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
         }
 
         val cutsceneTarget = this.cutsceneTarget
-        if (cutsceneTarget != null && cutsceneTarget.isAvailable) {
-            runCommand(GoTargetActivity(dogActor, cutsceneTarget))
+        if (cutsceneTarget != null && cutsceneTarget.isAvailable()) {
+            runTask(GoTargetActivity(dogActor, cutsceneTarget), null)
             return
         }
         exitScreen()

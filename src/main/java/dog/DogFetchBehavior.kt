@@ -9,18 +9,18 @@ import app.actor.action.SetModeCommand
 import app.actor.action.SetMoving
 import app.actor.action.StartMoveCommand
 import app.actor.action.StopMoveCommand
-import action.WaitAction
+import app.actor.action.WaitCommand as WaitAction
 import animal.AnimalBehavior
 import app.scene.base.PlayTarget
 import app.scene.grandpadog.GrandpaDogPlayScene
 import app.spine.AnimationOptions
 import app.spine.SpineActor
-import task.TaskQueue
+import app.task.TaskQueue
 import rs.core.event.Signal
 import java.util.concurrent.Semaphore as Throttle
 import math.Interpolation
 import math.Vector2
-import script.Script
+import app.script.ScriptBase as Script
 import color.ColorFactory
 import kotlin.math.exp
 
@@ -65,22 +65,22 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), TaskQueue.Listener {
     fun getEvents() = events
 
     override fun registerListeners() {
-        dispatcher.register("dog_fetch", this)
-        dispatcher.register("dog_fetch_finish", this)
-        dispatcher.register("dog_fetch_sausage", this)
-        dispatcher.register("dog_fetch_jump", this)
-        dispatcher.register("dog_fetch_catch", this)
-        dispatcher.register("dog_fetch_throwover_start", this)
-        dispatcher.register("dog_fetch_go_to_initial", this)
-        dispatcher.register("dog_fetch_pet", this)
+        taskQueue.listen("dog_fetch", this)
+        taskQueue.listen("dog_fetch_finish", this)
+        taskQueue.listen("dog_fetch_sausage", this)
+        taskQueue.listen("dog_fetch_jump", this)
+        taskQueue.listen("dog_fetch_catch", this)
+        taskQueue.listen("dog_fetch_throwover_start", this)
+        taskQueue.listen("dog_fetch_go_to_initial", this)
+        taskQueue.listen("dog_fetch_pet", this)
     }
 
     override fun onDeactivate() {
-        dispatcher.unregister(this)
+        taskQueue.unregister(this)
     }
 
     override fun onActivate() {
-        this.spineActor.detachActorSkeleton("stick", "Stick-stick")
+        this.actor.detachActorSkeleton("stick", "Stick-stick")
         val dogPlayScene = findScript()
         // Activation while the dog is still lying marks the scene finished at once.
         if (dog.isLying && dogPlayScene != null) dogPlayScene.setFinished(true)
@@ -91,11 +91,11 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), TaskQueue.Listener {
     }
 
     override fun startFetch() {
-        if (!this.spineActor.isVisible) showActor()
+        if (!this.actor.isVisible) showActor()
         // The sausage is dimmed both before and after attaching the stick.
         setSausageLit(false)
         this.jumpDone = false
-        this.spineActor.attachSkeleton(
+        this.actor.attachSkeleton(
             "Stick-stick",
             "Stick/stick",
             0f,
@@ -139,10 +139,10 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), TaskQueue.Listener {
             addCommand(a)
         }
         addCommand(PlayAnimation("sit/start", true))
-        delay(1000)
+        addDelay(1000)
         // jumpDone turns true only when the queued commands above have run; each sequence clears
         // it at its start and sets it again from its final callback.
-        addScriptCallback { this.onFetchStartDone(it) }
+        addCallback { this.onFetchStartDone(it) }
 
     }
 
@@ -159,13 +159,13 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), TaskQueue.Listener {
             }
 
             "dog_fetch_finish" -> {
-                this.spineActor.detachActorSkeleton("stick", "Stick-stick")
+                this.actor.detachActorSkeleton("stick", "Stick-stick")
                 // The stick is detached before the lying check, so a finish while not lying still
                 // removes it but does not finish the behaviour twice.
                 if (!dog.isLying) return
                 dog.isLying = false
                 dog.stickAlpha = 0f
-                finishBehavior()
+                finish()
             }
 
             "dog_fetch_catch" -> {
@@ -190,7 +190,7 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), TaskQueue.Listener {
                 addCommand(SetMoving(false))
                 addCommand(SetDogVisibleTask(false))
                 addCommand(PutStickAction())
-                addScriptCallback { this.onJumpDone(it) }
+                addCallback { this.onJumpDone(it) }
             }
 
             "dog_fetch_throwover_start" -> {
@@ -214,7 +214,7 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), TaskQueue.Listener {
                 addCommand(SetMoving(false))
                 addCommand(SetDogVisibleTask(false))
                 addCommand(PutStickAction())
-                addScriptCallback { this.onThrowoverDone(it) }
+                addCallback { this.onThrowoverDone(it) }
             }
 
             "dog_fetch_go_to_initial" -> {
@@ -241,7 +241,7 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), TaskQueue.Listener {
                 addCommand(MoveAction(0, MoveAction.MoveKind.MOVE_OFFSET).apply { setOffset(Vector2(0f, 30f)) })
                 addCommand(PlayAnimation("sit/start", true))
                 addCommand(AllowHead(true))
-                addScriptCallback { this.onGoToInitialDone(it) }
+                addCallback { this.onGoToInitialDone(it) }
             }
 
         }
@@ -275,7 +275,7 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), TaskQueue.Listener {
 
 
         override fun execute() {
-            animator.setAnimationOptions(0, AnimationOptions("jump/default_head_stick", false, true))
+            animator.playAnimation(0, AnimationOptions("jump/default_head_stick", false, true))
             dog.stickAlpha = 0f
             // Arming catch together with the jump lets the track-end callback in update deliver
             // exactly one catch.
@@ -295,8 +295,8 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), TaskQueue.Listener {
 
     inner class PutStickAction() : Command() {
         override fun execute() {
-            animator.setAnimation(0, "walk/stay", false, false)
-            animator.setAnimation(2, "idle/tracks/head_stick_down", false, false)
+            animator.play(0, "walk/stay", false, false)
+            animator.play(2, "idle/tracks/head_stick_down", false, false)
         }
 
         private val name: String
@@ -311,7 +311,7 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), TaskQueue.Listener {
 
         override fun update(delta: Float) {
             // Track 2 is set in execute, so a missing track here is treated as an error.
-            val tr = spineActor.tracks[2] ?: error("Required value was null.")
+            val tr = actor.tracks[2] ?: error("Required value was null.")
             // Progress through the track is taken modulo 1 so a looping or overrunning track still
             // maps into 0..1; the clamp then guards against a negative trackTime.
             val a = tr.trackTime / tr.trackDuration %1.0f
@@ -356,12 +356,12 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), TaskQueue.Listener {
             // Arming here lets update both ease the stick in and fire the catch when the head
             // animation reaches the grab point.
             canCatch = true
-            animator.setAnimation(0, "walk/stay", false, false)
-            animator.setAnimation(2, "idle/tracks/head_stick_up", false, false)
+            animator.play(0, "walk/stay", false, false)
+            animator.play(2, "idle/tracks/head_stick_up", false, false)
         }
 
         override fun update(delta: Float) {
-            val tr = spineActor.tracks[2]
+            val tr = actor.tracks[2]
             val stick = findStickView()
             if (tr != null && canCatch && stick != null) {
                 // ease the stick toward the dog

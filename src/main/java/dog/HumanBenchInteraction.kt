@@ -6,8 +6,8 @@ import animal.TargetScriptAnimal
 import app.scene.base.Target
 import app.scene.base.HumanTarget
 import human.HumanHeights
-import scene.level.EnvironmentLevelId
-import util.ScriptBase
+import landscape.LandscapeInfoHelper.LevelId as EnvironmentLevelId
+import app.script.ScriptBase
 
 /**
  * Bench spot next to a sitting human, on side 1 and flipped; enabled only while that human's
@@ -16,17 +16,17 @@ import util.ScriptBase
 class HumanBenchInteraction(private val human: HumanTarget, private val script: DogBehavior): TargetScriptAnimal(EnvironmentLevelId.BENCH) {
     init {
 
-        size = 34
+        nodeId = 34
 
-        scale = 50f
+        zOffset = 50f
 
-        setRange(arrayOf(0f, getHumanHeight(human)))
+        offsets = arrayOf(0f, getHumanHeight(human))
 
-        levelState = 1
+        side = 1
 
-        sides = arrayOf(Target.Rule(1))
+        rules = arrayOf(Target.Rule(1))
 
-        isFlip = true
+        isFlipped = true
 
         isEnabled = true
     }
@@ -37,7 +37,7 @@ class HumanBenchInteraction(private val human: HumanTarget, private val script: 
     }
 
     override fun checkAvailable(): Boolean {
-        return script.owner.hasActivity(ActivityIds.ofHuman(human))
+        return script.taskQueue.has(ActivityIds.ofHuman(human))
     }
 
     override fun createTask(spineActor: SpineActor): ScriptBase {

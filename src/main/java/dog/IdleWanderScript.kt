@@ -15,7 +15,7 @@ import walk.PlayWander
 class IdleWanderScript(actor: SpineActor): DogBehavior(actor) {
     private var threshold = .5f
 
-    override fun onActivity(activityId: String): ScriptResult {
+    override fun handleActivity(activityId: String): ScriptResult {
         return ScriptResult.PASS
     }
 
@@ -24,12 +24,12 @@ class IdleWanderScript(actor: SpineActor): DogBehavior(actor) {
         // once.
         if (RandomSource.Default.nextFloat() < .5f) {
             startWalk()
-            finishScript()
+            finish()
         }
     }
 
     private fun startWalk() {
-        playScene("walk/start")
+        playAnimation("walk/start")
 
         RandomUtils.pickWeighted(
             .5f to { playPeeing(this) },
@@ -38,11 +38,11 @@ class IdleWanderScript(actor: SpineActor): DogBehavior(actor) {
     }
 
     private fun playPeeing(s: IdleWanderScript) {
-        s.playScene("idle/peeing")
+        s.playAnimation("idle/peeing")
     }
 
     private fun playShakeOff(s: IdleWanderScript) {
-        s.playScene("idle/shakes_off")
+        s.playAnimation("idle/shakes_off")
     }
 
 
@@ -58,23 +58,23 @@ class IdleWanderScript(actor: SpineActor): DogBehavior(actor) {
         // With the threshold 0.5, each idle pass ends the script half the time, so about two
         // passes on average.
         if (RandomSource.Default.nextFloat() < threshold) {
-            finishScript();
+            finish();
         }
     }
 
     private fun startWanderIdle(s: IdleWanderScript) {
-        s.runCommand(PlayWander(s.dog));
+        s.runTask(PlayWander(s.dog), null);
     }
 
     private fun startSitIdle(s: IdleWanderScript) {
-        s.runCommand(PlaySit(s.dog));
+        s.runTask(PlaySit(s.dog), null);
     }
 
     private fun startLieIdle(s: IdleWanderScript) {
-        s.runCommand(PlayLie(s.dog));
+        s.runTask(PlayLie(s.dog), null);
     }
 
     private fun startScratchIdle(s: IdleWanderScript) {
-        s.runCommand(PlayScratch(s.dog));
+        s.runTask(PlayScratch(s.dog), null);
     }
 }

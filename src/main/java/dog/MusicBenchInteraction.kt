@@ -2,8 +2,8 @@ package dog
 
 import app.spine.SpineActor
 import animal.TargetScriptAnimal
-import scene.level.EnvironmentLevelId
-import util.ScriptBase
+import landscape.LandscapeInfoHelper.LevelId as EnvironmentLevelId
+import app.script.ScriptBase
 
 /**
  * Lets the dog sit on the bench only while "music_play" is active; the range spans -180 to 100.
@@ -11,19 +11,19 @@ import util.ScriptBase
 class MusicBenchInteraction(private val script: DogBehavior): TargetScriptAnimal(EnvironmentLevelId.BENCH) {
     init {
 
-        size = 34
+        nodeId = 34
 
-        scale = 50f
+        zOffset = 50f
 
-        setRange(arrayOf(-180f, 100f))
+        offsets = arrayOf(-180f, 100f)
 
-        isFlip = false
+        isFlipped = false
 
         isEnabled = true
     }
 
     override fun checkAvailable(): Boolean {
-        return script.owner.hasActivity("music_play");
+        return script.taskQueue.has("music_play");
     }
 
     override fun createTask(spineActor: SpineActor): ScriptBase {

@@ -8,7 +8,7 @@ class RoadEntranceDog(actor: SpineActor) : DogBehavior(actor) {
     init {
         // Starts on the road with inertia off, so movement does not carry momentum.
         this.setOnRoad(true)
-        this.movement.setInertia(SpineActor.InertiaMode.NO_INERTIA)
+        this.motion.inertiaMode = SpineActor.InertiaMode.NO_INERTIA
     }
 
     override fun onStart() {
@@ -18,7 +18,7 @@ class RoadEntranceDog(actor: SpineActor) : DogBehavior(actor) {
 
     private fun enterFromRoad() {
         this.dog.show()
-        this.dog.setLevelId(LandscapeInfoHelper.LevelId.ROAD)
+        this.dog.levelId = LandscapeInfoHelper.LevelId.ROAD
         // Placed at x = 0 on the road before the bone script runs; the trigger is attached before
         // the script starts.
         this.dog.worldX = 0.0f

@@ -6,7 +6,7 @@ import kotlin.random.nextLong
 
 class SitMusicScript(actor: SpineActor): DogBehavior(actor) {
     override fun onStart() {
-        playScene("sit/start")
+        playAnimation("sit/start")
         addCommand(SitCommand(false))
     }
 
@@ -15,11 +15,11 @@ class SitMusicScript(actor: SpineActor): DogBehavior(actor) {
      * up and sniffs.
      */
     override fun onIdle() {
-        if (owner.hasActivity("music_play")) {
+        if (taskQueue.has("music_play")) {
             addDelay(random.nextLong(0L..5000L))
             addCommand(Howl(0))
         } else {
-            playScene("sit/end")
+            playAnimation("sit/end")
             addCommand(DogSniffTask())
         }
     }

@@ -1,12 +1,12 @@
 package grandma
 
-import actor.ActorScript
+import app.scene.base.ActorScript
 import actor.CatGrandmaScript
 import actor.VillageActor
 import platform.AppConfig
 import app.AppSeed
 import village.CatPlayScene
-import info.LandscapeInfoHelper
+import landscape.LandscapeInfoHelper
 import kotlin.math.pow
 import kotlin.random.Random
 import kotlin.reflect.KClass
@@ -17,12 +17,12 @@ import names.GrandmaAnimNames
 import rig.GrandmaRig
 import rs.lib.mp.pixi.RsMotionEvent
 import rs.lib.mp.spine.SpineTrackEntry
-import scene.ActorView
-import script.ScriptBase
+import yo.lib.mp.gl.landscape.core.ActorView
+import app.script.ScriptBase
 import time.TimeUtil as TimeUtils
 import app.scene.base.RegionDetector
 import village.ScriptConditions
-import village.VillageLandscape
+import app.scene.base.VillageLandscape
 import app.scene.base.VillageLifePart
 
 class Grandma(view: ActorView) : VillageActor(view) {
@@ -37,14 +37,14 @@ class Grandma(view: ActorView) : VillageActor(view) {
     grandmaRig = GrandmaRig(view)
 
     name = "grandma"
-    setAssetName("grandma")
-    setAtlasName("grandma")
-    setSkinNames(arrayOf("grandma.skel"))
-    setIdleAnimation("walk/0")
-    setFacing(1)
+    assetName = "grandma"
+    atlasName = "grandma"
+    skinNames = arrayOf("grandma.skel")
+    idleAnimation = "walk/0"
+    setDirection(1)
     setScale(0.78124994f)
     pivotRadius = 54.687496f
-    setArrivalDistance(17.187498f)
+    arrivalDistance = 17.187498f
     pivotDistance = 10.937499f
   }
 
@@ -117,8 +117,8 @@ class Grandma(view: ActorView) : VillageActor(view) {
     val skinNames1 = skinNames()
     // The index wraps modulo the skin count, so repeated taps cycle through all skins.
     skinIndex %= skinNames1.size
-    getSpineObject().getSkeleton().setSkin(skinNames1.get(skinIndex))
-    getSpineObject().getSkeleton().setToSetupPose()
+    spineObject.getSkeleton().setSkin(skinNames1.get(skinIndex))
+    spineObject.getSkeleton().setToSetupPose()
   }
 
   private fun pickScript(): GrandmaScript {
@@ -190,7 +190,7 @@ class Grandma(view: ActorView) : VillageActor(view) {
 
       val h: GrandmaScript = GrandmaMilking(this)
       h.setStartPoint(i)
-      this.startScript(h)
+      this.runScript(h)
     }
   }
 
@@ -208,8 +208,8 @@ class Grandma(view: ActorView) : VillageActor(view) {
       if (landscape.context.seasonBook.seasonId == "winter") "winter"
       else if (villageLandscape.regionDetector.region == RegionDetector.Region.WEST) "american"
       else "russian"
-    getSpineObject().getSkeleton().setSkin(checkNotNull(skinName))
-    getSpineObject().getSkeleton().setToSetupPose()
+    spineObject.getSkeleton().setSkin(checkNotNull(skinName))
+    spineObject.getSkeleton().setToSetupPose()
   }
 
   override fun onPlayTick(f: Float) {
@@ -219,7 +219,7 @@ class Grandma(view: ActorView) : VillageActor(view) {
   /**
    * The walk end animation falls back to its left or right variant when the skeleton lacks it.
    */
-  override fun getAnimationLength(animName: String): Float {
+  override fun getAnimationDistance(animName: String): Float {
     if (animName == "walk/end") {
       // Speed falls linearly from walkSpeed to zero over the first 0.6 of the animation, matching
       // the end branch of computeAnimationSpeed.
@@ -230,17 +230,17 @@ class Grandma(view: ActorView) : VillageActor(view) {
         )
       var endAnim = animName
       // The plain end animation is tried first, then the left variant, then the right.
-      if (!getSpineObject().getState().hasAnimation(endAnim)) {
+      if (!spineObject.getState().hasAnimation(endAnim)) {
         endAnim = "walk/end_left"
       }
-      if (!getSpineObject().getState().hasAnimation(endAnim)) {
+      if (!spineObject.getState().hasAnimation(endAnim)) {
         endAnim = "walk/end_right"
       }
       // The distance is multiplied by 4.
       return (computeAnimationDistance(endAnim, walkSpeed * getSpeedMultiplier(), j) *
         4)
     }
-    return super.getAnimationLength(animName)
+    return super.getAnimationDistance(animName)
   }
 
   fun chooseScript() {
@@ -261,7 +261,7 @@ class Grandma(view: ActorView) : VillageActor(view) {
 
       if (context.canStartActivity("play_cat_grandma")) {
         setPendingActivity("play_cat_grandma")
-        runScript(CatGrandmaScript(this, catPlay.Entry())) { finishScript(it) }
+        runScript(CatGrandmaScript(this, catPlay.Entry()).apply { onFinish { finishScript(it) } })
         return
       }
     }
@@ -271,7 +271,7 @@ class Grandma(view: ActorView) : VillageActor(view) {
     // recorded.
     if (!hasMilkBowl && mood.nextInt(8) == 0) {
       landscapeInfo.setGmtTimestamp("milk_bowl_takeout_timestamp")
-      startScript(MilkBowlScript("take_out", this))
+      runScript(MilkBowlScript("take_out", this))
       return
     }
     // A placed, unused bowl is taken in after 15 minutes (900,000 ms) or once it is empty.
@@ -283,7 +283,7 @@ class Grandma(view: ActorView) : VillageActor(view) {
           )
     ) {
       landscapeInfo.resetTimestamp("milk_bowl_takeout_timestamp")
-      startScript(MilkBowlScript("take_in", this))
+      runScript(MilkBowlScript("take_in", this))
       return
     }
 
@@ -292,7 +292,7 @@ class Grandma(view: ActorView) : VillageActor(view) {
     for (attemptsCount in 64 downTo 1) {
       val h = this.pickScript()
       if (this.canRunScript(h)) {
-        this.startScript(h)
+        this.runScript(h)
         return
       }
       if (h.isStarted) {

@@ -1,6 +1,6 @@
 package grandma
 
-import actor.ActorScript
+import app.scene.base.ActorScript
 import names.GrandmaAnimNames
 import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.spine.SpineAnimationState
@@ -13,12 +13,12 @@ abstract class GrandmaScript(id: String, grandma: Actor) :
   ActorScript(id, grandma as Grandma) {
   private val animationListener = SpineListener(this)
 
-  override fun getTimeScale(i: Int, name: String): Float {
+  override fun getSpeedScale(i: Int, name: String): Float {
     if (name == "walk/start") {
       // The walk start animation plays at three quarters speed.
       return 0.75f
     }
-    return super.getTimeScale(i, name)
+    return super.getSpeedScale(i, name)
   }
 
   /**
@@ -64,8 +64,8 @@ abstract class GrandmaScript(id: String, grandma: Actor) :
   }
 
   inner class SpineListener(script: ActionContext) : SpineAnimator(script) {
-    override fun startTrack(i: Int, data: AnimationOptions): SpineTrackEntry? {
-      val e = super.startTrack(i, data)
+    override fun playAnimation(i: Int, data: AnimationOptions): SpineTrackEntry? {
+      val e = super.playAnimation(i, data)
       // The listener is attached only on track 0 for the second home exit animation, and only when
       // the track actually started.
       if (i == 0 && data.name == GrandmaAnimNames.homeOut[1] && e != null) {

@@ -20,7 +20,7 @@ class GrandmaWander(actor: SpineActor) : GrandmaScript("grandma_wander", actor) 
     } else {
       placeAtPoint(1)
     }
-    addTask(DogAnimateTask(8))
+    addCommand(DogAnimateTask(8))
     super.doStart()
   }
 
@@ -28,16 +28,16 @@ class GrandmaWander(actor: SpineActor) : GrandmaScript("grandma_wander", actor) 
     // After a minute of wandering, the script queues its return sequence instead of another random
     // animation.
     if (elapsedSeconds > 60f) {
-      addTask(DogAnimateTask(2))
-      addTask(DogIdleTask())
-      addTask(createReturnTask())
-      addTask(DogSniffTask())
+      addCommand(DogAnimateTask(2))
+      addCommand(DogIdleTask())
+      addCommand(createReturnTask())
+      addCommand(DogSniffTask())
       return
     }
     // Each round of finished tasks queues one more random wander animation, so wandering continues
     // until the time limit.
     val index = wanderNodes.random(Random)
-    addTask(DogAnimateTask(index))
+    addCommand(DogAnimateTask(index))
   }
 
   companion object

@@ -14,8 +14,8 @@ import yo.lib.mp.model.landscape.LandscapeInfo
 
 /**
  * Base of every landscape: its info, its part tree (children) and its content task. The content is
- * loaded once, when it is first requested: setContentRequested(true) calls doLoad(contentTask) and
- * starts contentTask. A failed content task waits for retry().
+ * loaded when it is first requested: setContentRequested(true) calls doLoad(contentTask) and starts
+ * contentTask. A failed content task waits until a request with reload loads again.
  */
 open class Landscape {
     lateinit var context: LandscapeContext
@@ -83,6 +83,8 @@ open class Landscape {
             doLoad(task)
             task.start()
         } else if (reload && task.isRunning && task.error != null) {
+            // Failed steps cannot restart: a fresh load joins the task, then the error is cleared.
+            doLoad(task)
             task.retry()
         }
     }

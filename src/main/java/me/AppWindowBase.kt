@@ -172,6 +172,7 @@ abstract class AppWindowBase(private val clientItem: String) {
         started = true
         onStarted.dispatch()
         if (!stopped) onContentStart()
+        bannerController?.start()
         onLandscapeReady()
         ready = true
         onReady.dispatch()

@@ -7,11 +7,7 @@ import rs.core.thread.ThreadController
 /** The program's thread controllers: main (UI looper), one serial worker, and the GL thread. */
 object Threads {
     private var main: ThreadController? = null
-    private val workerLazy = lazy {
-        val t = HandlerThread("worker")
-        t.start()
-        ThreadController("worker", t.looper)
-    }
+    private var worker: ThreadController? = null
     private var gl: ThreadController? = null
 
     fun getMainThread(): ThreadController {
@@ -19,7 +15,9 @@ object Threads {
         return main?.takeIf { it.looper === looper } ?: ThreadController("main", looper).also { main = it }
     }
 
-    fun getWorkerThread(): ThreadController = workerLazy.value
+    /** The serial worker; made anew when the host has quit its looper. */
+    fun getWorkerThread(): ThreadController = worker?.takeIf { it.looper!!.thread.isAlive }
+        ?: ThreadController("worker", HandlerThread("worker").apply { start() }.looper).also { worker = it }
 
     fun getGlThread(): ThreadController? = gl
 
@@ -33,7 +31,7 @@ object Threads {
         return when {
             gl?.isCurrentThread() == true -> gl
             looper != null && looper === Looper.getMainLooper() -> getMainThread()
-            looper != null && workerLazy.isInitialized() && looper === workerLazy.value.looper -> workerLazy.value
+            looper != null && looper === worker?.looper -> worker
             else -> null
         }
     }

@@ -4,13 +4,13 @@ import animal.ActorPose
 import animal.TargetScriptAnimal
 import app.actor.action.BarrierCommand
 import app.actor.action.EndCommand
-import app.actor.action.FinishSceneCommand
+import app.actor.action.EndCommand as FinishSceneCommand
 import app.actor.action.GoAction
 import app.actor.action.PauseCommand
 import app.actor.action.PlayAnimation
 import app.actor.action.SetDogVisibleTask
 import app.actor.action.StartMoveCommand
-import app.actor.action.WaitAnimation
+import app.actor.action.PlayAnimation as WaitAnimation
 import app.actor.action.WalkToCommand
 import app.scene.base.ActionContext
 import app.scene.base.ActorTarget
@@ -25,9 +25,9 @@ import dog.DogBehavior
 import math.Vector2
 import landscape.LandscapeInfoHelper
 import math.AngleUtils
-import move.GrandpaMoveAction
+import movement.MoveToTarget as GrandpaMoveAction
 import random.RandomSource
-import script.ScriptBase
+import app.script.ScriptBase
 
 /**
  * Drives a grandpa and a dog through a stick game. fillA builds the grandpa's commands and fillB
@@ -140,7 +140,7 @@ class DogStickPlayScene(val grandpa: GrandpaActor, val dog: DogActor) : VillageR
                 s.addCommand(ThrowStickAction("dog/stick_play/throw_stick_fake"))
                 // This runs when the queue reaches it, after the fake throw. It is not run while
                 // the commands are built.
-                s.addHandler {
+                s.addCallback {
                     stickThrown = false
                 }
                 s.addCommand(PlayAnimation("dog/stick_play/laugh"))
@@ -186,11 +186,11 @@ class DogStickPlayScene(val grandpa: GrandpaActor, val dog: DogActor) : VillageR
         when (phase) {
             DogPhase.THROW_STICK -> {
                 s.addCommand(BarrierCommand())
-                s.queueAnimation("scene/stick_play/default_to_waiting")
+                s.playAnimation("scene/stick_play/default_to_waiting")
                 // Three waiting loops are queued before the run, so the dog waits while the
                 // grandpa's throw plays.
                 repeat(3) {
-                    s.queueAnimation("scene/stick_play/waiting")
+                    s.playAnimation("scene/stick_play/waiting")
                 }
                 s.playAnimation("scene/stick_play/run_for_stick")
                 s.playAnimation("scene/stick_play/run_back_with_stick")
@@ -198,12 +198,12 @@ class DogStickPlayScene(val grandpa: GrandpaActor, val dog: DogActor) : VillageR
             }
             DogPhase.FAKE_THROW -> {
                 s.addCommand(BarrierCommand())
-                s.queueAnimation("scene/stick_play/default_to_waiting")
+                s.playAnimation("scene/stick_play/default_to_waiting")
                 repeat(3) {
-                    s.queueAnimation("scene/stick_play/waiting")
+                    s.playAnimation("scene/stick_play/waiting")
                 }
-                s.queueAnimation("scene/stick_play/run_for_nothing")
-                s.queueAnimation("scene/stick_play/angry_for_nothing")
+                s.playAnimation("scene/stick_play/run_for_nothing")
+                s.playAnimation("scene/stick_play/angry_for_nothing")
             }
             DogPhase.BACK_WITH_NOTHING -> {
                 s.addCommand(BarrierCommand())
@@ -220,21 +220,21 @@ class DogStickPlayScene(val grandpa: GrandpaActor, val dog: DogActor) : VillageR
             DogPhase.CATCH_STICK_IN_AIR -> {
                 s.addCommand(BarrierCommand())
                 repeat(2) {
-                    s.queueAnimation("scene/stick_play/angry_for_nothing_idle")
+                    s.playAnimation("scene/stick_play/angry_for_nothing_idle")
                 }
-                s.queueAnimation("scene/stick_play/jump_bite_stick")
-                s.queueAnimation("scene/stick_play/jump_bite_stick_back")
+                s.playAnimation("scene/stick_play/jump_bite_stick")
+                s.playAnimation("scene/stick_play/jump_bite_stick_back")
                 s.addCommand(DropStickAction())
             }
             DogPhase.PET_DOG -> {
                 s.addCommand(BarrierCommand())
                 s.addCommand(WalkToCommand(x + AngleUtils.sign(direction) * petOffsetX, y))
-                s.queueAnimation("scene/pet_the_dog/pet_1")
+                s.playAnimation("scene/pet_the_dog/pet_1")
             }
             DogPhase.WREST_STICK -> {
                 s.addCommand(BarrierCommand())
                 s.addCommand(WalkToCommand(x + AngleUtils.sign(direction) * petOffsetX, y))
-                s.queueAnimation("scene/stick_play/forced_stick_release")
+                s.playAnimation("scene/stick_play/forced_stick_release")
             }
 
             else -> {
@@ -256,7 +256,7 @@ class DogStickPlayScene(val grandpa: GrandpaActor, val dog: DogActor) : VillageR
 
         private fun updateShadowVisibleAfterDrop(action: DropStickAction, scene: DogStickPlayScene) {
             // Throws IllegalStateException when track 0 has no entry.
-            val dogEntry = action.script().actor.trackEntries()[0] ?: error("Required value was null.")
+            val dogEntry = action.s.actor.tracks[0] ?: error("Required value was null.")
             // track time in 1/30 s ticks
             val dogTime = (dogEntry.trackTime * 30f).toInt()
             // after 20 ticks, show the shadow
@@ -275,7 +275,7 @@ class DogStickPlayScene(val grandpa: GrandpaActor, val dog: DogActor) : VillageR
         }
 
         private fun updateShadowVisibleAfterThrow(action: ThrowStickAction, scene: DogStickPlayScene) {
-            val dogEntry = action.script().actor.trackEntries()[0] ?: error("Required value was null.")
+            val dogEntry = action.s.actor.tracks[0] ?: error("Required value was null.")
             // track time in 1/30 s ticks
             val dogTime = (dogEntry.trackTime * 30f).toInt()
             // on timer value of 20, hide the shadow
@@ -299,21 +299,21 @@ class DogStickPlayScene(val grandpa: GrandpaActor, val dog: DogActor) : VillageR
 
     inner class GrandpaPlayActor : ActorTarget() {
         init {
-            setNodeId(laneIndex)
+            nodeId = laneIndex
             // The z offset is the level height minus the lane's y, plus 1, which puts the grandpa
             // one unit in front of the level line.
-            setZOffset(villageScene.seasonController.level(spotType).y() - villageScene.sceneTools.lane(laneIndex).position().data[1] + 1)
-            setSide(direction)
-            setFixedPosition(true)
+            zOffset = villageScene.seasonController.level(spotType).y() - villageScene.sceneTools.lane(laneIndex).position().data[1] + 1
+            side = direction
+            isFixedPosition = true
         }
 
-        override fun createScript(spineActor: SpineActor): GrandpaGoAction {
+        override fun createTask(spineActor: SpineActor): GrandpaGoAction {
             return GrandpaGoAction(spineActor as GrandpaActor)
         }
 
         inner class GrandpaGoAction(grandpa: GrandpaActor) : ActionScene("go", grandpa) {
             val dogWorld: DogActor
-                get() = world().dog()
+                get() = landscape.dog()
 
             private fun onGoArrived(action: GrandpaGoAction, routine: DogStickPlayScene) {
                 action.startRoutine(routine)
@@ -348,13 +348,13 @@ class DogStickPlayScene(val grandpa: GrandpaActor, val dog: DogActor) : VillageR
                         val routine = this@DogStickPlayScene
                         // The routine starts from a handler, so it begins once the queue reaches
                         // this point.
-                        addHandler { onGoArrived(this, routine) }
+                        addCallback { onGoArrived(this, routine) }
                         return
                     }
                 }
                 val person = grandpaActor()
                 val target = GoHouseTarget()
-                target.setFixedPosition(true)
+                target.isFixedPosition = true
                 playScript(GrandpaMoveAction(person, target))
                 addCommand(FinishSceneCommand())
             }
@@ -364,14 +364,14 @@ class DogStickPlayScene(val grandpa: GrandpaActor, val dog: DogActor) : VillageR
     inner class DogStandActor : TargetScriptAnimal(spotType) {
         init {
             // The dog stands petOffsetX from the grandpa's lane and faces back toward him.
-            setX(villageScene.sceneTools.lane(laneIndex).position().data[0] + AngleUtils.sign(direction) * petOffsetX)
-            setZ(villageScene.seasonController.level(levelId()).y())
-            setSide(AngleUtils.opposite(direction))
-            setFixedPosition(true)
+            x = villageScene.sceneTools.lane(laneIndex).position().data[0] + AngleUtils.sign(direction) * petOffsetX
+            z = villageScene.seasonController.level(levelId()).y()
+            side = AngleUtils.opposite(direction)
+            isFixedPosition = true
             setEnabled(true)
         }
 
-        override fun createScript(spineActor: SpineActor): DogBehavior {
+        override fun createTask(spineActor: SpineActor): DogBehavior {
             return DogStandAction()
         }
 
@@ -386,7 +386,7 @@ class DogStickPlayScene(val grandpa: GrandpaActor, val dog: DogActor) : VillageR
             /**
              * A zero mix means clips switch without blending.
              */
-            override fun mixDuration(cur: String, next: String): Float {
+            override fun getMixDuration(cur: String, next: String): Float {
                 return 0f
             }
 

@@ -143,7 +143,7 @@ class PattyCakeBehaviour(aActor: SpineActor, bActor: SpineActor) : PattyCakeBase
         override fun execute() {
             // The speed is read when the command executes, not when it is queued.
             val options = AnimationOptions(animName, false, timeScale = animationSpeed())
-            val track = getScene().getAnimationState().setAnimation(0, options)
+            val track = getScene().getAnimator().playAnimation(0, options)
                 ?: return
             track.setListener { _, trackIndex, _, eventName ->
                 if (trackIndex == 5) {
@@ -170,7 +170,7 @@ class PattyCakeBehaviour(aActor: SpineActor, bActor: SpineActor) : PattyCakeBase
 
         override fun execute() {
             val options = AnimationOptions(animName, false)
-            val track = getScene().getAnimationState().setAnimation(0, options)
+            val track = getScene().getAnimator().playAnimation(0, options)
                 ?: return
             track.setListener { _, trackIndex, _, eventName ->
                 if (trackIndex == 5 && eventName == "after_candy_pass") {
@@ -185,11 +185,11 @@ class PattyCakeBehaviour(aActor: SpineActor, bActor: SpineActor) : PattyCakeBase
      */
     class GrandmaPattyCake : ActorTarget() {
         init {
-            setNodeId(0)
-            setXOffset(83.0f)
-            setZOffset(50.0f)
-            setSide(1)
-            setFixedPosition(true)
+            nodeId = 0
+            xOffset = 83.0f
+            zOffset = 50.0f
+            side = 1
+            isFixedPosition = true
         }
 
         override fun createTask(spineActor: SpineActor): GrandmaState =
@@ -231,8 +231,8 @@ class PattyCakeBehaviour(aActor: SpineActor, bActor: SpineActor) : PattyCakeBase
                     }
                     val grandma = getCharacter()
                     val goHouseTarget: Target = GoHouseTarget()
-                    goHouseTarget.setFixedPosition(true)
-                    runCommand(MoveToTarget(grandma, goHouseTarget))
+                    goHouseTarget.isFixedPosition = true
+                    runTask(MoveToTarget(grandma, goHouseTarget), null)
                     addCommand(EndCommand())
                     return
                 }
@@ -249,10 +249,10 @@ class PattyCakeBehaviour(aActor: SpineActor, bActor: SpineActor) : PattyCakeBase
      */
     class GrandpaPattyCake : ActorTarget() {
         init {
-            setNodeId(0)
-            setZOffset(50.0f)
-            setSide(2)
-            setFixedPosition(true)
+            nodeId = 0
+            zOffset = 50.0f
+            side = 2
+            isFixedPosition = true
         }
 
         override fun createTask(spineActor: SpineActor): GrandpaState =
@@ -287,8 +287,8 @@ class PattyCakeBehaviour(aActor: SpineActor, bActor: SpineActor) : PattyCakeBase
                     }
                     val grandpa = getGrandpa()
                     val goHouseTarget: Target = GoHouseTarget()
-                    goHouseTarget.setFixedPosition(true)
-                    runCommand(MoveToTarget(grandpa, goHouseTarget))
+                    goHouseTarget.isFixedPosition = true
+                    runTask(MoveToTarget(grandpa, goHouseTarget), null)
                     addCommand(EndCommand())
                     return
                 }

@@ -77,11 +77,15 @@ class Launch {
     }
 }
 
-/** Runs the main looper and the GL thread for some simulated seconds, in 100 ms steps. */
+/**
+ * Runs the main looper, the worker and the GL thread for some simulated seconds, one 16 ms frame
+ * at a time, so that the GL thread renders every frame of the time.
+ */
 fun runFor(seconds: Long) {
     val main = shadowOf(Looper.getMainLooper())
-    for (i in 0 until seconds * 10) {
-        main.idleFor(Duration.ofMillis(100))
+    for (i in 0 until seconds * 1000 / 16) {
+        main.idleFor(Duration.ofMillis(16))
+        shadowOf(Threads.getWorkerThread().looper!!).idle()
         Threads.getGlThread()?.looper?.let { shadowOf(it).idle() }
         main.idle()
     }

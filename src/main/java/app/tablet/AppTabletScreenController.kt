@@ -3,7 +3,6 @@ package app.tablet
 import layout.HorizontalLayout as LayoutSettings
 import appview.AppView as ScreenHost
 import gc.AppGlobals
-
 import kotlin.collections.HashMap
 import kotlin.math.floor
 import kotlin.math.max

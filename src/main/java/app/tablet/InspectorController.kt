@@ -13,7 +13,7 @@ import device.DeviceInfo
 import rs.core.event.Event
 import rs.core.event.EventListener
 import time.Ticker
-import time.TimeUtils
+import time.TimeUtil as TimeUtils
 import tween.Bounds
 import values.Primitives
 import yo.lib.mp.model.YoModel

@@ -4,7 +4,6 @@ import platform.AppConfig
 import i18n.Localization as Localizer
 import kotlin.math.roundToInt
 import device.DeviceInfo
-
 import rs.core.event.Event
 import rs.core.event.EventListener
 import layout.VerticalLayout
@@ -29,7 +28,6 @@ class PrecipitationChanceView(private val screen: LandscapeView) {
         val c_stage_metrics = screen.requireStage().uiManager
         val default_text_height = c_stage_metrics.baseSize
         val S_Theme = c_stage_metrics.theme
-
         val container = UiContainer(VerticalLayout())
 
         val chance_button = RsButton()

@@ -8,6 +8,11 @@ import glview.AndroidGlView
 import me.WindowPreloadTask
 import rs.core.task.Task
 import rs.lib.mp.pixi.Renderer
+import yo.app.view.ads.NativeSplashAdLoadTask
+import yo.app.view.ads.NativeSplashAdOwner
+import yo.app.view.ads.PostSplashInterstitialTask
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.options.DebugOptions
 
 /** The window preload on Android: starts the renderer (and with it the GL thread) and builds the GL host there. */
 class AndroidPreloadTask(private val window: AndroidWindow) : WindowPreloadTask(window) {
@@ -19,6 +24,13 @@ class AndroidPreloadTask(private val window: AndroidWindow) : WindowPreloadTask(
     override fun createLocationTask(): Task? {
         val granted = ContextCompat.checkSelfPermission(window.context, Manifest.permission.ACCESS_COARSE_LOCATION)
         return if (granted == PackageManager.PERMISSION_GRANTED) createGeoLocationTask() else null
+    }
+
+    /** A due post-splash ad of a free app window loads during the preload; with no fill both tasks end at once. */
+    override fun onAfterModelLoad() {
+        if (window.getRole() != 1 || !window.isPsiDisplayDue || !YoModel.licenseManager.isFree() || DebugOptions.isSplashAdsDisabled()) return
+        add(NativeSplashAdLoadTask(NativeSplashAdOwner(window)), true)
+        add(PostSplashInterstitialTask(window), true)
     }
 
     override fun doStart() {

@@ -1,7 +1,7 @@
 package cat.script
 
 import animal.TargetScriptAnimal
-import app.landscape.LandscapeInfoHelper.LevelId
+import landscape.LandscapeInfoHelper.LevelId
 import app.scene.base.Target
 import app.script.ScriptBase
 import app.spine.SpineActor
@@ -12,17 +12,17 @@ import app.spine.SpineActor
 internal class BenchGrandmaScript(private val script: CatScriptBase) : TargetScriptAnimal(LevelId.BENCH) {
 
     init {
-        setNodeId(34)
-        setZOffset(40f)
-        setOffsets(arrayOf(0f, 97.5f))
-        setSide(1)
+        nodeId = 34
+        zOffset = 40f
+        offsets = arrayOf(0f, 97.5f)
+        side = 1
         // Two rules apply together, unlike the single rule used by the fishing target.
-        setRules(arrayOf(Target.Rule(1), Target.Rule(3)))
-        setFixedPosition(true)
-        setEnabled(true)
+        rules = arrayOf(Target.Rule(1), Target.Rule(3))
+        isFixedPosition = true
+        isEnabled = true
     }
 
-    override fun checkAvailable(): Boolean = script.eventBus.has("grandma_bench")
+    override fun checkAvailable(): Boolean = script.taskQueue.has("grandma_bench")
 
     override fun createTask(spineActor: SpineActor): ScriptBase = BenchGrandmaAnimation(spineActor)
 }

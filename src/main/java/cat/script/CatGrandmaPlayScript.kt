@@ -1,7 +1,7 @@
 package cat.script
 
 import animal.GoTargetActivity
-import app.landscape.LandscapeInfoHelper.LevelId
+import landscape.LandscapeInfoHelper.LevelId
 import util.RandomUtils
 import app.scene.base.ActorScript
 import app.scene.base.ActorTarget
@@ -27,12 +27,12 @@ class CatGrandmaPlayScript(actor: SpineActor) : CatScriptBase(actor), TaskQueue.
 
     fun updateBehavior() {
         var locationId: LevelId
-        val bowl = world.milkBowl
+        val bowl = landscape.milkBowl
         // The bench wins when the attached bowl has food or the grandma_bench flag is set; fishing
         // sends the cat to the tree; otherwise any landscape location is picked at random.
-        locationId = if (bowl.isAttached() && bowl.hasFood() || world.flags.has("grandma_bench")) {
+        locationId = if (bowl.isAttached() && bowl.hasFood() || landscape.taskQueue.has("grandma_bench")) {
             LevelId.BENCH
-        } else if (world.flags.has("fishing")) {
+        } else if (landscape.taskQueue.has("fishing")) {
             LevelId.TREE
         } else RandomUtils.pick(landscape.locationInfos).levelId
         animal.setLocation(locationId)
@@ -41,7 +41,7 @@ class CatGrandmaPlayScript(actor: SpineActor) : CatScriptBase(actor), TaskQueue.
             // Even odds: on a hit the method returns before enterFromLeft, leaving this listener
             // on the task queue.
             if (Random.nextFloat() < 0.5f) {
-                landscape.taskQueue.add(this)
+                landscape.taskQueue.register(this)
                 return
             }
         }
@@ -55,8 +55,8 @@ class CatGrandmaPlayScript(actor: SpineActor) : CatScriptBase(actor), TaskQueue.
     }
 
     fun handleEvent(event: TaskQueue.Event) {
-        if (isDebug() || spineActor.isDebugLogging()) p("===" + actor.name + ".onEvent(" + event.id + ")")
-        when (event.id) {
+        if (isDebug() || actor.isDebugLogging) p("===" + actor.name + ".onEvent(" + event.name + ")")
+        when (event.name) {
             "beware_road" -> {
                 checkWalkOffEdge()
             }
@@ -68,8 +68,8 @@ class CatGrandmaPlayScript(actor: SpineActor) : CatScriptBase(actor), TaskQueue.
     }
 
     protected override fun attachListeners() {
-        eventBus.register(this)
-        spineActor.onExit.add(::onExited)
+        taskQueue.register(this)
+        actor.onExit.add(::onExited)
     }
 
     /**
@@ -77,8 +77,8 @@ class CatGrandmaPlayScript(actor: SpineActor) : CatScriptBase(actor), TaskQueue.
      * the screen no longer finishes the script once it has entered.
      */
     protected override fun onEnter() {
-        eventBus.subscribe("beware_road", this)
-        spineActor.onExit.remove(::onExited)
+        taskQueue.listen("beware_road", this)
+        actor.onExit.remove(::onExited)
         reset()
         // A pending action places the cat at that action's level, position and facing; only an
         // ActorTarget also starts its task.
@@ -88,27 +88,27 @@ class CatGrandmaPlayScript(actor: SpineActor) : CatScriptBase(actor), TaskQueue.
             actor.setWorldPositionXZ(placement.first)
             actor.setDirection(placement.second)
             if (action is ActorTarget) {
-                startActivity(action.createTaskFor(cat))
+                runScript(action.createTaskFor(cat))
             }
         }
     }
 
-    override fun update() {
-        if (!spineActor.isShown()) {
+    override fun onIdle() {
+        if (!actor.shown) {
             finish()
             return
         }
         val img = findGate()
         // With no gate, or one not available, the cat leaves the screen instead.
         if (img != null && img.isAvailable()) {
-            startActivity(GoTargetActivity(animal, img))
+            runScript(GoTargetActivity(animal, img))
         } else {
             exitScreen()
             return
         }
     }
 
-    override fun tryStartActivity(activityId: String): ScriptResult {
+    override fun handleActivity(activityId: String): ScriptResult {
         // A busy cat rejects every request before the activity id is looked at.
         if (cat.isBusy()) {
             return ScriptResult.REJECT
@@ -116,11 +116,11 @@ class CatGrandmaPlayScript(actor: SpineActor) : CatScriptBase(actor), TaskQueue.
         // Only play_cat_grandma while the cat is at the tree is accepted; the cast assumes the
         // current interaction is a CatPlayScene.
         if ("play_cat_grandma" == activityId && cat.currentLocation == LevelId.TREE) {
-            val context = world.interactions.current as CatPlayScene
+            val context = landscape.interactions.current as CatPlayScene
             cat.setPendingActivity(activityId)
             // Interrupt whatever the cat is currently doing before going to play
             (currentChild as? ActorScript)?.interrupt()
-            runActivity(GoTargetActivity(cat, context.CatPlayContext())) { cat.clearActivity() }
+            runScript(GoTargetActivity(cat, context.CatPlayContext()).apply { onFinish { cat.clearActivity() } })
 
             return ScriptResult.ACCEPT
 
@@ -131,7 +131,7 @@ class CatGrandmaPlayScript(actor: SpineActor) : CatScriptBase(actor), TaskQueue.
 
     override fun finish() {
         super.finish()
-        p("ScriptCatWander.finish(), isSpawned=" + spineActor.isShown() + ", commandProcessor.isEmpty=" + commandProcessor.isEmpty())
+        p("ScriptCatWander.finish(), isSpawned=" + actor.shown + ", commandProcessor.isEmpty=" + commandQueue.isEmpty())
     }
 
 

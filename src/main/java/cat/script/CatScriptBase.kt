@@ -4,7 +4,7 @@ import animal.AnimalBehavior
 import animal.TargetScriptAnimal
 import platform.AppConfig
 import math.AngleUtils
-import app.landscape.LandscapeInfoHelper.LevelId
+import landscape.LandscapeInfoHelper.LevelId
 import app.scene.base.ActorTarget
 import app.scene.base.ExitTarget
 import app.spine.SpineActor
@@ -29,14 +29,14 @@ abstract class CatScriptBase(actor: SpineActor) : AnimalBehavior("cat", actor) {
 
     init {
         // Random speed multiplier in [0.9, 1.1) so cats do not animate in lockstep.
-        spineActor.setSpeedMultiplier(Random.nextFloat() * 0.2f + 0.9f)
-        movement().setSpeed(2f)
+        actor.speedMultiplier = Random.nextFloat() * 0.2f + 0.9f
+        motion.speed = 2f
     }
 
     val cat: Cat
         get() = actor as Cat
 
-    override fun getTransitionDuration(cur: String, next: String): Float {
+    override fun getMixDuration(cur: String, next: String): Float {
         return when {
             cur == "walk/0" && next == "walk/turn" -> 0.1f
             cur == "run/0" && next == "run/turn" -> 0.1f
@@ -48,24 +48,24 @@ abstract class CatScriptBase(actor: SpineActor) : AnimalBehavior("cat", actor) {
             // Scene end animations cut over with no blend.
             cur == "scene/grandma_pet/end" -> 0f
             cur == "scene/fisher/fishing_busted" -> 0f
-            else -> super.getTransitionDuration(cur, next)
+            else -> super.getMixDuration(cur, next)
         }
     }
 
     // Exit through the backyard on the spawn side, with a small chance
     private fun findBackyardAction(): ActorTarget? {
         val target = ExitTarget()
-        target.setLevel(LevelId.BACKYARD)
-        target.setNodeId(if (spawnSide() == 1) 11 else 15)
-        target.setXOffset(AngleUtils.sign(spawnSide()) * (30 + actor.width))
+        target.level = LevelId.BACKYARD
+        target.nodeId = if (spawnSide() == 1) 11 else 15
+        target.xOffset = (AngleUtils.sign(spawnSide()) * (30 + actor.width))
         // Even when the exit lies ahead, it is offered only one time in five.
         return if (target.isAhead(this) && Random.nextFloat() < 0.2f) target else null
     }
 
     private fun findBenchAction(): TargetScriptAnimal? {
-        val milkBowl = world.milkBowl
+        val milkBowl = landscape.milkBowl
         // A bowl with food comes before the grandma bench.
-        if (eventBus.has("milk_bowl") && milkBowl.hasFood()) {
+        if (taskQueue.has("milk_bowl") && milkBowl.hasFood()) {
             val milkBowlScript = MilkBowlScript(this)
             if (milkBowlScript.isAvailable()) {
                 return milkBowlScript
@@ -74,12 +74,12 @@ abstract class CatScriptBase(actor: SpineActor) : AnimalBehavior("cat", actor) {
 
         // Bench visits are spaced by a fresh random 10 to 99 seconds each check; debug mode skips
         // the wait.
-        if (eventBus.has("grandma_bench") && (Clock.now() - world.gameTimes.lastBenchVisit() > Random.nextInt(10, 100) * 1000L || AppConfig.isDebug)) {
+        if (taskQueue.has("grandma_bench") && (Clock.now() - landscape.gameTimes.lastBenchVisit() > Random.nextInt(10, 100) * 1000L || AppConfig.isDebug)) {
             return BenchGrandmaScript(this)
         }
 
         // An empty bowl is revisited after 30 to 59 seconds.
-        if (eventBus.has("milk_bowl") && !milkBowl.hasFood() && Clock.now() - world.gameTimes.lastMilkBowlVisit() > Random.nextInt(
+        if (taskQueue.has("milk_bowl") && !milkBowl.hasFood() && Clock.now() - landscape.gameTimes.lastMilkBowlVisit() > Random.nextInt(
                 30,
                 60
             ) * 1000L
@@ -102,7 +102,7 @@ abstract class CatScriptBase(actor: SpineActor) : AnimalBehavior("cat", actor) {
             val treeShakeScript = TreeShakeScript(this)
             // Shaking the tree needs no tree_shake event, even odds, and the target ahead of the
             // cat.
-            if (!eventBus.has("tree_shake") && Random.nextFloat() < 0.5f && treeShakeScript.isAhead(this)) {
+            if (!taskQueue.has("tree_shake") && Random.nextFloat() < 0.5f && treeShakeScript.isAhead(this)) {
                 return treeShakeScript
             }
 
@@ -119,7 +119,7 @@ abstract class CatScriptBase(actor: SpineActor) : AnimalBehavior("cat", actor) {
         super.flushPostUpdate()
         // Post-update listeners are dropped after every flush, so they must be re-added each
         // frame.
-        actor2d().onPostUpdate.clear()
+        spineObject.onPostUpdate.removeAll()
     }
 
     private var settleTime = 0f

@@ -7,10 +7,10 @@ import app.spine.SpineActor
 class LookAroundScript(actor: SpineActor) : RandomRepeatScript(actor) {
     override fun onEnter() {
         // Repeats with chance 0.8.
-        setChance(0.8f)
+        chance = 0.8f
     }
 
-    override fun update() {
+    override fun onIdle() {
         // Four equal weights of 0.2, so each is picked one time in four.
         RandomUtils.pickWeighted(
             0.2f to { startTailTrack(this) },
@@ -24,7 +24,7 @@ class LookAroundScript(actor: SpineActor) : RandomRepeatScript(actor) {
      * Each starter takes this script as its context, so tracks start on this script's actor.
      */
     private fun startTailTrack(context: LookAroundScript) {
-        startActivity(WalkTailTracksScript(context.spineActor))
+        runScript(WalkTailTracksScript(context.actor))
     }
 
     private fun playLookFace(context: LookAroundScript) {
@@ -36,6 +36,6 @@ class LookAroundScript(actor: SpineActor) : RandomRepeatScript(actor) {
     }
 
     private fun startLookDown(context: LookAroundScript) {
-        startActivity(LookDownScript(context.spineActor))
+        runScript(LookDownScript(context.actor))
     }
 }

@@ -1,7 +1,7 @@
 package cat.script
 
 import animal.TargetScriptAnimal
-import app.landscape.LandscapeInfoHelper.LevelId
+import landscape.LandscapeInfoHelper.LevelId
 import app.scene.base.MilkBowl
 import app.scene.base.Target
 import app.script.ScriptBase
@@ -13,19 +13,19 @@ import app.spine.SpineActor
 internal class MilkBowlScript(private val script: CatScriptBase) : TargetScriptAnimal(LevelId.BENCH) {
 
     init {
-        setNodeId(2)
-        setZOffset(MilkBowl.defaultYOffset())
-        setOffsets(arrayOf(2f, 78f))
+        nodeId = 2
+        zOffset = MilkBowl.defaultYOffset()
+        offsets = arrayOf(2f, 78f)
         // The third rule takes a second argument of 2, the only one in this target with two
         // arguments.
-        setRules(arrayOf(Target.Rule(1), Target.Rule(2), Target.Rule(3, 2)))
-        setFixedPosition(true)
-        setEnabled(true)
-        setLocked(true)
+        rules = arrayOf(Target.Rule(1), Target.Rule(2), Target.Rule(3, 2))
+        isFixedPosition = true
+        isEnabled = true
+        locked = true
     }
 
     private val milkBowl: MilkBowl
-        get() = script.world.milkBowl
+        get() = script.landscape.milkBowl
 
     /**
      * Available only when the bowl is attached and not already in use.

@@ -17,11 +17,11 @@ internal class StandingIdleScript(cat: Cat) : CatScriptBase(cat) {
     private var enabled = true
 
     private fun startFirstAction(context: StandingIdleScript) {
-        startActivity(FirstAction(context.cat))
+        runScript(FirstAction(context.cat))
     }
 
     private fun startSecondAction(context: StandingIdleScript) {
-        startActivity(SecondAction(context.cat))
+        runScript(SecondAction(context.cat))
     }
 
 
@@ -29,7 +29,7 @@ internal class StandingIdleScript(cat: Cat) : CatScriptBase(cat) {
         enabled = value
     }
 
-    override fun tryStartActivity(activityId: String): ScriptResult {
+    override fun handleActivity(activityId: String): ScriptResult {
         return ScriptResult.PASS
     }
 
@@ -40,11 +40,11 @@ internal class StandingIdleScript(cat: Cat) : CatScriptBase(cat) {
         }
 
         if (Random.nextFloat() < 0.5f) {
-            startActivity(LookAroundScript(spineActor))
+            runScript(LookAroundScript(actor))
         }
     }
 
-    override fun update() {
+    override fun onIdle() {
         // Equal weights give each action half the time, on every update.
         RandomUtils.pickWeighted(
             0.5f to { this.startFirstAction(this) },

@@ -15,7 +15,7 @@ class TreeCatchBirdScript(actor: SpineActor) : CatScriptBase(actor) {
     override fun onEnter() {
         reset()
         // Positions the cat 120 units left of tree node 8, facing direction 2.
-        val node = navigator.node(8)
+        val node = navigation.node(8)
         val p = node.position
         actor.setWorldX(p.data[0] - 120f)
         actor.setWorldZ(p.data[1])
@@ -23,7 +23,7 @@ class TreeCatchBirdScript(actor: SpineActor) : CatScriptBase(actor) {
         setDepth(2)
         actor.setVisible(true)
         val e: SpineTrackEntry = checkNotNull(
-            animationState.setAnimation(0, AnimationOptions("scene/tree/up_catch_bird", false, false))
+            animator.playAnimation(0, AnimationOptions("scene/tree/up_catch_bird", false, false))
         )
         // Starts 120 frames, 4 seconds, into the animation, taking 30 frames per second.
         e.setTrackTime(120 / 30.0f)
@@ -32,7 +32,7 @@ class TreeCatchBirdScript(actor: SpineActor) : CatScriptBase(actor) {
     /**
      * Left empty so the scene animation is not replaced.
      */
-    override fun update() {
+    override fun onIdle() {
         // disable regular update
     }
 }

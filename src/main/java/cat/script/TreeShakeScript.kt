@@ -1,7 +1,7 @@
 package cat.script
 
 import animal.TargetScriptAnimal
-import app.landscape.LandscapeInfoHelper.LevelId
+import landscape.LandscapeInfoHelper.LevelId
 import app.scene.base.Target
 import app.script.ScriptBase
 import app.spine.SpineActor
@@ -14,12 +14,12 @@ internal class TreeShakeScript(private val script: CatScriptBase) : TargetScript
 
 
     init {
-        setNodeId(8)
-        setZOffset(-1f)
-        setOffsets(arrayOf(-132f, -10f))
-        setRules(arrayOf(Target.Rule(1, 2), Target.Rule(2, 1)))
-        setFixedPosition(true)
-        setEnabled(true)
+        nodeId = 8
+        zOffset = -1f
+        offsets = arrayOf(-132f, -10f)
+        rules = arrayOf(Target.Rule(1, 2), Target.Rule(2, 1))
+        isFixedPosition = true
+        isEnabled = true
     }
 
     override fun checkAvailable(): Boolean = true

@@ -10,10 +10,10 @@ class WalkTailTracksScript(actor: SpineActor) : RandomRepeatScript(actor) {
 
     override fun onEnter() {
         // Repeats with chance 0.9.
-        setChance(0.9f)
+        chance = 0.9f
     }
 
-    override fun update() {
+    override fun onIdle() {
         startTrack("walk/tracks/tail")
     }
 

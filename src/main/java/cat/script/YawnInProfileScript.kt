@@ -10,7 +10,7 @@ class YawnInProfileScript(actor: SpineActor) : CatScriptBase(actor) {
 
     override fun onEnter() {
         reset()
-        val node = navigator.node(23)
+        val node = navigation.node(23)
         val p = node.position
         actor.setWorldX(p.data[0] - 100f)
         // Places the cat 100 units left of and 300 above node 23; depth follows the facing.
@@ -20,8 +20,8 @@ class YawnInProfileScript(actor: SpineActor) : CatScriptBase(actor) {
         actor.setVisible(true)
     }
 
-    override fun update() {
+    override fun onIdle() {
         // Queues the yawn each update.
-        enqueue(PlayAnimation("idle/yawns_in_profile", true))
+        addCommand(PlayAnimation("idle/yawns_in_profile", true))
     }
 }

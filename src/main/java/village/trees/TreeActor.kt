@@ -47,7 +47,7 @@ class TreeActor(name: String) : ActorBase(name) {
     override fun onInit() {
         // By default the whole display object is the body. It is replaced by the "body" child only
         // when the object is a container with children.
-        body = displayObject as DisplayObject
+        body = getDob()
         if (body is DisplayObjectContainer) {
             snowActor = getContainer().children.firstOrNull { it.nameHash == NameHashes.hash("snow") }
             if (snowActor != null) {
@@ -63,7 +63,7 @@ class TreeActor(name: String) : ActorBase(name) {
     }
 
     private fun updateSnowState() {
-        val landscapeContext = getLandscapeContext()
+        val landscapeContext = getContext()
         val seasonName = landscapeContext.getEnvironment().getSeasonName()
         // Snow is shown only outdoors, with environment flag 1 set, and outside the "winter"
         // season.
@@ -85,8 +85,8 @@ class TreeActor(name: String) : ActorBase(name) {
     }
 
     private fun addSnow() {
-        val heightScale = getHeightScale()
-        val snowfall = Snowfall(getStage())
+        val heightScale = getVectorScale()
+        val snowfall = Snowfall(getContainer().requireStage())
         val random = RandomSource.Default
         // Random scale of 0.75 × (1 ± 0.1), between 0.675 and 0.825.
         snowfall.setScale((0.75 * (1.0 + ((random.nextDouble() - 0.5) * 0.1) * 2.0)).toFloat())
@@ -113,7 +113,7 @@ class TreeActor(name: String) : ActorBase(name) {
     }
 
     private fun applyColorTransform() {
-        getLandscapeContext().computeColorTransform(colorTransform, 225.0f)
+        getContext().computeColorTransform(colorTransform, 225.0f)
         body.setColorTransform(colorTransform)
         pot?.setColorTransform(colorTransform)
         snowActor?.let { applyTintByName(it, 225.0f, "snow") }

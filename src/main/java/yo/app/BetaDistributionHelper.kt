@@ -36,8 +36,8 @@ object BetaDistributionHelper {
     fun initAppCenter(fragment: BaseFragment) {
         AppCenter.start(fragment.requireActivity().application, StoreUtil.getMicrosoftAppcenterAppSecret(),
             Analytics::class.java, Crashes::class.java, Distribute::class.java)
-        Distribute.l0(true)
-        Distribute.b0().a {
+        Distribute.setEnabled(true)
+        Distribute.isEnabled().thenAccept {
             logDistributeState(it)
         }
 

@@ -1,7 +1,9 @@
 package app.window
 
+import android.provider.MediaStore
 import app.tablet.AppPhoneScreen
 import app.tablet.AppTabletScreenController2
+import base.ImageRequest
 import game.Game
 import launcher.runFor
 import main.MainFragment
@@ -15,12 +17,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import rs.lib.mp.pixi.Container
 import yo.activity.MainActivity
 import yo.app.R
 import yo.core.options.GeneralOptions
+import yo.host.ui.alarm.AlarmListActivity
 
 /** The start chain and the window's jobs, run from MainActivity as the host runs them. */
 @RunWith(RobolectricTestRunner::class)
@@ -116,6 +120,19 @@ class MainWindowTest {
             assertTrue(host.screen.hud.isInteractive)
             assertFalse(host.gameController.isFinished())
             assertNull(host.gameController.game)
+        }
+    }
+
+    @Test
+    fun alarmClickAndPhotoPickOpenTheirAndroidScreens() {
+        start().use { c ->
+            val window = c.window
+            window.getHost().homeController.onAlarmClick.dispatch()
+            runFor(1)
+            val shadow = shadowOf(c.get())
+            assertEquals(AlarmListActivity::class.java.name, shadow.nextStartedActivity.component?.className)
+            window.handleNativeAction(ImageRequest.ImageSource.Primary)
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadow.nextStartedActivityForResult.intent.action)
         }
     }
 }

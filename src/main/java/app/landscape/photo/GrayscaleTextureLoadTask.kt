@@ -196,12 +196,13 @@ class GrayscaleTextureLoadTask(
                 throw e
             }
             if (e.id == "outOfMemory") {
-                // On out of memory, null is returned so the caller sees the same result as a
-                // failed decode.
+                // On out of memory the bitmap is freed and the error goes back to the caller's
+                // loop, which retries at double the sample size.
                 decodedBitmap.recycle()
                 decodedBitmap = null
                 Logger.putString("landscapeId", landscapeInfo.id)
                 Logger.report(e)
+                throw e
 
             } else {
                 throw e

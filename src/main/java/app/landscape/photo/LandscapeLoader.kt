@@ -10,8 +10,12 @@ class LandscapeLoader : LandscapePart("loader") {
 
     fun initialize() = init()
 
-    /** Needs the landscape's info (with manifests); the load runs after parent's earlier steps. */
+    /** Needs the landscape's info (with manifests); a view of an earlier load is dropped. */
     fun load(parent: AsyncTask) {
+        view?.let {
+            removeChild(it)
+            it.dispose()
+        }
         val v = PhotoLandscapeView(landscape, landscape.requireInfo().defaultView)
         view = v
         addChild(v)

@@ -25,7 +25,7 @@ class PhotoMasker(private val view: LandscapeViewInfo) {
         val fileName = if (id != null) "${id}_mask.png" else "mask.png"
         val helper = PhotoFileHelper(view.landscapeInfo)
         val bytes = helper.readFile(fileName) ?: throw IllegalStateException("mask missing, $fileName")
-        sampleSize = PhotoSampleSize.calcSampleSize(bytes).coerceAtLeast(1)
+        sampleSize = PhotoSampleSize.calcSampleSize(bytes)
         val decoded = NativeBitmap()
         decoded.decode(bytes)
         if (sampleSize > 1) decoded.resize(decoded.width / sampleSize, decoded.height / sampleSize, 0)

@@ -18,8 +18,8 @@ object PhotoSampleSize {
 
         // Width is divided by 1920; a 7680-wide image gives 4, so the result is 4.
         val imageWidthHeightRatio: Float = info[0].toFloat() / max(1080, 1920)
-        // Ratios under 1 floor to 0; the result is held at 16 or below.
-        return min(Interpolation.toPowerOfTwo(floor(imageWidthHeightRatio.toDouble()).toInt(), false), 16)
+        // Ratios under 1 floor to 0, which is taken as 1; the result is held at 16 or below.
+        return min(max(1, Interpolation.toPowerOfTwo(floor(imageWidthHeightRatio.toDouble()).toInt(), false)), 16)
     }
 
     fun calcSampleSizeFor(photoByteArray: ByteArray, width: Int, height: Int): Int {

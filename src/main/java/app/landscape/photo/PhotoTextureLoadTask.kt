@@ -68,7 +68,7 @@ class PhotoTextureLoadTask private constructor(private val b: Builder) : Texture
             val id = b.view.id
             val fileName = if (id != null) "${id}_photo.jpg" else "photo.jpg"
             val bytes = PhotoFileHelper(b.view.landscapeInfo).readFile(fileName) ?: throw RsError("fileNotFound", "File not found, name=$fileName")
-            sampleSize = PhotoSampleSize.calcSampleSize(bytes).coerceAtLeast(1)
+            sampleSize = PhotoSampleSize.calcSampleSize(bytes)
             bitmap = decodeAtFittingSize(bytes)
             if (b.maskEnabled || useSystemMask) photoMasker.process()
             null

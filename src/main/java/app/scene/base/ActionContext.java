@@ -42,6 +42,7 @@ public class ActionContext extends ScriptBase {
     private boolean moving;
     private boolean finishRequested;
     private float speedScale = 1f;
+    private float elapsed;
     private List<ActionContext> group = Collections.singletonList(this);
     private final List<SceneTrigger> triggers = new ArrayList<>();
     private final List<Function0<Unit>> updateHandlers = new ArrayList<>();
@@ -98,6 +99,8 @@ public class ActionContext extends ScriptBase {
 
     public void playAnimation(String name) { addCommand(new PlayAnimation(name, false)); }
     public float getSpeedScale() { return speedScale; }
+    /** Seconds this script has run (its own ticks). */
+    public float getElapsed() { return elapsed; }
     public void setSpeedScale(float scale) { speedScale = scale; }
     public boolean isLogging() { return false; }
 
@@ -186,6 +189,7 @@ public class ActionContext extends ScriptBase {
             return;
         }
         float dt = ms / 1000f;
+        elapsed += dt;
         for (SceneTrigger t : new ArrayList<>(triggers)) t.update(this);
         if (moving) motion.keepOnLand(dt);
         updateSettle(ms);

@@ -45,12 +45,24 @@ class VillageLifePart(val villageLandscape: VillageLandscape) {
     /** Screen x of the view's edge on side dir (1 left, 2 right). */
     fun screenXOf(dir: Int) = if (dir == 1) 0f else tree.getProjection().viewWidth
 
-    /** Reads {"points": {"8": [x, z]…}, "main", "edgeZ", "levels": [{"id", "z", "start", "end", "up"/"down": [clip, flip], "gates": [{"x", "rules": [kind…]}]}]}. */
+    /**
+     * Reads {"points": {"8": [x, z]…}, "main", "edgeZ", "projection": {focalLength, cameraHeight, horizonY, centerX, viewWidth},
+     * "levels": [{"id", "z", "start", "end", "up"/"down": [clip, flip], "gates": [{"x", "rules": [kind…]}]}]}.
+     */
     fun load(text: String) {
         val o = Json.parseToJsonElement(text).jsonObject
         fun JsonElement.f() = jsonPrimitive.float
         navigation = Navigation(o["points"]?.jsonObject?.entries?.associate { (k, v) -> k.toInt() to Vector2(v.jsonArray[0].f(), v.jsonArray[1].f()) } ?: emptyMap())
         o["edgeZ"]?.let { edgeZ = it.f() }
+        o["projection"]?.jsonObject?.let { p ->
+            tree.getProjection().apply {
+                p["focalLength"]?.let { focalLength = it.f() }
+                p["cameraHeight"]?.let { cameraHeight = it.f() }
+                p["horizonY"]?.let { horizonY = it.f() }
+                p["centerX"]?.let { centerX = it.f() }
+                p["viewWidth"]?.let { viewWidth = it.f() }
+            }
+        }
         fun transition(e: JsonElement?) = e?.jsonArray?.let { LandscapeInfoHelper.Transition(it[0].jsonPrimitive.content, it[1].jsonPrimitive.boolean) }
         val levels = o["levels"]?.jsonArray?.map { e ->
             val l = e.jsonObject

@@ -3,13 +3,13 @@ package app.scene.grandpadog
 import platform.AppConfig
 import app.AppSeed
 import app.creature.Creature
-import app.landscape.ActorView
+import yo.lib.mp.gl.landscape.core.ActorView
 import math.Interpolation
 import math.Vector2
 import hash.NameHashes
 import app.random.IndexRandom
 import app.random.WeightedPicker
-import app.scene.actor.DogControlTask
+import app.scene.base.ActorScript as DogControlTask
 import app.scene.actor.VillageActor
 import grandma.Grandma
 import grandma.GrandmaScript
@@ -29,7 +29,7 @@ import app.scene.base.ActionContext
 import app.scene.base.RegionDetector
 import yo.nativeland.village.SpawnRule
 import yo.nativeland.village.SpawnRules
-import yo.nativeland.village.VillageLandscape
+import app.scene.base.VillageLandscape
 import app.scene.base.VillageLifePart
 
 class GrandpaActor(landscapeView: ActorView) : VillageActor(landscapeView) {
@@ -53,13 +53,13 @@ class GrandpaActor(landscapeView: ActorView) : VillageActor(landscapeView) {
         name = "grandpa"
         assetName = "grandpa"
         atlasName = "grandpa"
-        setSkinNames(arrayOf("grandpa.skel", "fisherman.skel"))
-        setIdleAnimation("walk/0")
-        setFacing(1)
+        skinNames = arrayOf("grandpa.skel", "fisherman.skel")
+        idleAnimation = "walk/0"
+        setDirection(1)
         scale = 0.78124994f
-        setPivotRadius(54.687496f)
-        setArrivalDistance(17.187498f)
-        setPivotDistance(18.749998f)
+        pivotRadius = 54.687496f
+        arrivalDistance = 17.187498f
+        pivotDistance = 18.749998f
         if (AppConfig.isTest) {
             walkDelayRange = LongRange(1000L, 1000L)
         }
@@ -79,10 +79,10 @@ class GrandpaActor(landscapeView: ActorView) : VillageActor(landscapeView) {
         // valid after a region change.
         skinIndex = skinIndex % skins.size
         val skin = skins[skinIndex]
-        getSpineObject().getSkeleton().setSkin(skin)
+        spineObject.getSkeleton().setSkin(skin)
         // Resetting to the setup pose applies the new skin's attachments at once instead of
         // leaving the previous skin's pose in place.
-        getSpineObject().getSkeleton().setToSetupPose()
+        spineObject.getSkeleton().setToSetupPose()
     }
 
     private fun resetWalk() {
@@ -247,7 +247,7 @@ class GrandpaActor(landscapeView: ActorView) : VillageActor(landscapeView) {
         }
 
         val instance = chicken as? SpineActor ?: return false
-        return instance.getSpineObject().isLoaded()
+        return instance.spineObject.isLoaded()
     }
 
     private fun getSkinList(): List<String> {
@@ -300,21 +300,21 @@ class GrandpaActor(landscapeView: ActorView) : VillageActor(landscapeView) {
                     // The pig is placed one unit in front of the door in depth so it draws ahead
                     // of it.
                     pig.setWorldZ(pos.data[1] + 1.0f)
-                    pig.getSpineObject().setPlaying(true)
+                    pig.spineObject.setPlaying(true)
                     val sound = Random.nextInt(3, 6)
                     val player = controller().soundPlayer()
                     // 120 * 1000 / 30 gives a 4000 ms delay. The pig sound file index is 3 to 5,
                     // because nextInt's upper bound is exclusive.
                     player.playDelayed(120 * 1000L / 30L, "pig$sound.ogg")
                     val snd = listOf("scene/open_door", "scene/open_door2").random(Random)
-                    val h = pig.getSpineObject().setAnimation(0, snd, false, true)
+                    val h = pig.spineObject.setAnimation(0, snd, false, true)
                     h.setTimeScale(controller().timeScale())
                     // The pig is hidden again once its door animation completes.
                     h.runOnComplete {
                         pig.setVisible(false)
                     }
                     if (home_in_action != null) controller().trackPairs().add(Pair(home_in_action, h))
-                    pig.getSpineObject().update(0.0f)
+                    pig.spineObject.update(0.0f)
                 }
                 3 -> {
                     val pan: Grandma = life.grandma()
@@ -329,7 +329,7 @@ class GrandpaActor(landscapeView: ActorView) : VillageActor(landscapeView) {
         }
 
         private fun pickHomeInAnimation(option: Int): Pair<String, String> {
-            val state: SpineAnimationState = grandpa.getSpineObject().getState()
+            val state: SpineAnimationState = grandpa.spineObject.getState()
 
             // Special entrances are used only while the grandpa is not shown and the matching
             // animation exists. Otherwise this falls back to home_in/direct, or to plain home_in.
@@ -464,12 +464,12 @@ class GrandpaActor(landscapeView: ActorView) : VillageActor(landscapeView) {
             currentSkin = chosen
         }
         getSkinNames()[0] = ""
-        getSpineObject().setSkeleton("$skeletonName.skel")
+        spineObject.setSkeleton("$skeletonName.skel")
         refreshSkeleton()
-        val skeleton = getSpineObject().getSkeleton()
+        val skeleton = spineObject.getSkeleton()
         val skin = currentSkin ?: throw IllegalStateException("Required value was null.")
         skeleton.setSkin(skin)
-        getSpineObject().getSkeleton().setToSetupPose()
+        spineObject.getSkeleton().setToSetupPose()
         // Season skins from seasonSkins get a tint value of 1 in the fourth colour component; all
         // others get 0.
         applySlotTint(seasonSkins.contains(currentSkin))
@@ -482,20 +482,20 @@ class GrandpaActor(landscapeView: ActorView) : VillageActor(landscapeView) {
         pickNextScript()
     }
 
-    override fun getAnimationDuration(animName: String): Float {
+    override fun getAnimationDistance(animName: String): Float {
         val f1: Float
         if (animName == "walk/end") {
             // The walk/end estimate is multiplied by 4.
             val slope = Interpolation.interpolate(Vector2(0.0f, walkSpeed), Vector2(0.6f, 0.0f))
             var animation = animName
-            if (!getSpineObject().getState().hasAnimation(animation)) animation = "walk/end_left"
+            if (!spineObject.getState().hasAnimation(animation)) animation = "walk/end_left"
             f1 = estimateDuration(
-                if (!getSpineObject().getState().hasAnimation(animation)) "walk/end_right" else animation,
+                if (!spineObject.getState().hasAnimation(animation)) "walk/end_right" else animation,
                 walkSpeed * walkSpeedScale,
                 slope
             ) * 4.0f
         } else {
-            f1 = super.getAnimationDuration(animName)
+            f1 = super.getAnimationDistance(animName)
         }
         return f1
     }
@@ -698,7 +698,7 @@ class GrandpaActor(landscapeView: ActorView) : VillageActor(landscapeView) {
         }
 
         // Falls back to plain home_out when the skeleton lacks the mood-specific animation.
-        if (!getSpineObject().getState().hasAnimation(animation)) animation = "home_out"
+        if (!spineObject.getState().hasAnimation(animation)) animation = "home_out"
 
         val grandma_animation = if (animation == SlotNames.homeOutAnimations()[0]) "open_home_out_happy" else if (animation == SlotNames.homeOutAnimations()[1]) "open_home_out_sad" else "open_home_out"
         // The house animation falls back to open_home_out when the house does not have the mood
@@ -750,7 +750,7 @@ class GrandpaActor(landscapeView: ActorView) : VillageActor(landscapeView) {
         val slots = SlotNames.tintSlots()
         var index = 0
         while (index < slots.size) {
-            getSpineObject().setSlotColorTransform(slots[index], color)
+            spineObject.setSlotColorTransform(slots[index], color)
             index++
         }
     }

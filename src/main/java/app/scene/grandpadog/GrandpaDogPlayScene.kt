@@ -6,14 +6,14 @@ import app.actor.action.DogIdleTask
 import app.actor.action.DogSniffTask
 import app.actor.action.SetDogVisibleTask
 import animal.AnimalBehavior
-import behavior.DogControlTask
+import app.scene.base.ActorScript as DogControlTask
 import color.colorTransform
 import dog.DogActor
 import dog.DogFetchBehavior
 import landscape.LandscapeInfoHelper
 import math.MathUtil
 import math.Vector2
-import queue.TaskQueue
+import app.task.TaskQueue
 import kotlin.random.nextInt
 import app.spine.AnimationOptions
 import app.spine.SpineActor
@@ -60,14 +60,14 @@ class GrandpaDogPlayScene(actor: SpineActor) : ActionScene("grandpa_dog_play", a
             return s != null && s.levelId == LandscapeInfoHelper.LevelId.ROAD && getPlayState().content.alpha >= 0.9f
         }
 
-    private fun getPlayState(): DogActor = host().dog()
+    private fun getPlayState(): DogActor = landscape.dog()
 
     private fun getCurrentPlayScript(): DogFetchBehavior? =
         getPlayState().getCurrentScript() as? DogFetchBehavior
 
     override fun dispose() {
-        taskQueue().remove("dog_fetch")
-        taskQueue().add(TaskQueue.Task("dog_fetch_finish", this))
+        taskQueue.remove("dog_fetch")
+        taskQueue.add(TaskQueue.Task("dog_fetch_finish", this))
         stickView?.dispose()
         sausageView?.dispose()
     }
@@ -85,33 +85,33 @@ class GrandpaDogPlayScene(actor: SpineActor) : ActionScene("grandpa_dog_play", a
             } else {
                 halt()
                 if (state().isActive() && !behavior().isBusy()) {
-                    addAction(Action())
+                    addCommand(Action())
                 }
-                addAction(DogAnimateTask(1, Vector2(0f, 30f), true))
-                addAction(DogControlTask.RunTurn(1))
+                addCommand(DogAnimateTask(1, Vector2(0f, 30f), true))
+                addCommand(DogControlTask.RunTurn(1))
             }
             behavior().setTarget(AnimalBehavior.TargetType.TARGET, getPlayState())
         }
     }
 
-    override fun updateAction() {
+    override fun onIdle() {
         val s = getCurrentPlayScript()
         if (s == null) {
-            delay(100)
+            addDelay(100)
             return
         }
         if (finished) {
-            if (host().dog().canBePetted()) addAction(PetHeadAction())
-            addAction(EndGameAction())
-            addAction(DogAnimateTask(2))
-            addAction(DogIdleTask())
-            addAction(this@GrandpaDogPlayScene.createFinalAction())
-            addAction(DogSniffTask())
+            if (landscape.dog().canBePetted()) addCommand(PetHeadAction())
+            addCommand(EndGameAction())
+            addCommand(DogAnimateTask(2))
+            addCommand(DogIdleTask())
+            addCommand(this@GrandpaDogPlayScene.createFinalAction())
+            addCommand(DogSniffTask())
         }
         // Nothing is queued until the fetch script grants permission; the loop polls again after
         // 100 ms.
         if (!s.assertPermit()) {
-            delay(100)
+            addDelay(100)
             return
         }
         // Beyond 200 world units apart the scene throws or drops a sausage toward the other actor;
@@ -119,47 +119,47 @@ class GrandpaDogPlayScene(actor: SpineActor) : ActionScene("grandpa_dog_play", a
         if (abs(actor.worldX - s.actor.worldX) > 200) {
             when (random().nextInt(2)) {
                 0 -> {
-                    addAction(ThrowInMouthAction())
-                    addAction(SetDogVisibleTask(false))
-                    taskQueue().add(TaskQueue.Task("dog_fetch_jump", this))
+                    addCommand(ThrowInMouthAction())
+                    addCommand(SetDogVisibleTask(false))
+                    taskQueue.add(TaskQueue.Task("dog_fetch_jump", this))
                 }
                 1 -> {
-                    addAction(SausageAction())
-                    addAction(SetDogVisibleTask(false))
-                    taskQueue().add(TaskQueue.Task("dog_fetch_sausage", this))
+                    addCommand(SausageAction())
+                    addCommand(SetDogVisibleTask(false))
+                    taskQueue.add(TaskQueue.Task("dog_fetch_sausage", this))
                 }
             }
         } else if (sausageCount > 0) {
             when (random().nextInt(2)) {
                 0 -> {
-                    taskQueue().add(TaskQueue.Task("dog_fetch_go_to_initial", this))
+                    taskQueue.add(TaskQueue.Task("dog_fetch_go_to_initial", this))
                 }
                 1 -> {
                     // Random horizontal offset in [-120, 120) for where the thrown-over stick
                     // lands.
                     val throwOver = random().nextInt(-120, 120)
-                    addAction(ThrowOverAction(throwOver.toFloat()))
-                    addAction(SetDogVisibleTask(false))
-                    taskQueue().add(TaskQueue.Task("dog_fetch_throwover_start", this, throwOver))
+                    addCommand(ThrowOverAction(throwOver.toFloat()))
+                    addCommand(SetDogVisibleTask(false))
+                    taskQueue.add(TaskQueue.Task("dog_fetch_throwover_start", this, throwOver))
                 }
             }
         } else {
-            taskQueue().add(TaskQueue.Task("dog_fetch_pet", this))
-            addAction(PetHeadAction())
-            addAction(EndGameAction())
-            addAction(DogAnimateTask(2))
-            addAction(DogIdleTask())
-            addAction(this@GrandpaDogPlayScene.createFinalAction())
-            addAction(DogSniffTask())
+            taskQueue.add(TaskQueue.Task("dog_fetch_pet", this))
+            addCommand(PetHeadAction())
+            addCommand(EndGameAction())
+            addCommand(DogAnimateTask(2))
+            addCommand(DogIdleTask())
+            addCommand(this@GrandpaDogPlayScene.createFinalAction())
+            addCommand(DogSniffTask())
         }
-        delay(100)
+        addDelay(100)
     }
 
     override fun onStart() {
         super.onStart()
         // The main task is duplicatable; dispose removes it by name and queues the finish task.
-        taskQueue().add(TaskQueue.Task("dog_fetch", this, taskPriority(), duplicatable = true))
-        taskQueue().add(TaskQueue.Task("dog_fetch_start", this, taskPriority()))
+        taskQueue.add(TaskQueue.Task("dog_fetch", this, taskPriority(), duplicatable = true))
+        taskQueue.add(TaskQueue.Task("dog_fetch_start", this, taskPriority()))
         if (getCurrentPlayScript() == null || !isStickOnRoad) {
             // The dog is reset unless a fetch script is already running with the stick on the
             // road.
@@ -234,7 +234,7 @@ class GrandpaDogPlayScene(actor: SpineActor) : ActionScene("grandpa_dog_play", a
 
         override fun execute() {
             behavior().setTarget(AnimalBehavior.TargetType.RANDOM)
-            spineAnimator.play(0, AnimationOptions("dog/stick_play/pet_the_dog", false, false, false, 1f))
+            animator.playAnimation(0, AnimationOptions("dog/stick_play/pet_the_dog", false, false, false, 1f))
         }
     }
 
@@ -279,7 +279,7 @@ class GrandpaDogPlayScene(actor: SpineActor) : ActionScene("grandpa_dog_play", a
                     laser.setVisible(false)
                     // Catch is queued exactly once, because stickInAir is cleared in the same
                     // branch.
-                    taskQueue().add(TaskQueue.Task("dog_fetch_catch", this@GrandpaDogPlayScene))
+                    taskQueue.add(TaskQueue.Task("dog_fetch_catch", this@GrandpaDogPlayScene))
                 }
             } else {
                 // While nothing has been thrown yet, keep the stick near the actor until the other
@@ -310,7 +310,7 @@ class GrandpaDogPlayScene(actor: SpineActor) : ActionScene("grandpa_dog_play", a
             sausageCount--
             throwProgress = 0f
             stickInAir = false
-            val entry = spineAnimator.playTrack(0, "dog/stick_play/throw_stick", false, true)
+            val entry = animator.play(0, "dog/stick_play/throw_stick", false, true)
             entry?.setListener { _, type, _, name -> onStickEvent(type, name) }
             val s = getCurrentPlayScript() ?: throw IllegalStateException("Required value was null.")
             // Clears earlier listeners so a repeated throw does not run onStickDone more than
@@ -388,7 +388,7 @@ class GrandpaDogPlayScene(actor: SpineActor) : ActionScene("grandpa_dog_play", a
         override fun execute() {
             behavior().setTarget(AnimalBehavior.TargetType.RANDOM)
             stickView?.setVisible(false)
-            taskQueue().add(TaskQueue.Task("dog_fetch_finish", this@GrandpaDogPlayScene))
+            taskQueue.add(TaskQueue.Task("dog_fetch_finish", this@GrandpaDogPlayScene))
             finish()
         }
     }
@@ -409,7 +409,7 @@ class GrandpaDogPlayScene(actor: SpineActor) : ActionScene("grandpa_dog_play", a
             colorTransform.data[0] = 0f
             colorTransform.data[1] = 0f
             colorTransform.data[2] = 0f
-            this@GrandpaDogPlayScene.spineAnimator.setAnimation(0, "dog/sosiska", false)
+            this@GrandpaDogPlayScene.animator.play(0, "dog/sosiska", false)
         }
     }
 }

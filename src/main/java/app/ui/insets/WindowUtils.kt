@@ -19,7 +19,7 @@ object WindowUtils {
      * stops the insets from reaching child views.
      */
     private fun applyInsetMargins(v: View, windowInsets: WindowInsetsCompat): WindowInsetsCompat {
-        val insets: Insets = windowInsets.getInsets(WindowInsetsCompat.Type.f())
+        val insets: Insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars())
         val layoutParams: ViewGroup.MarginLayoutParams =
             v.layoutParams as ViewGroup.MarginLayoutParams
 

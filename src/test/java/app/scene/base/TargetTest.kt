@@ -1,7 +1,6 @@
 package app.scene.base
 
 import animal.Animal
-import app.spine.SpineActor
 import landscape.LandscapeInfoHelper.LevelId
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows

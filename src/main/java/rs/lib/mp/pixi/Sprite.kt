@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-/** Draws a texture region; its size is the texture size times the scale, and setSize rescales. */
+/** Draws a texture region; its size is the texture size times the scale, and setting a size rescales. */
 open class Sprite(var texture: Texture? = null) : DisplayObject() {
     override fun getLocalBounds(out: Rectangle) {
         out.x = 0f
@@ -9,9 +9,16 @@ open class Sprite(var texture: Texture? = null) : DisplayObject() {
         out.height = texture?.height ?: 0f
     }
 
+    override fun setWidth(w: Float) {
+        texture?.takeIf { it.width > 0f }?.let { scaleX = w / it.width }
+    }
+
+    override fun setHeight(h: Float) {
+        texture?.takeIf { it.height > 0f }?.let { scaleY = h / it.height }
+    }
+
     override fun setSize(w: Float, h: Float) {
-        val t = texture ?: return
-        if (t.width > 0f) scaleX = w / t.width
-        if (t.height > 0f) scaleY = h / t.height
+        setWidth(w)
+        setHeight(h)
     }
 }

@@ -7,7 +7,6 @@ import rs.lib.mp.pixi.RsMotionEvent;
 import rs.lib.mp.pixi.Stage;
 import text.FontStyle;
 import text.TextField;
-import text.TextFieldFactory;
 
 /**
  * A horizontal track with a drag handle under a "title + formatted value" text. Pressing and
@@ -31,7 +30,8 @@ public class Slider extends Control {
 
     public Slider() {
         UiManager m = UiManager.getInstance();
-        text = TextFieldFactory.INSTANCE.create(m == null ? null : m.getFontStyle());
+        text = new TextField();
+        if (m != null && m.getFontStyle() != null) text.setFontStyle(m.getFontStyle());
         addChild(track);
         addChild(handle);
         addChild(text);

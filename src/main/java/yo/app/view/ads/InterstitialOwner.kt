@@ -17,11 +17,12 @@ class InterstitialOwner(appWindow: AppWindowBase) {
     }
 
     /**
-     * Reports loaded and never loading, yet show does nothing and onClosed is never dispatched.
+     * No ad network fills it: never loading nor loaded, show does nothing and onClosed is never
+     * dispatched.
      */
     val isLoading: Boolean
         get() = false
 
     val isLoaded: Boolean
-        get() = true
+        get() = false
 }

@@ -5,6 +5,8 @@ import rs.core.event.Event
 import rs.core.event.EventListener
 
 class PopupAdController(val win: AppWindowBase) {
+    private val interstitialOwner = InterstitialOwner(win)
+
     /**
      * Every listener only calls update, which is empty, so no event changes visibility; visible
      * always stays false.
@@ -60,6 +62,7 @@ class PopupAdController(val win: AppWindowBase) {
     }
 
     fun start() {
+        interstitialOwner.load()
     }
 
     fun update() {
@@ -71,10 +74,18 @@ class PopupAdController(val win: AppWindowBase) {
     fun show() {
     }
 
+    /** Without a loaded interstitial (no fill) onClosed runs at once. */
     fun showYoInterstitial(onClosed: Runnable?) {
+        if (!interstitialOwner.isLoaded) {
+            onClosed?.run()
+            return
+        }
+        interstitialOwner.onClosed.addOnce { onClosed?.run() }
+        interstitialOwner.show()
     }
 
     fun dispose() {
+        interstitialOwner.dispose()
     }
 
     private val tickWait: EventListener<Event?> = object : EventListener<Event?> {

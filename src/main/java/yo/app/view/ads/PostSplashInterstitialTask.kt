@@ -6,7 +6,7 @@ import rs.core.task.Task
 class PostSplashInterstitialTask(appWindow: AppWindowBase) : Task() {
     var timeoutMs: Long = 0
     override fun doStart() {
-
+        done()
     }
 
     /**
@@ -17,7 +17,7 @@ class PostSplashInterstitialTask(appWindow: AppWindowBase) : Task() {
     }
 
     /**
-     * Always false, and doStart never finishes the task.
+     * Always false: no ad network fills it, so doStart finishes the task at once.
      */
     val isAdLoaded: Boolean
         get() = false

@@ -10,15 +10,15 @@ class RewardedVideoOwner(appWindow: AppWindowBase) {
     var onAdClosed = Signal()
 
     /**
-     * Reports loaded and rewarded while showAd does nothing and no signal is ever dispatched, so
-     * listeners waiting on them never fire.
+     * No ad network fills it: it is neither loaded nor rewarded, showAd does nothing and no signal is
+     * ever dispatched.
      */
     fun isLoaded(): Boolean {
-        return true
+        return false
     }
 
     fun isRewarded(): Boolean {
-        return true
+        return false
     }
 
     fun isLoading(): Boolean {

@@ -48,6 +48,9 @@ class TextureTest {
         val sprite = atlas.createSprite("small-circle")
         assertEquals(4f, sprite.width, 0f)
         assertEquals(2f, sprite.height, 0f)
+        sprite.width = 8f
+        assertEquals(2f, sprite.scaleX, 0f)
+        assertEquals(2f, sprite.height, 0f)
         assertTrue(sprite.texture!!.isValid())
         assertNull(atlas.findTexture("missing"))
         assertTrue(runCatching { atlas.getTexture("missing") }.isFailure)

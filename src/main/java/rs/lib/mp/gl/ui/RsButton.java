@@ -13,7 +13,6 @@ import rs.lib.mp.ui.ThemeSkin;
 import rs.lib.mp.ui.UiManager;
 import text.FontStyle;
 import text.TextField;
-import text.TextFieldFactory;
 
 /**
  * A themed button: a label and an optional icon over a skin. Pointer down presses it (state 2),
@@ -41,7 +40,8 @@ public class RsButton extends Control {
 
     private static TextField createLabel() {
         UiManager m = UiManager.getInstance();
-        TextField t = TextFieldFactory.INSTANCE.create(m == null ? null : m.getFontStyle());
+        TextField t = new TextField();
+        if (m != null && m.getFontStyle() != null) t.setFontStyle(m.getFontStyle());
         t.setVisible(false);
         return t;
     }

@@ -49,6 +49,14 @@ public class LandscapeActor extends Actor2d {
     public float getOffViewportWorldX(int dir) { return getOffViewportWorldX(dir, getWorldZ()); }
 
 
+    /** Moves the actor (at its depth) so that it shows at screen x. */
+    @Override
+    public void setScreenX(float x) {
+        Projection p = landscapeView.getProjection();
+        setWorldX((x - p.getCenterX()) / p.scale(getWorldZ()));
+        super.setScreenX(x);
+    }
+
     public boolean isSpawned() { return getParent() != null && !isDisposed(); }
 
     public ScriptBase getScript() { return script; }

@@ -1,0 +1,25 @@
+package actor
+
+import app.actor.action.CallbackCommand
+import app.actor.action.Command
+import app.scene.base.ActorScript
+import app.spine.SpineActor
+import yo.lib.mp.gl.landscape.core.ActorView
+
+/** A villager who leaves and enters the house: the actor's clip and the house door's clip play as a pair. */
+open class VillageActor(view: ActorView) : SpineActor(view) {
+    /** The step that walks the actor into the house (plain "home_in" with the door's "open_home_in"). */
+    open fun createHomeEnterStep(): ActorScript.Step = ActorScript.Step().also { it.animations = Pair("home_in", "open_home_in") }
+
+    /** (actor clip, house clip) of home exit variant i. */
+    open fun getHomeExitAnimations(i: Int): Pair<String?, String?> = Pair("home_out", "open_home_out")
+
+    /** Back to the setup pose with no clip playing. */
+    fun resetPose() = clearAnimationTracks()
+
+    fun createResetAction(): Command = CallbackCommand { resetPose() }
+
+    /** Distance covered by anim at speed, scaled by factor (the share of the clip spent moving). */
+    protected fun computeAnimationDistance(anim: String, speed: Float, factor: Float): Float =
+        speed * spineObject.state.getAnimationDuration(anim) * factor
+}

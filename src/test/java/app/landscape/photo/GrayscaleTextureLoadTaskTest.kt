@@ -1,0 +1,62 @@
+package app.landscape.photo
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.os.Looper
+import appcore.ContextHolder
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowBitmapFactory
+import platform.AppConfig
+import rs.lib.mp.pixi.Renderer
+import rs.lib.mp.pixi.Texture
+import yo.lib.mp.model.landscape.LandscapeInfo
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [GrayscaleTextureLoadTaskTest.OutOfMemoryOnce::class])
+class GrayscaleTextureLoadTaskTest {
+    /** The first decode runs out of memory. */
+    @Implements(BitmapFactory::class)
+    class OutOfMemoryOnce : ShadowBitmapFactory() {
+        companion object {
+            var failures = 0
+
+            @JvmStatic
+            @Implementation
+            fun decodeByteArray(data: ByteArray, offset: Int, length: Int): Bitmap? {
+                if (failures-- > 0) throw OutOfMemoryError("test")
+                return BitmapFactory.decodeByteArray(data, offset, length, null)
+            }
+        }
+    }
+
+    @Test
+    fun decodesAtADoubledSampleSizeAfterAnOutOfMemory() {
+        ContextHolder.context = RuntimeEnvironment.getApplication()
+        val pending = AppConfig.pendingTaskCount
+        val texture = Texture(Renderer().textureManager, 2)
+        val factory = GrayscaleTextureLoadTask.GrayscaleTaskFactory(texture, LandscapeInfo("assets://landscape/sample"), "water_mask.png")
+        OutOfMemoryOnce.failures = 1
+        val task = factory.build()
+        task.start()
+        val end = System.currentTimeMillis() + 10000
+        while (!task.isFinished && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(5)
+        }
+        assertTrue("${task.error}", task.isSuccess)
+        assertEquals(32f, texture.getPixelWidth())
+        assertEquals(64f, texture.width)
+        assertEquals(32, checkNotNull(texture.mask).width)
+        assertEquals(pending, AppConfig.pendingTaskCount)
+    }
+}
