@@ -5,6 +5,7 @@ import app.actor.action.Command
 import app.scene.base.ActorScript
 import app.spine.SpineActor
 import yo.lib.mp.gl.landscape.core.ActorView
+import yo.lib.mp.model.landscape.LandscapeInfo
 
 /** A villager who leaves and enters the house: the actor's clip and the house door's clip play as a pair. */
 open class VillageActor(view: ActorView) : SpineActor(view) {
@@ -13,6 +14,10 @@ open class VillageActor(view: ActorView) : SpineActor(view) {
 
     /** (actor clip, house clip) of home exit variant i. */
     open fun getHomeExitAnimations(i: Int): Pair<String?, String?> = Pair("home_out", "open_home_out")
+
+    /** The landscape's record (timestamps of the villager's chores). */
+    val landscapeInfo: LandscapeInfo
+        get() = getLandscape().requireInfo()
 
     /** Back to the setup pose with no clip playing. */
     fun resetPose() = clearAnimationTracks()

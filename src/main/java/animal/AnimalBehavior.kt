@@ -483,6 +483,9 @@ abstract class AnimalBehavior(id: String, actor: SpineActor) : ActionContext(id,
         }
     }
 
+    /** What an actor looks at: its target, or around at random. */
+    enum class TargetType { TARGET, RANDOM }
+
     companion object Companion {
     }
 }

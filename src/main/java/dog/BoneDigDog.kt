@@ -13,19 +13,19 @@ class BoneDigDog(dog: DogActor) : DogBehavior(dog) {
     }
 
     override fun onStart() {
-        this.setPose(ActorPose.STAND)
+        this.setPoseOfAnimal(ActorPose.STAND)
         // Clears the bone attachment before the dig-end animation plays.
         this.addCommand(SetAttachmentCommand("bone_1", ""))
-        this.playAction("scene/digs/bone_end")
-        this.afterScene {
-            this.dog.setActive(false)
-            this.dog.setPendingAction(
-                this.dog.WalkAction(
+        this.playAnimation("scene/digs/bone_end")
+        this.addCallback {
+            this.dog.active = false
+            this.dog.setBone(
+                this.dog.BoneData(
                     this.dog.worldX + AngleUtils.sign(this.dog.direction) * 40.0f,
                     this.dog.levelId
                 )
             )
         }
-        this.finishScene()
+        this.finish()
     }
 }

@@ -30,7 +30,7 @@ class BoneStartScript(dog: DogActor): DogBehavior(dog) {
         this.playAnimation(boneScene)
 
         val frameCommand = SetAnimationFrameCommand("idle/default")
-        frameCommand.isLoop = true
+        // held at its first frame: the command stops the clip there
         addCommand(frameCommand)
 
         // The bone is attached after the loop frame is set, so it shows in the idle pose.
@@ -44,6 +44,6 @@ class BoneStartScript(dog: DogActor): DogBehavior(dog) {
 
     private fun finishBoneStart(d: ScriptBase) {
         dog.active = true
-        dog.pendingBone = null
+        dog.setBone(null)
     }
 }

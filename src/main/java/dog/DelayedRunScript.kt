@@ -12,14 +12,14 @@ import math.Vector2
 class DelayedRunScript(actor: SpineActor, private val delayFrames: Long): DogBehavior(actor) {
 
     override fun onStart() {
-        resetActor()
+        actor.clearAnimationTracks()
         val local = Vector2(0f, 0f)
-        val point = target.getLevel(24).resolve()
+        val point = landscape.navigation.node(24).position
 
         actor.worldZ = point.data[1]
-        actor.screenX = (homeView.globalToLocal(local, local).data[0] - 40f);
+        actor.worldX = (local.plus(point).data[0] - 40f);
 
-        this.setLevelState(2)
+        this.direction = 2
 
         addDelay(this.delayFrames)
 
@@ -30,7 +30,7 @@ class DelayedRunScript(actor: SpineActor, private val delayFrames: Long): DogBeh
         addCommand(moveAction)
 
         // Set after queuing the run, so the run starts at full speed without easing in.
-        spine.setInertia(SpineActor.InertiaMode.NO_INERTIA)
+        motion.inertiaMode = SpineActor.InertiaMode.NO_INERTIA
     }
 
     override fun onIdle() {

@@ -11,7 +11,7 @@ import random.RandomSource
 class DigIdleScript(actor: SpineActor): DogBehavior(actor) {
 
     override fun onStart() {
-        this.placeOnLevel(1)
+        this.actor.worldZ = level.z
         actor.isVisible = true
     }
 

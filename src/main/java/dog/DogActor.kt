@@ -33,7 +33,7 @@ class DogActor(view: ActorView, body: DisplayObject) : Animal(view, body) {
     private var stickAlphaValue: Float = 0f
     private var boneValue: BoneData? = null
 
-    constructor(view: ActorView) : this(view, SpineObject(view.renderer, view.landscape.spineManager))
+    constructor(view: ActorView) : this(view, SpineObject(view.renderer, view.context.spineManager))
 
     init {
         idleAnimation = "walk/default"
@@ -54,13 +54,12 @@ class DogActor(view: ActorView, body: DisplayObject) : Animal(view, body) {
 
     private fun updateSkin() {
         // Any season other than "winter" uses the summer skin.
-        spineObject.skeleton.setSkin(if (landscape.context.seasonState.seasonId == "winter") "dirt/snow" else "dirt/summer")
+        spineObject.skeleton.setSkin(if (landscape.seasonController.getId() == "winter") "dirt/snow" else "dirt/summer")
     }
 
-    val stickAlpha: Float
+    var stickAlpha: Float
         get() = stickAlphaValue
-
-    fun setStickAlpha(alpha: Float) {
+        set(alpha) {
         // Skips reapplying the slot colour when the alpha has not changed. Only the alpha channel
         // varies; RGB stays at 1.
         if (stickAlphaValue == alpha) {
@@ -91,7 +90,7 @@ class DogActor(view: ActorView, body: DisplayObject) : Animal(view, body) {
     }
 
     override fun onFinishedShow() {
-        if (isActive) {
+        if (active) {
             // The bone attachment is set only while the actor is active; the skin is refreshed
             // every time.
             spineObject.setAttachment("bone_1", "bone_1")
@@ -341,7 +340,7 @@ class DogActor(view: ActorView, body: DisplayObject) : Animal(view, body) {
         val t = script.elapsed
         // A head clip counts as finished when the script's elapsed time passes its duration,
         // scaled by script speed and the rotation index.
-        val animationDuration = (spineObject.state.getAnimationDuration(headSetup.first) / (script.speed * script.resolveRotationIndex(2, headSetup.first)))
+        val animationDuration = (spineObject.state.getAnimationDuration(headSetup.first) / (script.speedScale * script.getSpeedScale(2, headSetup.first)))
         // Uses a strict > here, while playHeadTrack uses >=.
         if (t > animationDuration && enabled) {
             script.animator.playAnimation(2, AnimationOptions(
@@ -372,7 +371,7 @@ class DogActor(view: ActorView, body: DisplayObject) : Animal(view, body) {
             }
         }
         val t = script.elapsed
-        val animationDuration = (spineObject.state.getAnimationDuration(headSetup.first) / (script.speed * script.resolveRotationIndex(2, headSetup.first)))
+        val animationDuration = (spineObject.state.getAnimationDuration(headSetup.first) / (script.speedScale * script.getSpeedScale(2, headSetup.first)))
         if (t >= animationDuration && enabled) {
             val headTrack = script.animator.playAnimation(2, AnimationOptions(
                     trackName = headSetup.first,
@@ -400,7 +399,7 @@ class DogActor(view: ActorView, body: DisplayObject) : Animal(view, body) {
         // attribute.
         if (boneValue == value) return
         boneValue = value
-        landscapeInfo.setAttribute("bone", value?.toJson())
+        getLandscape().requireInfo().setAttribute("bone", value?.toJson())
     }
 
     inner class BoneData {
@@ -414,7 +413,7 @@ class DogActor(view: ActorView, body: DisplayObject) : Animal(view, body) {
 
         constructor(json: JsonObject) {
             x = JsonUtils.getFloat(json, "x")
-            level = LevelId.fromId(JsonUtils.getString(json, "level"))
+            level = LevelId.fromId(JsonUtils.getString(json, "level") ?: "")
             // Fails if the stored level id does not resolve to a known level.
             check(level != LevelId.UNDEF)
         }
@@ -422,7 +421,7 @@ class DogActor(view: ActorView, body: DisplayObject) : Animal(view, body) {
         fun toJson(): JsonObject {
             val json = LinkedHashMap<String, JsonElement>()
             JsonUtils.putFloat(json, "x", x)
-            JsonUtils.putString(json, "level", level.id)
+            JsonUtils.putString(json, "level", level.key)
             return JsonObject(json)
         }
     }

@@ -26,7 +26,7 @@ import kotlin.random.Random
 abstract class DogBehavior(actor: SpineActor) : AnimalBehavior("dog", actor) {
     private var settleTime = 0.0f
     private var groundZ = 0.0f
-    private val dogActor = actor as DogActor
+    protected val dogActor = actor as DogActor
 
     val dog: DogActor
         get() = this.dogActor
@@ -37,7 +37,7 @@ abstract class DogBehavior(actor: SpineActor) : AnimalBehavior("dog", actor) {
     }
 
     private fun findScript(): GrandpaDogPlayScene? {
-        return this.targetScene.getSceneScript().getScript() as? GrandpaDogPlayScene
+        return this.landscape.grandpa.getScript() as? GrandpaDogPlayScene
     }
 
     private fun chooseAction(): TargetScriptAnimal? {
@@ -224,7 +224,7 @@ abstract class DogBehavior(actor: SpineActor) : AnimalBehavior("dog", actor) {
         }
 
         override fun execute() {
-            this@DogBehavior.dog.setEnabled(allow)
+            this@DogBehavior.dog.enabled = allow
             finish()
         }
     }
@@ -242,7 +242,7 @@ abstract class DogBehavior(actor: SpineActor) : AnimalBehavior("dog", actor) {
 
         override fun execute() {
             actor.isVisible = true
-            val offset = this@DogBehavior.motion.getOffset()
+            val offset = this@DogBehavior.motion.velocity
             offset.data[0] = 0.0f
             offset.data[1] = 0.0f
             offset.data[2] = 0.0f
@@ -274,17 +274,17 @@ abstract class DogBehavior(actor: SpineActor) : AnimalBehavior("dog", actor) {
         override fun update(dt: Float) {
             // Throws if the current scene script is not a GrandpaDogPlayScene.
             val script = requireNotNull(findScript())
-            val offset = script.offset
+            val offset = Vector2(script.actor.worldX, script.actor.worldZ)
             // Target sits 65 units left and 1 unit up from the script offset. This writes into
             // offset.coords directly, so the shift is applied again on every update.
-            offset.coords[0] = offset.coords[0] + -65.0f
-            offset.coords[1] = offset.coords[1] + 1.0f
+            offset.data[0] = offset.data[0] + -65.0f
+            offset.data[1] = offset.data[1] + 1.0f
             // Exponential approach to the target: each second leaves exp(-2), about 13.5%, of the
             // gap.
-            this@DogBehavior.actor.worldX = offset.coords[0] + (this@DogBehavior.actor.worldX - offset.coords[0]) * kotlin.math.exp(
+            this@DogBehavior.actor.worldX = offset.data[0] + (this@DogBehavior.actor.worldX - offset.data[0]) * kotlin.math.exp(
                 (-dt * 2.0f).toDouble()
             ).toFloat()
-            this@DogBehavior.actor.worldZ = offset.coords[1] + (this@DogBehavior.actor.worldZ - offset.coords[1]) * kotlin.math.exp(
+            this@DogBehavior.actor.worldZ = offset.data[1] + (this@DogBehavior.actor.worldZ - offset.data[1]) * kotlin.math.exp(
                 (-dt * 2.0f).toDouble()
             ).toFloat()
             this.simpleStateUpdateWaitTrack(0, dt)
@@ -319,12 +319,12 @@ abstract class DogBehavior(actor: SpineActor) : AnimalBehavior("dog", actor) {
             // quarter of run speed is pushed in the new direction.
             if (trackEntry == null || trackEntry.isComplete) {
                 this@DogBehavior.direction = AngleUtils.opposite(this@DogBehavior.direction)
-                this@DogBehavior.motion.addVelocity(
+                this@DogBehavior.motion.velocity.data[0] += (
                     ColorTransform(
                         this@DogBehavior.actor.runSpeed * 0.25f * AngleUtils.sign(this@DogBehavior.direction),
                         0.0f,
                         0.0f
-                    )
+                    ).data[0]
                 )
                 finish()
             }
@@ -354,7 +354,7 @@ abstract class DogBehavior(actor: SpineActor) : AnimalBehavior("dog", actor) {
         }
 
         override fun update(dt: Float) {
-            waitForTrack(
+            simpleStateUpdateWaitTrack(
                 2,
                 dt
             ) { this@DogBehavior.animator.stop(2, 0.0f) }

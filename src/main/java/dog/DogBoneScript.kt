@@ -19,7 +19,7 @@ import app.script.ScriptBase
 import rs.core.log
 import rs.lib.mp.gl.actor.ActorEvent as Actor2dEvent
 import village.DogStickPlayScene
-import yo.nativeland.village.interactions.InteractionDogEatsSausage
+import village.InteractionDogEatsSausage
 import kotlin.math.abs
 
 /**
@@ -91,12 +91,12 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
     }
 
     override fun onEvent(event: ActivityHub.Event) {
-        if (isDebugLogging || actor.isDebugLogging) log("===" + actor.name + ".onEvent(" + event.name + ")")
+        if (isLogging || actor.isDebugLogging) log("===" + actor.name + ".onEvent(" + event.name + ")")
         when (event.name) {
             "dog_fetch_start" -> {
                 runTask(DogFetchBehavior(dog), null)
             }
-            "beware_road" -> onBewareRoad()
+            "beware_road" -> checkWalkOffEdge()
         }
     }
 
@@ -123,7 +123,7 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
         // Roughly 1% of calls start the chest dig at the tree, always entering from direction 1.
         if (rs.nextFloat() < .01f) {
             // rare chest find
-            val dogBoneScript = BoneDigScript(dog, dog.BoneData(x = -470f, level = EnvironmentLevelId.TREE))
+            val dogBoneScript = BoneDigScript(dog, dog.BoneData(x = -470f, levelId = EnvironmentLevelId.TREE))
             dogBoneScript.setWithChest(true)
             dogBoneScript.setStartDirection(1)
             runTask(dogBoneScript, null)
@@ -134,7 +134,7 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
         // on the road.
         if (rs.nextFloat() < .1f) {
             // found a bone scenario
-            val boneLocation = dog.bone
+            val boneLocation = dog.getBone()
             if (boneLocation != null) {
                 runTask(BoneDigScript(dog, boneLocation), null)
             } else {
@@ -149,14 +149,14 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
         if (taskQueue.has("music_play") || taskQueue.has("grandpa_bench") || taskQueue.has("grandma_bench")) {
             levelId = EnvironmentLevelId.BENCH
         } else {
-            val level = RandomUtils.pick(landscapeInfo.levels)
+            val level = RandomUtils.pick(landscape.locationInfos)
             levelId = level.levelId
         }
 
         dogActor.levelId = levelId
-        setLevelState(if (random.nextBoolean()) 1 else 2)
+        direction = if (RandomSource.nextBoolean()) 1 else 2
 
-        scheduleDelayedTick()
+        actor.scheduleDelayedTick()
     }
 
     private fun queueEnterActions() {
@@ -269,8 +269,8 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
     }
 
     private fun getWalkBounds(): Range {
-        val left = dog.getViewportSideWorldX(1)
-        val right = dog.getViewportSideWorldX(2)
+        val left = dog.getOffViewportWorldX(1)
+        val right = dog.getOffViewportWorldX(2)
 
         // Keeps a 50 unit margin from each viewport edge; a viewport 1000 wide gives 900 units of
         // walk room.
@@ -279,24 +279,24 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
 
     override fun handleActivity(activityId: String): ScriptResult {
         // An active dog, such as one mid dig, turns every activity down.
-        if (dog.isActive) return ScriptResult.REJECT
+        if (dog.active) return ScriptResult.REJECT
 
-        val context = parent as? ActionContext
+        val context = currentChild as? ActionContext
 
         // Both activities are only taken while the dog is on the road, where those interactions
         // take place.
         if (activityId == "play_dog_grandpa" && dog.levelId == EnvironmentLevelId.ROAD) {
-            val current = landscape.interactions().current()
+            val current = landscape.interactions.current
             val dogStickScene = current as DogStickPlayScene
-            context?.stopAll()
+            context?.cancel()
             dog.pendingActivity = activityId
-            runTask(GoTargetActivity(dogActor, dogStickScene.FollowGrandpaTarget())) { completeFetch(it) }
+            runTask(GoTargetActivity(dogActor, dogStickScene.DogStandActor())) { completeFetch(it) }
             return ScriptResult.ACCEPT
         }
 
         if (activityId == "dog_eats_sausage" && dog.levelId == EnvironmentLevelId.ROAD) {
-            context?.stopAll()
-            val villageInteraction = landscape.interactions().current() as InteractionDogEatsSausage
+            context?.cancel()
+            val villageInteraction = landscape.interactions.current as InteractionDogEatsSausage
             dog.activity = activityId
             runTask(villageInteraction.EatScript()) { completeEat(it) }
             return ScriptResult.ACCEPT
@@ -327,22 +327,22 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
 
             // Starts half a screen width back from village point 1, against the facing direction,
             // so the fetch begins at the edge.
-            val x = landscape.getX(1) - AngleUtils.sign(direction) * actor.screenWidth / 2
+            val x = landscape.navigation.node(1).position.x - AngleUtils.sign(direction) * actor.screenWidth / 2
 
             actor.screenX = x
-            this.setLevelState(2)
+            this.direction = 2
 
             // A fetch activity without a queued "dog_fetch" task fails here.
             val task = checkNotNull(taskQueue.takeTask("dog_fetch"))
             val behavior = DogFetchBehavior(dog)
-            behavior.activity = r3.y_2.d(task.payload)
+            check(task.owner is app.scene.grandpadog.GrandpaDogPlayScene?)
             runTask(behavior, null)
         } else {
-            resetActor()
+            actor.clearAnimationTracks()
 
             val t = this.cutscene
             if (t != null) {
-                dogActor.levelId = t.getLevel()
+                dogActor.levelId = t.level
                 val point = t.resolveWithZ(this)
 
                 actor.setWorldPositionXZ(point.first)
@@ -369,8 +369,8 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
             return
         }
 
-        if (dog.isOnDiagonal) {
-            val trailEnd = dog.getViewportWorldXRange().start
+        if (dog.onDiagonal) {
+            val trailEnd = dog.getOffViewportWorldX(dog.direction)
             // past the range start in the walking direction: leave the view
             if (AngleUtils.sign(dog.direction) * (dog.worldX - trailEnd) > 0) {
                 moveOutOfView()
@@ -380,7 +380,7 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
             return
         }
 
-        val cutsceneTarget = this.cutsceneTarget
+        val cutsceneTarget = this.cutscene as? ActorTarget
         if (cutsceneTarget != null && cutsceneTarget.isAvailable()) {
             runTask(GoTargetActivity(dogActor, cutsceneTarget), null)
             return
@@ -399,7 +399,7 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
 
         private fun playSoundEvent(name: String) {
             when (name) {
-                "snd" -> this@DogBoneScript.soundPlayer.playPath("core/dog-05", volume = 4f)
+                "snd" -> this@DogBoneScript.soundPlayer.loadSound("core/dog-05", volume = 4f)
             }
         }
     }

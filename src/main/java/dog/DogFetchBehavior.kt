@@ -13,6 +13,8 @@ import app.actor.action.WaitCommand as WaitAction
 import animal.AnimalBehavior
 import app.scene.base.PlayTarget
 import app.scene.grandpadog.GrandpaDogPlayScene
+import landscape.LandscapeInfoHelper.LevelId
+import animal.ActorPose
 import app.spine.AnimationOptions
 import app.spine.SpineActor
 import app.task.TaskQueue
@@ -37,13 +39,13 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), TaskQueue.Listener {
      * placement.
      */
     private fun findScript(): GrandpaDogPlayScene? {
-        val script = this.host.actorScript.script
+        val script = landscape.grandpa.getScript()
         return script as? GrandpaDogPlayScene
     }
 
     private fun findStickView(): SpineActor? {
         val dogPlayScene = findScript()
-        return dogPlayScene?.getStickView()
+        return dogPlayScene?.stickView
     }
 
 
@@ -55,16 +57,16 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), TaskQueue.Listener {
     }
 
 
-    override fun onActionBegin(command: Command) {
+    private fun onActionBegin(command: Command) {
         // Any new command disarms catching, so a catch event from an interrupted jump or take
         // cannot fire the listeners later.
         this.canCatch = false
-        super.onActionBegin(command)
+        // no base hook: the base queue announces no command starts
     }
 
     fun getEvents() = events
 
-    override fun registerListeners() {
+    override fun doStart() {
         taskQueue.listen("dog_fetch", this)
         taskQueue.listen("dog_fetch_finish", this)
         taskQueue.listen("dog_fetch_sausage", this)
@@ -75,23 +77,23 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), TaskQueue.Listener {
         taskQueue.listen("dog_fetch_pet", this)
     }
 
-    override fun onDeactivate() {
+    override fun onStop() {
         taskQueue.unregister(this)
     }
 
-    override fun onActivate() {
+    override fun onEnter() {
         this.actor.detachActorSkeleton("stick", "Stick-stick")
         val dogPlayScene = findScript()
         // Activation while the dog is still lying marks the scene finished at once.
-        if (dog.isLying && dogPlayScene != null) dogPlayScene.setFinished(true)
+        if (dog.lying && dogPlayScene != null) dogPlayScene.finished = true
     }
 
-    override fun onReset() {
+    override fun fillTasks() {
 
     }
 
-    override fun startFetch() {
-        if (!this.actor.isVisible) showActor()
+    override fun onStart() {
+        if (!this.actor.isVisible) this.actor.show()
         // The sausage is dimmed both before and after attaching the stick.
         setSausageLit(false)
         this.jumpDone = false
@@ -111,31 +113,31 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), TaskQueue.Listener {
         )
         dog.stickAlpha = 0f
         setSausageLit(false)
-        dog.isLying = true
-        PlayTarget.play(this.target)
+        dog.lying = true
+        PlayTarget.play(null)
         // When bit 1 of flags is set, the dog is placed directly at the first path point, offset
         // 30 on Z, with its colour transform zeroed and its pose reset, instead of walking there.
-        if ((this.flags and 1u) != 0u) {
-            val p = this.path[0]
+        if (dog.isVisible && dog.levelId == LevelId.ROAD) {
+            val p = this.landscape.navigation.node(1)
             val p2 = p.position
             this.actor.worldX = p2.data[0]
             // Offset matches the +30 Y target used by the walking branch, so both branches end at
             // the same spot.
             this.actor.worldZ = p2.data[1] + 30
-            val ct = this.colorFactory.transform
+            val ct = this.motion.velocity
             ct.data[0] = 0f
             ct.data[1] = 0f
             ct.data[2] = 0f
             this.animator.reset()
-            startPose(2)
+            setPoseOfAnimal(ActorPose.LIE)
         } else {
             addCommand(StartMoveCommand(true))
             addCommand(GoAction(5,  Vector2(0f, 30f)))
             addCommand(SetModeCommand("walk"))
-            val p = path[0]
+            val p = landscape.navigation.node(1)
             val p2 = p.position
             val a = GoAction(Vector2(p2.data[0], p2.data[1] + 30))
-            a.stop = true
+            a.setStop(true)
             addCommand(a)
         }
         addCommand(PlayAnimation("sit/start", true))
@@ -152,6 +154,13 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), TaskQueue.Listener {
 
     fun handleEvent(e: TaskQueue.Event) {
         when (e.name) {
+            "dog_fetch_sausage" -> {
+                // the sausage thrown to the dog: lit while eaten
+                addCallback { setSausageLit(true) }
+                addCommand(PlayAnimation("scene/eat/sausage"))
+                addCallback { setSausageLit(false); jumpDone = true }
+            }
+
             "dog_fetch_pet" -> {
                 addCommand(AllowHead(false))
                 addCommand(Pet())
@@ -162,8 +171,8 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), TaskQueue.Listener {
                 this.actor.detachActorSkeleton("stick", "Stick-stick")
                 // The stick is detached before the lying check, so a finish while not lying still
                 // removes it but does not finish the behaviour twice.
-                if (!dog.isLying) return
-                dog.isLying = false
+                if (!dog.lying) return
+                dog.lying = false
                 dog.stickAlpha = 0f
                 finish()
             }
@@ -226,7 +235,7 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), TaskQueue.Listener {
                     addCommand(MoveAction(1, MoveAction.MoveKind.MOVE_OFFSET).apply { setOffset(Vector2(0f, 27f)) })
                     addCommand(WaitTail())
                     addCommand(WaitHead())
-                    addCommand(AnimalBehavior.TurnAction(1))
+                    addCommand(TurnAction(1))
                     addCommand(StartMoveCommand(true))
                 } else {
                     addCommand(WaitTail())
@@ -236,7 +245,7 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), TaskQueue.Listener {
                 addCommand(MoveAction(5, MoveAction.MoveKind.MOVE_OFFSET).apply { setOffset(Vector2(0f, 30f)) })
                 addCommand(WaitTail())
                 addCommand(WaitHead())
-                addCommand(AnimalBehavior.TurnAction(2))
+                addCommand(TurnAction(2))
                 addCommand(StopMoveCommand())
                 addCommand(MoveAction(0, MoveAction.MoveKind.MOVE_OFFSET).apply { setOffset(Vector2(0f, 30f)) })
                 addCommand(PlayAnimation("sit/start", true))
@@ -279,13 +288,13 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), TaskQueue.Listener {
             dog.stickAlpha = 0f
             // Arming catch together with the jump lets the track-end callback in update deliver
             // exactly one catch.
-            setVelocity(this@DogFetchBehavior.jumpVelocity)
+            setVelocity(Vector2(0f, -400f))
             this@DogFetchBehavior.canCatch = true
         }
 
 
         override fun update(delta: Float) {
-            waitForTrack(0, delta) { dispatchCatch() }
+            simpleStateUpdateWaitTrack(0, delta) { dispatchCatch() }
         }
 
         private fun dispatchCatch() {
@@ -324,13 +333,13 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), TaskQueue.Listener {
             // the dropped and carried sticks do not both show at full strength.
             if (stick != null && dog.stickAlpha < 0.5f) {
                 val x = this@DogFetchBehavior.actor.worldX
-                stick.worldX = x + GrandpaDogPlayScene.startScale.data[0]
-                stick.worldY = GrandpaDogPlayScene.startScale.data[1]
+                stick.worldX = x + GrandpaDogPlayScene.throwEndOffset.data[0]
+                stick.worldY = GrandpaDogPlayScene.throwEndOffset.data[1]
                 stick.worldZ = this@DogFetchBehavior.actor.worldZ + 1
                 stick.rotation = 0f
                 stick.isVisible = true
             }
-            waitForTrack(2, delta) { this.finishPut() }
+            simpleStateUpdateWaitTrack(2, delta) { this.finishPut() }
         }
 
         private fun finishPut() {
@@ -385,7 +394,7 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), TaskQueue.Listener {
             // If the track ends before the catch threshold was reached, the catch is dispatched
             // anyway; handleEvent ignores it when canCatch is already false, so the catch runs at
             // most once.
-            waitForTrack(2, delta) { this.dispatchCatch() }
+            simpleStateUpdateWaitTrack(2, delta) { this.dispatchCatch() }
         }
 
         private fun dispatchCatch() {

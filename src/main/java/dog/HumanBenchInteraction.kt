@@ -13,7 +13,7 @@ import app.script.ScriptBase
  * Bench spot next to a sitting human, on side 1 and flipped; enabled only while that human's
  * activity runs.
  */
-class HumanBenchInteraction(private val human: HumanTarget, private val script: DogBehavior): TargetScriptAnimal(EnvironmentLevelId.BENCH) {
+open class HumanBenchInteraction(private val human: HumanTarget, private val script: DogBehavior): TargetScriptAnimal(EnvironmentLevelId.BENCH) {
     init {
 
         nodeId = 34

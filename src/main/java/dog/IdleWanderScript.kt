@@ -2,12 +2,12 @@ package dog
 
 import app.scene.base.ScriptResult
 import app.spine.SpineActor
-import idle.PlayLie
-import idle.PlayScratch
-import idle.PlaySit
+import dog.PlayLie
+import dog.PlayScratch
+import dog.PlaySit
 import random.RandomSource
 import util.RandomUtils
-import walk.PlayWander
+import dog.PlayWander
 
 /**
  * Idle routine that plays random short actions and ends itself at random.

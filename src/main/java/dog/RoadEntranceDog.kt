@@ -7,12 +7,12 @@ import trigger.SceneTrigger
 class RoadEntranceDog(actor: SpineActor) : DogBehavior(actor) {
     init {
         // Starts on the road with inertia off, so movement does not carry momentum.
-        this.setOnRoad(true)
+        this.dog.levelId = LandscapeInfoHelper.LevelId.ROAD
         this.motion.inertiaMode = SpineActor.InertiaMode.NO_INERTIA
     }
 
     override fun onStart() {
-        this.prepare()
+        this.actor.clearAnimationTracks()
         this.enterFromRoad()
     }
 

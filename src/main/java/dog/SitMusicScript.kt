@@ -3,6 +3,7 @@ package dog
 import app.actor.action.DogSniffTask
 import app.spine.SpineActor
 import kotlin.random.nextLong
+import random.RandomSource
 
 class SitMusicScript(actor: SpineActor): DogBehavior(actor) {
     override fun onStart() {
@@ -16,7 +17,7 @@ class SitMusicScript(actor: SpineActor): DogBehavior(actor) {
      */
     override fun onIdle() {
         if (taskQueue.has("music_play")) {
-            addDelay(random.nextLong(0L..5000L))
+            addDelay(RandomSource.nextLong(0L..5000L))
             addCommand(Howl(0))
         } else {
             playAnimation("sit/end")

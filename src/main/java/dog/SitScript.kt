@@ -11,7 +11,7 @@ import random.RandomSource
 class SitScript(actor: SpineActor): DogBehavior(actor) {
 
     override fun onStart() {
-        this.resetActor()
+        this.actor.clearAnimationTracks()
         addCommand(PlayAnimation("sit/default"))
     }
 

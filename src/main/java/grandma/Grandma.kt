@@ -1,7 +1,7 @@
 package grandma
 
 import app.scene.base.ActorScript
-import actor.CatGrandmaScript
+import grandma.CatGrandmaScript
 import actor.VillageActor
 import platform.AppConfig
 import app.AppSeed
@@ -13,8 +13,8 @@ import kotlin.reflect.KClass
 import math.Interpolation
 import math.Vector2
 import milking.Stool
-import names.GrandmaAnimNames
-import rig.GrandmaRig
+import grandma.GrandmaAnimNames
+import grandma.GrandmaRig
 import rs.lib.mp.pixi.RsMotionEvent
 import rs.lib.mp.spine.SpineTrackEntry
 import yo.lib.mp.gl.landscape.core.ActorView
@@ -22,11 +22,16 @@ import app.script.ScriptBase
 import time.TimeUtil as TimeUtils
 import app.scene.base.RegionDetector
 import village.ScriptConditions
+import village.getTimestamp
+import village.resetTimestamp
+import village.setGmtTimestamp
 import app.scene.base.VillageLandscape
 import app.scene.base.VillageLifePart
 
 class Grandma(view: ActorView) : VillageActor(view) {
   private var skinIndex = 0
+  private var catPlayScene: CatPlayScene? = null
+  private var skinName: String? = null
   private val villageLandscape: VillageLandscape
   private val state: VillageLifePart by lazy { villageLandscape.lifePart }
   private val mood: Random by lazy { Random(AppSeed.next()) }
@@ -54,28 +59,28 @@ class Grandma(view: ActorView) : VillageActor(view) {
 
     val temperatureRange = data.temperature.low..data.temperature.high
     val feelsLikeRange = data.feelsLike.low..data.feelsLike.high
-    val weather = landscape.context.weather
-    val hour = TimeUtils.getHour(landscape.context.moment.localTime)
-    val current = landscape.context.weather.current
-    val skyType = current.sky.value
+    val weather = landscape.context.model.weather.current
+    val hour = TimeUtils.getHour(landscape.context.momentModel.moment.localTime)
+    val current = weather
+    val skyType = current.sky
     val precipitation = current.precipitation
     // the felt temperature falls back to the measured one
     val feelsLike =
-      if (weather.feelsLike.temperature.isProvided) weather.feelsLike.temperature else weather.temperature
+      if (weather.feelsLike.isProvided()) weather.feelsLike else weather.temperature
 
     // An empty sky type list allows any sky, and a temperature that is not provided passes its
     // range check.
-    if (data.seasons.contains(landscape.context.seasonBook.seasonId) &&
+    if (data.seasons.contains(landscape.seasonController.getId()) &&
       (data.skyTypes.isEmpty() || data.skyTypes.contains(skyType)) &&
-      (!weather.temperature.isProvided || temperatureRange.contains(weather.temperature.value)) &&
-      (!feelsLike.isProvided || feelsLikeRange.contains(feelsLike.value))
+      (!weather.temperature.isProvided() || temperatureRange.contains(weather.temperature.getValue())) &&
+      (!feelsLike.isProvided() || feelsLikeRange.contains(feelsLike.getValue()))
     ) {
       val hours = data.hours
       val first = hours.first
       // The hour must fall within the inclusive range of the script's hours.
       if (hour <= hours.last && first <= hour &&
         (data.allowsRig || !grandmaRig.isActive) &&
-        (data.allowsPrecipitation || !precipitation.isActive) &&
+        (data.allowsPrecipitation || !precipitation.isActive()) &&
         (data.allowsStorm || !current.isStorm)
       ) {
         return true
@@ -98,13 +103,13 @@ class Grandma(view: ActorView) : VillageActor(view) {
     get() {
       val script = getScript()
       if (script == null) return false
-      if (script is GrandmaSit && listOf<KClass<out GrandmaSit.Pose?>?>(GrandmaSit.Pose::class)
-          .contains(script.stateMachine.stateClass)
+      if (script is GrandmaSit && listOf<KClass<*>?>(GrandmaSit.Pose::class)
+          .contains(script.stateClass)
       ) {
         return true
       }
       if (script is GrandmaWalk &&
-        listOf<KClass<out GrandmaWalk.Pose?>?>(GrandmaWalk.Pose::class).contains(script.stateMachine.stateClass)
+        listOf<KClass<*>?>(GrandmaWalk.Pose::class).contains(script.stateClass)
       ) {
         return true
       }
@@ -112,7 +117,7 @@ class Grandma(view: ActorView) : VillageActor(view) {
     }
 
   private fun onTap(e: RsMotionEvent) {
-    if (!state.isDebug) return
+    if (!state.tapSkinsEnabled) return
     skinIndex += 1
     val skinNames1 = skinNames()
     // The index wraps modulo the skin count, so repeated taps cycle through all skins.
@@ -205,7 +210,7 @@ class Grandma(view: ActorView) : VillageActor(view) {
   override fun onFinishedShow() {
     // default skin by season and region
     if (skinName == null) skinName =
-      if (landscape.context.seasonBook.seasonId == "winter") "winter"
+      if (landscape.seasonController.getId() == "winter") "winter"
       else if (villageLandscape.regionDetector.region == RegionDetector.Region.WEST) "american"
       else "russian"
     spineObject.getSkeleton().setSkin(checkNotNull(skinName))
@@ -237,7 +242,7 @@ class Grandma(view: ActorView) : VillageActor(view) {
         endAnim = "walk/end_right"
       }
       // The distance is multiplied by 4.
-      return (computeAnimationDistance(endAnim, walkSpeed * getSpeedMultiplier(), j) *
+      return (computeAnimationDistance(endAnim, walkSpeed * speedMultiplier, j) *
         4)
     }
     return super.getAnimationDistance(animName)
@@ -259,14 +264,14 @@ class Grandma(view: ActorView) : VillageActor(view) {
       val catPlay = CatPlayScene(this, context)
       catPlayScene = catPlay
 
-      if (context.canStartActivity("play_cat_grandma")) {
-        setPendingActivity("play_cat_grandma")
+      if (context.handleRequest("play_cat_grandma")) {
+        pendingActivity = "play_cat_grandma"; state.interactions.current = catPlay
         runScript(CatGrandmaScript(this, catPlay.Entry()).apply { onFinish { finishScript(it) } })
         return
       }
     }
 
-    val hasMilkBowl = state.milkBowl.isPlaced
+    val hasMilkBowl = state.milkBowl.isAttached
     // With no bowl placed, the bowl is taken out with a 1 in 8 chance, and the takeout time is
     // recorded.
     if (!hasMilkBowl && mood.nextInt(8) == 0) {
@@ -276,10 +281,10 @@ class Grandma(view: ActorView) : VillageActor(view) {
     }
     // A placed, unused bowl is taken in after 15 minutes (900,000 ms) or once it is empty.
     if (hasMilkBowl &&
-      !state.milkBowl.isInUse &&
+      !state.milkBowl.isActive &&
       (now - landscapeInfo.getTimestamp("milk_bowl_takeout_timestamp") >
           15 * 60 * 1000 ||
-          !state.milkBowl.hasMilk
+          !state.milkBowl.hasFood()
           )
     ) {
       landscapeInfo.resetTimestamp("milk_bowl_takeout_timestamp")
@@ -372,7 +377,7 @@ class Grandma(view: ActorView) : VillageActor(view) {
       landscapeInfo.getTimestamp("milk_bowl_takeout_timestamp") <=
         15 * 60 * 1000
     ) {
-      state.milkBowl.place()
+      state.milkBowl.emptyAfterLoad()
     }
 
     this.scheduleDelayedTick()
@@ -380,7 +385,7 @@ class Grandma(view: ActorView) : VillageActor(view) {
 
   private fun finishScript(it: ScriptBase) {
     this.clearActivity()
-    catPlayScene = null
+    catPlayScene = null; if (state.interactions.current is CatPlayScene) state.interactions.current = null
   }
 
   inner class HomeOpenState : ActorScript.Step() {
@@ -394,16 +399,16 @@ class Grandma(view: ActorView) : VillageActor(view) {
     override fun run() {
       this@Grandma.setDirection(1)
       val u = checkNotNull(animations)
-      setDuration(1f)
+      setSpeed(1f)
       val h: SpineTrackEntry? =
         parentScript.getAnimator().play(0, (u.first as String), false)
-      val e: SpineTrackEntry? = state.house.playAnimation(
+      val e: SpineTrackEntry? = state.house().playAnimation(
         (u.second as String),
-        parentScript.animationSpeed
+        speed
       )
       // The actor and house entries are linked only when both animations started.
       if (h != null && e != null) parentScript.linkedEntries.add(Pair(h, e))
-      state.house.setAnimation("idle", 1f, true)
+      state.house().setAnimation("idle", 1f, true)
     }
   }
 

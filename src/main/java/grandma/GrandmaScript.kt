@@ -1,7 +1,7 @@
 package grandma
 
 import app.scene.base.ActorScript
-import names.GrandmaAnimNames
+import grandma.GrandmaAnimNames
 import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
@@ -74,9 +74,9 @@ abstract class GrandmaScript(id: String, grandma: Actor) :
           if (type == 2) {
             // Either event type 2 or the "flip" event clears the flip, so the flip is reset even
             // if the named event never fires.
-            this@GrandmaScript.setFlipped(false)
+            this@GrandmaScript.actor.setFlipX(false)
           } else if (type == 5 && name2 == "flip") {
-            this@GrandmaScript.setFlipped(false)
+            this@GrandmaScript.actor.setFlipX(false)
           }
         }
       }
@@ -84,5 +84,11 @@ abstract class GrandmaScript(id: String, grandma: Actor) :
     }
   }
 
-  companion object
+  /** A grandma clip played as a routine step. */
+  inner class GrandmaAction(anim: String) : app.actor.action.PlayAnimation(anim)
+
+  companion object {
+    /** Grandma's bench nap clips, one per routine step. */
+    val napSteps = arrayOf("bench/sleep_start", "bench/sleep_idle", "bench/sleep_idle", "bench/sleep_finish")
+  }
 }

@@ -4,6 +4,7 @@ import app.actor.action.CallbackCommand
 import app.actor.action.DogAnimateTask
 import app.actor.action.EndCommand
 import app.actor.action.PlayAnimation
+import app.script.ScriptBase
 import app.spine.SpineActor
 import village.CatPlayScene
 import village.setGmtTimestamp
@@ -45,8 +46,8 @@ class GrandmaMilking(g: SpineActor) : GrandmaScript("grandma_milking", g) {
         if (isStartPoint(1)) exitHome() else placeAtPoint(1)
         addCommand(DogAnimateTask(23))
         addCallback {
-            stool.script = this
             stool.isVisible = true
+            stool.runScript(StoolUse(this))
         }
         playAnimation("milking/start")
         repeat(3) { playAnimation("milking/default") }
@@ -58,8 +59,17 @@ class GrandmaMilking(g: SpineActor) : GrandmaScript("grandma_milking", g) {
 
     override fun onStop() {
         super.onStop()
-        if (stool.script == this) stool.isVisible = false
-        stool.script = null
+        (stool.getScript() as? StoolUse)?.takeIf { it.milking === this }?.let {
+            it.finish()
+            stool.isVisible = false
+        }
+    }
+
+    /** The stool's script while milking: cancelling it cancels the milking. */
+    private class StoolUse(val milking: ScriptBase) : ScriptBase() {
+        override fun onStop() {
+            if (isCancelled) milking.cancel()
+        }
     }
 }
 

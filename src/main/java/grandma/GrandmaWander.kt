@@ -27,7 +27,7 @@ class GrandmaWander(actor: SpineActor) : GrandmaScript("grandma_wander", actor) 
   override fun onTasksDone() {
     // After a minute of wandering, the script queues its return sequence instead of another random
     // animation.
-    if (elapsedSeconds > 60f) {
+    if (elapsed > 60f) {
       addCommand(DogAnimateTask(2))
       addCommand(DogIdleTask())
       addCommand(createReturnTask())

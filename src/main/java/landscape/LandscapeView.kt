@@ -12,9 +12,9 @@ import yo.lib.mp.model.landscape.LandscapeViewInfo
  * that draw it, with the sky area they share. The sky holds the balloon layer.
  */
 open class LandscapeView(landscape: Landscape, val viewInfo: LandscapeViewInfo) : LandscapePart("view") {
-    /** Set once the view's content is loaded. */
-    var isContentReady = false
-        protected set
+    /** The landscape's content has loaded. */
+    val isContentReady: Boolean
+        get() = landscape.contentTask.isSuccess
     val viewport = Viewport(getContainer())
     private val skyModel = SkyModel()
     private val overlay = OverlayPart()

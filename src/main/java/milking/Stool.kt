@@ -1,13 +1,10 @@
 package milking
 
-import app.script.ScriptBase
 import app.spine.SpineActor
 import yo.lib.mp.gl.landscape.core.ActorView
 
-/** The milking stool by the cow: shown while grandma's milking script (script) runs. */
+/** The milking stool by the cow: shown while grandma milks; its script stands for her milking script. */
 class Stool(view: ActorView) : SpineActor(view) {
-    var script: ScriptBase? = null
-
     init {
         name = "stool"
         assetName = "grandma"

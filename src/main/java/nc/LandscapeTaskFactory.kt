@@ -3,6 +3,7 @@ package nc
 import app.landscape.photo.PhotoLandscape
 import app.scene.base.VillageLandscape
 import landscape.Landscape
+import street.StreetLandscape
 import yo.lib.mp.gl.landscape.context.LandscapeContext
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
@@ -21,6 +22,7 @@ object LandscapeTaskFactory {
     /** The maker of a built-in landscape, or null when the id is not one. */
     fun find(id: String): (() -> Landscape)? = when (id) {
         NativeLandscapeIds.VILLAGE -> { -> VillageLandscape("assets://landscape/village") }
+        NativeLandscapeIds.STREET -> { -> StreetLandscape() }
         else -> null
     }
 }

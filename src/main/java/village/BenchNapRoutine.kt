@@ -4,7 +4,7 @@ import app.scene.base.ActionContext
 import app.actor.action.BarrierCommand
 import app.actor.action.EndCommand
 import app.scene.grandpadog.BenchScene
-import app.scene.grandma.GrandmaActor
+import grandma.GrandmaScript as GrandmaActor
 import random.RandomSource
 
 /**
@@ -18,12 +18,12 @@ class BenchNapRoutine(a: ActionContext, b: ActionContext, startNow: VillageRouti
 
     override fun onFinish() {
         // NaN clears the pseudo z that fillA set.
-        a.view.setPseudoZ(Float.NaN)
+        a.actor.setPseudoZ(Float.NaN)
     }
 
     override fun fillA(s: ActionContext) {
         require(s is BenchScene)
-        s.addHandler {
+        s.addCallback {
             setShadowZAbove(s, this)
         }
 
@@ -52,7 +52,7 @@ class BenchNapRoutine(a: ActionContext, b: ActionContext, startNow: VillageRouti
     }
 
     private fun setShadowZAbove(script: ActionContext, routine: BenchNapRoutine) {
-        script.view.setPseudoZ(routine.b.actor.getWorldZ() + 1)
+        script.actor.setPseudoZ(routine.b.actor.getWorldZ() + 1)
     }
 
 }

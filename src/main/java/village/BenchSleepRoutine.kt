@@ -3,7 +3,7 @@ package village
 import app.scene.base.ActionContext
 import app.actor.action.BarrierCommand
 import app.actor.action.EndCommand
-import app.scene.grandma.GrandmaActor
+import grandma.GrandmaScript as GrandmaActor
 import app.scene.grandpadog.BenchScene
 
 /**
@@ -14,7 +14,7 @@ class BenchSleepRoutine(a: ActionContext, b: ActionContext, startNow: VillageRou
 
     override fun onFinish() {
         // NaN clears the pseudo z that fillB set on b.
-        b.view.setPseudoZ(Float.NaN)
+        b.actor.setPseudoZ(Float.NaN)
     }
 
     override fun fillA(s: ActionContext) {
@@ -32,7 +32,7 @@ class BenchSleepRoutine(a: ActionContext, b: ActionContext, startNow: VillageRou
 
     override fun fillB(s: ActionContext) {
         // This handler is added before the type check, so it is queued for any context.
-        s.addHandler {
+        s.addCallback {
             setShadowZAbove(s, this)
         }
         require(s is GrandmaActor)
@@ -46,6 +46,6 @@ class BenchSleepRoutine(a: ActionContext, b: ActionContext, startNow: VillageRou
     }
 
     private fun setShadowZAbove(script: ActionContext, routine: BenchSleepRoutine) {
-        script.view.setPseudoZ(routine.a.actor.getWorldZ() + 1)
+        script.actor.setPseudoZ(routine.a.actor.getWorldZ() + 1)
     }
 }

@@ -35,13 +35,13 @@ import app.script.ScriptBase
  */
 class DogStickPlayScene(val grandpa: GrandpaActor, val dog: DogActor) : VillageRoutine(grandpa, dog) {
     private val village = grandpa.landscape as VillageLandscape
-    val villageScene = village.villageScene
+    val villageScene = village.lifePart
     var spotType = LandscapeInfoHelper.LevelId.ROAD
         private set
     var laneIndex = 1
     var direction = 1
     private val maxSteps = 10
-    val shadow = GardenActorFactory.createShadow(villageScene.actors)
+    val shadow = GardenActorFactory.createShadow(villageScene.stage)
     private var phase: DogPhase = DogPhase.IDLE
     private var stepCount: Int = 0
     private var stickThrown = false
@@ -95,7 +95,7 @@ class DogStickPlayScene(val grandpa: GrandpaActor, val dog: DogActor) : VillageR
         // step 2.
         if (stepCount < 2) {
             s.addCommand(SetDogVisibleTask(false))
-            s.setDelay(500)
+            s.addDelay(500)
             advance(stepCount + 1)
             return
         }
@@ -171,7 +171,7 @@ class DogStickPlayScene(val grandpa: GrandpaActor, val dog: DogActor) : VillageR
         // This mirrors the grandpa's two warm-up steps so the dog is standing when the game
         // begins.
         if (stepCount < 2) {
-            s.setPose(ActorPose.STAND)
+            s.setPoseOfAnimal(ActorPose.STAND)
             advance(stepCount + 1)
             return
         }
@@ -285,10 +285,10 @@ class DogStickPlayScene(val grandpa: GrandpaActor, val dog: DogActor) : VillageR
 
 
     val x: Float
-        get() = villageScene.sceneTools.lane(laneIndex).position().data[0]
+        get() = villageScene.navigation.node(laneIndex).position.data[0]
 
     val y: Float
-        get() = villageScene.seasonController.level(spotType).y()
+        get() = villageScene.seasonController[spotType].z
 
 
     companion object {
@@ -302,7 +302,7 @@ class DogStickPlayScene(val grandpa: GrandpaActor, val dog: DogActor) : VillageR
             nodeId = laneIndex
             // The z offset is the level height minus the lane's y, plus 1, which puts the grandpa
             // one unit in front of the level line.
-            zOffset = villageScene.seasonController.level(spotType).y() - villageScene.sceneTools.lane(laneIndex).position().data[1] + 1
+            zOffset = villageScene.seasonController[spotType].z - villageScene.navigation.node(laneIndex).position.data[1] + 1
             side = direction
             isFixedPosition = true
         }
@@ -313,35 +313,35 @@ class DogStickPlayScene(val grandpa: GrandpaActor, val dog: DogActor) : VillageR
 
         inner class GrandpaGoAction(grandpa: GrandpaActor) : ActionScene("go", grandpa) {
             val dogWorld: DogActor
-                get() = landscape.dog()
+                get() = landscape.dog as DogActor
 
             private fun onGoArrived(action: GrandpaGoAction, routine: DogStickPlayScene) {
                 action.startRoutine(routine)
             }
 
             override fun doStart() {
-                owner().resetActivity()
+                actor.clearActivity()
             }
 
-            override fun acceptsBaseAnim(baseAnim: String): Boolean {
-                return super.acceptsBaseAnim(baseAnim)
+            override fun canPlayAnim(baseAnim: String): Boolean {
+                return super.canPlayAnim(baseAnim)
             }
 
             override fun onIdle() {
                 // Acts only when both actors are engaged in the game. Otherwise the grandpa walks
                 // home and the scene finishes.
-                if (owner().isEngagedIn("play_dog_grandpa") && dogWorld.isEngagedIn("play_dog_grandpa")) {
+                if (actor.isActivityActive("play_dog_grandpa") && dogWorld.isActivityActive("play_dog_grandpa")) {
                     // The dog is already in the game, so the grandpa only plays a filler clip.
-                    if (dogWorld.activityId() == "play_dog_grandpa") {
+                    if (dogWorld.activity == "play_dog_grandpa") {
                         playAnimation("mini_scene/scratch_head")
                         return
                     }
-                    val dogScript = dogWorld.currentScript()
+                    val dogScript = dogWorld.getScript()
 
                     if (dogScript != null) {
                         // The dog's running script is replayed here through a wrapper and then
                         // cancelled on the dog.
-                        playScript(ScriptBase.Wrapper(dogScript))
+                        runScript(ScriptBase.Wrapper(dogScript))
                         dogScript.cancel()
                         return
                     } else {
@@ -352,10 +352,10 @@ class DogStickPlayScene(val grandpa: GrandpaActor, val dog: DogActor) : VillageR
                         return
                     }
                 }
-                val person = grandpaActor()
+                val person = getGrandpa()
                 val target = GoHouseTarget()
                 target.isFixedPosition = true
-                playScript(GrandpaMoveAction(person, target))
+                runScript(GrandpaMoveAction(person, target))
                 addCommand(FinishSceneCommand())
             }
         }
@@ -364,11 +364,11 @@ class DogStickPlayScene(val grandpa: GrandpaActor, val dog: DogActor) : VillageR
     inner class DogStandActor : TargetScriptAnimal(spotType) {
         init {
             // The dog stands petOffsetX from the grandpa's lane and faces back toward him.
-            x = villageScene.sceneTools.lane(laneIndex).position().data[0] + AngleUtils.sign(direction) * petOffsetX
-            z = villageScene.seasonController.level(levelId()).y()
+            x = villageScene.navigation.node(laneIndex).position.data[0] + AngleUtils.sign(direction) * petOffsetX
+            z = villageScene.seasonController[level].z
             side = AngleUtils.opposite(direction)
             isFixedPosition = true
-            setEnabled(true)
+            isEnabled = true
         }
 
         override fun createTask(spineActor: SpineActor): DogBehavior {
@@ -377,9 +377,9 @@ class DogStickPlayScene(val grandpa: GrandpaActor, val dog: DogActor) : VillageR
 
         private inner class DogStandAction : DogBehavior(this@DogStickPlayScene.dog) {
             override fun doStart() {
-                actor.setActivityId("play_dog_grandpa")
-                if (grandpa.activityId() == "play_dog_grandpa") {
-                    setPose(ActorPose.STAND)
+                actor.activity = "play_dog_grandpa"
+                if (grandpa.activity == "play_dog_grandpa") {
+                    setPoseOfAnimal(ActorPose.STAND)
                 }
             }
 
@@ -392,7 +392,7 @@ class DogStickPlayScene(val grandpa: GrandpaActor, val dog: DogActor) : VillageR
 
             override fun onIdle() {
                 // The dog leaves as soon as the grandpa is no longer in the game.
-                if (!grandpa.isEngagedIn("play_dog_grandpa")) {
+                if (!grandpa.isActivityActive("play_dog_grandpa")) {
                     finish()
                 }
             }

@@ -6,7 +6,7 @@ import app.actor.action.EndCommand
 import app.actor.action.MoveAction
 import app.actor.action.WaitCommand
 import app.scene.grandpadog.GrandmaActionScene
-import app.scene.grandma.GrandmaActor
+import grandma.GrandmaScript as GrandmaActor
 import random.RandomSource
 
 /**

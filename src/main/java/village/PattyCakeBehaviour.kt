@@ -52,7 +52,7 @@ class PattyCakeBehaviour(aActor: SpineActor, bActor: SpineActor) : PattyCakeBase
         if (first) {
             // Placed just behind grandma during the game. It moves in front (+1) for the finale
             // and is reset to NaN at the end.
-            s.actor.setPseudoZ(grandmaScene().getTarget().getWorldZ() - 1.0f)
+            s.actor.setPseudoZ(grandmaScene().actor.getWorldZ() - 1.0f)
             s.playAnimation("patty_cake/start")
             grandpa.addGrandmaLabel()
             return
@@ -62,7 +62,7 @@ class PattyCakeBehaviour(aActor: SpineActor, bActor: SpineActor) : PattyCakeBase
             playAnim(s, getConfusedAnim())
             s.addCallback {
                 grandpa.showGrandma()
-                s.actor.setPseudoZ(grandmaScene().getTarget().getWorldZ() + 1.0f)
+                s.actor.setPseudoZ(grandmaScene().actor.getWorldZ() + 1.0f)
             }
             s.addCommand(BarrierCommand())
             if (!altVariant) {
@@ -77,8 +77,8 @@ class PattyCakeBehaviour(aActor: SpineActor, bActor: SpineActor) : PattyCakeBase
             }
             // finish then runNext ends this actor's part of the game and moves its queue on.
             s.addCallback {
-                s.getTarget().finish()
-                s.runNext()
+                s.finish()
+                s.commandQueue.finishCurrent()
             }
             return
         } else {
@@ -107,8 +107,8 @@ class PattyCakeBehaviour(aActor: SpineActor, bActor: SpineActor) : PattyCakeBase
             s.addCommand(BarrierCommand())
             s.playAnimation(getConsolationAnim())
             s.addCallback {
-                s.getTarget().finish()
-                s.runNext()
+                s.finish()
+                s.commandQueue.finishCurrent()
             }
             return
         } else {
@@ -143,7 +143,7 @@ class PattyCakeBehaviour(aActor: SpineActor, bActor: SpineActor) : PattyCakeBase
         override fun execute() {
             // The speed is read when the command executes, not when it is queued.
             val options = AnimationOptions(animName, false, timeScale = animationSpeed())
-            val track = getScene().getAnimator().playAnimation(0, options)
+            val track = s.getAnimator().playAnimation(0, options)
                 ?: return
             track.setListener { _, trackIndex, _, eventName ->
                 if (trackIndex == 5) {
@@ -154,7 +154,7 @@ class PattyCakeBehaviour(aActor: SpineActor, bActor: SpineActor) : PattyCakeBase
                         else -> null
                     }
                     if (packedEventName != null) {
-                        getScene().getSoundTarget().playSound(packedEventName)
+                        s.soundPlayer.loadVillageSound(packedEventName)
                     }
                 }
             }
@@ -170,11 +170,11 @@ class PattyCakeBehaviour(aActor: SpineActor, bActor: SpineActor) : PattyCakeBase
 
         override fun execute() {
             val options = AnimationOptions(animName, false)
-            val track = getScene().getAnimator().playAnimation(0, options)
+            val track = s.getAnimator().playAnimation(0, options)
                 ?: return
             track.setListener { _, trackIndex, _, eventName ->
                 if (trackIndex == 5 && eventName == "after_candy_pass") {
-                    getScene().actor.setPseudoZ(grandmaScene().getTarget().getWorldZ() - 1.0f)
+                    s.actor.setPseudoZ(grandmaScene().actor.getWorldZ() - 1.0f)
                 }
             }
         }
@@ -198,14 +198,14 @@ class PattyCakeBehaviour(aActor: SpineActor, bActor: SpineActor) : PattyCakeBase
         class GrandmaState(grandma: Grandma) : GrandmaScript("go", grandma) {
             private var laughter = false
 
-            fun getGrandpa(): GrandpaActor = getActionScene().getGrandpa()
+            fun getGrandpa(): GrandpaActor = landscape.grandpa as GrandpaActor
 
             fun setLaughter(enabled: Boolean) {
                 laughter = enabled
             }
 
             override fun onStart() {
-                getCharacter().enterActivity()
+                actor.enterActivity()
             }
 
             // Blocks patty_cake, dance and idle animations from the base check, so only the game's
@@ -223,13 +223,13 @@ class PattyCakeBehaviour(aActor: SpineActor, bActor: SpineActor) : PattyCakeBase
             override fun onUpdate() {
                 // When either actor leaves the activity, grandma dances if laughter is on, then
                 // walks home and ends.
-                if (!getCharacter().isActivityActive("patty_cake") || !getGrandpa().isActivityActive("patty_cake")) {
+                if (!actor.isActivityActive("patty_cake") || !getGrandpa().isActivityActive("patty_cake")) {
                     if (laughter) {
                         playAnimation("dance/happy/start")
                         playAnimation("dance/happy/default")
                         playAnimation("dance/happy/end")
                     }
-                    val grandma = getCharacter()
+                    val grandma = actor
                     val goHouseTarget: Target = GoHouseTarget()
                     goHouseTarget.isFixedPosition = true
                     runTask(MoveToTarget(grandma, goHouseTarget), null)
@@ -237,7 +237,7 @@ class PattyCakeBehaviour(aActor: SpineActor, bActor: SpineActor) : PattyCakeBase
                     return
                 }
                 // Idles while grandpa has yet to join.
-                if (getGrandpa().getPendingActivity() == "patty_cake") {
+                if (getGrandpa().pendingActivity == "patty_cake") {
                     playAnimation("idle/0")
                 }
             }
@@ -261,14 +261,14 @@ class PattyCakeBehaviour(aActor: SpineActor, bActor: SpineActor) : PattyCakeBase
         class GrandpaState(grandpa: GrandpaActor) : ActionScene("go", grandpa) {
             private var playIntro = false
 
-            fun getGrandma(): Grandma = getActionScene().getGrandma()
+            fun getGrandma(): Grandma = landscape.grandma()
 
             fun setPlayIntro(enabled: Boolean) {
                 playIntro = enabled
             }
 
             override fun onStart() {
-                getCharacter().enterActivity()
+                actor.enterActivity()
             }
 
             override fun canPlayAnim(baseAnim: String): Boolean {
@@ -281,7 +281,7 @@ class PattyCakeBehaviour(aActor: SpineActor, bActor: SpineActor) : PattyCakeBase
             override fun onUpdate() {
                 // Leaving mirrors grandma's path, with a random intro animation in place of the
                 // dance when playIntro is set.
-                if (!getCharacter().isActivityActive("patty_cake") || !getGrandma().isActivityActive("patty_cake")) {
+                if (!actor.isActivityActive("patty_cake") || !getGrandma().isActivityActive("patty_cake")) {
                     if (playIntro) {
                         playAnimation(RandomUtils.pick(GrandpaActor.introAnimations()))
                     }
@@ -292,7 +292,7 @@ class PattyCakeBehaviour(aActor: SpineActor, bActor: SpineActor) : PattyCakeBase
                     addCommand(EndCommand())
                     return
                 }
-                if (getGrandma().getPendingActivity() == "patty_cake") {
+                if (getGrandma().pendingActivity == "patty_cake") {
                     playAnimation("mini_scene/scratch_head")
                     return
                 }
@@ -301,7 +301,7 @@ class PattyCakeBehaviour(aActor: SpineActor, bActor: SpineActor) : PattyCakeBase
                 addCallback {
                     val behaviour = PattyCakeBehaviour(getGrandpa(), getGrandma())
                     playIntro = !behaviour.isAltVariant()
-                    addBehaviour(behaviour)
+                    startRoutine(behaviour)
                 }
             }
         }

@@ -68,8 +68,6 @@ abstract class VillageRoutine private constructor(private val aActor: SpineActor
     private fun end() {
         finished = true
         onFinish()
-        val interactions = (aActor.landscape as? app.scene.base.VillageLandscape)?.lifePart?.interactions
-        if (interactions?.current === this) interactions.current = null
     }
 
     companion object {

@@ -25,9 +25,13 @@ class WeatherModel(private val momentModel: MomentModel) {
     internal fun apply(kind: String, json: JsonObject) {
         if (kind == "current") {
             current.temperature.celsius = JsonUtils.getFloat(json, "temperature")
+            current.feelsLike.celsius = JsonUtils.getFloat(json, "feelsLike")
+            current.sky = JsonUtils.getString(json, "sky") ?: ""
+            current.isStorm = JsonUtils.getBoolean(json, "storm", false)
             val p = JsonUtils.getObject(json, "precipitation")
             current.precipitation.probability = JsonUtils.getFloat(p, "probability")
             current.precipitation.active = JsonUtils.getBoolean(p, "active", false)
+            current.precipitation.isSnow = JsonUtils.getString(p, "mode") == "snow"
         } else {
             intervals = JsonUtils.getArray(json, "intervals")?.map {
                 val o = it as JsonObject
@@ -40,7 +44,14 @@ class WeatherModel(private val momentModel: MomentModel) {
 
 class CurrentWeather {
     val temperature = Temperature()
+    /** Felt temperature; not provided: use temperature. */
+    val feelsLike = Temperature()
     val precipitation = Precipitation()
+    /** Sky mode: "clear", "partlyCloudy", "overcast" ("" unknown). */
+    var sky = ""
+        internal set
+    var isStorm = false
+        internal set
 }
 
 class Temperature {
@@ -57,6 +68,9 @@ class Precipitation {
     var probability = Float.NaN
         internal set
     internal var active = false
+    /** What falls is snow. */
+    var isSnow = false
+        internal set
 
     fun isProvided() = !probability.isNaN()
 

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import loopback.LoopbackServer
 import org.robolectric.RuntimeEnvironment
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -21,7 +22,8 @@ import text.TextField
 import java.time.Duration
 
 /**
- * The Android host's part and no more: builds the activity that the first argument names
+ * The Android host's part and no more: with the loopback stand-in of the app's servers running,
+ * builds the activity that the first argument names
  * (main, tv or an activity class of the manifest), runs the main looper and the GL thread for some
  * simulated seconds and prints what the screen shows: the Android views, then the GL stage.
  */
@@ -39,6 +41,7 @@ class Launch {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(className) as Class<out Activity>
         System.getProperty("launch.qualifiers")?.let { RuntimeEnvironment.setQualifiers(it) }
+        val server = LoopbackServer().start()
         val intent = Intent(RuntimeEnvironment.getApplication(), type)
         val controller = Robolectric.buildActivity(type, intent).setup()
         val seconds = System.getProperty("launch.seconds", "5").toLong()
@@ -51,6 +54,7 @@ class Launch {
             printDob(it, "")
         }
         controller.pause().stop().destroy()
+        server.stop()
     }
 
     private fun printDob(dob: DisplayObject, indent: String) {

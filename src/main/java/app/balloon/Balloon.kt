@@ -19,6 +19,8 @@ class Balloon(private val layer: BalloonLayer, dob: Container) : Actor2d(dob) {
 
     init {
         name = "balloon"
+        // A depth before the layer places it, so its projected size is known from the start.
+        worldZ = layer.worldSize.center()
     }
 
     override fun tick(deltaMs: Long) {

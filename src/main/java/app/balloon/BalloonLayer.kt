@@ -2,7 +2,6 @@ package app.balloon
 
 import platform.AppConfig
 import util.Range
-import host.Host
 import kotlin.math.abs
 import landscape.LandscapePart
 import projection.Projector
@@ -240,7 +239,7 @@ class BalloonLayer(name: String, landscapeId: String) : LandscapePart(name, land
     }
 
     private fun createBalloon(): Balloon {
-        val stockItem = Host.getInstance().getAssets().getStock()
+        val stockItem = getContext().getStock()
         val atlas = checkNotNull(stockItem.spriteTree)
         val texture = atlas.createDob("YoBalloon")
         this.balloonFactory.decorate(texture as DisplayObjectContainer)

@@ -52,7 +52,7 @@ class KeyHint : Button() {
         keyIcon.visible = this.keyVisible
 
         // Places the icon in the bottom-right corner, inset by twice the theme margin.
-        val inset = 2 * this.requireStage().getTheme().getMargin()
+        val inset = 2 * this.requireStage().getUiManager().getTheme().getMargin()
         keyIcon.x = this.width - inset - keyIcon.width
         keyIcon.y = this.height - inset - keyIcon.height
     }

@@ -68,7 +68,7 @@ class AlertButton(private val view: ButtonView) : RsButton() {
         largeHalo.setColor(0xffffff)
         largeHalo.setAlpha(0.8f)
 
-        val pixelScale = view.getStage().getUiManager().getDpiScale()
+        val pixelScale = view.getStage().getUiManager().getScale()
         // Large halo is 5 dp and small is 4 dp; the small one is added last so it draws on top.
         largeHalo.setRadius(pixelScale * 5)
         addChild(largeHalo)

@@ -189,7 +189,7 @@ class AppPhoneScreen(view: HostView) : LandscapeView(view) {
 
         val uiManager = stage.uiManager
 
-        val scale = uiManager.dpiScale
+        val scale = uiManager.scale
         val manifest = landscape.info.manifest
         val width = width
         val height = height

@@ -178,7 +178,7 @@ class InspectorController(private val screen: LandscapeView, val inspector: Insp
 
         inspectorView.setReversed(reversed)
         val uiManager = inspectorView.requireStage().uiManager
-        val dpiScale = uiManager.dpiScale
+        val dpiScale = uiManager.scale
         val py = screen.hudBaseHeight
 
         if (DeviceInfo.isPhone()) {

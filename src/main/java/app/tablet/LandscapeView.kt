@@ -616,9 +616,9 @@ abstract class LandscapeView(val view: AppView) : LandscapeNestedPanel() {
     }
 
     open fun onSwipeProgress(progress: Float) {
-        timeBarController.getTimeBar().getCursor().setCursorAlpha(progress)
-        timeBarController.getTimeBar().alpha = progress
-        forecastPanelController.getContent().alpha = progress
+        timeBarController.getView().getCursor().setCursorAlpha(progress)
+        timeBarController.getView().alpha = progress
+        forecastPanelController.getView().alpha = progress
         if (!DeviceInfo.isLargeScreen()) {
             actionsContainer.alpha = progress
         }
@@ -756,7 +756,7 @@ abstract class LandscapeView(val view: AppView) : LandscapeNestedPanel() {
             bottomContainer.onResize.removeListener(contentListener)
             nanoMonitor.dispose()
             debugPanelController.dispose()
-            refreshSwitchController.dispose()
+            refreshSwitchController.detach()
             landscapeController.dispose()
             // The conflict listener is removed from the last recorded landscape, which may differ
             // from the nest's landscape at creation.

@@ -80,7 +80,7 @@ class LicenseBadgeController(private val rootView: RootView) {
     }
 
     private fun createView(): LicenseBadgeView {
-        val w = rootView.getStage().getUiManager().getDpiScale()
+        val w = rootView.getStage().getUiManager().getScale()
         val view = rootView.getModel()
         val delta = view.getMomentModel().moment
         delta.onChange.addListener(deltaListener)

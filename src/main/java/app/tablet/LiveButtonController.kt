@@ -213,7 +213,7 @@ class LiveButtonController(private val screen: LandscapeView) {
         visible = value
         // Layout is updated before the move, because it may set new live or hidden x values
         // through the setters.
-        screen.updateLayout()
+        screen.invalidate()
 
         // A forced update shows or hides the button at once with no slide, and the flag is cleared
         // so it applies to one change only.

@@ -31,7 +31,7 @@ class LookDownScript(actor: SpineActor) : RandomRepeatScript(actor) {
         chance = 0.8f
     }
 
-    override fun onIdle() = startTrack("walk/tracks/look_down")
+    override fun onIdle() = playAnimation("walk/tracks/look_down")
 }
 
 /** Plays clips in order, then ends. */

@@ -11,7 +11,7 @@ import app.actor.action.PlayAnimation
  */
 class CatChangePoseScript(private val targetPose: ActorPose) : Command() {
     val cat: Cat
-        get() = scene.spineActor as Cat
+        get() = s.actor as Cat
 
     override fun describe(): String = "CatChangePose"
 
@@ -53,9 +53,9 @@ class CatChangePoseScript(private val targetPose: ActorPose) : Command() {
         }
 
         // The pose is recorded after the animations, so it changes only once they have played.
-        commands.add(CallbackCommand { cat.setPose(targetPose) })
+        commands.add(CallbackCommand { cat.pose = targetPose })
         // Inserted at the head so the transition runs before commands already queued.
-        scene.commandProcessor.insertAll(0, commands)
+        s.commandQueue.add(0, commands)
         finish()
     }
 }

@@ -30,13 +30,13 @@ class CatGrandmaPlayScript(actor: SpineActor) : CatScriptBase(actor), TaskQueue.
         val bowl = landscape.milkBowl
         // The bench wins when the attached bowl has food or the grandma_bench flag is set; fishing
         // sends the cat to the tree; otherwise any landscape location is picked at random.
-        locationId = if (bowl.isAttached() && bowl.hasFood() || landscape.taskQueue.has("grandma_bench")) {
+        locationId = if (bowl.isAttached && bowl.hasFood() || landscape.taskQueue.has("grandma_bench")) {
             LevelId.BENCH
         } else if (landscape.taskQueue.has("fishing")) {
             LevelId.TREE
         } else RandomUtils.pick(landscape.locationInfos).levelId
-        animal.setLocation(locationId)
-        setDepth(if (state.isFlipped()) 1 else 2)
+        animal.levelId = locationId
+        direction = if (Random.nextBoolean()) 1 else 2
         if (currentLevelId == LevelId.BACKYARD) {
             // Even odds: on a hit the method returns before enterFromLeft, leaving this listener
             // on the task queue.
@@ -55,7 +55,7 @@ class CatGrandmaPlayScript(actor: SpineActor) : CatScriptBase(actor), TaskQueue.
     }
 
     fun handleEvent(event: TaskQueue.Event) {
-        if (isDebug() || actor.isDebugLogging) p("===" + actor.name + ".onEvent(" + event.name + ")")
+        if (isLogging || actor.isDebugLogging) p("===" + actor.name + ".onEvent(" + event.name + ")")
         when (event.name) {
             "beware_road" -> {
                 checkWalkOffEdge()
@@ -67,7 +67,7 @@ class CatGrandmaPlayScript(actor: SpineActor) : CatScriptBase(actor), TaskQueue.
         finish()
     }
 
-    protected override fun attachListeners() {
+    override fun onStart() {
         taskQueue.register(this)
         actor.onExit.add(::onExited)
     }
@@ -79,11 +79,11 @@ class CatGrandmaPlayScript(actor: SpineActor) : CatScriptBase(actor), TaskQueue.
     protected override fun onEnter() {
         taskQueue.listen("beware_road", this)
         actor.onExit.remove(::onExited)
-        reset()
+        actor.clearAnimationTracks()
         // A pending action places the cat at that action's level, position and facing; only an
         // ActorTarget also starts its task.
         pendingAction?.let { action ->
-            animal.setLocation(action.getLevel())
+            animal.levelId = action.level
             val placement = action.resolveWithZ(this)
             actor.setWorldPositionXZ(placement.first)
             actor.setDirection(placement.second)
@@ -110,14 +110,14 @@ class CatGrandmaPlayScript(actor: SpineActor) : CatScriptBase(actor), TaskQueue.
 
     override fun handleActivity(activityId: String): ScriptResult {
         // A busy cat rejects every request before the activity id is looked at.
-        if (cat.isBusy()) {
+        if (cat.hasActivity()) {
             return ScriptResult.REJECT
         }
         // Only play_cat_grandma while the cat is at the tree is accepted; the cast assumes the
         // current interaction is a CatPlayScene.
-        if ("play_cat_grandma" == activityId && cat.currentLocation == LevelId.TREE) {
+        if ("play_cat_grandma" == activityId && cat.levelId == LevelId.TREE) {
             val context = landscape.interactions.current as CatPlayScene
-            cat.setPendingActivity(activityId)
+            cat.pendingActivity = activityId
             // Interrupt whatever the cat is currently doing before going to play
             (currentChild as? ActorScript)?.interrupt()
             runScript(GoTargetActivity(cat, context.CatPlayContext()).apply { onFinish { cat.clearActivity() } })

@@ -56,8 +56,8 @@ abstract class CatScriptBase(actor: SpineActor) : AnimalBehavior("cat", actor) {
     private fun findBackyardAction(): ActorTarget? {
         val target = ExitTarget()
         target.level = LevelId.BACKYARD
-        target.nodeId = if (spawnSide() == 1) 11 else 15
-        target.xOffset = (AngleUtils.sign(spawnSide()) * (30 + actor.width))
+        target.nodeId = if (direction == 1) 11 else 15
+        target.xOffset = (AngleUtils.sign(direction) * (30 + actor.width))
         // Even when the exit lies ahead, it is offered only one time in five.
         return if (target.isAhead(this) && Random.nextFloat() < 0.2f) target else null
     }

@@ -12,7 +12,7 @@ import app.spine.SpineActor
 internal class FishingTreeScript(private val script: CatScriptBase) : TargetScriptAnimal(LevelId.TREE) {
 
     init {
-        val season = script.host.context.model.seasons.season()
+        val season = script.actor.getLandscape().seasonController.getId()
         nodeId = 18
         // Winter gets its own z offset and x offset, presumably to match a different tree layout.
         zOffset = if (season == "winter") -42f else -10f

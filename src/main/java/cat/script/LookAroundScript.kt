@@ -28,11 +28,11 @@ class LookAroundScript(actor: SpineActor) : RandomRepeatScript(actor) {
     }
 
     private fun playLookFace(context: LookAroundScript) {
-        context.startTrack("walk/tracks/look_face")
+        context.playAnimation("walk/tracks/look_face")
     }
 
     private fun playLookAround(context: LookAroundScript) {
-        context.startTrack("walk/tracks/look_around")
+        context.playAnimation("walk/tracks/look_around")
     }
 
     private fun startLookDown(context: LookAroundScript) {

@@ -14,7 +14,7 @@ internal class MilkBowlScript(private val script: CatScriptBase) : TargetScriptA
 
     init {
         nodeId = 2
-        zOffset = MilkBowl.defaultYOffset()
+        zOffset = MilkBowl.yOffset
         offsets = arrayOf(2f, 78f)
         // The third rule takes a second argument of 2, the only one in this target with two
         // arguments.
@@ -30,7 +30,7 @@ internal class MilkBowlScript(private val script: CatScriptBase) : TargetScriptA
     /**
      * Available only when the bowl is attached and not already in use.
      */
-    override fun checkAvailable(): Boolean = milkBowl.isAttached() && !milkBowl.isActive()
+    override fun checkAvailable(): Boolean = milkBowl.isAttached && !milkBowl.isActive
 
     override fun createTask(spineActor: SpineActor): ScriptBase = MilkBowlAnimation(spineActor)
 

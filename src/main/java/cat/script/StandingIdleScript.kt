@@ -3,8 +3,8 @@ package cat.script
 import animal.ActorPose
 import util.RandomUtils
 import app.scene.base.ScriptResult
-import cat.first.FirstAction
-import cat.second.SecondAction
+import cat.script.FirstAction
+import cat.script.SecondAction
 import kotlin.random.Random
 
 /**
@@ -52,7 +52,7 @@ internal class StandingIdleScript(cat: Cat) : CatScriptBase(cat) {
         )
         // startIdle happens half the time, on top of the chosen action.
         if (Random.nextFloat() < chanceThreshold) {
-            startIdle()
+            playAnimation("idle/default")
         }
     }
 }

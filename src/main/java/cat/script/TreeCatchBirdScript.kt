@@ -9,18 +9,18 @@ import rs.lib.mp.spine.SpineTrackEntry
  */
 class TreeCatchBirdScript(actor: SpineActor) : CatScriptBase(actor) {
     init {
-        setLooping(true)
+        // loops: onIdle runs until the script is finished
     }
 
     override fun onEnter() {
-        reset()
+        actor.clearAnimationTracks()
         // Positions the cat 120 units left of tree node 8, facing direction 2.
         val node = navigation.node(8)
         val p = node.position
         actor.setWorldX(p.data[0] - 120f)
         actor.setWorldZ(p.data[1])
         actor.setDirection(2)
-        setDepth(2)
+        direction = 2
         actor.setVisible(true)
         val e: SpineTrackEntry = checkNotNull(
             animator.playAnimation(0, AnimationOptions("scene/tree/up_catch_bird", false, false))

@@ -14,7 +14,7 @@ class WalkTailTracksScript(actor: SpineActor) : RandomRepeatScript(actor) {
     }
 
     override fun onIdle() {
-        startTrack("walk/tracks/tail")
+        playAnimation("walk/tracks/tail")
     }
 
 }

@@ -5,18 +5,18 @@ import app.spine.SpineActor
 
 class YawnInProfileScript(actor: SpineActor) : CatScriptBase(actor) {
     init {
-        setLooping(true)
+        // loops: onIdle runs until the script is finished
     }
 
     override fun onEnter() {
-        reset()
+        actor.clearAnimationTracks()
         val node = navigation.node(23)
         val p = node.position
         actor.setWorldX(p.data[0] - 100f)
         // Places the cat 100 units left of and 300 above node 23; depth follows the facing.
         actor.setWorldZ(p.data[1] + 300)
         actor.setDirection(1)
-        setDepth(actor.direction)
+        direction = actor.direction
         actor.setVisible(true)
     }
 

@@ -64,12 +64,12 @@ class TreeActor(name: String) : ActorBase(name) {
 
     private fun updateSnowState() {
         val landscapeContext = getContext()
-        val seasonName = landscapeContext.getEnvironment().getSeasonName()
+        val seasonName = landscape.seasonController.getId()
         // Snow is shown only outdoors, with environment flag 1 set, and outside the "winter"
         // season.
         val shouldHaveSnow = snowEnabled && pot != null &&
-            (landscapeContext.getEnvironment().hasFlag(1) &&
-                landscapeContext.isOutdoor() &&
+            (landscapeContext.model.weather.current.precipitation.isSnow &&
+                isAttached &&
                 seasonName != "winter")
         // No state change means no work. This keeps addSnow from stacking a second snowfall and
         // keeps removeSnow from hitting a null snowfall.

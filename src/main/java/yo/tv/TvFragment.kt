@@ -100,7 +100,7 @@ class TvFragment : Fragment() {
         subscribeOptions()
     }
 
-    private val locationRefreshCallback: () -> Unit = {
+    private val locationRefreshCallback: (Button) -> Unit = {
         Threads.getMainThread().post { getRootFragment().showMenu() }
     }
 

@@ -6,6 +6,7 @@ import app.tablet.AppTabletScreenController2
 import base.ImageRequest
 import game.Game
 import launcher.runFor
+import loopback.LoopbackServer
 import main.MainFragment
 import me.AppWindowBase
 import org.junit.Assert.assertEquals
@@ -13,6 +14,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,6 +31,11 @@ import yo.host.ui.alarm.AlarmListActivity
 /** The start chain and the window's jobs, run from MainActivity as the host runs them. */
 @RunWith(RobolectricTestRunner::class)
 class MainWindowTest {
+
+    private val server = LoopbackServer().start()
+
+    @After
+    fun stopServer() = server.stop()
 
     private fun start(): ActivityController<MainActivity> {
         GeneralOptions.setLandscapeChosen(true)

@@ -41,7 +41,6 @@ class PhotoLandscapeView(landscape: Landscape, viewInfo: LandscapeViewInfo) : La
         depthTexture = task.photoTextureValue
         parallaxTexture = task.parallaxTextureValue
         waterTexture = task.waterTextureValue
-        isContentReady = true
         landscape.onChange.dispatch(null)
     }
 

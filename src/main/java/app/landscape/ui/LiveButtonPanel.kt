@@ -60,9 +60,9 @@ class LiveButtonPanel(view: ScreenView): Panel() {
         hud.setPanelVisible(false)
         hud.setPanelExpanded(false)
         val landscape = AppHost.controller().getLandscape()
-        val actorView = landscape.view()
+        val actorView = landscape.getActorView()
         // Restores the landscape view's transform for the stage's current orientation.
-        actorView.applyTransform(actorView.landscape().info().getOrientationInfo(requireStage().getOrientation()).transform)
+        actorView.applyTransform(actorView.landscape.requireInfo().getOrientationInfo(requireStage().getOrientation()).transform)
     }
 
     override fun doStart() {

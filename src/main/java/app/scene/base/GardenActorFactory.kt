@@ -19,6 +19,7 @@ import rs.core.event.EventListener
 import rs.core.task.TaskEvent
 import rs.lib.mp.pixi.Quad as ColorRect
 import rs.lib.mp.pixi.Container
+import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.TraceLine
 import rs.lib.mp.spine.SpineAnimationData
 import rs.lib.mp.spine.SpineLoadTask
@@ -65,6 +66,10 @@ class GardenActorFactory(private val life: VillageLifePart) {
     }
 
     companion object {
+        /** The stick's ground shadow (hidden), added to container. */
+        fun createShadow(container: Container): DisplayObject =
+            ColorRect().also { it.name = "stick_shadow"; it.width = 30f; it.height = 4f; it.isVisible = false; container.addChild(it) }
+
         private fun setupOrangeActor(factory: GardenActorFactory, actor: SpineActor) {
             actor.spineObject.skeleton.setSkin("orange")
             factory.stage.addChild(actor)
@@ -172,7 +177,7 @@ class GardenActorFactory(private val life: VillageLifePart) {
             val spineObject = actor.spineObject
             // This reset plays from empty tracks and the setup pose, so a reused skeleton does not
             // keep its previous animation or pose.
-            spineObject.playing = true
+            spineObject.setPlaying(true)
             spineObject.state.clearTracks()
             spineObject.state.setEmptyAnimations(0.0f)
             spineObject.skeleton.setToSetupPose()
@@ -188,7 +193,7 @@ class GardenActorFactory(private val life: VillageLifePart) {
         }
 
         private fun addMoodIndicator(grandpaDog: GardenActorFactory, actor: SpineActor) {
-            grandpaDog.life.grandpa.start()
+            (grandpaDog.life.grandpa as GrandpaActor).start()
             // The mood bar is a debug-only overlay above the grandpa
             if (!AppConfig.isDebug || AppConfig.isTest) return
 
@@ -379,7 +384,7 @@ class GardenActorFactory(private val life: VillageLifePart) {
     }
 
     fun addStump(stumpObj: SpineObject) {
-        val seasonId = hostContext.context.model.season.getId()
+        val seasonId = hostContext.seasonController.getId()
         stumpObj.skeleton.setSkin(seasonId)
         stumpObj.skeleton.setToSetupPose()
         stumpObj.state.setAnimation(0, "animation", true)
@@ -409,9 +414,9 @@ class GardenActorFactory(private val life: VillageLifePart) {
         spineActor.worldZ = worldVec.y
         spineActor.updateBounds()
         stage.addChild(spineActor)
-        val seasonId = hostContext.context.model.season.getId()
+        val seasonId = hostContext.seasonController.getId()
         treeObj.defaultMix = 0.25f
-        treeObj.playing = true
+        treeObj.setPlaying(true)
         treeObj.skeleton.setSkin(seasonId)
         treeObj.skeleton.setToSetupPose()
         treeObj.setAttachmentColor("tree_shadow", life.overlayColor)
@@ -439,18 +444,18 @@ class GardenActorFactory(private val life: VillageLifePart) {
         spineActor.worldZ = worldVec.y + 1.0f
         spineActor.updateBounds()
         stage.addChild(spineActor)
-        val seasonId = hostContext.context.model.season.getId()
+        val seasonId = hostContext.seasonController.getId()
         // Falling storm leaves are only shown for the autumn and winter season ids.
         spineActor.visible = listOf("autumn", "winter").contains(seasonId)
         spineObject.defaultMix = 0.0f
-        spineObject.playing = true
+        spineObject.setPlaying(true)
         // Culling is turned off for the overlay, so it is drawn even when it is judged to be
         // outside the visible area.
-        spineObject.useCulling = false
+        spineObject.setUseCulling(false)
     }
 
     fun addWell(wellObj: SpineObject) {
-        val seasonId = hostContext.context.model.season.getId()
+        val seasonId = hostContext.seasonController.getId()
         wellObj.skeleton.setSkin(seasonId)
         wellObj.skeleton.setToSetupPose()
         // The first four values are the multipliers, all 1, and the last four are the offsets, all
@@ -480,7 +485,6 @@ class GardenActorFactory(private val life: VillageLifePart) {
     fun createShadowActor(): ShadowActor {
         return ShadowActor(factory).apply {
             visible = false
-            ticker = this@GardenActorFactory.ticker
             landscapeEvents.onReady { actor -> setupShadowActor(this, this@GardenActorFactory, actor) }
             landscapeEvents.onLoad { actor -> addMooEvents(actor) }
         }
@@ -491,7 +495,6 @@ class GardenActorFactory(private val life: VillageLifePart) {
             worldX = -54.0f
             worldY = 0.0f
             worldZ = 326.0f
-            ticker = this@GardenActorFactory.ticker
             landscapeEvents.onReady { actor -> setupDogActor(this@GardenActorFactory, actor) }
         }
     }
@@ -499,7 +502,6 @@ class GardenActorFactory(private val life: VillageLifePart) {
     fun createRussianActor(): Grandma {
         return Grandma(factory).apply {
             visible = false
-            ticker = this@GardenActorFactory.ticker
             landscapeEvents.onLoad { actor -> noOpCallback(actor) }
             landscapeEvents.onReady { actor -> setupRussianActor(this@GardenActorFactory, this, actor) }
         }
@@ -507,7 +509,6 @@ class GardenActorFactory(private val life: VillageLifePart) {
 
     fun createGreyHorseActor(): GreyHorseActor {
         return GreyHorseActor(factory).apply {
-            ticker = this@GardenActorFactory.ticker
             landscapeEvents.onReady { actor -> setupGreyHorseActor(this, this@GardenActorFactory, actor) }
         }
     }
@@ -515,14 +516,12 @@ class GardenActorFactory(private val life: VillageLifePart) {
     fun createAnimatedActor(): AnimatedActor {
         return AnimatedActor(factory).apply {
             visible = false
-            ticker = this@GardenActorFactory.ticker
             landscapeEvents.onReady { actor -> resetAnimatedActor(this, this@GardenActorFactory, actor) }
         }
     }
 
     fun createTractorActor(): TractorActor {
         return TractorActor(factory).apply {
-            ticker = this@GardenActorFactory.ticker
             landscapeEvents.onReady { actor -> setupTractorActor(this@GardenActorFactory, actor) }
         }
     }
@@ -532,7 +531,6 @@ class GardenActorFactory(private val life: VillageLifePart) {
             worldX = -54.0f
             worldY = 0.0f
             worldZ = 326.0f
-            ticker = this@GardenActorFactory.ticker
             landscapeEvents.onReady { actor -> setupOrangeActor(this@GardenActorFactory, actor) }
         }
     }
@@ -621,7 +619,7 @@ class GardenActorFactory(private val life: VillageLifePart) {
         // of starting a second load.
         val existing = life.snowmanDisplay
         if (existing != null) {
-            if (existing.isLoaded()) {
+            if (existing.isLoaded) {
                 onLoaded?.invoke(existing)
             } else {
                 // When the shared actor is still loading, the callback waits for its load event,
@@ -658,12 +656,12 @@ class GardenActorFactory(private val life: VillageLifePart) {
         spineActor.worldZ = worldVec.y + 1.0f
         spineActor.updateBounds()
         stage.addChild(spineActor)
-        val seasonId = hostContext.context.model.season.getId()
+        val seasonId = hostContext.seasonController.getId()
         // The snowman is added for every season but is only visible when the season id is
         // "winter".
         spineActor.visible = seasonId == "winter"
         snowman.defaultMix = 0.0f
-        snowman.playing = true
+        snowman.setPlaying(true)
         val spineHelper = SpineHelper.Companion
         spineHelper.prepare(snowman)
         spineHelper.configure(snowman)

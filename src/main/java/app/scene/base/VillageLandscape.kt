@@ -26,6 +26,7 @@ class VillageLandscape(private val assetsDir: String) : Landscape() {
 
     override fun doLoad(parent: AsyncTask) {
         lifePart.load(context.spineManager.open("$assetsDir/village.json").use { String(it.readBytes()) })
+        lifePart.startCast()
     }
 
     override fun doDispose() {

@@ -1,6 +1,16 @@
 package app.scene.base
 
 import animal.Animal
+import app.creature.Creature
+import app.scene.pig.PigActor
+import cat.script.CatActor
+import dog.DogActor
+import grandma.Grandma
+import milking.Stool
+import platform.AppConfig
+import village.GameTimes
+import village.House
+import village.VillageInteractions
 import app.navigation.Navigation
 import app.sound.SoundManager
 import app.spine.SpineActor
@@ -42,6 +52,65 @@ class VillageLifePart(val villageLandscape: VillageLandscape) {
     var dog: SpineActor? = null
     val milkBowl = MilkBowl(this)
 
+    // ---- the cast (made and started by startCast)
+    val gameTimes = GameTimes()
+    val interactions = VillageInteractions(this)
+    val factory = GardenActorFactory(this)
+    /** Debug taps cycle the humans' skins. */
+    val tapSkinsEnabled: Boolean
+        get() = AppConfig.isDebug
+    /** The village's levels. */
+    var locationInfos: List<LandscapeInfoHelper> = emptyList()
+        private set
+    lateinit var milkingStool: Stool
+        private set
+    private lateinit var grandmaActor: Grandma
+    private lateinit var pigActor: PigActor
+    private val house = House(this)
+    private val creatureList = ArrayList<Creature>()
+
+    fun grandma() = grandmaActor
+
+    fun house() = house
+
+    fun pig() = pigActor
+
+    fun container(): Container = stage
+
+    fun creatures(): List<Creature> = creatureList
+
+    fun startGrandmaWalk() = grandmaActor.playScript(1)
+
+    fun startGrandmaWinterWalk() = grandmaActor.startUserWalk()
+
+    /**
+     * Makes the cast and the props with the garden factory; each joins the stage once loaded, and grandpa, grandma,
+     * the dog and the cat then start their days.
+     */
+    fun startCast() {
+        val f = factory
+        grandmaActor = f.createRussianActor()
+        dog = f.createDogActor()
+        cat = f.createGrandpa()
+        grandpa = f.createGrandpa2()
+        pigActor = PigActor(tree)
+        milkingStool = Stool(tree)
+        for (a in listOf(pigActor, milkingStool)) a.loadIfNeeded { stage.addChild(it) }
+        for (a in listOf(f.createShadowActor(), f.createGreyHorseActor(), f.createTractorActor())) a.loadIfNeeded { it.show() }
+        f.loadTree { it?.let(f::addTree) }.start()
+        f.loadTreeAdd { it?.let(f::addTreeOverlay) }.start()
+        f.loadWell { it?.let(f::addWell) }.start()
+        f.loadWoodLog { it?.let(f::addStump) }.start()
+        f.loadSnowman { f.setupSnowmanDisplay(it) }.start()
+        f.loadDoor { house.attach(it) }.start()
+        // shown (skins, light) but out of sight until their scripts bring them out
+        for (a in listOf(grandmaActor, dog!!, cat, grandpa)) a.landscapeEvents.onReady { it.show(); it.isVisible = false }
+        grandmaActor.loadIfNeeded { grandmaActor.start() }
+        (dog as DogActor).let { d -> d.loadIfNeeded { d.start() } }
+        (cat as CatActor).let { c -> c.loadIfNeeded { c.start() } }
+        f.registerMoodIndicator()
+    }
+
     /** Screen x of the view's edge on side dir (1 left, 2 right). */
     fun screenXOf(dir: Int) = if (dir == 1) 0f else tree.getProjection().viewWidth
 
@@ -72,6 +141,7 @@ class VillageLifePart(val villageLandscape: VillageLandscape) {
             } ?: emptyList()
             LandscapeInfoHelper(id, l["z"]!!.f(), LandscapeInfoHelper.Bounds(l["start"]!!.f(), l["end"]!!.f()), gates, transition(l["up"]), transition(l["down"]))
         } ?: emptyList()
+        locationInfos = levels
         seasonController = LevelStore(levels, LevelId.fromId(o["main"]?.jsonPrimitive?.content ?: "bench"))
     }
 

@@ -5,6 +5,9 @@ import app.actor.action.DogAnimateTask
 import app.actor.action.EndCommand
 import app.actor.action.PlayAnimation
 import app.scene.base.ActorScript
+import app.scene.base.VillageEvent
+import app.task.TaskQueue
+import task.EventTaskNames
 import app.scene.mood.StateTracker
 import app.spine.SpineActor
 import math.Vector2
@@ -20,6 +23,7 @@ open class ActionScene(id: String, actor: SpineActor) : ActorScript(id, actor as
     private var startDelay = 0
     private var chosen = false
     private var flags = 0
+    private var routine: VillageRoutine? = null
     /** Whom grandpa looks at (null: around). */
     var gazeTarget: SpineActor? = null
         private set
@@ -54,8 +58,12 @@ open class ActionScene(id: String, actor: SpineActor) : ActorScript(id, actor as
         gazeTarget = if (type == AnimalBehavior.TargetType.TARGET) target else null
     }
 
-    /** Joins r as grandpa's side. */
-    fun startRoutine(r: VillageRoutine) = r.join(this)
+    /** Joins r as grandpa's side (once: a script in a routine stays in it). */
+    fun startRoutine(r: VillageRoutine) {
+        if (routine != null) return
+        routine = r
+        r.join(this)
+    }
 
     protected open fun chooseAction() {}
 
@@ -141,9 +149,17 @@ class BenchScene(g: SpineActor) : ActionScene("grandpa_bench", g) {
     /** Stands up from the bench. */
     inner class BenchStandAction : PlayAnimation("bench/sit_finish")
 
+    private val tasks = listOf(EventTaskNames.nameOf(VillageEvent.GRANDPA_BENCH), "grandpa_bench")
+
     override fun fillTasks() {
         placeAtPoint(34)
         playAnimation("bench/sit_start")
+        tasks.forEach { taskQueue.add(TaskQueue.Task(it, this)) }
+    }
+
+    override fun onStop() {
+        super.onStop()
+        tasks.forEach { taskQueue.remove(it) }
     }
 
     companion object {

@@ -10,7 +10,7 @@ import hash.NameHashes
 import app.random.IndexRandom
 import app.random.WeightedPicker
 import app.scene.base.ActorScript as DogControlTask
-import app.scene.actor.VillageActor
+import actor.VillageActor
 import grandma.Grandma
 import grandma.GrandmaScript
 import app.scene.mood.SlotNames
@@ -27,19 +27,20 @@ import rs.lib.mp.pixi.RsMotionEvent
 import rs.lib.mp.spine.SpineAnimationState
 import app.scene.base.ActionContext
 import app.scene.base.RegionDetector
-import yo.nativeland.village.SpawnRule
-import yo.nativeland.village.SpawnRules
+import village.SpawnRule
+import village.SpawnRules
 import app.scene.base.VillageLandscape
 import app.scene.base.VillageLifePart
 
 class GrandpaActor(landscapeView: ActorView) : VillageActor(landscapeView) {
-    private val village: VillageLandscape = landscapeView.landscape() as VillageLandscape
-    private val villageLifeLazy = lazy { village.villageLife() }
+    private val village: VillageLandscape = landscapeView.landscape as VillageLandscape
+    private val villageLifeLazy = lazy { village.lifePart }
     private val dataLazy = lazy { createDataMap() }
     private val random = IndexRandom(1)
     private val randomizer = Random(AppSeed.next())
     private var skeletonName = "grandpa"
     private var skinOverride: String? = null
+    private var currentSkin: String? = null
     private val stateTracker = StateTracker(landscapeView)
     private var skinIndex = 0
     private val onWeatherChange: (Any?) -> Unit = { resetWalk() }
@@ -47,6 +48,9 @@ class GrandpaActor(landscapeView: ActorView) : VillageActor(landscapeView) {
     companion object {
         private val seasonSkins = arrayOf("sport", "sport2", "winter", "winter2", "winter_american")
         val joySkins = arrayOf("joy/joy", "joy/joy2", "joy/joy3")
+
+        /** Grandpa's short greeting clips (patty-cake intro). */
+        fun introAnimations() = arrayOf("mini_scene/hello", "mini_scene/wave", "mini_scene/bow")
     }
 
     init {
@@ -66,7 +70,7 @@ class GrandpaActor(landscapeView: ActorView) : VillageActor(landscapeView) {
     }
 
     private fun isOutdoorFlagSet(): Boolean {
-        return context.daylight.isNight()
+        return !landscape.context.isDaytime()
     }
 
     // Cycles through the available skins on tap when skin cycling is enabled.
@@ -151,7 +155,7 @@ class GrandpaActor(landscapeView: ActorView) : VillageActor(landscapeView) {
         // and draw again.
         if (!isChickenLoaded()) return null
         val eventCounter = LinkedHashMap<Any?, Int>()
-        getVillageLife().creatures().forEachCreature { e: Creature -> countLandscapeEvent(eventCounter, e) }
+        getVillageLife().creatures().forEach { e: Creature -> countLandscapeEvent(eventCounter, e) }
         var bestEntry: Map.Entry<Any?, Int>? = null
         // The strict comparison keeps the earlier entry on a tie, and LinkedHashMap keeps
         // insertion order, so the creature type met first in the village wins ties.
@@ -182,34 +186,34 @@ class GrandpaActor(landscapeView: ActorView) : VillageActor(landscapeView) {
 
     private fun createAnimalScript(): ActionContext? {
         val life = getVillageLife()
-        if (life.animalDirector().isBusy()) return null
-        return life.animalDirector().createScript(true)
+        if (life.interactions.isBusy()) return null
+        return life.interactions.createScript(true)
     }
 
     // Checks the script's spawn rule against season, weather, time and the grandpa's state.
     private fun canRunScript(script: ActionContext): Boolean {
         // Each script's ruleKey must have an entry in the spawn rule map, or dataMapValue throws.
-        val data = dataMapValue(script.ruleKey())
+        val data = dataMapValue(script.id)
         val dayOfMonth = data.primaryRange().component1()..data.primaryRange().component2()
         val monthOfYear = data.secondaryRange().component1()..data.secondaryRange().component2()
-        val thunderstormController = landscape.context.weather()
-        val yearDay = TimeUtil.dayOfYear(landscape.context.moment.localTime)
-        val weather = landscape.context.weather().current
-        val season = weather.sky.mode()
-        val cloudiness = weather.clouds
+        val thunderstormController = landscape.context.model.weather.current
+        val yearDay = TimeUtil.dayOfYear(landscape.context.momentModel.moment.localTime)
+        val weather = thunderstormController
+        val season = weather.sky
+        val cloudiness = weather.sky
         // The extra reading is preferred when present; otherwise the main reading is checked
         // against the secondary range.
-        val gusts = if (thunderstormController.extra.reading.hasValue()) thunderstormController.extra.reading else thunderstormController.reading
+        val gusts = if (weather.feelsLike.isProvided()) weather.feelsLike else weather.temperature
         // All conditions must hold. An empty skyModes set means any sky is allowed. Each reading
         // range is checked only when that reading has a value. dayRange is inclusive at both ends.
         // Restricted state, overcast and precipitation block the script unless its rule allows
         // them.
-        return data.seasons().contains(landscape.context.seasonInfo().id()) && (data.skyModes().isEmpty() || (data.skyModes().contains(
+        return data.seasons().contains(landscape.seasonController.getId()) && (data.skyModes().isEmpty() || (data.skyModes().contains(
             season
-        ))) && (!thunderstormController.reading.hasValue() || (dayOfMonth.contains(thunderstormController.reading.value()))) && (
-                !gusts.hasValue() || (monthOfYear.contains(gusts.value()))) && (
+        ))) && (!weather.temperature.isProvided() || (dayOfMonth.contains(weather.temperature.getValue()))) && (
+                !gusts.isProvided() || (monthOfYear.contains(gusts.getValue()))) && (
                 data.dayRange().first <= yearDay && data.dayRange().last >= yearDay) && (data.allowsRestricted() || (
-                !stateTracker.isRestricted())) && (data.allowsOvercast() || (!cloudiness.isOvercast())) && (data.allowsPrecipitation() || (!weather.isPrecipitating()))
+                !stateTracker.isRestricted())) && (data.allowsOvercast() || (cloudiness != "overcast")) && (data.allowsPrecipitation() || (!weather.precipitation.isActive()))
     }
 
     private fun dataMapValue(key: Any?): SpawnRule {
@@ -225,7 +229,7 @@ class GrandpaActor(landscapeView: ActorView) : VillageActor(landscapeView) {
     }
 
     fun createWalkScriptAction(i: Int = 0): ActionScene {
-        return if (landscape.context.seasonInfo().id() == "winter") WinterWalkScript(this).also {
+        return if (landscape.seasonController.getId() == "winter") WinterWalkScript(this).also {
             it.setStartDelay(
                 i
             )
@@ -251,7 +255,7 @@ class GrandpaActor(landscapeView: ActorView) : VillageActor(landscapeView) {
     }
 
     private fun getSkinList(): List<String> {
-        if (village.regionInfo().getRegion() == RegionDetector.Region.WEST) return listOf(
+        if (village.regionDetector.region == RegionDetector.Region.WEST) return listOf(
             "american",
             "naked_flowers",
             "naked_gray",
@@ -260,15 +264,15 @@ class GrandpaActor(landscapeView: ActorView) : VillageActor(landscapeView) {
         ) else return listOf("holiday", "naked_flowers", "naked_gray", "naked_strip", "normal", "winter")
     }
 
-    class HomeInScript(private val grandpa: GrandpaActor) : DogControlTask.BaseTask() {
-        override fun play() {
+    class HomeInScript(private val grandpa: GrandpaActor) : DogControlTask.Step() {
+        override fun run() {
             val grandpa_obj: GrandpaActor = grandpa
             grandpa_obj.setDirection(1)
             val life: VillageLifePart = grandpa_obj.getVillageLife()
-            val option = if (isRunning() && !grandpa_obj.isShown()) Random.nextInt(3) else 0
+            val option = if (isRunning() && !grandpa_obj.shown) Random.nextInt(3) else 0
             val parent = life.house().doorActor() ?: throw IllegalStateException("Required value was null.")
             val pos = parent.getWorldPositionXZ()
-            var animation = forcedAnimation()
+            var animation = animations?.let { Pair(it.first!!, it.second!!) }
 
             if (animation == null) animation = pickHomeInAnimation(option)
 
@@ -281,13 +285,13 @@ class GrandpaActor(landscapeView: ActorView) : VillageActor(landscapeView) {
             }
 
             setSpeed(rate)
-            val campSkeleton = controller().spineAnimator()
+            val campSkeleton = parentScript.getSpineObject().state
             // This track is stored with the house animation so the two can be kept paired by the
             // controller.
             val home_in_action = campSkeleton.setAnimation(0, animation.first, false)
-            val grandpaMomScript = life.house().playAnimation(animation.second, controller().timeScale())
+            val grandpaMomScript = life.house().playAnimation(animation.second, speed)
 
-            if (home_in_action != null && grandpaMomScript != null) controller().trackPairs().add(Pair(home_in_action, grandpaMomScript))
+            if (home_in_action != null && grandpaMomScript != null) parentScript.linkedEntries.add(Pair(home_in_action, grandpaMomScript))
 
             when (option) {
                 2 -> {
@@ -302,18 +306,18 @@ class GrandpaActor(landscapeView: ActorView) : VillageActor(landscapeView) {
                     pig.setWorldZ(pos.data[1] + 1.0f)
                     pig.spineObject.setPlaying(true)
                     val sound = Random.nextInt(3, 6)
-                    val player = controller().soundPlayer()
+                    val player = parentScript.soundPlayer
                     // 120 * 1000 / 30 gives a 4000 ms delay. The pig sound file index is 3 to 5,
                     // because nextInt's upper bound is exclusive.
-                    player.playDelayed(120 * 1000L / 30L, "pig$sound.ogg")
+                    player.playVillageDelayed(120 * 1000L / 30L, "pig$sound")
                     val snd = listOf("scene/open_door", "scene/open_door2").random(Random)
                     val h = pig.spineObject.setAnimation(0, snd, false, true)
-                    h.setTimeScale(controller().timeScale())
+                    h.setTimeScale(speed)
                     // The pig is hidden again once its door animation completes.
                     h.runOnComplete {
                         pig.setVisible(false)
                     }
-                    if (home_in_action != null) controller().trackPairs().add(Pair(home_in_action, h))
+                    if (home_in_action != null) parentScript.linkedEntries.add(Pair(home_in_action, h))
                     pig.spineObject.update(0.0f)
                 }
                 3 -> {
@@ -333,7 +337,7 @@ class GrandpaActor(landscapeView: ActorView) : VillageActor(landscapeView) {
 
             // Special entrances are used only while the grandpa is not shown and the matching
             // animation exists. Otherwise this falls back to home_in/direct, or to plain home_in.
-            if (!grandpa.isShown()) {
+            if (!grandpa.shown) {
                 if (option != 1) {
                     if (option != 2) {
                         if (option == 3 && state.hasAnimation("home_in/scene_pig2")) {
@@ -355,9 +359,9 @@ class GrandpaActor(landscapeView: ActorView) : VillageActor(landscapeView) {
         class PanDoorScript(private val grandma: Grandma, private val doorPosition: Vector2) :
             GrandmaScript("pan", grandma) {
 
-            override fun execute() {
+            override fun onStart() {
                 // The 4100 ms offset is passed before the pose reset and placement.
-                setTimeOffset(4100L)
+                addDelay(4100L)
                 grandma.resetPose()
                 // Places the grandma 5 units to the side of the door and 1 unit in front of it.
                 grandma.setWorldPositionXZ(Vector2(doorPosition.data[0] + 5.0f, doorPosition.data[1] + 1.0f))
@@ -369,7 +373,7 @@ class GrandpaActor(landscapeView: ActorView) : VillageActor(landscapeView) {
 
     fun isBusy(): Boolean {
         // A pending release counts as not busy, even while a sequence is running.
-        if (this.isReleasePending()) return false
+        if (this.releasePending) return false
         val active = getScript() ?: return false
         return active is ScriptSequence && active.isStarted
     }
@@ -382,9 +386,9 @@ class GrandpaActor(landscapeView: ActorView) : VillageActor(landscapeView) {
         val grandma = this.getVillageLife().grandma()
         // The offset is scaled by the ratio of screen scales. For example, 1.0 / 0.5 gives 2, so
         // the label sits at x = -36.
-        val scaleRatio = this.getScreenScale() / grandma.getScreenScale()
+        val scaleRatio = this.getDobScale() / grandma.getDobScale()
         val position = Vector2(-18.0f * scaleRatio, 0.0f * scaleRatio)
-        this.attachActor("grandma", "grandma", 0.0f, (-scaleRatio), 0.0f, 0.0f, 0.0f, position.data[0], position.data[1], 0.0f, true, grandma)
+        this.attachActorSkeleton("grandma", "grandma", 0.0f, (-scaleRatio), 0.0f, 0.0f, 0.0f, position.data[0], position.data[1], 0.0f, true, grandma)
         // The grandma is hidden while attached here; showGrandma detaches her and shows her again.
         grandma.setVisible(false)
     }
@@ -396,19 +400,19 @@ class GrandpaActor(landscapeView: ActorView) : VillageActor(landscapeView) {
     fun showGrandma() {
         val grandma = getVillageLife().grandma()
         val name = this.name
-        detachActor(
-            name as String,
+        detachActorSkeleton(
+            "grandma",
             "grandma"
         )
         grandma.setVisible(true)
     }
 
     fun start() {
-        landscape.context.weather().onChange.add(onWeatherChange)
+        landscape.context.onChange.add(onWeatherChange)
         resetWalk()
         // In render mode 4 or test mode, script selection waits for a delayed tick instead of
         // starting now.
-        if (landscape.context.renderMode != 4 && !AppConfig.isTest) {
+        if (landscape.context.mode != 4 && !AppConfig.isTest) {
             pickNextScript()
         } else {
             scheduleDelayedTick()
@@ -419,14 +423,14 @@ class GrandpaActor(landscapeView: ActorView) : VillageActor(landscapeView) {
     private fun pickNextScript() {
         // Frozen, disposed or releasing actors start nothing new, including grandma walks.
         if (isDisposed() || AppConfig.isFrozen) return
-        if (isReleasePending()) return
+        if (releasePending) return
         // The grandma walks take priority and end this tick. The winter walk gets its 10% chance
         // only when the 5% general walk did not fire.
         if (!getVillageLife().grandma().isVisible() && Random.nextFloat() < 0.05f) {
             getVillageLife().startGrandmaWalk()
             return
         }
-        val season = landscape.context.seasonInfo().id()
+        val season = landscape.seasonController.getId()
         if (!getVillageLife().grandma().isVisible() && Random.nextFloat() < 0.1f && season == "winter") {
             getVillageLife().startGrandmaWinterWalk()
             return
@@ -449,12 +453,12 @@ class GrandpaActor(landscapeView: ActorView) : VillageActor(landscapeView) {
         scheduleDelayedTick()
     }
 
-    override fun doInit() {
-        val region = village.regionInfo().getRegion()
+    override fun onFinishedShow() {
+        val region = village.regionDetector.region
         // The skin is chosen only once. A non-null currentSkin survives re-initialisation, and
         // skinOverride applies only outside winter and outside the western region.
         if (currentSkin == null) {
-            val chosen: String = if (landscape.context.seasonInfo().id() == "winter") {
+            val chosen: String = if (landscape.seasonController.getId() == "winter") {
                 if (region == RegionDetector.Region.WEST) "winter_american" else "winter2"
             } else if (region == RegionDetector.Region.WEST) {
                 "american"
@@ -463,9 +467,9 @@ class GrandpaActor(landscapeView: ActorView) : VillageActor(landscapeView) {
             }
             currentSkin = chosen
         }
-        getSkinNames()[0] = ""
+        skinNames[0] = ""
         spineObject.setSkeleton("$skeletonName.skel")
-        refreshSkeleton()
+        updateBounds()
         val skeleton = spineObject.getSkeleton()
         val skin = currentSkin ?: throw IllegalStateException("Required value was null.")
         skeleton.setSkin(skin)
@@ -474,10 +478,10 @@ class GrandpaActor(landscapeView: ActorView) : VillageActor(landscapeView) {
         // others get 0.
         applySlotTint(seasonSkins.contains(currentSkin))
         // A release requested during loading is carried out once the skeleton is ready.
-        if (isReleasePending()) release()
+        if (releasePending) completeRelease()
     }
 
-    override fun doIdle(delta: Float) {
+    override fun onPlayTick(delta: Float) {
         stateTracker.update(delta)
         pickNextScript()
     }
@@ -489,9 +493,9 @@ class GrandpaActor(landscapeView: ActorView) : VillageActor(landscapeView) {
             val slope = Interpolation.interpolate(Vector2(0.0f, walkSpeed), Vector2(0.6f, 0.0f))
             var animation = animName
             if (!spineObject.getState().hasAnimation(animation)) animation = "walk/end_left"
-            f1 = estimateDuration(
+            f1 = computeAnimationDistance(
                 if (!spineObject.getState().hasAnimation(animation)) "walk/end_right" else animation,
-                walkSpeed * walkSpeedScale,
+                walkSpeed * speedMultiplier,
                 slope
             ) * 4.0f
         } else {
@@ -537,7 +541,7 @@ class GrandpaActor(landscapeView: ActorView) : VillageActor(landscapeView) {
     override fun doScriptFinish(script: ScriptBase): Unit {
         // Cancelled scripts neither advance the state tracker nor schedule the next pick.
         if (script.isCancelled) return
-        stateTracker.update((script as ActionContext).duration())
+        stateTracker.update((script as ActionContext).elapsed)
         // The next tick is not scheduled while auto play is paused, frozen or recording.
         if (AppConfig.isAutoPlayPaused) return
         if (AppConfig.isFrozen) return
@@ -545,7 +549,7 @@ class GrandpaActor(landscapeView: ActorView) : VillageActor(landscapeView) {
         this.scheduleDelayedTick()
     }
 
-    override fun createBehavior(): DogControlTask.BaseTask {
+    override fun createHomeEnterStep(): DogControlTask.Step {
         return HomeInScript(this)
     }
 
@@ -628,12 +632,12 @@ class GrandpaActor(landscapeView: ActorView) : VillageActor(landscapeView) {
     }
 
     fun playCycleScript() {
-        if (isReleasePending()) return
+        if (releasePending) return
         // In phase 0, a normalized level above 0.5 picks variant 3 instead of 0. In other phases,
         // night selects variant 5 and day selects variant 4.
         val cycle = if (stateTracker.phase() == 0) {
             if (Interpolation.normalize(stateTracker.level(), 0.1f, 0.0f) > 0.5f) CycleScript(this, 3) else CycleScript(this, 0)
-        } else if (landscape.context.daylight.isNight()) {
+        } else if (!landscape.context.isDaytime()) {
             CycleScript(this, 5)
         } else {
             CycleScript(this, 4)
@@ -648,7 +652,7 @@ class GrandpaActor(landscapeView: ActorView) : VillageActor(landscapeView) {
         runScript(cycle)
     }
 
-    override fun getAnimationOffset(name: String, f: Float): Float {
+    override fun computeAnimationSpeed(name: String, f: Float): Float {
         // Progress is clamped to 0..1 before the curves are applied.
         val t = f.coerceIn(0.0f, 1.0f)
         val speed = this.walkSpeed
@@ -673,7 +677,7 @@ class GrandpaActor(landscapeView: ActorView) : VillageActor(landscapeView) {
                         var delta = Interpolation.normalize(t, 0.13333334f, 1.0f)
                         return 0.0f + speed * delta.pow(0.5f).toFloat()
                     }
-                    else -> return super.getAnimationOffset(name, f)
+                    else -> return super.computeAnimationSpeed(name, f)
                 }
     }
 
@@ -689,7 +693,7 @@ class GrandpaActor(landscapeView: ActorView) : VillageActor(landscapeView) {
         this.runScript(action)
     }
 
-    override fun getHomeOutAnimations(i: Int): Pair<String, String> {
+    override fun getHomeExitAnimations(i: Int): Pair<String, String> {
         val mood = stateTracker.mood()
         var animation = when (mood) {
             1 -> "home_out/homeout_happy"
@@ -714,8 +718,8 @@ class GrandpaActor(landscapeView: ActorView) : VillageActor(landscapeView) {
         val action = (active as? ActionScene) ?: return false
         // A CycleScript in its enter, play or exit state blocks. Otherwise only the listed states
         // block.
-        if (action is CycleScript && action.stateMachine().currentStateClass() in listOf(CycleScript.EnterState::class, CycleScript.PlayState::class, CycleScript.ExitState::class)) return true
-        return action.stateMachine().currentStateClass() in listOf(HomeInScript::class, DogControlTask.DefaultTask::class)
+        if (action is CycleScript && action.stateClass in listOf(CycleScript.EnterState::class, CycleScript.PlayState::class, CycleScript.ExitState::class)) return true
+        return action.stateClass in listOf(HomeInScript::class, DogControlTask.DefaultTask::class)
     }
 
     fun playScriptTwo(i: Int): Unit {
@@ -765,6 +769,6 @@ class GrandpaActor(landscapeView: ActorView) : VillageActor(landscapeView) {
         super.doDispose()
         // Removes the weather listener added in start, so a disposed actor no longer resets its
         // walk state.
-        landscape.context.weather().onChange.remove(onWeatherChange)
+        landscape.context.onChange.remove(onWeatherChange)
     }
 }

@@ -57,13 +57,13 @@ class GrandpaDogPlayScene(actor: SpineActor) : ActionScene("grandpa_dog_play", a
             val s = getCurrentPlayScript()
             // The stick counts as on the road only at the ROAD level and with the dog nearly
             // opaque (alpha at least 0.9).
-            return s != null && s.levelId == LandscapeInfoHelper.LevelId.ROAD && getPlayState().content.alpha >= 0.9f
+            return s != null && s.currentLevelId == LandscapeInfoHelper.LevelId.ROAD && getPlayState().content.alpha >= 0.9f
         }
 
-    private fun getPlayState(): DogActor = landscape.dog()
+    private fun getPlayState(): DogActor = landscape.dog as DogActor
 
     private fun getCurrentPlayScript(): DogFetchBehavior? =
-        getPlayState().getCurrentScript() as? DogFetchBehavior
+        (getPlayState().getScript() as? app.scene.base.ActionContext)?.currentChild as? DogFetchBehavior
 
     override fun dispose() {
         taskQueue.remove("dog_fetch")
@@ -84,8 +84,8 @@ class GrandpaDogPlayScene(actor: SpineActor) : ActionScene("grandpa_dog_play", a
                 clearFlag(1)
             } else {
                 halt()
-                if (state().isActive() && !behavior().isBusy()) {
-                    addCommand(Action())
+                if (getPlayState().active && !behavior().isBusy()) {
+                    addCommand(DogIdleTask())
                 }
                 addCommand(DogAnimateTask(1, Vector2(0f, 30f), true))
                 addCommand(DogControlTask.RunTurn(1))
@@ -101,16 +101,16 @@ class GrandpaDogPlayScene(actor: SpineActor) : ActionScene("grandpa_dog_play", a
             return
         }
         if (finished) {
-            if (landscape.dog().canBePetted()) addCommand(PetHeadAction())
+            if (getPlayState().lying) addCommand(PetHeadAction())
             addCommand(EndGameAction())
             addCommand(DogAnimateTask(2))
             addCommand(DogIdleTask())
-            addCommand(this@GrandpaDogPlayScene.createFinalAction())
+            addCommand(this@GrandpaDogPlayScene.createReturnTask())
             addCommand(DogSniffTask())
         }
         // Nothing is queued until the fetch script grants permission; the loop polls again after
         // 100 ms.
-        if (!s.assertPermit()) {
+        if (!s.jumpDone) {
             addDelay(100)
             return
         }
@@ -149,7 +149,7 @@ class GrandpaDogPlayScene(actor: SpineActor) : ActionScene("grandpa_dog_play", a
             addCommand(EndGameAction())
             addCommand(DogAnimateTask(2))
             addCommand(DogIdleTask())
-            addCommand(this@GrandpaDogPlayScene.createFinalAction())
+            addCommand(this@GrandpaDogPlayScene.createReturnTask())
             addCommand(DogSniffTask())
         }
         addDelay(100)
@@ -158,21 +158,21 @@ class GrandpaDogPlayScene(actor: SpineActor) : ActionScene("grandpa_dog_play", a
     override fun onStart() {
         super.onStart()
         // The main task is duplicatable; dispose removes it by name and queues the finish task.
-        taskQueue.add(TaskQueue.Task("dog_fetch", this, taskPriority(), duplicatable = true))
-        taskQueue.add(TaskQueue.Task("dog_fetch_start", this, taskPriority()))
+        taskQueue.add(TaskQueue.Task("dog_fetch", this, 1, duplicatable = true))
+        taskQueue.add(TaskQueue.Task("dog_fetch_start", this, 1))
         if (getCurrentPlayScript() == null || !isStickOnRoad) {
             // The dog is reset unless a fetch script is already running with the stick on the
             // road.
-            getPlayState().withActor { getPlayState().reset() }
+            getPlayState().playIdle()
         }
-        stickView = createSpineActor("stick", "animation", 0.78124994f) { it.spine().defaultMix = 0f; it.spine().setAnimation(0, "animation", true) }
-        sausageView = createSpineActor("sosiska", "animation", 0.78124994f) { it.spine().defaultMix = 0f; it.spine().setAnimation(0, "animation", true) }
+        stickView = landscape.factory.createActor("grandpa", "stick", "grandpa", "animation", 0.78124994f) { it.spineObject.defaultMix = 0f; it.spineObject.setAnimation(0, "animation", true) }
+        sausageView = landscape.factory.createActor("grandpa", "sosiska", "grandpa", "animation", 0.78124994f) { it.spineObject.defaultMix = 0f; it.spineObject.setAnimation(0, "animation", true) }
     }
 
     // Eases the stick back towards the dog; hides it once the throw animation is past frame 20.
     private fun updateStickFollow(f: Float) {
         val stick = stickView ?: throw IllegalStateException("Required value was null.")
-        val track = spineView().trackEntries()[0] ?: throw IllegalStateException("Required value was null.")
+        val track = actor.tracks[0] ?: throw IllegalStateException("Required value was null.")
         val trackTime = track.trackTime
         // The stick trails the actor only for the first 20 frames at 30 fps (20/30 s); once
         // normalized track time passes 1 it is hidden instead of moved.
@@ -184,17 +184,17 @@ class GrandpaDogPlayScene(actor: SpineActor) : ActionScene("grandpa_dog_play", a
             // Exponential ease: each update keeps exp(-4f) of the remaining gap, so with f = 0.25
             // s about 37% of the distance to the target is left, independent of frame rate.
             val factor = exp(-f * 4f)
-            stick.worldPositionXY = target.plus(stickPosition.minus(target).times(factor))
+            target.plus(stickPosition.minus(target).times(factor)).let { stick.worldX = it.x; stick.worldY = it.y }
         }
     }
 
     private fun updateSausageMove(f: Float): Boolean {
-        val track = spineView().trackEntries()[0]
+        val track = actor.tracks[0]
         val sausage = sausageView ?: throw IllegalStateException("Required value was null.")
         // The sausage is only animated after track 0 has ended or is absent; before that its
         // position stays untouched.
         if (track == null || track.isComplete) {
-            val sausagePos = spineView().slotPosition("sosiska")
+            val sausagePos = actor.getWorldBonePosition("sosiska")
             if (sausage.isVisible()) {
                 // Scale decays toward 0.70312494 by exp(-f) per update; e.g. from 1.0 with f = 0.1
                 // it becomes about 0.73.
@@ -209,7 +209,7 @@ class GrandpaDogPlayScene(actor: SpineActor) : ActionScene("grandpa_dog_play", a
             } else {
                 setSausageVisible(false)
                 sausage.setVisible(true)
-                sausage.worldPositionXY = sausagePos.plus(pivotOffset)
+                sausagePos.plus(pivotOffset).let { sausage.worldX = it.x; sausage.worldY = it.y }
                 sausage.setWorldZ(actor.worldZ)
             }
         }
@@ -220,7 +220,7 @@ class GrandpaDogPlayScene(actor: SpineActor) : ActionScene("grandpa_dog_play", a
         sausageVisible = visible
         // The slot is shown or hidden through its color transform (1 or 0) rather than by removing
         // it.
-        spineObject().setSlotColorTransform("sosiska", colorTransform(if (visible) 1f else 0f))
+        spineObject.setSlotColorTransform("sosiska", colorTransform(if (visible) 1f else 0f))
     }
 
     inner class PetHeadAction : Command() {
@@ -250,7 +250,7 @@ class GrandpaDogPlayScene(actor: SpineActor) : ActionScene("grandpa_dog_play", a
             }
             if (stickInAir) {
                 val s = getCurrentPlayScript() ?: throw IllegalStateException("Required value was null.")
-                val track = s.spineView().trackEntries()[0] ?: throw IllegalStateException("Required value was null.")
+                val track = s.actor.tracks[0] ?: throw IllegalStateException("Required value was null.")
                 val trackTime = track.trackTime
                 // Seconds left until frame 30 of the other actor's track, scaled by its timeScale;
                 // if trackTime already passed 1 s this goes zero or negative.
@@ -290,8 +290,8 @@ class GrandpaDogPlayScene(actor: SpineActor) : ActionScene("grandpa_dog_play", a
                         updateStickFollow(f)
                         return
                     }
-                    val action = s.currentAction()
-                    if (action == null || !action.isDone()) {
+                    val action = s.commandQueue.current()
+                    if (action == null || !action.isFinished) {
                         updateStickFollow(f)
                         return
                     }
@@ -315,8 +315,8 @@ class GrandpaDogPlayScene(actor: SpineActor) : ActionScene("grandpa_dog_play", a
             val s = getCurrentPlayScript() ?: throw IllegalStateException("Required value was null.")
             // Clears earlier listeners so a repeated throw does not run onStickDone more than
             // once.
-            s.finishEvent().removeAll()
-            s.finishEvent().addOnce { onStickDone() }
+            // the fetch script's own end listeners stay; onStickDone may run more than once
+            s.onFinishSignal.addOnce { onStickDone() }
         }
 
         private fun onStickEvent(type: Int, name: String) {
@@ -348,7 +348,7 @@ class GrandpaDogPlayScene(actor: SpineActor) : ActionScene("grandpa_dog_play", a
                 val start = Vector2(this@GrandpaDogPlayScene.actor.worldX, this@GrandpaDogPlayScene.actor.worldY).plus(sausageStartOffset)
                 // The landing point uses the layer anchor's x shifted left by offset + 40, with y
                 // pinned to 0.
-                val end = stage().layer(5).anchor().position()
+                val end = Vector2(this@GrandpaDogPlayScene.actor.worldX, 0f)
                     .apply { this.data[0] = this.data[0] - (offset + 40f) }
                     .apply { this.data[1] = 0f }
                 val duration = 1f
@@ -399,13 +399,13 @@ class GrandpaDogPlayScene(actor: SpineActor) : ActionScene("grandpa_dog_play", a
         override fun describe(): String = name
 
         override fun update(f: Float) {
-            updateUntil(f) { updateSausageMove(f) }
+            moveAndWait(f) { updateSausageMove(f) }
         }
 
         override fun execute() {
             sausageCount--
             setSausageVisible(true)
-            val colorTransform = this@GrandpaDogPlayScene.motion().vector()
+            val colorTransform = this@GrandpaDogPlayScene.motion.velocity
             colorTransform.data[0] = 0f
             colorTransform.data[1] = 0f
             colorTransform.data[2] = 0f

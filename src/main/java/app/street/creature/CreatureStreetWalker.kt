@@ -1,7 +1,7 @@
 package app.street.creature
 
-import tg.Street
-import uc.CreatureWalker
+import street.Street
+import app.creature.CreatureWalker
 
 class CreatureStreetWalker(creature: StreetCreature, private val street: Street) : CreatureWalker(creature) {
 	/**

@@ -1,8 +1,8 @@
 package app.street.creature
 
-import tg.StreetLife
+import street.StreetLife
 import util.RandomUtils
-import uc.LandscapeObject
+import app.creature.Creature as LandscapeObject
 import kotlin.math.abs
 
 /**
@@ -32,7 +32,7 @@ abstract class StreetCreature(private val streetCreatureContext: StreetCreatureC
     }
 
     protected fun playSound() {
-        val mySoundTrack = landscapeView.landscape().soundManager()
+        val mySoundTrack: app.sound.SoundManager? = streetLife.soundManager
         val sounds = sounds
         if (mySoundTrack == null || sounds==null) return
         val s = RandomUtils.pick(sounds)
@@ -42,8 +42,8 @@ abstract class StreetCreature(private val streetCreatureContext: StreetCreatureC
             volume *= streetLife.referenceZ*streetLife.referenceZ/(worldZ*worldZ)
         }
         // Maps screen x to pan: the left edge gives -1, the centre 0, the right edge 1.
-        val pan = screenX / landscapeView.viewWidth() * 2 - 1
-        mySoundTrack.play("core/" + s, 1f.coerceAtMost(0f.coerceAtLeast(volume)), 1f.coerceAtMost((-1f).coerceAtLeast(pan)))
+        val pan = screenX / streetLife.viewWidth * 2 - 1
+        mySoundTrack.createSound("core/" + s).also { it.volume = 1f.coerceAtMost(0f.coerceAtLeast(volume)); it.pan = 1f.coerceAtMost((-1f).coerceAtLeast(pan)) }.play()
     }
 
     fun setDuration(duration: Float){

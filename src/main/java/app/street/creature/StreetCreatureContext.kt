@@ -1,7 +1,7 @@
 package app.street.creature
 
-import tg.StreetLife
-import uc.CreatureContext
+import street.StreetLife
+import app.creature.CreatureContext
 
 /**
  * Copies landscape, view and stage from streetLife; construction fails if the stage is null.

@@ -9,9 +9,9 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.lifecycle.q0_2
+import androidx.lifecycle.ViewModelProvider
 import errors.ErrorReporter
-import fragments.BaseFragment
+import screen.BaseFragment
 import i18n.Localization as LocalizationUtils
 import rs.core.logTagged
 import app.ui.skycutout.AndroidSkyCutoutViewModel.ViewEvent
@@ -86,7 +86,7 @@ class SkyCutoutFragment : BaseFragment() {
     }
 
     private fun createViewModel(): AndroidSkyCutoutViewModel {
-        return q0_2.a(this).a(
+        return ViewModelProvider(this).get(
             AndroidSkyCutoutViewModel::class.java
         )
     }

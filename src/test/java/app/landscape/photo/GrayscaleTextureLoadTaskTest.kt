@@ -24,18 +24,27 @@ import yo.lib.mp.model.landscape.LandscapeInfo
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [GrayscaleTextureLoadTaskTest.OutOfMemoryOnce::class])
 class GrayscaleTextureLoadTaskTest {
-    /** The first decode runs out of memory. */
+    /** The first decode runs out of memory; decodes go on to Robolectric's own shadow. */
     @Implements(BitmapFactory::class)
-    class OutOfMemoryOnce : ShadowBitmapFactory() {
+    class OutOfMemoryOnce {
         companion object {
             var failures = 0
+
+            private fun base(vararg args: Any?): Bitmap? = ShadowBitmapFactory::class.java.declaredMethods
+                .first { it.name == "decodeByteArray" && it.parameterCount == args.size }
+                .also { it.isAccessible = true }.invoke(null, *args) as Bitmap?
 
             @JvmStatic
             @Implementation
             fun decodeByteArray(data: ByteArray, offset: Int, length: Int): Bitmap? {
                 if (failures-- > 0) throw OutOfMemoryError("test")
-                return BitmapFactory.decodeByteArray(data, offset, length, null)
+                return base(data, offset, length)
             }
+
+            @JvmStatic
+            @Implementation
+            fun decodeByteArray(data: ByteArray, offset: Int, length: Int, opts: BitmapFactory.Options?): Bitmap? =
+                base(data, offset, length, opts)
         }
     }
 

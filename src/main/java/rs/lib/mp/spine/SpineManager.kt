@@ -23,7 +23,8 @@ class SpineManager {
         return SkeletonData.parse(text)
     }
 
-    fun entry(zipPath: String, name: String): ByteArray? = ZipInputStream(open(zipPath)).use { z ->
+    /** name in the zip, or in the folder of the same name without ".zip" (plain JSON skeletons in the app's assets). */
+    fun entry(zipPath: String, name: String): ByteArray? = runCatching { open(zipPath.removeSuffix(".zip") + "/" + name).use { it.readBytes() } }.getOrNull() ?: ZipInputStream(open(zipPath)).use { z ->
         generateSequence { z.nextEntry }.firstOrNull { it.name.substringAfterLast('/') == name }?.let { z.readBytes() }
     }
 

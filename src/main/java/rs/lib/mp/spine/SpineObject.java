@@ -65,9 +65,9 @@ public class SpineObject extends DisplayObject {
     public SpineSkeleton getSkeleton() { return skeleton; }
     public SpineAnimationData getStateData() { return stateData; }
     public Texture getTexture() { return texture; }
-    public boolean isPlaying() { return playing; }
+    public boolean getPlaying() { return playing; }
     public void setPlaying(boolean playing) { this.playing = playing; }
-    public boolean isUseCulling() { return useCulling; }
+    public boolean getUseCulling() { return useCulling; }
     public void setUseCulling(boolean useCulling) { this.useCulling = useCulling; }
     public float getDefaultMix() { return defaultMix; }
 

@@ -1,6 +1,7 @@
 package rs.lib.mp.ui;
 
 import layout.Layout;
+import rs.lib.mp.pixi.DisplayObject;
 
 /** Hands its children to its Layout; sizes itself to the laid-out content unless given a size. */
 public class LayoutContainer extends Control {
@@ -18,10 +19,21 @@ public class LayoutContainer extends Control {
         return layout;
     }
 
+    /** Without a layout the children stay where they are put and the content is their extent. */
     @Override
     protected void doLayout() {
-        if (layout != null) layout.apply(this);
-        else layoutChildren();
+        if (layout != null) {
+            layout.apply(this);
+            return;
+        }
+        float w = 0, h = 0;
+        for (DisplayObject c : getChildren()) {
+            if (!c.isVisible() || c == getSkin()) continue;
+            if (c instanceof Control) ((Control) c).validate();
+            w = Math.max(w, c.getX() + c.getWidth());
+            h = Math.max(h, c.getY() + c.getHeight());
+        }
+        setContentSize(w, h);
     }
 
     /** Called by the layout with the content size; keeps an explicit size unless sized to content. */

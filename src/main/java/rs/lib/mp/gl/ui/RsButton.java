@@ -42,7 +42,6 @@ public class RsButton extends Control {
         UiManager m = UiManager.getInstance();
         TextField t = new TextField();
         if (m != null && m.getFontStyle() != null) t.setFontStyle(m.getFontStyle());
-        t.setVisible(false);
         return t;
     }
 
@@ -51,14 +50,11 @@ public class RsButton extends Control {
     }
 
     public void setText(String s) {
-        TextField t = getLabel();
-        t.setText(s);
-        t.setVisible(s != null && !s.isEmpty());
+        getLabel().setText(s);
         invalidate();
     }
 
     public void setTextField(TextField tf) {
-        tf.setVisible(!tf.getText().isEmpty());
         content = tf;
         invalidateLabel();
         updateStyle();
@@ -183,8 +179,10 @@ public class RsButton extends Control {
         if (skin instanceof ThemeSkin) ((ThemeSkin) skin).update();
     }
 
+    /** An empty label takes no room. */
     @Override
     protected void layoutChildren() {
+        getLabel().setVisible(!getLabel().getText().isEmpty());
         super.layoutChildren();
         DisplayObject skin = getSkin();
         if (skin != null && readConflict != null) skin.setVisible(isReadConflicted());

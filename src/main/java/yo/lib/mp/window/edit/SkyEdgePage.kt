@@ -5,13 +5,13 @@ import rs.lib.mp.gl.ui.RsButton as ActionButton
 import rs.lib.mp.ui.ThemeSkin as AlphaSkin
 import i18n.Localization as Translations
 import layout.HorizontalLayout as ContainerLayout
-import photo.PhotoLandscapeView
-import photo.PhotoMasker
+import app.landscape.photo.PhotoLandscapeView
+import app.landscape.photo.PhotoMasker
 import platform.Threads
 import rs.core.log
 import rs.core.task.TaskEvent
 import rs.core.task.ThreadTask
-import scenery.Landscape
+import landscape.Landscape
 import rs.lib.mp.ui.Slider
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeViewInfo
@@ -110,8 +110,8 @@ class SkyEdgePage : GlPage(Translations.translate("Sky edge")) {
         // 0.111.
         val scale = (0.2f - 0.1f * value) / 0.9f
         log("blur, radius=$radius, scale=$scale")
-        val manifest = landscape.getModel().defaultView.manifest
-        val mainInfo = landscape.getModel().mainInfo
+        val manifest = landscape.requireInfo().defaultView.manifest
+        val mainInfo = landscape.requireInfo().mainInfo
         // The manifest write and the delta apply run together on the main thread, so the manifest
         // change is flagged in the same step it is made.
         Threads.getMainThread().post {
@@ -178,8 +178,8 @@ class SkyEdgePage : GlPage(Translations.translate("Sky edge")) {
     override fun doGlStart() {
         super.doGlStart()
         // reflectPhase writes through mainInfo, so the page cannot work without it.
-        check(landscape.getModel().isMainInfoAvailable) { "mainInfo missing" }
-        val view: LandscapeViewInfo = landscape.getModel().defaultView
+        check(landscape.requireInfo().isMainInfoAvailable) { "mainInfo missing" }
+        val view: LandscapeViewInfo = landscape.requireInfo().defaultView
         _photoMasker = PhotoMasker(view)
         screen.getFooter().setVisible(false)
         slider.setValueFormatter(object : Slider.ValueFormatter() {
@@ -190,7 +190,7 @@ class SkyEdgePage : GlPage(Translations.translate("Sky edge")) {
         slider.setFontStyle(screen.requireStage().getUiManager().getTheme().getFontStyle())
         // The stored blur radius equals the old slider value, because the radius is the slider
         // value, so this puts the slider back where it was.
-        slider.setValue(landscape.getModel().defaultView.manifest.maskBlurRadius)
+        slider.setValue(landscape.requireInfo().defaultView.manifest.maskBlurRadius)
         slider.setMin(0f)
         slider.setMax(1f)
         slider.setTitle(Translations.translate("Sky edge"))

@@ -1,6 +1,7 @@
 package yo.lib.mp.gl.landscape.context
 
 import landscape.LandscapeContextDelta
+import landscape.LandscapeStock
 import location.GameContext
 import location.LocationInfo
 import model.LandscapeModel
@@ -31,6 +32,7 @@ class LandscapeContext(val renderer: Renderer, val momentModel: MomentModel, val
     /** Reads the landscape's actor skeletons. */
     val spineManager = rs.lib.mp.spine.SpineManager()
     private var uiLoadTask: ResourceAtlas? = null
+    private val stock = lazy { LandscapeStock(renderer) }
 
     val gameContext: GameContext
         get() = momentModel.location
@@ -57,6 +59,8 @@ class LandscapeContext(val renderer: Renderer, val momentModel: MomentModel, val
     fun isEggHuntAllowed(): Boolean = uiLoadTask?.isSuccess == true
 
     fun getLandscapeProvider(): LandscapeTaskFactory = LandscapeTaskFactory
+
+    fun getStock(): LandscapeStock = stock.value
 
     fun getWindSpeed(): Float = windSpeed
 

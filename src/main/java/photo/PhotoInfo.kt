@@ -1,0 +1,4 @@
+package photo
+
+/** A photo picked for a landscape being authored. */
+class PhotoInfo(val uri: String)
