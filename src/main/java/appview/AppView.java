@@ -1,6 +1,7 @@
 package appview;
 
 import app.tablet.LandscapeView;
+import be.HomeController;
 import controller.DebugPanel;
 import landscape.Landscape;
 import me.AppWindowBase;
@@ -42,6 +43,9 @@ public interface AppView {
     AppWindowBase getWindow();
 
     ScreenInsets getScreenInsets();
+
+    /** Home-screen actions that the window listens to (alarm entry, landscape selection). */
+    HomeController getHomeController();
 
     default Theme getTheme() {
         return getStage().getUiManager().getTheme();

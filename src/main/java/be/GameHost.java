@@ -87,6 +87,7 @@ public abstract class GameHost implements AppView {
         return gameController;
     }
 
+    @Override
     public HomeController getHomeController() {
         return homeController;
     }

@@ -13,6 +13,7 @@ import yo.lib.mp.gl.landscape.context.LandscapeContext
 class LandscapeNest(val context: LandscapeContext) : Container() {
     val onLandscapeChange = EventDispatcher<LandscapeChangeEvent>()
     private val touchController = TouchController()
+    private val gestureController = GestureController()
     private val dialogController = DialogController()
     private val panelStack = PanelStack()
 
@@ -46,6 +47,8 @@ class LandscapeNest(val context: LandscapeContext) : Container() {
 
     fun getTouchController(): TouchController = touchController
 
+    fun getGestureController(): GestureController = gestureController
+
     fun getDialogController(): DialogController = dialogController
 
     fun getPanelStack(): PanelStack = panelStack
@@ -68,6 +71,7 @@ class LandscapeNest(val context: LandscapeContext) : Container() {
 
     override fun handleMotion(e: RsMotionEvent) {
         touchController.onMotion(e)
+        gestureController.onMotion(e)
         super.handleMotion(e)
     }
 

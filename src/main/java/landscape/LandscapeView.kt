@@ -1,5 +1,6 @@
 package landscape
 
+import app.balloon.BalloonLayer
 import display.Display
 import rs.core.task.Task
 import rs.lib.mp.pixi.Renderer
@@ -27,7 +28,7 @@ open class LandscapeView(landscape: Landscape, val viewInfo: LandscapeViewInfo) 
 
     init {
         this.landscape = landscape
-        addChild(app.balloon.BalloonLayer("balloons", viewInfo.landscapeInfo.id))
+        addChild(BalloonLayer("balloons", viewInfo.landscapeInfo.id))
         addChild(overlay)
     }
 

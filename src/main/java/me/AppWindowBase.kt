@@ -154,6 +154,7 @@ abstract class AppWindowBase(private val clientItem: String) {
             host.setScreen(screen)
             host.getStage().addChild(screen)
             screen.initialize(task)
+            screen.setSize(stage.width, stage.height)
             host.getWaitScreenController().getScreen().setVisible(false)
             Threads.getMainThread().post { onScreenReady() }
         }

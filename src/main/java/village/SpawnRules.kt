@@ -31,7 +31,8 @@ object SpawnRules {
         val warm = SpawnRule(WARM_SEASONS, Pair(5f, 50f))
         val map = HashMap<String, SpawnRule>()
         listOf("scene", "home", "run", "hello", "spin", "pig", "sleep", "walk_animation", "frame", "two_step", "wink", "look",
-            "step", "wave", "rest", "idle", "bow", "best", "tap", "cycle", "named", "go", "grandpa_bench", "grandpa_dog_play")
+            "step", "wave", "rest", "idle", "bow", "best", "tap", "cycle", "named", "go", "grandpa_bench", "grandpa_dog_play",
+            "moveToTarget", "dog_eats_sausage")
             .forEach { map[it] = any }
         listOf("dance", "sit", "walk", "artist").forEach { map[it] = warm }
         map["snow"] = SpawnRule(setOf("winter"), precipitation = true)

@@ -45,7 +45,18 @@ class VillageInteractions(private val life: VillageLifePart) {
             makers.add { pattyCake(grandpa, grandma) }
         }
         makers.shuffle(Random)
-        return makers.firstNotNullOfOrNull { it() }?.also { it.onFinish { current = null } }
+        return makers.firstNotNullOfOrNull { it() }?.also {
+            if (!grandpa.isVisible) outside(grandpa)
+            it.onFinish { current = null; grandpa.clearActivity() }
+        }
+    }
+
+    /** Steps out of the house door (village point 1). */
+    private fun outside(actor: SpineActor) {
+        val p = life.navigation.node(1).position
+        actor.worldX = p.x
+        actor.worldZ = p.y
+        actor.isVisible = true
     }
 
     private fun stickPlay(grandpa: GrandpaActor, dog: DogActor): ActionContext? {
@@ -82,7 +93,8 @@ class VillageInteractions(private val life: VillageLifePart) {
     private fun pattyCake(grandpa: GrandpaActor, grandma: SpineActor): ActionContext {
         grandpa.pendingActivity = "patty_cake"
         grandma.pendingActivity = "patty_cake"
-        grandma.runScript(MoveToTarget(grandma, PattyCakeBehaviour.GrandmaPattyCake()))
+        outside(grandma)
+        grandma.runScript(MoveToTarget(grandma, PattyCakeBehaviour.GrandmaPattyCake()).apply { onFinish { grandma.clearActivity() } })
         return MoveToTarget(grandpa, PattyCakeBehaviour.GrandpaPattyCake())
     }
 

@@ -7,7 +7,10 @@ import app.scene.grandpadog.GrandpaActor
 import app.spine.SpineActor
 import appcore.ContextHolder
 import dog.DogActor
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
 import landscape.LandscapeInfoHelper.LevelId
+import location.LocationInfo
 import moment.MomentModel
 import nc.LandscapeLoadTask
 import nc.LandscapeTaskFactory
@@ -52,7 +55,10 @@ class VillageCastTest {
         ContextHolder.context = RuntimeEnvironment.getApplication()
         AppConfig.isDebug = true
         // noon of today: the hours of the villagers' days
-        val context = LandscapeContext(renderer, MomentModel().apply { moment.time = System.currentTimeMillis() / DAY * DAY + DAY / 2 })
+        val context = LandscapeContext(renderer, MomentModel().apply {
+            moment.time = System.currentTimeMillis() / DAY * DAY + DAY / 2
+            location.select(LocationInfo(Json.parseToJsonElement("""{"id": "1"}""").jsonObject))
+        })
         task = onGl { LandscapeTaskFactory.create(context, NativeLandscapeIds.VILLAGE).also { it.start() } }
         life = (task.landscape as VillageLandscape).lifePart
         frames(1)

@@ -11,9 +11,9 @@ import rs.core.event.EventListener
 import rs.lib.mp.pixi.RsMotionEvent as InteractionEvent
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.ui.Control
-import scene.Landscape
-import scene.LandscapeHost
-import scene.LandscapeSwitchEvent
+import landscape.Landscape
+import landscape.LandscapeNest as LandscapeHost
+import landscape.LandscapeChangeEvent as LandscapeSwitchEvent
 import appview.AppView as ScreenView
 import rs.lib.mp.gl.ui.RsButton
 import rs.lib.mp.ui.SwipeController
@@ -228,7 +228,7 @@ open class LandscapeActionsContainer(private val screen: LandscapeNestedPanel) :
   }
 
   protected open fun updateVisibility() {
-    val visible = actionsLoaded && landscape.getInfo()?.manifest?.actions != null
+    val visible = actionsLoaded && landscape.info?.manifest?.actions != null
     isVisible = visible
     val screen = screen
     if (screen is YoWindowScreen) {
@@ -274,7 +274,7 @@ open class LandscapeActionsContainer(private val screen: LandscapeNestedPanel) :
   override fun doStageAdded() {
     super.doStageAdded()
     refreshButtons()
-    landscapeHost.onLandscapeSwitch.add(::onLandscapeSwitch)
+    landscapeHost.onLandscapeChange.add(::onLandscapeSwitch)
     landscape.onActionsChange.add(::onActionsChange)
   }
 
@@ -282,7 +282,7 @@ open class LandscapeActionsContainer(private val screen: LandscapeNestedPanel) :
    * Unlike doStageAdded, no super call is made here.
    */
   override fun doStageRemoved() {
-    landscapeHost.onLandscapeSwitch.remove(::onLandscapeSwitch)
+    landscapeHost.onLandscapeChange.remove(::onLandscapeSwitch)
     landscape.onActionsChange.remove(::onActionsChange)
   }
 
@@ -321,7 +321,7 @@ open class LandscapeActionsContainer(private val screen: LandscapeNestedPanel) :
     val explanation = Localization.format("[Landscape action is a part of Full Version.]", title) + " " +
       Localization.translate("However, you can try it now.")
     val screen = this.screen as YoWindowScreen
-    val dialog = screen.landscapeNest2.getDialogController().createRewardedVideoDialog(title, explanation, 1)
+    val dialog = screen.landscapeNest.getDialogController().createRewardedVideoDialog(title, explanation, 1)
     dialog.setCancelable(true)
     dialog.open()
     dialog.setOfferText(Localization.formatDuration(3))

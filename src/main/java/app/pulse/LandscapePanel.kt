@@ -21,8 +21,8 @@ import rs.lib.mp.pixi.Stage
 import rs.lib.mp.ui.SkinnedContainer as ContentPanel
 import rs.lib.mp.ui.LayoutContainer
 
-import scene.LandscapeChangeEvent
-import scene.LandscapeNest
+import landscape.LandscapeChangeEvent
+import landscape.LandscapeNest
 
 import platform.AppConfig
 import support.RetryTimer

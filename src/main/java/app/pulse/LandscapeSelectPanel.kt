@@ -11,7 +11,7 @@ import places.editLocationInfo
 import rs.core.event.EventListener
 import rs.lib.mp.ui.LayoutContainer
 
-import scene.LandscapeChangeEvent
+import landscape.LandscapeChangeEvent
 
 import app.tablet.LandscapeView
 

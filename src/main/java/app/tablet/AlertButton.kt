@@ -92,7 +92,7 @@ class AlertButton(private val view: ButtonView) : RsButton() {
         // A tap is only possible while visible, and visibility requires a non-null report.
         val alertReport = checkNotNull(getAlertReport())
         Analytics.logEvent("alert_button_action", null)
-        val drill = view.getNavigator()
+        val drill = view.getController()
         // A single alert opens directly; zero or several open the list.
         if (alertReport.getItems().size == 1) {
             val alert = alertReport.getItems()[0] as AlertItem
@@ -125,7 +125,7 @@ class AlertButton(private val view: ButtonView) : RsButton() {
 
     private fun getForecastModel(): ForecastModel = getLandscapeModel().weather.forecast
 
-    fun getLandscapeModel(): LandscapeModel = view.getContext().getModel()
+    fun getLandscapeModel(): LandscapeModel = view.getContext().model
 
     fun getAlertReport(): AlertReport? = getLandscapeModel().weather.getAlertReport()
 

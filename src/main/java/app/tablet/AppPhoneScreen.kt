@@ -122,7 +122,6 @@ class AppPhoneScreen(view: HostView) : LandscapeView(view) {
         bottomContainer = Container().also {
             it.name = "bottomBar"
         }
-        landscapeController = LandscapeController(view)
         timeBarContainer = TimeBarContainer(view)
         inspectorFolderController = InspectorFolderController(this)
         val location = view.session.location

@@ -124,7 +124,7 @@ class InspectorController(private val screen: LandscapeView, val inspector: Insp
     private val stageRenderListener: EventListener<Any?> = EventListener { event -> updateVisibility(false) }
 
     init {
-        this.locationModel = screen.view.model.locationModel
+        this.locationModel = screen.view.getModel().getMomentModel()
         // Setup that needs a stage, such as listeners, visibility and analytics, is deferred until
         // the view is attached. It runs only once.
         inspectorView.onAddedToStage.once(::onAddedToStage)
@@ -182,7 +182,7 @@ class InspectorController(private val screen: LandscapeView, val inspector: Insp
         val py = screen.hudBaseHeight
 
         if (DeviceInfo.isPhone()) {
-            val timeIndicator = screen.timeIndicatorController.timeIndicator
+            val timeIndicator = screen.timeIndicatorController.indicator
             inspectorBounds = Bounds(timeIndicator.xWrapper, timeIndicator.yWrapper)
             inspectorBounds!!.setFrom(screen.hudHeight, timeIndicator.y)
             // Slides the time indicator from the HUD height to just past the left edge, leaving a
@@ -325,7 +325,7 @@ class InspectorController(private val screen: LandscapeView, val inspector: Insp
         UiOptions.Hud.inspector.setVisible(value)
     }
 
-    private fun startAnimation(open: Boolean) {
+    fun startAnimation(open: Boolean) {
         // Calling this again during an animation only reverses its direction and does not restart
         // it.
         animSpeed = (if (open) 1 else -1) * java.lang.Math.abs(animSpeed)

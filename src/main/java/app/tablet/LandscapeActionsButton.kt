@@ -2,7 +2,7 @@ package app.tablet
 
 import appview.AppView as ScreenHost
 import gc.AppGlobals
-import nc.LandscapeHolder
+import landscape.Landscape as LandscapeHolder
 import rs.lib.mp.gl.ui.RsButton as ActionButton
 import rs.core.event.Event
 import diagnostics.Analytics
@@ -36,7 +36,7 @@ class LandscapeActionsButton(private val view: ScreenHost) : ActionButton() {
 
     private fun updateVisibility() {
         var actions: LandscapeActions? = null
-        val landscape = landscape.getInfo()
+        val landscape = landscape.info
         if (landscape != null) {
             val manifest = landscape.manifest
             if (manifest != null) {
@@ -55,13 +55,13 @@ class LandscapeActionsButton(private val view: ScreenHost) : ActionButton() {
         // The subscription lives only while the button is on stage. Removal passes a new bound
         // reference, which relies on bound references being equal when they share a receiver and a
         // function.
-        screen.getLandscapeHost().onLandscapeChange.add(this::onLandscapeSwitch)
+        screen.landscapeNest.onLandscapeChange.add(this::onLandscapeSwitch)
         updateVisibility()
     }
 
     override fun doStageRemoved() {
         super.doStageRemoved()
-        screen.getLandscapeHost().onLandscapeChange.remove(this::onLandscapeSwitch)
+        screen.landscapeNest.onLandscapeChange.remove(this::onLandscapeSwitch)
     }
 
     override fun doTap() {
@@ -70,7 +70,7 @@ class LandscapeActionsButton(private val view: ScreenHost) : ActionButton() {
     }
 
     val landscape: LandscapeHolder
-        get() = view.getScreen().getLandscapeHost().getLandscape()
+        get() = view.getScreen().landscapeNest.landscape
 
     override fun getStyleName(): String? {
         return styleName

@@ -55,7 +55,7 @@ class LandscapeButton(private val view: ButtonView) : RsButton() {
     }
 
     private fun openLandscape() {
-        view.getNavigator().openLandscapes()
+        view.getController().openLandscapes()
     }
 
     private fun subscribeOptions() {

@@ -121,7 +121,7 @@ class LandscapeEditButtons(private val screen: LandscapeView) {
         } else if (screenModel.getMode() == "none") {
             // Mode "none" falls back to the current transform when the orientation has no stored
             // one.
-            val orientationInfo = landscape.getInfo().getOrientationInfo(requestedOrientation);
+            val orientationInfo = landscape.requireInfo().getOrientationInfo(requestedOrientation);
             transform = orientationInfo.transform
             if (transform == null) {
                 transform = actorView.currentTransform
@@ -239,7 +239,7 @@ class LandscapeEditButtons(private val screen: LandscapeView) {
 
     fun updateButtons() {
         // Shown while the landscape is edited, unless the live panel is open or another layout is used
-        val expanded = (landscapeModel.isPanning() || landscapeModel.isScaling() || restoreButton.getState() == 2 || saveButton.getState() == 2) && screen.getLandscapeNest2().getPanelStack().getTop() !is LiveButtonPanel && screen.layoutVersion == 0
+        val expanded = (landscapeModel.isPanning() || landscapeModel.isScaling() || restoreButton.getState() == 2 || saveButton.getState() == 2) && screen.landscapeNest.getPanelStack().getTop() !is LiveButtonPanel && screen.layoutVersion == 0
         var isExpandedChanged = this.expanded != expanded
         this.expanded = expanded
         // Listener subscription below is toggled only on a real change, so the same handler is

@@ -1,7 +1,7 @@
 package app.tablet
 
-import nest.Landscape
-import nest.LandscapeNest
+import landscape.Landscape
+import landscape.LandscapeNest
 import rs.lib.mp.ui.Panel as PanelBase
 
 /**

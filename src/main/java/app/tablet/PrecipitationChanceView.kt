@@ -61,7 +61,7 @@ class PrecipitationChanceView(private val screen: LandscapeView) {
         label.setMinWidth(default_text_height * 4.0f)
         label.setMinHeight(default_text_height * 4.0f)
 
-        screen.view.model.locationModel.onChange.add(updateListener)
+        screen.view.getModel().getMomentModel().onChange.add(updateListener)
         label.setVisible(false)
 
         updateDisplay()
@@ -69,11 +69,11 @@ class PrecipitationChanceView(private val screen: LandscapeView) {
 
     private fun updateDisplay() {
         val view = this.screen.view
-        val chance = view.model.locationModel.weather.current.precipitation
+        val chance = view.getModel().getMomentModel().weather.current.precipitation
         val q = if (chance.isProvided()) chance.probability else Float.NaN
         // Hidden when there is no probability, in demo or screenshot mode, during a live
         // transition, or outside layout version 0.
-        val visible = !q.isNaN() && !AppConfig.isDemoMode && !AppConfig.isScreenshotMode && !view.model.momentController.isLiveTransitionPending() && this.screen.layoutVersion == 0
+        val visible = !q.isNaN() && !AppConfig.isDemoMode && !AppConfig.isScreenshotMode && !view.getModel().getMomentController().isLiveTransitionPending() && this.screen.layoutVersion == 0
         // The screen is invalidated only when visibility actually changes, which avoids extra
         // layout passes on every location update.
         if (this.container.isVisible() != visible) {
@@ -102,7 +102,7 @@ class PrecipitationChanceView(private val screen: LandscapeView) {
     }
 
     fun dispose() {
-        screen.view.model.locationModel.onChange.remove(updateListener)
+        screen.view.getModel().getMomentModel().onChange.remove(updateListener)
     }
 
     fun refresh() {

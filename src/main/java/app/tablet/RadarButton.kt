@@ -50,7 +50,7 @@ class RadarButton(private val view: ButtonView) : RsButton() {
     private fun openRadar() {
         Analytics.logEvent("radar_button_action", null)
         Options.markFeatureUsed("radarButton")
-        view.getNavigator().openRadar()
+        view.getController().openRadar()
     }
 
     private fun registerListeners() {

@@ -1,7 +1,7 @@
 package app.tablet
 
 import appview.AppView as RootView
-import jc.LandscapeContextDelta
+import landscape.LandscapeContextDelta
 import platform.Threads
 import rs.core.event.DeltaEvent
 import rs.core.event.EventListener
@@ -24,7 +24,7 @@ class TimeInfoController(private val rootView: RootView) {
             // Options changes must arrive on the main thread; the work is then posted to the root
             // view's thread.
             Threads.getMainThread().checkThread()
-            rootView.getThread().post { applyMinHours() }
+            rootView.getThreadController().post { applyMinHours() }
         }
 
     }
@@ -124,7 +124,7 @@ class TimeInfoController(private val rootView: RootView) {
 
     private fun scheduleLicenseUpdate() {
         Threads.getMainThread().checkThread()
-        rootView.getThread().post { updateLicenseDays() }
+        rootView.getThreadController().post { updateLicenseDays() }
     }
 
     private fun updateMinHours() {

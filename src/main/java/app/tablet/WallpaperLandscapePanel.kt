@@ -1,6 +1,6 @@
 package app.tablet
 
-import nest.LandscapeNest
+import landscape.LandscapeNest
 import device.DeviceInfo
 import app.pulse.LandscapePanel
 

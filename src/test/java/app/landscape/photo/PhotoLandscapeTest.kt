@@ -18,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import android.net.Uri
 import android.os.Looper
 import rs.core.task.Task
 import rs.lib.mp.pixi.Renderer
@@ -76,7 +77,7 @@ class PhotoLandscapeTest {
     fun loadsFromTheAssets() = assertLake(load("assets://landscape/sample"))
 
     @Test
-    fun loadsFromAFolderAndAZip() {
+    fun loadsFromAFolderAZipAndAContentUri() {
         val folder = copySample(File(ContextHolder.context.filesDir, "lake"))
         assertLake(load(folder.path))
         val zip = File(ContextHolder.context.filesDir, "lake.zip")
@@ -87,6 +88,9 @@ class PhotoLandscapeTest {
             }
         }
         assertLake(load(zip.path))
+        val uri = Uri.parse("content://files/lake.zip")
+        shadowOf(ContextHolder.context.contentResolver).registerInputStreamSupplier(uri) { zip.inputStream() }
+        assertLake(load(uri.toString()))
     }
 
     @Test

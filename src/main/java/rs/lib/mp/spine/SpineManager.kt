@@ -24,7 +24,7 @@ class SpineManager {
     }
 
     /** name in the zip, or in the folder of the same name without ".zip" (plain JSON skeletons in the app's assets). */
-    fun entry(zipPath: String, name: String): ByteArray? = runCatching { open(zipPath.removeSuffix(".zip") + "/" + name).use { it.readBytes() } }.getOrNull() ?: ZipInputStream(open(zipPath)).use { z ->
+    fun entry(zipPath: String, name: String): ByteArray? = runCatching { open(zipPath.removeSuffix(".zip") + "/" + name).use { it.readBytes() } }.getOrNull() ?: runCatching { ZipInputStream(open(zipPath)) }.getOrNull()?.use { z ->
         generateSequence { z.nextEntry }.firstOrNull { it.name.substringAfterLast('/') == name }?.let { z.readBytes() }
     }
 

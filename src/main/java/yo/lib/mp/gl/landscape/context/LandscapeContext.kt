@@ -20,15 +20,13 @@ import yo.lib.mp.model.landscape.eggHunt.EggHuntModel
  * weather and light. onChange carries a DeltaEvent of LandscapeContextDelta when the location, the
  * time or the weather changes.
  */
-class LandscapeContext(val renderer: Renderer, val momentModel: MomentModel, val settings: Any? = null) {
+class LandscapeContext(val renderer: Renderer, val momentModel: MomentModel) {
     val model = LandscapeModel(momentModel)
     val onChange = EventDispatcher<DeltaEvent>()
     var eggHuntModel = EggHuntModel(null)
     var isPreloaded = false
     /** The render mode of the host (4: a still picture, no animation). */
     var mode = 0
-    /** m/s, positive to the right. The weather gives no wind here: a light breeze. */
-    private var windSpeed = 3f
     /** Reads the landscape's actor skeletons. */
     val spineManager = rs.lib.mp.spine.SpineManager()
     private var uiLoadTask: ResourceAtlas? = null
@@ -62,11 +60,8 @@ class LandscapeContext(val renderer: Renderer, val momentModel: MomentModel, val
 
     fun getStock(): LandscapeStock = stock.value
 
-    fun getWindSpeed(): Float = windSpeed
-
-    fun setWindSpeed(value: Float) {
-        windSpeed = value
-    }
+    /** m/s, positive to the right. The weather gives no wind here: a light breeze. */
+    fun getWindSpeed(): Float = 3f
 
     /** Day at the place: local time from 7:00 to 19:59. */
     fun isDaytime(): Boolean = TimeUtil.getHour(momentModel.moment.localTime) in 7..19

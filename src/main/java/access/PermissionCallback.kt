@@ -1,0 +1,5 @@
+package access
+
+fun interface PermissionCallback {
+    fun onPermissionResult(granted: Boolean)
+}
