@@ -1,13 +1,10 @@
 package me
 
-import app.tablet.AppPhoneScreen
-import app.tablet.AppTabletScreenController
 import app.tablet.AppTabletScreenController2
 import app.tablet.LandscapeView
 import base.ConfigModel
 import base.ImageRequest
 import be.GameHost
-import device.DeviceInfo
 import guide.GuideController
 import guide.LandscapeTrialGuide
 import main.StateStore
@@ -23,6 +20,8 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.pixi.Texture
 import yo.app.HostDelegate
+import yo.lib.mp.model.LocationManager
+import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ad.BannerController
 import yo.lib.mp.model.ad.NativePopupAdController
 
@@ -160,11 +159,12 @@ abstract class AppWindowBase(private val clientItem: String) {
         }
     }
 
-    private fun createScreen(host: GameHost): LandscapeView = when {
-        mode == 3 -> AppTabletScreenController(host)
-        DeviceInfo.isPhone() && DeviceInfo.isCompactLayout() -> AppPhoneScreen(host)
-        else -> AppTabletScreenController2(host)
-    }
+    /**
+     * AppTabletScreenController2 lays out portrait (phones) and landscape (tablets) alike. The
+     * compact-phone and TV screens (AppPhoneScreen, AppTabletScreenController) join here once
+     * they compile.
+     */
+    private fun createScreen(host: GameHost): LandscapeView = AppTabletScreenController2(host)
 
     private fun onScreenReady() {
         if (disposed) return
@@ -178,6 +178,18 @@ abstract class AppWindowBase(private val clientItem: String) {
         ready = true
         onReady.dispatch()
         doNotifyLandscapeTrialIfRequired()
+    }
+
+    /** On the GL thread: shows [locationId] with its landscape; the location manager keeps the choice. */
+    fun selectLocation(locationId: String, isUserAction: Boolean) {
+        getThreadController().assertThread()
+        Threads.getMainThread().post {
+            YoModel.locationManager.selectLocation(locationId, locationId == LocationManager.HOME)
+            YoModel.locationManager.commit()
+        }
+        getModel().getLocation().select(locationId) {
+            if (!disposed) selectLandscape(YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationId), isUserAction)
+        }
     }
 
     /**

@@ -5,6 +5,7 @@ import location.LocationInfoCollection
 import moment.MomentModel
 import rs.core.event.Event
 import rs.core.event.EventDispatcher
+import rs.core.task.Task
 import time.Moment
 import time.TimeUtil
 import yo.lib.mp.model.YoModel
@@ -14,12 +15,22 @@ class WindowModel {
     private val momentModel = MomentModel()
     private val location = Location()
     private val momentController = MomentController()
+    private var reload: Task? = null
 
     fun getMomentModel(): MomentModel = momentModel
 
     fun getMomentController(): MomentController = momentController
 
     fun getLocation(): Location = location
+
+    /** Loads the current weather and the forecast anew (the user pulled the screen down). */
+    fun reloadWeather() {
+        val weather = momentModel.weather
+        reload = weather.currentLoader.createLoadTask(true, MomentModel.WEATHER_TIMEOUT_MS, false).also { it.start() }
+        weather.forecastLoader.createLoadTask(true, MomentModel.WEATHER_TIMEOUT_MS, false).start()
+    }
+
+    fun isWeatherLoading(): Boolean = reload?.isRunning == true
 
     /** The window's location: the id it was asked for and what it resolves to. */
     inner class Location {

@@ -1,7 +1,6 @@
 package me
 
 import be.GameHost
-import app.tablet.LandscapeView
 import app.pulse.SkinBuilder
 import ge.WaitScreenController
 import yo.lib.mp.gl.landscape.context.LandscapeContext as ColorTransforms
@@ -195,7 +194,6 @@ abstract class WindowPreloadTask(private val window: AppWindowBase) : AsyncTask(
         val callback = locationLoadedCallback
         callback?.invoke(landscapeContext)
 
-        LandscapeView.initialize()
         val waitScreenController = WaitScreenController(host.getSurface())
         waitScreenController.debugName = "WaitScreenController.App"
         host.setWaitScreenController(waitScreenController)

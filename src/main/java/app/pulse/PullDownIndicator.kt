@@ -31,7 +31,7 @@ open class PullDownIndicator(private val screen: LandscapeView) {
     private var distance = Float.NaN
 
     private val gestureController: GestureController
-        get() = this.screen.getView().getMainController().getLandscapeViewer().getGestureController()
+        get() = this.screen.landscapeNest.getGestureController()
 
     private val noopListener: EventListener<Any?> = NoopListener()
 
@@ -86,7 +86,7 @@ open class PullDownIndicator(private val screen: LandscapeView) {
 
     private val tweenListener: AnimationAdapter = object : AnimationAdapter() {
                 override fun onAnimationEnd(animation: Animation) {
-                    val model = this@PullDownIndicator.screen.getView().getTicker()
+                    val model = this@PullDownIndicator.screen.requireStage().getRenderer().ticker
                     val event = checkNotNull(model.onTick)
                     // The per-tick update is only needed while the tween runs.
                     event.remove(this@PullDownIndicator.updateListener)
@@ -113,7 +113,7 @@ open class PullDownIndicator(private val screen: LandscapeView) {
             tween.cancel()
             this.tween = null
 
-            val model2 = this.screen.getView().getTicker()
+            val model2 = this.screen.requireStage().getRenderer().ticker
             val event = checkNotNull(model2.onTick)
             if (!event.has(this.updateListener)) {
                 return
@@ -186,7 +186,7 @@ open class PullDownIndicator(private val screen: LandscapeView) {
             }
             tween.start()
 
-            val model = this.screen.getView().getTicker()
+            val model = this.screen.requireStage().getRenderer().ticker
             checkNotNull(model.onTick).add(this.updateListener)
         } else {
             view.x = this.x
@@ -199,12 +199,12 @@ open class PullDownIndicator(private val screen: LandscapeView) {
 
         serverUpdate.post {
             // A reload already in progress is not started a second time.
-            if (this.screen.getView().isWeatherLoading()) return@post
+            if (this.screen.view.getModel().isWeatherLoading()) return@post
 
             val props = HashMap<String, String>()
             props.put("name", "pull_update_weather")
 
-            this.screen.getView().reloadWeather()
+            this.screen.view.getModel().reloadWeather()
         }
     }
 

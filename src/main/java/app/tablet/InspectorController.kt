@@ -89,7 +89,7 @@ class InspectorController(private val screen: LandscapeView, val inspector: Insp
         // While the HUD is hidden, the first click only reveals it and does not toggle the
         // inspector.
         if (!UiOptions.Hud.isVisible()) {
-            screen.hud.show()
+            screen.hud.setHudVisible(true)
             return@EventListener
         }
         var open = !inspectorView.isOpen
@@ -274,7 +274,7 @@ class InspectorController(private val screen: LandscapeView, val inspector: Insp
         if (addedToStage) throw IllegalStateException("Added twice")
         inspectorView.onAddedToStage.remove(::onAddedToStage)
         addedToStage = true
-        inspectorView.setOverlay(screen.overlay)
+        inspectorView.setOverlay(screen.dimOverlay)
         updateVisibility(true)
 
         inspectorView.onClick.add(toggleListener)

@@ -1,7 +1,7 @@
 package app.tablet
 
 import appview.AppView as ScreenHost
-import gc.AppGlobals
+import assets.UiAssets as AppGlobals
 import landscape.Landscape as LandscapeHolder
 import rs.lib.mp.gl.ui.RsButton as ActionButton
 import rs.core.event.Event
@@ -19,8 +19,8 @@ class LandscapeActionsButton(private val view: ScreenHost) : ActionButton() {
         setInteractive(true)
         setFocusable(true)
         setSelectable(false)
-        setButtonStyle(screen.getButtonStyle())
-        val icons = AppGlobals.instance.icons
+        setButtonStyle("round-button")
+        val icons = AppGlobals.getInstance().getIcons()
         setIcon(icons.createSprite("smile"))
     }
 
@@ -44,7 +44,7 @@ class LandscapeActionsButton(private val view: ScreenHost) : ActionButton() {
             }
         }
         // Hidden while any dialog is open or in mode 2, even when actions exist.
-        setVisible(actions != null && screen.getDialogCount() == 0 && this.view.getMode() != 2)
+        setVisible(actions != null && screen.landscapeNest.getPanelStack().getTop() == null && this.view.getMode() != 2)
     }
 
     val screen: LandscapeView
@@ -66,7 +66,7 @@ class LandscapeActionsButton(private val view: ScreenHost) : ActionButton() {
 
     override fun doTap() {
         Analytics.logEvent("landscape_actions_button_action", null)
-        screen.getAppController().openLandscapeActions()
+        screen.openLandscapeActions()
     }
 
     val landscape: LandscapeHolder

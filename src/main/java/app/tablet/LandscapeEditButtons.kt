@@ -72,7 +72,7 @@ class LandscapeEditButtons(private val screen: LandscapeView) {
         restoreButton.setInteractive(true)
         restoreButton.initialize()
         restoreButton.getLabel().setColor(stageModel.getColor("color"))
-        restoreButton.setSkin(screen.getButtonSkin())
+        restoreButton.setSkinClass(screen.view.getTheme().getDefaultButtonSkinClass())
         val restoreIcon = AppUi.getInstance().getIcons().getTexture("undo")
         restoreButton.setAlignment(0)
         restoreButton.setPadding(2 * stageScale)
@@ -87,7 +87,7 @@ class LandscapeEditButtons(private val screen: LandscapeView) {
         saveButton.setName("action-button")
         saveButton.initialize()
         saveButton.getLabel().setColor(stageModel.getColor("color"))
-        saveButton.setSkin(screen.getButtonSkin())
+        saveButton.setSkinClass(screen.view.getTheme().getDefaultButtonSkinClass())
         saveButton.setAlignment(0)
         saveButton.setPadding(2 * stageScale)
         saveButton.onClick.add(::onSaveAction)
@@ -182,7 +182,7 @@ class LandscapeEditButtons(private val screen: LandscapeView) {
         get() = screenModel.getPanModel()
 
     val screenModel: LandscapeViewController
-        get() = screen.getViewController()
+        get() = screen.landscapeController.getViewController()
 
     val landscape: Landscape
         get() = screenModel.landscape
@@ -248,7 +248,7 @@ class LandscapeEditButtons(private val screen: LandscapeView) {
             return
         }
         screen.invalidate()
-        val model = screen.getLandscapeController().getViewController()
+        val model = screen.landscapeController.getViewController()
         if (expanded) {
             // While expanded, switching landscapes or a commit from the controller ends the edit.
             model.switched.add(::onLandscapeSwitch)

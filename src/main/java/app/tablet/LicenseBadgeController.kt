@@ -84,7 +84,7 @@ class LicenseBadgeController(private val rootView: RootView) {
         val view = rootView.getModel()
         val delta = view.getMomentModel().moment
         delta.onChange.addListener(deltaListener)
-        this.view = LicenseBadgeView(view.getEnvironment())
+        this.view = LicenseBadgeView(rootView.getStage())
         getView().setInteractive(true)
         getView().getMoment().onChange.addListener(updateListener)
         getView().getMoment().assign(view.getMomentModel().moment)

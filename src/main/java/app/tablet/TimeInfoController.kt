@@ -81,7 +81,7 @@ class TimeInfoController(private val rootView: RootView) {
         if (view != null) {
             getView().getMoment().onChange.removeListener(syncListener)
             rootView.getModel().getMomentModel().moment.onChange.removeListener(momentListener)
-            rootView.getLandscape().getContext().onChange.removeListener(landscapeListener)
+            rootView.getLandscape().context.onChange.removeListener(landscapeListener)
             YoModel.options.onChange.removeListener(optionsListener)
         }
     }
@@ -100,8 +100,8 @@ class TimeInfoController(private val rootView: RootView) {
 
     private fun createView(): TimeInfoView {
         val viewController = rootView.getModel()
-        view = TimeInfoView(viewController.getEnvironment(), viewController.getMomentModel())
-        rootView.getLandscape().getContext().onChange.addListener(landscapeListener)
+        view = TimeInfoView(rootView.getStage(), viewController.getMomentModel())
+        rootView.getLandscape().context.onChange.addListener(landscapeListener)
         val delta = viewController.getMomentModel().moment
         delta.onChange.addListener(momentListener)
         val view = getView()
@@ -136,7 +136,7 @@ class TimeInfoController(private val rootView: RootView) {
     }
 
     private fun updateFillHours() {
-        val info = rootView.getLandscape().getContext().info
+        val info = rootView.getLandscape().context.info
         getView().setHourCount(info.getHourCount())
     }
 

@@ -29,7 +29,7 @@ class WeatherReportButton(private val view: MainView): RsButton() {
     init {
         setInteractive(true)
         setIcon(AppUi.getInstance().getIcons().getTexture("report_weather"))
-        setSkin(view.getScreen().getButtonSkin())
+        setSkinClass(view.getTheme().getDefaultButtonSkinClass())
     }
 
     private fun onOrientationChange(value: Any?) {

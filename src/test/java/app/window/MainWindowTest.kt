@@ -1,7 +1,6 @@
 package app.window
 
 import android.provider.MediaStore
-import app.tablet.AppPhoneScreen
 import app.tablet.AppTabletScreenController2
 import base.ImageRequest
 import game.Game
@@ -21,7 +20,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
 import rs.lib.mp.pixi.Container
 import yo.activity.MainActivity
 import yo.app.R
@@ -48,22 +46,17 @@ class MainWindowTest {
         get() = (get().supportFragmentManager.findFragmentById(R.id.fragment_container) as MainFragment).window
 
     @Test
-    fun startShowsThePhoneScreenOnTheStage() {
+    fun startShowsTheScreenOnTheStage() {
         start().use { c ->
             val window = c.window
             assertTrue(window.isReady() && window.isRunning())
             val host = window.getHost()
-            assertTrue(host.screen is AppPhoneScreen)
+            assertTrue(host.screen is AppTabletScreenController2)
             assertSame(host.stage, host.screen.parent)
+            assertEquals(host.stage.width, host.screen.width)
             assertFalse(host.waitScreenController.getScreen().isVisible)
             assertSame(host.view.parent, window.container)
         }
-    }
-
-    @Test
-    @Config(qualifiers = "w800dp-h1280dp")
-    fun tabletGetsTheTabletScreen() {
-        start().use { c -> assertTrue(c.window.getHost().screen is AppTabletScreenController2) }
     }
 
     @Test

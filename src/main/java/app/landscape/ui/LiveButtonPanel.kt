@@ -11,7 +11,7 @@ import rs.lib.mp.pixi.DisplayItem
 import scene.Hud
 import appview.AppView as ScreenView
 
-class LiveButtonPanel(view: ScreenView): Panel() {
+class LiveButtonPanel(private val view: ScreenView): Panel() {
 
     /**
      * Created on first access; the init block touches it first, so the container exists before the
@@ -20,7 +20,7 @@ class LiveButtonPanel(view: ScreenView): Panel() {
     private val actionsContainerLazy = lazy { createActionsContainer(view) }
 
     private fun createActionsContainer(widget: ScreenView): LandscapeActionsContainer {
-        return LandscapeActionsContainer(widget.uiContext())
+        return LandscapeActionsContainer(widget.getScreen())
     }
 
     private val actionsContainer: LandscapeActionsContainer by actionsContainerLazy
@@ -59,7 +59,7 @@ class LiveButtonPanel(view: ScreenView): Panel() {
         liveButton.onStateChange.remove(stateListener)
         hud.setPanelVisible(false)
         hud.setPanelExpanded(false)
-        val landscape = AppHost.controller().getLandscape()
+        val landscape = view.getLandscape()
         val actorView = landscape.getActorView()
         // Restores the landscape view's transform for the stage's current orientation.
         actorView.applyTransform(actorView.landscape.requireInfo().getOrientationInfo(requireStage().getOrientation()).transform)
@@ -74,7 +74,7 @@ class LiveButtonPanel(view: ScreenView): Panel() {
         hud.setPanelVisible(true)
     }
 
-    val hud: Hud get() = AppHost.controller().hudController().hud()
+    val hud: Hud get() = view.getScreen().hud
 
     override fun doLayout() {
         // Always yields 0, whatever the UI scale, so the button sits at the left edge.
