@@ -262,10 +262,10 @@ class Grandma(view: ActorView) : VillageActor(view) {
       Random.nextFloat() < 0.5f
     ) {
       val catPlay = CatPlayScene(this, context)
-      catPlayScene = catPlay
+      catPlayScene = catPlay; val busy = state.interactions.current; state.interactions.current = catPlay
 
-      if (context.handleRequest("play_cat_grandma")) {
-        pendingActivity = "play_cat_grandma"; state.interactions.current = catPlay
+      if (context.handleRequest("play_cat_grandma").also { if (!it) state.interactions.current = busy }) {
+        pendingActivity = "play_cat_grandma"
         runScript(CatGrandmaScript(this, catPlay.Entry()).apply { onFinish { finishScript(it) } })
         return
       }

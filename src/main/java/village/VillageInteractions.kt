@@ -1,6 +1,9 @@
 package village
 
+import app.actor.action.EndCommand
 import app.scene.base.ActionContext
+import app.scene.base.Target
+import app.scene.grandpadog.ActionScene
 import app.scene.base.VillageEvent
 import app.scene.base.VillageLifePart
 import app.scene.grandpadog.BenchScene
@@ -63,7 +66,7 @@ class VillageInteractions(private val life: VillageLifePart) {
         val scene = DogStickPlayScene(grandpa, dog)
         current = scene
         grandpa.pendingActivity = "play_dog_grandpa"
-        if (dog.handleRequest("play_dog_grandpa")) return MoveToTarget(grandpa, scene.GrandpaPlayActor())
+        if (dog.handleRequest("play_dog_grandpa")) return goTo(grandpa, scene.GrandpaPlayActor())
         grandpa.pendingActivity = null
         current = null
         return null
@@ -95,7 +98,15 @@ class VillageInteractions(private val life: VillageLifePart) {
         grandma.pendingActivity = "patty_cake"
         outside(grandma)
         grandma.runScript(MoveToTarget(grandma, PattyCakeBehaviour.GrandmaPattyCake()).apply { onFinish { grandma.clearActivity() } })
-        return MoveToTarget(grandpa, PattyCakeBehaviour.GrandpaPattyCake())
+        return goTo(grandpa, PattyCakeBehaviour.GrandpaPattyCake())
+    }
+
+    /** Grandpa walks to target (and runs its task there): a scene of his, as his day runs only scenes. */
+    private fun goTo(grandpa: GrandpaActor, target: Target) = object : ActionScene("go", grandpa) {
+        override fun fillTasks() {
+            runTask(MoveToTarget(actor, target), null)
+            addCommand(EndCommand())
+        }
     }
 
     /** Grandma at the bench (or posing by the easel) for a routine; announces it on the task queue while there. */

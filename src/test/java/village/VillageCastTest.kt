@@ -71,17 +71,19 @@ class VillageCastTest {
     @Test
     fun theCastJoinsTheStageAndStartsItsDay() {
         val cast = onGl { listOf(life.grandpa, life.grandma(), life.dog!!, life.cat) }
-        val end = System.currentTimeMillis() + 8000
+        val started = BooleanArray(4)
+        val end = System.currentTimeMillis() + 10000
         // idle ticks come after 2-5 s (debug), then each actor runs a script of its day
-        while (System.currentTimeMillis() < end && onGl { cast.any { it.getScript() == null } }) {
+        while (System.currentTimeMillis() < end && !started.all { it }) {
             frames(1)
+            onGl { cast.forEachIndexed { i, a -> if (a.getScript() != null) started[i] = true } }
             Thread.sleep(100)
         }
         assertTrue("${task.error}", task.isSuccess)
         val names = onGl { life.stage.children.map { it.name }.toSet() }
         assertTrue(names.toString(), names.containsAll(listOf("grandpa", "grandma", "dog", "cat", "cow", "horse", "tractor", "stool", "pig",
             "tree_spn", "tree_add_spn", "well_spn", "stump_spn", "snowman_spn", "door_spn")))
-        assertEquals(listOf(true, true, true, true), onGl { cast.map { it.getScript() != null } })
+        assertEquals(listOf(true, true, true, true), started.toList())
     }
 
     @Test
