@@ -188,18 +188,18 @@ public class DisplayObject {
         return out;
     }
 
-    public Rectangle rectLocalToGlobal(Rectangle r, Rectangle out) { return mapRect(r, out, true); }
+    public Rectangle rectLocalToGlobal(Rectangle r, Rectangle out) { return mapRect(r, out, this::toGlobal); }
 
-    public Rectangle rectGlobalToLocal(Rectangle r, Rectangle out) { return mapRect(r, out, false); }
+    public Rectangle rectGlobalToLocal(Rectangle r, Rectangle out) { return mapRect(r, out, this::toLocal); }
 
     /** The axis-aligned box around the four mapped corners. */
-    private Rectangle mapRect(Rectangle r, Rectangle out, boolean toGlobal) {
+    private Rectangle mapRect(Rectangle r, Rectangle out, java.util.function.Consumer<float[]> map) {
         float minX = Float.MAX_VALUE, minY = Float.MAX_VALUE, maxX = -Float.MAX_VALUE, maxY = -Float.MAX_VALUE;
         float[] a = new float[2];
         for (int i = 0; i < 4; i++) {
             a[0] = r.getX() + (i % 2) * r.getWidth();
             a[1] = r.getY() + (i / 2) * r.getHeight();
-            if (toGlobal) toGlobal(a); else toLocal(a);
+            map.accept(a);
             minX = Math.min(minX, a[0]);
             maxX = Math.max(maxX, a[0]);
             minY = Math.min(minY, a[1]);
@@ -215,21 +215,7 @@ public class DisplayObject {
     /** This object's local bounds mapped into its parent's coordinates. */
     void getBoundsInParent(Rectangle out) {
         getLocalBounds(out);
-        float minX = Float.MAX_VALUE, minY = Float.MAX_VALUE, maxX = -Float.MAX_VALUE, maxY = -Float.MAX_VALUE;
-        float[] a = new float[2];
-        for (int i = 0; i < 4; i++) {
-            a[0] = out.getX() + (i % 2) * out.getWidth();
-            a[1] = out.getY() + (i / 2) * out.getHeight();
-            toParent(a);
-            minX = Math.min(minX, a[0]);
-            maxX = Math.max(maxX, a[0]);
-            minY = Math.min(minY, a[1]);
-            maxY = Math.max(maxY, a[1]);
-        }
-        out.setX(minX);
-        out.setY(minY);
-        out.setWidth(maxX - minX);
-        out.setHeight(maxY - minY);
+        mapRect(out, out, this::toParent);
     }
 
     /** True when the stage point (gx, gy) falls inside this object's area. */
