@@ -4,6 +4,7 @@ import app.actor.action.Command
 import app.actor.action.GoAction
 import app.actor.action.PauseCommand
 import app.actor.action.SetModeCommand
+import cat.script.CatScriptBase
 import math.AngleUtils
 import landscape.LandscapeInfoHelper
 import landscape.LandscapeInfoHelper.LevelId
@@ -34,6 +35,9 @@ abstract class AnimalBehavior(id: String, actor: SpineActor) : ActionContext(id,
     val currentLevelId: LevelId
         get() = animal.levelId
 
+    private val landscapeActor get() = actor
+    private val side get() = direction
+
     open fun isGateAllowed(from: LandscapeInfoHelper.LevelId, to: LandscapeInfoHelper.LevelId) = true
 
     /**
@@ -46,8 +50,8 @@ abstract class AnimalBehavior(id: String, actor: SpineActor) : ActionContext(id,
         val result = LinkedHashMap<Int, Target>()
         for (gate in gates) {
             val gatePosition = Target.computeX(this, gate)
-            val offset = gatePosition - actor.worldX
-            val facingDelta = offset * AngleUtils.sign(actor.direction)
+            val offset = gatePosition - landscapeActor.worldX
+            val facingDelta = offset * AngleUtils.sign(landscapeActor.direction)
             if (facingDelta < 0f) continue
             for (rule in gate.rules) {
                 val exit = rule.kind
@@ -94,12 +98,12 @@ abstract class AnimalBehavior(id: String, actor: SpineActor) : ActionContext(id,
      * before any movement.
      */
     protected fun walkAcross() {
-        val runY = actor.worldZ + 25f
+        val runY = landscapeActor.worldZ + 25f
         addCommand(SetModeCommand("run"))
         addCommand(
             GoAction(
                 Vector2(
-                    actor.worldX + 100f * AngleUtils.sign(actor.direction),
+                    landscapeActor.worldX + 100f * AngleUtils.sign(landscapeActor.direction),
                     runY
                 )
             ).also { it.setWaitCycle(true) }
@@ -108,7 +112,7 @@ abstract class AnimalBehavior(id: String, actor: SpineActor) : ActionContext(id,
         addCommand(
             GoAction(
                 Vector2(
-                    actor.worldX + 400f * AngleUtils.sign(actor.direction),
+                    landscapeActor.worldX + 400f * AngleUtils.sign(landscapeActor.direction),
                     runY
                 )
             ).also {
@@ -125,11 +129,11 @@ abstract class AnimalBehavior(id: String, actor: SpineActor) : ActionContext(id,
         if (Random.nextFloat() < 0.7f) {
             runScript(ExitScript())
         } else {
-            addCommand(TurnAction(AngleUtils.opposite(direction)))
+            addCommand(TurnAction(AngleUtils.opposite(side)))
         }
     }
 
-    fun setPoseOfAnimal(pose: ActorPose) {
+    fun setPose(pose: ActorPose) {
         addCommand(animal.getPoseAction(pose))
     }
 
@@ -138,8 +142,8 @@ abstract class AnimalBehavior(id: String, actor: SpineActor) : ActionContext(id,
         addCommand(
             GoAction(
                 Vector2(
-                    actor.worldX + 200f * AngleUtils.sign(direction),
-                    actor.worldZ
+                    landscapeActor.worldX + 200f * AngleUtils.sign(side),
+                    landscapeActor.worldZ
                 )
             ).also { it.setWaitCycle(true) }
         )
@@ -160,7 +164,7 @@ abstract class AnimalBehavior(id: String, actor: SpineActor) : ActionContext(id,
         }
 
         // or to an edge, not reachable gate
-        val x = level.xFor(direction)
+        val x = level.xFor(side)
         runScript(ChillActivity(animal, GateTarget(x)))
         onFinish { chooseExitOrTurn(it) }
     }
@@ -173,7 +177,7 @@ abstract class AnimalBehavior(id: String, actor: SpineActor) : ActionContext(id,
         val targetX = Target(
             level.xFor(direction),
             level.z
-        ).x - 200f * AngleUtils.sign(direction)
+        ).x - 200f * AngleUtils.sign(side)
         walkToX(targetX, level.z)
         onFinish { walkForward(it) }
     }
@@ -199,20 +203,20 @@ abstract class AnimalBehavior(id: String, actor: SpineActor) : ActionContext(id,
      */
     protected open fun walkToX(x: Float, z: Float) {
         val level = currentLevelId
-        if (level == LevelId.BENCH && direction == 1) {
+        if (level == LevelId.BENCH && side == 1) {
             runToBench()
             return
         }
 
-        val facing = AngleUtils.opposite(direction)
-        actor.worldZ = z
-        actor.screenX = landscape.screenXOf(facing) - AngleUtils.sign(direction) * actor.screenWidth / 2
-        if ((x - actor.worldX) * AngleUtils.sign(direction) < 0f) return
-        if (actor.worldX >= this.level.bounds.start && actor.worldX <= this.level.bounds.end) {
+        val facing = AngleUtils.opposite(side)
+        landscapeActor.worldZ = z
+        landscapeActor.screenX = landscape.screenXOf(facing) - AngleUtils.sign(side) * landscapeActor.screenWidth / 2
+        if ((x - landscapeActor.worldX) * AngleUtils.sign(side) < 0f) return
+        if (landscapeActor.worldX >= this.level.bounds.start && landscapeActor.worldX <= this.level.bounds.end) {
             return
         }
-        if ((x - actor.worldX) * AngleUtils.sign(direction) < 100f) {
-            actor.worldX = x - AngleUtils.sign(direction) * 100f
+        if ((x - landscapeActor.worldX) * AngleUtils.sign(side) < 100f) {
+            landscapeActor.worldX = x - AngleUtils.sign(side) * 100f
         }
         addCommand(SetModeCommand("run"))
         addCommand(
@@ -238,7 +242,7 @@ abstract class AnimalBehavior(id: String, actor: SpineActor) : ActionContext(id,
         val y = 1150f
         val minX = bounds.edgeX - 450f
         val maxX = bounds.edgeX
-        val facing = AngleUtils.opposite(direction)
+        val facing = AngleUtils.opposite(side)
         val startX = actor.getOffViewportWorldX(facing, y)
         if (!(startX > minX)) return
 
@@ -248,11 +252,11 @@ abstract class AnimalBehavior(id: String, actor: SpineActor) : ActionContext(id,
         if (endX < maxX) {
             val p = Intersections.intersect(y, minX, maxX, endY, startX, endX)
                 ?: error("these lines must intersect")
-            actor.worldX = p.first
-            actor.worldZ = p.second
+            landscapeActor.worldX = p.first
+            landscapeActor.worldZ = p.second
         } else {
-            actor.worldX = actor.getOffViewportWorldX(facing, endY)
-            actor.worldZ = endY
+            landscapeActor.worldX = actor.getOffViewportWorldX(facing, endY)
+            landscapeActor.worldZ = endY
             addCommand(GoAction(Vector2(maxX, endY)))
         }
         addCommand(GoAction(Vector2(minX, y)))
@@ -266,10 +270,10 @@ abstract class AnimalBehavior(id: String, actor: SpineActor) : ActionContext(id,
     protected fun checkWalkOffEdge() {
         // if near horizon
         val horizon = landscape.seasonController.mainLevel().z
-        if (actor.worldZ > horizon - 20 && actor.worldZ < horizon + 20) {
+        if (landscapeActor.worldZ > horizon - 20 && landscapeActor.worldZ < horizon + 20) {
             currentChild?.cancel()
             isMoving = false
-            if (actor === landscape.cat) {
+            if (this is CatScriptBase) {
                 landscape.cat.pose = ActorPose.STAND
             }
 
@@ -294,10 +298,10 @@ abstract class AnimalBehavior(id: String, actor: SpineActor) : ActionContext(id,
     /**
      * Turn clips and walk transitions cut over instantly, with no blend time.
      */
-    override fun getMixDuration(cur: String, next: String): Float {
+    override fun getTransitionDuration(cur: String, next: String): Float {
         if (cur.substringAfterLast('/').startsWith("turn")) return 0f
         if (cur.startsWith("walk/transition/")) return 0f
-        return super.getMixDuration(cur, next)
+        return super.getTransitionDuration(cur, next)
     }
 
     /**
@@ -368,9 +372,9 @@ abstract class AnimalBehavior(id: String, actor: SpineActor) : ActionContext(id,
         }
 
         override fun execute() {
-            actor.visible = true
+            landscapeActor.visible = true
             // Facing the requested direction already finishes at once, with no animation.
-            if (direction == this@AnimalBehavior.direction) {
+            if (direction == side) {
                 finish()
                 return
             }
@@ -419,7 +423,7 @@ abstract class AnimalBehavior(id: String, actor: SpineActor) : ActionContext(id,
 
     inner class ExitScript : ActionContext(
             "exit", this@AnimalBehavior.actor) {
-        override fun handleActivity(activityId: String): ScriptResult {
+        override fun resolveActivity(activityId: String): ScriptResult {
             return ScriptResult.REJECT
         }
 
@@ -428,7 +432,7 @@ abstract class AnimalBehavior(id: String, actor: SpineActor) : ActionContext(id,
          * off once this script's own finish fires.
          */
         override fun onStart() {
-            if (direction == 2 && this@AnimalBehavior.currentLevelId == LevelId.BENCH) {
+            if (side == 2 && this@AnimalBehavior.currentLevelId == LevelId.BENCH) {
                 walkToExit()
                 return
             }
@@ -436,12 +440,12 @@ abstract class AnimalBehavior(id: String, actor: SpineActor) : ActionContext(id,
         }
 
         private fun runOutOfScreen(it: ScriptBase) {
-            val directionSign = AngleUtils.sign(direction)
+            val directionSign = AngleUtils.sign(side)
             val bounds = this@AnimalBehavior.level.bounds
-            val offViewportWorldX1 = if (direction == 1) bounds.start else bounds.end
-            var exitX = actor.getOffViewportWorldX(direction)
-            val startX = actor.worldX
-            val targetZ = actor.worldZ
+            val offViewportWorldX1 = if (side == 1) bounds.start else bounds.end
+            var exitX = actor.getOffViewportWorldX(side)
+            val startX = landscapeActor.worldX
+            val targetZ = landscapeActor.worldZ
             // When the exit point lies beyond the level bound in the moving direction, the actor
             // first goes to the bound if it has not reached it yet, then switches to running.
             if (directionSign.toFloat() * (exitX - offViewportWorldX1) > 0f) {
@@ -452,7 +456,7 @@ abstract class AnimalBehavior(id: String, actor: SpineActor) : ActionContext(id,
             }
             // the viewport edge moves, so the target is refreshed on each update
             onUpdate {
-                exitX = actor.getOffViewportWorldX(direction)
+                exitX = actor.getOffViewportWorldX(side)
                 addCommand(GoAction(Vector2(exitX, targetZ)))
             }
             // The pause keeps the script alive while the update handler keeps retargeting.
@@ -464,10 +468,10 @@ abstract class AnimalBehavior(id: String, actor: SpineActor) : ActionContext(id,
             val targetZ = this@AnimalBehavior.level.z
             addCommand(SetModeCommand("walk"))
             addCommand(GoAction(Vector2(exitX, targetZ)))
-            val startX1 = actor.getOffViewportWorldX(direction, targetZ)
+            val startX1 = actor.getOffViewportWorldX(side, targetZ)
             val maxX = ScreenBounds.edgeX
             val c = this@AnimalBehavior.level.z + 300f
-            val offViewportWorldX2 = actor.getOffViewportWorldX(direction, c)
+            val offViewportWorldX2 = actor.getOffViewportWorldX(side, c)
             // If the off-viewport line at depth horizon + 300 is still inside the screen edge, it
             // leaves through the intersection point. Otherwise it goes down to the edge and then
             // off the viewport at that depth.
@@ -477,7 +481,7 @@ abstract class AnimalBehavior(id: String, actor: SpineActor) : ActionContext(id,
                 addCommand(GoAction(Vector2(p.first, p.second)))
             } else {
                 addCommand(GoAction(Vector2(maxX, c)))
-                addCommand(GoAction(Vector2(actor.getOffViewportWorldX(direction, c), c)))
+                addCommand(GoAction(Vector2(actor.getOffViewportWorldX(side, c), c)))
             }
             addCommand(PauseCommand())
         }

@@ -16,17 +16,18 @@ internal class ChillActivity(animal: Animal, private val target: Target) : Anima
     private var startX = Float.NaN
     private var startZ = Float.NaN
     private var speed = 0.1f
+    private val displayObject get() = actor
 
-    override fun handleActivity(activityId: String): ScriptResult {
+    override fun resolveActivity(activityId: String): ScriptResult {
         return ScriptResult.PASS
     }
 
     override fun doStart() {
         motion.inertiaMode = SpineActor.InertiaMode.NO_INERTIA
-        startX = actor.worldX
-        this.startZ = actor.worldZ
+        startX = displayObject.worldX
+        this.startZ = displayObject.worldZ
 
-        setPoseOfAnimal(ActorPose.STAND)
+        setPose(ActorPose.STAND)
     }
 
     override fun doTick() {
@@ -43,7 +44,7 @@ internal class ChillActivity(animal: Animal, private val target: Target) : Anima
                 // Without a default action the tick falls through and picks the next walk.
                 animal.getDefaultAction()?.let {
                     runScript(it)
-                    setPoseOfAnimal(ActorPose.STAND)
+                    setPose(ActorPose.STAND)
                     return
                 }
             }
@@ -55,7 +56,7 @@ internal class ChillActivity(animal: Animal, private val target: Target) : Anima
             return
         }
 
-        val x = actor.worldX
+        val x = displayObject.worldX
         val localDist = abs(target.x - x)
 
         // Far from the target: first stroll a random distance in the facing direction.

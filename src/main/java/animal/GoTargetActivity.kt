@@ -27,7 +27,7 @@ internal class GoTargetActivity(actor: SpineActor, private val target: Target) :
         }
     }
 
-    override fun handleActivity(activityId: String): ScriptResult {
+    override fun resolveActivity(activityId: String): ScriptResult {
         return ScriptResult.PASS
     }
 

@@ -9,7 +9,7 @@ import landscape.LandscapeInfoHelper.LevelId
 import app.script.ScriptBase as Task
 
 class TransitionActivity(private val animal: Animal, private val direction: Int) : ActionContext("transition", animal) {
-    override fun handleActivity(activityId: String): ScriptResult {
+    override fun resolveActivity(activityId: String): ScriptResult {
         return ScriptResult.REJECT
     }
 

@@ -1,6 +1,7 @@
 package appcore
 
 import android.app.Application
+import yo.app.BetaDistributionHelper
 
 class AppCore : Application() {
 
@@ -8,6 +9,7 @@ class AppCore : Application() {
         super.onCreate()
         instance = this
         ContextHolder.context = this
+        BetaDistributionHelper.installBillingServiceFactory()
     }
 
     companion object {

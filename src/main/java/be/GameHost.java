@@ -26,7 +26,6 @@ public abstract class GameHost implements AppView {
     private final Stage stage;
     private final ThreadController threadController;
     private final DebugPanel debugPanel;
-    private final SoundController soundController = new SoundController();
     private final HomeController homeController = new HomeController(this);
     private final ScreenInsets screenInsets = new ScreenInsets();
     private final GameController gameController = new GameController(this);
@@ -80,7 +79,7 @@ public abstract class GameHost implements AppView {
     public abstract void stopRendering();
 
     public SoundController getSoundController() {
-        return soundController;
+        return window.getSoundPlayer();
     }
 
     public GameController getGameController() {
@@ -135,7 +134,7 @@ public abstract class GameHost implements AppView {
     public void dispose() {
         if (disposed) return;
         disposed = true;
-        soundController.dispose();
+        getSoundController().dispose();
         doDispose();
     }
 

@@ -8,12 +8,12 @@ class BoneDigDog(dog: DogActor) : DogBehavior(dog) {
     /**
      * All blends are zero, so the dig-end pose switches instantly.
      */
-    override fun getMixDuration(currentName: String, nextName: String): Float {
+    override fun getTransitionDuration(currentName: String, nextName: String): Float {
         return 0.0f
     }
 
     override fun onStart() {
-        this.setPoseOfAnimal(ActorPose.STAND)
+        this.setPose(ActorPose.STAND)
         // Clears the bone attachment before the dig-end animation plays.
         this.addCommand(SetAttachmentCommand("bone_1", ""))
         this.playAnimation("scene/digs/bone_end")

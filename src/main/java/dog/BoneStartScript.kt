@@ -11,12 +11,12 @@ class BoneStartScript(dog: DogActor): DogBehavior(dog) {
     /**
      * Zero transition time, so the dig scenes cut in sharply without any blending.
      */
-    override fun getMixDuration(cur: String, next: String): Float {
+    override fun getTransitionDuration(cur: String, next: String): Float {
         return 0f
     }
 
     override fun onStart() {
-        val rs = RandomSource.Default
+        val rs = RandomSource.instance
         // A 20% chance plays one of three happy back scenes and ends there, with no bone attached.
         if (rs.nextFloat() < .2f) {
             val scene = RandomUtils.pick(arrayOf("scene/digs/bone_start_happy_back", "scene/digs/bone_start_happy_back_lick", "scene/digs/bone_start_happy_back_sniff"))

@@ -17,6 +17,6 @@ class DigIdleScript(actor: SpineActor): DogBehavior(actor) {
 
     override fun onIdle() {
         addCommand(PlayAnimation("idle/digs", true))
-        addCommand(WaitCommand(RandomSource.Default.nextInt(1000)))
+        addCommand(WaitCommand(RandomSource.instance.nextInt(1000)))
     }
 }

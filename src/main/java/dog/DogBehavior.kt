@@ -31,6 +31,9 @@ abstract class DogBehavior(actor: SpineActor) : AnimalBehavior("dog", actor) {
     val dog: DogActor
         get() = this.dogActor
     private var velocity = Vector2(0.0f)
+    private val spineAnimator get() = animator
+    private val spine get() = actor
+    private val display get() = actor
 
     init {
         this.motion.drag = 2.0f
@@ -112,7 +115,7 @@ abstract class DogBehavior(actor: SpineActor) : AnimalBehavior("dog", actor) {
         this.velocity = velocity2
     }
 
-    override fun getMixDuration(currentName: String, nextName: String): Float {
+    override fun getTransitionDuration(currentName: String, nextName: String): Float {
         // Rules are checked in order and the first match wins, so more specific pairs must stay
         // above the broader prefix rules below them.
         if (currentName.startsWith("entrance_script/")) {
@@ -187,7 +190,7 @@ abstract class DogBehavior(actor: SpineActor) : AnimalBehavior("dog", actor) {
         if (nextName.startsWith("idle/tail_") || nextName.startsWith("idle/tracks/head_")) {
             return 0.5f
         }
-        return super.getMixDuration(currentName, nextName)
+        return super.getTransitionDuration(currentName, nextName)
     }
 
     override fun onTick(deltaMillis: Long) {
@@ -199,7 +202,7 @@ abstract class DogBehavior(actor: SpineActor) : AnimalBehavior("dog", actor) {
         if (this.settleTime > 0.0f) {
             this.settleTime -= dt
             // Remaining height shrinks by exp(-3·dt); at dt = 0.1 about 74% of the gap stays.
-            this.actor.worldZ = this.groundZ + (this.actor.worldZ - this.groundZ) * kotlin.math.exp(
+            this.display.worldZ = this.groundZ + (this.display.worldZ - this.groundZ) * kotlin.math.exp(
                 (-dt * 3.0f).toDouble()
             ).toFloat()
         }
@@ -210,7 +213,7 @@ abstract class DogBehavior(actor: SpineActor) : AnimalBehavior("dog", actor) {
             // Petting animations start from a reset animator so no previous track blends into
             // them.
             if (animationName == "lie/petting_grandpa" || animationName == "lie/petting_grandma") {
-                animator.reset()
+                spineAnimator.reset()
             }
             super.execute()
         }
@@ -241,7 +244,7 @@ abstract class DogBehavior(actor: SpineActor) : AnimalBehavior("dog", actor) {
         }
 
         override fun execute() {
-            actor.isVisible = true
+            display.isVisible = true
             val offset = this@DogBehavior.motion.velocity
             offset.data[0] = 0.0f
             offset.data[1] = 0.0f
@@ -257,7 +260,7 @@ abstract class DogBehavior(actor: SpineActor) : AnimalBehavior("dog", actor) {
                 soundPlayer.loadVillageSound(
                     "village_dog_howl"
                 )
-                animator.play(0, "sit/old/howls", false, true)
+                spineAnimator.play(0, "sit/old/howls", false, true)
                 this@DogBehavior.taskQueue.add(
                     TaskQueue.BarkTask("dog_bark", this@DogBehavior)
                 )
@@ -291,14 +294,14 @@ abstract class DogBehavior(actor: SpineActor) : AnimalBehavior("dog", actor) {
         }
 
         override fun execute() {
-            this@DogBehavior.animator.playAnimation(
+            this@DogBehavior.spineAnimator.playAnimation(
                 0,
                 AnimationOptions(
                     "walk/end", false
                 )
             )
             // The third flag likely queues sit/start after walk/end on the same track.
-            this@DogBehavior.animator.playAnimation(
+            this@DogBehavior.spineAnimator.playAnimation(
                 0,
                 AnimationOptions(
                     "sit/start", false, true
@@ -314,7 +317,7 @@ abstract class DogBehavior(actor: SpineActor) : AnimalBehavior("dog", actor) {
         }
 
         override fun update(dt: Float) {
-            val trackEntry = this@DogBehavior.actor.tracks.get(0)
+            val trackEntry = this@DogBehavior.spine.tracks.get(0)
             // Once the turn animation ends or the track is empty, the heading is snapped and a
             // quarter of run speed is pushed in the new direction.
             if (trackEntry == null || trackEntry.isComplete) {
@@ -337,7 +340,7 @@ abstract class DogBehavior(actor: SpineActor) : AnimalBehavior("dog", actor) {
                 finish()
             } else {
                 this@DogBehavior.setRunMode()
-                this@DogBehavior.animator.playAnimation(
+                this@DogBehavior.spineAnimator.playAnimation(
                     0,
                     AnimationOptions(
                         "run/turn", false
@@ -357,19 +360,19 @@ abstract class DogBehavior(actor: SpineActor) : AnimalBehavior("dog", actor) {
             simpleStateUpdateWaitTrack(
                 2,
                 dt
-            ) { this@DogBehavior.animator.stop(2, 0.0f) }
+            ) { this@DogBehavior.spineAnimator.stop(2, 0.0f) }
         }
 
         override fun execute() {
-            val trackEntry = this@DogBehavior.actor.tracks.get(2)
+            val trackEntry = this@DogBehavior.spine.tracks.get(2)
             // Nothing left on head track 2, so fade it out over 0.3 s and finish. Otherwise the
             // remaining head animation runs at triple speed.
             if (trackEntry == null || trackEntry.isComplete) {
-                this@DogBehavior.animator.stop(2, 0.3f)
+                this@DogBehavior.spineAnimator.stop(2, 0.3f)
                 finish()
                 return
             }
-            val trackEntry2 = this@DogBehavior.actor.tracks.get(2)
+            val trackEntry2 = this@DogBehavior.spine.tracks.get(2)
             if (trackEntry2 != null) {
                 trackEntry2.timeScale = 3.0f
             }
@@ -399,7 +402,7 @@ abstract class DogBehavior(actor: SpineActor) : AnimalBehavior("dog", actor) {
             this.timer = 300
             // The tail track fades over the same 300 ms that the timer waits, so 300 becomes 0.3
             // s.
-            this@DogBehavior.animator.stop(1, this.timer * 0.001f)
+            this@DogBehavior.spineAnimator.stop(1, this.timer * 0.001f)
         }
     }
 

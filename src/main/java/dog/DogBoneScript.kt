@@ -49,7 +49,7 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
             dog.levelId = boneLocation.level
 
             // Zero means no direction was forced; otherwise 1 or 2 is picked with even odds.
-            dog.direction = if (startDirection != 0) startDirection else if (RandomSource.Default.nextBoolean()) 1 else 2
+            dog.direction = if (startDirection != 0) startDirection else if (RandomSource.instance.nextBoolean()) 1 else 2
 
             dog.worldZ = dog.currentLevel.z
             dog.worldX = dog.getOffViewportWorldX(AngleUtils.toDirection(dog.direction))
@@ -61,18 +61,18 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
             val t = Target(boneLocation.x - targetLen * AngleUtils.sign(dog.direction), dog.levelId)
             // Fixed so the go-to target does not follow the bone while the dog walks.
             t.isFixedPosition = true
-            runTask(GoTargetActivity(dog, t), null)
+            runCommand(GoTargetActivity(dog, t))
 
             if (withChest) {
                 this.playAnimation("scene/digs/chest")
-            } else if (RandomSource.Default.nextFloat() < 0.1f) {
-                if (RandomSource.Default.nextFloat() < 0.5f) {
+            } else if (RandomSource.instance.nextFloat() < 0.1f) {
+                if (RandomSource.instance.nextFloat() < 0.5f) {
                     addCommand(DinoSkullAction())
                 } else {
                     playAnimation("scene/digs/makedonian_helm")
                 }
             } else {
-                runTask(BoneStartScript(dog), null)
+                runCommand(BoneStartScript(dog))
             }
 
             // Finishes right after queuing, so the queued commands run out and the script then
@@ -82,8 +82,8 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
     }
 
     override fun onStop() {
-        taskQueue.unListen("beware_road", this)
-        actor.onExit.remove(this::onActorExited)
+        owner.unListen("beware_road", this)
+        spineActor.onExit.remove(this::onActorExited)
 
         // Clears any saved dig spot so a later start does not resume a stale position.
         dog.levelSpec = null
@@ -94,7 +94,7 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
         if (isLogging || actor.isDebugLogging) log("===" + actor.name + ".onEvent(" + event.name + ")")
         when (event.name) {
             "dog_fetch_start" -> {
-                runTask(DogFetchBehavior(dog), null)
+                runCommand(DogFetchBehavior(dog))
             }
             "beware_road" -> checkWalkOffEdge()
         }
@@ -118,7 +118,7 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
             return
         }
 
-        val rs = RandomSource.Default
+        val rs = RandomSource.instance
 
         // Roughly 1% of calls start the chest dig at the tree, always entering from direction 1.
         if (rs.nextFloat() < .01f) {
@@ -126,7 +126,7 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
             val dogBoneScript = BoneDigScript(dog, dog.BoneData(x = -470f, levelId = EnvironmentLevelId.TREE))
             dogBoneScript.setWithChest(true)
             dogBoneScript.setStartDirection(1)
-            runTask(dogBoneScript, null)
+            runCommand(dogBoneScript)
             return
         }
 
@@ -136,7 +136,7 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
             // found a bone scenario
             val boneLocation = dog.getBone()
             if (boneLocation != null) {
-                runTask(BoneDigScript(dog, boneLocation), null)
+                runCommand(BoneDigScript(dog, boneLocation))
             } else {
                 placeOffscreen()
             }
@@ -163,8 +163,8 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
         val x = clampWorldX()
         val y = dog.levelId
 
-        runTask(GoTargetActivity(dog, Target(x, y)), null)
-        runTask(DogArriveScript(dog), null)
+        runCommand(GoTargetActivity(dog, Target(x, y)))
+        runCommand(DogArriveScript(dog))
 
     }
 
@@ -175,7 +175,7 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
 
         dog.active = true
 
-        val direction = if (RandomSource.Default.nextBoolean()) 1 else 2
+        val direction = if (RandomSource.instance.nextBoolean()) 1 else 2
 
         // Direction is converted here but the raw 1 or 2 is passed to getOffViewportWorldX.
         dog.direction = AngleUtils.toDirection(direction)
@@ -200,7 +200,7 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
 
     private fun moveOutOfView() {
         val action = GoTargetActivity(dog, AnimalTarget(dog))
-        runTask(action) { moveToOtherDigSpot(it) }
+        runCommand(action) { moveToOtherDigSpot(it) }
     }
 
     /**
@@ -232,7 +232,7 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
         }
 
         dog.levelId = EnvironmentLevelId.ROAD
-        val d = if (RandomSource.Default.nextBoolean()) 1 else 2
+        val d = if (RandomSource.instance.nextBoolean()) 1 else 2
 
         dog.direction = d
 
@@ -246,7 +246,7 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
         } else if (demoBone == "helmet") {
             this.playAnimation("scene/digs/makedonian_helm")
         } else {
-            runTask(BoneStartScript(dog), null)
+            runCommand(BoneStartScript(dog))
         }
     }
 
@@ -277,7 +277,7 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
         return Range(left + 50, right - 50)
     }
 
-    override fun handleActivity(activityId: String): ScriptResult {
+    override fun resolveActivity(activityId: String): ScriptResult {
         // An active dog, such as one mid dig, turns every activity down.
         if (dog.active) return ScriptResult.REJECT
 
@@ -290,7 +290,7 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
             val dogStickScene = current as DogStickPlayScene
             context?.cancel()
             dog.pendingActivity = activityId
-            runTask(GoTargetActivity(dogActor, dogStickScene.DogStandActor())) { completeFetch(it) }
+            runCommand(GoTargetActivity(dogActor, dogStickScene.DogStandActor())) { completeFetch(it) }
             return ScriptResult.ACCEPT
         }
 
@@ -298,7 +298,7 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
             context?.cancel()
             val villageInteraction = landscape.interactions.current as InteractionDogEatsSausage
             dog.activity = activityId
-            runTask(villageInteraction.EatScript()) { completeEat(it) }
+            runCommand(villageInteraction.EatScript()) { completeEat(it) }
             return ScriptResult.ACCEPT
         }
 
@@ -318,8 +318,8 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
         // at start.
         check(abs(actor.scale - 0.09374999f) < 1e-6f)
 
-        taskQueue.listen("beware_road", this)
-        actor.onExit.add(this::onActorExited)
+        taskQueue.register("beware_road", this)
+        spineActor.onExit.add(this::onActorExited)
 
         if (taskQueue.has("dog_fetch")) {
             dogActor.levelId = EnvironmentLevelId.ROAD
@@ -333,10 +333,10 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
             this.direction = 2
 
             // A fetch activity without a queued "dog_fetch" task fails here.
-            val task = checkNotNull(taskQueue.takeTask("dog_fetch"))
+            val task = checkNotNull(owner.takeTask("dog_fetch"))
             val behavior = DogFetchBehavior(dog)
             check(task.owner is app.scene.grandpadog.GrandpaDogPlayScene?)
-            runTask(behavior, null)
+            runCommand(behavior)
         } else {
             actor.clearAnimationTracks()
 
@@ -350,13 +350,15 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
 
                 if (t is ActorTarget) {
                     val task = t.createTaskFor(dogActor)
-                    runTask(task, null)
+                    runCommand(task)
                 }
             }
         }
     }
 
     private var cutscene: Target? = null
+    private val owner get() = taskQueue
+    private val spineActor get() = actor
 
     fun setCutscene(t: Target?) {
         this.cutscene = t
@@ -382,7 +384,7 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
 
         val cutsceneTarget = this.cutscene as? ActorTarget
         if (cutsceneTarget != null && cutsceneTarget.isAvailable()) {
-            runTask(GoTargetActivity(dogActor, cutsceneTarget), null)
+            runCommand(GoTargetActivity(dogActor, cutsceneTarget))
             return
         }
         exitScreen()

@@ -30,6 +30,8 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), TaskQueue.Listener {
     private var canCatch = false
     private val events = Signal()
     private val throttle = Throttle(1)
+    private val dispatcher get() = taskQueue
+    private val spineActor get() = actor
     private var sausageLit = true
     var jumpDone = false
         private set
@@ -67,22 +69,22 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), TaskQueue.Listener {
     fun getEvents() = events
 
     override fun doStart() {
-        taskQueue.listen("dog_fetch", this)
-        taskQueue.listen("dog_fetch_finish", this)
-        taskQueue.listen("dog_fetch_sausage", this)
-        taskQueue.listen("dog_fetch_jump", this)
-        taskQueue.listen("dog_fetch_catch", this)
-        taskQueue.listen("dog_fetch_throwover_start", this)
-        taskQueue.listen("dog_fetch_go_to_initial", this)
-        taskQueue.listen("dog_fetch_pet", this)
+        dispatcher.register("dog_fetch", this)
+        dispatcher.register("dog_fetch_finish", this)
+        dispatcher.register("dog_fetch_sausage", this)
+        dispatcher.register("dog_fetch_jump", this)
+        dispatcher.register("dog_fetch_catch", this)
+        dispatcher.register("dog_fetch_throwover_start", this)
+        dispatcher.register("dog_fetch_go_to_initial", this)
+        dispatcher.register("dog_fetch_pet", this)
     }
 
     override fun onStop() {
-        taskQueue.unregister(this)
+        dispatcher.unregister(this)
     }
 
     override fun onEnter() {
-        this.actor.detachActorSkeleton("stick", "Stick-stick")
+        this.spineActor.detachActorSkeleton("stick", "Stick-stick")
         val dogPlayScene = findScript()
         // Activation while the dog is still lying marks the scene finished at once.
         if (dog.lying && dogPlayScene != null) dogPlayScene.finished = true
@@ -97,7 +99,7 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), TaskQueue.Listener {
         // The sausage is dimmed both before and after attaching the stick.
         setSausageLit(false)
         this.jumpDone = false
-        this.actor.attachSkeleton(
+        this.spineActor.attachSkeleton(
             "Stick-stick",
             "Stick/stick",
             0f,
@@ -129,7 +131,7 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), TaskQueue.Listener {
             ct.data[1] = 0f
             ct.data[2] = 0f
             this.animator.reset()
-            setPoseOfAnimal(ActorPose.LIE)
+            setPose(ActorPose.LIE)
         } else {
             addCommand(StartMoveCommand(true))
             addCommand(GoAction(5,  Vector2(0f, 30f)))
@@ -168,7 +170,7 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), TaskQueue.Listener {
             }
 
             "dog_fetch_finish" -> {
-                this.actor.detachActorSkeleton("stick", "Stick-stick")
+                this.spineActor.detachActorSkeleton("stick", "Stick-stick")
                 // The stick is detached before the lying check, so a finish while not lying still
                 // removes it but does not finish the behaviour twice.
                 if (!dog.lying) return
@@ -320,7 +322,7 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), TaskQueue.Listener {
 
         override fun update(delta: Float) {
             // Track 2 is set in execute, so a missing track here is treated as an error.
-            val tr = actor.tracks[2] ?: error("Required value was null.")
+            val tr = spineActor.tracks[2] ?: error("Required value was null.")
             // Progress through the track is taken modulo 1 so a looping or overrunning track still
             // maps into 0..1; the clamp then guards against a negative trackTime.
             val a = tr.trackTime / tr.trackDuration %1.0f
@@ -370,7 +372,7 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), TaskQueue.Listener {
         }
 
         override fun update(delta: Float) {
-            val tr = actor.tracks[2]
+            val tr = spineActor.tracks[2]
             val stick = findStickView()
             if (tr != null && canCatch && stick != null) {
                 // ease the stick toward the dog

@@ -59,11 +59,11 @@ class DogArriveScript(dog: DogActor) : DogBehavior(dog) {
 
 /** Lies by the seated human while the human's bench activity lasts, now and then petted. */
 class HumanSitScript(private val human: HumanTarget, actor: SpineActor) : DogBehavior(actor) {
-    override fun fillTasks() = setPoseOfAnimal(ActorPose.LIE)
+    override fun fillTasks() = setPose(ActorPose.LIE)
 
     override fun onIdle() {
         if (!taskQueue.has(ActivityIds.ofHuman(human))) {
-            setPoseOfAnimal(ActorPose.STAND)
+            setPose(ActorPose.STAND)
             addCommand(EndCommand())
             return
         }
@@ -84,7 +84,7 @@ class VillageEventAction(event: VillageEvent, b: DogBehavior) :
 /** Sits and plays a sit idle. */
 class PlaySit(dog: DogActor) : DogBehavior(dog) {
     override fun fillTasks() {
-        setPoseOfAnimal(ActorPose.SIT)
+        setPose(ActorPose.SIT)
         playAnimation(RandomUtils.pick(getSitIdleAnims()))
         finish()
     }
@@ -93,7 +93,7 @@ class PlaySit(dog: DogActor) : DogBehavior(dog) {
 /** Lies down and plays a lying idle. */
 class PlayLie(dog: DogActor) : DogBehavior(dog) {
     override fun fillTasks() {
-        setPoseOfAnimal(ActorPose.LIE)
+        setPose(ActorPose.LIE)
         playAnimation(RandomUtils.pick(getLieIdleAnims()))
         finish()
     }
@@ -102,7 +102,7 @@ class PlayLie(dog: DogActor) : DogBehavior(dog) {
 /** Sits and scratches behind the ear. */
 class PlayScratch(dog: DogActor) : DogBehavior(dog) {
     override fun fillTasks() {
-        setPoseOfAnimal(ActorPose.SIT)
+        setPose(ActorPose.SIT)
         playAnimation("sit/old/scratching_behind_the_ear")
         finish()
     }
@@ -111,7 +111,7 @@ class PlayScratch(dog: DogActor) : DogBehavior(dog) {
 /** Walks a few steps on and sniffs. */
 class PlayWander(dog: DogActor) : DogBehavior(dog) {
     override fun fillTasks() {
-        setPoseOfAnimal(ActorPose.STAND)
+        setPose(ActorPose.STAND)
         setWalkMode()
         addCommand(GoAction(Vector2(actor.worldX + AngleUtils.sign(direction) * 120f, actor.worldZ)).apply { setStop(true) })
         playAnimation("idle/sniffing")

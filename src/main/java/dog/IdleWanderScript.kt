@@ -15,14 +15,14 @@ import dog.PlayWander
 class IdleWanderScript(actor: SpineActor): DogBehavior(actor) {
     private var threshold = .5f
 
-    override fun handleActivity(activityId: String): ScriptResult {
+    override fun resolveActivity(activityId: String): ScriptResult {
         return ScriptResult.PASS
     }
 
     override fun onStart() {
         // Half the time a walk start and one of two short scenes play, then the script ends at
         // once.
-        if (RandomSource.Default.nextFloat() < .5f) {
+        if (RandomSource.instance.nextFloat() < .5f) {
             startWalk()
             finish()
         }
@@ -57,24 +57,24 @@ class IdleWanderScript(actor: SpineActor): DogBehavior(actor) {
 
         // With the threshold 0.5, each idle pass ends the script half the time, so about two
         // passes on average.
-        if (RandomSource.Default.nextFloat() < threshold) {
+        if (RandomSource.instance.nextFloat() < threshold) {
             finish();
         }
     }
 
     private fun startWanderIdle(s: IdleWanderScript) {
-        s.runTask(PlayWander(s.dog), null);
+        s.runCommand(PlayWander(s.dog));
     }
 
     private fun startSitIdle(s: IdleWanderScript) {
-        s.runTask(PlaySit(s.dog), null);
+        s.runCommand(PlaySit(s.dog));
     }
 
     private fun startLieIdle(s: IdleWanderScript) {
-        s.runTask(PlayLie(s.dog), null);
+        s.runCommand(PlayLie(s.dog));
     }
 
     private fun startScratchIdle(s: IdleWanderScript) {
-        s.runTask(PlayScratch(s.dog), null);
+        s.runCommand(PlayScratch(s.dog));
     }
 }

@@ -17,6 +17,6 @@ class SitScript(actor: SpineActor): DogBehavior(actor) {
 
     override fun onIdle() {
         addCommand(Howl(0))
-        addCommand(WaitCommand(RandomSource.Default.nextInt(1000)))
+        addCommand(WaitCommand(RandomSource.instance.nextInt(1000)))
     }
 }

@@ -51,7 +51,7 @@ abstract class GrandmaScript(id: String, grandma: Actor) :
   /**
    * No mixing out of the second home exit animation and its hand carry tracks.
    */
-  override fun getMixDuration(cur: String, next: String): Float {
+  override fun getTransitionDuration(cur: String, next: String): Float {
     // Zero mix keeps the second home exit and its hand carry tracks from blending into the next
     // animation.
     if (cur == GrandmaAnimNames.homeOut[1] ||
@@ -60,7 +60,7 @@ abstract class GrandmaScript(id: String, grandma: Actor) :
     ) {
       return 0f
     }
-    return super.getMixDuration(cur, next)
+    return super.getTransitionDuration(cur, next)
   }
 
   inner class SpineListener(script: ActionContext) : SpineAnimator(script) {

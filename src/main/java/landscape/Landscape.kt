@@ -1,5 +1,7 @@
 package landscape
 
+import assets.UiAssets
+import kotlinx.serialization.json.jsonPrimitive
 import json.JsonUtils
 import rs.core.event.DeltaEvent
 import rs.core.event.EventDispatcher
@@ -121,9 +123,11 @@ open class Landscape {
 
     fun requireStage(): Stage = children.getDob().requireStage()
 
-    open fun getSpriteTree(): TextureProvider? = null
+    /** The action icons come from the shared sprite library. */
+    open fun getSpriteTree(): TextureProvider? = UiAssets.getInstance().getSpriteTree()
 
-    open fun getActionNames(): List<String> = emptyList()
+    /** The actions that the manifest declares ('@' marks a Full Version one, '#' a hidden one). */
+    open fun getActionNames(): List<String> = info?.takeIf { it.hasManifest }?.manifest?.actions?.items?.map { it.jsonPrimitive.content } ?: emptyList()
 
     /** An action is a special event sent down the part tree. */
     open fun runAction(id: String) {

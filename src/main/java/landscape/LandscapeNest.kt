@@ -1,5 +1,7 @@
 package landscape
 
+import ads.RewardedVideoController
+import me.AppWindowBase
 import rs.core.event.Event
 import rs.core.event.EventDispatcher
 import rs.lib.mp.pixi.Container
@@ -104,9 +106,12 @@ class LandscapeNest(val context: LandscapeContext) : Container() {
         fun getTop(): Any? = panels.lastOrNull()
     }
 
-    /** Makes the dialogs of the landscape screen. */
+    /** Makes the dialogs of the landscape screen; the window plays their videos. */
     class DialogController {
+        var window: AppWindowBase? = null
+        var openDialog: RewardedVideoDialog? = null
+
         fun createRewardedVideoDialog(title: String, text: String, kind: Int): RewardedVideoDialog =
-            RewardedVideoDialog(title, text, kind)
+            RewardedVideoDialog(title, text, kind, RewardedVideoController(checkNotNull(window)), this)
     }
 }

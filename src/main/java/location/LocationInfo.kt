@@ -24,6 +24,9 @@ class LocationInfo(private val json: JsonObject) {
 
     fun isRadarSupported() = flag("radar")
 
+    /** Hours of forecast the location has. */
+    fun getHourCount(): Int = JsonUtils.getFloat(json, "hourCount").takeUnless { it.isNaN() }?.toInt() ?: 24
+
     fun getRegionId(): String? = JsonUtils.getString(json, "regionId")
 
     fun toJson() = JsonObject(json + ("landscapeId" to JsonPrimitive(landscapeId)))

@@ -1,5 +1,6 @@
 package me
 
+import app.tablet.AppTabletScreenController
 import app.tablet.AppTabletScreenController2
 import app.tablet.LandscapeView
 import base.ConfigModel
@@ -90,7 +91,8 @@ abstract class AppWindowBase(private val clientItem: String) {
         configModel = createConfigModel()
         guideController = createGuideController()
         bannerController = createBannerController()
-        popupAd = createPopupAdController()
+        // TV (mode 3) shows no popup ads.
+        popupAd = if (mode == 3) null else createPopupAdController()
         onGameUpdate()
         initialized = true
         onInitialized.dispatch()
@@ -160,11 +162,11 @@ abstract class AppWindowBase(private val clientItem: String) {
     }
 
     /**
-     * AppTabletScreenController2 lays out portrait (phones) and landscape (tablets) alike. The
-     * compact-phone and TV screens (AppPhoneScreen, AppTabletScreenController) join here once
-     * they compile.
+     * AppTabletScreenController2 lays out portrait (phones) and landscape (tablets) alike; TV
+     * (mode 3) has AppTabletScreenController. The compact-phone screen (AppPhoneScreen) joins here
+     * once it compiles.
      */
-    private fun createScreen(host: GameHost): LandscapeView = AppTabletScreenController2(host)
+    private fun createScreen(host: GameHost): LandscapeView = if (mode == 3) AppTabletScreenController(host) else AppTabletScreenController2(host)
 
     private fun onScreenReady() {
         if (disposed) return
@@ -211,6 +213,19 @@ abstract class AppWindowBase(private val clientItem: String) {
         task.start()
     }
 
+    private var pauseLevel = 0
+
+    fun getPauseLevel() = pauseLevel
+
+    /** Stops the frames while another screen covers the window; each call needs a resumeRendering(). */
+    fun pauseRendering() {
+        if (pauseLevel++ == 0) getHost().getSurface().setPaused(true)
+    }
+
+    fun resumeRendering() {
+        if (pauseLevel > 0 && --pauseLevel == 0) getHost().getSurface().setPaused(false)
+    }
+
     fun isCreated() = created
     fun isInitialized() = initialized
     fun isStarted() = started
@@ -235,8 +250,11 @@ abstract class AppWindowBase(private val clientItem: String) {
         this.host = host
     }
 
-    /** True once the GL host shows its screen. */
-    fun hasGlView(): Boolean = host?.getScreen() != null
+    /**
+     * True once the window has started with its screen. Before that the screen may still be
+     * initializing on the GL thread, and disposing the host there (onDestroyed) takes it along.
+     */
+    fun hasGlView(): Boolean = started && host != null
 
     val stage: Stage
         get() = getHost().getStage()
@@ -244,8 +262,8 @@ abstract class AppWindowBase(private val clientItem: String) {
     val uiStage: LandscapeView
         get() = checkNotNull(getHost().getScreen())
 
-    val soundPlayer: be.SoundController
-        get() = getHost().getSoundController()
+    /** The window's sound state; it exists before the GL host, which plays through it. */
+    val soundPlayer = be.SoundController()
 
     fun hasSoundPlayer() = host != null
 

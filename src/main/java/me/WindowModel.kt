@@ -3,11 +3,13 @@ package me
 import location.LocationInfo
 import location.LocationInfoCollection
 import moment.MomentModel
+import platform.Threads
 import rs.core.event.Event
 import rs.core.event.EventDispatcher
 import rs.core.task.Task
 import time.Moment
 import time.TimeUtil
+import yo.lib.mp.model.LocationManager
 import yo.lib.mp.model.YoModel
 
 /** What a window shows: the selected location, its moment and weather (the moment model). */
@@ -39,10 +41,16 @@ class WindowModel {
         val onChange: EventDispatcher<Event>
             get() = momentModel.location.onChange
 
-        /** Shows [locationId] ("#home" too); [callback] runs once its info is known or failed. */
+        /**
+         * Shows [locationId] ("#home" too); [callback] runs once its info is known or failed, on
+         * the caller's thread.
+         */
         fun select(locationId: String, callback: () -> Unit) {
             id = locationId
-            momentModel.selectLocation(locationId, callback)
+            val thread = Threads.currentThread()
+            momentModel.selectLocation(locationId) {
+                if (thread == null || thread.isCurrentThread()) callback() else thread.post { callback() }
+            }
         }
 
         fun getId(): String? = id
@@ -52,6 +60,11 @@ class WindowModel {
         fun isUnresolved(): Boolean = getResolvedId() == null
 
         fun getInfo(): LocationInfo? = LocationInfoCollection.find(getResolvedId())
+
+        fun requireInfo(): LocationInfo = checkNotNull(getInfo()) { "No location info, id=$id" }
+
+        /** The home that follows the device position (not one the user chose). */
+        fun isGeoLocation(): Boolean = id == LocationManager.HOME && !YoModel.locationManager.isManualHome()
     }
 
     /** Moves the shown moment: live (now, ticking) or a time the user picked. */

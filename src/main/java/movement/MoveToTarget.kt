@@ -14,7 +14,7 @@ class MoveToTarget(actor: SpineActor, private val target: Target) : ActionContex
             setStop(true)
             setExact(target.isFixedPosition)
         })
-        if (target is ActorTarget) runTask(target.createTaskFor(actor), null)
+        if (target is ActorTarget) runCommand(target.createTaskFor(actor))
         finish()
     }
 }

@@ -7,6 +7,8 @@ import app.scene.grandpadog.BenchScene
 import grandma.GrandmaScript as GrandmaActor
 import random.RandomSource
 
+private val ActionContext.view get() = actor
+
 /**
  * fillB is called twice. The first call starts the nap and the second finishes it and sets
  * sleeping, so the next fillA ends the bench side.
@@ -18,7 +20,7 @@ class BenchNapRoutine(a: ActionContext, b: ActionContext, startNow: VillageRouti
 
     override fun onFinish() {
         // NaN clears the pseudo z that fillA set.
-        a.actor.setPseudoZ(Float.NaN)
+        a.view.setPseudoZ(Float.NaN)
     }
 
     override fun fillA(s: ActionContext) {
@@ -52,7 +54,7 @@ class BenchNapRoutine(a: ActionContext, b: ActionContext, startNow: VillageRouti
     }
 
     private fun setShadowZAbove(script: ActionContext, routine: BenchNapRoutine) {
-        script.actor.setPseudoZ(routine.b.actor.getWorldZ() + 1)
+        script.view.setPseudoZ(routine.b.actor.getWorldZ() + 1)
     }
 
 }

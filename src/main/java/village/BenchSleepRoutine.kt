@@ -6,6 +6,8 @@ import app.actor.action.EndCommand
 import grandma.GrandmaScript as GrandmaActor
 import app.scene.grandpadog.BenchScene
 
+private val ActionContext.view get() = actor
+
 /**
  * A bench scene runs four sleep steps while grandma plays four nap steps.
  */
@@ -14,7 +16,7 @@ class BenchSleepRoutine(a: ActionContext, b: ActionContext, startNow: VillageRou
 
     override fun onFinish() {
         // NaN clears the pseudo z that fillB set on b.
-        b.actor.setPseudoZ(Float.NaN)
+        b.view.setPseudoZ(Float.NaN)
     }
 
     override fun fillA(s: ActionContext) {
@@ -46,6 +48,6 @@ class BenchSleepRoutine(a: ActionContext, b: ActionContext, startNow: VillageRou
     }
 
     private fun setShadowZAbove(script: ActionContext, routine: BenchSleepRoutine) {
-        script.actor.setPseudoZ(routine.a.actor.getWorldZ() + 1)
+        script.view.setPseudoZ(routine.a.actor.getWorldZ() + 1)
     }
 }

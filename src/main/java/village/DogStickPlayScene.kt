@@ -171,7 +171,7 @@ class DogStickPlayScene(val grandpa: GrandpaActor, val dog: DogActor) : VillageR
         // This mirrors the grandpa's two warm-up steps so the dog is standing when the game
         // begins.
         if (stepCount < 2) {
-            s.setPoseOfAnimal(ActorPose.STAND)
+            s.setPose(ActorPose.STAND)
             advance(stepCount + 1)
             return
         }
@@ -379,14 +379,14 @@ class DogStickPlayScene(val grandpa: GrandpaActor, val dog: DogActor) : VillageR
             override fun doStart() {
                 actor.activity = "play_dog_grandpa"
                 if (grandpa.activity == "play_dog_grandpa") {
-                    setPoseOfAnimal(ActorPose.STAND)
+                    setPose(ActorPose.STAND)
                 }
             }
 
             /**
              * A zero mix means clips switch without blending.
              */
-            override fun getMixDuration(cur: String, next: String): Float {
+            override fun getTransitionDuration(cur: String, next: String): Float {
                 return 0f
             }
 

@@ -18,6 +18,9 @@ import movement.MoveToTarget
 import random.RandomSource
 import util.RandomUtils
 
+private fun ActionContext.getCharacter() = actor
+private fun ActionContext.getTarget() = actor
+
 class PattyCakeBehaviour(aActor: SpineActor, bActor: SpineActor) : PattyCakeBase(aActor, bActor) {
     private var step = 0
     private var first = true
@@ -26,7 +29,7 @@ class PattyCakeBehaviour(aActor: SpineActor, bActor: SpineActor) : PattyCakeBase
      * Fixed per round: true with probability 0.7. It picks confused/consolation animations without
      * the "2" suffix, grandma's laughter, and no grandpa intro.
      */
-    private val altVariant = RandomSource.Default.nextDouble() < 0.7
+    private val altVariant = RandomSource.instance.nextDouble() < 0.7
 
     fun isAltVariant(): Boolean = altVariant
 
@@ -52,7 +55,7 @@ class PattyCakeBehaviour(aActor: SpineActor, bActor: SpineActor) : PattyCakeBase
         if (first) {
             // Placed just behind grandma during the game. It moves in front (+1) for the finale
             // and is reset to NaN at the end.
-            s.actor.setPseudoZ(grandmaScene().actor.getWorldZ() - 1.0f)
+            s.actor.setPseudoZ(grandmaScene().getTarget().getWorldZ() - 1.0f)
             s.playAnimation("patty_cake/start")
             grandpa.addGrandmaLabel()
             return
@@ -62,7 +65,7 @@ class PattyCakeBehaviour(aActor: SpineActor, bActor: SpineActor) : PattyCakeBase
             playAnim(s, getConfusedAnim())
             s.addCallback {
                 grandpa.showGrandma()
-                s.actor.setPseudoZ(grandmaScene().actor.getWorldZ() + 1.0f)
+                s.actor.setPseudoZ(grandmaScene().getTarget().getWorldZ() + 1.0f)
             }
             s.addCommand(BarrierCommand())
             if (!altVariant) {
@@ -147,7 +150,7 @@ class PattyCakeBehaviour(aActor: SpineActor, bActor: SpineActor) : PattyCakeBase
                 ?: return
             track.setListener { _, trackIndex, _, eventName ->
                 if (trackIndex == 5) {
-                    val index = RandomSource.Default.nextInt(1, 10)
+                    val index = RandomSource.instance.nextInt(1, 10)
                     val packedEventName = when {
                         eventName == "clap" -> "clap$index"
                         eventName == "clap_double" -> "clapd$index"
@@ -198,14 +201,14 @@ class PattyCakeBehaviour(aActor: SpineActor, bActor: SpineActor) : PattyCakeBase
         class GrandmaState(grandma: Grandma) : GrandmaScript("go", grandma) {
             private var laughter = false
 
-            fun getGrandpa(): GrandpaActor = landscape.grandpa as GrandpaActor
+            fun getGrandpa(): GrandpaActor = landscape.grandpa
 
             fun setLaughter(enabled: Boolean) {
                 laughter = enabled
             }
 
             override fun onStart() {
-                actor.enterActivity()
+                getCharacter().enterActivity()
             }
 
             // Blocks patty_cake, dance and idle animations from the base check, so only the game's
@@ -223,16 +226,16 @@ class PattyCakeBehaviour(aActor: SpineActor, bActor: SpineActor) : PattyCakeBase
             override fun onUpdate() {
                 // When either actor leaves the activity, grandma dances if laughter is on, then
                 // walks home and ends.
-                if (!actor.isActivityActive("patty_cake") || !getGrandpa().isActivityActive("patty_cake")) {
+                if (!getCharacter().isActivityActive("patty_cake") || !getGrandpa().isActivityActive("patty_cake")) {
                     if (laughter) {
                         playAnimation("dance/happy/start")
                         playAnimation("dance/happy/default")
                         playAnimation("dance/happy/end")
                     }
-                    val grandma = actor
+                    val grandma = getCharacter()
                     val goHouseTarget: Target = GoHouseTarget()
                     goHouseTarget.isFixedPosition = true
-                    runTask(MoveToTarget(grandma, goHouseTarget), null)
+                    runCommand(MoveToTarget(grandma, goHouseTarget))
                     addCommand(EndCommand())
                     return
                 }
@@ -268,7 +271,7 @@ class PattyCakeBehaviour(aActor: SpineActor, bActor: SpineActor) : PattyCakeBase
             }
 
             override fun onStart() {
-                actor.enterActivity()
+                getCharacter().enterActivity()
             }
 
             override fun canPlayAnim(baseAnim: String): Boolean {
@@ -281,14 +284,14 @@ class PattyCakeBehaviour(aActor: SpineActor, bActor: SpineActor) : PattyCakeBase
             override fun onUpdate() {
                 // Leaving mirrors grandma's path, with a random intro animation in place of the
                 // dance when playIntro is set.
-                if (!actor.isActivityActive("patty_cake") || !getGrandma().isActivityActive("patty_cake")) {
+                if (!getCharacter().isActivityActive("patty_cake") || !getGrandma().isActivityActive("patty_cake")) {
                     if (playIntro) {
                         playAnimation(RandomUtils.pick(GrandpaActor.introAnimations()))
                     }
                     val grandpa = getGrandpa()
                     val goHouseTarget: Target = GoHouseTarget()
                     goHouseTarget.isFixedPosition = true
-                    runTask(MoveToTarget(grandpa, goHouseTarget), null)
+                    runCommand(MoveToTarget(grandpa, goHouseTarget))
                     addCommand(EndCommand())
                     return
                 }

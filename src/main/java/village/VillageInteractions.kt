@@ -32,7 +32,7 @@ class VillageInteractions(private val life: VillageLifePart) {
     /** Grandpa's side of a new scene, or null when none fits now. withGrandma: scenes with grandma may be made. */
     fun createScript(withGrandma: Boolean): ActionContext? {
         if (isBusy()) return null
-        val grandpa = life.grandpa as GrandpaActor
+        val grandpa = life.grandpa
         val dog = life.dog as? DogActor
         val grandma = life.grandma()
         val makers = ArrayList<() -> ActionContext?>()
@@ -104,7 +104,7 @@ class VillageInteractions(private val life: VillageLifePart) {
     /** Grandpa walks to target (and runs its task there): a scene of his, as his day runs only scenes. */
     private fun goTo(grandpa: GrandpaActor, target: Target) = object : ActionScene("go", grandpa) {
         override fun fillTasks() {
-            runTask(MoveToTarget(actor, target), null)
+            runCommand(MoveToTarget(actor, target))
             addCommand(EndCommand())
         }
     }

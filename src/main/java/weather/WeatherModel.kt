@@ -31,7 +31,7 @@ class WeatherModel(private val momentModel: MomentModel) {
             val p = JsonUtils.getObject(json, "precipitation")
             current.precipitation.probability = JsonUtils.getFloat(p, "probability")
             current.precipitation.active = JsonUtils.getBoolean(p, "active", false)
-            current.precipitation.isSnow = JsonUtils.getString(p, "mode") == "snow"
+            current.precipitation.type = JsonUtils.getString(p, "mode")
         } else {
             intervals = JsonUtils.getArray(json, "intervals")?.map {
                 val o = it as JsonObject
@@ -68,9 +68,10 @@ class Precipitation {
     var probability = Float.NaN
         internal set
     internal var active = false
-    /** What falls is snow. */
-    var isSnow = false
+    /** What falls: rain, snow or snowAndRain; null when not provided. */
+    var type: String? = null
         internal set
+    val isSnow get() = type == "snow"
 
     fun isProvided() = !probability.isNaN()
 

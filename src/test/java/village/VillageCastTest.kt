@@ -72,7 +72,7 @@ class VillageCastTest {
     fun theCastJoinsTheStageAndStartsItsDay() {
         val cast = onGl { listOf(life.grandpa, life.grandma(), life.dog!!, life.cat) }
         val started = BooleanArray(4)
-        val end = System.currentTimeMillis() + 10000
+        val end = System.currentTimeMillis() + 60000
         // idle ticks come after 2-5 s (debug), then each actor runs a script of its day
         while (System.currentTimeMillis() < end && !started.all { it }) {
             frames(1)

@@ -198,7 +198,7 @@ class BalloonLayer(name: String, landscapeId: String) : LandscapePart(name, land
         if (!this.getContext().isDaytime() || !this.isFiestaAllowed) return
         var chance = 0.1
         // About a 10% chance of one balloon when the layer attaches.
-        if (RandomSource.nextFloat() >= chance) return
+        if (RandomSource.instance.nextFloat() >= chance) return
         this.spawnBalloon(false)
 }
 
@@ -256,7 +256,7 @@ class BalloonLayer(name: String, landscapeId: String) : LandscapePart(name, land
 
     private fun spawnCenterBalloon() {
         val x = this.balloonBounds.getX() + this.balloonBounds.getWidth() / 2
-        val y = this.balloonBounds.getY() + RandomSource.nextFloat() * this.balloonBounds.getHeight()
+        val y = this.balloonBounds.getY() + RandomSource.instance.nextFloat() * this.balloonBounds.getHeight()
         this.spawnBalloonAt(this.createBalloon(), x, y)
     }
 
@@ -273,10 +273,10 @@ class BalloonLayer(name: String, landscapeId: String) : LandscapePart(name, land
                 x = this.balloonBounds.getWidth() + balloon.width * balloon.dobScale / 2
             }
         } else {
-            x = this.balloonBounds.getX() + RandomSource.nextFloat() * this.balloonBounds.getWidth()
+            x = this.balloonBounds.getX() + RandomSource.instance.nextFloat() * this.balloonBounds.getWidth()
         }
 
-        var y = this.balloonBounds.getY() + RandomSource.nextFloat() * this.balloonBounds.getHeight()
+        var y = this.balloonBounds.getY() + RandomSource.instance.nextFloat() * this.balloonBounds.getHeight()
 
         this.spawnBalloonAt(balloon, x, y)
     }
@@ -297,7 +297,7 @@ class BalloonLayer(name: String, landscapeId: String) : LandscapePart(name, land
         balloon.isFiesta = true
         val scale = this.getVectorScale()
         // Upward speed of -15 to -40 times vector scale.
-        balloon.vy = ((-15 - 25 * RandomSource.nextFloat()) * scale);
+        balloon.vy = ((-15 - 25 * RandomSource.instance.nextFloat()) * scale);
         balloon.setWorldZ(this.getBalloonZ())
         balloon.setScreenX(this.balloonXProvider.randomX())
         // Starts below the bottom of the bounds by its own scaled height so it rises into view.

@@ -1,6 +1,6 @@
 package app.pulse
 
-import application.AppHost
+import assets.UiAssets as AppHost
 
 import device.DeviceInfo
 
@@ -197,7 +197,7 @@ abstract class LandscapePanel(private val nest: LandscapeNest) : ContentPanel(La
             isVisible = false
         }
         // The children are added in display order: message, progress bar, retry button.
-        val container = checkNotNull(content)
+        val container = checkNotNull(content) as LayoutContainer
         container.addChild(messageLabel)
 
         progressBar = ProgressBar().apply {
@@ -224,7 +224,7 @@ abstract class LandscapePanel(private val nest: LandscapeNest) : ContentPanel(La
 
             setPressable(true)
             onClick.addListener(reloadListener)
-            setIcon(AppHost.get().iconAtlas.createIcon("reload"))
+            setIcon(AppHost.getInstance().getIcons().createSprite("reload"))
             // Minimum sizes scale with the UI so the button stays large enough to tap on every
             // density.
             pivotX = 0 * scale

@@ -14,6 +14,8 @@ import rs.lib.mp.ui.LayoutContainer
 import landscape.LandscapeChangeEvent
 
 import app.tablet.LandscapeView
+import me.AppWindowBase
+import me.WindowModel
 
 import platform.Threads
 
@@ -37,6 +39,13 @@ class LandscapeSelectPanel(private val screen: LandscapeView)
             return layout
         }
     }
+
+    /** The screen's window selects landscapes; the location manager keeps the selected location. */
+    private val LandscapeView.windowModel get() = view.getWindow()
+    private val LandscapeView.viewModel get() = view.getWindow()
+    private val AppWindowBase.location get() = getModel().getLocation()
+    private val WindowModel.Location.manager get() = YoModel.locationManager
+    private val LandscapeView.landscapeModel get() = getLandscapeModel()
 
     /**
      * The location info is read and written on a worker thread. The info is only committed when

@@ -34,7 +34,7 @@ class VisibilitySlider(private val screen: LandscapeView) : Slider() {
         // The range runs from 50 to 10000, matching the cap tested in the weather listener.
         min = 50f
         max = 10000f
-        this.value = screen.getView().getModel().getOptions().weather.slider.getValue()
+        this.value = YoModel.debugWeather.visibility.let { if (it.isNaN()) max else it }
         onValueChange.add(debugWeatherListener)
         valueFormatter = VisibilityFormatter()
         title = "${Localization.translate("Visibility")} "

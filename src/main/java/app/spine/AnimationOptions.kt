@@ -1,6 +1,6 @@
 package app.spine
 
-/** How to play a clip on a track. NaN mix or time scale: the script decides (getMixDuration, getSpeedScale). */
+/** How to play a clip on a track. NaN mix or time scale: the script decides (getTransitionDuration, getSpeedScale). */
 class AnimationOptions @JvmOverloads constructor(
     trackName: String,
     loop: Boolean = true,

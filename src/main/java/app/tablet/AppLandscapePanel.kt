@@ -3,6 +3,9 @@ package app.tablet
 import appview.AppView as ButtonView
 import platform.Threads
 import app.pulse.LandscapePanel
+import alerts.AlertSettings
+import features.Features
+import rs.core.event.Event
 
 /**
  * Landscape panel hidden when the screen controller reports no enabled alerts.
@@ -14,7 +17,7 @@ class AppLandscapePanel(screen: LandscapeView) : LandscapePanel(screen.landscape
      * Starts true, so the first result that finds no enabled alerts hides the panel.
      */
     private var active = true
-    private val weatherRefreshListener: () -> Unit = { onWeatherRefresh() }
+    private val weatherRefreshListener: (Event) -> Unit = { onWeatherRefresh() }
     private val alertRefreshListener: () -> Unit = { onAlertRefresh() }
 
     private fun subscribeEvents() {
@@ -71,6 +74,19 @@ class AppLandscapePanel(screen: LandscapeView) : LandscapePanel(screen.landscape
     }
 
     override fun getStyleName(): String = _name
+
+    private fun ButtonView.getScreenController() = AlertState(this)
+
+    /** The screen's alert state: its forecast changes, alert preference edits, and alerts to show. */
+    private class AlertState(private val view: ButtonView) {
+        private val weather get() = view.getContext().model.weather
+        val onWeatherRefresh get() = weather.forecast.onChange
+        val onAlertRefresh get() = AlertSettings.getPreferences().onChange
+
+        fun hasEnabledAlerts() = Features.isAlertsEnabled() && weather.getAlertReport()?.getItems()?.isNotEmpty() == true
+
+        fun getThreadController() = view.getThreadController()
+    }
 
     companion object {
     }

@@ -8,7 +8,7 @@ import appview.AppView as HostView
 import kotlin.math.floor
 import kotlin.math.max
 import i18n.Localization as LocaleInfo
-import maplayer.StaticLayer
+import app.landscape.ui.LiveButtonPanel as StaticLayer
 import app.tablet.LandscapeNestedPanel
 import platform.AppConfig
 import platform.Threads
@@ -18,11 +18,25 @@ import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.Container as DisplayContainer
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Rectangle
-import weather.ForecastModel
+import classic.ClassicInspector as ForecastModel
 import yo.core.options.GeneralOptions
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.DebugOptions
 import yo.lib.mp.model.options.UiOptions
+import alarm.AlarmPromptController
+import app.tablet.LandscapeEditButtons as LandscapeViewButtonsController
+import app.tablet.PrecipitationChanceView as PrecipitationChanceController
+import controller.LandscapeController
+import inspector.InspectorView
+import landscape.LandscapeNest
+import me.WindowModel
+import rs.core.event.EventDispatcher
+import rs.lib.mp.gl.ui.RsButton
+import rs.lib.mp.pixi.Quad
+import rs.lib.mp.ui.Control
+import rs.lib.mp.ui.Theme
+import rs.lib.mp.ui.UiManager
+import scene.Hud
 
 /**
  * Phone variant of the landscape screen: builds the HUD column (header, forecast, time bar,
@@ -50,6 +64,94 @@ class AppPhoneScreen(view: HostView) : LandscapeView(view) {
 
     private val optionsListener = OptionsListener()
     private var hudEnabled = true
+
+    // The phone's names for the parts of LandscapeView and its controllers.
+    private var inspectorController: InspectorController
+        get() = inspectorFolderController
+        set(value) {
+            inspectorFolderController = value
+        }
+    private var liveButton: AlertButton?
+        get() = hudAlertButton
+        set(value) {
+            hudAlertButton = value
+        }
+    private var moreButton: RsButton? = null
+    private val centerWidgetController by lazy { TimeBarIndicator(this) }
+    private val backgroundContainer = Quad().apply { name = "backgroundContainer" }
+    private val inspectorDimmer = Quad().apply { name = "inspectorDimmer" }
+    private val bottomBar get() = leftContainer
+    private val geoLocationBar get() = bottomContainer
+    private val licenseBar get() = bottomInsetBar
+    private val adminController get() = testButton
+    private val bottomPadding get() = view.getScreenInsets().bottom
+    private val infoFlowY get() = scrollOffset
+    private val weatherListener get() = contentListener
+    private val stageListener get() = contentListener
+    private val hudListener get() = stageActionListener
+    private val landscapeListener get() = menuClickListener
+    private val mapViewController get() = landscapeNest
+    private val mapComponentsController get() = landscapeController
+
+    private fun refreshLayout() = invalidate()
+
+    private fun createInfoButton(index: Int) = createMenuButton(index)
+
+    /** The bottom of the HUD's top area; the info flow and the effects over the sky start there. */
+    private fun updateTopAreaBottom(y: Float) {
+        scrollOffset = y
+    }
+
+    private val HostView.headerModel get() = getModel().getMomentModel()
+    private val HostView.session get() = getModel()
+    private val HostView.displayMode get() = getMode()
+    private val WindowModel.location get() = getMomentModel()
+    private val Control.dispatcher get() = onResize
+    private val Control.events get() = onResize
+    private fun Control.setPadding(value: Int) = setPadding(value.toFloat())
+    private fun Hud.setVisibleFlag(value: Boolean) = setDebug(value)
+    private val LicenseBadgeController.panel get() = getOrCreateView()
+    private fun LicenseBadgeController.dispose() = dispose2()
+    private val TimeInfoController.timeBar get() = getOrCreateView()
+    private fun TimeIndicatorController.release() = stop()
+    private fun InfoFlowController.release() = stop()
+    private val InfoFlowController.monitorBar get() = widget
+    private fun InfoFlowController.setTop(y: Float) = setOffset(y)
+    private val PrecipitationChanceController.container get() = precipitationChanceContainer
+    private val InspectorController.snapshot get() = inspectorView
+    private val InspectorController.temperature get() = temperatureIndicator
+    private val InspectorView.titleBar get() = header
+    private val InspectorView.isFullHeight get() = isOpen
+    private fun TemperatureIndicator.setExpandable(value: Boolean) {
+        isInteractive = value
+    }
+    private val TimeBarPanel.listeners get() = settings
+    private fun TimeBarPanel.setMargin(value: Float) = setPaddingHorizontal(value)
+    private fun TimeBarPanel.refreshLabel() = invalidateLabel()
+    private fun TimeBarPanel.setAnchorY(value: Float) = setTopLine(value)
+    private fun <T> EventDispatcher<T>.hasListener(l: Any) = has(l)
+    private fun <T> EventDispatcher<T>.detach(l: Any) = remove(l)
+    private val UiManager.skin get() = theme
+    private val Theme.largeFontStyle get() = largeFont
+    private val Theme.smallFontStyle get() = smallFont
+    private val TimeBarIndicator.widget get() = getIndicator()
+    private fun TimeBarIndicator.place(x: Int, y: Float) = setPosition(x.toFloat(), y)
+    private val LiveButtonController.popup get() = container
+    private fun LiveButtonController.setButtonX(x: Int) = setLiveX(x)
+    private fun LiveButtonController.setPopupX(x: Int) = setHiddenX(x)
+    private fun LiveButtonController.afterLayout() = updateVisibility()
+    private val LandscapeViewButtonsController.buttons get() = container
+    private val LandscapeViewButtonsController.hasButtons get() = isExpanded
+    private fun LandscapeViewButtonsController.setShownX(x: Int) = setExpandedPosition(x)
+    private fun LandscapeViewButtonsController.setHiddenX(x: Int) = setCollapsedPosition(x)
+    private val LandscapeNest.panel get() = getPanelStack().getTop() as? Control
+    private val LandscapeNest.layerManager get() = getPanelStack()
+    private val LandscapeNest.PanelStack.activeLayer get() = getTop()
+    private val LandscapeController.renderer get() = nest
+    private val AlarmPromptController.isActive get() = isActive()
+    private val AlarmPromptController.folder get() = getView()
+    private fun AlertButton.setCompactMode(value: Boolean) = setUnknownHidden(value)
+    private fun Quad.resize(w: Int, h: Int) = setSize(w.toFloat(), h.toFloat())
 
     private fun attachListeners() {
         if (isDisposed) return
@@ -119,11 +221,11 @@ class AppPhoneScreen(view: HostView) : LandscapeView(view) {
         header = Header(view.headerModel)
 
         mainPanel = MainPanel()
-        bottomContainer = Container().also {
+        bottomBar.also {
             it.name = "bottomBar"
         }
-        timeBarContainer = TimeBarContainer(view)
-        inspectorFolderController = InspectorFolderController(this)
+        timeBarContainer = Container()
+        alarmPromptController = AlarmPromptController(this)
         val location = view.session.location
 
         val forecastModel = ForecastModel(location)
@@ -134,13 +236,16 @@ class AppPhoneScreen(view: HostView) : LandscapeView(view) {
         precipitationChanceController = PrecipitationChanceController(this)
         liveButtonController = LiveButtonController(this)
 
-        forecastPanelController = ForecastPanelController(this)
+        forecastPanelController = LicenseBadgeController(view)
+        timeBarController = TimeInfoController(view)
+        timeIndicatorController = TimeIndicatorController(this)
+        infoFlowController = InfoFlowController(this)
+        bottomInsetBar = Quad().apply { name = "licenseBar" }
 
         precipitationChanceController.container.dispatcher.add(weatherListener)
 
         landscapeViewButtonsController = LandscapeViewButtonsController(this)
-        landscapeNest = LandscapeNestedPanel(this)
-        topBar = DisplayContainer()
+        topBar = TopBar()
         hud.addChild(mainPanel)
         hud.addChild(header)
 
@@ -189,7 +294,7 @@ class AppPhoneScreen(view: HostView) : LandscapeView(view) {
         val uiManager = stage.uiManager
 
         val scale = uiManager.scale
-        val manifest = landscape.info.manifest
+        val manifest = landscape.requireInfo().manifest
         val width = width
         val height = height
 
@@ -197,7 +302,7 @@ class AppPhoneScreen(view: HostView) : LandscapeView(view) {
         // and only a severe log is written, so nothing keeps stale or degenerate positions.
         if (!width.isNaN() && !height.isNaN() && width != 0f && height != 0f) {
             var budget = view.screenInsets.top
-            val bottomContainer = bottomContainer
+            val bottomContainer = landscapeNest
             if (bottomContainer.parent != null) {
                 bottomContainer.setSize(width, height)
             }
@@ -241,7 +346,6 @@ class AppPhoneScreen(view: HostView) : LandscapeView(view) {
             forecastPanel.isVisible = forecastVisible
             if (forecastVisible) {
                 forecastPanel.isEnabled = isRegular()
-                forecastPanelController.presenter.setPortrait(stage.isPortrait)
                 forecastPanel.width = width
 
                 // validate runs after the width is set and before height is read, since the height
@@ -288,8 +392,6 @@ class AppPhoneScreen(view: HostView) : LandscapeView(view) {
                 DisplayUtil.setChildVisible(topBar, horizontalSnapshot, true, index)
             }
 
-            if (dirty) horizontalSnapshot.reset()
-
             horizontalSnapshot.isVisible = true
             horizontalSnapshot.isEnabled = isRegular()
             // The snapshot only takes input when the HUD is collapsed or in portrait, never in
@@ -301,7 +403,6 @@ class AppPhoneScreen(view: HostView) : LandscapeView(view) {
             snapshotTitle.invalidate()
             val temperatureVisible = stage.isPortrait && hudExpanded && layoutVersion == 0
             val temperature = inspectorController.temperature
-            temperature.setDetailed(temperatureVisible)
             temperature.validate()
             horizontalSnapshot.width = width
             horizontalSnapshot.setPadding(hudHeight.toInt())
@@ -473,10 +574,10 @@ class AppPhoneScreen(view: HostView) : LandscapeView(view) {
 
             // The more button appears only in layout 2 when the session location has no defined
             // info; once created it is kept and hidden instead of removed.
-            val moreVisible = layoutVersion == 2 && !session.location.info.isDefined()
+            val moreVisible = layoutVersion == 2 && session.getLocation().getInfo() == null
 
             if (moreVisible && moreButton == null) {
-                val button = MoreButton()
+                val button = createMenuButton(2)
                 topBar.addChild(button)
                 moreButton = button
             }
@@ -500,7 +601,7 @@ class AppPhoneScreen(view: HostView) : LandscapeView(view) {
 
             val x2 = hudHeight
 
-            val musicButton = liveButtonController.button
+            val musicButton = liveButtonController.container
             val musicPanel = liveButtonController.popup
             if (musicButton.parent == null) {
                 topBar.addChild(musicButton)
@@ -511,8 +612,6 @@ class AppPhoneScreen(view: HostView) : LandscapeView(view) {
             liveButtonController.setButtonX(if (isRtl) (width - musicPanel.width - hudHeight).toInt() else x2.toInt())
             // The popup rests just off-screen by 3 dp on the side the button is on.
             liveButtonController.setPopupX((if (isRtl) width + 3 * scale else -musicPanel.width - 3 * scale).toInt())
-
-            liveButtonController.layout()
 
             val musicButtonY = hudY2.toFloat()
             musicButton.y = musicButtonY.toInt().toFloat()
@@ -690,7 +789,7 @@ class AppPhoneScreen(view: HostView) : LandscapeView(view) {
                 stage.isPortrait && UiOptions.toShowCopyrightBar && !GeneralOptions.isChromeless && !AppConfig.isKiosk && !AppConfig.isScreenshotMode && layoutVersion == 0
             copyrightBar.isVisible = copyrightVisible
             copyrightBar.setOverlay(toOverlayCopyright)
-            val licenseBarBudget = view.screenInsets.bottom
+            val licenseBarBudget = view.screenInsets.licenseInset
             // The license bar needs a bottom inset and layout 0, and is hidden for the free
             // license.
             val licenseBarVisible =
@@ -724,7 +823,7 @@ class AppPhoneScreen(view: HostView) : LandscapeView(view) {
             }
             budget += bottomPadding
 
-            val inspectorFolderController = inspectorFolderController
+            val inspectorFolderController = alarmPromptController
             if (inspectorFolderController.isActive) {
                 val inspectorFolder = inspectorFolderController.folder
                 if (inspectorFolder.isVisible) {
@@ -757,12 +856,11 @@ class AppPhoneScreen(view: HostView) : LandscapeView(view) {
             val panelAllowed =
                 !DeviceInfo.isTablet() || !notPortrait
             val debugPanelVisible =
-                panelAllowed && GeneralOptions.developerMode.isEnabled && isRegular()
+                panelAllowed && GeneralOptions.developerMode.isEnabled && isRegular() && debugPanelController.panel != null
 
-            val debugPanel = debugPanel
+            val debugPanel = debugPanelController.panel ?: RsButton()
             if (debugPanelVisible && debugPanel.parent == null) {
                 addChild(debugPanel)
-                this.debugPanel.start()
             }
             debugPanel.isVisible = debugPanelVisible
             if (debugPanelVisible) {
@@ -779,8 +877,6 @@ class AppPhoneScreen(view: HostView) : LandscapeView(view) {
             }
 
             val mapPanelFolderControllerWidth = if (stage.isPortrait) 260 * scale else 0f
-            mapPanelFolderController.setPanelWidth(mapPanelFolderControllerWidth)
-            mapPanelFolderController.setMaxHeight((273 * scale).toInt())
 
             val mapComponentsRenderer = mapComponentsController.renderer
             val rendererWidth = this.width - 0
@@ -789,17 +885,12 @@ class AppPhoneScreen(view: HostView) : LandscapeView(view) {
 
             val mapComponentsRendererHeight = if (layoutVersion == 0) rendererHeight - budget else rendererHeight
 
-            mapComponentsRenderer.setBottomY((height - budget).toInt())
             val mapComponentsRendererX = 0f + 0
             mapComponentsRenderer.setBounds(
                 mapComponentsRendererX, mapComponentsRendererX, rendererWidth,
                 if (toOverlayCopyright) height else mapComponentsRendererHeight
             )
-            mapComponentsRenderer.applyBounds()
             mapComponentsRenderer.setClipRect(Rectangle(0f, 0f, mapComponentsRenderer.width, mapComponentsRenderer.height))
-            // Queued thread tasks are flushed after renderer bounds change so they run against the
-            // new size.
-            threadController.queue().flush()
 
             val gameController = game
             gameController?.let {

@@ -2,7 +2,9 @@ package app.tablet
 
 import layout.HorizontalLayout as LayoutSettings
 import appview.AppView as ScreenHost
-import gc.AppGlobals
+import assets.UiAssets as AppGlobals
+import android.view.KeyEvent
+import input.GlKeyEvent
 import kotlin.collections.HashMap
 import kotlin.math.floor
 import kotlin.math.max
@@ -42,6 +44,101 @@ class AppTabletScreenController(view: ScreenHost) : LandscapeView(view) {
     private var eggButton: ActionButton? = null
     private var locationButton: LocationButton? = null
     private val padding: Vector2 = Vector2(0f, 0f)
+    private lateinit var forecastSetup: ForecastSetup
+    private lateinit var inspectorSetup: TimeBarSetup
+    private lateinit var radarSetup: RadarSetup
+    private lateinit var landscapeButtonDispatcher: LandscapeSetup
+    private lateinit var landscapeNestPanel: LandscapeNestPanel
+    private val eventBox = EventBox()
+    private var locationSelectorView: LocationSelector? = null
+    private val panes = Panes()
+    private val locationSelectorListener: (ActionButton) -> Unit = {
+        Threads.getMainThread().execute { view.getController().openLocation(YoModel.locationManager.getSelectedId()) }
+    }
+
+    private fun getLocationSelector() = locationSelectorView
+
+    private fun setLocationSelectorView(value: LocationSelector?) {
+        locationSelectorView = value
+    }
+
+    private fun getLocationSelectorListener() = locationSelectorListener
+
+    private fun getLandscapeNestPanel() = landscapeNestPanel
+
+    private fun getLandscapeButtonDispatcher() = landscapeButtonDispatcher
+
+    private fun setLandscapeButtonDispatcher(value: LandscapeSetup) {
+        landscapeButtonDispatcher = value
+    }
+
+    private fun getOptionsListenerReference() = optionsListener
+
+    private fun getButtonStyle() = "round-button"
+
+    private fun getEventBox() = eventBox
+
+    /** The HUD follows the options (shown or hidden). */
+    private fun refreshOptions() {
+        hud.setHudVisible(UiOptions.Hud.isVisible())
+        invalidate()
+    }
+
+    /** The location chooser, shown while the location is unknown. */
+    fun getLocationPanel() = locationSelectorView
+
+    fun getLocationButton() = locationButton
+
+    /** The focused HUD button, if any. */
+    fun getFocusTarget(): ActionButton? = getPlaceholder() as? ActionButton
+
+    /** The first shown button of the row, where the focus starts. */
+    fun getFirstItem(): ActionButton = tvButtons.getChildren().first { it.isVisible() } as ActionButton
+
+    /** Here the content is the screen's two panes. */
+    override fun getContent(): Panes = panes
+
+    /**
+     * TV keys reach the HUD first: left and right move the focus along the button row and a
+     * confirm key taps the focused button; other keys go to the stage's key listeners. Returns
+     * whether the key was used.
+     */
+    fun dispatchKeyEvent(e: GlKeyEvent, timeMs: Long): Boolean {
+        val items = tvButtons.getChildren().filter { it.isVisible() }.map { it as ActionButton }
+        val i = items.indexOfFirst { it.isFocused() }
+        if (e.getAction() == KeyEvent.ACTION_DOWN && i >= 0) {
+            when (e.getKeyCode()) {
+                KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT -> {
+                    val next = items.getOrNull(i + if (e.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT) 1 else -1) ?: return true
+                    items[i].setFocused(false)
+                    next.setFocused(true)
+                    return true
+                }
+                KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> {
+                    items[i].onClick.dispatch(items[i])
+                    return true
+                }
+            }
+        }
+        return requireStage().dispatchKeyEvent(e, timeMs)
+    }
+
+    /** The TV screen's two panes: 0 the menu (the HUD buttons, focused), 1 the landscape alone. */
+    inner class Panes : DisplayObjectContainer() {
+        private var index = 1
+
+        fun getPaneSwitcher() = this
+
+        fun getPaneIndex() = index
+
+        fun getProgress() = 0f
+
+        fun switchTo(index: Int) {
+            this.index = index
+            applyAlpha(if (index == 0) 1f else 0f)
+            if (index == 0 && getFocusTarget() == null) getFirstItem().setFocused(true)
+        }
+    }
 
     /**
      * Option changes may arrive off the controller's thread, so the refresh is posted to the
@@ -56,8 +153,8 @@ class AppTabletScreenController(view: ScreenHost) : LandscapeView(view) {
     private val menuListener = MenuClickHandler(view)
     private val eggListener: EventListener<Any?> = EventListener { e: Any? ->
         Threads.getMainThread().execute {
-            val d = getAppController()
-            d.getActionController().openEgg()
+            val d = view.getController()
+            d.openMenu()
         }
     }
     private val landscapeListener = LandscapeClickHandler(view)
@@ -68,9 +165,9 @@ class AppTabletScreenController(view: ScreenHost) : LandscapeView(view) {
     private val locationListener: EventListener<Any?> = EventListener { e: Any? ->
         Threads.getMainThread().execute {
             if (isDisposed()) return@execute
-            val locationInfo = getAppController().getLocationModel().getLocation().getInfo()
-            val id = locationInfo.getId()
-            getAppController().getActionController().openLocation(id)
+            val locationInfo = view.getModel().getLocation().getInfo() ?: return@execute
+            val id = locationInfo.id
+            view.getController().openLocation(id)
         }
     }
 
@@ -87,11 +184,11 @@ class AppTabletScreenController(view: ScreenHost) : LandscapeView(view) {
         }
 
         locationButton?.onClick?.remove(locationListener)
-        getForecastPanelController().dispose()
-        getInspectorFolderController().dispose()
-        getTimeIndicatorController().dispose()
+        forecastSetup.dispose()
+        inspectorSetup.dispose()
+        timeIndicatorController.stop()
         getLandscapeNestPanel().dispose()
-        getRadarButton().dispose()
+        radarSetup.dispose()
 
         getLandscapeButtonDispatcher().getBar().onChange.remove(getOptionsListenerReference())
         getLandscapeButtonDispatcher().dispose()
@@ -106,11 +203,11 @@ class AppTabletScreenController(view: ScreenHost) : LandscapeView(view) {
      * shown ones. For example, with hidden X -200, shown X 20 and alpha 0.5, the buttons sit at
      * -90.
      */
-    override fun applyAlpha(alpha: Float) {
-        super.applyAlpha(alpha)
+    fun applyAlpha(alpha: Float) {
+        tvButtons.alpha = alpha
         val tvButtons1 = tvButtons
         tvButtons1.setX(buttonsHiddenX + (buttonsShownX - buttonsHiddenX) * alpha)
-        getTimeIndicatorController().getContainer().setY(buttonsHiddenY + (buttonsShownY - buttonsHiddenY) * alpha)
+        timeIndicatorController.indicator.setY(buttonsHiddenY + (buttonsShownY - buttonsHiddenY) * alpha)
     }
 
     /**
@@ -119,7 +216,7 @@ class AppTabletScreenController(view: ScreenHost) : LandscapeView(view) {
      */
     override fun initializeUi() {
         val stage = requireStage()
-        getHud().setAutoLayout(true)
+        hud.setPanelVisible(true)
         val density = stage.getMetrics().getDensity()
         val padding = padding
         // Padding is 2.5% of the screen on each axis, for example 48 px on a 1920 px wide screen.
@@ -132,10 +229,10 @@ class AppTabletScreenController(view: ScreenHost) : LandscapeView(view) {
         sideMargin = kotlin.math.max(hudHeight, padding.data[0]).toInt()
         topMargin = kotlin.math.max(hudHeight, padding.data[1]).toInt()
 
-        setInspectorFolderController(TimeBarSetup(getView()))
-        setForecastPanelController(ForecastSetup(this))
+        inspectorSetup = TimeBarSetup(view)
+        forecastSetup = ForecastSetup(this)
 
-        val folder = getView().getModel().getWeatherModel()
+        val folder = view.getModel().getMomentModel()
         val radarButton = RadarView(folder)
         radarButton.tabletMode = true
         radarButton.setInteractive(true)
@@ -146,25 +243,32 @@ class AppTabletScreenController(view: ScreenHost) : LandscapeView(view) {
             LandscapeSetup(this, radarButton, temperatureIndicator)
         )
 
-        setPrecipitationChanceController(PrecipitationSetup(this))
-        setLiveButtonController(LiveSetup(this))
-        setOverlayController(OverlaySetup(this))
+        precipitationChanceController = PrecipitationChanceView(this)
+        liveButtonController = LiveButtonController(this)
+        landscapeViewButtonsController = LandscapeEditButtons(this)
+        forecastPanelController = LicenseBadgeController(view)
+        timeBarController = TimeInfoController(view)
+        timeIndicatorController = TimeIndicatorController(this)
+        infoFlowController = InfoFlowController(this)
+        landscapeNestPanel = LandscapeNestPanel(view)
+        this.radarButton = RadarButton(view)
+        radarSetup = RadarSetup(this.radarButton)
 
         getLandscapeButtonDispatcher().getBar().onChange.add(getOptionsListenerReference())
 
-        setLandscapeNest(DisplayObjectContainer())
+        timeBarContainer = DisplayObjectContainer()
 
         // do hud layout
-        getHud().addChild(getTimeBarContainer())
-        getHud().addChild(getInspectorFolderController().getFolder())
+        hud.addChild(timeBarContainer)
+        hud.addChild(inspectorSetup.getFolder())
 
-        val mainPanel = TimeInfoPanel(getView())
-        setMainPanel(mainPanel)
+        val mainPanel = MainPanel()
+        this.mainPanel = mainPanel
 
-        getForecastPanelController().getPanel().setLinkedView(getInspectorFolderController().getFolder())
-        getHud().addChild(getForecastPanelController().getPanel())
+        forecastSetup.getPanel().setLinkedView(inspectorSetup.getFolder())
+        hud.addChild(forecastSetup.getPanel())
 
-        val cp = getForecastPanelController().getSecondaryPanel()
+        val cp = forecastSetup.getSecondaryPanel()
         cp.setCompact(true)
         cp.spacingX = (10 * density).toInt()
         cp.spacingY = 0
@@ -175,19 +279,19 @@ class AppTabletScreenController(view: ScreenHost) : LandscapeView(view) {
         tvButtonsLayoutSettings.setGap(buttonSize)
         tvButtonsLayoutSettings.setAlignment(2)
         tvButtons = RoundButtonGroup(tvButtonsLayoutSettings)
-        getHud().addChild(tvButtons)
+        hud.addChild(tvButtons)
 
-        val icons = AppGlobals.instance.icons
+        val icons = AppGlobals.getInstance().getIcons()
 
         val tvButtons1 = tvButtons
         // In mode 2 the whole button group starts hidden, and each button is also hidden on its
         // own.
-        tvButtons1.setVisible(getView().getMode() != 2)
+        tvButtons1.setVisible(view.getMode() != 2)
 
-        setLandscapeButton(LandscapeButton(getView()))
-        val landscapeButton = getLandscapeButton()
+        landscapeButton = LandscapeButton(view)
+        val landscapeButton = this.landscapeButton
         tvButtons1.addChild(landscapeButton)
-        if (getView().getMode() == 2) landscapeButton.setVisible(false)
+        if (view.getMode() == 2) landscapeButton.setVisible(false)
         landscapeButton.onClick.add(landscapeListener)
 
         val reloadButton = ActionButton()
@@ -196,7 +300,7 @@ class AppTabletScreenController(view: ScreenHost) : LandscapeView(view) {
         reloadButton.setIcon(RoundIcon(icons.getTexture("reload")))
         reloadButton.setButtonStyle(getButtonStyle())
         tvButtons1.addChild(reloadButton)
-        if (getView().getMode() == 2) reloadButton.setVisible(false)
+        if (view.getMode() == 2) reloadButton.setVisible(false)
         reloadButton.onClick.add(reloadListener)
 
         val settingsButton = ActionButton()
@@ -205,21 +309,21 @@ class AppTabletScreenController(view: ScreenHost) : LandscapeView(view) {
         settingsButton.setIcon(RoundIcon(icons.getTexture("tv-settings")))
         settingsButton.setButtonStyle(getButtonStyle())
         tvButtons1.addChild(settingsButton)
-        if (getView().getMode() == 2) settingsButton.setVisible(false)
+        if (view.getMode() == 2) settingsButton.setVisible(false)
         settingsButton.onClick.add(settingsListener)
 
         // The location selector and button are 53 density units tall, taller than the round
         // buttons.
         val buttonSizePx = 53 * density
-        val locationSelector = LocationSelector(getView())
+        val locationSelector = LocationSelector(view)
         locationSelector.setHeight(buttonSizePx)
-        locationSelector.setInteractive(getView().getMode() != 2)
+        locationSelector.setInteractive(view.getMode() != 2)
         locationSelector.setMinWidth(100 * density)
         locationSelector.onSelect.add(getLocationSelectorListener())
         tvButtons1.addChild(locationSelector)
         setLocationSelectorView(locationSelector)
 
-        val locationButton = LocationButton(getView())
+        val locationButton = LocationButton(view)
         this.locationButton = locationButton
         locationButton.setHeight(buttonSizePx)
         locationButton.setPaddingHorizontal(16 * density)
@@ -234,7 +338,7 @@ class AppTabletScreenController(view: ScreenHost) : LandscapeView(view) {
             eggButton.setIcon(RoundIcon(icons.getTexture("egg")))
             eggButton.setButtonStyle(getButtonStyle())
             tvButtons1.addChild(eggButton)
-            if (getView().getMode() == 2) eggButton.setVisible(false)
+            if (view.getMode() == 2) eggButton.setVisible(false)
             eggButton.onClick.add(eggListener)
             this.eggButton = eggButton
 
@@ -244,14 +348,14 @@ class AppTabletScreenController(view: ScreenHost) : LandscapeView(view) {
             menuButton.setIcon(RoundIcon(icons.getTexture("ic_more_vert_white_24dp")))
             menuButton.setButtonStyle(getButtonStyle())
             tvButtons1.addChild(menuButton)
-            if (getView().getMode() == 2) menuButton.setVisible(false)
+            if (view.getMode() == 2) menuButton.setVisible(false)
             menuButton.onClick.add(menuListener)
         }
 
-        getHud().addChild(getTimeIndicatorController().getTimeLabel())
+        hud.addChild(timeIndicatorController.indicator)
         // Visibility state 1 is set when the HUD option is off and 0 when it is on.
         val hudSetVisible = !UiOptions.Hud.isVisible()
-        getHud().getVisibilityState().setState(if (hudSetVisible) 1 else 0)
+        hud.setHudVisible(!hudSetVisible)
 
         // Adding the listener is posted to the main thread, matching the posted removal in
         // doBeforeChildrenDispose.
@@ -295,7 +399,7 @@ class AppTabletScreenController(view: ScreenHost) : LandscapeView(view) {
         val densityDouble = density.toDouble()
 
         // forecast panel
-        val cp = getForecastPanelController().getPanel()
+        val cp = forecastSetup.getPanel()
         cp.setVisible(true)
         cp.setScrollable(false)
         cp.setHeight(floor(80 * densityDouble).toInt().toFloat())
@@ -308,16 +412,16 @@ class AppTabletScreenController(view: ScreenHost) : LandscapeView(view) {
         y += cp.getHeight()
 
         // inspector folder
-        val ip = getInspectorFolderController().getInspector()
+        val ip = inspectorSetup.getInspector()
         ip.setVisible(true)
         val inset = 20 * density
-        getInspectorFolderController().getInspector().setLeftInset(sideMargin.toFloat() + inset)
+        ip.setLeftInset(sideMargin.toFloat() + inset)
         ip.setWidth(w - sideMargin * 2)
         ip.validate()
         ip.setX(sideMargin.toFloat())
         ip.setY(floor(y.toDouble()).toFloat())
         y += ip.getHeight()
-        getHud().setContentHeight(y)
+        hud.setTopOffset(y)
 
         // hud Y
         var hudY = 0f
@@ -337,8 +441,8 @@ class AppTabletScreenController(view: ScreenHost) : LandscapeView(view) {
         if (landscapePanel.parent == null) {
             // The landscape panel is inserted at the time bar container's index, so it draws
             // beneath that container and everything added after it.
-            val hudIndex = getHud().getChildren().indexOf(getTimeBarContainer())
-            DisplayUtil.setChildVisible(getHud(), landscapePanel, true, hudIndex)
+            val hudIndex = hud.getChildren().indexOf(timeBarContainer)
+            DisplayUtil.setChildVisible(hud, landscapePanel, true, hudIndex)
         }
         landscapePanel.setVisible(true)
 
@@ -366,9 +470,9 @@ class AppTabletScreenController(view: ScreenHost) : LandscapeView(view) {
         buttonsShownY = floor((tvButtons1.getY() + tvButtons1.getHeight()).toDouble() + hudHeight).toFloat()
         // In mode 2 the buttons are hidden, so the time label keeps the y above them instead of
         // moving below.
-        if (hudVisible && getView().getMode() != 2) y = buttonsShownY
+        if (hudVisible && view.getMode() != 2) y = buttonsShownY
         val timeLabelX = sideMargin.toFloat()
-        val timeLabel = getTimeIndicatorController().getTimeLabel()
+        val timeLabel = timeIndicatorController.indicator
         timeLabel.setVisible(true)
         timeLabel.validate()
         timeLabel.setX(floor(timeLabelX.toDouble()).toFloat())
@@ -379,7 +483,7 @@ class AppTabletScreenController(view: ScreenHost) : LandscapeView(view) {
         // time bar & radar button
         val timeBar = getLandscapeButtonDispatcher().getBar()
         if (timeBar.isVisible()) {
-            if (timeBar.parent == null) getHud().addChild(timeBar)
+            if (timeBar.parent == null) hud.addChild(timeBar)
             timeBar.validate()
             timeBar.setX(
                 floor(
@@ -396,16 +500,16 @@ class AppTabletScreenController(view: ScreenHost) : LandscapeView(view) {
             }
         }
 
-        val radarButtonBg = getRadarButton().getBackground()
-        val radarButton = getRadarButton().getButtonBox()
-        if (radarButton.parent == null) getHud().addChild(radarButton)
+        val radarButtonBg = radarSetup.getBackground()
+        val radarButton = radarSetup.getButtonBox()
+        if (radarButton.parent == null) hud.addChild(radarButton)
         radarButton.validate()
 
-        getRadarButton().setShownX((if (isRtl) getWidth() - radarButton.getWidth() - hudBaseHeight else timeLabelX).toInt())
+        radarSetup.setShownX((if (isRtl) getWidth() - radarButton.getWidth() - hudBaseHeight else timeLabelX).toInt())
         // The hidden X is just past the right edge in RTL and just past the left edge otherwise,
         // with a 4 density-unit overshoot.
-        getRadarButton().setHiddenX((if (isRtl) getWidth() + 4 * density else -radarButtonBg.getWidth() - 4 * density).toInt())
-        getRadarButton().update()
+        radarSetup.setHiddenX((if (isRtl) getWidth() + 4 * density else -radarButtonBg.getWidth() - 4 * density).toInt())
+        radarSetup.update()
         radarButton.setY(nextY.toFloat())
 
         val timeAndRadarButtonHeight =
@@ -417,24 +521,24 @@ class AppTabletScreenController(view: ScreenHost) : LandscapeView(view) {
 
         // info flow
         val infoY = buttonsBottom + inset
-        val infoSpot = getInfoFlowController().getInfoSpot()
-        if (infoSpot.parent == null) getHud().addChild(infoSpot)
+        val infoSpot = infoFlowController.widget
+        if (infoSpot.parent == null) hud.addChild(infoSpot)
 
-        getInfoFlowController().setTop(infoY)
+        infoFlowController.setOffset(infoY)
 
         // debug panel
-        val panel = getDebugPanelController().getPanel()
+        val panel = debugPanelController.panel
         if (panel != null && panel.isVisible()) {
             panel.setX(0f)
             panel.setY(infoY)
             panel.getHeight()
         }
 
-        getHud().setSize(w, bottom)
+        hud.setSize(w, bottom)
 
         // nano monitor
         val nanoMonitorVisible = DebugOptions.isNanoMonitorVisible()
-        val nanoMonitor = getNanoMonitor()
+        val nanoMonitor = this.nanoMonitor
         if (nanoMonitorVisible && nanoMonitor.parent == null) {
             addChild(nanoMonitor)
         }
@@ -460,8 +564,8 @@ class AppTabletScreenController(view: ScreenHost) : LandscapeView(view) {
         eventBox.setX(sideMargin.toFloat())
         eventBox.setY(0 + getHeight() - 0f - eventBox.getHeight() - padding.data[1])
 
-        val backgroundParallax = getLandscapeController().getViewport()
-        backgroundParallax.getContext().setLeftPadding(100 * density)
+        val backgroundParallax = landscapeNest
+        backgroundParallax.setX(0f)
         // The viewport height is one pixel less than the view height and truncated to whole
         // pixels.
         backgroundParallax.setBounds(0f, 0f, w, (getHeight() - 1).toInt().toFloat())
@@ -486,7 +590,7 @@ class AppTabletScreenController(view: ScreenHost) : LandscapeView(view) {
      */
     class ReloadClickHandler(private val host: ScreenHost) : EventListener<Any?> {
         private fun reloadScreen() {
-            host.reload()
+            host.getController().refresh()
         }
 
         fun handleClick(actionButton: ActionButton) {
@@ -502,7 +606,7 @@ class AppTabletScreenController(view: ScreenHost) : LandscapeView(view) {
 
     class SettingsClickHandler(private val host: ScreenHost) : EventListener<Any?> {
         private fun openSettings() {
-            host.getNavigator().openSettings()
+            host.getController().openSettings()
         }
 
         fun handleClick(actionButton: ActionButton) {
@@ -518,7 +622,7 @@ class AppTabletScreenController(view: ScreenHost) : LandscapeView(view) {
 
     class MenuClickHandler(private val host: ScreenHost) : EventListener<Any?> {
         private fun runMenuAction() {
-            host.getNavigator().openMenu()
+            host.getController().openMenu()
         }
 
         fun handleClick(actionButton: ActionButton) {
@@ -535,7 +639,7 @@ class AppTabletScreenController(view: ScreenHost) : LandscapeView(view) {
     class LandscapeClickHandler(private val host: ScreenHost) : EventListener<Any?> {
         private fun openLandscape(landscapeId1: String) {
             val landscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId(landscapeId1)
-            host.getNavigator().openLandscape(landscapeId, HashMap(), null)
+            host.getController().openLandscape(landscapeId, HashMap(), null)
         }
 
         /**
@@ -543,7 +647,7 @@ class AppTabletScreenController(view: ScreenHost) : LandscapeView(view) {
          * any task is posted.
          */
         fun handleClick(button: ActionButton) {
-            val landscapeId1 = host.getModel().getLocations().getSelectedId()
+            val landscapeId1 = YoModel.locationManager.getSelectedId()
                 ?: throw IllegalStateException("Required value was null.")
             Threads.getMainThread().execute {
                 openLandscape(landscapeId1)

@@ -1,7 +1,7 @@
 package app.tablet
 
 import appview.AppView as ScreenView
-import de.AlarmPromptController
+import alarm.AlarmPromptController
 import header.Header as HeaderView
 import app.landscape.ui.LiveButtonPanel
 import kotlin.math.floor
@@ -27,9 +27,16 @@ class AppTabletScreenController2(
     view: ScreenView,
 ) : LandscapeView(view) {
     private var wideLayoutForced = false
+    private lateinit var timeBarIndicator: TimeBarIndicator
+    private val sideBackground = FillRect().apply { setName("sideBackground") }
+    private val licenseBadge = LicenseBadge()
+    private val host get() = view
+    private val regime get() = layoutVersion
+
+    private fun isUiEnabled() = isRegular()
 
     init {
-        setHudVariant(1)
+        hudVariant = 1
     }
 
     private val optionsListener = EventListener<Any?> {
@@ -40,7 +47,7 @@ class AppTabletScreenController2(
         syncDebugState()
         // The relayout is posted instead of run inline so it happens on the controller's own
         // thread, after the option change has been applied.
-        threadController.post { refreshLayout() }
+        threadController.post { invalidate() }
     }
 
     private fun subscribeOptions() {
@@ -79,22 +86,22 @@ class AppTabletScreenController2(
         // has started; otherwise these properties may not be set.
         if (isStarted) {
             header.dispose()
-            weatherBar.dispose()
-            timeBarController.reset()
+            forecastPanelController.dispose2()
+            timeBarController.dispose()
             timeIndicatorController.stop()
             inspectorFolderController.dispose()
             infoFlowController.stop()
             liveButtonController.dispose()
             // Listeners are removed before the owning views are disposed so a dispose-time event
             // does not reach the handler of a half torn-down screen.
-            precipitationChanceController.container.dispatcher.remove(eventListener)
+            precipitationChanceController.precipitationChanceContainer.onResize.remove(contentListener)
             precipitationChanceController.dispose()
             landscapeViewButtonsController.dispose()
-            actionsContainer.dispatcher.remove(eventListener)
+            actionsContainer.onResize.remove(contentListener)
 
             // Cleared to null so afterPreload creates a fresh button if it is needed again.
             infoButton?.also {
-                it.dispatcher.remove(landscapeCallback)
+                it.onClick.remove(menuClickListener)
                 infoButton = null
             }
 
@@ -104,7 +111,7 @@ class AppTabletScreenController2(
             landscapeActionsButton.dispose()
             // The panel is nulled after disposal so afterPreload and later teardown skip it.
             timeBarPanel?.also {
-                it.settings.remove(stageAction)
+                it.settings.remove(stageActionListener)
                 it.dispose()
                 timeBarPanel = null
             }
@@ -113,21 +120,22 @@ class AppTabletScreenController2(
             // subscription in initializeUi, so a subscribe that is still pending runs before this
             // removal and the listener is not left attached after disposal.
             Threads.getMainThread().enqueue(::unsubscribeOptions)
-            fullScreenAlertButton.dispatcher.remove(customListener)
+            fullScreenAlertButton.onResize.remove(contentListener)
         }
 
         super.doBeforeChildrenDispose()
     }
 
     override fun initializeUi() {
-        header = HeaderView(host.landscapeModel)
+        header = HeaderView(view.getModel().getMomentModel())
         topBar = TopBar()
         bottomInsetBar = FillRect().apply { setName("bottomBar") }
 
         forecastPanelController = LicenseBadgeController(host)
         timeBarController = TimeInfoController(host)
+        timeIndicatorController = TimeIndicatorController(this)
         timeBarIndicator = TimeBarIndicator(this)
-        val stageModel = host.stageModel.root
+        val stageModel = view.getModel().getMomentModel()
         val skyRenderer =
             SkyRenderer(stageModel).apply {
                 isTransparent = true
@@ -139,7 +147,7 @@ class AppTabletScreenController2(
 
         liveButtonController = LiveButtonController(this)
         precipitationChanceController = PrecipitationChanceView(this)
-        precipitationChanceController.container.dispatcher.add(eventListener)
+        precipitationChanceController.precipitationChanceContainer.onResize.add(contentListener)
 
         landscapeViewButtonsController = LandscapeEditButtons(this)
 
@@ -152,15 +160,15 @@ class AppTabletScreenController2(
 
         // The weather bar gets the time bar view before both are added, so the bar can refer to it
         // when it lays out.
-        weatherBar.bar.timeBarView = timeBarController.timeBarView
-        topBarModel.addChild(weatherBar.bar)
-        topBarModel.addChild(timeBarController.timeBarView)
+        forecastPanelController.getOrCreateView().linkTimeBar(timeBarController.getOrCreateView())
+        topBarModel.addChild(forecastPanelController.getView())
+        topBarModel.addChild(timeBarController.getView())
         topBarModel.addChild(timeIndicatorController.indicator)
         val scale = requireStage().requireScreenInfo().scale
         val timeBarPanel = TimeBarPanel(host)
         // Panel height is in density-independent units; with scale 2 it becomes 200.
         timeBarPanel.setPanelHeight(100 * scale)
-        timeBarPanel.settings.add(stageAction)
+        timeBarPanel.settings.add(stageActionListener)
 
         topBarModel.addChild(timeBarPanel)
         this.timeBarPanel = timeBarPanel
@@ -169,14 +177,14 @@ class AppTabletScreenController2(
         radarButton = RadarButton(host)
         landscapeButton = LandscapeButton(host)
         topBarModel.addChild(actionsContainer)
-        actionsContainer.dispatcher.add(eventListener)
+        actionsContainer.onResize.add(contentListener)
         // Hidden by default; afterPreload decides visibility from the pending state and whether
         // the HUD is shown.
         fullScreenAlertButton =
             AlertButton(host).apply {
                 isVisible = false
-                setHiddenByDefault(true)
-                dispatcher.add(customListener)
+                setUnknownHidden(true)
+                onResize.add(contentListener)
             }
         landscapeActionsButton = LandscapeActionsButton(host)
 
@@ -188,13 +196,13 @@ class AppTabletScreenController2(
         Threads.getMainThread().enqueue(::subscribeOptions)
     }
 
-    override fun afterPreload() {
-        super.afterPreload()
+    override fun doLayout() {
+        super.doLayout()
         val stage = checkNotNull(this.stage)
         val rtl = RuntimeFlags.isRtl
         val scale = stage.requireScreenInfo().scale
         val hudVisible = hud.isHudVisible()
-        val manifest = landscape.landscapeInfo.manifest
+        val manifest = landscape.requireInfo().manifest
 
         var topY = 0f
 
@@ -207,8 +215,8 @@ class AppTabletScreenController2(
             return
         }
 
-        val androidHudmockedHeight = host.settings.getBottomInsetHeight()
-        val weatherBarView = this.weatherBarView
+        val androidHudmockedHeight = view.getScreenInsets().top
+        val weatherBarView = landscapeNest
         if (weatherBarView.parent != null) {
             weatherBarView.setSize(width, height)
         }
@@ -239,12 +247,11 @@ class AppTabletScreenController2(
             topY += header.height
         }
 
-        val bar = weatherBar.bar
+        val bar = forecastPanelController.getView()
         val isBarVisible = regime != 2
         bar.isVisible = isBarVisible
         if (isBarVisible) {
             bar.isEnabled = isUiEnabled()
-            weatherBar.controller.setPortraitMode(stage.isPortrait())
             bar.width = w
             bar.validate()
             bar.setX(0f)
@@ -252,7 +259,7 @@ class AppTabletScreenController2(
             topY += bar.height
         }
 
-        val timeBarView = timeBarController.timeBarView
+        val timeBarView = timeBarController.getView()
         val isTimeBarVisible = regime != 2
         timeBarView.isVisible = isTimeBarVisible
         if (isTimeBarVisible) {
@@ -273,23 +280,22 @@ class AppTabletScreenController2(
         var leftY = (shiftedTopY + hudBaseHeight).toInt()
         width
 
-        val inspectorPanel = this.inspectorFolderController.inspectorPanel
+        val inspectorPanel = this.inspectorFolderController.inspectorView
         if (inspectorPanel.parent == null) {
             // The inspector panel is inserted at the index of timeBarContainer in the HUD so it
             // keeps the same stacking order within topBarModel.
             val index = hud.children.indexOf(timeBarContainer)
             DisplayUtil.setChildVisible(topBarModel, inspectorPanel, true, index)
         }
-        if (inspectorCollapsed) {
-            inspectorPanel.collapse()
+        if (!UiOptions.Hud.inspector.isVisible()) {
+            inspectorPanel.isOpen = false
         }
         inspectorPanel.isVisible = true
 
         inspectorPanel.isEnabled = isUiEnabled()
         val hide = hudVisible && !UiOptions.Hud.inspector.isVisible()
-        inspectorFolderController.inspectorFolder.setEnabledFlag(hide)
+        inspectorPanel.body.isVisible = !hide
         inspectorPanel.width = w
-        inspectorPanel.setHudHeight(hudHeight.toInt())
         inspectorPanel.validate()
         inspectorPanel.setX(0f)
         inspectorPanel.setY(hudBaseHeight + topY)
@@ -302,7 +308,7 @@ class AppTabletScreenController2(
         } else {
             rightY = (hudBaseHeight + inspectorBottom).toInt()
         }
-        inspectorFolderController.inspectorPanel.infoWidget.getX()
+        inspectorPanel.header.getX()
         // With the HUD hidden the inspector adds no height to the HUD, so the running bottom
         // restarts from zero.
         inspectorBottom = if (hudVisible) inspectorBottom else 0f
@@ -337,7 +343,7 @@ class AppTabletScreenController2(
                 it.validate()
                 it.setX(floor(rightX.toDouble()).toFloat())
                 it.setY(topY1)
-                timeIndicator.getLabel()
+                timeIndicator.timeLabel
 
                 // The panel copies the indicator height so both sit on one line starting at topY1.
                 it.height = timeIndicator.getHeight()
@@ -356,25 +362,25 @@ class AppTabletScreenController2(
             }
         }
 
-        val panelIndicator = timeBarPanelSprite.getIndicator()
+        val panelIndicator = timeBarIndicator.getIndicator()
         if (panelIndicator.parent == null) {
             topBarModel.addChild(panelIndicator)
         }
 
         val panelX = w / 2f
-        val infoWidget = inspectorPanel.infoWidget
+        val infoWidget = inspectorPanel.header
         val x =
             if (topY < infoWidget.getY() + infoWidget.getHeight() + hudBaseHeight) {
                 val leftPanelRight =
                     (
-                        timeIndicatorController.leftPanel.getX() + timeIndicatorController.leftPanel.getWidth() + hudHeight +
+                        timeIndicatorController.indicator.getX() + timeIndicatorController.indicator.getWidth() + hudHeight +
                             infoWidget.getX() - hudHeight
                     ) / 2f
                 leftPanelRight
             } else {
                 panelX
             }
-        timeBarPanelSprite.setPosition(
+        timeBarIndicator.setPosition(
             floor(x.toDouble()).toFloat(),
             floor(topY.toDouble()).toFloat(),
         )
@@ -386,7 +392,7 @@ class AppTabletScreenController2(
         var infoButton = this.infoButton
         // The info button is created lazily on first need and later only hidden, never removed.
         if (needInfoButton && infoButton == null) {
-            this.infoButton = createInfoButton(1)
+            this.infoButton = createMenuButton(1)
             infoButton = checkNotNull(this.infoButton)
         }
         infoButton?.also { it.isVisible = needInfoButton }
@@ -421,7 +427,7 @@ class AppTabletScreenController2(
             // Actions show only in regime 0, when the host is not in regime 2, the HUD is visible
             // and at least one button is attached.
             val actionsVisible =
-                !actionsContainer.children.isEmpty() && regime == 0 && host.regime != 2 && hud.isHudVisible()
+                !actionsContainer.children.isEmpty() && regime == 0 && view.getMode() != 2 && hud.isHudVisible()
             isVisible = actionsVisible
             if (actionsVisible) {
                 actionsContainer.validate()
@@ -439,8 +445,8 @@ class AppTabletScreenController2(
         }
 
         val rightButtonsLeftX = hudHeight
-        val liveView = liveButtonController.getView()
-        val liveWidget = liveButtonController.getWidget()
+        val liveView = liveButtonController.container
+        val liveWidget = liveButtonController.button
         if (liveView.parent == null) {
             topBarModel.addChild(liveView)
         }
@@ -472,7 +478,7 @@ class AppTabletScreenController2(
         leftContainer.apply {
             // While the live button shows, the left container is aligned with the right column;
             // otherwise it takes the live button's slot below.
-            val y = if (liveButtonController.isVisible) rightColumnY else liveBottomY.toFloat()
+            val y = if (liveButtonController.isVisible()) rightColumnY else liveBottomY.toFloat()
             if (!children.isEmpty()) {
                 validate()
                 setX(if (rtl) this@AppTabletScreenController2.width - width - hudHeight else rightButtonsLeftX)
@@ -481,7 +487,7 @@ class AppTabletScreenController2(
             }
         }
 
-        val precipitationContainer = precipitationChanceController.container
+        val precipitationContainer = precipitationChanceController.precipitationChanceContainer
         if (precipitationContainer.isVisible) {
             precipitationContainer.isEnabled = isUiEnabled()
             if (precipitationContainer.parent == null) {
@@ -503,7 +509,7 @@ class AppTabletScreenController2(
             inspectorBottom = if (bottom > inspectorBottom) bottom else inspectorBottom
         }
 
-        fullScreenAlertButton.setActive(!hudVisible && fullScreenAlertButton.isPending())
+        fullScreenAlertButton.setActive(!hudVisible && fullScreenAlertButton.isMinorAlert())
         val fullScreenPromptButton = this.fullScreenAlertButton
         val isAlertShown = fullScreenPromptButton.isVisible
         // The alert button is always attached; its own visibility decides whether it is positioned
@@ -517,7 +523,7 @@ class AppTabletScreenController2(
             inspectorBottom = fullScreenPromptButton.getY() + fullScreenPromptButton.getHeight()
         }
 
-        val landscapeViewButtonsPanel = landscapeViewButtonsController.getPanel()
+        val landscapeViewButtonsPanel = landscapeViewButtonsController.container
         val isEditButtonsExpanded = landscapeViewButtonsController.isExpanded
         if (isEditButtonsExpanded) {
             if (landscapeViewButtonsPanel.parent == null) {
@@ -540,7 +546,7 @@ class AppTabletScreenController2(
             inspectorBottom = if (panelBottom > inspectorBottom) panelBottom else inspectorBottom
         }
         val scrollOffset = topY + hudBaseHeight
-        setScrollOffset(scrollOffset)
+        this.scrollOffset = scrollOffset
         val infoFlowWidget = infoFlowController.widget
         if (infoFlowWidget.parent == null) {
             topBarModel.addChild(infoFlowWidget)
@@ -573,19 +579,19 @@ class AppTabletScreenController2(
         }
         hud.setSize(w, inspectorBottom)
 
-        val overlayState = appWindow.landscapeHost.getOverlayState()
+        val overlayState = landscapeNest.getPanelStack().getTop()
         val isOverlayCopyrightBar = manifest.toOverlayCopyrightBar && (overlayState == null || overlayState is LiveButtonPanel)
 
         copyrightBar.isVisible = UiOptions.toShowCopyrightBar && !AppOptions.isFullscreen() && !AppConfig.isScreenshotMode && !AppConfig.isDemoMode && regime == 0
-        copyrightBar.setBottomFlag(true)
-        val androidAdLicenseBarHeight = host.settings.getLicenseInset()
+        copyrightBar.setOverlay(isOverlayCopyrightBar)
+        val androidAdLicenseBarHeight = view.getScreenInsets().licenseInset
         // The inset bar appears only with a non-zero license inset, in regime 0 and for a non-free
         // license.
         val isBottomInsetBarVisible = androidAdLicenseBarHeight != 0 && regime == 0 && !YoModel.licenseManager.isFree()
         DisplayUtil.setChildVisible(this, bottomInsetBar, isBottomInsetBarVisible)
         var bottomInset: Float
         if (isBottomInsetBarVisible) {
-            val barAlpha = if (isOverlayCopyrightBar) copyrightBar.heightScale else 1f
+            val barAlpha = if (isOverlayCopyrightBar) copyrightBar.backgroundAlpha else 1f
             val insetBar = bottomInsetBar
             insetBar.setX(0f)
             bottomInset = androidAdLicenseBarHeight.toFloat()
@@ -615,9 +621,9 @@ class AppTabletScreenController2(
             }
         }
 
-        val bottomContainerHeightMinAddOverlayHeight = bottomInset + bottomOffset
-        if (centerPromptController.isActive()) {
-            val promptView = centerPromptController.getView()
+        val bottomContainerHeightMinAddOverlayHeight = bottomInset + view.getScreenInsets().bottom
+        if (alarmPromptController.isActive()) {
+            val promptView = alarmPromptController.getView()
             if (promptView.isVisible) {
                 if (promptView.parent == null) {
                     addChild(promptView)
@@ -638,7 +644,7 @@ class AppTabletScreenController2(
             }
         }
 
-        val isLicenseBadgeVisible = AppOptions.getLicenseBadgeOption().isEnabled() && appWindow.getWindowMode() == AppWindowBase.WindowMode.REGULAR
+        val isLicenseBadgeVisible = AppOptions.getLicenseBadgeOption().isEnabled() && view.getWindow().screenMode == AppWindowBase.ScreenMode.REGULAR
         val licenseBadge = licenseBadge
         if (isLicenseBadgeVisible && licenseBadge.parent == null) {
             addChild(licenseBadge)
@@ -658,13 +664,8 @@ class AppTabletScreenController2(
             bottomContainer.width = w - hudHeight * 2
         }
 
-        val landscapeView = editUi.stage
-        val ct = landscapeView.context
-        val sideWidth = 219 * scale
-        ct.setSideWidth(sideWidth)
-        ct.setSideWidthInt(sideWidth.toInt())
+        val landscapeView = landscapeNest
         val stageHeight = if (regime == 0) h - bottomContainerHeightMinAddOverlayHeight else h
-        landscapeView.setVisibleHeight((h - bottomContainerHeightMinAddOverlayHeight).toInt())
         landscapeView.setBounds(0f, 0f, w, if (isOverlayCopyrightBar) h else stageHeight)
         landscapeView.setClipRect(Rectangle(0f, 0f, landscapeView.width, landscapeView.height))
 

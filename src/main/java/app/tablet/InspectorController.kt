@@ -127,7 +127,7 @@ class InspectorController(private val screen: LandscapeView, val inspector: Insp
         this.locationModel = screen.view.getModel().getMomentModel()
         // Setup that needs a stage, such as listeners, visibility and analytics, is deferred until
         // the view is attached. It runs only once.
-        inspectorView.onAddedToStage.once(::onAddedToStage)
+        inspectorView.onAddedToStage.once { screen.threadController.post { onAddedToStage() } }
 
         this.changedListener = PageChangedListener()
         resetListener = EventListener { event -> inspectorView.reset() }

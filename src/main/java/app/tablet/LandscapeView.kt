@@ -4,10 +4,10 @@ import alarm.AlarmPromptController
 import animation.Tweens
 import appview.AppView
 import appview.UiSchemeController
-import context.AppContext
+import assets.UiAssets as AppContext
 import controller.DebugPanel
 import controller.LandscapeController
-import controller.PreloadTask
+import me.WindowPreloadTask as PreloadTask
 import copyright.CopyrightBar
 import errors.ErrorReporter
 import device.DeviceInfo
@@ -47,6 +47,10 @@ import app.tablet.LicenseBadgeController as ForecastPanelController
 import app.tablet.TimeInfoController as TimeBarController
 import app.tablet.PrecipitationChanceView as PrecipitationChanceController
 import app.tablet.LandscapeEditButtons as LandscapeViewButtonsController
+import app.tablet.InspectorController as InspectorFolderController
+import app.landscape.ui.LiveButtonPanel
+import app.tablet.WeatherReportButton as ReportWeatherButton
+import scene.Hud
 import yo.lib.mp.model.options.UiOptions
 import kotlin.math.floor
 
@@ -251,7 +255,7 @@ abstract class LandscapeView(val view: AppView) : LandscapeNestedPanel() {
             field = value
             liveButtonController.updateVisibility()
             timeIndicatorController.updateLayout()
-            inspectorFolderController.updateLayout()
+            inspectorFolderController.refreshOptions()
             landscapeViewButtonsController.updateButtons()
             precipitationChanceController.refresh()
             infoFlowController.updateLayout()
@@ -383,7 +387,8 @@ abstract class LandscapeView(val view: AppView) : LandscapeNestedPanel() {
         hudHeight = hudBaseHeight
         hud = Hud(this)
         hud.name = "hud"
-        landscapeNest = LandscapeNest(preloadTask.getContext())
+        landscapeNest = LandscapeNest(preloadTask.landscapeContext)
+        landscapeNest.getDialogController().window = view.getWindow()
         mpLog("After LandscapeNest created, landscapeNest=$landscapeNest")
         landscapeNest.onLandscapeChange.add(landscapeChangeListener)
         val landscape = landscapeNest.landscape
@@ -392,7 +397,7 @@ abstract class LandscapeView(val view: AppView) : LandscapeNestedPanel() {
         schemeController.start()
         uiSchemeController = schemeController
         hudReadConflict = ReadConflict()
-        landscapeController = LandscapeController(view, landscapeNest, preloadTask.getContext())
+        landscapeController = LandscapeController(view, landscapeNest, preloadTask.landscapeContext)
         landscapeController.attach(preloadTask.landscape)
         // Seeds the last landscape with the one the conflict listener was just attached to, so the
         // first change event detaches it correctly.
@@ -421,7 +426,7 @@ abstract class LandscapeView(val view: AppView) : LandscapeNestedPanel() {
         val button = Button()
         button.setReadConflict(hudReadConflict)
         button.setStyleName("round-button")
-        val icon = AppContext.getInstance().getAtlas().createSprite("egg")
+        val icon = AppContext.getInstance().getIcons().createSprite("egg")
         icon.scale = 0.4f
         button.setIcon(icon)
         button.onClick.add {
@@ -444,7 +449,15 @@ abstract class LandscapeView(val view: AppView) : LandscapeNestedPanel() {
         addChild(game)
         this.game = game
         invalidate()
-        updateInfoFlow()
+        infoFlowController.updateLayout()
+    }
+
+    /** Shows the landscape's actions panel at the bottom of the HUD. */
+    fun openLandscapeActions() {
+        val panel = LiveButtonPanel(view)
+        landscapeNest.getPanelStack().push(panel)
+        hud.addChild(panel)
+        panel.start()
     }
 
     fun removeGame() {
@@ -456,7 +469,7 @@ abstract class LandscapeView(val view: AppView) : LandscapeNestedPanel() {
     protected fun createMenuButton(index: Int): Button {
         val scale = requireStage().getUiManager().getScale()
         val button = Button()
-        val atlas = AppContext.getInstance().getAtlas()
+        val atlas = AppContext.getInstance().getIcons()
         button.setStyleName("round-button")
         button.onClick.addListener(menuClickListener)
         actionsContainer.addChild(button)
@@ -495,13 +508,13 @@ abstract class LandscapeView(val view: AppView) : LandscapeNestedPanel() {
             top -= (minHeight - height) / 2
             height = minHeight
         }
-        val effect = SparkEmitter(landscape.getContext())
+        val effect = SparkEmitter(landscape.context)
         effect.sparkSymbol = "Heart"
         effect.x = 0f
         effect.y = top
         effect.width = width
         effect.height = height
-        val spriteTree = checkNotNull(AppContext.getInstance().getAssets().getLandscapeAssets().spriteTree)
+        val spriteTree = checkNotNull(landscape.getSpriteTree())
         val sprite = spriteTree.createSprite(effect.sparkSymbol)
         // Sizes each heart to about 20 ui units wide whatever the sprite's pixel width, and lets
         // particles grow to twice that.
@@ -587,25 +600,24 @@ abstract class LandscapeView(val view: AppView) : LandscapeNestedPanel() {
         swipeStartProgress = progress
         val isPortrait = stage.isPortrait()
         val canDragInspector = !(DeviceInfo.isCompactLayout() && !isPortrait)
-        val inspector = checkNotNull(inspectorFolderController.getInspector())
+        val inspector = inspectorFolderController.inspectorView
         // The inspector is dragged only when the device isn't compact-landscape, the folder is
         // open or the inspector option is visible, and the swipe goes against the inspector's
         // current state.
         isInspectorDragging = canDragInspector &&
-            (inspectorFolderController.isFolderOpen() || UiOptions.Hud.inspector.isVisible()) &&
-            inspector.isOpen() != opening
+            (inspectorFolderController.pendingLayout || UiOptions.Hud.inspector.isVisible()) &&
+            inspector.isOpen != opening
         if (isInspectorDragging) {
             if (!opening) {
-                inspectorFolderController.getFolder().setExpanded(false)
+                inspectorFolderController.temperatureIndicator.setExpanded(false)
             }
             // Resumes from the folder's live position when it is open, so a drag that starts
             // mid-animation doesn't jump.
-            inspectorStartPosition = if (inspector.isOpen()) 1f else 0f
-            if (inspectorFolderController.isFolderOpen()) {
-                inspectorStartPosition = inspectorFolderController.getPosition()
+            inspectorStartPosition = if (inspector.isOpen) 1f else 0f
+            if (inspectorFolderController.pendingLayout) {
+                inspectorStartPosition = inspectorFolderController.progress
             }
-            inspectorFolderController.setDragging(true)
-            inspectorFolderController.setOpening(opening)
+            inspectorFolderController.ensureLayout(!opening)
         }
         forecastPanelController.getView().isInteractive = false
         timeBarController.getView().isInteractive = false
@@ -616,7 +628,7 @@ abstract class LandscapeView(val view: AppView) : LandscapeNestedPanel() {
     }
 
     open fun onSwipeProgress(progress: Float) {
-        timeBarController.getView().getCursor().setCursorAlpha(progress)
+        timeBarController.getView().cursor.setCursorAlpha(progress)
         timeBarController.getView().alpha = progress
         forecastPanelController.getView().alpha = progress
         if (!DeviceInfo.isLargeScreen()) {
@@ -630,23 +642,22 @@ abstract class LandscapeView(val view: AppView) : LandscapeNestedPanel() {
             // Moves the inspector by how far the swipe has travelled since it started, clamped to
             // 0..1. For example, starting at 0.3 with the swipe going from 0.2 to 0.6 gives 0.7.
             val position = MathUtil.min(1f, MathUtil.max(0f, inspectorStartPosition + progress - swipeStartProgress))
-            inspectorFolderController.setPosition(position)
+            inspectorFolderController.setProgress(position)
         }
     }
 
     fun onSwipeEnd(progress: Float) {
-        val position = inspectorFolderController.getPosition()
+        val position = inspectorFolderController.progress
         // Uses the position read before dragging is cleared. Past halfway snaps open, otherwise
         // closed.
         val shouldOpen = position > 0.5
         if (isInspectorDragging) {
             isInspectorDragging = false
-            inspectorFolderController.setDragging(false)
             // Already at an end, so there is nothing to animate and the drag is just finished.
             if (position == 0f || position == 1f) {
-                inspectorFolderController.finish()
+                inspectorFolderController.resetState()
             } else {
-                inspectorFolderController.animateTo(shouldOpen)
+                inspectorFolderController.startAnimation(shouldOpen)
             }
         }
         forecastPanelController.getView().isInteractive = true
@@ -731,7 +742,7 @@ abstract class LandscapeView(val view: AppView) : LandscapeNestedPanel() {
         if (height.isNaN()) {
             return
         }
-        val info = checkNotNull(landscape.getInfo())
+        val info = checkNotNull(landscape.info)
         val hudConflictLevel = info.manifest.defaultView.hudConflictLevel
         // -1 means the landscape has no conflict with the hud
         var conflictY = -1
@@ -767,8 +778,8 @@ abstract class LandscapeView(val view: AppView) : LandscapeNestedPanel() {
             }
             landscapeNest.onLandscapeChange.remove(landscapeChangeListener)
             hudAlertButton = null
-            getDebugPanel().getWindowModeChange().removeCallback(::onWindowModeChange)
-            getDebugPanel().onSafeInsetsChange.removeCallback(::onSafeInsetsChange)
+            getDebugPanel().getWindowModeChange().remove(::onWindowModeChange)
+            getDebugPanel().onSafeInsetsChange.remove(::onSafeInsetsChange)
             requireStage().getKeySignal().remove(::onKey)
         }
     }

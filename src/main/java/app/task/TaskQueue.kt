@@ -43,7 +43,7 @@ class TaskQueue {
     fun takeTask(name: String): Task? = tasks.firstOrNull { it.name == name }?.also { tasks.remove(it) }
 
     /** l (a Listener or an ActivityHub.Listener) hears tasks named name. */
-    fun listen(name: String, l: Any) {
+    fun register(name: String, l: Any) {
         listeners.add(name to l)
     }
 

@@ -10,7 +10,7 @@ import village.GameTimes
 /** Sits and plays one of the sit idles. */
 class FirstAction(cat: CatActor) : CatScriptBase(cat) {
     override fun fillTasks() {
-        setPoseOfAnimal(ActorPose.SIT)
+        setPose(ActorPose.SIT)
         playAnimation(RandomUtils.pick(sitIdleAnimations))
         finish()
     }
@@ -19,7 +19,7 @@ class FirstAction(cat: CatActor) : CatScriptBase(cat) {
 /** Lies down and plays one of the lying idles. */
 class SecondAction(cat: CatActor) : CatScriptBase(cat) {
     override fun fillTasks() {
-        setPoseOfAnimal(ActorPose.LIE)
+        setPose(ActorPose.LIE)
         playAnimation(RandomUtils.pick(lieIdleAnimations))
         finish()
     }

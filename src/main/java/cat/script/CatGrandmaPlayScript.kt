@@ -20,6 +20,9 @@ import village.CatPlayScene
  */
 class CatGrandmaPlayScript(actor: SpineActor) : CatScriptBase(actor), TaskQueue.Listener {
     private var pendingAction: Target? = null
+    private val eventBus get() = taskQueue
+    private val world get() = landscape
+    private val spineActor get() = actor
 
     fun setPendingAction(action: Target?) {
         pendingAction = action
@@ -27,7 +30,7 @@ class CatGrandmaPlayScript(actor: SpineActor) : CatScriptBase(actor), TaskQueue.
 
     fun updateBehavior() {
         var locationId: LevelId
-        val bowl = landscape.milkBowl
+        val bowl = world.milkBowl
         // The bench wins when the attached bowl has food or the grandma_bench flag is set; fishing
         // sends the cat to the tree; otherwise any landscape location is picked at random.
         locationId = if (bowl.isAttached && bowl.hasFood() || landscape.taskQueue.has("grandma_bench")) {
@@ -68,8 +71,8 @@ class CatGrandmaPlayScript(actor: SpineActor) : CatScriptBase(actor), TaskQueue.
     }
 
     override fun onStart() {
-        taskQueue.register(this)
-        actor.onExit.add(::onExited)
+        eventBus.register(this)
+        spineActor.onExit.add(::onExited)
     }
 
     /**
@@ -77,8 +80,8 @@ class CatGrandmaPlayScript(actor: SpineActor) : CatScriptBase(actor), TaskQueue.
      * the screen no longer finishes the script once it has entered.
      */
     protected override fun onEnter() {
-        taskQueue.listen("beware_road", this)
-        actor.onExit.remove(::onExited)
+        taskQueue.register("beware_road", this)
+        spineActor.onExit.remove(::onExited)
         actor.clearAnimationTracks()
         // A pending action places the cat at that action's level, position and facing; only an
         // ActorTarget also starts its task.
@@ -108,7 +111,7 @@ class CatGrandmaPlayScript(actor: SpineActor) : CatScriptBase(actor), TaskQueue.
         }
     }
 
-    override fun handleActivity(activityId: String): ScriptResult {
+    override fun resolveActivity(activityId: String): ScriptResult {
         // A busy cat rejects every request before the activity id is looked at.
         if (cat.hasActivity()) {
             return ScriptResult.REJECT
@@ -116,7 +119,7 @@ class CatGrandmaPlayScript(actor: SpineActor) : CatScriptBase(actor), TaskQueue.
         // Only play_cat_grandma while the cat is at the tree is accepted; the cast assumes the
         // current interaction is a CatPlayScene.
         if ("play_cat_grandma" == activityId && cat.levelId == LevelId.TREE) {
-            val context = landscape.interactions.current as CatPlayScene
+            val context = world.interactions.current as CatPlayScene
             cat.pendingActivity = activityId
             // Interrupt whatever the cat is currently doing before going to play
             (currentChild as? ActorScript)?.interrupt()

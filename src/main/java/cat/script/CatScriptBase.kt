@@ -14,6 +14,8 @@ import kotlin.math.exp
 import kotlin.random.Random
 
 abstract class CatScriptBase(actor: SpineActor) : AnimalBehavior("cat", actor) {
+    private val eventBus get() = taskQueue
+    private val world get() = landscape
 
     companion object {
         val sitIdleAnimations = NameHashes.names("sit/idle_", 5, 1)
@@ -36,7 +38,7 @@ abstract class CatScriptBase(actor: SpineActor) : AnimalBehavior("cat", actor) {
     val cat: Cat
         get() = actor as Cat
 
-    override fun getMixDuration(cur: String, next: String): Float {
+    override fun getTransitionDuration(cur: String, next: String): Float {
         return when {
             cur == "walk/0" && next == "walk/turn" -> 0.1f
             cur == "run/0" && next == "run/turn" -> 0.1f
@@ -48,7 +50,7 @@ abstract class CatScriptBase(actor: SpineActor) : AnimalBehavior("cat", actor) {
             // Scene end animations cut over with no blend.
             cur == "scene/grandma_pet/end" -> 0f
             cur == "scene/fisher/fishing_busted" -> 0f
-            else -> super.getMixDuration(cur, next)
+            else -> super.getTransitionDuration(cur, next)
         }
     }
 
@@ -63,9 +65,9 @@ abstract class CatScriptBase(actor: SpineActor) : AnimalBehavior("cat", actor) {
     }
 
     private fun findBenchAction(): TargetScriptAnimal? {
-        val milkBowl = landscape.milkBowl
+        val milkBowl = world.milkBowl
         // A bowl with food comes before the grandma bench.
-        if (taskQueue.has("milk_bowl") && milkBowl.hasFood()) {
+        if (eventBus.has("milk_bowl") && milkBowl.hasFood()) {
             val milkBowlScript = MilkBowlScript(this)
             if (milkBowlScript.isAvailable()) {
                 return milkBowlScript
@@ -79,7 +81,7 @@ abstract class CatScriptBase(actor: SpineActor) : AnimalBehavior("cat", actor) {
         }
 
         // An empty bowl is revisited after 30 to 59 seconds.
-        if (taskQueue.has("milk_bowl") && !milkBowl.hasFood() && Clock.now() - landscape.gameTimes.lastMilkBowlVisit() > Random.nextInt(
+        if (eventBus.has("milk_bowl") && !milkBowl.hasFood() && Clock.now() - world.gameTimes.lastMilkBowlVisit() > Random.nextInt(
                 30,
                 60
             ) * 1000L
@@ -102,7 +104,7 @@ abstract class CatScriptBase(actor: SpineActor) : AnimalBehavior("cat", actor) {
             val treeShakeScript = TreeShakeScript(this)
             // Shaking the tree needs no tree_shake event, even odds, and the target ahead of the
             // cat.
-            if (!taskQueue.has("tree_shake") && Random.nextFloat() < 0.5f && treeShakeScript.isAhead(this)) {
+            if (!eventBus.has("tree_shake") && Random.nextFloat() < 0.5f && treeShakeScript.isAhead(this)) {
                 return treeShakeScript
             }
 

@@ -29,7 +29,7 @@ internal class StandingIdleScript(cat: Cat) : CatScriptBase(cat) {
         enabled = value
     }
 
-    override fun handleActivity(activityId: String): ScriptResult {
+    override fun resolveActivity(activityId: String): ScriptResult {
         return ScriptResult.PASS
     }
 

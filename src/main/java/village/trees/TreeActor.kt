@@ -87,7 +87,7 @@ class TreeActor(name: String) : ActorBase(name) {
     private fun addSnow() {
         val heightScale = getVectorScale()
         val snowfall = Snowfall(getContainer().requireStage())
-        val random = RandomSource.Default
+        val random = RandomSource.instance
         // Random scale of 0.75 × (1 ± 0.1), between 0.675 and 0.825.
         snowfall.setScale((0.75 * (1.0 + ((random.nextDouble() - 0.5) * 0.1) * 2.0)).toFloat())
         snowfall.setWorldX(0.0f)

@@ -32,6 +32,9 @@ class HostDelegate(private val window: AndroidWindow) {
         window.getThreadController().post { if (!window.isDisposed()) window.selectLandscape(landscapeId, true) }
     }
 
+    /** The location search screen is not part of this app. */
+    fun openLocation(locationId: String) = toast("Location")
+
     fun openRadar() = toast("Radar")
 
     fun openSettings() = toast("Settings")

@@ -31,6 +31,7 @@ import input.GlKeyEvent
 import json.JsonUtils as JsonUtil
 import location.LocationInfoCollection
 import location.LocationSuggestion
+import places.editLocationInfo
 import time.TimeUtil as Clock
 import platform.AppConfig
 import nav.BackStackController
@@ -43,7 +44,7 @@ import rs.core.event.EventListener
 import rs.core.event.Signal
 import rs.core.log
 import platform.Threads
-import screen.TvScreen
+import app.tablet.AppTabletScreenController as TvScreen
 import system.PackageUtil
 import rs.lib.mp.gl.ui.RsButton as Button
 import yo.activity.MainActivity
@@ -112,7 +113,7 @@ class TvFragment : Fragment() {
         // The event is copied before it is handed over to the GL thread
         val eventCopy = KeyEvent(event)
         val time = Clock.now()
-        win.getGlThreadController().post { handleKeyEvent(eventCopy, time) }
+        win.getThreadController().post { handleKeyEvent(eventCopy, time) }
         // Returns true only for DPAD_LEFT and BACK, so the view system never acts on those keys
         // itself; every other key still goes on to default handling after being posted.
         keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_BACK
@@ -141,7 +142,7 @@ class TvFragment : Fragment() {
 
         // The check against the current location runs on the GL thread, which reads the model, so
         // a repeated VIEW intent for the shown location does nothing.
-        win.getGlThreadController().queueEvent(object : Runnable {
+        win.getThreadController().queueEvent(object : Runnable {
             override fun run() {
                 if (destroyed)
                     return
@@ -183,7 +184,7 @@ class TvFragment : Fragment() {
         if (muted) {
             v = 0f
         }
-        win.getSoundController().setVolume(v)
+        win.soundPlayer.setVolume(v)
     }
 
     /**
@@ -200,7 +201,7 @@ class TvFragment : Fragment() {
 
     fun prepareMainContent() {
         if (destroyed) return
-        val root = win.getGlController().getView()
+        val root = win.getHost().getView()
         root.isFocusable = true
         root.isFocusableInTouchMode = true
         // In the unlimited edition, when the free package is installed and the warning is enabled,
@@ -212,7 +213,7 @@ class TvFragment : Fragment() {
                 return
             }
         }
-        win.getGlThreadController().queueEvent(object : Runnable {
+        win.getThreadController().queueEvent(object : Runnable {
             override fun run() {
                 initGlScreen()
             }
@@ -224,19 +225,19 @@ class TvFragment : Fragment() {
     }
 
     private fun resumeWindowScene() {
-        win.getLocationPicker().open()
+        win.getHostDelegate().openLocation(YoModel.locationManager.getSelectedId())
     }
 
     private fun setupScene() {
         splashView.visibility = View.GONE
-        val root = win.getGlController().getView()
+        val root = win.getHost().getView()
         root.setOnKeyListener(keyListener)
-        win.getGlThreadController().post { subscribeLocationEvents() }
+        win.getThreadController().post { subscribeLocationEvents() }
         scheduleInitialLocation()
     }
 
     private fun subscribeLocationEvents() {
-        val q = win.getGlController().getUiRoot().getTopBar().getLocationButton()
+        val q = checkNotNull((win.getHost().getScreen() as TvScreen).getLocationButton())
         q.getOnClick().add(locationRefreshCallback)
         locationTracker = q
     }
@@ -294,8 +295,8 @@ class TvFragment : Fragment() {
         if (destroyed) return
         readyForInput = true
         // Focus is set up only when the view mode is not 2.
-        if (win.getViewMode() != 2) {
-            val screen = win.getGlController().getScreen() as TvScreen
+        if (win.getRole() != 2) {
+            val screen = win.getHost().getScreen() as TvScreen
             if (win.getModel().getLocation().isUnresolved()) {
                 val view = screen.getLocationPanel() ?: throw IllegalStateException("Required value was null.")
                 view.show()
@@ -308,7 +309,7 @@ class TvFragment : Fragment() {
                 if (view != null) {
                     view.setFocused(true)
                 } else {
-                    screen.getMainPanel().getFirstItem().setFocused(true)
+                    screen.getFirstItem().setFocused(true)
                 }
             }
         }
@@ -329,13 +330,13 @@ class TvFragment : Fragment() {
             }
             return
         }
-        win.getTimeController().goLive()
+        win.getModel().getMomentController().goLive()
     }
 
     private fun handleKeyEvent(msgKeyEvent: KeyEvent, now: Long) {
         val keyCode = msgKeyEvent.keyCode
 
-        val windowController = win.getGlController().getUiRoot()
+        val windowController = win.getHost().getScreen() as TvScreen
         // Keys that arrive before initGlScreen has run are dropped.
         if (!readyForInput) {
             return
@@ -354,7 +355,7 @@ class TvFragment : Fragment() {
                     root.schedule { getRootFragment().showMenu() }
                     return
                 }
-                val t = win.getGlController().getScreen().getContent().getPaneSwitcher()
+                val t = (win.getHost().getScreen() as TvScreen).getContent().getPaneSwitcher()
                 t.switchTo(0)
             }
             return
@@ -372,7 +373,7 @@ class TvFragment : Fragment() {
                 || keyCode == KeyEvent.KEYCODE_BUTTON_A
                 || keyCode == KeyEvent.KEYCODE_BUTTON_THUMBR
             ) {
-                val f = win.getGlController().getScreen().getContent().getPaneSwitcher()
+                val f = (win.getHost().getScreen() as TvScreen).getContent().getPaneSwitcher()
                 f.switchTo(1)
                 return
             }
@@ -387,7 +388,7 @@ class TvFragment : Fragment() {
      * True when the pane switcher rests on the second pane or has moved before the first one.
      */
     private fun isAxisIdle(): Boolean {
-        val t = win.getGlController().getScreen().getContent().getPaneSwitcher()
+        val t = (win.getHost().getScreen() as TvScreen).getContent().getPaneSwitcher()
         val p1 = t.getPaneIndex()
         val p2 = t.getProgress()
         // Example: pane index 1 with progress 0 is idle, and any negative progress is idle on
@@ -541,7 +542,7 @@ class TvFragment : Fragment() {
         if (!win.isCreated()) return
         if (!win.isStarted()) return
 
-        val root = win.getGlController().getView()
+        val root = win.getHost().getView()
         // The key listener is removed so key events stop reaching the GL thread after disposal.
         root.setOnKeyListener(null)
 
@@ -618,20 +619,20 @@ class TvFragment : Fragment() {
         }
 
         val controller = getWindow2().getModel().getLocation()
-        val content = controller.getManager()
-        val geoEntity = LocationInfoCollection.get(content.resolveId(controller.requireInfo().id))
+        val content = YoModel.locationManager
+        val geoEntity = editLocationInfo(LocationInfoCollection.get(checkNotNull(content.resolveId(controller.requireInfo().id))))
 
         // For a geolocation the landscape is set on the geolocation info; otherwise it is set on
         // the resolved location entry.
         if (controller.isGeoLocation()) {
-            content.getGeoLocationInfo().setLandscapeId(selectedLandscapeId)
+            geoEntity.setLandscapeId(selectedLandscapeId)
         } else {
             geoEntity.setLandscapeId(selectedLandscapeId)
         }
         geoEntity.apply()
-        content.invalidate()
-        content.apply()
-        win.getGlThreadController().queueEvent(object : Runnable {
+        content.infoStore.invalidateAll()
+        content.infoStore.commit()
+        win.getThreadController().queueEvent(object : Runnable {
             override fun run() {
                 // The landscape is not selected if the window was disposed before the queued event
                 // ran.
@@ -649,12 +650,12 @@ class TvFragment : Fragment() {
     private fun onGlInitialLocationChange(e: Event) {
         val controller = win.getModel().getLocation()
         if (!controller.isUnresolved()) {
-            val g = win.getGlController().getScreen() as TvScreen
+            val g = win.getHost().getScreen() as TvScreen
             val view = g.getLocationPanel() ?: throw IllegalStateException("Required value was null.")
             view.hide()
             // The listener removes itself, so the panel is hidden and focus moved only once.
             controller.onChange.removeListener(::onGlInitialLocationChange)
-            g.getMainPanel().getFirstItem().setFocused(true)
+            g.getFirstItem().setFocused(true)
         }
     }
 

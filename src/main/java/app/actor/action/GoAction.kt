@@ -16,6 +16,7 @@ class GoAction : Command {
     private var stop = false
     private var walkAfterRun: Boolean = false
     private var prevSide: Int = 0
+    private val scene get() = s
     private val offset: Vector2
 
     constructor(nodeIndex: Int, offset: Vector2) {
@@ -35,7 +36,7 @@ class GoAction : Command {
     }
 
     override fun execute() {
-        val actor = s.getActor()
+        val actor = scene.getActor()
         if (!actor.isSpawned()) throw IllegalArgumentException("Actor " + actor.name + " is not spawned")
         val list = java.util.ArrayList<Command>()
         // A point target still needs a node to measure from, so a negative index is clamped to
@@ -44,14 +45,14 @@ class GoAction : Command {
         val offset = if (nodeIndex < 0) {
             // For a point target the offset is taken relative to node 0. The MoveAction steps
             // below can then treat both targets the same way.
-            dstPoint - s.navigation.node(count).position
+            dstPoint - scene.navigation.node(count).position
         } else {
             this.offset
         }
-        val dst = if (nodeIndex < 0) dstPoint else s.navigation.node(nodeIndex).position + offset
-        val delta = dst.x - s.getPosition().x
+        val dst = if (nodeIndex < 0) dstPoint else scene.navigation.node(nodeIndex).position + offset
+        val delta = dst.x - scene.getPosition().x
         val side = AngleUtils.directionFromDelta(delta)
-        val turn = side != s.getDirection()
+        val turn = side != scene.getDirection()
         // the side differs from the one given by the previous movement
         val forceTurn = prevSide != 0 && side != prevSide
         // Within 5 units of the target, or 0.000001 when exact, there is nothing to do, unless the
@@ -62,13 +63,13 @@ class GoAction : Command {
         }
         // The sequence comes from the prefix before '/' of the track 0 animation name. When there
         // is no prefix, the actor mode is used instead.
-        var seq = s.actor.trackNames[0].substringBefore('/', "")
-        if (seq.length == 0) seq = s.actor.getBaseAnimation()
+        var seq = scene.actor.trackNames[0].substringBefore('/', "")
+        if (seq.length == 0) seq = scene.actor.getBaseAnimation()
         // A transition clip is queued only while a walk or run clip is playing and the mode
         // differs from it. It is aimed at the destination.
-        if (turn && s.animator.isTrackActive(0) && listOf("walk", "run").contains(seq)) {
-            if (s.actor.getBaseAnimation() != seq) {
-                val currentSeq = s.actor.getBaseAnimation()
+        if (turn && scene.animator.isTrackActive(0) && listOf("walk", "run").contains(seq)) {
+            if (scene.actor.getBaseAnimation() != seq) {
+                val currentSeq = scene.actor.getBaseAnimation()
                 if (currentSeq == "walk") {
                     val cmd = PlayAnimation("run/run_walk")
                     cmd.setTargetPoint(dst)
@@ -83,16 +84,16 @@ class GoAction : Command {
         if (turn) {
             addTurn(list, side)
         } else if (seq == "idle" || seq == "stand" || seq.length == 0) {
-            list.add(StartMoveCommand(s.actor.getBaseAnimation() == "run"))
+            list.add(StartMoveCommand(scene.actor.getBaseAnimation() == "run"))
         }
 
         list.add(SetMoving(true))
         if (stop) {
-            var seqStop = s.actor.getBaseAnimation() + "/stop"
-            if (!s.getSpineObject().getState().hasAnimation(seqStop)) {
-                seqStop = s.actor.getBaseAnimation() + "/end"
+            var seqStop = scene.actor.getBaseAnimation() + "/stop"
+            if (!scene.getSpineObject().getState().hasAnimation(seqStop)) {
+                seqStop = scene.actor.getBaseAnimation() + "/end"
             }
-            val walkToStopDistance = s.getActor().getAnimationDistance(seqStop)
+            val walkToStopDistance = scene.getActor().getAnimationDistance(seqStop)
             // The stop clip covers this distance on its own, so the run ends early by that much,
             // on the side facing the actor. Example: delta = 100 and a stop clip of 30 give -30,
             // so the run target becomes offset - 30.
@@ -154,7 +155,7 @@ class GoAction : Command {
         list.add(SetMoving(false))
         // The whole list goes to the front of the queue, so it runs before any command already
         // waiting there.
-        s.getCommandQueue().add(0, list)
+        scene.getCommandQueue().add(0, list)
         finish()
     }
 
@@ -163,7 +164,7 @@ class GoAction : Command {
      * added.
      */
     private fun addTurn(list: MutableList<Command>, side: Int) {
-        val actorScene = s
+        val actorScene = scene
         when (actorScene) {
             is AnimalBehavior -> list.add(actorScene.TurnAction(side))
             is DogControlTask -> list.add(actorScene.TurnCommand(side))

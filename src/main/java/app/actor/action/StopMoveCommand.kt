@@ -1,5 +1,6 @@
 package app.actor.action
 
+import app.scene.base.ActionContext
 import app.spine.AnimationOptions
 import rs.core.severe
 import rs.lib.mp.spine.SpineTrackEntry
@@ -7,6 +8,8 @@ import kotlin.math.abs
 import kotlin.math.asin
 import kotlin.math.exp
 import kotlin.math.sin
+
+private fun ActionContext.skeleton() = spineObject
 
 class StopMoveCommand(private val exact: Boolean, private val targetX: Float, private val trimFactor: Float = Float.NaN) : Command() {
 
@@ -106,7 +109,7 @@ class StopMoveCommand(private val exact: Boolean, private val targetX: Float, pr
         val animations = buildStopAnimations()
 
         for (animation in animations) {
-            if (s.spineObject.getState().hasAnimation(animation)) {
+            if (s.skeleton().getState().hasAnimation(animation)) {
                 // While the main track plays the default animation, an "end" animation
                 // is replaced by the spine's end animation if the skeleton has it
                 val endAnimNames = listOf("end", "end_left", "end_right")
@@ -116,7 +119,7 @@ class StopMoveCommand(private val exact: Boolean, private val targetX: Float, pr
                         s.actor.getEndAnimation()
                     else
                         animation
-                if (!s.spineObject.getState().hasAnimation(endAnim)){
+                if (!s.skeleton().getState().hasAnimation(endAnim)){
                     endAnim = animation
                 }
 

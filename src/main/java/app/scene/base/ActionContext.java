@@ -150,10 +150,12 @@ public class ActionContext extends ScriptBase {
         child.start();
     }
 
-    /** Queues child: it starts when the queue reaches it, cb runs when it ends. */
-    public void runTask(ScriptBase child, Function1<? super ActionContext, Unit> cb) {
+    /** Queues child: it starts when the queue reaches it, cb (if any) runs when it ends. */
+    public void runCommand(ScriptBase child, Function1<? super ActionContext, Unit> cb) {
         addCommand(new RunScriptCommand(child, cb));
     }
+
+    public void runCommand(ScriptBase child) { runCommand(child, null); }
 
     public ScriptBase getCurrentChild() { return currentChild; }
 
@@ -223,11 +225,11 @@ public class ActionContext extends ScriptBase {
     protected void onTick(long ms) {}
     protected void flushPostUpdate() {}
 
-    public ScriptResult handleActivity(String activityId) { return ScriptResult.PASS; }
+    public ScriptResult resolveActivity(String activityId) { return ScriptResult.PASS; }
     public Set<String> getActivityIds() { return Collections.emptySet(); }
     public Set<String> getSkipAnimations() { return Collections.emptySet(); }
     public String[] getTurnTransition(String cur, String next) { return null; }
     public String[] getBlendAnimations(String cur, String next) { return null; }
-    public float getMixDuration(String cur, String next) { return 0.2f; }
+    public float getTransitionDuration(String cur, String next) { return 0.2f; }
     public float getSpeedScale(int track, String name) { return 1f; }
 }

@@ -28,6 +28,9 @@ import time.Ticker
 import tractor.TractorActor
 import yo.lib.mp.gl.landscape.core.ActorView
 
+private val VillageLandscape.renderer get() = getActorView().getRenderer()
+private fun VillageLandscape.getAssetManager() = context.spineManager
+
 class GardenActorFactory(private val life: VillageLifePart) {
     private val hostContext: VillageLandscape
         get() = life.villageLandscape
@@ -177,7 +180,7 @@ class GardenActorFactory(private val life: VillageLifePart) {
             val spineObject = actor.spineObject
             // This reset plays from empty tracks and the setup pose, so a reused skeleton does not
             // keep its previous animation or pose.
-            spineObject.setPlaying(true)
+            spineObject.playing = true
             spineObject.state.clearTracks()
             spineObject.state.setEmptyAnimations(0.0f)
             spineObject.skeleton.setToSetupPose()
@@ -193,7 +196,7 @@ class GardenActorFactory(private val life: VillageLifePart) {
         }
 
         private fun addMoodIndicator(grandpaDog: GardenActorFactory, actor: SpineActor) {
-            (grandpaDog.life.grandpa as GrandpaActor).start()
+            grandpaDog.life.grandpa.start()
             // The mood bar is a debug-only overlay above the grandpa
             if (!AppConfig.isDebug || AppConfig.isTest) return
 
@@ -416,7 +419,7 @@ class GardenActorFactory(private val life: VillageLifePart) {
         stage.addChild(spineActor)
         val seasonId = hostContext.seasonController.getId()
         treeObj.defaultMix = 0.25f
-        treeObj.setPlaying(true)
+        treeObj.playing = true
         treeObj.skeleton.setSkin(seasonId)
         treeObj.skeleton.setToSetupPose()
         treeObj.setAttachmentColor("tree_shadow", life.overlayColor)
@@ -448,10 +451,10 @@ class GardenActorFactory(private val life: VillageLifePart) {
         // Falling storm leaves are only shown for the autumn and winter season ids.
         spineActor.visible = listOf("autumn", "winter").contains(seasonId)
         spineObject.defaultMix = 0.0f
-        spineObject.setPlaying(true)
+        spineObject.playing = true
         // Culling is turned off for the overlay, so it is drawn even when it is judged to be
         // outside the visible area.
-        spineObject.setUseCulling(false)
+        spineObject.useCulling = false
     }
 
     fun addWell(wellObj: SpineObject) {
@@ -549,7 +552,7 @@ class GardenActorFactory(private val life: VillageLifePart) {
     fun loadDoor(onLoaded: (SpineObject) -> Unit): SpineLoadTask {
         // Every load reads from the same grandpa.zip in the resource dir. The task is returned
         // without being started, so the caller decides when it runs.
-        val task = SpineLoadTask(factory.getRenderer(), factory.getContext().spineManager, archivePath, "grandpa", arrayOf("door.skel"))
+        val task = SpineLoadTask(hostContext.renderer, hostContext.getAssetManager(), archivePath, "grandpa", arrayOf("door.skel"))
         task.onFinishSignal.add(SpineLoadListener(task, onLoaded))
         return task
     }
@@ -575,31 +578,31 @@ class GardenActorFactory(private val life: VillageLifePart) {
     }
 
     fun loadSnowman(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
-        val task = SpineLoadTask(factory.getRenderer(), factory.getContext().spineManager, archivePath, "grandpa", arrayOf("snowman.skel"))
+        val task = SpineLoadTask(hostContext.renderer, hostContext.getAssetManager(), archivePath, "grandpa", arrayOf("snowman.skel"))
         task.setOnFinishCallbackFun { value -> onSnowmanLoaded(task, onLoaded, value) }
         return task
     }
 
     fun loadWoodLog(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
-        val task = SpineLoadTask(factory.getRenderer(), factory.getContext().spineManager, archivePath, "grandpa", arrayOf("wood_log.skel"))
+        val task = SpineLoadTask(hostContext.renderer, hostContext.getAssetManager(), archivePath, "grandpa", arrayOf("wood_log.skel"))
         task.setOnFinishCallbackFun { value -> onWoodLogLoaded(task, onLoaded, value) }
         return task
     }
 
     fun loadTree(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
-        val task = SpineLoadTask(factory.getRenderer(), factory.getContext().spineManager, archivePath, "grandpa", arrayOf("tree.skel"))
+        val task = SpineLoadTask(hostContext.renderer, hostContext.getAssetManager(), archivePath, "grandpa", arrayOf("tree.skel"))
         task.setOnFinishCallbackFun { value -> onTreeLoaded(task, onLoaded, value) }
         return task
     }
 
     fun loadTreeAdd(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
-        val task = SpineLoadTask(factory.getRenderer(), factory.getContext().spineManager, archivePath, "grandpa", arrayOf("tree_add.skel"))
+        val task = SpineLoadTask(hostContext.renderer, hostContext.getAssetManager(), archivePath, "grandpa", arrayOf("tree_add.skel"))
         task.setOnFinishCallbackFun { value -> onTreeAddLoaded(task, onLoaded, value) }
         return task
     }
 
     fun loadWell(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
-        val task = SpineLoadTask(factory.getRenderer(), factory.getContext().spineManager, archivePath, "grandpa", arrayOf("well.skel"))
+        val task = SpineLoadTask(hostContext.renderer, hostContext.getAssetManager(), archivePath, "grandpa", arrayOf("well.skel"))
         task.setOnFinishCallbackFun { value -> onWellLoaded(task, onLoaded, value) }
         return task
     }
@@ -661,7 +664,7 @@ class GardenActorFactory(private val life: VillageLifePart) {
         // "winter".
         spineActor.visible = seasonId == "winter"
         snowman.defaultMix = 0.0f
-        snowman.setPlaying(true)
+        snowman.playing = true
         val spineHelper = SpineHelper.Companion
         spineHelper.prepare(snowman)
         spineHelper.configure(snowman)

@@ -7,6 +7,9 @@ import rs.lib.mp.spine.SpineTrackEntry
 import kotlin.math.max
 import kotlin.math.min
 
+private val VillageLifePart.sceneRoot get() = stage
+private val VillageLifePart.weatherEffects get() = taskQueue
+
 class MilkBowl(
     private val life: VillageLifePart
 ) {
@@ -31,11 +34,11 @@ class MilkBowl(
         val bowl = bowl
         if (bowl != null) {
             if (bowl.parent != null) {
-                life.stage.removeChild(bowl)
+                life.sceneRoot.removeChild(bowl)
             }
             bowl.dispose()
             this.bowl = null
-            life.taskQueue.remove("milk_bowl")
+            life.weatherEffects.remove("milk_bowl")
         }
     }
 
@@ -80,7 +83,7 @@ class MilkBowl(
 
     private fun emptyBowl(bowl: SpineActor) {
         if (bowl.parent != null) {
-            life.stage.removeChild(bowl)
+            life.sceneRoot.removeChild(bowl)
         }
 
         // Zero mixing makes the bowl jump straight to the set frame without blending.
@@ -94,11 +97,11 @@ class MilkBowl(
 
         bowl.worldPositionXZ = life.navigation.node(2).position
         bowl.worldY = 2f
-        life.stage.addChild(bowl)
+        life.sceneRoot.addChild(bowl)
 
         // Registered as a static weather effect named "milk_bowl", which dispose removes under
         // that name.
-        life.taskQueue.add(TaskQueue.Task("milk_bowl", null, isStatic = true))
+        life.weatherEffects.add(TaskQueue.Task("milk_bowl", null, isStatic = true))
     }
 
     companion object {

@@ -12,7 +12,7 @@ abstract class RandomRepeatScript(actor: SpineActor) : ActionContext("randomRepe
     override fun onUpdate() {
         super.onUpdate()
         frameCount++
-        if (RandomSource.Default.nextFloat() < chance / speed || frameCount > this.maxFrames) {
+        if (RandomSource.instance.nextFloat() < chance / speed || frameCount > this.maxFrames) {
             finish()
         }
     }
@@ -20,7 +20,7 @@ abstract class RandomRepeatScript(actor: SpineActor) : ActionContext("randomRepe
     /**
      * Every activity passes through, so this script never handles one.
      */
-    override fun handleActivity(activityId: String): ScriptResult {
+    override fun resolveActivity(activityId: String): ScriptResult {
         return ScriptResult.PASS
     }
 }

@@ -64,7 +64,7 @@ open class SpineAnimator(private val script: ActionContext) {
             return null
         }
         // NaN mix means the script picks the duration for the old-to-new name pair.
-        val mix = if (data.mixDuration.isNaN()) script.getMixDuration(actor.trackNames[index], data.name) else data.mixDuration
+        val mix = if (data.mixDuration.isNaN()) script.getTransitionDuration(actor.trackNames[index], data.name) else data.mixDuration
         // NaN or infinite speed means the script picks the track time scale. The result is always
         // multiplied by speedScale.
         var timeScale = script.speedScale * if (data.speed.isInfinite() || data.speed.isNaN()) script.getSpeedScale(index, data.name) else data.speed

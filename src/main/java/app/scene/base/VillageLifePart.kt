@@ -2,6 +2,7 @@ package app.scene.base
 
 import animal.Animal
 import app.creature.Creature
+import app.scene.grandpadog.GrandpaActor
 import app.scene.pig.PigActor
 import cat.script.CatActor
 import dog.DogActor
@@ -47,7 +48,7 @@ class VillageLifePart(val villageLandscape: VillageLandscape) {
     var disposed = false
         private set
     var snowmanDisplay: SpineActor? = null
-    lateinit var grandpa: SpineActor
+    lateinit var grandpa: GrandpaActor
     lateinit var cat: Animal
     var dog: SpineActor? = null
     val milkBowl = MilkBowl(this)

@@ -60,14 +60,16 @@ class GrandpaDogPlayScene(actor: SpineActor) : ActionScene("grandpa_dog_play", a
             return s != null && s.currentLevelId == LandscapeInfoHelper.LevelId.ROAD && getPlayState().content.alpha >= 0.9f
         }
 
+    private fun taskQueue() = taskQueue
+
     private fun getPlayState(): DogActor = landscape.dog as DogActor
 
     private fun getCurrentPlayScript(): DogFetchBehavior? =
         (getPlayState().getScript() as? app.scene.base.ActionContext)?.currentChild as? DogFetchBehavior
 
     override fun dispose() {
-        taskQueue.remove("dog_fetch")
-        taskQueue.add(TaskQueue.Task("dog_fetch_finish", this))
+        taskQueue().remove("dog_fetch")
+        taskQueue().add(TaskQueue.Task("dog_fetch_finish", this))
         stickView?.dispose()
         sausageView?.dispose()
     }
@@ -121,18 +123,18 @@ class GrandpaDogPlayScene(actor: SpineActor) : ActionScene("grandpa_dog_play", a
                 0 -> {
                     addCommand(ThrowInMouthAction())
                     addCommand(SetDogVisibleTask(false))
-                    taskQueue.add(TaskQueue.Task("dog_fetch_jump", this))
+                    taskQueue().add(TaskQueue.Task("dog_fetch_jump", this))
                 }
                 1 -> {
                     addCommand(SausageAction())
                     addCommand(SetDogVisibleTask(false))
-                    taskQueue.add(TaskQueue.Task("dog_fetch_sausage", this))
+                    taskQueue().add(TaskQueue.Task("dog_fetch_sausage", this))
                 }
             }
         } else if (sausageCount > 0) {
             when (random().nextInt(2)) {
                 0 -> {
-                    taskQueue.add(TaskQueue.Task("dog_fetch_go_to_initial", this))
+                    taskQueue().add(TaskQueue.Task("dog_fetch_go_to_initial", this))
                 }
                 1 -> {
                     // Random horizontal offset in [-120, 120) for where the thrown-over stick
@@ -140,11 +142,11 @@ class GrandpaDogPlayScene(actor: SpineActor) : ActionScene("grandpa_dog_play", a
                     val throwOver = random().nextInt(-120, 120)
                     addCommand(ThrowOverAction(throwOver.toFloat()))
                     addCommand(SetDogVisibleTask(false))
-                    taskQueue.add(TaskQueue.Task("dog_fetch_throwover_start", this, throwOver))
+                    taskQueue().add(TaskQueue.Task("dog_fetch_throwover_start", this, throwOver))
                 }
             }
         } else {
-            taskQueue.add(TaskQueue.Task("dog_fetch_pet", this))
+            taskQueue().add(TaskQueue.Task("dog_fetch_pet", this))
             addCommand(PetHeadAction())
             addCommand(EndGameAction())
             addCommand(DogAnimateTask(2))
@@ -279,7 +281,7 @@ class GrandpaDogPlayScene(actor: SpineActor) : ActionScene("grandpa_dog_play", a
                     laser.setVisible(false)
                     // Catch is queued exactly once, because stickInAir is cleared in the same
                     // branch.
-                    taskQueue.add(TaskQueue.Task("dog_fetch_catch", this@GrandpaDogPlayScene))
+                    taskQueue().add(TaskQueue.Task("dog_fetch_catch", this@GrandpaDogPlayScene))
                 }
             } else {
                 // While nothing has been thrown yet, keep the stick near the actor until the other
@@ -388,7 +390,7 @@ class GrandpaDogPlayScene(actor: SpineActor) : ActionScene("grandpa_dog_play", a
         override fun execute() {
             behavior().setTarget(AnimalBehavior.TargetType.RANDOM)
             stickView?.setVisible(false)
-            taskQueue.add(TaskQueue.Task("dog_fetch_finish", this@GrandpaDogPlayScene))
+            taskQueue().add(TaskQueue.Task("dog_fetch_finish", this@GrandpaDogPlayScene))
             finish()
         }
     }

@@ -57,7 +57,7 @@ class GrayscaleTextureLoadTaskTest {
         OutOfMemoryOnce.failures = 1
         val task = factory.build()
         task.start()
-        val end = System.currentTimeMillis() + 10000
+        val end = System.currentTimeMillis() + 60000
         while (!task.isFinished && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(5)

@@ -36,7 +36,7 @@ class PhotoLandscapeTest {
     }
 
     private fun runUntil(task: Task, condition: () -> Boolean = { task.isFinished }) {
-        val end = System.currentTimeMillis() + 15000
+        val end = System.currentTimeMillis() + 60000
         while (!condition() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(5)

@@ -59,7 +59,7 @@ class ActionContextTest {
             finish()
         }
         val parent = script(actor) {
-            runTask(child) { log.add("child done") }
+            runCommand(child) { log.add("child done") }
             addCallback { log.add("after") }
         }
         actor.runScript(parent)

@@ -1,25 +1,25 @@
 package app.ui.insets
 
+import android.view.View
 import android.view.ViewGroup
-import android.widget.FrameLayout
 import androidx.core.graphics.Insets
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import yo.activity.MainActivity
+import yo.app.R
 
 @RunWith(RobolectricTestRunner::class)
 class WindowUtilsTest {
 
     @Test
-    fun insetsListenerPadsContentBySystemBars() {
-        val context = RuntimeEnvironment.getApplication()
-        val content = FrameLayout(context)
-        FrameLayout(context).addView(content, FrameLayout.LayoutParams(100, 100))
-        WindowUtils.installInsetsListener(content)
+    fun windowContentIsPaddedBySystemBars() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val content = activity.findViewById<View>(R.id.fragment_container)
         val insets = WindowInsetsCompat.Builder()
             .setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(0, 24, 0, 48)).build()
         ViewCompat.dispatchApplyWindowInsets(content, insets)

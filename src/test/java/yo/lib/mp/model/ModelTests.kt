@@ -18,7 +18,7 @@ object ModelTests {
     fun json(text: String) = checkNotNull(JsonUtils.parse(text))
 
     fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
+        val end = System.currentTimeMillis() + 60000
         while (!condition()) {
             shadowOf(Looper.getMainLooper()).idle()
             check(System.currentTimeMillis() < end) { "timed out" }

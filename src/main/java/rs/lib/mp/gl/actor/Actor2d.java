@@ -63,9 +63,9 @@ public class Actor2d extends Actor {
 
     /** x, y, z. */
     public void setWorldPosition(ColorTransform p) {
-        worldX = p.data[0];
-        worldY = p.data[1];
-        worldZ = p.data[2];
+        worldX = p.getData()[0];
+        worldY = p.getData()[1];
+        worldZ = p.getData()[2];
     }
 
     public void setProjector(Projector projector) { this.projector = projector; }

@@ -82,8 +82,8 @@ public class LandscapeActor extends Actor2d {
         if (script != null && script.isRunning()) script.tick(deltaMs);
         Projection p = landscapeView.getProjection();
         ColorTransform screen = p.project(new ColorTransform(getWorldX(), getWorldY(), getWorldZ()));
-        setScreenX(screen.data[0]);
-        setScreenY(screen.data[1]);
+        setScreenX(screen.getData()[0]);
+        setScreenY(screen.getData()[1]);
     }
 
     @Override

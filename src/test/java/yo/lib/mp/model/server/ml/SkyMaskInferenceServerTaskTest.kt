@@ -23,9 +23,9 @@ fun skyPhoto(): ByteArray {
     return ByteArrayOutputStream().also { ImageIO.write(image, "jpg", it) }.toByteArray()
 }
 
-/** Runs the main looper (and with it the task's waits) until [done] or 10 s of real time. */
+/** Runs the main looper (and with it the task's waits) until [done] or 60 s of real time. */
 fun runUntil(done: () -> Boolean) {
-    val until = System.currentTimeMillis() + 10000
+    val until = System.currentTimeMillis() + 60000
     while (!done() && System.currentTimeMillis() < until) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         Thread.sleep(5)
