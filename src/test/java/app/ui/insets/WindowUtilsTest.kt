@@ -5,6 +5,8 @@ import android.view.ViewGroup
 import androidx.core.graphics.Insets
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
+import loopback.LoopbackServer
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,6 +17,10 @@ import yo.app.R
 
 @RunWith(RobolectricTestRunner::class)
 class WindowUtilsTest {
+    private val server = LoopbackServer().start()
+
+    @After
+    fun stopServer() = server.stop()
 
     @Test
     fun windowContentIsPaddedBySystemBars() {
