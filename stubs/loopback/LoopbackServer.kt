@@ -40,6 +40,7 @@ class LoopbackServer(private val landscapeRoot: File? = null) {
     private fun answer(path: String, query: Map<String, String>): ByteArray? = when {
         path == "/location/info" -> LOCATIONS[query["id"]]
         path == "/location/geo" || path == "/location/ip" -> LOCATIONS[HOME_ID]
+        path == "/weather/current" && query["id"] == SNOWY_ID -> SNOWY_WEATHER
         path == "/weather/current" -> CURRENT_WEATHER.takeIf { query["id"] in LOCATIONS }
         path == "/weather/forecast" -> forecast().takeIf { query["id"] in LOCATIONS }
         path.startsWith("/landscapes/") -> landscapeRoot?.let { File(it, path.removePrefix("/landscapes/")) }?.takeIf { it.isFile }?.readText(Charsets.ISO_8859_1)
@@ -54,6 +55,9 @@ class LoopbackServer(private val landscapeRoot: File? = null) {
 
     companion object {
         const val HOME_ID = "2643743"
+        /** A place (weather only, no info) where it snows hard: -20 °C. */
+        const val SNOWY_ID = "snowy"
+        private const val SNOWY_WEATHER = "{\"temperature\":-20,\"precipitation\":{\"probability\":1,\"active\":true,\"mode\":\"snow\"}}"
         private const val HOUR = 3600000L
         private const val CURRENT_WEATHER = "{\"temperature\":12.5,\"precipitation\":{\"probability\":0.2,\"active\":false}}"
         private val LOCATIONS = mapOf(

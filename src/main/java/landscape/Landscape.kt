@@ -17,7 +17,8 @@ import yo.lib.mp.model.landscape.LandscapeInfo
 /**
  * Base of every landscape: its info, its part tree (children) and its content task. The content is
  * loaded when it is first requested: setContentRequested(true) calls doLoad(contentTask) and starts
- * contentTask. A failed content task waits until a request with reload loads again.
+ * contentTask. A failed content task loads again on the next request (reload or not: this slice
+ * keeps no cache that a reload would bypass), e.g. by LandscapePanel's retry timer.
  */
 open class Landscape {
     lateinit var context: LandscapeContext
@@ -84,7 +85,7 @@ open class Landscape {
         if (!task.isStarted) {
             doLoad(task)
             task.start()
-        } else if (reload && task.isRunning && task.error != null) {
+        } else if (task.isRunning && task.error != null) {
             // Failed steps cannot restart: a fresh load joins the task, then the error is cleared.
             doLoad(task)
             task.retry()

@@ -1,5 +1,6 @@
 package me
 
+import app.tablet.AppPhoneScreen
 import app.tablet.AppTabletScreenController
 import app.tablet.AppTabletScreenController2
 import app.tablet.LandscapeView
@@ -8,6 +9,7 @@ import base.ImageRequest
 import be.GameHost
 import guide.GuideController
 import guide.LandscapeTrialGuide
+import device.DeviceInfo
 import main.StateStore
 import nav.LaunchArgs
 import nc.LandscapeTaskFactory
@@ -162,11 +164,14 @@ abstract class AppWindowBase(private val clientItem: String) {
     }
 
     /**
-     * AppTabletScreenController2 lays out portrait (phones) and landscape (tablets) alike; TV
-     * (mode 3) has AppTabletScreenController. The compact-phone screen (AppPhoneScreen) joins here
-     * once it compiles.
+     * TV (mode 3) has AppTabletScreenController; compact phones (under 600 dp wide) have
+     * AppPhoneScreen; AppTabletScreenController2 lays out the wider screens, portrait and landscape.
      */
-    private fun createScreen(host: GameHost): LandscapeView = if (mode == 3) AppTabletScreenController(host) else AppTabletScreenController2(host)
+    private fun createScreen(host: GameHost): LandscapeView = when {
+        mode == 3 -> AppTabletScreenController(host)
+        DeviceInfo.isCompactLayout() -> AppPhoneScreen(host)
+        else -> AppTabletScreenController2(host)
+    }
 
     private fun onScreenReady() {
         if (disposed) return

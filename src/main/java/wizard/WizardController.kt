@@ -26,7 +26,8 @@ class WizardController(private val fragment: Fragment, private val hostId: Int) 
     fun start(action: WizardAction) {
         val page = PickFolderFragment()
         page.controller = this
-        fragment.childFragmentManager.beginTransaction().add(hostId, page).commit()
+        // The host view is the activity's (MainActivity.wizardHost), so the page goes to the activity's fragments.
+        fragment.parentFragmentManager.beginTransaction().add(hostId, page).commit()
     }
 
     private fun onFolderPicked(page: Fragment, tree: Uri?) {

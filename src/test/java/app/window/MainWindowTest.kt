@@ -1,7 +1,9 @@
 package app.window
 
 import android.provider.MediaStore
+import app.tablet.AppPhoneScreen
 import app.tablet.AppTabletScreenController2
+import app.tablet.LandscapeView
 import base.ImageRequest
 import game.Game
 import launcher.runFor
@@ -20,7 +22,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import rs.lib.mp.pixi.Container
+import rs.lib.mp.pixi.DisplayObject
+import text.TextField
 import yo.activity.MainActivity
 import yo.app.R
 import yo.core.options.GeneralOptions
@@ -46,6 +51,7 @@ class MainWindowTest {
         get() = (get().supportFragmentManager.findFragmentById(R.id.fragment_container) as MainFragment).window
 
     @Test
+    @Config(qualifiers = "w960dp-h600dp-land")
     fun startShowsTheScreenOnTheStage() {
         start().use { c ->
             val window = c.window
@@ -58,6 +64,31 @@ class MainWindowTest {
             assertSame(host.view.parent, window.container)
         }
     }
+
+    /** After the preload the screen shows the live landscape under its HUD: the clock, the temperature, the buttons. */
+    private fun assertLiveLandscapeWithHud(screenType: Class<out LandscapeView>) {
+        start().use { c ->
+            val screen = c.window.uiStage
+            assertTrue(screenType.isInstance(screen))
+            assertSame(c.window.preloadTask!!.landscape, screen.landscapeNest.landscape)
+            fun shown(o: DisplayObject) = o.stage === screen.stage && generateSequence(o) { it.parent }.all { it.isVisible }
+            fun text(o: DisplayObject): String =
+                if (o is TextField) o.getText() else (o as? Container)?.children?.joinToString("") { text(it) } ?: ""
+            val clock = screen.timeIndicatorController.indicator
+            val temperature = screen.inspectorFolderController.temperatureIndicator
+            assertTrue(shown(clock) && Regex("\\d{1,2}:\\d\\d").containsMatchIn(text(clock)))
+            assertTrue(shown(temperature) && Regex("\\d+°").matches(text(temperature)))
+            assertTrue(shown(screen.landscapeButton) && shown(screen.reportWeatherButton))
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-port")
+    fun phoneShowsTheLiveLandscapeWithItsHud() = assertLiveLandscapeWithHud(AppPhoneScreen::class.java)
+
+    @Test
+    @Config(qualifiers = "w960dp-h600dp-land")
+    fun tabletShowsTheLiveLandscapeWithItsHud() = assertLiveLandscapeWithHud(AppTabletScreenController2::class.java)
 
     @Test
     fun backClosesOverlayThenEditorThenPanelEditorThenLeaves() {

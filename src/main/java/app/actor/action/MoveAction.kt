@@ -1,5 +1,6 @@
 package app.actor.action
 
+import app.spine.AnimationOptions
 import math.AngleUtils
 import math.Vector2
 import kotlin.math.abs
@@ -34,6 +35,13 @@ class MoveAction(private val node: Int, private val kind: MoveKind) : Command() 
     }
 
     override fun describe() = "move($node, $kind, offset=$offset, exact=$exact)"
+
+    /** With no clip on track 0, or after the mode's start or turn clip, the mode's cycle (which moves) follows there. */
+    override fun execute() {
+        val mode = s.actor.getBaseAnimation()
+        val cycle = listOf("$mode/0", "$mode/default").firstOrNull { s.spineObject.state.hasAnimation(it) } ?: return
+        if (s.actor.trackNames[0] in listOf("", "$mode/start", "$mode/turn")) s.animator.playAnimation(0, AnimationOptions(cycle, true, true))
+    }
 
     override fun update(dt: Float) = moveAndWait(dt) {
         val dx = s.navigation.node(node).position.x + (if (kind == MoveKind.MOVE_OFFSET) offset.x else 0f) - s.actor.worldX

@@ -23,8 +23,8 @@ class Projection {
         return ColorTransform(centerX + p.data[0] * s, horizonY + (cameraHeight + p.data[1]) * s, p.data[2])
     }
 
-    /** Screen (x, y, z) back to world. */
-    fun unproject(p: ColorTransform) = unprojectAt(Vector2(p.data[0], p.data[1]), p.data[2])
+    /** Screen (x, y) back to the ground point (y = 0) that shows there. */
+    fun unproject(p: ColorTransform) = unprojectAt(Vector2(p.data[0], p.data[1]), focalLength * cameraHeight / (p.data[1] - horizonY))
 
     /** The world point at depth z that shows at screen point v. */
     fun unprojectAt(v: Vector2, z: Float): ColorTransform {

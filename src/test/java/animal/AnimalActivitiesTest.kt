@@ -1,0 +1,33 @@
+package animal
+
+import app.scene.base.LiveVillage
+import landscape.LandscapeInfoHelper.LevelId
+import math.Vector2
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** A cat of the village roams between its levels through the animal activities. */
+@RunWith(RobolectricTestRunner::class)
+class AnimalActivitiesTest {
+    private val village = LiveVillage()
+    private val cat = village.loadCat()
+
+    @Test
+    fun chillGoesToTheRoadGateTransitionTakesTheCatUpToTheBenchThenItExitsTheView() {
+        val roam = village.onGl {
+            cat.levelId = LevelId.ROAD
+            cat.worldX = 300f
+            object : AnimalBehavior("roam", cat) {}
+        }
+        // the gate at x 500 leads up only
+        village.run(cat, ChillActivity(cat, roam.GateScript(cat.currentLevel.gates()[1])))
+        assertEquals(LevelId.BENCH, cat.levelId)
+        assertEquals(700f, cat.worldZ, 0f)
+        // from the bench's right half, facing right, the exit walks out of the view
+        village.onGl { cat.worldX = 300f }
+        val projection = cat.landscapeView.projection
+        village.run(cat, roam.ExitScript(), 9000) { projection.projectXz(Vector2(cat.worldX, cat.worldZ)).x > projection.viewWidth }
+    }
+}

@@ -1,0 +1,59 @@
+package app.actor.action
+
+import animal.AnimalBehavior
+import app.scene.base.ActionContext
+import app.scene.base.LiveVillage
+import app.spine.AnimationOptions
+import math.Vector2
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** A cat loaded from the village's skeleton files, driven by scripts of commands. */
+@RunWith(RobolectricTestRunner::class)
+class SpineActorScriptTest {
+    private val village = LiveVillage()
+    private val cat = village.loadCat().apply { worldZ = 700f }
+    private val log = ArrayList<Any>()
+
+    private fun run(fill: ActionContext.() -> Unit) = village.run(cat, object : AnimalBehavior("test", cat) {
+        override fun fillTasks() {
+            fill()
+            finish()
+        }
+    })
+
+    @Test
+    fun walksToAPointThenTurnsBackAndStopsExactlyThere() {
+        run {
+            addCommand(PlayAnimation("idle/default", true))
+            addCommand(GoAction(Vector2(200f, 700f)).apply { setStop(true); setExact(true) })
+            addCallback { log.add(Pair(cat.worldX, cat.direction)) }
+            addCommand(GoAction(Vector2(120f, 700f)).apply { setStop(true); setExact(true) })
+            addCallback { log.add(Pair(cat.worldX, cat.direction)) }
+        }
+        assertEquals(listOf(Pair(200f, 2), Pair(120f, 1)), log)
+    }
+
+    @Test
+    fun zTransitionCarriesTheCatUpToTheNextLevelsDepthOnTheGround() {
+        run { addCommand(ZTransitionAction("walk/transition/up", "motion", 1000f)) }
+        // placed by its "motion" bone up to the clip's last frame (0.1 s before the end)
+        assertEquals(1000f, cat.worldZ, 50f)
+        assertEquals(0f, cat.worldY, 0.01f)
+    }
+
+    @Test
+    fun playAnimationAndWaitTracksEndWhenTheirClipsComplete() {
+        run {
+            addCommand(PlayAnimation("idle/yawns_in_profile"))
+            addCallback { log.add(elapsed); animator.playAnimation(1, AnimationOptions("walk/tracks/tail", false)) }
+            addCommand(WaitTracksCommand(arrayOf(1), false))
+            addCallback { log.add(elapsed) }
+        }
+        // clips of 2 s and 1.5 s, in frames of 0.1 s
+        assertEquals(2f, log[0] as Float, 0.15f)
+        assertEquals(3.5f, log[1] as Float, 0.15f)
+    }
+}

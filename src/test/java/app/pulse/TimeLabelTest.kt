@@ -1,0 +1,50 @@
+package app.pulse
+
+import android.provider.Settings
+import launcher.runFor
+import loopback.LoopbackServer
+import main.MainFragment
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import text.TextField
+import time.Moment
+import yo.activity.MainActivity
+import yo.app.R
+import yo.core.options.GeneralOptions
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h600dp")
+class TimeLabelTest {
+    private val server = LoopbackServer().start()
+
+    @After
+    fun stopServer() = server.stop()
+
+    @Test
+    fun theHudClockShowsTheMomentIn12And24HourFormats() {
+        GeneralOptions.setLandscapeChosen(true)
+        Robolectric.buildActivity(MainActivity::class.java).setup().use { c ->
+            runFor(10)
+            val host = (c.get().supportFragmentManager.findFragmentById(R.id.fragment_container) as MainFragment).window.getHost()
+            val label = host.screen.timeIndicatorController.indicator.timeLabel
+            // The hour, colon, minutes and am/pm marker ("-" while hidden) at 15:07 local time.
+            fun show(format: String): List<String> {
+                Settings.System.putString(c.get().contentResolver, Settings.System.TIME_12_24, format)
+                host.threadController.post {
+                    val tz = host.getModel().getMomentModel().moment.timeZone
+                    val time = 1720019220000L - (tz * 3600000L).toLong() // 2024-07-03 15:07 UTC
+                    host.getModel().getMomentController().setInstantMoment(Moment(time, tz, false))
+                }
+                runFor(1)
+                return label.children.take(4).map { if (it.isVisible) (it as TextField).getText() else "-" }
+            }
+            assertEquals(listOf("3", ":", "07", "pm"), show("12"))
+            assertEquals(listOf("15", ":", "07", "-"), show("24"))
+        }
+    }
+}

@@ -1,0 +1,136 @@
+package app.window
+
+import android.content.Intent
+import android.os.Looper
+import android.os.SystemClock
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import guide.LandscapeTrialGuide
+import json.JsonUtils
+import launcher.runFor
+import location.LocationInfo
+import location.LocationInfoCollection
+import loopback.LoopbackServer
+import main.IntentUtils
+import main.MainFragment
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import time.TimeUtil
+import yo.activity.MainActivity
+import yo.app.R
+import yo.core.options.GeneralOptions
+import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
+import yo.lib.mp.model.landscape.LandscapeManifest
+import yo.lib.mp.model.landscape.NativeLandscapeIds
+import java.time.Duration
+
+/**
+ * What the window does when the user enters it, run from MainActivity. TimeUtil is instrumented so that it reads
+ * the looper's simulated clock (set to now before each test): idling the main looper lets minutes pass.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["time.TimeUtil"])
+class WindowEntryTest {
+    private val server = LoopbackServer().start()
+
+    @Before
+    fun setClockToNow() {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    private fun start(): ActivityController<MainActivity> {
+        GeneralOptions.setLandscapeChosen(true)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        runFor(10)
+        return controller
+    }
+
+    private val ActivityController<MainActivity>.window: MainWindow
+        get() = (get().supportFragmentManager.findFragmentById(R.id.fragment_container) as MainFragment).window
+
+    private fun waitUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 60000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            runFor(1)
+        }
+    }
+
+    private val latestDialog: AlertDialog
+        get() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    @Test
+    fun staleWeatherIsReloadedOnEntryButNotWithinFiveMinutesOfAnIntentWithFreshWeather() {
+        start().use { c ->
+            val loader = c.window.getModel().getMomentModel().weather.currentLoader
+            fun requests() = synchronized(server.requests) { server.requests.count { it.startsWith("/weather/current") } }
+            fun enterAfter(minutes: Long, intent: Intent? = null) {
+                c.pause().stop()
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(minutes))
+                intent?.let { c.newIntent(it) }
+                c.start().resume()
+                runFor(1)
+            }
+            waitUntil { loader.lastLoadTime > 0 }
+            val firstLoad = loader.lastLoadTime
+            val before = requests()
+            enterAfter(5)
+            assertEquals(firstLoad, loader.lastLoadTime)
+            enterAfter(6)
+            waitUntil { loader.lastLoadTime > firstLoad }
+            val secondLoad = loader.lastLoadTime
+            enterAfter(11, Intent(c.get(), MainActivity::class.java).putExtra(IntentUtils.EXTRA_FRESH_WEATHER, true))
+            assertEquals(secondLoad, loader.lastLoadTime)
+            enterAfter(6)
+            waitUntil { loader.lastLoadTime > secondLoad }
+            assertEquals(before + 2, requests())
+        }
+    }
+
+    @Test
+    fun premiumLandscapeTrialCountsDownADayAndShowsItsNotice() {
+        val street = LandscapeInfo(NativeLandscapeIds.STREET)
+        street.manifest = LandscapeManifest(checkNotNull(JsonUtils.parse("""{"name":"street","premium":true}""")))
+        street.trialDaysCounter = 2
+        street.trialTimestamp = TimeUtil.now() - 25 * 3600000L
+        LandscapeInfoCollection.put(street)
+        LandscapeInfoCollection.apply()
+        val london = """{"id":"${LoopbackServer.HOME_ID}","name":"London","timeZone":0,"landscapeId":"${street.id}"}"""
+        LocationInfoCollection.store(LocationInfo(checkNotNull(JsonUtils.parse(london))))
+        try {
+            start().use { c ->
+                val info = LandscapeInfoCollection.get(street.id)
+                assertEquals(1, info.trialDaysCounter)
+                val guide = c.window.guideController.currentGuide as LandscapeTrialGuide
+                assertEquals(street.id, guide.landscapeId)
+                assertEquals(guide.getText(), latestDialog.findViewById<TextView>(android.R.id.message)?.text.toString())
+            }
+        } finally {
+            LocationInfoCollection.get(LoopbackServer.HOME_ID).landscapeId = null
+            LandscapeInfoCollection.get(street.id).manifest = LandscapeManifest(checkNotNull(JsonUtils.parse("""{"name":"street"}""")))
+        }
+    }
+
+    @Test
+    fun saveLandscapeDialogStartsTheFolderWizard() {
+        start().use { c ->
+            c.window.showSaveLandscapeDialog()
+            latestDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            runFor(1)
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, shadowOf(c.get()).nextStartedActivityForResult.intent.action)
+        }
+    }
+}
