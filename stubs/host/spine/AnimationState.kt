@@ -104,6 +104,7 @@ class AnimationState(val data: SkeletonData) {
         while (last.next != null) last = last.next!!
         val d = last.trackDuration
         if (last.loop && d > 0f) e.startAt = d * (floor(last.trackTime / d) + 1) + delay
+        else e.startAt = maxOf(d, last.trackTime) + delay // a finished entry held past its end: at once, as Spine
         last.next = e
         return e
     }

@@ -83,7 +83,7 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), TaskQueue.Listener {
         dispatcher.unregister(this)
     }
 
-    override fun onEnter() {
+    override fun onStart() {
         this.spineActor.detachActorSkeleton("stick", "Stick-stick")
         val dogPlayScene = findScript()
         // Activation while the dog is still lying marks the scene finished at once.
@@ -94,7 +94,7 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), TaskQueue.Listener {
 
     }
 
-    override fun onStart() {
+    override fun onEnter() {
         if (!this.actor.isVisible) this.actor.show()
         // The sausage is dimmed both before and after attaching the stick.
         setSausageLit(false)

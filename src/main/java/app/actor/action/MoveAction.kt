@@ -36,11 +36,11 @@ class MoveAction(private val node: Int, private val kind: MoveKind) : Command() 
 
     override fun describe() = "move($node, $kind, offset=$offset, exact=$exact)"
 
-    /** With no clip on track 0, or after the mode's start or turn clip, the mode's cycle (which moves) follows there. */
+    /** With no clip on track 0, after the mode's start or turn clip, or a clip that does not move, the mode's cycle (which moves) follows there. */
     override fun execute() {
         val mode = s.actor.getBaseAnimation()
         val cycle = listOf("$mode/0", "$mode/default").firstOrNull { s.spineObject.state.hasAnimation(it) } ?: return
-        if (s.actor.trackNames[0] in listOf("", "$mode/start", "$mode/turn")) s.animator.playAnimation(0, AnimationOptions(cycle, true, true))
+        if (s.actor.trackNames[0] in listOf("", "$mode/start", "$mode/turn") || s.speed <= 0f) s.animator.playAnimation(0, AnimationOptions(cycle, true, true))
     }
 
     override fun update(dt: Float) = moveAndWait(dt) {

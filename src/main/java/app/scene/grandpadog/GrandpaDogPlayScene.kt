@@ -4,6 +4,7 @@ import app.actor.action.Command
 import app.actor.action.DogAnimateTask
 import app.actor.action.DogIdleTask
 import app.actor.action.DogSniffTask
+import app.actor.action.EndCommand
 import app.actor.action.SetDogVisibleTask
 import animal.AnimalBehavior
 import app.scene.base.ActorScript as DogControlTask
@@ -109,6 +110,7 @@ class GrandpaDogPlayScene(actor: SpineActor) : ActionScene("grandpa_dog_play", a
             addCommand(DogIdleTask())
             addCommand(this@GrandpaDogPlayScene.createReturnTask())
             addCommand(DogSniffTask())
+            addCommand(EndCommand()); return
         }
         // Nothing is queued until the fetch script grants permission; the loop polls again after
         // 100 ms.
@@ -153,6 +155,7 @@ class GrandpaDogPlayScene(actor: SpineActor) : ActionScene("grandpa_dog_play", a
             addCommand(DogIdleTask())
             addCommand(this@GrandpaDogPlayScene.createReturnTask())
             addCommand(DogSniffTask())
+            addCommand(EndCommand())
         }
         addDelay(100)
     }
