@@ -121,12 +121,15 @@ class SkyEdgePage : GlPage(Translations.translate("Sky edge")) {
             }
             mainInfo.requestDelta().setManifest(true)
             mainInfo.apply()
+            // The masker reads the blur from the manifest, so its pass is asked for once the values are in.
+            slider.getThreadController().post {
+                // Only one masking task runs at a time. Changes made while it runs set a flag, so a burst
+                // of slider moves costs one extra pass rather than one per move.
+                if (photoMaskerTask == null) {
+                    startPhotoUpdate()
+                } else isPhotoUpdatePending = true
+            }
         }
-        // Only one masking task runs at a time. Changes made while it runs set a flag, so a burst
-        // of slider moves costs one extra pass rather than one per move.
-        if (photoMaskerTask == null) {
-            startPhotoUpdate()
-        } else isPhotoUpdatePending = true
     }
 
     private fun reflectPress() {
