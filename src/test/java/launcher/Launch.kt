@@ -6,7 +6,9 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import app.window.MainWindow
 import loopback.LoopbackServer
+import main.MainFragment
 import org.robolectric.RuntimeEnvironment
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -14,12 +16,19 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import platform.Threads
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.Renderer
 import rs.lib.mp.ui.UiManager
 import text.TextField
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import yo.activity.MainActivity
+import yo.app.R
+import yo.core.options.GeneralOptions
 
 /**
  * The Android host's part and no more: with the loopback stand-in of the app's servers running,
@@ -103,4 +112,23 @@ fun main(args: Array<String>) {
     val result = JUnitCore.runClasses(Launch::class.java)
     result.failures.forEach { println(it.trace) }
     System.exit(if (result.wasSuccessful()) 0 else 1)
+}
+
+/** Starts MainActivity as a user would once a landscape was chosen, and runs it for 10 s. */
+fun startMain(): ActivityController<MainActivity> {
+    GeneralOptions.setLandscapeChosen(true)
+    return Robolectric.buildActivity(MainActivity::class.java).setup().also { runFor(10) }
+}
+
+/** The window that MainActivity's fragment made. */
+val ActivityController<MainActivity>.window: MainWindow
+    get() = (get().supportFragmentManager.findFragmentById(R.id.fragment_container) as MainFragment).window
+
+/** Runs [f] on the renderer's GL thread and returns its result (or throws its error). */
+fun <T> Renderer.onGl(seconds: Long, f: () -> T): T {
+    var r: Result<T>? = null
+    val done = CountDownLatch(1)
+    getThreadController().post { r = runCatching(f); done.countDown() }
+    check(done.await(seconds, TimeUnit.SECONDS)) { "GL thread stuck" }
+    return r!!.getOrThrow()
 }

@@ -22,6 +22,7 @@ import grandma.GrandmaWalk
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import landscape.LandscapeInfoHelper.LevelId
+import launcher.onGl
 import location.LocationInfo
 import loopback.LoopbackServer
 import moment.MomentModel
@@ -42,8 +43,6 @@ import yo.lib.mp.model.landscape.NativeLandscapeIds
 import time.Moment
 import java.time.LocalDateTime
 import java.time.ZoneOffset
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 /** The native village built by the landscape factory on the GL thread, as the app does, with its cast. */
 @RunWith(RobolectricTestRunner::class)
@@ -52,14 +51,7 @@ class VillageCastTest {
     private lateinit var task: LandscapeLoadTask
     private lateinit var life: VillageLifePart
 
-    private fun <T> onGl(f: () -> T): T {
-        var r: T? = null
-        val done = CountDownLatch(1)
-        renderer.getThreadController().post { r = f(); done.countDown() }
-        assertTrue(done.await(10, TimeUnit.SECONDS))
-        @Suppress("UNCHECKED_CAST")
-        return r as T
-    }
+    private fun <T> onGl(f: () -> T): T = renderer.onGl(10, f)
 
     /** n frames of 100 ms for every actor of the village. */
     private fun frames(n: Int) = onGl {

@@ -2,20 +2,17 @@ package app.pulse
 
 import android.provider.Settings
 import launcher.runFor
+import launcher.startMain
+import launcher.window
 import loopback.LoopbackServer
-import main.MainFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import text.TextField
 import time.Moment
-import yo.activity.MainActivity
-import yo.app.R
-import yo.core.options.GeneralOptions
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h600dp")
@@ -27,10 +24,8 @@ class TimeLabelTest {
 
     @Test
     fun theHudClockShowsTheMomentIn12And24HourFormats() {
-        GeneralOptions.setLandscapeChosen(true)
-        Robolectric.buildActivity(MainActivity::class.java).setup().use { c ->
-            runFor(10)
-            val host = (c.get().supportFragmentManager.findFragmentById(R.id.fragment_container) as MainFragment).window.getHost()
+        startMain().use { c ->
+            val host = c.window.getHost()
             val label = host.screen.timeIndicatorController.indicator.timeLabel
             // The hour, colon, minutes and am/pm marker ("-" while hidden) at 15:07 local time.
             fun show(format: String): List<String> {

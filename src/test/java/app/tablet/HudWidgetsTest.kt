@@ -2,8 +2,9 @@ package app.tablet
 
 import be.GameHost
 import launcher.runFor
+import launcher.startMain
+import launcher.window
 import loopback.LoopbackServer
-import main.MainFragment
 import math.Vector2
 import nc.LandscapeLoadTask
 import nc.LandscapeTaskFactory
@@ -13,7 +14,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -26,8 +26,6 @@ import rs.lib.mp.ui.LayoutContainer
 import rs.lib.mp.ui.ThemeSkin
 import time.Moment
 import yo.activity.MainActivity
-import yo.app.R
-import yo.core.options.GeneralOptions
 import yo.host.ui.landscape.LandscapeOrganizerActivity
 import java.io.File
 import java.nio.file.Files
@@ -42,13 +40,8 @@ class HudWidgetsTest {
     @After
     fun stopServer() = server.stop()
 
-    private fun start(): ActivityController<MainActivity> {
-        GeneralOptions.setLandscapeChosen(true)
-        return Robolectric.buildActivity(MainActivity::class.java).setup().also { runFor(10) }
-    }
-
     private val ActivityController<MainActivity>.host: GameHost
-        get() = (get().supportFragmentManager.findFragmentById(R.id.fragment_container) as MainFragment).window.getHost()
+        get() = window.getHost()
 
     /** A finger down and up in the middle of [dob], delivered on the GL thread. */
     private fun tap(host: GameHost, dob: DisplayObject) {
@@ -80,7 +73,7 @@ class HudWidgetsTest {
 
     @Test
     fun liveButtonSlidesInWhileTheMomentIsNotLiveAndItsTapGoesLive() {
-        start().use { c ->
+        startMain().use { c ->
             val host = c.host
             val live = host.screen.liveButtonController
             val moment = host.getModel().getMomentModel().moment
@@ -98,7 +91,7 @@ class HudWidgetsTest {
 
     @Test
     fun landscapePanelShowsTheLoadErrorAndItsRetryLoadsTheLandscape() {
-        start().use { c ->
+        startMain().use { c ->
             val host = c.host
             val screen = host.screen
             // The server has the manifest but not yet the photo: the content load fails.
@@ -135,7 +128,7 @@ class HudWidgetsTest {
 
     @Test
     fun hudButtonsTakeTheDarkSchemeAtNight() {
-        start().use { c ->
+        startMain().use { c ->
             val host = c.host
             val button = host.screen.reportWeatherButton
             val skin = button.getDefaultSkin() as ThemeSkin
@@ -152,7 +145,7 @@ class HudWidgetsTest {
 
     @Test
     fun hudButtonTapsOpenTheirScreens() {
-        start().use { c ->
+        startMain().use { c ->
             val host = c.host
             val screen = host.screen
             tap(host, screen.reportWeatherButton)

@@ -7,8 +7,9 @@ import app.tablet.LandscapeView
 import base.ImageRequest
 import game.Game
 import launcher.runFor
+import launcher.startMain
+import launcher.window
 import loopback.LoopbackServer
-import main.MainFragment
 import me.AppWindowBase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,17 +19,13 @@ import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.DisplayObject
 import text.TextField
 import yo.activity.MainActivity
-import yo.app.R
-import yo.core.options.GeneralOptions
 import yo.host.ui.alarm.AlarmListActivity
 
 /** The start chain and the window's jobs, run from MainActivity as the host runs them. */
@@ -40,20 +37,10 @@ class MainWindowTest {
     @After
     fun stopServer() = server.stop()
 
-    private fun start(): ActivityController<MainActivity> {
-        GeneralOptions.setLandscapeChosen(true)
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        runFor(10)
-        return controller
-    }
-
-    private val ActivityController<MainActivity>.window: MainWindow
-        get() = (get().supportFragmentManager.findFragmentById(R.id.fragment_container) as MainFragment).window
-
     @Test
     @Config(qualifiers = "w960dp-h600dp-land")
     fun startShowsTheScreenOnTheStage() {
-        start().use { c ->
+        startMain().use { c ->
             val window = c.window
             assertTrue(window.isReady() && window.isRunning())
             val host = window.getHost()
@@ -67,7 +54,7 @@ class MainWindowTest {
 
     /** After the preload the screen shows the live landscape under its HUD: the clock, the temperature, the buttons. */
     private fun assertLiveLandscapeWithHud(screenType: Class<out LandscapeView>) {
-        start().use { c ->
+        startMain().use { c ->
             val screen = c.window.uiStage
             assertTrue(screenType.isInstance(screen))
             assertSame(c.window.preloadTask!!.landscape, screen.landscapeNest.landscape)
@@ -92,7 +79,7 @@ class MainWindowTest {
 
     @Test
     fun backClosesOverlayThenEditorThenPanelEditorThenLeaves() {
-        start().use { c ->
+        startMain().use { c ->
             val window = c.window
             val activity = c.get()
             var overlayClosed = false
@@ -118,7 +105,7 @@ class MainWindowTest {
 
     @Test
     fun stoppingTheScreenPausesTheGlFramesUntilItStartsAgain() {
-        start().use { c ->
+        startMain().use { c ->
             val stage = c.window.stage
             var frames = 0
             stage.onRender.add { frames++ }
@@ -139,7 +126,7 @@ class MainWindowTest {
 
     @Test
     fun gameLocksTheHudUntilItFinishes() {
-        start().use { c ->
+        startMain().use { c ->
             val host = c.window.getHost()
             val game = Game()
             host.threadController.post { host.gameController.startGame(game) }
@@ -156,7 +143,7 @@ class MainWindowTest {
 
     @Test
     fun alarmClickAndPhotoPickOpenTheirAndroidScreens() {
-        start().use { c ->
+        startMain().use { c ->
             val window = c.window
             window.getHost().homeController.onAlarmClick.dispatch()
             runFor(1)

@@ -8,26 +8,24 @@ import androidx.appcompat.app.AlertDialog
 import guide.LandscapeTrialGuide
 import json.JsonUtils
 import launcher.runFor
+import launcher.startMain
+import launcher.window
 import location.LocationInfo
 import location.LocationInfoCollection
 import loopback.LoopbackServer
 import main.IntentUtils
-import main.MainFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import time.TimeUtil
 import yo.activity.MainActivity
 import yo.app.R
-import yo.core.options.GeneralOptions
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeManifest
@@ -51,16 +49,6 @@ class WindowEntryTest {
     @After
     fun stopServer() = server.stop()
 
-    private fun start(): ActivityController<MainActivity> {
-        GeneralOptions.setLandscapeChosen(true)
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        runFor(10)
-        return controller
-    }
-
-    private val ActivityController<MainActivity>.window: MainWindow
-        get() = (get().supportFragmentManager.findFragmentById(R.id.fragment_container) as MainFragment).window
-
     private fun waitUntil(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 60000
         while (!condition()) {
@@ -74,7 +62,7 @@ class WindowEntryTest {
 
     @Test
     fun staleWeatherIsReloadedOnEntryButNotWithinFiveMinutesOfAnIntentWithFreshWeather() {
-        start().use { c ->
+        startMain().use { c ->
             val loader = c.window.getModel().getMomentModel().weather.currentLoader
             fun requests() = synchronized(server.requests) { server.requests.count { it.startsWith("/weather/current") } }
             fun enterAfter(minutes: Long, intent: Intent? = null) {
@@ -111,7 +99,7 @@ class WindowEntryTest {
         val london = """{"id":"${LoopbackServer.HOME_ID}","name":"London","timeZone":0,"landscapeId":"${street.id}"}"""
         LocationInfoCollection.store(LocationInfo(checkNotNull(JsonUtils.parse(london))))
         try {
-            start().use { c ->
+            startMain().use { c ->
                 val info = LandscapeInfoCollection.get(street.id)
                 assertEquals(1, info.trialDaysCounter)
                 val guide = c.window.guideController.currentGuide as LandscapeTrialGuide
@@ -126,7 +114,7 @@ class WindowEntryTest {
 
     @Test
     fun saveLandscapeDialogStartsTheFolderWizard() {
-        start().use { c ->
+        startMain().use { c ->
             c.window.showSaveLandscapeDialog()
             latestDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
             runFor(1)

@@ -4,6 +4,7 @@ import appcore.ContextHolder
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import landscape.LandscapeNest
+import launcher.onGl
 import location.LocationInfo
 import loopback.LoopbackServer
 import moment.MomentModel
@@ -21,22 +22,13 @@ import yo.lib.mp.gl.landscape.context.LandscapeContext
 import yo.lib.mp.model.landscape.NativeLandscapeIds
 import java.time.LocalDateTime
 import java.time.ZoneOffset
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 /** The street landscape's forest, shown in the landscape nest on the GL stage, as the weather changes. */
 @RunWith(RobolectricTestRunner::class)
 class ForestSceneTest {
     private val renderer = Renderer()
 
-    private fun <T> onGl(f: () -> T): T {
-        var r: T? = null
-        val done = CountDownLatch(1)
-        renderer.getThreadController().post { r = f(); done.countDown() }
-        assertTrue(done.await(10, TimeUnit.SECONDS))
-        @Suppress("UNCHECKED_CAST")
-        return r as T
-    }
+    private fun <T> onGl(f: () -> T): T = renderer.onGl(10, f)
 
     @Test
     fun aSnowfallOutsideWinterStandsInForTheBodiesOfTheEightTreesButNotTheFirs() {

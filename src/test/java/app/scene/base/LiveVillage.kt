@@ -6,6 +6,7 @@ import appcore.ContextHolder
 import cat.script.CatActor
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
+import launcher.onGl
 import location.LocationInfo
 import moment.MomentModel
 import nc.LandscapeTaskFactory
@@ -30,13 +31,7 @@ class LiveVillage {
         life = onGl { (LandscapeTaskFactory.create(context, NativeLandscapeIds.VILLAGE).also { it.start() }.landscape as VillageLandscape).lifePart }
     }
 
-    fun <T> onGl(f: () -> T): T {
-        var r: Result<T>? = null
-        val done = CountDownLatch(1)
-        renderer.getThreadController().post { r = runCatching(f); done.countDown() }
-        assertTrue(done.await(60, TimeUnit.SECONDS))
-        return r!!.getOrThrow()
-    }
+    fun <T> onGl(f: () -> T): T = renderer.onGl(60, f)
 
     /** A cat of its own (not the cast's), loaded from the village's skeleton files and shown on the stage. */
     fun loadCat(): CatActor {
