@@ -166,7 +166,7 @@ abstract class AnimalBehavior(id: String, actor: SpineActor) : ActionContext(id,
         // or to an edge, not reachable gate
         val x = level.xFor(side)
         runScript(ChillActivity(animal, GateTarget(x)))
-        onFinish { chooseExitOrTurn(it) }
+        currentChild.onFinish { chooseExitOrTurn(it) }
     }
 
     /**
@@ -429,14 +429,14 @@ abstract class AnimalBehavior(id: String, actor: SpineActor) : ActionContext(id,
 
         /**
          * From the bench on side 2 the animal walks out along a slanted path. Otherwise it runs
-         * off once this script's own finish fires.
+         * off screen.
          */
         override fun onStart() {
             if (side == 2 && this@AnimalBehavior.currentLevelId == LevelId.BENCH) {
                 walkToExit()
                 return
             }
-            onFinish { runOutOfScreen(it) }
+            runOutOfScreen(this)
         }
 
         private fun runOutOfScreen(it: ScriptBase) {

@@ -371,6 +371,12 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
             return
         }
 
+        // An active dog holds a bone (dug up, or brought in from the road): it buries it in front of it.
+        if (dog.active) {
+            runCommand(BoneDigDog(dog))
+            return
+        }
+
         if (dog.onDiagonal) {
             val trailEnd = dog.getOffViewportWorldX(dog.direction)
             // past the range start in the walking direction: leave the view

@@ -17,10 +17,10 @@ object AngleUtils {
         else -> d
     }
 
-    /** A side, checked to be left or right. */
+    /** The direction that faces into the view from side n (1 left, 2 right), checked to be a side. */
     fun toDirection(n: Int): Int {
         require(n == 1 || n == 2) { "not a side: $n" }
-        return n
+        return opposite(n)
     }
 
     fun directionFromDelta(dx: Float): Int = if (dx < 0f) 1 else 2

@@ -4,6 +4,7 @@ import app.scene.base.LiveVillage
 import landscape.LandscapeInfoHelper.LevelId
 import math.Vector2
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,7 +16,7 @@ class AnimalActivitiesTest {
     private val cat = village.loadCat()
 
     @Test
-    fun chillGoesToTheRoadGateTransitionTakesTheCatUpToTheBenchThenItExitsTheView() {
+    fun chillGoesToTheRoadGateTransitionTakesTheCatUpToTheBenchThenItExitsTheViewWalkingOrRunning() {
         val roam = village.onGl {
             cat.levelId = LevelId.ROAD
             cat.worldX = 300f
@@ -29,5 +30,10 @@ class AnimalActivitiesTest {
         village.onGl { cat.worldX = 300f }
         val projection = cat.landscapeView.projection
         village.run(cat, roam.ExitScript(), 9000) { projection.projectXz(Vector2(cat.worldX, cat.worldZ)).x > projection.viewWidth }
+        // elsewhere it runs off the view on its side, and the view reports the exit
+        var exited = false
+        village.onGl { cat.levelId = LevelId.ROAD; cat.worldZ = 400f; cat.worldX = -100f; cat.direction = 1; cat.onExit.add { exited = true } }
+        village.run(cat, roam.ExitScript(), 9000) { exited }
+        assertTrue(cat.worldX < cat.getOffViewportWorldX(1) + 5f)
     }
 }

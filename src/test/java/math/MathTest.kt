@@ -20,7 +20,7 @@ class MathTest {
         assertTrue(AngleUtils.isVertical(3) && !AngleUtils.isVertical(2))
         assertFalse(AngleUtils.isValid(0) || AngleUtils.isValid(5))
         assertEquals("left", AngleUtils.nameOf(1))
-        assertEquals(2, AngleUtils.toDirection(2))
+        assertEquals(1, AngleUtils.toDirection(2))
     }
 
     @Test(expected = IllegalArgumentException::class)

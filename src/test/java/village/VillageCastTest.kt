@@ -162,6 +162,32 @@ class VillageCastTest {
     }
 
     @Test
+    fun theDogsDayDigsUpItsBuriedBoneAndBuriesItAgainKeepingTheSpotInTheLandscapeInfo() {
+        val dog = life.dog as DogActor
+        waitFor { dog.isLoaded }
+        onGl { dog.setBone(dog.BoneData(-200f, LevelId.TREE)) }
+        val clips = HashSet<String>()
+        var dugUp = false
+        fun buried() = dugUp && onGl { dog.getBone() } != null
+        // the day's picks are random (a chest, a happy dig leaving the bone): it starts over until the dog digs its bone up
+        var tries = 0
+        while (!buried() && tries++ < 10) {
+            onGl { dog.getScript()?.cancel(); dog.isVisible = false; dog.playIdle() }
+            var n = 0
+            while (!buried() && n++ < 3000 && onGl { chain(dog).none { it.javaClass.simpleName == "ChillActivity" } }) {
+                frames(1)
+                onGl { clips.add(dog.trackNames[0]); dugUp = dugUp || dog.active && dog.getBone() == null }
+            }
+        }
+        assertTrue("$clips", buried() && clips.any { it.startsWith("scene/digs/bone_start") } && "scene/digs/bone_end" in clips)
+        // dug up 40 units short of the bone, buried 40 units ahead: back in its spot, kept for the next start
+        val json = checkNotNull(task.landscape.requireInfo().getJson("bone")).jsonObject
+        assertEquals(-200f, json["x"].toString().toFloat(), 1f)
+        assertEquals("\"tree\"", json["level"].toString())
+        assertTrue(onGl { !dog.active })
+    }
+
+    @Test
     fun grandmaAndGrandpaPickTheirScriptsByHourSeasonAndWeather() {
         val grandma = life.grandma()
         val grandpa = life.grandpa as GrandpaActor

@@ -38,6 +38,8 @@ class CommandQueue(private val owner: ActionContext) {
 
     fun isEmpty() = current == null && pending.isEmpty()
 
+    fun hasPending() = pending.isNotEmpty()
+
     fun clear() {
         pending.clear()
         current = null

@@ -17,6 +17,7 @@ public class LandscapeActor extends Actor2d {
     public final ActorView landscapeView;
     private int direction = 2;
     private ScriptBase script;
+    private boolean wasInView;
 
     public LandscapeActor(ActorView landscapeView, DisplayObject body) {
         super(body);
@@ -84,6 +85,22 @@ public class LandscapeActor extends Actor2d {
         ColorTransform screen = p.project(new ColorTransform(getWorldX(), getWorldY(), getWorldZ()));
         setScreenX(screen.getData()[0]);
         setScreenY(screen.getData()[1]);
+        checkViewExit(p, screen.getData()[0]);
+    }
+
+    /**
+     * Once it has been in the view and leaves it sideways, dispatches onExit. Moves end within 5 units of their point,
+     * so an actor sent just off the view counts as out that much early.
+     */
+    private void checkViewExit(Projection p, float screenX) {
+        float reach = getScreenWidth() / 2f - 5f * p.scale(getWorldZ());
+        boolean inside = screenX + reach > 0f && screenX - reach < p.getViewWidth();
+        if (inside || p.getViewWidth() == 0f) {
+            wasInView = wasInView || inside;
+        } else if (wasInView) {
+            wasInView = false;
+            getOnExit().dispatch(new rs.lib.mp.gl.actor.ActorEvent(this));
+        }
     }
 
     @Override
