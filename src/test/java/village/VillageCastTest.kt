@@ -1,6 +1,7 @@
 package village
 
 import animal.Animal
+import animal.ChillActivity
 import app.scene.base.ActionContext
 import app.scene.base.VillageLandscape
 import app.scene.base.VillageLifePart
@@ -174,7 +175,7 @@ class VillageCastTest {
         while (!buried() && tries++ < 10) {
             onGl { dog.getScript()?.cancel(); dog.isVisible = false; dog.playIdle() }
             var n = 0
-            while (!buried() && n++ < 3000 && onGl { chain(dog).none { it.javaClass.simpleName == "ChillActivity" } }) {
+            while (!buried() && n++ < 3000 && onGl { chain(dog).none { it is ChillActivity } }) {
                 frames(1)
                 onGl { clips.add(dog.trackNames[0]); dugUp = dugUp || dog.active && dog.getBone() == null }
             }
