@@ -22,6 +22,7 @@ class ForecastPanel(@Suppress("UNUSED_PARAMETER") env: Any?) : Control() {
     private val separators = List(DAY_COUNT - 1) { Quad() }
     private var limitedDays = -1
     private var timeBar: TimeBar? = null
+    private var portrait = false
     var padding = 0
         set(value) {
             field = value
@@ -55,6 +56,13 @@ class ForecastPanel(@Suppress("UNUSED_PARAMETER") env: Any?) : Control() {
         if (value) selectDay(0)
     }
 
+    /** In portrait the tiles share the panel's width; otherwise each keeps the width of the widest. */
+    fun setPortrait(value: Boolean) {
+        if (portrait == value) return
+        portrait = value
+        invalidate()
+    }
+
     /** The time bar follows the day picked here. */
     fun linkTimeBar(bar: TimeBar) {
         timeBar = bar
@@ -85,7 +93,7 @@ class ForecastPanel(@Suppress("UNUSED_PARAMETER") env: Any?) : Control() {
 
     override fun doLayout() {
         tiles.forEach { it.validate() }
-        val tileW = tiles.maxOf { it.width }
+        val tileW = if (portrait && !explicitWidth.isNaN()) (explicitWidth - paddingLeft - paddingRight) / DAY_COUNT else tiles.maxOf { it.width }
         val tileH = tiles.maxOf { it.height }
         var x = paddingLeft
         tiles.forEachIndexed { i, tile ->

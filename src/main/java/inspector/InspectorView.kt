@@ -1,6 +1,7 @@
 package inspector
 
 import app.pulse.TemperatureIndicator
+import i18n.Localization
 import rs.core.event.EventDispatcher
 import rs.core.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
@@ -22,6 +23,7 @@ class InspectorView(val body: Inspector, val header: TemperatureIndicator) : Con
     private var reversed = false
     private var overlay: DisplayObject? = null
     private var headerPressed = false
+    private var hudHeight = 0
     private val headerListener = EventListener<RsMotionEvent> { e ->
         when (e.getAction()) {
             0 -> headerPressed = true
@@ -53,6 +55,13 @@ class InspectorView(val body: Inspector, val header: TemperatureIndicator) : Con
         invalidate()
     }
 
+    /** The header row is at least the HUD's height, with the header centred in it. */
+    fun setHudHeight(value: Int) {
+        if (hudHeight == value) return
+        hudHeight = value
+        invalidate()
+    }
+
     /** Settles at the open or closed end. */
     fun completeTransition() {
         setProgress(if (isOpen) 1f else 0f)
@@ -71,18 +80,18 @@ class InspectorView(val body: Inspector, val header: TemperatureIndicator) : Con
     override fun doLayout() {
         header.validate()
         body.validate()
-        val w = maxOf(header.width, body.width)
+        // The inspector takes the screen's right column (left in RTL) of the width it is given,
+        // one HUD height from the edge, and leaves the rest to the other column.
+        val columnWidth = maxOf(header.width, body.width)
+        val w = if (explicitWidth.isNaN()) columnWidth else explicitWidth
+        val left = if (explicitWidth.isNaN()) 0f else if (Localization.isRtl) hudHeight.toFloat() else w - columnWidth - hudHeight
         val slide = (1 - progress) * body.height * 0.25f
-        header.x = (w - header.width) / 2
-        body.x = (w - body.width) / 2
-        if (reversed) {
-            body.y = -body.height + slide
-            header.y = 0f
-        } else {
-            header.y = 0f
-            body.y = header.height - slide
-        }
-        setSizeInternal(w, header.height + body.height * progress, true)
+        val rowHeight = maxOf(header.height, hudHeight.toFloat())
+        header.x = left + (columnWidth - header.width) / 2
+        body.x = left + (columnWidth - body.width) / 2
+        header.y = (rowHeight - header.height) / 2
+        body.y = if (reversed) -body.height + slide else rowHeight - slide
+        setSizeInternal(w, rowHeight + body.height * progress, true)
     }
 
     override fun doDispose() {

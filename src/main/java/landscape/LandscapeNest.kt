@@ -6,6 +6,7 @@ import rs.core.event.Event
 import rs.core.event.EventDispatcher
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.ui.Control
 import yo.lib.mp.gl.landscape.context.LandscapeContext
 
 /**
@@ -54,6 +55,18 @@ class LandscapeNest(val context: LandscapeContext) : Container() {
     fun getDialogController(): DialogController = dialogController
 
     fun getPanelStack(): PanelStack = panelStack
+
+    /**
+     * The height of the nest that the screen's bottom bars leave in view; the top panel of the
+     * stack spans the nest's width at the bottom of it.
+     */
+    fun setVisibleHeight(value: Int) {
+        val panel = panelStack.getTop() as? Control ?: return
+        panel.width = width
+        panel.validate()
+        panel.x = 0f
+        panel.y = value - panel.height
+    }
 
     override fun setSize(width: Float, height: Float) {
         super.setSize(width, height)

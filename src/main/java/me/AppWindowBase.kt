@@ -203,7 +203,8 @@ abstract class AppWindowBase(private val clientItem: String) {
      * On the GL thread: loads [landscapeId] and shows it in the screen's landscape nest; then the
      * host's home controller tells the main thread that it was selected.
      */
-    fun selectLandscape(landscapeId: String, isUserAction: Boolean) {
+    /** Loads and shows [landscapeId]; [onLoaded] runs once it is shown. A premium landscape under a free licence offers its trial. */
+    fun selectLandscape(landscapeId: String, isUserAction: Boolean, onLoaded: () -> Unit = {}) {
         getThreadController().assertThread()
         val host = getHost()
         val task = LandscapeTaskFactory.create(checkNotNull(preloadTask).landscapeContext, landscapeId)
@@ -212,7 +213,10 @@ abstract class AppWindowBase(private val clientItem: String) {
                 task.landscape.dispose()
             } else {
                 uiStage.landscapeNest.landscape = task.landscape
-                Threads.getMainThread().post { host.homeController.landscapeSelected(landscapeId, isUserAction) }
+                onLoaded()
+                if (task.landscape.info?.isPremium() == true && YoModel.licenseManager.isFree()) {
+                    Threads.getMainThread().post { host.homeController.landscapeSelected(landscapeId, isUserAction) }
+                }
             }
         }
         task.start()

@@ -1,5 +1,6 @@
 package me
 
+import app.tablet.LandscapeView
 import be.GameHost
 import app.pulse.SkinBuilder
 import ge.WaitScreenController
@@ -194,6 +195,7 @@ abstract class WindowPreloadTask(private val window: AppWindowBase) : AsyncTask(
         val callback = locationLoadedCallback
         callback?.invoke(landscapeContext)
 
+        LandscapeView.initialize()
         val waitScreenController = WaitScreenController(host.getSurface())
         waitScreenController.debugName = "WaitScreenController.App"
         host.setWaitScreenController(waitScreenController)
@@ -278,7 +280,7 @@ abstract class WindowPreloadTask(private val window: AppWindowBase) : AsyncTask(
         }
         val role = window.getRole()
         landscapeContext.eggHuntModel.isEnabled =
-            landscapeContext.isEggHuntAllowed() && role != 3 && role != 2 && !AppConfig.isEggHuntDisabled && !AppConfig.isEventsDisabled
+            landscapeContext.model.options.hasFeature(4) && landscapeContext.isEggHuntAllowed() && role != 3 && role != 2 && !AppConfig.isEggHuntDisabled && !AppConfig.isEventsDisabled
         // A native landscape id that the provider cannot find is replaced with the default
         // landscape id.
         if (NativeLandscapeIds.isNative(landscapeId) && landscapeContext.getLandscapeProvider().find(landscapeId) == null) {

@@ -9,6 +9,7 @@ class LandscapeModel(val momentModel: MomentModel) {
     var isPreview = false
     var landscapeId = ""
     val light = Light()
+    val options = Options()
 
     val weather
         get() = momentModel.weather
@@ -16,6 +17,13 @@ class LandscapeModel(val momentModel: MomentModel) {
     fun getId() = landscapeId
 
     fun getLocationInfo() = momentModel.location.info
+
+    /** The landscape's feature switches, a bit set (4: the egg hunt); none are on unless set. */
+    class Options {
+        var features = 0
+
+        fun hasFeature(flag: Int) = features and flag != 0
+    }
 
     inner class Light {
         /** Night at the place: local time before 6:00 or from 21:00. */

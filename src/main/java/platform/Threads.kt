@@ -25,6 +25,9 @@ object Threads {
         gl = c
     }
 
+    /** value in the given String.format pattern, e.g. "%.2f", with the root locale's digits. */
+    fun formatFloat(value: Float, pattern: String): String = String.format(java.util.Locale.ROOT, pattern, value)
+
     /** The caller's controller, or null when the caller is on none of them. */
     fun currentThread(): ThreadController? {
         val looper = Looper.myLooper()

@@ -29,6 +29,11 @@ class Hud(private val screen: LandscapeView) : Container() {
     /** Test, demo and screenshot runs: the HUD shows what it would otherwise hide. */
     fun setDebug(value: Boolean) = change { debug = value }
 
+    /** The HUD never takes a touch itself, so the landscape under its empty parts still does; made not interactive, its widgets take none. */
+    override fun setInteractive(value: Boolean) {
+        isInteractiveChildren = value
+    }
+
     /** Where the HUD's content starts below the header and the top bars. */
     fun getTopOffset() = topOffset
 

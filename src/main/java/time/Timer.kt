@@ -50,9 +50,9 @@ class Timer(private var delayMs: Long, private val repeatCount: Int = 0) {
 
     /** A deadline delayMs from now. */
     class Delay(private val delayMs: Long) {
-        private val deadline = TimeUtil.now() + delayMs
+        private val deadline = SystemClock.uptimeMillis() + delayMs
 
-        fun isExpired(): Boolean = TimeUtil.now() >= deadline
+        fun isExpired(): Boolean = SystemClock.uptimeMillis() >= deadline
 
         fun getDelayMs(): Long = delayMs
     }

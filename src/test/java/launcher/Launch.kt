@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.window.MainWindow
+import be.GameHost
 import loopback.LoopbackServer
 import main.MainFragment
 import org.robolectric.RuntimeEnvironment
@@ -21,6 +22,8 @@ import platform.Threads
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Renderer
+import rs.lib.mp.pixi.RsMotionEvent
+import math.Vector2
 import rs.lib.mp.ui.UiManager
 import text.TextField
 import java.time.Duration
@@ -131,4 +134,14 @@ fun <T> Renderer.onGl(seconds: Long, f: () -> T): T {
     getThreadController().post { r = runCatching(f); done.countDown() }
     check(done.await(seconds, TimeUnit.SECONDS)) { "GL thread stuck" }
     return r!!.getOrThrow()
+}
+
+/** A finger down and up in the middle of [dob], delivered on the GL thread, then a second of the app's time. */
+fun GameHost.tap(dob: DisplayObject) {
+    threadController.post {
+        val p = dob.localToGlobal(Vector2(dob.width / 2, dob.height / 2))
+        stage.dispatchMotionEvent(RsMotionEvent(0, p.x, p.y, 0))
+        stage.dispatchMotionEvent(RsMotionEvent(1, p.x, p.y, 0))
+    }
+    runFor(1)
 }

@@ -37,6 +37,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 import platform.AppConfig
 import rs.lib.mp.pixi.Renderer
 import yo.lib.mp.gl.landscape.context.LandscapeContext
@@ -55,8 +57,9 @@ class VillageCastTest {
     private fun <T> onGl(f: () -> T): T = renderer.onGl(10, f)
 
     /** n frames of 100 ms for every actor of the village. */
+    /** n frames of 100 ms: the clock moves on and each actor is updated and ticked. */
     private fun frames(n: Int) = onGl {
-        repeat(n) { life.stage.children.filterIsInstance<SpineActor>().forEach { it.spineObject.update(0.1f); it.tick(100) } }
+        repeat(n) { ShadowSystemClock.advanceBy(Duration.ofMillis(100)); life.stage.children.filterIsInstance<SpineActor>().forEach { it.spineObject.update(0.1f); it.tick(100) } }
     }
 
     @Before

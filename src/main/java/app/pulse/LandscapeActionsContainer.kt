@@ -20,6 +20,7 @@ import rs.lib.mp.ui.SwipeController
 import rs.lib.mp.ui.LayoutContainer as UiContainer
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ad.RewardedVideoResult
+import yo.lib.mp.model.landscape.ui.LandscapeActions
 import kotlin.math.ceil
 import kotlin.math.floor
 
@@ -57,6 +58,15 @@ open class LandscapeActionsContainer(private val screen: LandscapeNestedPanel) :
     scrolledLayer.name = "scrolledContainer"
     this.clipArea = Rectangle()
     name = "landActionsContainer"
+  }
+
+  private var actions: LandscapeActions? = null
+
+  /** New actions from the model rebuild the buttons; the same ones again do nothing. */
+  fun setActions(value: LandscapeActions?) {
+    if (actions === value) return
+    actions = value
+    rebuildButtons()
   }
 
   fun setColumnCount(i: Int) {

@@ -27,6 +27,7 @@ class TemperatureIndicator(momentModel: MomentModel): Control(null) {
     var expandChangedEvent = EventDispatcher<Any?>()
 
     private var expanded = false
+    private var detailed = false
     private var altView: Container? = null
     lateinit var label: TextField
         private set
@@ -102,6 +103,13 @@ class TemperatureIndicator(momentModel: MomentModel): Control(null) {
     private val layoutListener = LayoutListener()
     private val colorListener = ColorListener()
     private val blinkListener = BlinkListener()
+
+    /** A detailed indicator shows the sign and the unit (e.g. "+12°C"). */
+    fun setDetailed(value: Boolean) {
+        if (detailed == value) return
+        detailed = value
+        if (isOnStage()) updateLayout()
+    }
 
     fun isExpanded(): Boolean {
         return expanded
@@ -191,7 +199,7 @@ class TemperatureIndicator(momentModel: MomentModel): Control(null) {
         minHeight = h * scale + f
         minWidth = w * scale + f
         label!!.setFontStyle(textStyle)
-        val text = WeatherUtil.formatTemperature(momentModel.weather, false, false)
+        val text = WeatherUtil.formatTemperature(momentModel.weather, detailed, detailed)
         label!!.setText(text)
         updateColor()
         expandMark.setVisible(expanded)

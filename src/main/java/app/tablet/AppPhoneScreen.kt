@@ -77,6 +77,8 @@ class AppPhoneScreen(view: HostView) : LandscapeView(view) {
             hudAlertButton = value
         }
     private var moreButton: RsButton? = null
+    private val debugPanel by lazy { DebugPanel(view) }
+    private var dirty = false
     private val centerWidgetController by lazy { TimeBarIndicator(this) }
     private val backgroundContainer = Quad().apply { name = "backgroundContainer" }
     private val inspectorDimmer = Quad().apply { name = "inspectorDimmer" }
@@ -93,7 +95,11 @@ class AppPhoneScreen(view: HostView) : LandscapeView(view) {
     private val mapViewController get() = landscapeNest
     private val mapComponentsController get() = landscapeController
 
-    private fun refreshLayout() = invalidate()
+    /** The options changed: the next layout also resets the snapshot. */
+    private fun refreshLayout() {
+        dirty = true
+        invalidate()
+    }
 
     private fun createInfoButton(index: Int) = createMenuButton(index)
 
@@ -111,6 +117,7 @@ class AppPhoneScreen(view: HostView) : LandscapeView(view) {
     private fun Control.setPadding(value: Int) = setPadding(value.toFloat())
     private fun Hud.setVisibleFlag(value: Boolean) = setDebug(value)
     private val LicenseBadgeController.panel get() = getOrCreateView()
+    private val LicenseBadgeController.presenter get() = getView()
     private fun LicenseBadgeController.dispose() = dispose2()
     private val TimeInfoController.timeBar get() = getOrCreateView()
     private fun TimeIndicatorController.release() = stop()
@@ -346,6 +353,7 @@ class AppPhoneScreen(view: HostView) : LandscapeView(view) {
             forecastPanel.isVisible = forecastVisible
             if (forecastVisible) {
                 forecastPanel.isEnabled = isRegular()
+                forecastPanelController.presenter.setPortrait(stage.isPortrait)
                 forecastPanel.width = width
 
                 // validate runs after the width is set and before height is read, since the height
@@ -392,6 +400,9 @@ class AppPhoneScreen(view: HostView) : LandscapeView(view) {
                 DisplayUtil.setChildVisible(topBar, horizontalSnapshot, true, index)
             }
 
+            if (dirty) horizontalSnapshot.reset()
+            dirty = false
+
             horizontalSnapshot.isVisible = true
             horizontalSnapshot.isEnabled = isRegular()
             // The snapshot only takes input when the HUD is collapsed or in portrait, never in
@@ -403,6 +414,7 @@ class AppPhoneScreen(view: HostView) : LandscapeView(view) {
             snapshotTitle.invalidate()
             val temperatureVisible = stage.isPortrait && hudExpanded && layoutVersion == 0
             val temperature = inspectorController.temperature
+            temperature.setDetailed(temperatureVisible)
             temperature.validate()
             horizontalSnapshot.width = width
             horizontalSnapshot.setPadding(hudHeight.toInt())
@@ -612,6 +624,8 @@ class AppPhoneScreen(view: HostView) : LandscapeView(view) {
             liveButtonController.setButtonX(if (isRtl) (width - musicPanel.width - hudHeight).toInt() else x2.toInt())
             // The popup rests just off-screen by 3 dp on the side the button is on.
             liveButtonController.setPopupX((if (isRtl) width + 3 * scale else -musicPanel.width - 3 * scale).toInt())
+
+            liveButtonController.layout()
 
             val musicButtonY = hudY2.toFloat()
             musicButton.y = musicButtonY.toInt().toFloat()
@@ -856,11 +870,12 @@ class AppPhoneScreen(view: HostView) : LandscapeView(view) {
             val panelAllowed =
                 !DeviceInfo.isTablet() || !notPortrait
             val debugPanelVisible =
-                panelAllowed && GeneralOptions.developerMode.isEnabled && isRegular() && debugPanelController.panel != null
+                panelAllowed && GeneralOptions.developerMode.isEnabled && isRegular()
 
-            val debugPanel = debugPanelController.panel ?: RsButton()
+            val debugPanel = debugPanel
             if (debugPanelVisible && debugPanel.parent == null) {
                 addChild(debugPanel)
+                this.debugPanel.start()
             }
             debugPanel.isVisible = debugPanelVisible
             if (debugPanelVisible) {
@@ -891,6 +906,9 @@ class AppPhoneScreen(view: HostView) : LandscapeView(view) {
                 if (toOverlayCopyright) height else mapComponentsRendererHeight
             )
             mapComponentsRenderer.setClipRect(Rectangle(0f, 0f, mapComponentsRenderer.width, mapComponentsRenderer.height))
+            // Queued thread tasks are flushed after renderer bounds change so they run against the
+            // new size.
+            threadController.queue().flush()
 
             val gameController = game
             gameController?.let {

@@ -49,7 +49,6 @@ class AppTabletScreenController(view: ScreenHost) : LandscapeView(view) {
     private lateinit var radarSetup: RadarSetup
     private lateinit var landscapeButtonDispatcher: LandscapeSetup
     private lateinit var landscapeNestPanel: LandscapeNestPanel
-    private val eventBox = EventBox()
     private var locationSelectorView: LocationSelector? = null
     private val panes = Panes()
     private val locationSelectorListener: (ActionButton) -> Unit = {
@@ -154,7 +153,7 @@ class AppTabletScreenController(view: ScreenHost) : LandscapeView(view) {
     private val eggListener: EventListener<Any?> = EventListener { e: Any? ->
         Threads.getMainThread().execute {
             val d = view.getController()
-            d.openMenu()
+            d.getActionController().openEgg()
         }
     }
     private val landscapeListener = LandscapeClickHandler(view)

@@ -32,6 +32,9 @@ class AppTabletScreenController2(
     private val licenseBadge = LicenseBadge()
     private val host get() = view
     private val regime get() = layoutVersion
+    private val weatherBar get() = forecastPanelController
+    private val LicenseBadgeController.controller get() = getView()
+    private fun forecast.ForecastPanel.setPortraitMode(value: Boolean) = setPortrait(value)
 
     private fun isUiEnabled() = isRegular()
 
@@ -252,6 +255,7 @@ class AppTabletScreenController2(
         bar.isVisible = isBarVisible
         if (isBarVisible) {
             bar.isEnabled = isUiEnabled()
+            weatherBar.controller.setPortraitMode(stage.isPortrait())
             bar.width = w
             bar.validate()
             bar.setX(0f)
@@ -296,6 +300,7 @@ class AppTabletScreenController2(
         val hide = hudVisible && !UiOptions.Hud.inspector.isVisible()
         inspectorPanel.body.isVisible = !hide
         inspectorPanel.width = w
+        inspectorPanel.setHudHeight(hudHeight.toInt())
         inspectorPanel.validate()
         inspectorPanel.setX(0f)
         inspectorPanel.setY(hudBaseHeight + topY)
@@ -666,6 +671,7 @@ class AppTabletScreenController2(
 
         val landscapeView = landscapeNest
         val stageHeight = if (regime == 0) h - bottomContainerHeightMinAddOverlayHeight else h
+        landscapeView.setVisibleHeight((h - bottomContainerHeightMinAddOverlayHeight).toInt())
         landscapeView.setBounds(0f, 0f, w, if (isOverlayCopyrightBar) h else stageHeight)
         landscapeView.setClipRect(Rectangle(0f, 0f, landscapeView.width, landscapeView.height))
 

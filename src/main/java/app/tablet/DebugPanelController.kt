@@ -9,23 +9,39 @@ import yo.core.options.GeneralOptions
  * layout version. panel is null outside developer mode.
  */
 class DebugPanelController(private val view: AppView) {
-    var panel: RsButton? = null
+    var panel: DebugPanel? = null
         private set
-    private val modeListener: () -> Unit = { update() }
 
     fun start() {
         if (!GeneralOptions.developerMode.isEnabled) return
-        panel = RsButton().apply { name = "debugPanel" }
+        panel = DebugPanel(view).also { it.start() }
+    }
+
+    fun dispose() {
+        panel?.dispose()
+        panel = null
+    }
+}
+
+/** The window mode and the screen's layout version; start() keeps the text current until dispose. */
+class DebugPanel(private val view: AppView) : RsButton() {
+    private val modeListener: () -> Unit = { update() }
+
+    init {
+        name = "debugPanel"
+    }
+
+    fun start() {
         view.getDebugPanel().getWindowModeChange().add(modeListener)
         update()
     }
 
     private fun update() {
-        panel?.setText("mode=${view.getDebugPanel().getMode()}, layout=${view.getLayoutVersion()}")
+        setText("mode=${view.getDebugPanel().getMode()}, layout=${view.getLayoutVersion()}")
     }
 
-    fun dispose() {
+    override fun doDispose() {
         view.getDebugPanel().getWindowModeChange().remove(modeListener)
-        panel = null
+        super.doDispose()
     }
 }

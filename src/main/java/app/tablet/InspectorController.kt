@@ -153,6 +153,11 @@ class InspectorController(private val screen: LandscapeView, val inspector: Insp
         if (precipitationBounds != null) precipitationBounds!!.update(control_alpha)
     }
 
+    /** A drag takes the inspector over from a running animation; the drag's end settles it (finish or animate). */
+    fun setDragging(value: Boolean) {
+        if (value && animating) cancelAnimation()
+    }
+
     fun ensureLayout(reversed: Boolean) {
         // Only one layout is prepared at a time. A repeat call stops a running animation but keeps
         // the existing layout.

@@ -4,6 +4,7 @@ import alarm.AlarmPromptController
 import animation.Tweens
 import appview.AppView
 import appview.UiSchemeController
+import eventbox.EventBox
 import assets.UiAssets as AppContext
 import controller.DebugPanel
 import controller.LandscapeController
@@ -189,6 +190,10 @@ abstract class LandscapeView(val view: AppView) : LandscapeNestedPanel() {
         protected set
 
     protected var mainPanel: MainPanel? = null
+
+    // The TV screen's own getEventBox() reads this property, so its getter takes another JVM name.
+    @get:JvmName("eventBoxView")
+    lateinit var eventBox: EventBox
 
     @JvmField
     protected var game: Game? = null
@@ -407,6 +412,7 @@ abstract class LandscapeView(val view: AppView) : LandscapeNestedPanel() {
         landscapeNest.getTouchController().onDoubleTouch.add(::onDoubleTouch)
         addChild(hud)
         copyrightBar = CopyrightBar(this)
+        eventBox = EventBox(view)
         val leftLayout = VerticalLayout()
         leftLayout.setGap(hudBaseHeight)
         leftContainer = LayoutContainer(leftLayout)
@@ -617,6 +623,7 @@ abstract class LandscapeView(val view: AppView) : LandscapeNestedPanel() {
             if (inspectorFolderController.pendingLayout) {
                 inspectorStartPosition = inspectorFolderController.progress
             }
+            inspectorFolderController.setDragging(true)
             inspectorFolderController.ensureLayout(!opening)
         }
         forecastPanelController.getView().isInteractive = false
@@ -653,6 +660,7 @@ abstract class LandscapeView(val view: AppView) : LandscapeNestedPanel() {
         val shouldOpen = position > 0.5
         if (isInspectorDragging) {
             isInspectorDragging = false
+            inspectorFolderController.setDragging(false)
             // Already at an end, so there is nothing to animate and the drag is just finished.
             if (position == 0f || position == 1f) {
                 inspectorFolderController.resetState()
@@ -763,6 +771,7 @@ abstract class LandscapeView(val view: AppView) : LandscapeNestedPanel() {
             dimOverlay.dispose()
             landscapeNest.getTouchController().onDoubleTouch.remove(::onDoubleTouch)
             uiSchemeController.dispose()
+            eventBox.dispose()
             leftContainer.onResize.removeListener(contentListener)
             bottomContainer.onResize.removeListener(contentListener)
             nanoMonitor.dispose()
@@ -784,5 +793,14 @@ abstract class LandscapeView(val view: AppView) : LandscapeNestedPanel() {
         }
     }
 
-    companion object
+    companion object {
+        private var isInitialized = false
+
+        /** One-time setup before the first screen: crash reports name the layout the screens use. */
+        fun initialize() {
+            if (isInitialized) return
+            isInitialized = true
+            ErrorReporter.putString("layout", if (DeviceInfo.isCompactLayout()) "phone" else "tablet")
+        }
+    }
 }

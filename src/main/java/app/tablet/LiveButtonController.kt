@@ -139,6 +139,11 @@ class LiveButtonController(private val screen: LandscapeView) {
         return visible
     }
 
+    /** Lays the button's container out, so the screen can read its size. */
+    fun layout() {
+        container.validate()
+    }
+
     fun markForceVisibility() {
         visibilityForced = true
         updateVisibility()

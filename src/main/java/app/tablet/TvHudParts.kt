@@ -9,7 +9,6 @@ import i18n.Localization
 import inspector.Inspector
 import inspector.InspectorView
 import layout.HorizontalLayout
-import layout.VerticalLayout
 import rs.core.event.EventDispatcher
 import rs.lib.mp.gl.ui.RsButton
 import rs.lib.mp.pixi.DisplayObject
@@ -141,14 +140,6 @@ internal class RadarSetup(private val button: RadarButton) {
     fun update() = button.setX((if (YoModel.remoteConfig.getBoolean("show_radar_button")) shownX else hiddenX).toFloat())
 
     fun dispose() = button.dispose()
-}
-
-/** Messages about the landscape under the HUD; nothing posts them in this app. */
-internal class EventBox : LayoutContainer(VerticalLayout()) {
-    fun start() {
-        name = "eventBox"
-        setSizeToContent(true)
-    }
 }
 
 /** The TV location chooser: shown while the location is unknown; a click asks for a location. */

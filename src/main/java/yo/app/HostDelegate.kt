@@ -21,15 +21,20 @@ class HostDelegate(private val window: AndroidWindow) {
         window.fragment.startActivityForResult(Intent(window.activity, LandscapeOrganizerActivity::class.java), REQUEST_LANDSCAPE)
     }
 
-    /** Keeps [landscapeId] as the landscape of the selected location and shows it. */
+    /** Shows [landscapeId]; once it has loaded, keeps it as the landscape of the selected location. */
     fun openLandscape(landscapeId: String, params: HashMap<String, Any?>, extra: Any?) = onMain {
+        GeneralOptions.setLandscapeChosen(true)
+        window.getThreadController().post {
+            if (!window.isDisposed()) window.selectLandscape(landscapeId, true) { onMain { keepLandscape(landscapeId) } }
+        }
+    }
+
+    private fun keepLandscape(landscapeId: String) {
         val locations = YoModel.locationManager
         LocationInfoCollection.find(locations.resolveId(locations.getSelectedId()))?.let {
             editLocationInfo(it).apply { setLandscapeId(landscapeId) }.apply()
             LocationInfoCollection.commit()
         }
-        GeneralOptions.setLandscapeChosen(true)
-        window.getThreadController().post { if (!window.isDisposed()) window.selectLandscape(landscapeId, true) }
     }
 
     /** The location search screen is not part of this app. */
@@ -42,6 +47,12 @@ class HostDelegate(private val window: AndroidWindow) {
     fun openMenu() = toast("Menu")
 
     fun openMenu(variant: Int) = openMenu()
+
+    /** The HUD's action buttons are handled here too. */
+    fun getActionController() = this
+
+    /** The egg hunt screen is not part of this app. */
+    fun openEgg() = toast("Egg hunt")
 
     fun openAlert(locationId: String, alertId: String) = toast("Alert")
 

@@ -1,8 +1,10 @@
 package app.tablet
 
 import be.GameHost
+import game.Game
 import launcher.runFor
 import launcher.startMain
+import launcher.tap
 import launcher.window
 import loopback.LoopbackServer
 import math.Vector2
@@ -20,8 +22,8 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import rs.lib.mp.gl.ui.RsButton
+import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.RsMotionEvent
 import rs.lib.mp.ui.LayoutContainer
 import rs.lib.mp.ui.ThemeSkin
 import time.Moment
@@ -43,15 +45,7 @@ class HudWidgetsTest {
     private val ActivityController<MainActivity>.host: GameHost
         get() = window.getHost()
 
-    /** A finger down and up in the middle of [dob], delivered on the GL thread. */
-    private fun tap(host: GameHost, dob: DisplayObject) {
-        host.threadController.post {
-            val p = dob.localToGlobal(Vector2(dob.width / 2, dob.height / 2))
-            host.stage.dispatchMotionEvent(RsMotionEvent(0, p.x, p.y, 0))
-            host.stage.dispatchMotionEvent(RsMotionEvent(1, p.x, p.y, 0))
-        }
-        runFor(1)
-    }
+    private fun tap(host: GameHost, dob: DisplayObject) = host.tap(dob)
 
     private fun runUntil(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 60000
@@ -153,6 +147,59 @@ class HudWidgetsTest {
             tap(host, screen.landscapeButton)
             val started = shadowOf(c.get()).nextStartedActivityForResult
             assertEquals(LandscapeOrganizerActivity::class.java.name, started.intent.component?.className)
+        }
+    }
+
+    @Test
+    fun hudButtonsTakeNoTapsWhileAGameRuns() {
+        startMain().use { c ->
+            val host = c.host
+            val game = Game()
+            host.threadController.post { host.getGameController().startGame(game) }
+            runFor(1)
+            tap(host, host.screen.landscapeButton)
+            assertEquals(null, shadowOf(c.get()).nextStartedActivityForResult)
+            assertTrue(host.getGameController().isFinished())
+            host.threadController.post { game.stop() }
+            runFor(1)
+            assertFalse(host.getGameController().isFinished())
+            tap(host, host.screen.landscapeButton)
+            assertEquals(LandscapeOrganizerActivity::class.java.name, shadowOf(c.get()).nextStartedActivityForResult.intent.component?.className)
+        }
+    }
+
+    private fun find(o: DisplayObject, name: String): DisplayObject? =
+        if (o.name == name) o else (o as? Container)?.children?.firstNotNullOfOrNull { find(it, name) }
+
+    @Test
+    fun landscapeActionTapSpawnsABalloon() {
+        startMain().use { c ->
+            val host = c.host
+            val screen = host.screen
+            host.threadController.post { c.window.selectLandscape("assets://landscape/sample", true) }
+            runUntil { screen.landscapeActionsButton.isVisible }
+            tap(host, screen.landscapeActionsButton)
+            val action = find(screen.hud, "spawnBalloon")!!
+            assertTrue(action.width > 0 && action.height > 0)
+            tap(host, action)
+            assertTrue((find(screen.landscapeNest, "balloons") as Container).children.isNotEmpty())
+        }
+    }
+
+    @Test
+    fun inspectorLiesInItsColumnAndTakesItsOwnTaps() {
+        startMain().use { c ->
+            val host = c.host
+            val screen = host.screen
+            val inspector = screen.inspectorFolderController.inspectorView
+            val report = screen.reportWeatherButton
+            val x = inspector.header.localToGlobal(Vector2(0f, 0f)).x
+            assertTrue(x > report.localToGlobal(Vector2(report.width, 0f)).x)
+            val open = inspector.isOpen
+            tap(host, inspector.header)
+            runUntil { inspector.isOpen != open }
+            assertEquals(!open, inspector.isOpen)
+            assertEquals(null, ShadowToast.getTextOfLatestToast())
         }
     }
 }

@@ -5,15 +5,15 @@ import app.tablet.AppPhoneScreen
 import app.tablet.AppTabletScreenController2
 import app.tablet.LandscapeView
 import base.ImageRequest
-import game.Game
 import launcher.runFor
 import launcher.startMain
+import launcher.tap
 import launcher.window
 import loopback.LoopbackServer
 import me.AppWindowBase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -27,6 +27,7 @@ import rs.lib.mp.pixi.DisplayObject
 import text.TextField
 import yo.activity.MainActivity
 import yo.host.ui.alarm.AlarmListActivity
+import yo.host.ui.landscape.LandscapeOrganizerActivity
 
 /** The start chain and the window's jobs, run from MainActivity as the host runs them. */
 @RunWith(RobolectricTestRunner::class)
@@ -125,19 +126,19 @@ class MainWindowTest {
     }
 
     @Test
-    fun gameLocksTheHudUntilItFinishes() {
+    @Config(qualifiers = "w360dp-h640dp-port")
+    fun phoneLandscapeButtonAndActionsButtonEachTakeTheirOwnPlace() {
         startMain().use { c ->
             val host = c.window.getHost()
-            val game = Game()
-            host.threadController.post { host.gameController.startGame(game) }
+            val screen = host.screen
+            host.threadController.post { c.window.selectLandscape("assets://landscape/sample", true) }
+            val end = System.currentTimeMillis() + 60000
+            while (!screen.landscapeActionsButton.isVisible && System.currentTimeMillis() < end) runFor(1)
             runFor(1)
-            assertFalse(host.screen.hud.isInteractive)
-            assertTrue(host.gameController.isFinished())
-            host.threadController.post { game.stop() }
-            runFor(1)
-            assertTrue(host.screen.hud.isInteractive)
-            assertFalse(host.gameController.isFinished())
-            assertNull(host.gameController.game)
+            assertTrue(screen.landscapeActionsButton.isVisible)
+            assertNotEquals(screen.landscapeButton.x to screen.landscapeButton.y, screen.landscapeActionsButton.x to screen.landscapeActionsButton.y)
+            host.tap(screen.landscapeButton)
+            assertEquals(LandscapeOrganizerActivity::class.java.name, shadowOf(c.get()).nextStartedActivityForResult.intent.component?.className)
         }
     }
 

@@ -1,5 +1,6 @@
 package app.window
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
@@ -16,6 +17,7 @@ import loopback.LoopbackServer
 import main.IntentUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +27,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import time.TimeUtil
 import yo.activity.MainActivity
+import yo.app.HostDelegate
 import yo.app.R
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
@@ -119,6 +122,24 @@ class WindowEntryTest {
             latestDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
             runFor(1)
             assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, shadowOf(c.get()).nextStartedActivityForResult.intent.action)
+        }
+    }
+
+    @Test
+    fun aChosenLandscapeIsKeptOnlyOnceLoadedAndAFreeOneOffersNoTrial() {
+        startMain().use { c ->
+            fun choose(id: String) {
+                val data = Intent().putExtra(HostDelegate.EXTRA_LANDSCAPE_ID, id)
+                c.get().supportFragmentManager.findFragmentById(R.id.fragment_container)!!.onActivityResult(HostDelegate.REQUEST_LANDSCAPE, Activity.RESULT_OK, data)
+                runFor(5)
+            }
+            fun kept() = LocationInfoCollection.get(LoopbackServer.HOME_ID).landscapeId
+            val before = kept()
+            choose("no-such-landscape")
+            assertEquals(before, kept())
+            choose(NativeLandscapeIds.DEFAULT)
+            waitUntil { kept() == NativeLandscapeIds.DEFAULT }
+            assertFalse(c.window.guideController.currentGuide is LandscapeTrialGuide)
         }
     }
 }

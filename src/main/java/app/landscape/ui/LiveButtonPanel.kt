@@ -1,6 +1,7 @@
 package app.landscape.ui
 
 import app.pulse.LandscapeActionsContainer
+import host.AppHost
 import rs.lib.mp.gl.ui.RsButton as TextButton
 import i18n.Localization
 import kotlin.math.roundToInt
@@ -85,6 +86,7 @@ class LiveButtonPanel(private val view: ScreenView): Panel() {
         val container = actionsContainer
         // Actions are reloaded and validated on every layout pass, before the visibility check
         // reads the container.
+        container.setActions(AppHost.model().actions())
         container.validate()
         log("landActionsContainer.paddingTop=${container.paddingTop}")
         var y = 0f

@@ -141,7 +141,7 @@ class AndroidSkyCutoutViewModel : SkyCutoutViewModel() {
 
     private fun showError(e: RsError?) {
         val message =
-            if (e != null) (e.message + "\n" + e.details) else LocalizationUtils.translate("Error")
+            if (e != null) (e.message + (e.details?.let { "\n" + it } ?: "")) else LocalizationUtils.translate("Error")
         events.post(ViewEvent.ShowTaskError(message))
     }
 

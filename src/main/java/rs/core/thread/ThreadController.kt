@@ -10,11 +10,15 @@ import android.os.Looper
 open class ThreadController(val name: String, val looper: Looper?) {
     private val handler = looper?.let { Handler(it) }
     private var disposed = false
+    private val queue = Queue()
 
     /** Queues r; never runs it inline. Dropped after dispose(). */
     open fun post(r: Runnable) {
-        if (!disposed) checkNotNull(handler).post(r)
+        if (!disposed) queue.add(r)
     }
+
+    /** The tasks posted and not run yet. */
+    fun queue(): Queue = queue
 
     open fun setTimeout(block: () -> Unit, delayMs: Long) {
         if (!disposed) checkNotNull(handler).postDelayed(block, delayMs)
@@ -31,6 +35,41 @@ open class ThreadController(val name: String, val looper: Looper?) {
     open fun dispose() {
         disposed = true
         handler?.removeCallbacksAndMessages(null)
+        queue.clear()
+    }
+
+    /** Posted tasks in order; each post sends a handler message that runs its task unless a flush ran it first. */
+    inner class Queue {
+        private val tasks = ArrayDeque<Runnable>()
+
+        internal fun add(r: Runnable) {
+            val task = object : Runnable {
+                override fun run() {
+                    if (synchronized(tasks) { tasks.remove(this) }) r.run()
+                }
+            }
+            synchronized(tasks) { tasks.addLast(task) }
+            checkNotNull(handler).post(task)
+        }
+
+        internal fun clear() = synchronized(tasks) { tasks.clear() }
+
+        private var flushing = false
+
+        /**
+         * Runs the tasks posted so far now, on this thread; those posted meanwhile wait their turn,
+         * and a flush from within a flushed task does nothing.
+         */
+        fun flush() {
+            assertThread()
+            if (flushing) return
+            flushing = true
+            try {
+                synchronized(tasks) { tasks.toList() }.forEach { it.run() }
+            } finally {
+                flushing = false
+            }
+        }
     }
 
     open fun getLoop(): Loop = NO_LOOP

@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import loopback.SkyMaskServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -57,6 +58,8 @@ class SkyCutoutFragmentTest {
         open()
         runUntil { ShadowDialog.getLatestDialog() != null }
         val first = ShadowDialog.getLatestDialog() as AlertDialog
+        // no details from the server: the message is its error alone, without a "null" line
+        assertFalse(first.findViewById<TextView>(android.R.id.message)!!.text.contains("null"))
         first.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         runUntil { ShadowDialog.getLatestDialog() !== first }
         assertEquals(2, server.requests.count { it == "POST /q_sky_mask" })

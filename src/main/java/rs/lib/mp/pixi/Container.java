@@ -10,11 +10,27 @@ import java.util.List;
  */
 public class Container extends DisplayObject {
     private final ArrayList<DisplayObject> children = new ArrayList<>();
+    private boolean interactiveChildren = true;
 
     public Container() {
         sizeW = Float.NaN;
         sizeH = Float.NaN;
     }
+
+    /** Made not interactive, a container takes its children's touches away too; made interactive, gives them back. */
+    @Override
+    public void setInteractive(boolean interactive) {
+        super.setInteractive(interactive);
+        setInteractiveChildren(interactive);
+    }
+
+    /** A child was shown or hidden. */
+    protected void onChildVisibilityChange(DisplayObject child) {
+    }
+
+    public boolean isInteractiveChildren() { return interactiveChildren; }
+
+    public void setInteractiveChildren(boolean value) { interactiveChildren = value; }
 
     public List<DisplayObject> getChildren() { return Collections.unmodifiableList(children); }
 

@@ -48,7 +48,11 @@ public class DisplayObject {
     public void setAlpha(float alpha) { this.alpha = alpha; }
     public boolean isVisible() { return visible; }
     public boolean getVisible() { return isVisible(); }
-    public void setVisible(boolean visible) { this.visible = visible; }
+    public void setVisible(boolean visible) {
+        if (this.visible == visible) return;
+        this.visible = visible;
+        if (parent != null) parent.onChildVisibilityChange(this);
+    }
     public int getColor() { return color; }
     public void setColor(int color) { this.color = color; }
     public boolean isInteractive() { return interactive; }

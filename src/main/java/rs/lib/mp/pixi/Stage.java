@@ -103,7 +103,7 @@ public class Stage extends Container {
             o.toLocal(a);
             if (!clip.contains(a[0], a[1])) return null;
         }
-        if (o instanceof Container) {
+        if (o instanceof Container && ((Container) o).isInteractiveChildren()) {
             java.util.List<DisplayObject> children = ((Container) o).getChildren();
             for (int i = children.size() - 1; i >= 0; i--) {
                 DisplayObject t = findTarget(children.get(i), gx, gy);

@@ -19,6 +19,12 @@ public class LayoutContainer extends Control {
         return layout;
     }
 
+    /** A child shown or hidden takes or gives back its place at the next layout. */
+    @Override
+    protected void onChildVisibilityChange(DisplayObject child) {
+        if (child != getSkin()) invalidate();
+    }
+
     /** Without a layout the children stay where they are put and the content is their extent. */
     @Override
     protected void doLayout() {

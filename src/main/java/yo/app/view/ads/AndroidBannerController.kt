@@ -4,6 +4,7 @@ import adkit.Banner
 import android.content.Context
 import android.view.View
 import androidx.fragment.app.Fragment
+import errors.StubError
 import platform.ContextProvider
 import yo.lib.mp.model.ad.BannerController
 
@@ -16,7 +17,7 @@ class AndroidBannerController(unitId: String, context: Context, androidView: Vie
      * width is reported as 0, so no banner is ever shown.
      */
     override fun doGetBanner(): Banner {
-        throw NotImplementedError("banner")
+        throw StubError()
     }
 
     override fun doUpdateBanner() {

@@ -13,12 +13,13 @@ class AppOpenAdOwner(){
     private var ad: OpenAdHandle? = null
 
     /**
-     * Construction touches AppCore and the platform context; no ad network fills it, so no ad is
-     * ever loaded or shown.
+     * Construction always throws NullPointerException after touching AppCore and the platform
+     * context, so no instance can be created.
      */
     init {
         AppCore.get()
         ContextHolder.context
+        throw NullPointerException()
     }
 
     /**

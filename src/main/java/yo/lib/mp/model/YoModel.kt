@@ -10,6 +10,7 @@ import yo.core.options.Options
 import yo.lib.mp.model.billing.BillingController
 import yo.lib.mp.model.billing.BillingModel
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
+import yo.lib.mp.model.landscape.ui.LandscapeActions
 
 /** The app's model hub. loadTask reads what is stored, then starts billing. */
 object YoModel {
@@ -49,6 +50,10 @@ object YoModel {
     }
 
     fun buildAsyncAccess() = ModelAccess(loadTask)
+
+    /** The actions of the selected location's landscape, once its manifest is loaded. */
+    fun actions(): LandscapeActions? =
+        LandscapeInfoCollection.getOrNull(landscapeManager.resolveLandscapeIdForLocationId(locationManager.getSelectedId()))?.takeIf { it.hasManifest }?.manifest?.actions
 
     /** The model's ad slots: no ad SDK is served, so nothing loads. */
     class Ads {

@@ -164,11 +164,11 @@ class BillingModel {
         _isTemporaryUnlocked && !isUnlimitedSubscribed && licenseKeyCoupon == null
 
     fun apply() {
-        // Saves only after invalidate(); the save clears the mark.
+        // Saves only after invalidate(). isInvalid is never cleared here, so each later apply()
+        // saves again.
         if (!isInvalid) return
         BillingOptions.invalidate()
         YoModel.options.save()
-        isInvalid = false
     }
 
     private fun invalidate() {

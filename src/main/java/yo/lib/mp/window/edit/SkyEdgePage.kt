@@ -187,7 +187,7 @@ class SkyEdgePage : GlPage(Translations.translate("Sky edge")) {
         screen.getFooter().setVisible(false)
         slider.setValueFormatter(object : Slider.ValueFormatter() {
             override fun format(value: Float): String {
-                return "%.2f".format(value)
+                return Threads.formatFloat(value, "%.2f")
             }
         })
         slider.setFontStyle(screen.requireStage().getUiManager().getTheme().getFontStyle())
