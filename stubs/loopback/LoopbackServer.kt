@@ -47,10 +47,18 @@ class LoopbackServer(private val landscapeRoot: File? = null) {
         else -> null
     }?.toByteArray(Charsets.ISO_8859_1)
 
-    /** Three days of 6-hour intervals from the start of the current hour. */
+    /**
+     * Three days of 6-hour intervals from the start of the current hour, each with its temperature:
+     * the place's current temperature, 4 °C warmer at 15:00 and 4 °C colder at 03:00 (UTC).
+     */
     private fun forecast(): String {
         val start = System.currentTimeMillis() / HOUR * HOUR
-        return (0 until 12).joinToString(",", "{\"intervals\":[", "]}") { "{\"start\":${start + it * 6 * HOUR},\"end\":${start + (it + 1) * 6 * HOUR}}" }
+        val current = Regex("\"temperature\":(-?[0-9.]+)").find(CURRENT_WEATHER)!!.groupValues[1].toDouble()
+        return (0 until 12).joinToString(",", "{\"intervals\":[", "]}") {
+            val middle = start + it * 6 * HOUR + 3 * HOUR
+            val t = current - 4 * Math.cos(2 * Math.PI * ((middle / HOUR + 9) % 24) / 24)
+            "{\"start\":${start + it * 6 * HOUR},\"end\":${start + (it + 1) * 6 * HOUR},\"temperature\":${Math.round(t * 10) / 10.0}}"
+        }
     }
 
     companion object {

@@ -1,6 +1,7 @@
 package forecast
 
 import locale.DateNames
+import rs.core.event.Event
 import rs.core.event.EventListener
 import rs.lib.mp.pixi.Quad
 import rs.lib.mp.pixi.RsMotionEvent
@@ -10,6 +11,8 @@ import time.TimeUtil
 import timebar.TimeBar
 import java.util.Calendar
 import java.util.TimeZone
+import kotlin.math.roundToInt
+import weather.ForecastModel
 
 /**
  * A day tile per forecast day, from today. Tapping a tile moves the panel's moment to that day
@@ -23,6 +26,8 @@ class ForecastPanel(@Suppress("UNUSED_PARAMETER") env: Any?) : Control() {
     private var limitedDays = -1
     private var timeBar: TimeBar? = null
     private var portrait = false
+    private var forecast: ForecastModel? = null
+    private val forecastListener = EventListener<Event> { updateTexts() }
     var padding = 0
         set(value) {
             field = value
@@ -63,6 +68,14 @@ class ForecastPanel(@Suppress("UNUSED_PARAMETER") env: Any?) : Control() {
         invalidate()
     }
 
+    /** The tiles show the day's temperature range from this forecast, "--" for a day without one. */
+    fun setForecast(value: ForecastModel) {
+        forecast?.onChange?.remove(forecastListener)
+        forecast = value
+        value.onChange.add(forecastListener)
+        updateTexts()
+    }
+
     /** The time bar follows the day picked here. */
     fun linkTimeBar(bar: TimeBar) {
         timeBar = bar
@@ -87,8 +100,14 @@ class ForecastPanel(@Suppress("UNUSED_PARAMETER") env: Any?) : Control() {
         val c = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
         tiles.forEachIndexed { i, tile ->
             c.timeInMillis = dayStart() + i * DAY_MS
-            tile.setTexts(names[c.get(Calendar.DAY_OF_WEEK)], "--")
+            val range = forecast?.findTemperatureRange(c.timeInMillis, c.timeInMillis + DAY_MS)
+            tile.setTexts(names[c.get(Calendar.DAY_OF_WEEK)], range?.let { "${it.start.roundToInt()}°..${it.endInclusive.roundToInt()}°" } ?: "--")
         }
+    }
+
+    override fun doDispose() {
+        forecast?.onChange?.remove(forecastListener)
+        super.doDispose()
     }
 
     override fun doLayout() {

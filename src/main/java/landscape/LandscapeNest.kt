@@ -34,6 +34,8 @@ class LandscapeNest(val context: LandscapeContext) : Container() {
 
     init {
         name = "LandscapeNest"
+        // Touches on the landscape reach the nest's touch and gesture controllers.
+        isInteractive = true
         show(landscape)
     }
 

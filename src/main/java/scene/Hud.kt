@@ -37,8 +37,10 @@ class Hud(private val screen: LandscapeView) : Container() {
     /** Where the HUD's content starts below the header and the top bars. */
     fun getTopOffset() = topOffset
 
+    /** The pull-down indicator rests there too, in the middle. */
     fun setTopOffset(value: Float) {
         topOffset = value
+        screen.refreshSwitchController.setTarget(screen.width / 2, value)
     }
 
     private fun change(block: () -> Unit) {

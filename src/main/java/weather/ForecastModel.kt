@@ -17,6 +17,12 @@ class ForecastModel(private val momentModel: MomentModel) {
         }
     }
 
+    /** The lowest and highest temperature of the intervals that start in [from, to), null when none has one. */
+    fun findTemperatureRange(from: Long, to: Long): ClosedFloatingPointRange<Float>? {
+        val values = momentModel.weather.intervals.filter { it.start in from until to && !it.temperature.isNaN() }.map { it.temperature }
+        return if (values.isEmpty()) null else values.min()..values.max()
+    }
+
     /** The last forecast interval, null when there is no forecast. */
     fun findLastInterval(): ForecastInterval? = momentModel.weather.intervals.lastOrNull()
 }

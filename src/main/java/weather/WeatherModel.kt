@@ -35,7 +35,7 @@ class WeatherModel(private val momentModel: MomentModel) {
         } else {
             intervals = JsonUtils.getArray(json, "intervals")?.map {
                 val o = it as JsonObject
-                ForecastInterval(o.long("start"), o.long("end"))
+                ForecastInterval(o.long("start"), o.long("end"), JsonUtils.getFloat(o, "temperature"))
             } ?: emptyList()
         }
         momentModel.notifyChange(MomentModelDelta(weather = true))
@@ -79,4 +79,5 @@ class Precipitation {
     fun isActive() = active
 }
 
-class ForecastInterval(val start: Long, val end: Long)
+/** temperature: °C, NaN when not provided. */
+class ForecastInterval(val start: Long, val end: Long, val temperature: Float = Float.NaN)

@@ -409,6 +409,7 @@ abstract class LandscapeView(val view: AppView) : LandscapeNestedPanel() {
         lastLandscape = landscape
         addChild(landscapeNest)
         refreshSwitchController = RefreshSwitchController(this)
+        hud.addChild(refreshSwitchController.getOrCreateView().apply { alpha = 0f })
         landscapeNest.getTouchController().onDoubleTouch.add(::onDoubleTouch)
         addChild(hud)
         copyrightBar = CopyrightBar(this)

@@ -86,6 +86,7 @@ class LicenseBadgeController(private val rootView: RootView) {
         delta.onChange.addListener(deltaListener)
         this.view = LicenseBadgeView(rootView.getStage())
         getView().setInteractive(true)
+        getView().setForecast(view.getMomentModel().weather.forecast)
         getView().getMoment().onChange.addListener(updateListener)
         getView().getMoment().assign(view.getMomentModel().moment)
         getView().padding = (20 * w).toInt()

@@ -24,6 +24,10 @@ import org.robolectric.shadows.ShadowToast
 import rs.lib.mp.gl.ui.RsButton
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.RsMotionEvent
+import display.Display
+import forecast.DayTile
+import text.TextField
 import rs.lib.mp.ui.LayoutContainer
 import rs.lib.mp.ui.ThemeSkin
 import time.Moment
@@ -200,6 +204,50 @@ class HudWidgetsTest {
             runUntil { inspector.isOpen != open }
             assertEquals(!open, inspector.isOpen)
             assertEquals(null, ShadowToast.getTextOfLatestToast())
+        }
+    }
+
+    @Test
+    fun aLongPullDownOnTheLandscapeShowsTheIndicatorAndAsksFreshWeatherAShortOneDoesNot() {
+        startMain().use { c ->
+            val host = c.host
+            val screen = host.screen
+            val indicator = screen.refreshSwitchController.getOrCreateView()
+            fun weatherAsked() = synchronized(server.requests) { server.requests.count { it.startsWith("/weather/") } }
+            /** A drag of [dp] down the middle of the landscape: the indicator's alpha while held. */
+            fun pull(dp: Float): Float {
+                var alpha = 0f
+                val x = screen.width / 2
+                val y = screen.height * 0.6f
+                host.threadController.post {
+                    host.stage.dispatchMotionEvent(RsMotionEvent(0, x, y, 0))
+                    host.stage.dispatchMotionEvent(RsMotionEvent(2, x, y + dp * Display.getDensity(), 0))
+                    alpha = indicator.alpha
+                    host.stage.dispatchMotionEvent(RsMotionEvent(1, x, y + dp * Display.getDensity(), 0))
+                }
+                runFor(2)
+                return alpha
+            }
+            runUntil { !host.getModel().isWeatherLoading() }
+            val asked = weatherAsked()
+            assertTrue(pull(20f) < 1f)
+            assertEquals(asked, weatherAsked())
+            assertTrue(pull(100f) >= 1f)
+            runUntil { weatherAsked() > asked }
+            assertTrue(weatherAsked() > asked)
+        }
+    }
+
+    @Test
+    fun forecastTilesShowTheDaysTemperaturesFromTheForecast() {
+        startMain().use { c ->
+            val panel = c.host.screen.forecastPanelController.getView()
+            val tiles = panel.children.filterIsInstance<DayTile>()
+            fun range(tile: DayTile) = tile.children.filterIsInstance<TextField>()[1].getText()
+            runUntil { range(tiles[1]) != "--" }
+            assertTrue(range(tiles[1]), range(tiles[1]).matches(Regex("-?\\d+°\\.\\.-?\\d+°")))
+            // the forecast reaches three days ahead: the last days have no values
+            assertEquals("--", range(tiles.last()))
         }
     }
 }
