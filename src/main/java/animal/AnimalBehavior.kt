@@ -454,13 +454,14 @@ abstract class AnimalBehavior(id: String, actor: SpineActor) : ActionContext(id,
                 }
                 addCommand(SetModeCommand("run"))
             }
-            // the viewport edge moves, so the target is refreshed on each update
+            // the viewport edge moves, so the target is taken as the pause is reached
             onUpdate {
                 exitX = actor.getOffViewportWorldX(side)
-                addCommand(GoAction(Vector2(exitX, targetZ)))
+                if (commandQueue.current() is PauseCommand) addCommand(GoAction(Vector2(exitX, targetZ)))
             }
-            // The pause keeps the script alive while the update handler keeps retargeting.
+            // The pause holds the queue until the run off is queued behind it; the script ends once it has run.
             addCommand(PauseCommand())
+            finish()
         }
 
         private fun walkToExit() {

@@ -17,9 +17,9 @@ class DelayedRunScript(actor: SpineActor, private val delayFrames: Long): DogBeh
         val point = landscape.navigation.node(24).position
 
         actor.worldZ = point.data[1]
-        actor.worldX = (local.plus(point).data[0] - 40f);
+        actor.screenX = (homeView.globalToLocal(local, local).data[0] - 40f);
 
-        this.direction = 2
+        this.setLevelState(2)
 
         addDelay(this.delayFrames)
 
@@ -32,6 +32,9 @@ class DelayedRunScript(actor: SpineActor, private val delayFrames: Long): DogBeh
         // Set after queuing the run, so the run starts at full speed without easing in.
         motion.inertiaMode = SpineActor.InertiaMode.NO_INERTIA
     }
+
+    /** The view the dog is shown in: its parent on the stage. */
+    private val homeView get() = actor.requireParent()
 
     override fun onIdle() {
     }

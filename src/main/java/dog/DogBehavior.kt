@@ -111,6 +111,11 @@ abstract class DogBehavior(actor: SpineActor) : AnimalBehavior("dog", actor) {
         return super.getSpeedScale(track, name)
     }
 
+    /** The side the dog faces on its level (1 left, 2 right). */
+    protected fun setLevelState(side: Int) {
+        this.direction = side
+    }
+
     protected fun setVelocity(velocity2: Vector2) {
         this.velocity = velocity2
     }
@@ -215,6 +220,7 @@ abstract class DogBehavior(actor: SpineActor) : AnimalBehavior("dog", actor) {
             if (animationName == "lie/petting_grandpa" || animationName == "lie/petting_grandma") {
                 spineAnimator.reset()
             }
+            this@DogBehavior.display.isVisible = true
             super.execute()
         }
     }

@@ -102,6 +102,9 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
 
     fun onActorExited(e: Actor2dEvent) {
         this.dispose()
+        // out of the view the dog's day starts over: hidden, on its next play tick
+        dog.isVisible = false
+        dog.scheduleDelayedTick()
     }
 
     /**
@@ -330,12 +333,12 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
             val x = landscape.navigation.node(1).position.x - AngleUtils.sign(direction) * actor.screenWidth / 2
 
             actor.screenX = x
-            this.direction = 2
+            this.setLevelState(2)
 
             // A fetch activity without a queued "dog_fetch" task fails here.
             val task = checkNotNull(owner.takeTask("dog_fetch"))
             val behavior = DogFetchBehavior(dog)
-            check(task.owner is app.scene.grandpadog.GrandpaDogPlayScene?)
+            behavior.activity = task.owner as app.scene.grandpadog.GrandpaDogPlayScene?
             runCommand(behavior)
         } else {
             actor.clearAnimationTracks()

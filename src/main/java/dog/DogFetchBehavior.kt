@@ -36,6 +36,25 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), TaskQueue.Listener {
     var jumpDone = false
         private set
 
+    /** The fetch game that queued "dog_fetch" (the task's payload). */
+    var activity: GrandpaDogPlayScene? = null
+
+    /** Bit 1: the dog is about on the road already, so it starts at the game's spot instead of walking there. */
+    private val flags: UInt
+        get() = if (dog.isVisible && dog.levelId == LevelId.ROAD) 1u else 0u
+
+    /** The game's way: it starts at village point 1, the spot the dog plays at. */
+    private val path get() = listOf(landscape.navigation.node(1))
+    private val target = app.scene.base.Target(1)
+    private val jumpVelocity = Vector2(0f, -400f)
+    private val colorFactory get() = DogColor(spineObject.requestColorTransform())
+
+    /** The dog's colour transform: ColorFactory's 8 values, multipliers then offsets. */
+    private class DogColor(values: FloatArray) {
+        val transform = Transform(values)
+        class Transform(val values: FloatArray)
+    }
+
     /**
      * Null when the running script is not a GrandpaDogPlayScene; callers then skip stick
      * placement.
@@ -59,11 +78,11 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), TaskQueue.Listener {
     }
 
 
-    private fun onActionBegin(command: Command) {
+    override fun onActionBegin(command: Command) {
         // Any new command disarms catching, so a catch event from an interrupted jump or take
         // cannot fire the listeners later.
         this.canCatch = false
-        // no base hook: the base queue announces no command starts
+        super.onActionBegin(command)
     }
 
     fun getEvents() = events
@@ -116,27 +135,27 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), TaskQueue.Listener {
         dog.stickAlpha = 0f
         setSausageLit(false)
         dog.lying = true
-        PlayTarget.play(null)
+        PlayTarget.play(this.target)
         // When bit 1 of flags is set, the dog is placed directly at the first path point, offset
         // 30 on Z, with its colour transform zeroed and its pose reset, instead of walking there.
-        if (dog.isVisible && dog.levelId == LevelId.ROAD) {
-            val p = this.landscape.navigation.node(1)
+        if ((this.flags and 1u) != 0u) {
+            val p = this.path[0]
             val p2 = p.position
             this.actor.worldX = p2.data[0]
             // Offset matches the +30 Y target used by the walking branch, so both branches end at
             // the same spot.
             this.actor.worldZ = p2.data[1] + 30
-            val ct = this.motion.velocity
-            ct.data[0] = 0f
-            ct.data[1] = 0f
-            ct.data[2] = 0f
+            val ct = this.colorFactory.transform
+            ct.values[0] = 0f
+            ct.values[1] = 0f
+            ct.values[2] = 0f
             this.animator.reset()
             setPose(ActorPose.LIE)
         } else {
             addCommand(StartMoveCommand(true))
             addCommand(GoAction(5,  Vector2(0f, 30f)))
             addCommand(SetModeCommand("walk"))
-            val p = landscape.navigation.node(1)
+            val p = path[0]
             val p2 = p.position
             val a = GoAction(Vector2(p2.data[0], p2.data[1] + 30))
             a.setStop(true)
@@ -156,13 +175,6 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), TaskQueue.Listener {
 
     fun handleEvent(e: TaskQueue.Event) {
         when (e.name) {
-            "dog_fetch_sausage" -> {
-                // the sausage thrown to the dog: lit while eaten
-                addCallback { setSausageLit(true) }
-                addCommand(PlayAnimation("scene/eat/sausage"))
-                addCallback { setSausageLit(false); jumpDone = true }
-            }
-
             "dog_fetch_pet" -> {
                 addCommand(AllowHead(false))
                 addCommand(Pet())
@@ -290,7 +302,7 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), TaskQueue.Listener {
             dog.stickAlpha = 0f
             // Arming catch together with the jump lets the track-end callback in update deliver
             // exactly one catch.
-            setVelocity(Vector2(0f, -400f))
+            setVelocity(this@DogFetchBehavior.jumpVelocity)
             this@DogFetchBehavior.canCatch = true
         }
 

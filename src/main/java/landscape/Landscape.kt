@@ -7,6 +7,7 @@ import rs.core.event.DeltaEvent
 import rs.core.event.EventDispatcher
 import rs.core.task.AsyncTask
 import rs.core.task.Task
+import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.pixi.TextureProvider
 import seasons.SeasonController
@@ -120,7 +121,10 @@ open class Landscape {
 
     fun getScene(): LandscapeView = getView()
 
-    fun getViewport(): Viewport = getView().viewport
+    /** A landscape whose load failed has no view; the user's actions on the screen still go to a viewport. */
+    fun getViewport(): Viewport = view?.viewport ?: viewportWithoutView
+
+    private val viewportWithoutView by lazy { Viewport(Container()) }
 
     fun requireStage(): Stage = children.getDob().requireStage()
 

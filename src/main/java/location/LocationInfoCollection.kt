@@ -14,6 +14,9 @@ object LocationInfoCollection {
     @Synchronized
     fun find(id: String?): LocationInfo? = infos[id]
 
+    @Synchronized
+    fun getAll(): List<LocationInfo> = infos.values.toList()
+
     /** Adds or replaces the info; a landscape already chosen for the place is kept. */
     @Synchronized
     fun put(info: LocationInfo) {

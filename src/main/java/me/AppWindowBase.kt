@@ -200,22 +200,28 @@ abstract class AppWindowBase(private val clientItem: String) {
     }
 
     /**
-     * On the GL thread: loads [landscapeId] and shows it in the screen's landscape nest; then the
-     * host's home controller tells the main thread that it was selected.
+     * On the GL thread: loads [landscapeId] and shows it in the screen's landscape nest, a failed one
+     * too (its panel offers Retry). [onLoaded] runs once it has loaded, at once or on a retry. A
+     * premium landscape under a free licence offers its trial.
      */
-    /** Loads and shows [landscapeId]; [onLoaded] runs once it is shown. A premium landscape under a free licence offers its trial. */
     fun selectLandscape(landscapeId: String, isUserAction: Boolean, onLoaded: () -> Unit = {}) {
         getThreadController().assertThread()
         val host = getHost()
         val task = LandscapeTaskFactory.create(checkNotNull(preloadTask).landscapeContext, landscapeId)
         task.setOnFinishCallbackFun {
-            if (!task.isSuccess || disposed) {
+            if (task.isCancelled || disposed) {
                 task.landscape.dispose()
             } else {
+                // A failed landscape is shown too: the screen's landscape panel tells its error, and Retry loads it again.
                 uiStage.landscapeNest.landscape = task.landscape
-                onLoaded()
-                if (task.landscape.info?.isPremium() == true && YoModel.licenseManager.isFree()) {
-                    Threads.getMainThread().post { host.homeController.landscapeSelected(landscapeId, isUserAction) }
+                if (task.isSuccess) {
+                    onLoaded()
+                    if (task.landscape.info?.isPremium() == true && YoModel.licenseManager.isFree()) {
+                        Threads.getMainThread().post { host.homeController.landscapeSelected(landscapeId, isUserAction) }
+                    }
+                } else {
+                    val content = task.landscape.contentTask
+                    content.onFinishSignal.addOnce { if (content.isSuccess && !disposed) onLoaded() }
                 }
             }
         }

@@ -320,7 +320,7 @@ class DogStickPlayScene(val grandpa: GrandpaActor, val dog: DogActor) : VillageR
             }
 
             override fun doStart() {
-                actor.clearActivity()
+                actor.enterActivity()
             }
 
             override fun canPlayAnim(baseAnim: String): Boolean {
@@ -336,7 +336,7 @@ class DogStickPlayScene(val grandpa: GrandpaActor, val dog: DogActor) : VillageR
                         playAnimation("mini_scene/scratch_head")
                         return
                     }
-                    val dogScript = dogWorld.getScript()
+                    val dogScript = dogWorld.currentScript()
 
                     if (dogScript != null) {
                         // The dog's running script is replayed here through a wrapper and then

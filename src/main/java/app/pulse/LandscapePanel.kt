@@ -380,6 +380,8 @@ abstract class LandscapePanel(private val nest: LandscapeNest) : ContentPanel(La
         retryButton.isVisible = retryNow
         // collapsed hides the panel even when it has something to show.
         isVisible = !collapsed && visible
+        // The content is measured again too: its message, progress and retry were shown or hidden.
+        (content as LayoutContainer).invalidate()
         invalidate()
         validateNow()
     }

@@ -228,6 +228,14 @@ open class SpineActor(landscapeView: ActorView, body: DisplayObject) : Landscape
     private val frameRanges: Map<String, Pair<Int, Int>> = emptyMap()
     protected var walkDelayRange: LongRange = if (AppConfig.isDebug) LongRange(2000L, 2000L) else LongRange(20000L, 30000L)
     private val altWalkDelayRange: LongRange = LongRange(20000L, 30000L)
+    var facing = 2
+        set(value) {
+            if (field == value) return
+
+            field = value
+            // Only facing 1 flips horizontally.
+            this.setFlipX(value == 1)
+        }
     private val attachments = HashMap<String, Attachment>()
     var speedMultiplier = 1f
     private var baseAnimation: String = "walk"
@@ -788,6 +796,10 @@ open class SpineActor(landscapeView: ActorView, body: DisplayObject) : Landscape
         }
         return 0f
     }
+
+    /** The script running now: the running child of the running script, innermost. */
+    fun currentScript(): ScriptBase? =
+        generateSequence(getScript()) { (it as? app.scene.base.ActionContext)?.currentChild?.takeIf { c -> c.isRunning } }.lastOrNull()
 
     fun scheduleDelayedTick() {
         if (this.isDisposed()) return

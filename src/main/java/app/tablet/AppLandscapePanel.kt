@@ -13,6 +13,7 @@ import rs.core.event.Event
 class AppLandscapePanel(screen: LandscapeView) : LandscapePanel(screen.landscapeNest) {
     private var view: ButtonView = screen.view
     private var _name = "AppLandscapePanel"
+    val editor = PanelEditor()
     /**
      * Starts true, so the first result that finds no enabled alerts hides the panel.
      */
@@ -83,9 +84,25 @@ class AppLandscapePanel(screen: LandscapeView) : LandscapePanel(screen.landscape
         val onWeatherRefresh get() = weather.forecast.onChange
         val onAlertRefresh get() = AlertSettings.getPreferences().onChange
 
-        fun hasEnabledAlerts() = Features.isAlertsEnabled() && weather.getAlertReport()?.getItems()?.isNotEmpty() == true
+        /** Alerts are switched on; whether one is out now does not matter. */
+        fun hasEnabledAlerts() = Features.isAlertsEnabled()
 
         fun getThreadController() = view.getThreadController()
+    }
+
+    /** The panel's editor; back closes it before the window is left. */
+    class PanelEditor {
+        private var open = false
+
+        fun isOpen(): Boolean = open
+
+        fun open() {
+            open = true
+        }
+
+        fun close() {
+            open = false
+        }
     }
 
     companion object {

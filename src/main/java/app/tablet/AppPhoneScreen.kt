@@ -21,6 +21,7 @@ import rs.lib.mp.pixi.Rectangle
 import classic.ClassicInspector as ForecastModel
 import yo.core.options.GeneralOptions
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.LandscapeManifest
 import yo.lib.mp.model.options.DebugOptions
 import yo.lib.mp.model.options.UiOptions
 import alarm.AlarmPromptController
@@ -279,6 +280,7 @@ class AppPhoneScreen(view: HostView) : LandscapeView(view) {
 
         landscapeActionsButton = LandscapeActionsButton(view)
 
+        bottomBar.addChild(landscapePanel)
         addChild(bottomBar)
         addChild(geoLocationBar)
 
@@ -301,7 +303,7 @@ class AppPhoneScreen(view: HostView) : LandscapeView(view) {
         val uiManager = stage.uiManager
 
         val scale = uiManager.scale
-        val manifest = landscape.requireInfo().manifest
+        val manifest = landscape.info?.manifest ?: LandscapeManifest.EMPTY
         val width = width
         val height = height
 

@@ -249,7 +249,7 @@ class AppTabletScreenController(view: ScreenHost) : LandscapeView(view) {
         timeBarController = TimeInfoController(view)
         timeIndicatorController = TimeIndicatorController(this)
         infoFlowController = InfoFlowController(this)
-        landscapeNestPanel = LandscapeNestPanel(view)
+        landscapeNestPanel = LandscapeNestPanel(this)
         this.radarButton = RadarButton(view)
         radarSetup = RadarSetup(this.radarButton)
 

@@ -20,6 +20,7 @@ import app.pulse.TemperatureIndicator
 import classic.ClassicInspector as SkyRenderer
 import yo.core.options.AppOptions
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.LandscapeManifest
 import yo.lib.mp.model.options.DebugOptions
 import yo.lib.mp.model.options.UiOptions
 
@@ -191,6 +192,7 @@ class AppTabletScreenController2(
             }
         landscapeActionsButton = LandscapeActionsButton(host)
 
+        leftContainer.addChild(landscapePanel)
         addChild(leftContainer)
         addChild(bottomContainer)
         hud.setHudVisible(UiOptions.Hud.isVisible())
@@ -205,7 +207,7 @@ class AppTabletScreenController2(
         val rtl = RuntimeFlags.isRtl
         val scale = stage.requireScreenInfo().scale
         val hudVisible = hud.isHudVisible()
-        val manifest = landscape.requireInfo().manifest
+        val manifest = landscape.info?.manifest ?: LandscapeManifest.EMPTY
 
         var topY = 0f
 

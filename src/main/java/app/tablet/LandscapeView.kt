@@ -174,6 +174,10 @@ abstract class LandscapeView(val view: AppView) : LandscapeNestedPanel() {
 
     lateinit var landscapeActionsButton: LandscapeActionsButton
 
+    /** The load status of the shown landscape, with its Retry; each screen places it. */
+    lateinit var landscapePanel: AppLandscapePanel
+        private set
+
     lateinit var reportWeatherButton: ReportWeatherButton
         protected set
 
@@ -412,6 +416,7 @@ abstract class LandscapeView(val view: AppView) : LandscapeNestedPanel() {
         hud.addChild(refreshSwitchController.getOrCreateView().apply { alpha = 0f })
         landscapeNest.getTouchController().onDoubleTouch.add(::onDoubleTouch)
         addChild(hud)
+        landscapePanel = AppLandscapePanel(this)
         copyrightBar = CopyrightBar(this)
         eventBox = EventBox(view)
         val leftLayout = VerticalLayout()
@@ -751,7 +756,8 @@ abstract class LandscapeView(val view: AppView) : LandscapeNestedPanel() {
         if (height.isNaN()) {
             return
         }
-        val info = checkNotNull(landscape.info)
+        // A landscape that failed before its manifest loaded has no info, and no conflict level.
+        val info = landscape.info ?: return
         val hudConflictLevel = info.manifest.defaultView.hudConflictLevel
         // -1 means the landscape has no conflict with the hud
         var conflictY = -1

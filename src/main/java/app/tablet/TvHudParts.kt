@@ -9,6 +9,7 @@ import i18n.Localization
 import inspector.Inspector
 import inspector.InspectorView
 import layout.HorizontalLayout
+import layout.VerticalLayout
 import rs.core.event.EventDispatcher
 import rs.lib.mp.gl.ui.RsButton
 import rs.lib.mp.pixi.DisplayObject
@@ -100,10 +101,10 @@ internal class LandscapeSetup(screen: LandscapeView, inspector: Inspector, tempe
     }
 }
 
-/** The landscape strip: the time of the shown moment. */
-internal class LandscapeNestPanel(view: AppView) {
-    private val label = TimeLabel(view.getModel().getMomentModel().moment)
-    private val panel = Strip(label)
+/** The landscape strip: the time of the shown moment over the screen's landscape panel (the load status). */
+internal class LandscapeNestPanel(screen: LandscapeView) {
+    private val label = TimeLabel(screen.view.getModel().getMomentModel().moment)
+    private val panel = Strip(label, screen.landscapePanel)
 
     fun getPanel() = panel
 
@@ -111,7 +112,7 @@ internal class LandscapeNestPanel(view: AppView) {
 
     fun dispose() = panel.dispose()
 
-    class Strip(private val label: TimeLabel) : Control(label) {
+    class Strip(private val label: TimeLabel, landscapePanel: DisplayObject) : Control(LayoutContainer(VerticalLayout()).apply { addChild(label); addChild(landscapePanel) }) {
         fun setSideMargin(value: Int) = setPaddingHorizontal(value.toFloat())
 
         fun setLabelVisible(value: Boolean) {

@@ -84,8 +84,10 @@ abstract class AndroidWindow(context: Context, val androidView: View, clientItem
     val activity: Activity
         get() = fragment.requireActivity()
 
+    private val glView get() = getHost()
+
     val androidGlView: AndroidGlView
-        get() = getHost() as AndroidGlView
+        get() = glView as AndroidGlView
 
     val guideWindowController: GuideWindowController
         get() {
@@ -495,7 +497,7 @@ abstract class AndroidWindow(context: Context, val androidView: View, clientItem
     }
 
     private fun handleBackAction(callback: (Boolean) -> Unit) {
-        val editor = getHost().homeController.editor
+        val editor = glView.screen.landscapePanel.editor
         if (editor.isOpen()) {
             editor.close()
             // The callback always runs on the main thread, whichever thread the stage runs on.

@@ -1,6 +1,12 @@
 package app.tablet
 
+import android.app.Activity
+import android.view.ViewGroup
+import android.widget.ListView
 import be.GameHost
+import json.JsonUtils
+import location.LocationInfo
+import location.LocationInfoCollection
 import game.Game
 import launcher.runFor
 import launcher.startMain
@@ -8,14 +14,13 @@ import launcher.tap
 import launcher.window
 import loopback.LoopbackServer
 import math.Vector2
-import nc.LandscapeLoadTask
-import nc.LandscapeTaskFactory
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -30,9 +35,11 @@ import forecast.DayTile
 import text.TextField
 import rs.lib.mp.ui.LayoutContainer
 import rs.lib.mp.ui.ThemeSkin
+import street.StreetLandscape
 import time.Moment
 import yo.activity.MainActivity
 import yo.host.ui.landscape.LandscapeOrganizerActivity
+import yo.lib.mp.model.landscape.NativeLandscapeIds
 import java.io.File
 import java.nio.file.Files
 
@@ -54,11 +61,6 @@ class HudWidgetsTest {
     private fun runUntil(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 60000
         while (!condition() && System.currentTimeMillis() < end) runFor(1)
-    }
-
-    private fun copySample(c: ActivityController<MainActivity>, vararg files: String) {
-        File(root, "late").mkdirs()
-        for (f in files) File(root, "late/$f").writeBytes(c.get().assets.open("landscape/sample/$f").use { it.readBytes() })
     }
 
     private fun showMoment(host: GameHost, utcTime: Long) {
@@ -84,43 +86,6 @@ class HudWidgetsTest {
             assertTrue(moment.isLive)
             assertFalse(live.isVisible() || live.button.isActive)
             assertTrue(live.container.x < 0)
-        }
-    }
-
-    @Test
-    fun landscapePanelShowsTheLoadErrorAndItsRetryLoadsTheLandscape() {
-        startMain().use { c ->
-            val host = c.host
-            val screen = host.screen
-            // The server has the manifest but not yet the photo: the content load fails.
-            copySample(c, "manifest.json")
-            var task: LandscapeLoadTask? = null
-            host.threadController.post { task = LandscapeTaskFactory.create(screen.landscapeNest.context, server.landscapeUrl("late")).also { it.start() } }
-            runUntil { task?.isFinished == true }
-            val landscape = checkNotNull(task).landscape
-            var panel: WallpaperLandscapePanel? = null
-            host.threadController.post {
-                screen.landscapeController.attach(landscape)
-                panel = WallpaperLandscapePanel(screen.landscapeNest).also { screen.hud.addChild(it) }
-            }
-            runFor(1)
-            val box = checkNotNull(panel)
-            val (message, progress, retry) = (box.content as LayoutContainer).children
-            // its own reload on joining the stage fails again
-            runUntil { retry.isVisible }
-            assertTrue(box.isVisible && message.isVisible && retry.isVisible && !progress.isVisible)
-            assertTrue((message as RsButton).getLabel().getText().startsWith("Landscape"))
-            assertEquals("Retry", (retry as RsButton).getLabel().getText())
-
-            // Retry asks the server again; with the files there, the retry timer brings the landscape.
-            val asked = server.requests.size
-            tap(host, retry)
-            runUntil { synchronized(server.requests) { server.requests.drop(asked).any { "/landscapes/late" in it } } && retry.isVisible }
-            assertTrue(retry.isVisible)
-            copySample(c, "photo.jpg", "mask.png", "water_mask.png")
-            runUntil { landscape.contentTask.isFinished }
-            assertTrue(landscape.contentTask.isSuccess)
-            assertFalse(box.isVisible)
         }
     }
 
@@ -151,6 +116,57 @@ class HudWidgetsTest {
             tap(host, screen.landscapeButton)
             val started = shadowOf(c.get()).nextStartedActivityForResult
             assertEquals(LandscapeOrganizerActivity::class.java.name, started.intent.component?.className)
+        }
+    }
+
+    @Test
+    fun landscapeListOffersTheLandscapesTheModelKnowsAndShowsTheTappedOne() {
+        startMain().use { c ->
+            val host = c.host
+            val moscow = """{"id":"524901","name":"Moscow","timeZone":3,"landscapeId":"assets://landscape/sample"}"""
+            LocationInfoCollection.put(LocationInfo(checkNotNull(JsonUtils.parse(moscow))))
+            tap(host, host.screen.landscapeButton)
+            val started = shadowOf(c.get()).nextStartedActivityForResult
+            val organizer = Robolectric.buildActivity(LandscapeOrganizerActivity::class.java, started.intent).setup().get()
+            val list = organizer.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ListView
+            val ids = (0 until list.adapter.count).map { list.adapter.getItem(it) }
+            assertEquals(listOf(NativeLandscapeIds.VILLAGE, NativeLandscapeIds.STREET), ids.take(2))
+            assertTrue("assets://landscape/sample" in ids)
+            list.performItemClick(null, ids.indexOf(NativeLandscapeIds.STREET), 0)
+            shadowOf(c.get()).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(organizer).resultIntent)
+            val screen = host.screen
+            runUntil { screen.landscape is StreetLandscape && screen.landscape.contentTask.isSuccess }
+            assertTrue(screen.landscape is StreetLandscape && screen.landscape.contentTask.isSuccess)
+        }
+    }
+
+    @Test
+    fun aFailedLandscapeLoadShowsItsErrorOnTheLandscapePanelAndRetryLoadsItAgain() {
+        startMain().use { c ->
+            val host = c.host
+            val panel = host.screen.landscapePanel
+            val folder = File(root, "missing")
+            fun kept() = LocationInfoCollection.get(LoopbackServer.HOME_ID).landscapeId
+            // chosen as the landscape list's result comes back
+            c.window.getHostDelegate().openLandscape(folder.path, HashMap(), null)
+            runFor(2)
+            assertFalse(kept() == folder.path)
+            val (message, progress, retry) = (panel.content as LayoutContainer).children
+            assertTrue(panel.isVisible && message.isVisible && retry.isVisible && !progress.isVisible)
+            assertTrue((message as RsButton).getLabel().getText().startsWith("Landscape"))
+            val p = panel.localToGlobal(Vector2(0f, 0f))
+            assertTrue(p.y >= 0 && p.y + panel.height <= host.stage.height)
+
+            folder.mkdirs()
+            for (f in listOf("manifest.json", "photo.jpg", "mask.png", "water_mask.png")) File(folder, f).writeBytes(c.get().assets.open("landscape/sample/$f").use { it.readBytes() })
+            tap(host, retry)
+            val landscape = host.screen.landscape
+            assertEquals(folder.path, landscape.info?.id)
+            assertTrue(landscape.contentTask.isSuccess)
+            assertFalse(panel.isVisible)
+            // loaded on the retry: now the choice is kept
+            runUntil { kept() == folder.path }
+            assertEquals(folder.path, kept())
         }
     }
 

@@ -86,7 +86,7 @@ class MainWindowTest {
             var overlayClosed = false
             window.overlayController.add { overlayClosed = true }
             window.editLandscapeController.pushPage(Container())
-            val panelEditor = window.getHost().homeController.editor
+            val panelEditor = window.androidGlView.screen.landscapePanel.editor
             panelEditor.open()
 
             activity.onBackPressed()

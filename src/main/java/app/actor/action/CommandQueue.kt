@@ -51,6 +51,7 @@ class CommandQueue(private val owner: ActionContext) {
             val cmd = pending.removeAt(0)
             current = cmd
             executed = false
+            owner.onActionBegin(cmd)
             cmd.execute()
             executed = true
         }

@@ -224,6 +224,8 @@ public class ActionContext extends ScriptBase {
     protected void updateSettle(long ms) {}
     protected void onTick(long ms) {}
     protected void flushPostUpdate() {}
+    /** Runs as the command queue starts command (before its execute). */
+    public void onActionBegin(Command command) {}
 
     public ScriptResult resolveActivity(String activityId) { return ScriptResult.PASS; }
     public Set<String> getActivityIds() { return Collections.emptySet(); }

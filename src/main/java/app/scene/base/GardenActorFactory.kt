@@ -68,7 +68,21 @@ class GardenActorFactory(private val life: VillageLifePart) {
         }
     }
 
+    /** Stands actor on the ground at village point i of the landscape's data. */
+    fun placeAtPoint(actor: SpineActor, i: Int) {
+        val p = life.navigation.node(i).position
+        actor.worldX = p.x
+        actor.worldZ = p.y
+    }
+
     companion object {
+        /** Village points (village.json) of the house door, the horse, the tractor, the cow and the milking stool. */
+        const val HOME_POINT = 1
+        const val HORSE_POINT = 36
+        const val TRACTOR_POINT = 37
+        const val COW_POINT = 38
+        const val STOOL_POINT = 39
+
         /** The stick's ground shadow (hidden), added to container. */
         fun createShadow(container: Container): DisplayObject =
             ColorRect().also { it.name = "stick_shadow"; it.width = 30f; it.height = 4f; it.isVisible = false; container.addChild(it) }
@@ -91,6 +105,7 @@ class GardenActorFactory(private val life: VillageLifePart) {
             thisRef: SpineActor,
         ) {
             actor.spineObject.setAttachmentColor("shadow", factory.life.overlayColor)
+            factory.placeAtPoint(actor, COW_POINT)
             actor.updateBounds()
             factory.stage.addChild(thisRef)
         }
@@ -119,6 +134,7 @@ class GardenActorFactory(private val life: VillageLifePart) {
         private fun setupRussianActor(factory: GardenActorFactory, actor: Grandma, thisRef: SpineActor) {
             val spineObject = thisRef.spineObject
             spineObject.skeleton.setSkin("russian")
+            factory.placeAtPoint(thisRef, HOME_POINT)
             spineObject.setAttachmentColor("shadow", factory.life.overlayColor)
             factory.stage.addChild(thisRef)
             factory.setTraceEnabled(actor, factory.hostContext.isTraceEnabled())
@@ -168,6 +184,7 @@ class GardenActorFactory(private val life: VillageLifePart) {
             val spineObject = factory.spineObject
             spineObject.skeleton.setSkin("grey")
             spineObject.setAttachmentColor("shadow_horse", actor.life.overlayColor)
+            actor.placeAtPoint(thisRef, HORSE_POINT)
             thisRef.updateBounds()
             actor.stage.addChild(thisRef)
         }
@@ -191,6 +208,7 @@ class GardenActorFactory(private val life: VillageLifePart) {
         private fun setupTractorActor(actor: GardenActorFactory, thisRef: SpineActor) {
             val spineObject = thisRef.spineObject
             spineObject.setAttachmentColor("shadow_tractor", actor.life.overlayColor)
+            actor.placeAtPoint(thisRef, TRACTOR_POINT)
             thisRef.updateBounds()
             actor.stage.addChild(thisRef)
         }
@@ -488,6 +506,7 @@ class GardenActorFactory(private val life: VillageLifePart) {
     fun createShadowActor(): ShadowActor {
         return ShadowActor(factory).apply {
             visible = false
+            ticker = this@GardenActorFactory.ticker
             landscapeEvents.onReady { actor -> setupShadowActor(this, this@GardenActorFactory, actor) }
             landscapeEvents.onLoad { actor -> addMooEvents(actor) }
         }
@@ -498,6 +517,7 @@ class GardenActorFactory(private val life: VillageLifePart) {
             worldX = -54.0f
             worldY = 0.0f
             worldZ = 326.0f
+            ticker = this@GardenActorFactory.ticker
             landscapeEvents.onReady { actor -> setupDogActor(this@GardenActorFactory, actor) }
         }
     }
@@ -505,6 +525,7 @@ class GardenActorFactory(private val life: VillageLifePart) {
     fun createRussianActor(): Grandma {
         return Grandma(factory).apply {
             visible = false
+            ticker = this@GardenActorFactory.ticker
             landscapeEvents.onLoad { actor -> noOpCallback(actor) }
             landscapeEvents.onReady { actor -> setupRussianActor(this@GardenActorFactory, this, actor) }
         }
@@ -512,6 +533,7 @@ class GardenActorFactory(private val life: VillageLifePart) {
 
     fun createGreyHorseActor(): GreyHorseActor {
         return GreyHorseActor(factory).apply {
+            ticker = this@GardenActorFactory.ticker
             landscapeEvents.onReady { actor -> setupGreyHorseActor(this, this@GardenActorFactory, actor) }
         }
     }
@@ -519,12 +541,14 @@ class GardenActorFactory(private val life: VillageLifePart) {
     fun createAnimatedActor(): AnimatedActor {
         return AnimatedActor(factory).apply {
             visible = false
+            ticker = this@GardenActorFactory.ticker
             landscapeEvents.onReady { actor -> resetAnimatedActor(this, this@GardenActorFactory, actor) }
         }
     }
 
     fun createTractorActor(): TractorActor {
         return TractorActor(factory).apply {
+            ticker = this@GardenActorFactory.ticker
             landscapeEvents.onReady { actor -> setupTractorActor(this@GardenActorFactory, actor) }
         }
     }
@@ -534,6 +558,7 @@ class GardenActorFactory(private val life: VillageLifePart) {
             worldX = -54.0f
             worldY = 0.0f
             worldZ = 326.0f
+            ticker = this@GardenActorFactory.ticker
             landscapeEvents.onReady { actor -> setupOrangeActor(this@GardenActorFactory, actor) }
         }
     }

@@ -96,6 +96,8 @@ class VillageLifePart(val villageLandscape: VillageLandscape) {
         grandpa = f.createGrandpa2()
         pigActor = PigActor(tree)
         milkingStool = Stool(tree)
+        f.placeAtPoint(pigActor, GardenActorFactory.HOME_POINT)
+        f.placeAtPoint(milkingStool, GardenActorFactory.STOOL_POINT)
         for (a in listOf(pigActor, milkingStool)) a.loadIfNeeded { stage.addChild(it) }
         for (a in listOf(f.createShadowActor(), f.createGreyHorseActor(), f.createTractorActor())) a.loadIfNeeded { it.show() }
         f.loadTree { it?.let(f::addTree) }.start()

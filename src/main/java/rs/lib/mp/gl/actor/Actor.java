@@ -23,6 +23,7 @@ public class Actor extends Container {
     private boolean pressed;
     private float downX, downY;
     private Ticker ticker;
+    private Ticker ownTicker;
     private final EventDispatcher<RsMotionEvent> onTap = new EventDispatcher<>();
     private final EventDispatcher<ActorEvent> onDisposed = new EventDispatcher<>();
     private final EventListener<Long> tickListener = dt -> {
@@ -48,6 +49,10 @@ public class Actor extends Container {
 
     public void tick(long deltaMs) {
     }
+
+    /** The frame ticker that runs tick(); unset, the stage renderer's. */
+    public Ticker getTicker() { return ownTicker; }
+    public void setTicker(Ticker value) { ownTicker = value; }
 
     public EventDispatcher<RsMotionEvent> getOnTap() { return onTap; }
     public EventDispatcher<ActorEvent> getOnDisposed() { return onDisposed; }
@@ -91,7 +96,7 @@ public class Actor extends Container {
     @Override
     protected void doStageAdded() {
         super.doStageAdded();
-        ticker = requireStage().getRenderer().getTicker();
+        ticker = ownTicker != null ? ownTicker : requireStage().getRenderer().getTicker();
         ticker.getOnTick().add(tickListener);
     }
 

@@ -20,6 +20,11 @@ class LandscapeManifest(private val json: JsonObject) {
     val defaultView = LandscapeViewManifest(JsonUtils.getObject(json, "defaultView") ?: JsonObject(emptyMap()))
 
     fun toJson() = JsonObject(json + ("defaultView" to defaultView.toJson()))
+
+    companion object {
+        /** Stands for the manifest of a landscape that failed before its own loaded: no name, no flags. */
+        val EMPTY = LandscapeManifest(JsonObject(emptyMap()))
+    }
 }
 
 /** A view's part of the manifest: depth, parallax and water maps, HUD conflict, sky-mask blur. */

@@ -89,10 +89,15 @@ public class LandscapeActor extends Actor2d {
     }
 
     /**
-     * Once it has been in the view and leaves it sideways, dispatches onExit. Moves end within 5 units of their point,
+     * Once it has been shown in the view and leaves it sideways, dispatches onExit. Moves end within 5 units of their point,
      * so an actor sent just off the view counts as out that much early.
      */
     private void checkViewExit(Projection p, float screenX) {
+        // a hidden actor is not in the view: moving it about while hidden is no exit
+        if (!isVisible()) {
+            wasInView = false;
+            return;
+        }
         float reach = getScreenWidth() / 2f - 5f * p.scale(getWorldZ());
         boolean inside = screenX + reach > 0f && screenX - reach < p.getViewWidth();
         if (inside || p.getViewWidth() == 0f) {
