@@ -57,10 +57,12 @@ class VillageCastTest {
     private fun <T> onGl(f: () -> T): T = renderer.onGl(10, f)
 
     /** n frames of 100 ms for every actor of the village. */
-    /** n frames of 100 ms: the clock moves on and each actor is updated and ticked. */
     private fun frames(n: Int) = onGl {
-        repeat(n) { ShadowSystemClock.advanceBy(Duration.ofMillis(100)); life.stage.children.filterIsInstance<SpineActor>().forEach { it.spineObject.update(0.1f); it.tick(100) } }
+        repeat(n) { life.stage.children.filterIsInstance<SpineActor>().forEach { it.spineObject.update(0.1f); it.tick(100) } }
     }
+
+    /** The app's clock (SystemClock, that the actors' idle ticks wait on) moves on by ms. */
+    private fun clock(ms: Long) = ShadowSystemClock.advanceBy(Duration.ofMillis(ms))
 
     @Before
     fun buildVillage() {
@@ -119,7 +121,7 @@ class VillageCastTest {
             onGl { cast.forEachIndexed { i, a -> if (a.getScript() != null) started[i] = true } }
             // grandpa's day may first send grandma on a walk (5%, 10% more in winter)
             onGl { if (life.grandma().getScript() is GrandmaWalk || life.grandma().getScript() is GrandmaUserWalk) started[0] = true }
-            Thread.sleep(100)
+            clock(100)
         }
         assertTrue("${task.error}", task.isSuccess)
         val names = onGl { life.stage.children.map { it.name }.toSet() }
@@ -268,7 +270,7 @@ class VillageCastTest {
             while (!onGl(done)) {
                 assertTrue(onGl { "${cat.worldX} ${cat.levelId} ${cat.trackNames[0]} ${chain(cat).map { it.javaClass.simpleName }}" }, System.currentTimeMillis() < end)
                 frames(1)
-                if (onGl { cat.getScript() == null }) Thread.sleep(20) // its play tick comes on the clock
+                if (onGl { cat.getScript() == null }) clock(20) // its play tick comes on the clock
             }
             return onGl { cat.levelId }
         }
