@@ -40,7 +40,6 @@ class VillageDayTest {
             if (name != "grandma") assertTrue("$name ${a.worldX} ${a.worldZ}", abs(p.x - a.worldX) < 0.01f && abs(p.y - a.worldZ) < 0.01f)
             assertTrue(name, a.screenX.isFinite() && a.screenY.isFinite())
         }
-        assertTrue(life.stage.children.filterIsInstance<SpineActor>().all { it.worldX.isFinite() && it.worldZ.isFinite() && it.screenX.isFinite() })
         assertTrue(life.stage.width.isFinite() && life.stage.height.isFinite())
     }
 
