@@ -14,7 +14,8 @@ class GuideWindowController(private val window: AndroidWindow) {
             val button = window.uiStage.landscapeButton
             if (button.getGuideController() == null) {
                 button.setGuideController(window.guideController)
-                button.activateGuide()
+                // The highlight is on the button's skin, which it has once it is on the stage.
+                if (button.isOnStage()) button.activateGuide() else button.onAddedToStage.once { button.activateGuide() }
             }
         }
     }
