@@ -53,10 +53,9 @@ class LoopbackServer(private val landscapeRoot: File? = null) {
      */
     private fun forecast(): String {
         val start = System.currentTimeMillis() / HOUR * HOUR
-        val current = Regex("\"temperature\":(-?[0-9.]+)").find(CURRENT_WEATHER)!!.groupValues[1].toDouble()
         return (0 until 12).joinToString(",", "{\"intervals\":[", "]}") {
             val middle = start + it * 6 * HOUR + 3 * HOUR
-            val t = current - 4 * Math.cos(2 * Math.PI * ((middle / HOUR + 9) % 24) / 24)
+            val t = CURRENT_TEMPERATURE - 4 * Math.cos(2 * Math.PI * ((middle / HOUR + 9) % 24) / 24)
             "{\"start\":${start + it * 6 * HOUR},\"end\":${start + (it + 1) * 6 * HOUR},\"temperature\":${Math.round(t * 10) / 10.0}}"
         }
     }
@@ -67,7 +66,8 @@ class LoopbackServer(private val landscapeRoot: File? = null) {
         const val SNOWY_ID = "snowy"
         private const val SNOWY_WEATHER = "{\"temperature\":-20,\"precipitation\":{\"probability\":1,\"active\":true,\"mode\":\"snow\"}}"
         private const val HOUR = 3600000L
-        private const val CURRENT_WEATHER = "{\"temperature\":12.5,\"precipitation\":{\"probability\":0.2,\"active\":false}}"
+        private const val CURRENT_TEMPERATURE = 12.5
+        private const val CURRENT_WEATHER = "{\"temperature\":$CURRENT_TEMPERATURE,\"precipitation\":{\"probability\":0.2,\"active\":false}}"
         private val LOCATIONS = mapOf(
             HOME_ID to "{\"id\":\"2643743\",\"name\":\"London\",\"timeZone\":0,\"regionId\":\"gb\",\"radar\":true}",
             "524901" to "{\"id\":\"524901\",\"name\":\"Moscow\",\"timeZone\":3,\"regionId\":\"ru\",\"cis\":true,\"gidromet\":true}",
