@@ -201,8 +201,10 @@ class HudWidgetsTest {
             tap(host, screen.landscapeActionsButton)
             val action = find(screen.hud, "spawnBalloon")!!
             assertTrue(action.width > 0 && action.height > 0)
+            val balloons = find(screen.landscapeNest, "balloons") as Container
+            val before = balloons.children.size
             tap(host, action)
-            assertTrue((find(screen.landscapeNest, "balloons") as Container).children.isNotEmpty())
+            assertTrue(balloons.children.size > before)
         }
     }
 

@@ -1,5 +1,6 @@
 package yo.app.view.ads
 
+import app.balloon.Balloon
 import app.pulse.KeyHint
 import app.window.MainWindow
 import launcher.runFor
@@ -71,7 +72,8 @@ class WindowAdsTest {
             if (grant) dialog.controller.viewModel.finish(RewardedVideoResult(RewardedVideoResult.REWARDED)) else dialog.watch()
             runFor(1)
             assertFalse(dialog.isOpen())
-            assertEquals(grant, balloons.children.size > 0)
+            // A balloon may also come on its own (10% at attach); only the fiesta's are counted.
+            assertEquals(grant, balloons.children.any { (it as? Balloon)?.isFiesta == true })
         }
     }
 }
