@@ -38,7 +38,8 @@ class AndroidGlView(private val window: AndroidWindow, renderer: Renderer) :
             threadController.post { if (!isDisposed) resize(w, h) }
         }
         view.setOnTouchListener { _, e ->
-            val event = RsMotionEvent(e.actionMasked, e.x, e.y, e.eventTime)
+            val span = if (e.pointerCount > 1) Math.hypot((e.getX(1) - e.x).toDouble(), (e.getY(1) - e.y).toDouble()).toFloat() else 0f
+            val event = RsMotionEvent(e.actionMasked, e.x, e.y, e.eventTime, span)
             threadController.post { if (!isDisposed) stage.dispatchMotionEvent(event) }
             true
         }

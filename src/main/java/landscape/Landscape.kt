@@ -117,6 +117,9 @@ open class Landscape {
         v.setSize(width, height)
     }
 
+    /** A failed load has no view. */
+    fun hasView(): Boolean = view != null
+
     fun getActorView(): ActorView = getView().getActorView()
 
     fun getScene(): LandscapeView = getView()

@@ -37,7 +37,8 @@ open class LandscapeView(landscape: Landscape, val viewInfo: LandscapeViewInfo) 
     /** The landscape's art is drawn at one unit per density-independent pixel. */
     override fun getVectorScale(): Float = Display.getDensity()
 
-    fun getActorView(): ActorView = checkNotNull(actorView) { "no actor view in $name" }
+    /** A landscape without actors (a photo) gets one for its framing when asked. */
+    fun getActorView(): ActorView = actorView ?: ActorView(landscape).also { actorView = it }
 
     fun getSkyModel(): SkyModel = skyModel
 

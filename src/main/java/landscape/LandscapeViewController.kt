@@ -1,15 +1,21 @@
 package landscape
 
+import display.Display
+import kotlin.math.abs
 import rs.core.event.Event
 import rs.core.event.EventDispatcher
+import rs.core.event.EventListener
 import rs.core.event.Signal
 import rs.core.thread.ThreadController
+import rs.lib.mp.pixi.RsMotionEvent
 import rs.lib.mp.pixi.Stage
 import yo.lib.mp.model.landscape.LandscapeTransform
 
 /**
  * The framing (pan and zoom) of the shown landscape, per orientation. A built-in landscape keeps no
  * framing (mode "none"); another keeps it in its info (mode "info"), saved by save().
+ * A sideways drag on the landscape pans it and a pinch scales it; the pan model reports the edit
+ * until Save or Restore ends it.
  */
 class LandscapeViewController(private val nest: LandscapeNest) {
     val switched = EventDispatcher<Event>()
@@ -27,11 +33,44 @@ class LandscapeViewController(private val nest: LandscapeNest) {
         switched.dispatch(e)
     }
 
-    init {
-        nest.onLandscapeChange.add(changeListener)
+    private var pressTransform: LandscapeTransform? = null
+    private var pressSpan = 0f
+
+    private val pressListener = EventListener<Any?> {
+        pressTransform = if (landscape.hasView()) landscape.getActorView().currentTransform else null
+        pressSpan = 0f
     }
 
-    fun dispose() = nest.onLandscapeChange.remove(changeListener)
+    private val dragListener = EventListener<RsMotionEvent> { e ->
+        val start = pressTransform ?: return@EventListener
+        val p = checkNotNull(nest.getGestureController().getLayout()).getPosition()
+        val dx = e.getX() - p[0]
+        if (pressSpan == 0f) pressSpan = e.span
+        val panning = panModel.isPanning() || abs(dx) > abs(e.getY() - p[1]) && abs(dx) > 10 * Display.getDensity()
+        val scaling = panModel.isScaling() || pressSpan > 0f && e.span > 0f && e.span != pressSpan
+        if (!panning && !scaling) return@EventListener
+        // The framing before the edit is what Restore goes back to.
+        val orientation = requireStage().getOrientation()
+        if (landscape.requireInfo().getOrientationInfo(orientation).transform == null) setInfoTransform(orientation, start)
+        val t = LandscapeTransform()
+        t.scale = start.scale * (if (pressSpan > 0f && e.span > 0f) e.span / pressSpan else 1f)
+        t.pan.data[0] = start.pan.data[0] + if (panning) dx else 0f
+        t.pan.data[1] = start.pan.data[1]
+        landscape.getActorView().applyTransform(t)
+        panModel.setState(panning, scaling)
+    }
+
+    init {
+        nest.onLandscapeChange.add(changeListener)
+        nest.getGestureController().onPress.add(pressListener)
+        nest.getGestureController().onDrag.add(dragListener)
+    }
+
+    fun dispose() {
+        nest.onLandscapeChange.remove(changeListener)
+        nest.getGestureController().onPress.remove(pressListener)
+        nest.getGestureController().onDrag.remove(dragListener)
+    }
 
     fun getCommitSignal(): Signal = commitSignal
 
@@ -58,7 +97,9 @@ class LandscapeViewController(private val nest: LandscapeNest) {
         landscape.requireInfo().requestDelta().setManifest(true)
     }
 
+    /** The framing in view is kept as the landscape's own. */
     fun save() {
+        if (landscape.hasView()) landscape.info?.getOrientationInfo(requireStage().getOrientation())?.transform = landscape.getActorView().currentTransform
         landscape.info?.apply()
         commitSignal.dispatch()
     }

@@ -257,6 +257,50 @@ class HudWidgetsTest {
     }
 
     @Test
+    fun aSidewaysDragOrPinchEditsTheFramingSaveKeepsItAndRestorePutsItBack() {
+        startMain().use { c ->
+            val host = c.host
+            val screen = host.screen
+            val edit = screen.landscapeViewButtonsController
+            runUntil { screen.landscapeNest.landscape.hasView() }
+            val content = screen.landscapeNest.landscape.getViewport().getContent()
+            /** One finger down in the landscape, then moves of (dx in dp, span between two fingers), then up. */
+            fun drag(vararg moves: Pair<Float, Float>) {
+                val x = screen.width / 2
+                val y = screen.height * 0.6f
+                host.threadController.post {
+                    host.stage.dispatchMotionEvent(RsMotionEvent(0, x, y, 0))
+                    for ((dx, span) in moves) host.stage.dispatchMotionEvent(RsMotionEvent(2, x + dx * Display.getDensity(), y, 0, span))
+                    host.stage.dispatchMotionEvent(RsMotionEvent(1, x, y, 0))
+                }
+                runFor(1)
+            }
+            fun button(label: String) = edit.container.children.first { (it as RsButton).getLabel().getText() == label }
+            // a short move neither pans nor shows the buttons
+            drag(4f to 0f)
+            assertFalse(edit.isExpanded)
+            assertEquals(0f, content.x)
+            drag(100f to 0f)
+            assertTrue(edit.isExpanded)
+            val panned = content.x
+            assertTrue(panned > 0f)
+            runFor(1)
+            tap(host, button("Save"))
+            assertFalse(edit.isExpanded)
+            assertEquals(panned, content.x)
+            // a pinch to twice the fingers' distance doubles the scale
+            drag(0f to 100f, 0f to 200f)
+            assertTrue(edit.isExpanded)
+            assertEquals(2f, content.scaleX)
+            runFor(1)
+            tap(host, button("Restore view"))
+            assertFalse(edit.isExpanded)
+            runUntil { content.scaleX == 1f }
+            assertEquals(panned, content.x)
+        }
+    }
+
+    @Test
     fun forecastTilesShowTheDaysTemperaturesFromTheForecast() {
         startMain().use { c ->
             val panel = c.host.screen.forecastPanelController.getView()
@@ -266,6 +310,11 @@ class HudWidgetsTest {
             assertTrue(range(tiles[1]), range(tiles[1]).matches(Regex("-?\\d+°\\.\\.-?\\d+°")))
             // the forecast reaches three days ahead: the last days have no values
             assertEquals("--", range(tiles.last()))
+            // a tap on a tile selects its day
+            assertTrue(tiles[2].height > 0)
+            tap(c.host, tiles[2])
+            runUntil { tiles[2].isSelected() }
+            assertFalse(tiles[0].isSelected())
         }
     }
 }

@@ -8,7 +8,8 @@ package rs.core.task
 open class AsyncTask : Task() {
     private class Child(val task: Task, val optional: Boolean, val successive: Boolean)
 
-    private val children = ArrayList<Child>()
+    // Another thread may add a child while this one walks them (the GL side joins the preload).
+    private val children = java.util.concurrent.CopyOnWriteArrayList<Child>()
     private var startDone = false
 
     init {

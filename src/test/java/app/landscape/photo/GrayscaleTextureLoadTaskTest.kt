@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowBitmapFactory
@@ -21,7 +22,9 @@ import rs.lib.mp.pixi.Renderer
 import rs.lib.mp.pixi.Texture
 import yo.lib.mp.model.landscape.LandscapeInfo
 
+/** Its shadow hands on to the legacy bitmap decoder, so it runs under legacy graphics. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
 @Config(shadows = [GrayscaleTextureLoadTaskTest.OutOfMemoryOnce::class])
 class GrayscaleTextureLoadTaskTest {
     /** The first decode runs out of memory; decodes go on to Robolectric's own shadow. */
