@@ -429,14 +429,16 @@ abstract class AnimalBehavior(id: String, actor: SpineActor) : ActionContext(id,
 
         /**
          * From the bench on side 2 the animal walks out along a slanted path. Otherwise it runs
-         * off screen.
+         * off once this script's own finish fires.
          */
         override fun onStart() {
             if (side == 2 && this@AnimalBehavior.currentLevelId == LevelId.BENCH) {
                 walkToExit()
                 return
             }
-            runOutOfScreen(this)
+            onFinish { runOutOfScreen(it) }
+            // nothing of its own is queued: its finish fires at once, and it runs on while the run off is queued
+            finish()
         }
 
         private fun runOutOfScreen(it: ScriptBase) {

@@ -1,8 +1,10 @@
 package village
 
+import animal.AnimalBehavior
 import app.scene.base.GardenActorFactory
 import app.scene.base.VillageLandscape
 import app.scene.base.VillageLifePart
+import app.script.ScriptBase
 import app.spine.SpineActor
 import launcher.runFor
 import launcher.startMain
@@ -59,5 +61,33 @@ class VillageDayTest {
             if (shown >= 2 && clips.any { it.startsWith("scene/digs/") }) break
         }
         assertTrue("$shown $clips", shown >= 2 && clips.any { it.startsWith("scene/digs/") })
+    }
+
+    @Test
+    fun theCatInViewTakesItsExitRunsOutOfTheViewAndTheExitEnds() = startMain().use { c ->
+        val life = (c.window.preloadTask!!.landscape as VillageLandscape).lifePart
+        val cat = life.cat
+        val width = life.tree.getProjection().viewWidth
+        // the cat's day goes on until it is well in the view
+        var n = 0
+        while (!(cat.isVisible && cat.screenX in 100f..width - 100f && cat.getScript() is AnimalBehavior)) {
+            assertTrue(n++ < 1800)
+            runFor(1)
+        }
+        var exit: ScriptBase? = null
+        var exited = false
+        c.window.getHost().threadController.post {
+            cat.onExit.add { exited = true }
+            // facing left: from the bench facing right the exit is the slanted walk, not the run off the view
+            cat.direction = 1
+            (cat.getScript() as AnimalBehavior).let { b -> exit = b.ExitScript().also { b.runScript(it) } }
+        }
+        n = 0
+        while (exit?.isRunning != false) {
+            assertTrue(n++ < 600)
+            runFor(1)
+        }
+        // the view reports the cat gone out of it
+        assertTrue("${cat.screenX}", exited)
     }
 }

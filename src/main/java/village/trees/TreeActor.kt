@@ -47,7 +47,7 @@ class TreeActor(name: String) : ActorBase(name) {
     override fun onInit() {
         // By default the whole display object is the body. It is replaced by the "body" child only
         // when the object is a container with children.
-        body = getDob()
+        body = displayObject as DisplayObject
         if (body is DisplayObjectContainer) {
             snowActor = getContainer().children.firstOrNull { it.nameHash == NameHashes.hash("snow") }
             if (snowActor != null) {
@@ -63,13 +63,13 @@ class TreeActor(name: String) : ActorBase(name) {
     }
 
     private fun updateSnowState() {
-        val landscapeContext = getContext()
+        val landscapeContext = getLandscapeContext()
         val seasonName = landscape.seasonController.getId()
         // Snow is shown only outdoors, with environment flag 1 set, and outside the "winter"
         // season.
         val shouldHaveSnow = snowEnabled && pot != null &&
-            (landscapeContext.model.weather.current.precipitation.isSnow &&
-                isAttached &&
+            (landscapeContext.getEnvironment().hasFlag(1) &&
+                landscapeContext.isOutdoor() &&
                 seasonName != "winter")
         // No state change means no work. This keeps addSnow from stacking a second snowfall and
         // keeps removeSnow from hitting a null snowfall.
@@ -85,8 +85,8 @@ class TreeActor(name: String) : ActorBase(name) {
     }
 
     private fun addSnow() {
-        val heightScale = getVectorScale()
-        val snowfall = Snowfall(getContainer().requireStage())
+        val heightScale = getHeightScale()
+        val snowfall = Snowfall(getStage())
         val random = RandomSource.instance
         // Random scale of 0.75 × (1 ± 0.1), between 0.675 and 0.825.
         snowfall.setScale((0.75 * (1.0 + ((random.nextDouble() - 0.5) * 0.1) * 2.0)).toFloat())
@@ -113,7 +113,7 @@ class TreeActor(name: String) : ActorBase(name) {
     }
 
     private fun applyColorTransform() {
-        getContext().computeColorTransform(colorTransform, 225.0f)
+        getLandscapeContext().computeColorTransform(colorTransform, 225.0f)
         body.setColorTransform(colorTransform)
         pot?.setColorTransform(colorTransform)
         snowActor?.let { applyTintByName(it, 225.0f, "snow") }

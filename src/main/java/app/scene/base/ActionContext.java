@@ -21,6 +21,7 @@ import kotlin.jvm.functions.Function1;
 import level.LevelStore;
 import math.ColorTransform;
 import math.Vector2;
+import rs.lib.mp.pixi.Stage;
 import rs.lib.mp.spine.SpineObject;
 import rs.lib.mp.spine.SpineTrackEntry;
 import trigger.SceneTrigger;
@@ -54,6 +55,8 @@ public class ActionContext extends ScriptBase {
 
     public String getId() { return id; }
     public SpineActor getActor() { return actor; }
+    /** The actor's stage, null while the actor is off the stage. */
+    public Stage getStage() { return actor.getStage(); }
     public SpineObject getSpineObject() { return actor.getSpineObject(); }
     public VillageLifePart getLandscape() { return ((VillageLandscape) actor.getLandscape()).getLifePart(); }
     public TaskQueue getTaskQueue() { return getLandscape().getTaskQueue(); }
@@ -175,6 +178,10 @@ public class ActionContext extends ScriptBase {
         finishRequested = true;
         if (commandQueue.isEmpty() && (currentChild == null || !currentChild.isRunning())) super.finish();
     }
+
+    /** Work that a finish handler queues (an exit's run off the view) keeps a finished script running until it is done. */
+    @Override
+    public boolean isRunning() { return super.isRunning() || (isFinished() && !isCancelled() && !commandQueue.isEmpty()); }
 
     @Override
     public void cancel() {

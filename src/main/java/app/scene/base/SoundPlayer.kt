@@ -56,8 +56,9 @@ class SoundPlayer(
     }
 
     fun updatePanAndVolume(sound: Sound, volume: Float = 1f) {
+        val stage = script.stage
         // An actor off the stage (its landscape detached) plays its sound as it is, unpanned.
-        val stage = actor.stage ?: return
+        if (stage == null) return
         val globalX = stage.localToGlobal(Vector2(actor.screenX, actor.screenY)).x
         // Maps global x to pan in [-1, 1]: x = 0 gives -1, half the view width gives 0, full width
         // gives 1.

@@ -31,6 +31,7 @@ class LandscapeContext(val renderer: Renderer, val momentModel: MomentModel) {
     val spineManager = rs.lib.mp.spine.SpineManager()
     private var uiLoadTask: ResourceAtlas? = null
     private val stock = lazy { LandscapeStock(renderer) }
+    private val environment = Environment()
 
     val gameContext: GameContext
         get() = momentModel.location
@@ -62,6 +63,19 @@ class LandscapeContext(val renderer: Renderer, val momentModel: MomentModel) {
 
     /** m/s, positive to the right. The weather gives no wind here: a light breeze. */
     fun getWindSpeed(): Float = 3f
+
+    fun getEnvironment(): Environment = environment
+
+    /** The scene is seen outdoors: every landscape here is an outdoor scene (none shows a room's inside). */
+    fun isOutdoor(): Boolean = true
+
+    /** What the weather brings into the landscape, as flags: 1 = snow falling. */
+    inner class Environment {
+        val flags: Int
+            get() = if (model.weather.current.precipitation.isSnow) 1 else 0
+
+        fun hasFlag(flag: Int) = flags and flag != 0
+    }
 
     /** Day at the place: local time from 7:00 to 19:59. */
     fun isDaytime(): Boolean = TimeUtil.getHour(momentModel.moment.localTime) in 7..19
