@@ -96,7 +96,7 @@ class ForecastPanel(@Suppress("UNUSED_PARAMETER") env: Any?) : Control() {
     }
 
     private fun updateTexts() {
-        val names = DateNames.weekdayNames()
+        val names = DateNames.weekdayShortNames()
         val c = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
         tiles.forEachIndexed { i, tile ->
             c.timeInMillis = dayStart() + i * DAY_MS

@@ -64,6 +64,8 @@ class VillageInteractions(private val life: VillageLifePart) {
 
     private fun stickPlay(grandpa: GrandpaActor, dog: DogActor): ActionContext? {
         val scene = DogStickPlayScene(grandpa, dog)
+        // played rightward, toward the village's middle: left of the door (the scene's lane) the dog's spot is out of the view
+        scene.direction = 2
         current = scene
         grandpa.pendingActivity = "play_dog_grandpa"
         if (dog.handleRequest("play_dog_grandpa")) return goTo(grandpa, scene.GrandpaPlayActor())

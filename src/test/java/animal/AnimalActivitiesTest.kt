@@ -33,7 +33,9 @@ class AnimalActivitiesTest {
         // elsewhere it runs off the view on its side, and the view reports the exit
         var exited = false
         village.onGl { cat.levelId = LevelId.ROAD; cat.worldZ = 400f; cat.worldX = -100f; cat.direction = 1; cat.onExit.add { exited = true } }
-        village.run(cat, roam.ExitScript(), 9000) { exited }
+        // as in the cat's day, the exit runs within its behaviour, which ticks it while it runs off
+        val leave = village.onGl { object : AnimalBehavior("leave", cat) { override fun onStart() = runScript(ExitScript()) } }
+        village.run(cat, leave, 9000) { exited }
         assertTrue(cat.worldX < cat.getOffViewportWorldX(1) + 5f)
     }
 }

@@ -15,6 +15,7 @@ import app.task.TaskQueue
 import appcore.ContextHolder
 import cat.script.CatActor
 import dog.DogActor
+import dog.DogBoneScript
 import dog.DogFetchBehavior
 import grandma.GrandmaMilking
 import grandma.GrandmaScript
@@ -313,5 +314,40 @@ class VillageCastTest {
         assertTrue("$clips", clips.any { it in listOf("dog/stick_play/throw_stick", "dog/sosiska") } && "dog/stick_play/pet_the_dog" in clips &&
             clips.any { it in listOf("idle/tracks/head_stick_up", "jump/default_head_stick", "scene/eat/sausage") })
         assertTrue(onGl { !life.interactions.isBusy() && !dog.lying && dog.stickAlpha == 0f })
+    }
+
+    @Test
+    fun grandpaAndTheDogPlayTheStickGameToItsEnd() {
+        val grandpa = life.grandpa as GrandpaActor
+        val dog = life.dog as DogActor
+        waitFor { grandpa.isLoaded && dog.isLoaded }
+        // the dog about on the road in its day: the director makes one of its games at random (any other is dropped
+        // and made again) until it makes the stick game, grandpa runs it
+        val scene = onGl {
+            var s: ActionContext? = null
+            var tries = 0
+            while (life.interactions.current !is DogStickPlayScene && tries++ < 40) {
+                life.interactions.current = null
+                listOf(grandpa, dog).forEach { it.getScript()?.cancel(); it.clearActivity() }
+                grandpa.isVisible = false
+                dog.levelId = LevelId.ROAD
+                dog.isVisible = true
+                dog.runScript(DogBoneScript(dog))
+                s = life.interactions.createScript(false)
+            }
+            checkNotNull(s).also { grandpa.runScript(it) }
+        }
+        val game = onGl { life.interactions.current as DogStickPlayScene }
+        val clips = HashSet<String>()
+        var n = 0
+        while (!(game.finished && scene.isFinished) && n++ < 10000) {
+            frames(1)
+            clock(100)
+            onGl { clips.addAll(listOf(grandpa.trackNames[0], dog.trackNames[0])) }
+        }
+        assertTrue(onGl { "$n ${chain(grandpa)} ${chain(dog)} $clips" }, game.finished && scene.isFinished && !scene.isCancelled)
+        // the stick thrown, the dog runs for it and brings it back; then both are free
+        assertTrue("$clips", "dog/stick_play/throw_stick" in clips && "scene/stick_play/run_for_stick" in clips && "scene/stick_play/drop_stick" in clips)
+        assertTrue(onGl { !life.interactions.isBusy() && !grandpa.hasActivity() && !dog.hasActivity() })
     }
 }

@@ -797,9 +797,9 @@ open class SpineActor(landscapeView: ActorView, body: DisplayObject) : Landscape
         return 0f
     }
 
-    /** The script running now: the running child of the running script, innermost. */
+    /** The script it runs in the activity it has entered (innermost running child); null while it has entered none. */
     fun currentScript(): ScriptBase? =
-        generateSequence(getScript()) { (it as? app.scene.base.ActionContext)?.currentChild?.takeIf { c -> c.isRunning } }.lastOrNull()
+        generateSequence(getScript()?.takeIf { activity != null }) { (it as? app.scene.base.ActionContext)?.currentChild?.takeIf { c -> c.isRunning } }.lastOrNull()
 
     fun scheduleDelayedTick() {
         if (this.isDisposed()) return

@@ -29,8 +29,8 @@ import yo.lib.mp.gl.landscape.core.Projection;
 
 /**
  * A script driving one SpineActor through a queue of commands. Each tick: a running child script gets the tick
- * instead; otherwise triggers, land keeping while moving, per-tick hooks and handlers, the command queue, and when
- * the queue is empty either the requested finish or the idle hooks.
+ * instead; otherwise triggers, land keeping while moving, per-tick hooks, the command queue, then the requested finish
+ * once the queue is empty, else the handlers (which may refill it) and, if it is still empty, the idle hooks.
  */
 public class ActionContext extends ScriptBase {
     private final String id;
@@ -203,13 +203,14 @@ public class ActionContext extends ScriptBase {
         if (moving) motion.keepOnLand(dt);
         updateSettle(ms);
         onTick(ms);
-        for (Function0<Unit> f : new ArrayList<>(updateHandlers)) f.invoke();
         commandQueue.update(dt);
-        if (!isRunning() || !commandQueue.isEmpty()) return;
-        if (finishRequested) {
+        if (!isRunning()) return;
+        if (finishRequested && commandQueue.isEmpty()) {
             super.finish();
             return;
         }
+        for (Function0<Unit> f : new ArrayList<>(updateHandlers)) f.invoke();
+        if (!isRunning() || !commandQueue.isEmpty()) return;
         onIdle();
         onTasksDone();
         doTick();
