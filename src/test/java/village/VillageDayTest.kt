@@ -40,8 +40,10 @@ class VillageDayTest {
             val p = life.navigation.node(i).position
             // grandma may already be on her way out of the door
             if (name != "grandma") assertTrue("$name ${a.worldX} ${a.worldZ}", abs(p.x - a.worldX) < 0.01f && abs(p.y - a.worldZ) < 0.01f)
-            assertTrue(name, a.screenX.isFinite() && a.screenY.isFinite())
         }
+        // no actor of the village, shown or hidden, sits at a non-finite place
+        val offPlace = actors.values.filter { !(it.screenX.isFinite() && it.screenY.isFinite()) }.map { it.name }
+        assertTrue("$offPlace", offPlace.isEmpty())
         assertTrue(life.stage.width.isFinite() && life.stage.height.isFinite())
     }
 
