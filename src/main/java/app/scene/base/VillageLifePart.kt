@@ -97,6 +97,8 @@ class VillageLifePart(val villageLandscape: VillageLandscape) {
         pigActor = PigActor(tree)
         milkingStool = Stool(tree)
         f.placeAtPoint(pigActor, GardenActorFactory.HOME_POINT)
+        // indoors at the door until his day brings him out: unplaced, his depth 0 projects to no finite place
+        f.placeAtPoint(grandpa, GardenActorFactory.HOME_POINT)
         f.placeAtPoint(milkingStool, GardenActorFactory.STOOL_POINT)
         for (a in listOf(pigActor, milkingStool)) a.loadIfNeeded { stage.addChild(it) }
         for (a in listOf(f.createShadowActor(), f.createGreyHorseActor(), f.createTractorActor())) a.loadIfNeeded { it.show() }
