@@ -53,8 +53,8 @@ class VillageDayTest {
         val clips = HashSet<String>()
         var shown = 0
         var inView = false
-        // a quarter of an hour, polled every simulated second
-        for (i in 0 until 900) {
+        // half an hour, polled every simulated second: the dog may lie about in the view for a long while
+        for (i in 0 until 1800) {
             runFor(1)
             val now = dog.isVisible && dog.screenX in 0f..life.tree.getProjection().viewWidth
             if (now && !inView) shown++
