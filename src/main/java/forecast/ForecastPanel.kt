@@ -61,7 +61,7 @@ class ForecastPanel(@Suppress("UNUSED_PARAMETER") env: Any?) : Control() {
         if (value) selectDay(0)
     }
 
-    /** In portrait the tiles share the panel's width; otherwise each keeps the width of the widest. */
+    /** In portrait the tiles share the panel's width; otherwise each keeps the width of the widest, while they fit. */
     fun setPortrait(value: Boolean) {
         if (portrait == value) return
         portrait = value
@@ -112,7 +112,10 @@ class ForecastPanel(@Suppress("UNUSED_PARAMETER") env: Any?) : Control() {
 
     override fun doLayout() {
         tiles.forEach { it.validate() }
-        val tileW = if (portrait && !explicitWidth.isNaN()) (explicitWidth - paddingLeft - paddingRight) / DAY_COUNT else tiles.maxOf { it.width }
+        val room = (explicitWidth - paddingLeft - paddingRight) / DAY_COUNT
+        val widest = tiles.maxOf { it.width }
+        // tiles wider than their share of a given width share it too, so the last days stay on the panel
+        val tileW = if (!explicitWidth.isNaN() && (portrait || widest > room)) room else widest
         val tileH = tiles.maxOf { it.height }
         var x = paddingLeft
         tiles.forEachIndexed { i, tile ->

@@ -310,7 +310,8 @@ class HudWidgetsTest {
             assertTrue(range(tiles[1]), range(tiles[1]).matches(Regex("-?\\d+°\\.\\.-?\\d+°")))
             // the forecast reaches three days ahead: the last days have no values
             assertEquals("--", range(tiles.last()))
-            // a tap on a tile selects its day
+            // real text sizes: every day's tile is on the panel, and a tap on a tile selects its day
+            assertTrue(tiles.last().x + tiles.last().width <= panel.width)
             assertTrue(tiles[2].height > 0)
             tap(c.host, tiles[2])
             runUntil { tiles[2].isSelected() }
