@@ -1,6 +1,7 @@
 package animal
 
 import app.actor.action.Command
+import app.actor.action.EndCommand
 import app.actor.action.GoAction
 import app.actor.action.PauseCommand
 import app.actor.action.SetModeCommand
@@ -487,6 +488,8 @@ abstract class AnimalBehavior(id: String, actor: SpineActor) : ActionContext(id,
                 addCommand(GoAction(Vector2(actor.getOffViewportWorldX(side, c), c)))
             }
             addCommand(PauseCommand())
+            // the walk-out ends once the animal is off the view
+            addCommand(EndCommand())
         }
     }
 

@@ -26,10 +26,12 @@ class AnimalActivitiesTest {
         village.run(cat, ChillActivity(cat, roam.GateScript(cat.currentLevel.gates()[1])))
         assertEquals(LevelId.BENCH, cat.levelId)
         assertEquals(700f, cat.worldZ, 0f)
-        // from the bench's right half, facing right, the exit walks out of the view
+        // from the bench's right half, facing right, the exit walks out of the view and ends
         village.onGl { cat.worldX = 300f }
         val projection = cat.landscapeView.projection
-        village.run(cat, roam.ExitScript(), 9000) { projection.projectXz(Vector2(cat.worldX, cat.worldZ)).x > projection.viewWidth }
+        val walkOut = roam.ExitScript()
+        village.run(cat, walkOut, 9000) { !walkOut.isRunning }
+        assertTrue(projection.projectXz(Vector2(cat.worldX, cat.worldZ)).x > projection.viewWidth)
         // elsewhere it runs off the view on its side, and the view reports the exit
         var exited = false
         village.onGl { cat.levelId = LevelId.ROAD; cat.worldZ = 400f; cat.worldX = -100f; cat.direction = 1; cat.onExit.add { exited = true } }
@@ -37,5 +39,16 @@ class AnimalActivitiesTest {
         val leave = village.onGl { object : AnimalBehavior("leave", cat) { override fun onStart() = runScript(ExitScript()) } }
         village.run(cat, leave, 9000) { exited }
         assertTrue(cat.worldX < cat.getOffViewportWorldX(1) + 5f)
+    }
+
+    @Test
+    fun aChillStrollsRestsAsTheCatsDefaultActionAndTheRestEndsSoItGoesOnToItsTarget() {
+        val roam = village.onGl { cat.levelId = LevelId.ROAD; cat.worldZ = 400f; cat.worldX = -1000f; cat.direction = 2; object : AnimalBehavior("roam", cat) {} }
+        // farther than the longest stroll: the cat strolls, then sits or lies, then goes on
+        val rests = HashSet<String>()
+        val chill = ChillActivity(cat, roam.GateTarget(1100f))
+        village.run(cat, chill, 20000) { rests += cat.trackNames[0].substringBefore('/'); chill.isFinished }
+        assertTrue("$rests", "sit" in rests || "lie" in rests)
+        assertEquals(1100f, cat.worldX, 5f)
     }
 }

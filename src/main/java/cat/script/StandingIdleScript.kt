@@ -52,7 +52,13 @@ internal class StandingIdleScript(cat: Cat) : CatScriptBase(cat) {
         )
         // startIdle happens half the time, on top of the chosen action.
         if (Random.nextFloat() < chanceThreshold) {
-            playAnimation("idle/default")
+            startIdle()
         }
+    }
+
+    /** Plays the idle clip, and the standing idle ends with it: as the dog's idle does, so that a chill's rest ends. */
+    private fun startIdle() {
+        playAnimation("idle/default")
+        finish()
     }
 }
