@@ -286,16 +286,21 @@ class VillageCastTest {
         assertEquals(LevelId.TREE, walk({ bench.cancel(); life.taskQueue.add(TaskQueue.Task("fishing", null)) }) { cat.trackNames[0].startsWith("scene/fisher/") })
     }
 
+    /** Grandpa out of the view and the dog shown on the road, neither in a script. */
+    private fun dogAloneOnTheRoad(grandpa: GrandpaActor, dog: DogActor) {
+        listOf(grandpa, dog).forEach { it.getScript()?.cancel() }
+        grandpa.isVisible = false
+        dog.levelId = LevelId.ROAD
+        dog.isVisible = true
+    }
+
     @Test
     fun grandpaPlaysFetchWithTheDogUntilHePetsItAndGoesHome() {
         val grandpa = life.grandpa as GrandpaActor
         val dog = life.dog as DogActor
         waitFor { grandpa.isLoaded && dog.isLoaded }
         val scene = onGl {
-            listOf(grandpa, dog).forEach { it.getScript()?.cancel() }
-            grandpa.isVisible = false
-            dog.levelId = LevelId.ROAD
-            dog.isVisible = true
+            dogAloneOnTheRoad(grandpa, dog)
             // the dog about on the road, in nothing it would join: the director makes the fetch game, grandpa runs it
             (life.interactions.createScript(false) as GrandpaDogPlayScene).also { grandpa.runScript(it) }
         }
@@ -328,10 +333,8 @@ class VillageCastTest {
             var tries = 0
             while (life.interactions.current !is DogStickPlayScene && tries++ < 40) {
                 life.interactions.current = null
-                listOf(grandpa, dog).forEach { it.getScript()?.cancel(); it.clearActivity() }
-                grandpa.isVisible = false
-                dog.levelId = LevelId.ROAD
-                dog.isVisible = true
+                dogAloneOnTheRoad(grandpa, dog)
+                listOf(grandpa, dog).forEach { it.clearActivity() }
                 dog.runScript(DogBoneScript(dog))
                 s = life.interactions.createScript(false)
             }
