@@ -38,7 +38,7 @@ internal class TimeBarSetup(view: AppView) {
 
 /** The forecast row and, beside the HUD buttons, the current weather. */
 internal class ForecastSetup(screen: LandscapeView) {
-    private val panel = ForecastBox(ForecastPanel(screen.view))
+    private val panel = ForecastBox(ForecastPanel(screen.view).apply { setForecast(screen.view.getModel().getMomentModel().weather.forecast) })
     private val secondary = WeatherBox()
 
     fun getPanel() = panel

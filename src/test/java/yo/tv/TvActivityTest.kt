@@ -9,7 +9,10 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.WindowManager
 import app.tablet.AppTabletScreenController
+import app.tablet.ForecastSetup
 import appcore.ContextHolder
+import forecast.DayTile
+import forecast.ForecastPanel
 import launcher.runFor
 import location.LocationInfoCollection
 import loopback.LoopbackServer
@@ -23,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+import text.TextField
 import yo.app.R
 import yo.core.options.Options
 import yo.lib.mp.model.YoModel
@@ -61,6 +65,16 @@ class TvActivityTest {
         Options.load()
         start()
         assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
+    }
+
+    @Test
+    fun forecastRowShowsTheDaysTemperatures() {
+        start()
+        val screen = window.getHost().getScreen() as AppTabletScreenController
+        val box = screen.hud.children.filterIsInstance<ForecastSetup.ForecastBox>().single()
+        val tile = box.children.filterIsInstance<ForecastPanel>().single().children.filterIsInstance<DayTile>()[1]
+        val range = tile.children.filterIsInstance<TextField>()[1].getText()
+        assertTrue(range, range.matches(Regex("-?\\d+°\\.\\.-?\\d+°")))
     }
 
     @Test
