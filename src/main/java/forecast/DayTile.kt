@@ -19,6 +19,7 @@ class DayTile(private val first: Boolean, private val last: Boolean) : Control()
     init {
         addChild(title)
         addChild(temperature)
+        temperature.alignment = 1
         isInteractive = true
     }
 

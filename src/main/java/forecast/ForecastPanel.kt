@@ -68,7 +68,7 @@ class ForecastPanel(@Suppress("UNUSED_PARAMETER") env: Any?) : Control() {
         invalidate()
     }
 
-    /** The tiles show the day's temperature range from this forecast, "--" for a day without one. */
+    /** The tiles show the day's highest over its lowest temperature from this forecast, "--" for a day without one. */
     fun setForecast(value: ForecastModel) {
         forecast?.onChange?.remove(forecastListener)
         forecast = value
@@ -101,7 +101,7 @@ class ForecastPanel(@Suppress("UNUSED_PARAMETER") env: Any?) : Control() {
         tiles.forEachIndexed { i, tile ->
             c.timeInMillis = dayStart() + i * DAY_MS
             val range = forecast?.findTemperatureRange(c.timeInMillis, c.timeInMillis + DAY_MS)
-            tile.setTexts(names[c.get(Calendar.DAY_OF_WEEK)], range?.let { "${it.start.roundToInt()}°..${it.endInclusive.roundToInt()}°" } ?: "--")
+            tile.setTexts(names[c.get(Calendar.DAY_OF_WEEK)], range?.let { "${it.endInclusive.roundToInt()}°\n${it.start.roundToInt()}°" } ?: "--")
         }
     }
 

@@ -307,7 +307,7 @@ class HudWidgetsTest {
             val tiles = panel.children.filterIsInstance<DayTile>()
             fun range(tile: DayTile) = tile.children.filterIsInstance<TextField>()[1].getText()
             runUntil { range(tiles[1]) != "--" }
-            assertTrue(range(tiles[1]), range(tiles[1]).matches(Regex("-?\\d+°\\.\\.-?\\d+°")))
+            assertTrue(range(tiles[1]), range(tiles[1]).matches(Regex("-?\\d+°\n-?\\d+°")))
             // the forecast reaches three days ahead: the last days have no values
             assertEquals("--", range(tiles.last()))
             // real text sizes: every day's tile is on the panel, and a tap on a tile selects its day
@@ -316,6 +316,17 @@ class HudWidgetsTest {
             tap(c.host, tiles[2])
             runUntil { tiles[2].isSelected() }
             assertFalse(tiles[0].isSelected())
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-port")
+    fun phoneForecastTilesHoldTheirTemperatures() {
+        startMain().use { c ->
+            val tile = c.host.screen.forecastPanelController.getView().children.filterIsInstance<DayTile>()[1]
+            val range = tile.children.filterIsInstance<TextField>()[1]
+            runUntil { range.getText() != "--" }
+            assertTrue("${range.width} > ${tile.width}", range.width <= tile.width)
         }
     }
 }

@@ -74,7 +74,7 @@ class TvActivityTest {
         val box = screen.hud.children.filterIsInstance<ForecastSetup.ForecastBox>().single()
         val tile = box.children.filterIsInstance<ForecastPanel>().single().children.filterIsInstance<DayTile>()[1]
         val range = tile.children.filterIsInstance<TextField>()[1].getText()
-        assertTrue(range, range.matches(Regex("-?\\d+°\\.\\.-?\\d+°")))
+        assertTrue(range, range.matches(Regex("-?\\d+°\n-?\\d+°")))
     }
 
     @Test
