@@ -72,7 +72,7 @@ class DogActor(view: ActorView, body: DisplayObject) : Animal(view, body) {
     override fun isRequestAllowed(request: String): Boolean {
         // Actors with no ActionContext script refuse every request.
         return when (script) {
-            is ActionContext -> (script as ActionContext).resolveActivity(request) == ScriptResult.ACCEPT
+            is ActionContext -> (script as ActionContext).checkRequest(request) == ScriptResult.ACCEPT
             else -> false
         }
     }

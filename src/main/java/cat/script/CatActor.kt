@@ -33,7 +33,7 @@ class CatActor(view: ActorView) : Animal(view) {
     }
 
     override fun isRequestAllowed(request: String): Boolean =
-        (getScript() as? ActionContext)?.resolveActivity(request) == ScriptResult.ACCEPT
+        (getScript() as? ActionContext)?.checkRequest(request) == ScriptResult.ACCEPT
 
     override fun doScriptFinish(s: ScriptBase) {
         if (!s.isCancelled) scheduleDelayedTick()

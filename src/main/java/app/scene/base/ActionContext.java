@@ -236,6 +236,11 @@ public class ActionContext extends ScriptBase {
     public void onActionBegin(Command command) {}
 
     public ScriptResult resolveActivity(String activityId) { return ScriptResult.PASS; }
+    /** Asks the running scripts from the innermost out: the first that does not pass decides (an exit or a transition refuses). */
+    public ScriptResult checkRequest(String activityId) {
+        ScriptResult r = currentChild instanceof ActionContext && currentChild.isRunning() ? ((ActionContext) currentChild).checkRequest(activityId) : ScriptResult.PASS;
+        return r != ScriptResult.PASS ? r : resolveActivity(activityId);
+    }
     public Set<String> getActivityIds() { return Collections.emptySet(); }
     public Set<String> getSkipAnimations() { return Collections.emptySet(); }
     public String[] getTurnTransition(String cur, String next) { return null; }
