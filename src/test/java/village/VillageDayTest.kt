@@ -6,7 +6,6 @@ import app.scene.base.VillageLandscape
 import app.scene.base.VillageLifePart
 import app.script.ScriptBase
 import app.spine.SpineActor
-import landscape.LandscapeInfoHelper.LevelId
 import launcher.runFor
 import launcher.startMain
 import launcher.window
@@ -73,20 +72,17 @@ class VillageDayTest {
         val width = life.tree.getProjection().viewWidth
         // the cat's day goes on until it is well in the view
         var n = 0
-        while (!(cat.isVisible && cat.screenX in 100f..width - 100f && cat.getScript() is AnimalBehavior && cat.levelId == LevelId.TREE)) {
+        while (!(cat.isVisible && cat.screenX in 100f..width - 100f && cat.getScript() is AnimalBehavior)) {
             assertTrue(n++ < 1800)
             runFor(1)
         }
         var exit: ScriptBase? = null
         var exited = false
-        var refused = false
         c.window.getHost().threadController.post {
             cat.onExit.add { exited = true }
             // facing left: from the bench facing right the exit is the slanted walk, not the run off the view
             cat.direction = 1
             (cat.getScript() as AnimalBehavior).let { b -> exit = b.ExitScript().also { b.runScript(it) } }
-            // grandma's call to play, as she makes it to a cat on the tree level, is refused while the cat leaves
-            refused = !cat.handleRequest("play_cat_grandma")
         }
         n = 0
         while (exit?.isRunning != false) {
@@ -95,6 +91,5 @@ class VillageDayTest {
         }
         // the view reports the cat gone out of it
         assertTrue("${cat.screenX}", exited)
-        assertTrue(refused)
     }
 }

@@ -75,6 +75,22 @@ class ActionContextTest {
     }
 
     @Test
+    fun aRequestAsksTheRunningChildFirstAndItsParentWhenTheChildPasses() {
+        val actor = actor()
+        val parent = object : ActionContext("behaviour", actor) {
+            override fun resolveActivity(activityId: String) = ScriptResult.ACCEPT
+        }
+        actor.runScript(parent)
+        // an exit or a level transition refuses whatever its parent would take
+        parent.runScript(object : ActionContext("exit", actor) {
+            override fun resolveActivity(activityId: String) = ScriptResult.REJECT
+        })
+        assertEquals(ScriptResult.REJECT, parent.checkRequest("play"))
+        parent.runScript(script(actor) {})
+        assertEquals(ScriptResult.ACCEPT, parent.checkRequest("play"))
+    }
+
+    @Test
     fun moveActionWalksToThePointAndBarrierWaitsForTheGroup() {
         val walker = actor()
         val waiter = actor()
