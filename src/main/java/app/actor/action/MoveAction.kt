@@ -6,7 +6,7 @@ import math.Vector2
 import kotlin.math.abs
 
 /**
- * Moves the actor horizontally (at its clip's speed) to the x of a village point, plus the offset for MOVE_OFFSET.
+ * Moves the actor horizontally (at its clip's speed) to a village point, plus the offset for MOVE_OFFSET, its depth along the way.
  * Done within 5 units (1e-6 when exact) or once past it; with waitCycle it then also waits for track 0's cycle to end.
  */
 class MoveAction(private val node: Int, private val kind: MoveKind) : Command() {
@@ -17,6 +17,7 @@ class MoveAction(private val node: Int, private val kind: MoveKind) : Command() 
     private var waitCycle = false
     private var reached = false
     private var phase = 0f
+    private var start: Vector2? = null
 
     constructor(node: Int, offset: Vector2) : this(node, MoveKind.MOVE_OFFSET) {
         this.offset = offset
@@ -44,7 +45,11 @@ class MoveAction(private val node: Int, private val kind: MoveKind) : Command() 
     }
 
     override fun update(dt: Float) = moveAndWait(dt) {
-        val dx = s.navigation.node(node).position.x + (if (kind == MoveKind.MOVE_OFFSET) offset.x else 0f) - s.actor.worldX
+        val target = s.navigation.node(node).position + (if (kind == MoveKind.MOVE_OFFSET) offset else Vector2())
+        val dx = target.x - s.actor.worldX
+        // the depth follows the straight line from where the move began to the point (a slanted walk)
+        val from = start ?: Vector2(s.actor.worldX, s.actor.worldZ).also { start = it }
+        if (abs(target.x - from.x) > 1e-6f) s.actor.worldZ = from.y + (target.y - from.y) * ((s.actor.worldX - from.x) / (target.x - from.x)).coerceIn(0f, 1f)
         reached = reached || abs(dx) < (if (exact) 1e-6f else 5f) || dx * AngleUtils.sign(s.direction) < 0f
         val entry = s.actor.tracks[0]
         val p = if (entry == null || entry.trackDuration <= 0f) 0f else entry.trackTime / entry.trackDuration % 1f

@@ -19,7 +19,7 @@ import yo.lib.mp.gl.landscape.core.ActorView
 /** Scripts and commands driving a test actor in a village with one ground point. */
 @RunWith(RobolectricTestRunner::class)
 class ActionContextTest {
-    private val land = VillageLandscape("assets://village").apply { lifePart.load("""{"points": {"1": [50, 500]}}""") }
+    private val land = VillageLandscape("assets://village").apply { lifePart.load("""{"points": {"1": [50, 600]}}""") }
     private val log = ArrayList<String>()
 
     private fun actor() = SpineActor(ActorView(land), SpineObject(null, SpineManager()).apply {
@@ -113,5 +113,7 @@ class ActionContextTest {
         frames(5, walker, waiter)
         assertEquals(setOf("walker on", "waiter on"), log.toSet())
         assertEquals(50f, walker.worldX, 5f)
+        // the point lies deeper than the walk's start: the depth follows the walk
+        assertEquals(600f, walker.worldZ, 15f)
     }
 }
