@@ -1,10 +1,11 @@
 package village
 
 import animal.AnimalBehavior
+import app.scene.base.ActionContext
+import app.scene.base.ExitTargetTask
 import app.scene.base.GardenActorFactory
 import app.scene.base.VillageLandscape
 import app.scene.base.VillageLifePart
-import app.script.ScriptBase
 import app.spine.SpineActor
 import launcher.runFor
 import launcher.startMain
@@ -12,6 +13,7 @@ import launcher.window
 import loopback.LoopbackServer
 import org.junit.After
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -66,30 +68,33 @@ class VillageDayTest {
     }
 
     @Test
-    fun theCatInViewTakesItsExitRunsOutOfTheViewAndTheExitEnds() = startMain().use { c ->
-        val life = (c.window.preloadTask!!.landscape as VillageLandscape).lifePart
-        val cat = life.cat
-        val width = life.tree.getProjection().viewWidth
-        // the cat's day goes on until it is well in the view
-        var n = 0
-        while (!(cat.isVisible && cat.screenX in 100f..width - 100f && cat.getScript() is AnimalBehavior)) {
-            assertTrue(n++ < 1800)
-            runFor(1)
+    fun theCatsDayTakesItToAnExitThatRunsOutOfTheViewAndEnds() {
+        // a day may keep the cat on the road, whose ends lie beyond the view, or take it to the backyard exit, where it stays put: then a new village
+        repeat(5) {
+            startMain().use { c ->
+                val life = (c.window.preloadTask!!.landscape as VillageLandscape).lifePart
+                val cat = life.cat
+                val width = life.tree.getProjection().viewWidth
+                var exited = false
+                c.window.getHost().threadController.post { cat.onExit.add { exited = true } }
+                for (i in 0 until 1800) {
+                    runFor(1)
+                    val scripts = generateSequence(cat.getScript()) { (it as? ActionContext)?.currentChild?.takeIf { s -> s.isRunning } }
+                    if (scripts.any { it is ExitTargetTask }) break
+                    val exit = scripts.firstOrNull { it is AnimalBehavior.ExitScript }
+                    if (exit == null || !(cat.isVisible && cat.screenX in 0f..width)) continue
+                    exited = false
+                    var n = 0
+                    while (exit.isRunning) {
+                        assertTrue(n++ < 600)
+                        runFor(1)
+                    }
+                    // the view reports the cat gone out of it
+                    assertTrue("${cat.screenX}", exited)
+                    return
+                }
+            }
         }
-        var exit: ScriptBase? = null
-        var exited = false
-        c.window.getHost().threadController.post {
-            cat.onExit.add { exited = true }
-            // facing left: from the bench facing right the exit is the slanted walk, not the run off the view
-            cat.direction = 1
-            (cat.getScript() as AnimalBehavior).let { b -> exit = b.ExitScript().also { b.runScript(it) } }
-        }
-        n = 0
-        while (exit?.isRunning != false) {
-            assertTrue(n++ < 600)
-            runFor(1)
-        }
-        // the view reports the cat gone out of it
-        assertTrue("${cat.screenX}", exited)
+        fail("no exit of the cat in the view")
     }
 }
