@@ -241,8 +241,8 @@ abstract class AnimalBehavior(id: String, actor: SpineActor) : ActionContext(id,
     private fun runToBench() {
         val bounds = ScreenBounds
         val y = 1150f
-        val minX = bounds.edgeX - 450f
-        val maxX = bounds.edgeX
+        val minX = bounds.edgeX() - 450f
+        val maxX = bounds.edgeX()
         val facing = AngleUtils.opposite(side)
         val startX = actor.getOffViewportWorldX(facing, y)
         if (!(startX > minX)) return
@@ -473,7 +473,7 @@ abstract class AnimalBehavior(id: String, actor: SpineActor) : ActionContext(id,
             addCommand(SetModeCommand("walk"))
             addCommand(GoAction(Vector2(exitX, targetZ)))
             val startX1 = actor.getOffViewportWorldX(side, targetZ)
-            val maxX = ScreenBounds.edgeX
+            val maxX = ScreenBounds.edgeX()
             val c = this@AnimalBehavior.level.z + 300f
             val offViewportWorldX2 = actor.getOffViewportWorldX(side, c)
             // If the off-viewport line at depth horizon + 300 is still inside the screen edge, it

@@ -1,6 +1,9 @@
 package level
 
-/** World x of the screen edge on the bench side; the village part updates it when the viewport changes. */
+/**
+ * World x of the screen edge on the bench side, where the bench entry and walk-out paths meet it.
+ * Nothing in this slice moves it, so it stays at the world's middle.
+ */
 object ScreenBounds {
-    var edgeX = 0f
+    fun edgeX() = 0f
 }
