@@ -460,7 +460,10 @@ abstract class AnimalBehavior(id: String, actor: SpineActor) : ActionContext(id,
             // the viewport edge moves, so the target is taken as the pause is reached
             onUpdate {
                 exitX = actor.getOffViewportWorldX(side)
-                if (commandQueue.current() is PauseCommand) addCommand(GoAction(Vector2(exitX, targetZ)))
+                if (commandQueue.current() is PauseCommand) {
+                    addCommand(GoAction(Vector2(exitX, targetZ)))
+                    hideOnceOut()
+                }
             }
             // The pause holds the queue until the run off is queued behind it; the script ends once it has run.
             addCommand(PauseCommand())
@@ -488,8 +491,14 @@ abstract class AnimalBehavior(id: String, actor: SpineActor) : ActionContext(id,
                 addCommand(GoAction(Vector2(actor.getOffViewportWorldX(side, c), c)))
             }
             addCommand(PauseCommand())
+            hideOnceOut()
             // the walk-out ends once the animal is off the view
             addCommand(EndCommand())
+        }
+
+        /** Off the view the cat is hidden, so its visit ends; the dog's own exit handler ends its day. */
+        private fun hideOnceOut() {
+            if (this@AnimalBehavior is CatScriptBase) addCallback { actor.hide() }
         }
     }
 

@@ -22,7 +22,7 @@ class AnimalActivitiesTest {
             cat.worldX = 300f
             object : AnimalBehavior("roam", cat) {}
         }
-        // the gate at x 500 leads up only
+        // the gate at x 340 leads up only
         village.run(cat, ChillActivity(cat, roam.GateScript(cat.currentLevel.gates()[1])))
         assertEquals(LevelId.BENCH, cat.levelId)
         assertEquals(700f, cat.worldZ, 0f)

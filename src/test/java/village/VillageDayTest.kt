@@ -1,8 +1,5 @@
 package village
 
-import animal.AnimalBehavior
-import app.scene.base.ActionContext
-import app.scene.base.ExitTargetTask
 import app.scene.base.GardenActorFactory
 import app.scene.base.VillageLandscape
 import app.scene.base.VillageLifePart
@@ -68,33 +65,22 @@ class VillageDayTest {
     }
 
     @Test
-    fun theCatsDayTakesItToAnExitThatRunsOutOfTheViewAndEnds() {
-        // a day may keep the cat on the road, whose ends lie beyond the view, or take it to the backyard exit, where it stays put: then a new village
-        repeat(5) {
-            startMain().use { c ->
-                val life = (c.window.preloadTask!!.landscape as VillageLandscape).lifePart
-                val cat = life.cat
-                val width = life.tree.getProjection().viewWidth
-                var exited = false
-                c.window.getHost().threadController.post { cat.onExit.add { exited = true } }
-                for (i in 0 until 1800) {
-                    runFor(1)
-                    val scripts = generateSequence(cat.getScript()) { (it as? ActionContext)?.currentChild?.takeIf { s -> s.isRunning } }
-                    if (scripts.any { it is ExitTargetTask }) break
-                    val exit = scripts.firstOrNull { it is AnimalBehavior.ExitScript }
-                    if (exit == null || !(cat.isVisible && cat.screenX in 0f..width)) continue
-                    exited = false
-                    var n = 0
-                    while (exit.isRunning) {
-                        assertTrue(n++ < 600)
-                        runFor(1)
-                    }
-                    // the view reports the cat gone out of it
-                    assertTrue("${cat.screenX}", exited)
-                    return
-                }
+    fun theCatsVisitEndsAfterItsExitWithTheCatHiddenAndALaterVisitBringsItBack() = village { life ->
+        val cat = life.cat
+        val width = life.tree.getProjection().viewWidth
+        var seen = false
+        var ended = false
+        // an hour, polled every simulated second
+        for (i in 0 until 3600) {
+            runFor(1)
+            val inView = cat.isVisible && cat.screenX in 0f..width
+            if (ended && inView) return@village
+            seen = seen || inView
+            if (seen && !ended && cat.getScript() == null) {
+                assertTrue("${cat.screenX}", !cat.shown && !cat.isVisible)
+                ended = true
             }
         }
-        fail("no exit of the cat in the view")
+        fail("seen $seen, visit ended $ended")
     }
 }

@@ -29,7 +29,11 @@ class CatActor(view: ActorView) : Animal(view) {
     override fun getInitialAction(): AnimalBehavior = StandingIdleScript(this)
 
     override fun onPlayTick(deltaTime: Float) {
-        loadIfNeeded { CatGrandmaPlayScript(this).also { it.updateBehavior(); runScript(it) } }
+        loadIfNeeded {
+            // after a visit that ended with the cat hidden: shown again, out of sight until its walk in
+            if (!shown) { show(); isVisible = false }
+            CatGrandmaPlayScript(this).also { it.updateBehavior(); runScript(it) }
+        }
     }
 
     override fun isRequestAllowed(request: String): Boolean =
