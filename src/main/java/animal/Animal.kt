@@ -90,7 +90,7 @@ abstract class Animal : SpineActor {
         val speed = velocity * 0.5f
         val duration = spineObject.state.getAnimationDuration(animName) * behavior0.getSpeedScale(0, animName) + 0.5f
         // The negated comparison also catches NaN, not just a zero duration.
-        if (!(duration > 1e-6f)) {
+        if (!(duration > 0.5f + 1e-6f)) {
             throw IllegalStateException("probably animation $animName not found")
         }
         val base = speed * duration * multiplier

@@ -59,7 +59,7 @@ internal class ChillActivity(animal: Animal, private val target: Target) : Anima
         val x = displayObject.worldX
         val localDist = abs(target.x - x)
 
-        // Far from the target: first stroll a random distance in the facing direction.
+        // Far from the target: first stroll a random distance toward it.
         if (localDist > 250) {
             val speed = speed
             if (speed != 0f) {
@@ -88,7 +88,7 @@ internal class ChillActivity(animal: Animal, private val target: Target) : Anima
     private fun startChillWalk(cycleCount: Float) {
         phase = ChillPhase.CHILL
 
-        val x = actor.worldX + AngleUtils.sign(direction) * cycleCount
+        val x = actor.worldX + Math.signum(target.x - actor.worldX) * cycleCount
         val z = interpolateZ(x)
         val target = Target(x, z).apply {
             isEnabled = true
@@ -110,6 +110,6 @@ internal class ChillActivity(animal: Animal, private val target: Target) : Anima
 
         // Linear in x through (startX, startZ) and (target.x, target.z); at x == target.x it
         // yields target.z.
-        return startZ + (x - target.x) * (target.z - startZ) / (target.x - startX)
+        return startZ + (x - startX) * (target.z - startZ) / (target.x - startX)
     }
 }

@@ -17,7 +17,7 @@ class DelayedRunScript(actor: SpineActor, private val delayFrames: Long): DogBeh
         val point = landscape.navigation.node(24).position
 
         actor.worldZ = point.data[1]
-        actor.screenX = (homeView.globalToLocal(local, local).data[0] - 40f);
+        actor.screenX = (homeView.globalToLocal(point, local).data[0] - 40f);
 
         this.setLevelState(2)
 

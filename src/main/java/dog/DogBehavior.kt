@@ -284,8 +284,8 @@ abstract class DogBehavior(actor: SpineActor) : AnimalBehavior("dog", actor) {
             // Throws if the current scene script is not a GrandpaDogPlayScene.
             val script = requireNotNull(findScript())
             val offset = Vector2(script.actor.worldX, script.actor.worldZ)
-            // Target sits 65 units left and 1 unit up from the script offset. This writes into
-            // offset.coords directly, so the shift is applied again on every update.
+            // Target sits 65 units left and 1 unit up from the scene actor, taken afresh on every
+            // update.
             offset.data[0] = offset.data[0] + -65.0f
             offset.data[1] = offset.data[1] + 1.0f
             // Exponential approach to the target: each second leaves exp(-2), about 13.5%, of the

@@ -265,8 +265,8 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
         {
             // Facing 2 keeps only [x, max]; otherwise only [min, x], each only when x is inside
             // the range.
-            if (x - walkBounds.min > 0) walkBounds.min = x
-        } else if (walkBounds.max - x > 0) walkBounds.max = x
+            if (x - walkBounds.min > 0 && walkBounds.max - x > 0) walkBounds.min = x
+        } else if (walkBounds.max - x > 0 && x - walkBounds.min > 0) walkBounds.max = x
 
         return RandomUtils.randomIn(walkBounds)
     }

@@ -1,6 +1,7 @@
 package dog
 
 import app.actor.action.DogSniffTask
+import app.actor.action.EndCommand
 import app.spine.SpineActor
 import kotlin.random.nextLong
 import random.RandomSource
@@ -22,6 +23,7 @@ class SitMusicScript(actor: SpineActor): DogBehavior(actor) {
         } else {
             playAnimation("sit/end")
             addCommand(DogSniffTask())
+            addCommand(EndCommand())
         }
     }
 }

@@ -1,6 +1,7 @@
 package animal
 
 import app.scene.base.LiveVillage
+import app.scene.base.Target
 import landscape.LandscapeInfoHelper.LevelId
 import math.Vector2
 import org.junit.Assert.assertEquals
@@ -43,12 +44,16 @@ class AnimalActivitiesTest {
 
     @Test
     fun aChillStrollsRestsAsTheCatsDefaultActionAndTheRestEndsSoItGoesOnToItsTarget() {
-        val roam = village.onGl { cat.levelId = LevelId.ROAD; cat.worldZ = 400f; cat.worldX = -1000f; cat.direction = 2; object : AnimalBehavior("roam", cat) {} }
-        // farther than the longest stroll: the cat strolls, then sits or lies, then goes on
+        // facing away from a target nearer the view's front
+        village.onGl { cat.levelId = LevelId.ROAD; cat.worldZ = 500f; cat.worldX = -1000f; cat.direction = 1 }
+        // farther than the longest stroll: the cat strolls toward it, then sits or lies, then goes on
         val rests = HashSet<String>()
-        val chill = ChillActivity(cat, roam.GateTarget(1100f))
-        village.run(cat, chill, 20000) { rests += cat.trackNames[0].substringBefore('/'); chill.isFinished }
+        val depths = ArrayList<Float>()
+        val chill = ChillActivity(cat, Target(1100f, 400f))
+        village.run(cat, chill, 20000) { rests += cat.trackNames[0].substringBefore('/'); depths += cat.worldZ; chill.isFinished }
         assertTrue("$rests", "sit" in rests || "lie" in rests)
         assertEquals(1100f, cat.worldX, 5f)
+        // its strolls keep to the line from its start to the target
+        assertTrue("${depths.max()}", depths.all { it in 399f..500.5f })
     }
 }

@@ -17,6 +17,7 @@ import cat.script.CatActor
 import dog.DogActor
 import dog.DogBoneScript
 import dog.DogFetchBehavior
+import dog.SitMusicScript
 import grandma.GrandmaMilking
 import grandma.GrandmaScript
 import grandma.GrandmaUserWalk
@@ -319,6 +320,17 @@ class VillageCastTest {
         assertTrue("$clips", clips.any { it in listOf("dog/stick_play/throw_stick", "dog/sosiska") } && "dog/stick_play/pet_the_dog" in clips &&
             clips.any { it in listOf("idle/tracks/head_stick_up", "jump/default_head_stick", "scene/eat/sausage") })
         assertTrue(onGl { !life.interactions.isBusy() && !dog.lying && dog.stickAlpha == 0f })
+    }
+
+    @Test
+    fun theDogSittingToTheMusicStandsUpAndEndsItsScriptOnceTheMusicHasStopped() {
+        val grandpa = life.grandpa as GrandpaActor
+        val dog = life.dog as DogActor
+        waitFor { dog.isLoaded }
+        val sit = onGl { dogAloneOnTheRoad(grandpa, dog); SitMusicScript(dog).also { dog.runScript(it) } }
+        var n = 0
+        while (!sit.isFinished && n++ < 600) frames(1)
+        assertTrue(onGl { "${chain(dog)} ${dog.trackNames.toList()}" }, sit.isFinished)
     }
 
     @Test

@@ -175,13 +175,13 @@ open class SpineActor(landscapeView: ActorView, body: DisplayObject) : Landscape
     private fun startLoad(onFinish: () -> Unit): AsyncTask {
         val renderer = landscapeView.getRenderer()
         renderer.getThreadController().assertThread()
-        // A load already in progress or finished is shared. A finished task runs onFinish at once,
-        // and an unfinished one queues it for later.
+        // A load already in progress or finished is shared. onFinish runs on the landscape thread
+        // after the loaded object's copy, and only when the load succeeded.
         loadTask?.let { task ->
             if (task.isFinished()) {
-                onFinish()
+                if (task.isSuccess()) this.getThreadController().post { onFinish() }
             } else {
-                task.onFinishSignal.add { onFinish() }
+                task.onFinishSignal.add { if (task.isSuccess()) this.getThreadController().post { onFinish() } }
             }
             return task
         }

@@ -35,4 +35,8 @@ open class SetAnimationFrameCommand(private val animName: String) : Command() {
     fun setAsync(async: Boolean) {
         this.async = async
     }
+
+    fun setFrame(frame: Int) {
+        this.frame = frame
+    }
 }

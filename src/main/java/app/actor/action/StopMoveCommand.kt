@@ -151,8 +151,8 @@ class StopMoveCommand(private val exact: Boolean, private val targetX: Float, pr
 
         }
 
-        // Logs an error when no stop animation exists; no track is set and the command never
-        // finishes on its own.
+        // Logs an error when no stop animation exists; with no track to wait on, the command ends.
         severe(s.actor.getName() + " CommandStopMove.set() " + "Can't find animation to stop walking")
+        finish()
     }
 }

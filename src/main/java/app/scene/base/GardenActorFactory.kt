@@ -658,9 +658,8 @@ class GardenActorFactory(private val life: VillageLifePart) {
             return existing
         }
         // This is the first request, and the new actor is stored before its load completes so that
-        // a repeat call finds it. Its onLoaded is the default no-op, so a callback passed on this
-        // first call is not invoked.
-        return createActor("grandpa", "stick", "grandpa", "animation", 0.78124994f).also { life.snowmanDisplay = it }
+        // a repeat call finds it. A callback passed on this first call runs once it has loaded.
+        return createActor("grandpa", "stick", "grandpa", "animation", 0.78124994f) { onLoaded?.invoke(it) }.also { life.snowmanDisplay = it }
     }
 
     fun setupSnowmanDisplay(snowman: SpineObject?) {

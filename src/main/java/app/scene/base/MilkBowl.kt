@@ -77,7 +77,7 @@ class MilkBowl(
             if (field == f) return
             field = min(1f, max(0f, f))
             // Track time snapped to whole frames at 30 fps
-            val toTime = ((1 - f) * 30).toInt() / 30f
+            val toTime = ((1 - field) * 30).toInt() / 30f
             fullToEmptyTrack.trackTime = toTime
         }
 

@@ -140,7 +140,7 @@ open class Target {
         check(!x.isNaN())
         x + offsetForSide(i)
     } else {
-        nav.node(nodeId).position.x + offsetForSide(i)
+        nav.node(nodeId).position.x + xOffset + offsetForSide(i)
     }
 
     /**

@@ -258,7 +258,7 @@ class GrandpaDogPlayScene(actor: SpineActor) : ActionScene("grandpa_dog_play", a
                 val track = s.actor.tracks[0] ?: throw IllegalStateException("Required value was null.")
                 val trackTime = track.trackTime
                 // Seconds left until frame 30 of the other actor's track, scaled by its timeScale;
-                // if trackTime already passed 1 s this goes zero or negative.
+                // zero or negative once trackTime has passed 1 s, and the stick then lands.
                 val remainingSeconds = (30 / 30f - trackTime) / track.timeScale
 
                 val start = Vector2(this@GrandpaDogPlayScene.actor.worldX, this@GrandpaDogPlayScene.actor.worldY).plus(sausageStartOffset)
@@ -266,7 +266,7 @@ class GrandpaDogPlayScene(actor: SpineActor) : ActionScene("grandpa_dog_play", a
 
                 // Moves a fraction f/remaining of the remaining gap, so progress reaches 1 exactly
                 // when the track reaches frame 30 if the rate stays steady.
-                throwProgress += (1f - throwProgress) * f / remainingSeconds
+                throwProgress += (1f - throwProgress) * if (remainingSeconds > f) f / remainingSeconds else 1f
                 val position = start.plus(end.minus(start).times(throwProgress))
 
                 val laser = stickView ?: throw IllegalStateException("Required value was null.")

@@ -5,7 +5,11 @@ import app.scene.base.ActionContext
 import app.scene.base.LiveVillage
 import app.spine.AnimationOptions
 import math.Vector2
+import cat.script.CatActor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,6 +38,15 @@ class SpineActorScriptTest {
             addCallback { log.add(Pair(cat.worldX, cat.direction)) }
         }
         assertEquals(listOf(Pair(200f, 2), Pair(120f, 1)), log)
+    }
+
+    @Test
+    fun aSecondLoadOfTheSameActorGetsItsCallbackOnceTheSkeletonIsIn() {
+        val seen = ArrayList<Boolean>()
+        val loaded = CountDownLatch(2)
+        village.onGl { CatActor(village.life.tree).apply { repeat(2) { loadIfNeeded { seen += it.spineObject.isLoaded(); loaded.countDown() } } } }
+        assertTrue(loaded.await(60, TimeUnit.SECONDS))
+        assertEquals(listOf(true, true), seen)
     }
 
     @Test

@@ -4,6 +4,8 @@ import app.actor.action.BarrierCommand
 import app.actor.action.MoveAction
 import app.actor.action.PauseCommand
 import app.actor.action.PlayAnimation
+import app.actor.action.SetAnimationFrameCommand
+import app.actor.action.StopMoveCommand
 import app.spine.AnimationOptions
 import app.spine.SpineActor
 import host.spine.SkeletonData
@@ -49,6 +51,21 @@ class ActionContextTest {
         frames(10, actor)
         assertEquals(listOf("a", "b", "end false"), log)
         assertEquals(null, actor.script)
+    }
+
+    @Test
+    fun aFrameCommandHoldsTheClipOnItsFrameAndAnExactStopWithoutAStopClipEnds() {
+        val actor = actor()
+        actor.runScript(script(actor) {
+            addCommand(SetAnimationFrameCommand("wave").apply { setFrame(15) })
+            addCallback { log.add("held at " + actor.spineObject.state.getCurrent(0).trackTime) }
+            // the skeleton has no stop clip for its walk
+            addCommand(StopMoveCommand(true, 50f))
+            addCallback { log.add("stopped") }
+            finish()
+        })
+        frames(3, actor)
+        assertEquals(listOf("held at 0.5", "stopped", "end false"), log)
     }
 
     @Test

@@ -4,6 +4,7 @@ import animal.Animal
 import landscape.LandscapeInfoHelper.LevelId
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -57,5 +58,9 @@ class TargetTest {
         assertThrows(IllegalStateException::class.java) { Target(5f, LevelId.UNDEF).resolveZ(s) }
         cat.worldX = 0f
         assertEquals(1, Target(-20f, 10f).resolveWithZ(s).second)
+        // a node target is ahead by the same point that the approach takes: its node x and offset
+        cat.worldX = 110f
+        cat.direction = 2
+        assertTrue(Target(2).apply { xOffset = 20f }.isAhead(s))
     }
 }
