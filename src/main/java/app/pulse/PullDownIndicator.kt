@@ -47,6 +47,8 @@ open class PullDownIndicator(private val screen: LandscapeView) {
                 if (this@PullDownIndicator.distance > 60.0f) {
                     this@PullDownIndicator.requestWeatherUpdate()
                 }
+                // The pull is over: a later release without a drag does not reload again.
+                this@PullDownIndicator.distance = 0.0f
             }
         }
 
@@ -179,6 +181,7 @@ open class PullDownIndicator(private val screen: LandscapeView) {
                 tween.addListener(this.tweenListener)
             }
 
+            view.x = this.x
             tween.setTarget(newY)
             // Restarts from the current position so a new target replaces the one in flight.
             if (tween.isRunning()) {

@@ -46,6 +46,7 @@ class AlertButton(private val view: ButtonView) : RsButton() {
     private val forecastListener: (Event) -> Unit = { onForecastChanged() }
     private val alertListener: (AlertReport) -> Unit = { onAlertChanged(it) }
     private val refreshAction: () -> Unit = { onAlertRefresh() }
+    private var registeredWeather: WeatherModel? = null
 
     private val optionsListener: EventListener<Any?> = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
@@ -89,8 +90,8 @@ class AlertButton(private val view: ButtonView) : RsButton() {
     }
 
     private fun showAlert(landscapeId: String) {
-        // A tap is only possible while visible, and visibility requires a non-null report.
-        val alertReport = checkNotNull(getAlertReport())
+        // The report may have been cleared since the tap; then there is nothing to open.
+        val alertReport = getAlertReport() ?: return
         Analytics.logEvent("alert_button_action", null)
         val drill = view.getController()
         // A single alert opens directly; zero or several open the list.
@@ -267,6 +268,7 @@ class AlertButton(private val view: ButtonView) : RsButton() {
         val weather = getLandscapeModel().weather
         // The weather model is captured here so the main-thread post registers on the same model
         // even if the landscape changes.
+        registeredWeather = weather
         Threads.getMainThread().post { registerListeners(weather) }
         getForecastModel().onChange.add(forecastListener)
         updateVisibility()
@@ -274,11 +276,10 @@ class AlertButton(private val view: ButtonView) : RsButton() {
 
     override fun doStageRemoved() {
         super.doStageRemoved()
-        val weather = getLandscapeModel().weather
-        // Unregisters from the weather model captured at removal time, matching the one registered
-        // on add.
+        val weather = checkNotNull(registeredWeather)
+        // Unregisters from the weather model captured on add, even if the landscape changed since.
         Threads.getMainThread().post { unregisterListeners(weather) }
-        getForecastModel().onChange.remove(forecastListener)
+        weather.forecast.onChange.remove(forecastListener)
     }
 
     override fun doTap() {

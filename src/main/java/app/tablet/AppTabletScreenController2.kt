@@ -416,7 +416,7 @@ class AppTabletScreenController2(
 
         // The alert button goes at the index of the report weather button, so it lands before it;
         // if that button is not attached, indexOf returns -1.
-        hudAlertButton?.also { button ->
+        this.hudAlertButton?.also { button ->
             val index = actionsContainer.children.indexOf(reportWeatherButton)
             DisplayUtil.setChildVisible(actionsContainer, button, needAlertButton, index)
         }
@@ -470,7 +470,7 @@ class AppTabletScreenController2(
                 if (rtl) {
                     // In RTL the hidden position is just past the right edge; in LTR it is the
                     // button's negative width minus the margin, so it slides off to the left.
-                    width + (4 - hudHeight) * scale
+                    width + 4 * scale
                 } else {
                     -liveWidget.width - hudHeight
                 }

@@ -124,7 +124,7 @@ class LandscapeButton(private val view: ButtonView) : RsButton() {
         val sprite = getIconSprite() ?: throw IllegalStateException("Required value was null.")
         sprite.setColor(0xffffff)
         refreshDimming()
-        // Each add grows the minimum size by 20%, so repeated adds compound it.
+        // Each add grows the minimum size by 20% and removal takes it back, so it never compounds.
         setMinWidth(getMinWidth() * 1.2f)
         setMinHeight(getMinHeight() * 1.2f)
         Threads.getMainThread().post { subscribeOptions() }
@@ -132,6 +132,8 @@ class LandscapeButton(private val view: ButtonView) : RsButton() {
 
     override fun doStageRemoved() {
         super.doStageRemoved()
+        setMinWidth(getMinWidth() / 1.2f)
+        setMinHeight(getMinHeight() / 1.2f)
         Threads.getMainThread().post { unsubscribeOptions() }
         val controller = guideController
         controller?.cancel()

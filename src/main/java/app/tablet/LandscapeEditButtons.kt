@@ -266,6 +266,8 @@ class LandscapeEditButtons(private val screen: LandscapeView) {
         if (pendingUpdate) {
             pendingUpdate = false
             container.setVisible(expanded)
+            // No slide ran, so the next animateToX must not take its target as reached.
+            currentX = Float.NaN
             return
         }
 

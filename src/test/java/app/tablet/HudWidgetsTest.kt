@@ -42,6 +42,7 @@ import yo.host.ui.landscape.LandscapeOrganizerActivity
 import yo.lib.mp.model.landscape.NativeLandscapeIds
 import java.io.File
 import java.nio.file.Files
+import java.util.Locale
 
 /** The HUD widgets as the tablet screen (AppTabletScreenController2) shows them. */
 @RunWith(RobolectricTestRunner::class)
@@ -253,6 +254,26 @@ class HudWidgetsTest {
             assertTrue(pull(100f) >= 1f)
             runUntil { weatherAsked() > asked }
             assertTrue(weatherAsked() > asked)
+            // a tap after that long pull asks nothing more
+            runUntil { !host.getModel().isWeatherLoading() }
+            val pulled = weatherAsked()
+            host.threadController.post {
+                host.stage.dispatchMotionEvent(RsMotionEvent(0, screen.width / 2, screen.height * 0.6f, 0))
+                host.stage.dispatchMotionEvent(RsMotionEvent(1, screen.width / 2, screen.height * 0.6f, 0))
+            }
+            runFor(2)
+            assertEquals(pulled, weatherAsked())
+            // a new rest point while the indicator slides back moves it there sideways too
+            var x = 0f
+            host.threadController.post {
+                host.stage.dispatchMotionEvent(RsMotionEvent(0, screen.width / 2, screen.height * 0.6f, 0))
+                host.stage.dispatchMotionEvent(RsMotionEvent(2, screen.width / 2, screen.height * 0.6f + 40 * Display.getDensity(), 0))
+                host.stage.dispatchMotionEvent(RsMotionEvent(1, screen.width / 2, screen.height * 0.6f + 40 * Display.getDensity(), 0))
+                screen.refreshSwitchController.setTarget(screen.width / 4, screen.hud.getTopOffset())
+                x = indicator.x
+            }
+            runFor(1)
+            assertEquals(screen.width / 4, x)
         }
     }
 
@@ -297,6 +318,15 @@ class HudWidgetsTest {
             assertFalse(edit.isExpanded)
             runUntil { content.scaleX == 1f }
             assertEquals(panned, content.x)
+            // after a minimize the buttons go at once; the next edit shows them again
+            drag(100f to 0f)
+            runFor(1)
+            host.threadController.post { edit.startMinimizeTransition() }
+            tap(host, button("Save"))
+            assertFalse(edit.container.isVisible)
+            drag(100f to 0f)
+            runFor(1)
+            assertTrue(edit.isExpanded && edit.container.isVisible)
         }
     }
 
@@ -327,6 +357,46 @@ class HudWidgetsTest {
             val range = tile.children.filterIsInstance<TextField>()[1]
             runUntil { range.getText() != "--" }
             assertTrue("${range.width} > ${tile.width}", range.width <= tile.width)
+        }
+    }
+
+    @Test
+    fun theLandscapeButtonKeepsItsSizeOnceBackOnTheStage() {
+        startMain().use { c ->
+            val host = c.host
+            val button = host.screen.landscapeButton
+            val before = button.getMinWidth()
+            host.threadController.post {
+                val parent = button.parent!!
+                repeat(3) { parent.removeChild(button); parent.addChild(button) }
+            }
+            runFor(1)
+            assertEquals(before, button.getMinWidth(), 0.01f)
+        }
+    }
+
+    @Test
+    fun anAlertTapWhoseReportIsGoneOpensNothing() {
+        startMain().use { c ->
+            val host = c.host
+            host.threadController.post { AlertButton(host).tapAction() }
+            runFor(1)
+            assertEquals(null, shadowOf(c.get()).nextStartedActivity)
+        }
+    }
+
+    @Test
+    fun rightToLeftTheHiddenLiveButtonLiesPastTheRightEdge() {
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale("ar"))
+        try {
+            startMain().use { c ->
+                val screen = c.host.screen
+                assertFalse(screen.liveButtonController.isVisible())
+                assertTrue(screen.liveButtonController.container.x >= screen.width)
+            }
+        } finally {
+            Locale.setDefault(locale)
         }
     }
 }
