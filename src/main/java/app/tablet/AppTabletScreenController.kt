@@ -513,7 +513,7 @@ class AppTabletScreenController(view: ScreenHost) : LandscapeView(view) {
 
         val timeAndRadarButtonHeight =
             (nextY + floor((radarButton.getHeight() + hudHeight).toDouble()).toFloat().toInt()).toFloat()
-        val radarBottom = y + timeAndRadarButtonHeight
+        val radarBottom = timeAndRadarButtonHeight
         if (radarBottom > bottom) {
             bottom = radarBottom
         }

@@ -10,6 +10,7 @@ import android.view.View
 import android.view.WindowManager
 import app.tablet.AppTabletScreenController
 import app.tablet.ForecastSetup
+import app.tablet.RadarButton
 import appcore.ContextHolder
 import forecast.DayTile
 import forecast.ForecastPanel
@@ -75,6 +76,14 @@ class TvActivityTest {
         val tile = box.children.filterIsInstance<ForecastPanel>().single().children.filterIsInstance<DayTile>()[1]
         val range = tile.children.filterIsInstance<TextField>()[1].getText()
         assertTrue(range, range.matches(Regex("-?\\d+°\n-?\\d+°")))
+    }
+
+    @Test
+    fun theHudEndsBelowTheRadarButton() {
+        start()
+        val screen = window.getHost().getScreen() as AppTabletScreenController
+        val radar = screen.hud.children.filterIsInstance<RadarButton>().single()
+        assertEquals(radar.y + radar.height + screen.hudHeight, screen.hud.height, 1f)
     }
 
     @Test
