@@ -556,8 +556,8 @@ open class SkinBuilder(val uiManager: UiManager) : Theme() {
 
             button.setMinWidth((70 * scale).toInt().toFloat());
             button.setMinHeight((35 * scale).toInt().toFloat());
-            button.preferredWidth = (30 * scale);
-            button.preferredHeight = (75 * scale);
+            button.preferredWidth = (75 * scale);
+            button.preferredHeight = (30 * scale);
 
             image = Sprite(stage.findTexture("live-rewind"))
             button.setIcon(image);

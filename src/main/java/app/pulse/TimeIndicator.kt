@@ -27,6 +27,7 @@ class TimeIndicator(moment: Moment) : Control(TimeLabel(moment)) {
   fun setCustomLabel(label: Container?) {
     if (customLabel == label) return
     customLabel = label
+    useCustomLabel = label != null
     invalidateLabel()
   }
 

@@ -121,6 +121,7 @@ class TimeLabel(private val moment: Moment) : Label() {
     fun setAltStyle(value: Boolean) {
             if (this.altStyle == value) return
             this.altStyle = value
+            if (stage == null) return
             applyTextFonts()
             updateTexts()
         }
@@ -244,8 +245,11 @@ class TimeLabel(private val moment: Moment) : Label() {
     private fun applyTextFonts() {
         val fonts = requireStage().style.fonts
         var primaryFont = fonts.primary()
+        if (Settings.instance.useAltFont()) {
+            primaryFont = fonts.alternate()
+        }
         var secondaryFont = fonts.secondary()
-        if (dateEnabled && altStyle) {
+        if (dateEnabled) {
             secondaryFont = fonts.highlight()
             primaryFont = secondaryFont
         }

@@ -38,10 +38,13 @@ class SkinBuilderTest {
         val plain = RsButton()
         val action = RsButton().apply { name = "action-button" }
         val round = RsButton().apply { setStyleName("round-button") }
-        t.onGl { listOf(plain, action, round).forEach { t.stage.addChild(it) } }
+        val live = RsButton().apply { setStyleName("yo-live-button") }
+        t.onGl { listOf(plain, action, round, live).forEach { t.stage.addChild(it) } }
         assertSame(theme.largeFont, plain.getLabel().fontStyle)
         assertEquals(0x065190, (t.onGl { action.getSkin() } as ThemeSkin).body.color)
         assertTrue((t.onGl { round.getSkin() } as ThemeSkin).body is Frame)
         assertTrue(round.focusable)
+        // the live button is wider than tall, as its minimum size
+        assertTrue(live.getPreferredWidth() >= live.getMinWidth() && live.getPreferredHeight() < live.getPreferredWidth())
     }
 }

@@ -7,10 +7,13 @@ import launcher.window
 import loopback.LoopbackServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import rs.lib.mp.pixi.Container
 import text.TextField
 import time.Moment
 
@@ -40,6 +43,34 @@ class TimeLabelTest {
             }
             assertEquals(listOf("3", ":", "07", "pm"), show("12"))
             assertEquals(listOf("15", ":", "07", "-"), show("24"))
+        }
+    }
+
+    @Test
+    fun theDateTakesTheHighlightFontAndAnAltStyleOffStageWaitsForTheStage() {
+        startMain().use { c ->
+            val host = c.window.getHost()
+            val label = host.screen.timeIndicatorController.indicator.timeLabel
+            var offStage: Result<Unit>? = null
+            host.threadController.post {
+                label.setDateEnabled(true)
+                offStage = runCatching { TimeLabel(host.getModel().getMomentModel().moment).setAltStyle(true) }
+            }
+            runFor(1)
+            assertSame(host.stage.uiManager.fonts.highlight(), (label.children[0] as TextField).getFontStyle())
+            assertTrue(offStage.toString(), offStage!!.isSuccess)
+        }
+    }
+
+    @Test
+    fun aCustomLabelTakesTheIndicatorsPlace() {
+        startMain().use { c ->
+            val host = c.window.getHost()
+            val indicator = host.screen.timeIndicatorController.indicator
+            val custom = Container()
+            host.threadController.post { indicator.setCustomLabel(custom) }
+            runFor(1)
+            assertSame(indicator, custom.parent)
         }
     }
 }
