@@ -202,7 +202,7 @@ class InspectorController(private val screen: LandscapeView, val inspector: Insp
             if (Localizer.longTexts) {
                 y = 15 * dpiScale + (inspectorView.y + temperatureIndicator.height + py)
             }
-            live_bounds.setFrom(liveButton.x, y + py + 0.0f)
+            live_bounds.setFrom(liveButton.x, y + 0.0f)
             live_bounds.setTo(liveButton.x, inspectorView.y + inspectorView.body.height + py + 0.0f)
             hudBounds = live_bounds
 
@@ -287,7 +287,9 @@ class InspectorController(private val screen: LandscapeView, val inspector: Insp
         this.screen.requireStage().onRender.add(this.stageRenderListener)
         locationModel.onChange.add(this.updateListener)
         inspector.onPageChange.add(changedListener)
-        inspector.pager.onChange.add(resetListener)
+        if (inspector.hasPager()) {
+            inspector.pager.onChange.add(resetListener)
+        }
 
         updateInspectorOptions()
 
