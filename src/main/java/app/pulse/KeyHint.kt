@@ -38,6 +38,7 @@ class KeyHint : Button() {
 
     override fun doStageAdded() {
         // The icon is created on each stage add, so it needs the UI atlas from the stage.
+        if (this::keyIcon.isInitialized) this.removeChild(this.keyIcon)
         this.keyIcon = (this.requireStage().getUiAtlas().createSprite("key"))
         this.addChild(this.keyIcon)
         super.doStageAdded()

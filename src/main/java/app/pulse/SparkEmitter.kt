@@ -127,7 +127,7 @@ class SparkEmitter(private val landscapeContext: ColorTransforms) : SizedContain
         val spark = m.createSprite(sparkSymbol)
         spark.setColor(0xffffff)
         spark.pivotX = spark.getWidth() / 2
-        spark.pivotY = spark.getWidth() / 2
+        spark.pivotY = spark.getHeight() / 2
         spark.scaleX = scale
         spark.scaleY = scale
         positionSpark(spark)

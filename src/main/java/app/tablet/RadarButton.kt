@@ -25,10 +25,9 @@ class RadarButton(private val view: ButtonView) : RsButton() {
     private var buttonStyle: String? = "round-button"
 
     /**
-     * Remote-config changes reuse the location handler, so they refresh only the icon, not the
-     * visibility.
+     * Remote-config changes refresh the icon and the visibility.
      */
-    private val refreshAction: () -> Unit = { onLocationChanged() }
+    private val refreshAction: () -> Unit = { onLocationChanged(); updateRadarEnabled() }
 
     private val locationListener: EventListener<DeltaEvent> = object : EventListener<DeltaEvent> {
         override fun onEvent(value: DeltaEvent) {

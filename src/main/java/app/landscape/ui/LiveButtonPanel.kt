@@ -67,6 +67,7 @@ class LiveButtonPanel(private val view: ScreenView): Panel() {
     }
 
     override fun doStart() {
+        if (!liveButton.onStateChange.has(stateListener)) liveButton.onStateChange.add(stateListener)
         items().add(DisplayItem(actionsContainer))
         val liveButtonItem = DisplayItem(liveButton)
         // The live button gets priority 1; the actions container keeps the default.
