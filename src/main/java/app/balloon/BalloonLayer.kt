@@ -129,9 +129,9 @@ class BalloonLayer(name: String, landscapeId: String) : LandscapePart(name, land
         super.doPlay(isPlay)
         if (!isPlay) {
             this.fiestaTimer.stop()
+            return
         }
-        // Called in both cases: when paused, isFiestaAllowed or the stopped timer decides whether
-        // a new random delay starts.
+        // On play, isFiestaAllowed or the running timer decides whether a new random delay starts.
         this.scheduleNextFiesta()
     }
 

@@ -27,14 +27,16 @@ class BalloonLayerTest {
         AppConfig.isTest = false
     }
 
-    @Test
-    fun balloonsComeInFairDaytimeWeatherAndLeaveTheSky() {
+    private lateinit var renderer: Renderer
+    private lateinit var landscape: Landscape
+
+    private fun attachLayer(): BalloonLayer {
         ContextHolder.context = RuntimeEnvironment.getApplication()
         AppConfig.isTest = false
-        val renderer = Renderer()
+        renderer = Renderer()
         val context = LandscapeContext(renderer, MomentModel())
         context.momentModel.moment.time = 1720008000000L // 2024-07-03 12:00 UTC, daytime
-        val landscape = Landscape()
+        landscape = Landscape()
         landscape.info = LandscapeInfo("test")
         val view = LandscapeView(landscape, landscape.requireInfo().defaultView)
         landscape.children.addChild(view)
@@ -43,7 +45,12 @@ class BalloonLayerTest {
         nest.landscape = landscape
         landscape.setContentRequested(true, false)
         renderer.getStage().addChild(nest)
-        val layer = view.parts.filterIsInstance<BalloonLayer>().single()
+        return view.parts.filterIsInstance<BalloonLayer>().single()
+    }
+
+    @Test
+    fun balloonsComeInFairDaytimeWeatherAndLeaveTheSky() {
+        val layer = attachLayer()
         fun balloons() = layer.getContainer().getChildren().filterIsInstance<Balloon>()
 
         // Attaching may bring one balloon (10%); the fiesta timer brings one within 2700 s.
@@ -58,5 +65,17 @@ class BalloonLayerTest {
         // Wind and lift carry them out of the sky, where they dispose themselves.
         repeat(3000) { renderer.ticker.tick(100) }
         assertEquals(0, balloons().size)
+    }
+
+    @Test
+    fun noBalloonComesWhilePaused() {
+        val layer = attachLayer()
+        val atAttach = layer.getContainer().getChildren().size
+        landscape.setPlay(false)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2701))
+        assertEquals(atAttach, layer.getContainer().getChildren().size)
+        landscape.setPlay(true)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2701))
+        assertTrue(layer.getContainer().getChildren().size > atAttach)
     }
 }
