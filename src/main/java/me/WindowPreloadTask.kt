@@ -396,9 +396,8 @@ abstract class WindowPreloadTask(private val window: AppWindowBase) : AsyncTask(
         if (lastSessionTime != 0L && Clock.now() - lastSessionTime > 120000L) {
             this.locationId = "#home"
             val model = YoModel
-            // This selects the id passed in, not "#home", so the selected location and the loaded
-            // one can differ after a long pause.
-            model.locationManager.selectLocation(locationId, true)
+            // "#home" is selected too, so the selected location and the loaded one agree.
+            model.locationManager.selectLocation(this.locationId, true)
             model.locationManager.commit()
         }
         locationSelected = true
@@ -410,7 +409,7 @@ abstract class WindowPreloadTask(private val window: AppWindowBase) : AsyncTask(
         add(mainLoadLandscapeTask)
         mainLoadLandscapeTask.start()
         val landscapeManager = YoModel.landscapeManager
-        val foundId = landscapeManager.findLandscapeIdForLocationId(locationId)
+        val foundId = landscapeManager.findLandscapeIdForLocationId(this.locationId)
         if (foundId == "#random") {
             landscapeManager.randomController.seeCurrent()
         }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
 import android.widget.TextView
+import appcore.ContextHolder
 import androidx.appcompat.app.AlertDialog
 import guide.LandscapeTrialGuide
 import json.JsonUtils
@@ -27,12 +28,15 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import time.TimeUtil
 import yo.activity.MainActivity
+import yo.core.options.Options
+import yo.lib.mp.model.YoModel
 import yo.app.HostDelegate
 import yo.app.R
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeManifest
 import yo.lib.mp.model.landscape.NativeLandscapeIds
+import java.io.File
 import java.time.Duration
 
 /**
@@ -140,6 +144,27 @@ class WindowEntryTest {
             choose(NativeLandscapeIds.DEFAULT)
             waitUntil { kept() == NativeLandscapeIds.DEFAULT }
             assertFalse(c.window.guideController.currentGuide is LandscapeTrialGuide)
+        }
+    }
+
+    @Test
+    fun afterALongPauseTheHomeIsBothSelectedAndShown() {
+        val london = LocationInfo(checkNotNull(JsonUtils.parse("""{"id":"${LoopbackServer.HOME_ID}","name":"London","timeZone":0}""")))
+        LocationInfoCollection.store(london)
+        YoModel.locationManager.setFirstLocationInfo(london)
+        YoModel.locationManager.selectLocation("524901", false)
+        YoModel.locationManager.commit()
+        val options = File(ContextHolder.context.filesDir, "options.json")
+        options.writeText("{\"app\":{\"lastSessionTime\":${TimeUtil.now() - 180000L}}}")
+        Options.load()
+        try {
+            startMain().use { c ->
+                assertEquals("#home", YoModel.locationManager.getSelectedId())
+                assertEquals("#home", c.window.getModel().getLocation().getId())
+            }
+        } finally {
+            options.delete()
+            Options.load()
         }
     }
 }
