@@ -13,13 +13,11 @@ class AppOpenAdOwner(){
     private var ad: OpenAdHandle? = null
 
     /**
-     * Construction always throws NullPointerException after touching AppCore and the platform
-     * context, so no instance can be created.
+     * Construction needs AppCore and the platform context; the owner then loads and shows no ad.
      */
     init {
         AppCore.get()
         ContextHolder.context
-        throw NullPointerException()
     }
 
     /**

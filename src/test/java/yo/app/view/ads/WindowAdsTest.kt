@@ -76,4 +76,11 @@ class WindowAdsTest {
             assertEquals(grant, balloons.children.any { (it as? Balloon)?.isFiesta == true })
         }
     }
+
+    @Test
+    fun appOpenAdOwnerShowsNoAdAndGoesOn() {
+        var closed = false
+        AppOpenAdOwner().showAd(Robolectric.buildActivity(MainActivity::class.java).get()) { closed = true }
+        assertTrue(closed)
+    }
 }
