@@ -139,6 +139,8 @@ class SkyEdgePage : GlPage(Translations.translate("Sky edge")) {
     }
 
     private fun startPhotoUpdate() {
+        // A finished page has no masker, so a pass asked for after the finish is dropped.
+        if (_photoMasker == null) return
         // The flag is cleared before starting, so only changes made during this run cause the
         // follow-up pass.
         isPhotoUpdatePending = false

@@ -79,5 +79,16 @@ class SkyEdgePageTest {
         val blurred = checkNotNull(layer.mask?.pixels)
         assertEquals(sharp.size, blurred.size)
         assertNotEquals(sharp.count { it.toInt() != 0 && it.toInt() != -1 }, blurred.count { it.toInt() != 0 && it.toInt() != -1 })
+
+        // A move just as the page leaves asks for its pass after the finish: no pass, and the GL thread goes on.
+        var glAlive = false
+        renderer.getThreadController().post {
+            host.pushPage(host.horizonPage)
+            slider!!.setValue(0.5f)
+            slider!!.onValueChange.dispatch(slider!!)
+        }
+        runUntil { File(folder, "manifest.json").readText().contains("\"maskBlurRadius\":0.5") }
+        renderer.getThreadController().post { renderer.getThreadController().post { glAlive = true } }
+        runUntil { glAlive }
     }
 }
