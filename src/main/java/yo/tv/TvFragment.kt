@@ -571,6 +571,7 @@ class TvFragment : Fragment() {
         // subscribeOptions later reads the right state.
         if (destroyed) return
         muted = true
+        if (!::win.isInitialized) return
         win.onPause()
         if (!win.isInitialized()) return
         updateVolume()
@@ -589,6 +590,7 @@ class TvFragment : Fragment() {
         log("TvActivity.onResume()")
         if (destroyed) return
         muted = false
+        if (!::win.isInitialized) return
         win.onResume()
         if (!win.isInitialized()) return
         updateVolume()
@@ -596,13 +598,13 @@ class TvFragment : Fragment() {
 
     override fun onStart() {
         super.onStart()
-        win.onStart()
+        if (::win.isInitialized) win.onStart()
         log("TvActivity.onStart()")
     }
 
     override fun onStop() {
         super.onStop()
-        win.onStop()
+        if (::win.isInitialized) win.onStop()
         log("TvActivity.onStop()")
     }
 

@@ -14,6 +14,7 @@ import app.tablet.RadarButton
 import appcore.ContextHolder
 import forecast.DayTile
 import forecast.ForecastPanel
+import host.Host
 import launcher.runFor
 import location.LocationInfoCollection
 import loopback.LoopbackServer
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import text.TextField
 import yo.app.R
@@ -131,5 +133,17 @@ class TvActivityTest {
         again.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         runFor(1)
         assertTrue(YoModel.locationManager.isLocationConfirmed())
+    }
+
+    @Test
+    fun aLibraryLoadErrorShowsItsDialogThroughPauseAndResume() {
+        Host.rslibLoadError = true
+        try {
+            controller.pause().resume()
+            runFor(1)
+            assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        } finally {
+            Host.rslibLoadError = false
+        }
     }
 }
