@@ -122,7 +122,7 @@ class PhotoLoadTask(private val landscapeView: LandscapeView) : AsyncTask() {
         val photoTask = checkNotNull(photoTask)
         super.doFinish(e)
         // On cancel or error, the loaded textures are disposed. A running photo task is cancelled
-        // instead of having its masker disposed right away; the water texture is left alone.
+        // instead of having its masker disposed right away.
         if (isCancelled || error != null) {
             if (photoTexture != null) {
                 photoTexture!!.dispose()
@@ -135,6 +135,10 @@ class PhotoLoadTask(private val landscapeView: LandscapeView) : AsyncTask() {
             if (parallaxTexture != null) {
                 parallaxTexture!!.dispose()
                 parallaxTexture = null
+            }
+            if (waterTexture != null) {
+                waterTexture!!.dispose()
+                waterTexture = null
             }
             if (photoTask.isRunning) {
                 photoTask.cancel()

@@ -114,4 +114,13 @@ class PhotoLandscapeTest {
             server.stop()
         }
     }
+
+    @Test
+    fun aCancelledLoadDisposesItsWaterTexture() {
+        val task = PhotoLoadTask(load("assets://landscape/sample").landscape.getView() as PhotoLandscapeView)
+        task.start()
+        val water = checkNotNull(task.waterTextureValue)
+        task.cancel()
+        assertTrue(water.isDisposed)
+    }
 }
