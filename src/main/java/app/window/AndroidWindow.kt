@@ -302,6 +302,7 @@ abstract class AndroidWindow(context: Context, val androidView: View, clientItem
         // If no UI is progressing, only the base teardown runs; the owned controllers are not
         // disposed on this path.
         if (!isUiProgressing()) {
+            YoModel.licenseManager.onChange.remove(licenseChangeAction)
             super.onDestroyed()
             return
         }
