@@ -102,6 +102,7 @@ class SeasonMap(private val source: String?) {
 
     fun parseSeasons(text: String) {
         seasons.clear()
+        cache = null
         // A single item without ":" is taken as a bare season id; in a multi-item text such items
         // are skipped.
         val seasonKeys = Regex("/").split(text, 0)

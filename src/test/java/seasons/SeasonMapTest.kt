@@ -13,4 +13,12 @@ class SeasonMapTest {
         assertEquals(1, map.getSeasonIndex(1721001600000L))
         assertEquals(3, map.getSeasonIndex(1704844800000L))
     }
+
+    @Test
+    fun aReparsedMapGivesTheIndexOfItsNewSeasons() {
+        val map = SeasonMap("12.01:winter/03.01:spring/06.01:summer/09.01:autumn")
+        assertEquals(1, map.getSeasonIndex(1721001600000L))
+        map.parseSeasons("06.01:summer")
+        assertEquals(0, map.getSeasonIndex(1721001600000L))
+    }
 }
