@@ -42,7 +42,7 @@ object BetaDistributionHelper {
         }
 
         // The warning check runs asynchronously after App Center starts; it calls requireActivity,
-        // which throws if the fragment is detached by then.
+        // so it skips the notice if the fragment is detached by then.
         AppHost.async(BetaWarningTask(fragment))
     }
 
@@ -74,6 +74,7 @@ object BetaDistributionHelper {
             val blocked = yoModel.licenseManager.isRussiaAccountEstimation || yoModel.licenseManager.isBelarusAccountEstimation;
             var warn = yoModel.remoteConfig.getBoolean("warn_firebase_distribution");
             warn = if (blocked) yoModel.remoteConfig.getBoolean("warn_firebase_distribution_ru") else warn;
+            if (fragment.activity == null) return
             if (warn) {
                 showBetaNotice(fragment.requireActivity())
             }

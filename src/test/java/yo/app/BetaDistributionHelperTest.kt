@@ -18,7 +18,7 @@ import yo.lib.mp.model.YoModel
 @RunWith(RobolectricTestRunner::class)
 class BetaDistributionHelperTest {
 
-    private fun startAppCenter(warn: Boolean) {
+    private fun startAppCenter(warn: Boolean, beforeTheCheck: (BaseFragment) -> Unit = {}) {
         @Suppress("UNCHECKED_CAST")
         val values = RemoteConfig::class.java.getDeclaredField("values").apply { isAccessible = true }
             .get(YoModel.remoteConfig) as MutableMap<String, String>
@@ -28,6 +28,7 @@ class BetaDistributionHelperTest {
         val fragment = BaseFragment()
         activity.supportFragmentManager.beginTransaction().add(fragment, "main").commitNow()
         BetaDistributionHelper.initAppCenter(fragment)
+        beforeTheCheck(fragment)
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -41,6 +42,12 @@ class BetaDistributionHelperTest {
     @Test
     fun noNoticeByDefault() {
         startAppCenter(false)
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+    }
+
+    @Test
+    fun noNoticeOnceTheScreenIsLeft() {
+        startAppCenter(true) { it.parentFragmentManager.beginTransaction().remove(it).commitNow() }
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
     }
 }
