@@ -20,6 +20,7 @@ open class GameController(val view: GameHost) {
 
     @JvmField
     var gameStateTask = EventDispatcher<Any?>()
+    @Volatile
     private var finished = false
 
     private fun disposeGame() {

@@ -123,9 +123,10 @@ class GrayscaleTextureLoadTask(
 
             } catch (e: RsError) {
                 // Out of memory lets the loop retry at double the sample size; any other error
-                // fails the task but the loop still goes on.
+                // fails the task and ends the loop.
                 if (e.id != "outOfMemory") {
                     failWithError(e.message)
+                    return
                 }
 
             } finally {
@@ -164,7 +165,10 @@ class GrayscaleTextureLoadTask(
     }
 
     private fun finishOnGlThread() {
-        if (threadController.isDisposed()) return
+        if (threadController.isDisposed()) {
+            disposeResultBitmap()
+            return
+        }
         val task = this
         threadController.post {
             finishTaskOnGlThread(task)

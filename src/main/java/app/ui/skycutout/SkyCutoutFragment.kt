@@ -126,9 +126,15 @@ class SkyCutoutFragment : BaseFragment() {
         val view = inflater.inflate(R.layout.sky_cutout_page_fragment, container, false)
         // Subscriptions are added each time the view is created, so state and events render into
         // the current view.
-        viewModel.events.add { event -> handleEvent(event) }
-        viewModel.viewState.add { viewState -> renderViewState(viewState) }
+        viewModel.events.add(::handleEvent)
+        viewModel.viewState.add(::renderViewState)
         return view
+    }
+
+    override fun onDestroyView() {
+        viewModel.events.remove(::handleEvent)
+        viewModel.viewState.remove(::renderViewState)
+        super.onDestroyView()
     }
 
     override fun doDestroy() {
@@ -139,6 +145,8 @@ class SkyCutoutFragment : BaseFragment() {
             viewModel.goBack()
         }
         viewModel.detach()
+        dialog?.dismiss()
+        dialog = null
         super.doDestroy()
     }
 }
