@@ -123,6 +123,8 @@ class CatGrandmaPlayScript(actor: SpineActor) : CatScriptBase(actor), TaskQueue.
             cat.pendingActivity = activityId
             // Interrupt whatever the cat is currently doing before going to play
             (currentChild as? ActorScript)?.interrupt()
+            // its own walk as well: left queued, it would resume after the play with the play's clip, which does not move
+            commandQueue.clear()
             runScript(GoTargetActivity(cat, context.CatPlayContext()).apply { onFinish { cat.clearActivity() } })
 
             return ScriptResult.ACCEPT
