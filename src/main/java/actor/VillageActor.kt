@@ -24,7 +24,7 @@ open class VillageActor(view: ActorView) : SpineActor(view) {
 
     fun createResetAction(): Command = CallbackCommand { resetPose() }
 
-    /** Distance covered by anim at speed, scaled by factor (the share of the clip spent moving). */
-    protected fun computeAnimationDistance(anim: String, speed: Float, factor: Float): Float =
-        speed * spineObject.state.getAnimationDuration(anim) * factor
+    /** Distance covered by anim played at speed, where area is the area under its speed curve at walkSpeed over the clip's progress (0..1). */
+    protected fun computeAnimationDistance(anim: String, speed: Float, area: Float): Float =
+        speed * spineObject.state.getAnimationDuration(anim) * area / walkSpeed
 }

@@ -133,6 +133,18 @@ class VillageCastTest {
     }
 
     @Test
+    fun grandmasWalkTakesHerFromTheDoorAcrossTheVillage() {
+        val grandma = life.grandma()
+        waitFor { grandma.isLoaded }
+        val far = onGl { life.navigation.node(15).position.x }
+        onGl { grandma.getScript()?.cancel(); grandma.runScript(GrandmaWalk(grandma)) }
+        var nearest = Float.MAX_VALUE
+        repeat(600) { frames(1); onGl { nearest = minOf(nearest, kotlin.math.abs(grandma.worldX - far)) } }
+        // she stops short of the point by at most her stop clip's estimated distance
+        assertTrue("$nearest", nearest < 150f)
+    }
+
+    @Test
     fun theBenchRoutineBringsGrandpaAndGrandmaTogetherThenEndsBothScripts() {
         val (routine, sides) = onGl {
             val grandpa = life.grandpa as GrandpaActor
