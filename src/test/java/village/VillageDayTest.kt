@@ -65,22 +65,30 @@ class VillageDayTest {
     }
 
     @Test
-    fun theCatsVisitEndsAfterItsExitWithTheCatHiddenAndALaterVisitBringsItBack() = village { life ->
-        val cat = life.cat
-        val width = life.tree.getProjection().viewWidth
-        var seen = false
-        var ended = false
-        // an hour, polled every simulated second
-        for (i in 0 until 3600) {
-            runFor(1)
-            val inView = cat.isVisible && cat.screenX in 0f..width
-            if (ended && inView) return@village
-            seen = seen || inView
-            if (seen && !ended && cat.getScript() == null) {
-                assertTrue("${cat.screenX}", !cat.shown && !cat.isVisible)
-                ended = true
+    fun theCatsVisitEndsAfterItsExitWithTheCatHiddenAndALaterVisitBringsItBack() {
+        var last = ""
+        // now and then grandma's calls to play keep the cat on the tree level for the whole hour: then a new village
+        repeat(3) {
+            last = village { life ->
+                val cat = life.cat
+                val width = life.tree.getProjection().viewWidth
+                var seen = false
+                var ended = false
+                // an hour, polled every simulated second
+                for (i in 0 until 3600) {
+                    runFor(1)
+                    val inView = cat.isVisible && cat.screenX in 0f..width
+                    if (ended && inView) return@village ""
+                    seen = seen || inView
+                    if (seen && !ended && cat.getScript() == null) {
+                        assertTrue("${cat.screenX}", !cat.shown && !cat.isVisible)
+                        ended = true
+                    }
+                }
+                "seen $seen, visit ended $ended"
             }
+            if (last.isEmpty()) return
         }
-        fail("seen $seen, visit ended $ended")
+        fail(last)
     }
 }
