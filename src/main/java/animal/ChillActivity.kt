@@ -3,7 +3,6 @@ package animal
 import app.scene.base.ScriptResult
 import app.scene.base.Target
 import app.spine.SpineActor
-import math.AngleUtils
 import kotlin.math.abs
 import kotlin.random.Random
 
