@@ -4,7 +4,7 @@ import app.tablet.LandscapeView
 import be.GameHost
 import app.pulse.SkinBuilder
 import ge.WaitScreenController
-import yo.lib.mp.gl.landscape.context.LandscapeContext as ColorTransforms
+import yo.lib.mp.gl.landscape.context.LandscapeContext
 import platform.Threads
 import platform.AppConfig
 import location.GeoLocationRequestTask
@@ -13,7 +13,7 @@ import location.LocationInfoCollection
 import location.LocationInfoLoadTask
 import location.LocationInfoRequest
 import nc.LandscapeLoadTask
-import landscape.Landscape as LandscapeRef
+import landscape.Landscape
 import nc.LandscapeTaskFactory
 import rs.core.event.EventListener
 import rs.core.p
@@ -23,14 +23,14 @@ import rs.core.task.DelegatingTask
 import rs.core.task.ManualTask
 import rs.core.task.Task
 import rs.core.task.TaskEvent
-import rs.lib.mp.pixi.TextureLoadTask as TutorialLoadTask
-import rs.lib.mp.pixi.ResourceAtlas as UiLoadTask
+import rs.lib.mp.pixi.TextureLoadTask
+import rs.lib.mp.pixi.ResourceAtlas
 import app.pulse.ResourceRenderer
 import diagnostics.Analytics
 import errors.ErrorReporter
 import device.DeviceInfo
-import time.TimeUtil as Clock
-import time.Timer as LaunchStuckTimer
+import time.TimeUtil
+import time.Timer
 import yo.core.options.AppOptions
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.NativeLandscapeIds
@@ -44,9 +44,9 @@ import values.formatBoolean
  * tasks added by glStart(), has finished.
  */
 abstract class WindowPreloadTask(private val window: AppWindowBase) : AsyncTask() {
-    private var locationLoadedCallback: ((ColorTransforms) -> Unit)? = null
+    private var locationLoadedCallback: ((LandscapeContext) -> Unit)? = null
     private lateinit var glPreloadTask: AsyncTask
-    lateinit var launchStuckTimer: LaunchStuckTimer
+    lateinit var launchStuckTimer: Timer
     private var windowStarted = false
 
     /**
@@ -54,7 +54,7 @@ abstract class WindowPreloadTask(private val window: AppWindowBase) : AsyncTask(
      */
     lateinit var uiAtlasTask: ResourceRenderer
     lateinit var locationId: String
-    lateinit var landscapeContext: ColorTransforms
+    lateinit var landscapeContext: LandscapeContext
 
     private var landscapeLoadTask: LandscapeLoadTask? = null
     lateinit var landscapeId: String
@@ -133,9 +133,9 @@ abstract class WindowPreloadTask(private val window: AppWindowBase) : AsyncTask(
         // The launch stall report fires after 25000 ms when AppConfig.isFastLaunch is set,
         // otherwise after 60000 ms. The listener removes itself, so it reports at most once per
         // added listener.
-        val timer = LaunchStuckTimer(if (AppConfig.isFastLaunch) 25000L else 60000L, 1)
-        timer.onTick.add(object : EventListener<LaunchStuckTimer> {
-            override fun onEvent(value: LaunchStuckTimer) {
+        val timer = Timer(if (AppConfig.isFastLaunch) 25000L else 60000L, 1)
+        timer.onTick.add(object : EventListener<Timer> {
+            override fun onEvent(value: Timer) {
                 val task = this@WindowPreloadTask
                 p("YoWindowPreloadTask=$task, .isFinshed=${task.isFinished}")
                 timer.onTick.remove(this)
@@ -176,7 +176,7 @@ abstract class WindowPreloadTask(private val window: AppWindowBase) : AsyncTask(
         window.setPreloadStarted(true)
     }
 
-    val landscape: LandscapeRef
+    val landscape: Landscape
         get() = checkNotNull(landscapeLoadTask).landscape
 
     fun glStart() {
@@ -189,7 +189,7 @@ abstract class WindowPreloadTask(private val window: AppWindowBase) : AsyncTask(
         val task = createGameTask()
         uiAtlasTask = task
 
-        landscapeContext = ColorTransforms(window.getHost().getStage().renderer, window.getModel().getMomentModel())
+        landscapeContext = LandscapeContext(window.getHost().getStage().renderer, window.getModel().getMomentModel())
         landscapeContext.setUiLoadTask(uiAtlasTask)
         landscapeContext.eggHuntModel = EggHuntModel(EggHuntOptions.jsonString)
         val callback = locationLoadedCallback
@@ -393,7 +393,7 @@ abstract class WindowPreloadTask(private val window: AppWindowBase) : AsyncTask(
         val lastSessionTime = AppOptions.getLastSessionTime()
         // A last session that ended more than 120000 ms (two minutes) ago falls back to "#home". A
         // stored time of 0 means no earlier session, so the requested id is kept.
-        if (lastSessionTime != 0L && Clock.now() - lastSessionTime > 120000L) {
+        if (lastSessionTime != 0L && TimeUtil.now() - lastSessionTime > 120000L) {
             this.locationId = "#home"
             val model = YoModel
             // "#home" is selected too, so the selected location and the loaded one agree.
@@ -435,7 +435,7 @@ abstract class WindowPreloadTask(private val window: AppWindowBase) : AsyncTask(
         return window
     }
 
-    fun setLocationLoadedCallback(callback: ((ColorTransforms) -> Unit)?) {
+    fun setLocationLoadedCallback(callback: ((LandscapeContext) -> Unit)?) {
         locationLoadedCallback = callback
     }
 
@@ -528,14 +528,14 @@ abstract class WindowPreloadTask(private val window: AppWindowBase) : AsyncTask(
         val surface = window.getHost().getSurface()
         val task = ResourceRenderer(
             surface,
-            SkinBuilder.getAtlasPath(UiLoadTask.getDensity()),
-            SkinBuilder.getAtlasScale(UiLoadTask.getDensity())
+            SkinBuilder.getAtlasPath(ResourceAtlas.getDensity()),
+            SkinBuilder.getAtlasScale(ResourceAtlas.getDensity())
         )
         task.setName("App.uiLoadTask")
 
         // The tutorial texture is set only on success; a failed tutorial load leaves
         // window.tutorialTexture unchanged.
-        val tutorialTask = TutorialLoadTask(surface, "ui/tutorial", 2)
+        val tutorialTask = TextureLoadTask(surface, "ui/tutorial", 2)
         tutorialTask.setOnFinishCallbackFun {
             if (tutorialTask.isSuccess) {
                 window.tutorialTexture = tutorialTask.requireTexture()

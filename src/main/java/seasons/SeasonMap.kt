@@ -3,7 +3,6 @@ package seasons
 import errors.ErrorReporter
 import rs.core.severe
 import time.CalendarFactory
-import time.TimeUtil as DateUtil
 import time.TimeUtil
 
 /**
@@ -151,7 +150,7 @@ class SeasonMap(private val source: String?) {
             }
 
             // The date is placed in the year 2013, counted in whole days from a fixed moment of January 1st
-            val time = (DateUtil.daysBeforeMonth(month, 2013) + (day - 1)) * 86400000L + 1357005600891L
+            val time = (TimeUtil.daysBeforeMonth(month, 2013) + (day - 1)) * 86400000L + 1357005600891L
             val resultItem = SeasonItem(time, seasonId)
             // When a date is not earlier than the one before it, addedTo steps back, so this item
             // goes in before the previous one.

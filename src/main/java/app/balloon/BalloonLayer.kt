@@ -11,7 +11,7 @@ import rs.core.event.EventListener
 import rs.core.log
 import rs.lib.mp.gl.actor.Actor2d
 import rs.lib.mp.gl.actor.ActorEvent
-import rs.lib.mp.pixi.Container as DisplayObjectContainer
+import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.Rectangle
 import skymodel.SkyModelDelta
 import time.Timer
@@ -242,7 +242,7 @@ class BalloonLayer(name: String, landscapeId: String) : LandscapePart(name, land
         val stockItem = getContext().getStock()
         val atlas = checkNotNull(stockItem.spriteTree)
         val texture = atlas.createDob("YoBalloon")
-        this.balloonFactory.decorate(texture as DisplayObjectContainer)
+        this.balloonFactory.decorate(texture as Container)
         val b = Balloon(this, texture)
         b.setProjector(this.projector)
         b.toDisposeOnExit = true

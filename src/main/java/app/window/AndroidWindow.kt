@@ -19,13 +19,13 @@ import guide.AndroidGuideController
 import guide.LandscapeTrialGuide
 import guide.GuideController
 import host.HostState
-import i18n.Localization as Localizer
+import i18n.Localization
 import loading.LandscapeLoadCallback
 import main.IntentUtils
 import main.MainFragment
 import main.StateStore
 import preload.PreloadResultHandler
-import yo.lib.mp.gl.landscape.context.LandscapeContext as ColorTransforms
+import yo.lib.mp.gl.landscape.context.LandscapeContext
 import rs.core.event.Signal
 import rs.core.event.EventListener
 import rs.core.log
@@ -164,11 +164,11 @@ abstract class AndroidWindow(context: Context, val androidView: View, clientItem
 
     fun showSaveLandscapeDialog() {
         val builder = AlertDialog.Builder(fragment.requireContext())
-        val title = Localizer.translate("Would you like to save the landscape?")
-        builder.setMessage(Localizer.translate("Keep the landscape even if YoWindow is uninstalled."))
+        val title = Localization.translate("Would you like to save the landscape?")
+        builder.setMessage(Localization.translate("Keep the landscape even if YoWindow is uninstalled."))
         builder.setTitle(title)
-        builder.setNegativeButton(Localizer.translate("Skip"), null)
-        builder.setPositiveButton(Localizer.translate("Save") + "...") { dialog, actionButton ->
+        builder.setNegativeButton(Localization.translate("Skip"), null)
+        builder.setPositiveButton(Localization.translate("Save") + "...") { dialog, actionButton ->
             saveLandscape(dialog, actionButton)
         }
         val dialog = builder.create()
@@ -380,7 +380,7 @@ abstract class AndroidWindow(context: Context, val androidView: View, clientItem
         LocationRegistry.clear()
     }
 
-    private fun onPreloadResult(requestInfo: ColorTransforms) {
+    private fun onPreloadResult(requestInfo: LandscapeContext) {
         PreloadResultHandler.instance.handle(requestInfo)
     }
 
@@ -528,7 +528,7 @@ abstract class AndroidWindow(context: Context, val androidView: View, clientItem
     override fun onGameUpdate() {
         log("AndroidWindow.doCreate(), before create preload task")
         val task = AndroidPreloadTask(this)
-        task.setLocationLoadedCallback { requestInfo: ColorTransforms -> onPreloadResult(requestInfo) }
+        task.setLocationLoadedCallback { requestInfo: LandscapeContext -> onPreloadResult(requestInfo) }
         runPreloadTask(task)
     }
 

@@ -9,7 +9,7 @@ import com.microsoft.appcenter.crashes.Crashes
 import com.microsoft.appcenter.distribute.Distribute
 import host.AndroidBillingServiceFactory
 import host.AppHost
-import i18n.Localization as Translator
+import i18n.Localization
 import rs.core.p
 import screen.BaseFragment
 import web.UrlLauncher
@@ -50,13 +50,13 @@ object BetaDistributionHelper {
         val dialogBuilder = AlertDialog.Builder(activity)
         // Dialog strings are hard-coded in English and Russian rather than translated, so only
         // these two languages are covered.
-        dialogBuilder.setTitle(if (Translator.isRussian()) "БЕТА-YoWindow через Firebase" else "YoWindow betas are distributed via Firebase")
-        dialogBuilder.setMessage(if (Translator.isRussian()) messageRu else messageEn)
+        dialogBuilder.setTitle(if (Localization.isRussian()) "БЕТА-YoWindow через Firebase" else "YoWindow betas are distributed via Firebase")
+        dialogBuilder.setMessage(if (Localization.isRussian()) messageRu else messageEn)
         dialogBuilder.setIcon(R.drawable.ic_yowindow_circle_icon_bitmap)
         dialogBuilder.setCancelable(true)
         // The dialog stays open for the link; cancelling it is allowed and records nothing, so it
         // may appear again on the next start.
-        dialogBuilder.setPositiveButton(if (Translator.isRussian()) "Подписаться" else "Sign up") {
+        dialogBuilder.setPositiveButton(if (Localization.isRussian()) "Подписаться" else "Sign up") {
             dialog, which -> onSignUpClicked(dialog, which) }
         val dialog = dialogBuilder.create()
         dialog.show()

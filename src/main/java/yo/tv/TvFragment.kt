@@ -22,17 +22,17 @@ import coremodel.YoCoreModel
 import errors.ErrorReporter
 import dialogs.FreeVersionDialog
 import dialogs.LoadErrorDialog
-import me.AppWindowBase as GlWindow
+import me.AppWindowBase
 import host.Host
 import host.HostConfig
 import host.HostLog
-import i18n.Localization as Translation
+import i18n.Localization
 import input.GlKeyEvent
-import json.JsonUtils as JsonUtil
+import json.JsonUtils
 import location.LocationInfoCollection
 import location.LocationSuggestion
 import places.editLocationInfo
-import time.TimeUtil as Clock
+import time.TimeUtil
 import platform.AppConfig
 import nav.BackStackController
 import nav.LaunchArgs
@@ -44,9 +44,9 @@ import rs.core.event.EventListener
 import rs.core.event.Signal
 import rs.core.log
 import platform.Threads
-import app.tablet.AppTabletScreenController as TvScreen
+import app.tablet.AppTabletScreenController
 import system.PackageUtil
-import rs.lib.mp.gl.ui.RsButton as Button
+import rs.lib.mp.gl.ui.RsButton
 import yo.activity.MainActivity
 import yo.activity.YoActivityInputException
 import yo.app.R
@@ -80,7 +80,7 @@ class TvFragment : Fragment() {
 
     lateinit var backStackController: BackStackController
         private set
-    private var locationTracker: Button? = null
+    private var locationTracker: RsButton? = null
     val eventDispatcher = Signal()
 
     private val sceneReadyCallback: () -> Unit = {
@@ -101,7 +101,7 @@ class TvFragment : Fragment() {
         subscribeOptions()
     }
 
-    private val locationRefreshCallback: (Button) -> Unit = {
+    private val locationRefreshCallback: (RsButton) -> Unit = {
         Threads.getMainThread().post { getRootFragment().showMenu() }
     }
 
@@ -112,7 +112,7 @@ class TvFragment : Fragment() {
     private val keyListener = View.OnKeyListener { _, keyCode, event ->
         // The event is copied before it is handed over to the GL thread
         val eventCopy = KeyEvent(event)
-        val time = Clock.now()
+        val time = TimeUtil.now()
         win.getThreadController().post { handleKeyEvent(eventCopy, time) }
         // Returns true only for DPAD_LEFT and BACK, so the view system never acts on those keys
         // itself; every other key still goes on to default handling after being posted.
@@ -131,7 +131,7 @@ class TvFragment : Fragment() {
         }
 
         val geonameId = try {
-            JsonUtil.getString(JSONObject(data), "geoname_id")
+            JsonUtils.getString(JSONObject(data), "geoname_id")
         } catch (e: JSONException) {
             HostLog.error(e)
             return
@@ -237,7 +237,7 @@ class TvFragment : Fragment() {
     }
 
     private fun subscribeLocationEvents() {
-        val q = checkNotNull((win.getHost().getScreen() as TvScreen).getLocationButton())
+        val q = checkNotNull((win.getHost().getScreen() as AppTabletScreenController).getLocationButton())
         q.getOnClick().add(locationRefreshCallback)
         locationTracker = q
     }
@@ -257,7 +257,7 @@ class TvFragment : Fragment() {
 
         val alertBuilder = AlertDialog.Builder(requireActivity())
         val title = geoEntity.name
-        val question = Translation.translate("Is this your location?")
+        val question = Localization.translate("Is this your location?")
         alertBuilder.setMessage(question)
         alertBuilder.setTitle(title)
         // A one-element array lets the button lambda set a flag that the dismiss listener reads.
@@ -269,8 +269,8 @@ class TvFragment : Fragment() {
             }
         }
         // "No" has no action of its own; dismissing the dialog resumes the window scene.
-        alertBuilder.setNegativeButton(Translation.translate("No")) { dialog: DialogInterface, which: Int -> }
-        alertBuilder.setPositiveButton(Translation.translate("Yes")) { dialog: DialogInterface, which: Int ->
+        alertBuilder.setNegativeButton(Localization.translate("No")) { dialog: DialogInterface, which: Int -> }
+        alertBuilder.setPositiveButton(Localization.translate("Yes")) { dialog: DialogInterface, which: Int ->
             confirmed[0] = true
             YoModel.let {
                 // Geolocation is switched off before the home is set, so the confirmed location is
@@ -296,7 +296,7 @@ class TvFragment : Fragment() {
         readyForInput = true
         // Focus is set up only when the view mode is not 2.
         if (win.getRole() != 2) {
-            val screen = win.getHost().getScreen() as TvScreen
+            val screen = win.getHost().getScreen() as AppTabletScreenController
             if (win.getModel().getLocation().isUnresolved()) {
                 val view = screen.getLocationPanel() ?: throw IllegalStateException("Required value was null.")
                 view.show()
@@ -336,7 +336,7 @@ class TvFragment : Fragment() {
     private fun handleKeyEvent(msgKeyEvent: KeyEvent, now: Long) {
         val keyCode = msgKeyEvent.keyCode
 
-        val windowController = win.getHost().getScreen() as TvScreen
+        val windowController = win.getHost().getScreen() as AppTabletScreenController
         // Keys that arrive before initGlScreen has run are dropped.
         if (!readyForInput) {
             return
@@ -355,7 +355,7 @@ class TvFragment : Fragment() {
                     root.schedule { getRootFragment().showMenu() }
                     return
                 }
-                val t = (win.getHost().getScreen() as TvScreen).getContent().getPaneSwitcher()
+                val t = (win.getHost().getScreen() as AppTabletScreenController).getContent().getPaneSwitcher()
                 t.switchTo(0)
             }
             return
@@ -373,7 +373,7 @@ class TvFragment : Fragment() {
                 || keyCode == KeyEvent.KEYCODE_BUTTON_A
                 || keyCode == KeyEvent.KEYCODE_BUTTON_THUMBR
             ) {
-                val f = (win.getHost().getScreen() as TvScreen).getContent().getPaneSwitcher()
+                val f = (win.getHost().getScreen() as AppTabletScreenController).getContent().getPaneSwitcher()
                 f.switchTo(1)
                 return
             }
@@ -388,7 +388,7 @@ class TvFragment : Fragment() {
      * True when the pane switcher rests on the second pane or has moved before the first one.
      */
     private fun isAxisIdle(): Boolean {
-        val t = (win.getHost().getScreen() as TvScreen).getContent().getPaneSwitcher()
+        val t = (win.getHost().getScreen() as AppTabletScreenController).getContent().getPaneSwitcher()
         val p1 = t.getPaneIndex()
         val p2 = t.getProgress()
         // Example: pane index 1 with progress 0 is idle, and any negative progress is idle on
@@ -404,7 +404,7 @@ class TvFragment : Fragment() {
         return requireParentFragment() as TvRootFragment
     }
 
-    fun getWindow2(): GlWindow {
+    fun getWindow2(): AppWindowBase {
         return win
     }
 
@@ -503,7 +503,7 @@ class TvFragment : Fragment() {
             // Bad launch input only shows a toast; startup goes on with whatever LaunchArgs holds.
             data.readIntent(intent!!)
         } catch (t: YoActivityInputException) {
-            Toast.makeText(getActivity(), Translation.translate("Landscape load error"), Toast.LENGTH_SHORT).show()
+            Toast.makeText(getActivity(), Localization.translate("Landscape load error"), Toast.LENGTH_SHORT).show()
         }
         checkNotNull(container)
         win = MainWindow(this, container)
@@ -652,7 +652,7 @@ class TvFragment : Fragment() {
     private fun onGlInitialLocationChange(e: Event) {
         val controller = win.getModel().getLocation()
         if (!controller.isUnresolved()) {
-            val g = win.getHost().getScreen() as TvScreen
+            val g = win.getHost().getScreen() as AppTabletScreenController
             val view = g.getLocationPanel() ?: throw IllegalStateException("Required value was null.")
             view.hide()
             // The listener removes itself, so the panel is hidden and focus moved only once.

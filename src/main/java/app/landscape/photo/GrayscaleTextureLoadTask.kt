@@ -3,22 +3,22 @@ package app.landscape.photo
 import platform.AppConfig
 import bitmap.NativeBitmap
 import i18n.Localization
-import errors.ErrorReporter as Logger
+import errors.ErrorReporter
 import rs.core.RsError
 import rs.core.task.ManualTask
 import rs.core.task.TaskEvent
-import rs.lib.mp.pixi.Texture as BitmapTexture
+import rs.lib.mp.pixi.Texture
 import rs.lib.mp.pixi.TextureLoadTask
 import yo.lib.mp.model.landscape.LandscapeInfo
 
 class GrayscaleTextureLoadTask(
-    private val bitmapTexture: BitmapTexture,
+    private val bitmapTexture: Texture,
     private val landscapeInfo: LandscapeInfo,
     private val fileName: String
 ) : TextureLoadTask() {
 
     class GrayscaleTaskFactory(
-        private val texture: BitmapTexture,
+        private val texture: Texture,
         private val landscapeInfo: LandscapeInfo,
         private val fileName: String
     ) : TextureLoadTask.Factory() {
@@ -96,18 +96,18 @@ class GrayscaleTextureLoadTask(
                 decodedBitmap = decodeBitmap(photoByteArray)
 
                 if (decodedBitmap == null) {
-                    Logger.putString("landscapeId", landscapeId)
-                    Logger.putString("fileName", fileName)
-                    Logger.report(IllegalStateException("Can't load landscape image"))
+                    ErrorReporter.putString("landscapeId", landscapeId)
+                    ErrorReporter.putString("fileName", fileName)
+                    ErrorReporter.report(IllegalStateException("Can't load landscape image"))
                     failWithError("Can't load landscape")
                     return
                 }
 
                 if (decodedBitmap!!.isRecycled()) {
-                    Logger.putString("landscapeId", landscapeId)
-                    Logger.putBoolean("cancelled", isCancelled)
-                    Logger.putBoolean("disposed", isDisposed)
-                    Logger.report(IllegalStateException("Bitmap recycled"))
+                    ErrorReporter.putString("landscapeId", landscapeId)
+                    ErrorReporter.putBoolean("cancelled", isCancelled)
+                    ErrorReporter.putBoolean("disposed", isDisposed)
+                    ErrorReporter.report(IllegalStateException("Bitmap recycled"))
                     // Returns without posting an error or a finish, so the task stays unfinished.
                     return
                 }
@@ -204,8 +204,8 @@ class GrayscaleTextureLoadTask(
                 // loop, which retries at double the sample size.
                 decodedBitmap.recycle()
                 decodedBitmap = null
-                Logger.putString("landscapeId", landscapeInfo.id)
-                Logger.report(e)
+                ErrorReporter.putString("landscapeId", landscapeInfo.id)
+                ErrorReporter.report(e)
                 throw e
 
             } else {
@@ -245,7 +245,7 @@ class GrayscaleTextureLoadTask(
     override fun doInit() {
         if (threadController.isDisposed()) {
             // With no GL thread no result could be posted, so the task cancels itself.
-            Logger.report(IllegalStateException("Running GrayscaleTextureLoadTask doesn't make sense if glThreadController disposed"))
+            ErrorReporter.report(IllegalStateException("Running GrayscaleTextureLoadTask doesn't make sense if glThreadController disposed"))
             cancel()
             return
         }

@@ -11,7 +11,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.util.zip.ZipFile
 import java.util.zip.ZipInputStream
-import errors.ErrorReporter as Logger
+import errors.ErrorReporter
 import rs.core.RsError
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.storage.UrlContent
@@ -77,8 +77,8 @@ class PhotoFileHelper(private val landscapeInfo: LandscapeInfo) {
                     }
                 }
                 zis.close()
-                Logger.putString("contentUrl", contentUrl)
-                Logger.putString("fileName", fileName)
+                ErrorReporter.putString("contentUrl", contentUrl)
+                ErrorReporter.putString("fileName", fileName)
                 // Thrown when no entry matches; it is not a FileNotFoundException, so readFile
                 // does not catch it.
                 throw IllegalStateException("should not reach this line, file not found")
@@ -97,7 +97,7 @@ class PhotoFileHelper(private val landscapeInfo: LandscapeInfo) {
             if (file.exists()) {
                 return FileInputStream(file)
             } else {
-                Logger.putString("fileName", fileName)
+                ErrorReporter.putString("fileName", fileName)
                 throw FileNotFoundException("file not found")
             }
         }

@@ -3,7 +3,7 @@ package app.landscape.photo
 import platform.AppConfig
 import platform.Threads
 import nc.LandscapeRedownloadTask
-import landscape.Landscape as LandscapeTask
+import landscape.Landscape
 import nc.ServerVersionCheckTask
 import rs.core.event.EventListener
 import rs.core.logInfo
@@ -14,8 +14,8 @@ import rs.core.task.Task
 import rs.core.task.TaskBuilder
 import rs.core.task.TaskEvent
 import diagnostics.Analytics
-import errors.ErrorReporter as Logger
-import time.TimeUtil as TimeUtils
+import errors.ErrorReporter
+import time.TimeUtil
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeManifestLoadTask
@@ -26,7 +26,7 @@ import yo.lib.mp.model.landscape.LandscapeServer
  * the task thread, then the info is synced, then the loader starts. The same AsyncTask is kept in
  * preloadTask and receives the later stages.
  */
-class PhotoLandscape(url: String) : LandscapeTask() {
+class PhotoLandscape(url: String) : Landscape() {
     var landscapeUrl: String = url
         private set
     private lateinit var glInfo: LandscapeInfo
@@ -51,9 +51,9 @@ class PhotoLandscape(url: String) : LandscapeTask() {
             if (this@PhotoLandscape.isDisposed) return
             val info = LandscapeInfoCollection.getOrNull(loadTask.landscapeId)
             if (info == null) {
-                Logger.putString("url", landscapeUrl.toString())
-                Logger.putString("loadTask.getLandscapeId()", loadTask.landscapeId)
-                Logger.report(IllegalStateException("info is null"))
+                ErrorReporter.putString("url", landscapeUrl.toString())
+                ErrorReporter.putString("loadTask.getLandscapeId()", loadTask.landscapeId)
+                ErrorReporter.report(IllegalStateException("info is null"))
                 return
             }
             // info.id is required here; a missing id throws rather than being treated as local.
@@ -154,11 +154,11 @@ class PhotoLandscape(url: String) : LandscapeTask() {
 
     private fun checkServerVersion(info: LandscapeInfo) {
         val id = info.id
-        val time = TimeUtils.now()
+        val time = TimeUtil.now()
         val lastCheckTime = info.serverVersionCheckTimestamp
         // Rechecks at most once a minute in debug builds and once a day otherwise; 24 * 60 * 60000
         // = 86,400,000 ms. An unset timestamp always triggers a check.
-        val needCheck = LandscapeInfo.isRemote(id) && (TimeUtils.isUnset(lastCheckTime) || time > lastCheckTime + if (AppConfig.isDebug) 60000L else 24 * 60 * 60000L)
+        val needCheck = LandscapeInfo.isRemote(id) && (TimeUtil.isUnset(lastCheckTime) || time > lastCheckTime + if (AppConfig.isDebug) 60000L else 24 * 60 * 60000L)
         if (!needCheck) return
         logInfo("CheckLandscapeServerVersion for $id")
         Analytics.logEvent("check_photo_server_version", null)
@@ -172,7 +172,7 @@ class PhotoLandscape(url: String) : LandscapeTask() {
     private fun extendFilesExpiration(info: LandscapeInfo) {
         val current = info.filesExpirationGmt
         val id = info.id
-        val time = TimeUtils.now()
+        val time = TimeUtil.now()
         // Expiration becomes now plus 7 days (604,800,000 ms), whatever the previous value was.
         info.filesExpirationGmt = time + 7 * 24 * 60 * 60000
     }

@@ -8,7 +8,7 @@ import rs.core.task.DeferredTask
 import rs.core.task.Task
 import rs.core.task.TaskBuilder
 import rs.core.task.TaskEvent
-import rs.lib.mp.pixi.Rectangle as Rect
+import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.Texture
 import rs.lib.mp.pixi.TextureLoadTask
 
@@ -39,7 +39,7 @@ class PhotoLoadTask(private val landscapeView: LandscapeView) : AsyncTask() {
      * When no pixel is set, the result is the full 0,0,1,1 rect. A width or height of 1 divides by
      * zero.
      */
-    fun computeCropRect(mask: PhotoMask): Rect {
+    fun computeCropRect(mask: PhotoMask): Rectangle {
         val mm = checkNotNull(mask.pixels)
         var minX = 0f
         var minXFound = false
@@ -97,7 +97,7 @@ class PhotoLoadTask(private val landscapeView: LandscapeView) : AsyncTask() {
                 }
             }
         }
-        val rect = Rect(minX, minY, maxX - minX, maxY - minY)
+        val rect = Rectangle(minX, minY, maxX - minX, maxY - minY)
         return rect
     }
 

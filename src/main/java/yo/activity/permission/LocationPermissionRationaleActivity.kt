@@ -3,7 +3,7 @@ package yo.activity.permission
 import android.os.Bundle
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
-import i18n.Localization as Translator
+import i18n.Localization
 import ui.BaseActivity
 import widget.ViewUtil
 import yo.app.R
@@ -27,7 +27,7 @@ class LocationPermissionRationaleActivity: BaseActivity(YoModel.buildAsyncAccess
         toolbar.setNavigationOnClickListener { navigateBack() }
         val supportActionBar = getSupportActionBar();
         supportActionBar?.setDisplayHomeAsUpEnabled(true);
-        setTitle(Translator.translate("YoWindow"))
+        setTitle(Localization.translate("YoWindow"))
         // The activity can be launched without the permission-group extra; it then keeps the empty
         // layout and shows no rationale text.
         val permissionGroup = intent.getStringExtra("android.intent.extra.PERMISSION_GROUP_NAME") ?: return
@@ -39,8 +39,8 @@ class LocationPermissionRationaleActivity: BaseActivity(YoModel.buildAsyncAccess
         var description: String? = null
         when(permissionGroup) {
             "android.permission-group.LOCATION" -> {
-                title = Translator.translate("Get accurate weather forecast right for your location.")
-                description = Translator.translate("YoWindow accesses device location in the background to display the weather at your current location inside the widgets and the live wallpaper.")
+                title = Localization.translate("Get accurate weather forecast right for your location.")
+                description = Localization.translate("YoWindow accesses device location in the background to display the weather at your current location inside the widgets and the live wallpaper.")
             }
         }
 

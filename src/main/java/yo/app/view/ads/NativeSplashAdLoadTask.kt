@@ -1,7 +1,7 @@
 package yo.app.view.ads
 
 import adkit.AdLoader
-import i18n.Localization as Translator
+import i18n.Localization
 import rs.core.RsError
 import rs.core.task.Task
 
@@ -16,6 +16,6 @@ class NativeSplashAdLoadTask(owner: NativeSplashAdOwner) : Task() {
      * path.
      */
     override fun doStart() {
-        errorFinish(RsError("error", Translator.translate("Error")))
+        errorFinish(RsError("error", Localization.translate("Error")))
     }
 }

@@ -1,10 +1,10 @@
 package yo.lib.mp.window.edit
 
 import features.Features
-import rs.lib.mp.gl.ui.RsButton as ActionButton
-import rs.lib.mp.ui.ThemeSkin as AlphaSkin
-import i18n.Localization as Translations
-import layout.HorizontalLayout as ContainerLayout
+import rs.lib.mp.gl.ui.RsButton
+import rs.lib.mp.ui.ThemeSkin
+import i18n.Localization
+import layout.HorizontalLayout
 import app.landscape.photo.PhotoLandscapeView
 import app.landscape.photo.PhotoMasker
 import platform.Threads
@@ -16,7 +16,7 @@ import rs.lib.mp.ui.Slider
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeViewInfo
 
-class SkyEdgePage : GlPage(Translations.translate("Sky edge")) {
+class SkyEdgePage : GlPage(Localization.translate("Sky edge")) {
 
     private var photoMaskerTask: PhotoMaskerTask? = null
     private var isPhotoUpdatePending = false
@@ -30,7 +30,7 @@ class SkyEdgePage : GlPage(Translations.translate("Sky edge")) {
         val result = rs.lib.mp.ui.SkinnedContainer(Slider())
         result.initialize()
         result.setName("skyEdgeContainer")
-        val skin: AlphaSkin = result.getSkin() as AlphaSkin
+        val skin: ThemeSkin = result.getSkin() as ThemeSkin
         skin.setFillColor(0x27485d)
         skin.setFillAlpha(1f)
         skin.setPressedColor(null)
@@ -41,32 +41,32 @@ class SkyEdgePage : GlPage(Translations.translate("Sky edge")) {
     private val slider: Slider
         get() = (sliderContainer.getContent() as Slider)
 
-    private val horizonButton: ActionButton by lazy {
+    private val horizonButton: RsButton by lazy {
         val result = createSecondaryButton()
-        result.getLabel().setText(Translations.translate("Horizon Level"))
+        result.getLabel().setText(Localization.translate("Horizon Level"))
         result.onClick.add { onHorizonButtonClick(it) }
         result
     }
 
-    private val eraseSkyManuallyButton: ActionButton by lazy {
-        val result: ActionButton = createSecondaryButton()
-        result.getLabel().setText(Translations.translate("Erase the sky"))
+    private val eraseSkyManuallyButton: RsButton by lazy {
+        val result: RsButton = createSecondaryButton()
+        result.getLabel().setText(Localization.translate("Erase the sky"))
         result.onClick.add { onEraseSkyManually(it) }
         result
     }
 
-    private fun createSecondaryButton(): ActionButton {
-        val result: ActionButton = ActionButton()
+    private fun createSecondaryButton(): RsButton {
+        val result: RsButton = RsButton()
         result.setName("action-button")
         result.initialize()
-        val skin = result.getSkin() as AlphaSkin
+        val skin = result.getSkin() as ThemeSkin
         skin.setSelectedColor(0x509265)
         val theme = host.win.getRenderer().getStage().getUiManager().getSecondaryTheme() ?: error("Required value was null.")
         result.setFontStyle(theme.getFontStyle())
         return result
     }
 
-    private fun onEraseSkyManually(it: ActionButton) {
+    private fun onEraseSkyManually(it: RsButton) {
         val commands = host.win.getCommands()
         val landscapeId = host.requireLandscapeId()
         Threads.getMainThread().post {
@@ -77,7 +77,7 @@ class SkyEdgePage : GlPage(Translations.translate("Sky edge")) {
         }
     }
 
-    private fun onHorizonButtonClick(it: ActionButton) {
+    private fun onHorizonButtonClick(it: RsButton) {
         log("Horizon page")
         Threads.getMainThread().post {
             host.pushPage(host.horizonPage)
@@ -198,13 +198,13 @@ class SkyEdgePage : GlPage(Translations.translate("Sky edge")) {
         slider.setValue(landscape.requireInfo().defaultView.manifest.maskBlurRadius)
         slider.setMin(0f)
         slider.setMax(1f)
-        slider.setTitle(Translations.translate("Sky edge"))
+        slider.setTitle(Localization.translate("Sky edge"))
         slider.setDiscrete(false)
         slider.onValueChange.add(::onSliderValueChange)
         slider.onPress.add(::onSliderPress)
         slider.onRelease.add(::onSliderRelease)
 
-        val layout = ContainerLayout()
+        val layout = HorizontalLayout()
         layout.setGap(screen.gap)
         val horizontalContainer = rs.lib.mp.ui.LayoutContainer(layout)
         // Index 0 puts the buttons first in hContainer. doGlFinish removes this container through
