@@ -80,7 +80,7 @@ class TvFragment : Fragment() {
 
     lateinit var backStackController: BackStackController
         private set
-    private var locationTracker: RsButton? = null
+    private var locationButton: RsButton? = null
     val eventDispatcher = Signal()
 
     private val sceneReadyCallback: () -> Unit = {
@@ -237,9 +237,9 @@ class TvFragment : Fragment() {
     }
 
     private fun subscribeLocationEvents() {
-        val q = checkNotNull((win.getHost().getScreen() as AppTabletScreenController).getLocationButton())
-        q.getOnClick().add(locationRefreshCallback)
-        locationTracker = q
+        val button = checkNotNull((win.getHost().getScreen() as AppTabletScreenController).getLocationButton())
+        button.getOnClick().add(locationRefreshCallback)
+        locationButton = button
     }
 
     private fun checkLocationPrompt() {
@@ -252,8 +252,8 @@ class TvFragment : Fragment() {
     }
 
     private fun showLocationConfirmDialog(locationInfo: LocationSuggestion) {
-        val geoByt0 = checkNotNull(locationInfo.getLocationId())
-        val geoEntity = LocationInfoCollection.get(geoByt0)
+        val locationId = checkNotNull(locationInfo.getLocationId())
+        val geoEntity = LocationInfoCollection.get(locationId)
 
         val alertBuilder = AlertDialog.Builder(requireActivity())
         val title = geoEntity.name
@@ -336,7 +336,7 @@ class TvFragment : Fragment() {
     private fun handleKeyEvent(msgKeyEvent: KeyEvent, now: Long) {
         val keyCode = msgKeyEvent.keyCode
 
-        val windowController = win.getHost().getScreen() as AppTabletScreenController
+        val screen = win.getHost().getScreen() as AppTabletScreenController
         // Keys that arrive before initGlScreen has run are dropped.
         if (!readyForInput) {
             return
@@ -351,17 +351,17 @@ class TvFragment : Fragment() {
                     return
                 }
                 if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
-                    val root = Host.getInstance().getMainThreadController()
-                    root.schedule { getRootFragment().showMenu() }
+                    val mainThread = Host.getInstance().getMainThreadController()
+                    mainThread.schedule { getRootFragment().showMenu() }
                     return
                 }
-                val t = (win.getHost().getScreen() as AppTabletScreenController).getContent().getPaneSwitcher()
-                t.switchTo(0)
+                val paneSwitcher = (win.getHost().getScreen() as AppTabletScreenController).getContent().getPaneSwitcher()
+                paneSwitcher.switchTo(0)
             }
             return
         }
         val keyEvent = GlKeyEvent(msgKeyEvent, now)
-        val consumed = windowController.dispatchKeyEvent(keyEvent, now)
+        val consumed = screen.dispatchKeyEvent(keyEvent, now)
         if (consumed) {
             return
         }
@@ -373,8 +373,8 @@ class TvFragment : Fragment() {
                 || keyCode == KeyEvent.KEYCODE_BUTTON_A
                 || keyCode == KeyEvent.KEYCODE_BUTTON_THUMBR
             ) {
-                val f = (win.getHost().getScreen() as AppTabletScreenController).getContent().getPaneSwitcher()
-                f.switchTo(1)
+                val paneSwitcher = (win.getHost().getScreen() as AppTabletScreenController).getContent().getPaneSwitcher()
+                paneSwitcher.switchTo(1)
                 return
             }
             if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -388,12 +388,12 @@ class TvFragment : Fragment() {
      * True when the pane switcher rests on the second pane or has moved before the first one.
      */
     private fun isAxisIdle(): Boolean {
-        val t = (win.getHost().getScreen() as AppTabletScreenController).getContent().getPaneSwitcher()
-        val p1 = t.getPaneIndex()
-        val p2 = t.getProgress()
+        val paneSwitcher = (win.getHost().getScreen() as AppTabletScreenController).getContent().getPaneSwitcher()
+        val paneIndex = paneSwitcher.getPaneIndex()
+        val progress = paneSwitcher.getProgress()
         // Example: pane index 1 with progress 0 is idle, and any negative progress is idle on
         // either pane; pane 0 at progress 0.5 is not.
-        return (p1 == 1 && p2 == 0f) || p2 < 0f
+        return (paneIndex == 1 && progress == 0f) || progress < 0f
     }
 
     fun requestPermissionsFor(permissions: Array<String>, callback: PermissionCallback) {
@@ -404,7 +404,7 @@ class TvFragment : Fragment() {
         return requireParentFragment() as TvRootFragment
     }
 
-    fun getWindow2(): AppWindowBase {
+    fun getWindow(): AppWindowBase {
         return win
     }
 
@@ -546,18 +546,18 @@ class TvFragment : Fragment() {
         // The key listener is removed so key events stop reaching the GL thread after disposal.
         root.setOnKeyListener(null)
 
-        val q = locationTracker
-        if (q != null) {
-            val m = q.getOnClick()
-            m?.remove(locationRefreshCallback)
+        val button = locationButton
+        if (button != null) {
+            val onClick = button.getOnClick()
+            onClick?.remove(locationRefreshCallback)
         }
-        locationTracker = null
+        locationButton = null
 
-        val b = win.getModel().getLocation()
+        val location = win.getModel().getLocation()
 
         // The listener is still present only if the location never resolved.
-        if (b.onChange.has(::onGlInitialLocationChange)) {
-            b.onChange.removeListener(::onGlInitialLocationChange)
+        if (location.onChange.has(::onGlInitialLocationChange)) {
+            location.onChange.removeListener(::onGlInitialLocationChange)
         }
         backStackController.dispose()
 
@@ -620,20 +620,20 @@ class TvFragment : Fragment() {
             GeneralOptions.getRecentLandscapes().add(selectedLandscapeId)
         }
 
-        val controller = getWindow2().getModel().getLocation()
-        val content = YoModel.locationManager
-        val geoEntity = editLocationInfo(LocationInfoCollection.get(checkNotNull(content.resolveId(controller.requireInfo().id))))
+        val location = getWindow().getModel().getLocation()
+        val locationManager = YoModel.locationManager
+        val geoEntity = editLocationInfo(LocationInfoCollection.get(checkNotNull(locationManager.resolveId(location.requireInfo().id))))
 
         // For a geolocation the landscape is set on the geolocation info; otherwise it is set on
         // the resolved location entry.
-        if (controller.isGeoLocation()) {
+        if (location.isGeoLocation()) {
             geoEntity.setLandscapeId(selectedLandscapeId)
         } else {
             geoEntity.setLandscapeId(selectedLandscapeId)
         }
         geoEntity.apply()
-        content.infoStore.invalidateAll()
-        content.infoStore.commit()
+        locationManager.infoStore.invalidateAll()
+        locationManager.infoStore.commit()
         win.getThreadController().queueEvent(object : Runnable {
             override fun run() {
                 // The landscape is not selected if the window was disposed before the queued event
@@ -650,14 +650,14 @@ class TvFragment : Fragment() {
      * Once the location is known, hides the location panel and focuses the main panel.
      */
     private fun onGlInitialLocationChange(e: Event) {
-        val controller = win.getModel().getLocation()
-        if (!controller.isUnresolved()) {
-            val g = win.getHost().getScreen() as AppTabletScreenController
-            val view = g.getLocationPanel() ?: throw IllegalStateException("Required value was null.")
+        val location = win.getModel().getLocation()
+        if (!location.isUnresolved()) {
+            val screen = win.getHost().getScreen() as AppTabletScreenController
+            val view = screen.getLocationPanel() ?: throw IllegalStateException("Required value was null.")
             view.hide()
             // The listener removes itself, so the panel is hidden and focus moved only once.
-            controller.onChange.removeListener(::onGlInitialLocationChange)
-            g.getFirstItem().setFocused(true)
+            location.onChange.removeListener(::onGlInitialLocationChange)
+            screen.getFirstItem().setFocused(true)
         }
     }
 

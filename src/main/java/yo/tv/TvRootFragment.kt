@@ -23,7 +23,7 @@ class TvRootFragment : Fragment() {
     /** The TV menu: the landscape choice for the shown location. */
     fun showMenu() {
         val fragment = tvFragment ?: return
-        val info = fragment.getWindow2().getModel().getLocation().getInfo() ?: return
+        val info = fragment.getWindow().getModel().getLocation().getInfo() ?: return
         fragment.openLandscapeOrganizer(info.landscapeId ?: yo.lib.mp.model.YoModel.landscapeManager.getDefaultLandscapeId())
     }
 

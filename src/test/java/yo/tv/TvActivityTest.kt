@@ -45,7 +45,7 @@ class TvActivityTest {
     private val controller by lazy { Robolectric.buildActivity(TvActivity::class.java).setup() }
     private val activity get() = controller.get()
     private val fragment get() = (activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as TvRootFragment).tvFragment!!
-    private val window get() = fragment.getWindow2()
+    private val window get() = fragment.getWindow()
 
     private fun start() {
         val splash = activity.findViewById<View>(R.id.splash_view)
