@@ -33,7 +33,7 @@ import yo.lib.mp.model.ad.NativePopupAdController
  * lifecycle signals. The Android side calls initialize(), starts getStartTask() and forwards its
  * lifecycle; the preload ends in onPreloadFinish(), which puts the screen on the stage.
  */
-abstract class AppWindowBase(private val clientItem: String) {
+abstract class AppWindowBase(private val name: String) {
     /** 1 app, 2 restricted (wallpaper-like), 3 TV. */
     protected var mode = 1
     var launchArgs: LaunchArgs? = null
@@ -79,7 +79,7 @@ abstract class AppWindowBase(private val clientItem: String) {
     private var preloadStarted = false
     private var stageCreated = false
 
-    fun getName(): String = clientItem
+    fun getName(): String = name
 
     fun setLaunchMode(mode: Int) {
         this.mode = mode

@@ -19,9 +19,9 @@ open class GameController(val view: GameHost) {
         private set
 
     @JvmField
-    var gameStateTask = EventDispatcher<Any?>()
+    var onGameStateChange = EventDispatcher<Any?>()
     @Volatile
-    private var finished = false
+    private var gameRunning = false
 
     private fun disposeGame() {
         view.screen.removeGame()
@@ -29,18 +29,18 @@ open class GameController(val view: GameHost) {
         game = null
     }
 
-    private val gameStartListener = object : EventListener<Any?> {
+    private val gameFinishListener = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
             val landscapeView = view.screen
             landscapeView.hud.setInteractive(true)
             landscapeView.bottomContainer.setInteractive(true)
-            // The finish signal both unlocks the panels and disposes the game. finished is cleared
+            // The finish signal both unlocks the panels and disposes the game. gameRunning is cleared
             // on the main thread.
             checkNotNull(game).runOnFinish(gameDisposer)
             Threads.getMainThread()
                 .post {
-                    finished = false
-                    gameStateTask.dispatch(null)
+                    gameRunning = false
+                    onGameStateChange.dispatch(null)
                 }
         }
     }
@@ -66,39 +66,39 @@ open class GameController(val view: GameHost) {
         }
         // The stop is posted to the view thread, so this value reflects the state before the stop
         // takes effect.
-        return finished
+        return gameRunning
     }
 
     fun startGame(game: Game) {
         view.getThreadController().assertThread()
-        // A new game starts only when no game is held and finished is false. Otherwise "Game is
+        // A new game starts only when no game is held and gameRunning is false. Otherwise "Game is
         // not null" is logged and the game is ignored.
-        if (this.game == null && !finished) {
+        if (this.game == null && !gameRunning) {
             this.game = game
             val landscapeView = view.screen
             landscapeView.hud.setInteractive(false)
             landscapeView.bottomContainer.setInteractive(false)
             landscapeView.addGame(game)
-            game.getFinishSignal().addOnce(gameStartListener)
+            game.getFinishSignal().addOnce(gameFinishListener)
             game.start()
             view.screen.invalidate()
             Threads.getMainThread()
                 .post {
-                    // finished is set to true when the game starts, on the main thread. It is
-                    // cleared again by gameStartListener once the game ends.
-                    finished = true
-                    gameStateTask.dispatch(null)
+                    // gameRunning is set to true when the game starts, on the main thread. It is
+                    // cleared again by gameFinishListener once the game ends.
+                    gameRunning = true
+                    onGameStateChange.dispatch(null)
                 }
             return
         }
         severe("Game is not null")
     }
 
-    fun isFinished(): Boolean {
-        return finished
+    fun isGameRunning(): Boolean {
+        return gameRunning
     }
 
-    fun setFinished(finished: Boolean) {
-        this.finished = finished
+    fun setGameRunning(gameRunning: Boolean) {
+        this.gameRunning = gameRunning
     }
 }

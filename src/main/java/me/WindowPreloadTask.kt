@@ -186,7 +186,7 @@ abstract class WindowPreloadTask(private val window: AppWindowBase) : AsyncTask(
         val stage = host.getStage()
         stage.setName("App stage")
         stage.setBackgroundColor(1146545)
-        val task = createGameTask()
+        val task = createUiAtlasTask()
         uiAtlasTask = task
 
         landscapeContext = LandscapeContext(window.getHost().getStage().renderer, window.getModel().getMomentModel())
@@ -524,7 +524,7 @@ abstract class WindowPreloadTask(private val window: AppWindowBase) : AsyncTask(
 
     protected abstract fun createHost(name: String): GameHost
 
-    private fun createGameTask(): ResourceRenderer {
+    private fun createUiAtlasTask(): ResourceRenderer {
         val surface = window.getHost().getSurface()
         val task = ResourceRenderer(
             surface,

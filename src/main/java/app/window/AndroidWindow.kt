@@ -53,8 +53,8 @@ import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.options.AdsSettings
 import yo.lib.mp.model.options.DebugOptions
 
-abstract class AndroidWindow(context: Context, val androidView: View, clientItem: String) : AppWindowBase(
-    clientItem
+abstract class AndroidWindow(context: Context, val androidView: View, name: String) : AppWindowBase(
+    name
 ) {
     lateinit var fragment: Fragment
         protected set
@@ -380,8 +380,8 @@ abstract class AndroidWindow(context: Context, val androidView: View, clientItem
         LocationRegistry.clear()
     }
 
-    private fun onPreloadResult(requestInfo: LandscapeContext) {
-        PreloadResultHandler.instance.handle(requestInfo)
+    private fun onPreloadResult(landscapeContext: LandscapeContext) {
+        PreloadResultHandler.instance.handle(landscapeContext)
     }
 
     override fun onLandscapeSetup() {
@@ -528,7 +528,7 @@ abstract class AndroidWindow(context: Context, val androidView: View, clientItem
     override fun onGameUpdate() {
         log("AndroidWindow.doCreate(), before create preload task")
         val task = AndroidPreloadTask(this)
-        task.setLocationLoadedCallback { requestInfo: LandscapeContext -> onPreloadResult(requestInfo) }
+        task.setLocationLoadedCallback { landscapeContext: LandscapeContext -> onPreloadResult(landscapeContext) }
         runPreloadTask(task)
     }
 

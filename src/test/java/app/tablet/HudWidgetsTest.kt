@@ -180,10 +180,10 @@ class HudWidgetsTest {
             runFor(1)
             tap(host, host.screen.landscapeButton)
             assertEquals(null, shadowOf(c.get()).nextStartedActivityForResult)
-            assertTrue(host.getGameController().isFinished())
+            assertTrue(host.getGameController().isGameRunning())
             host.threadController.post { game.stop() }
             runFor(1)
-            assertFalse(host.getGameController().isFinished())
+            assertFalse(host.getGameController().isGameRunning())
             tap(host, host.screen.landscapeButton)
             assertEquals(LandscapeOrganizerActivity::class.java.name, shadowOf(c.get()).nextStartedActivityForResult.intent.component?.className)
         }
