@@ -30,28 +30,28 @@ object SeasonClimateMap {
      * match these literal spellings.
      */
     private fun buildClimateMap(): HashMap<String, HashMap<String, HashMap<String, String>>> {
-        var CM = HashMap<String, HashMap<String, HashMap<String, String>>>()
-        var map = HashMap<String, HashMap<String, String>>()
+        var result = HashMap<String, HashMap<String, HashMap<String, String>>>()
+        var continentalMap = HashMap<String, HashMap<String, String>>()
         var CONTINENTAL = "continental"
         var MEDITERRANIAN = "mediterranian"
-        CM.put(CONTINENTAL, map)
+        result.put(CONTINENTAL, continentalMap)
 
-        var subMap: HashMap<String, String> = HashMap()
-        map.put(MEDITERRANIAN, subMap)
-        subMap.put("winter", "winter")
-        subMap.put("spring", "spring")
-        subMap.put("summer", "summer")
+        var continentalToMediterranian: HashMap<String, String> = HashMap()
+        continentalMap.put(MEDITERRANIAN, continentalToMediterranian)
+        continentalToMediterranian.put("winter", "winter")
+        continentalToMediterranian.put("spring", "spring")
+        continentalToMediterranian.put("summer", "summer")
         // Continental autumn and naked both map to mediterranian winter.
-        subMap.put("autumn", "winter")
-        subMap.put("naked", "winter")
-        var subMap2 = HashMap<String, HashMap<String, String>>()
-        CM.put(MEDITERRANIAN, subMap2)
-        var subMap3 = HashMap<String, String>()
-        subMap2.put(CONTINENTAL, subMap3)
-        subMap3.put("winter", "naked")
-        subMap3.put("spring", "spring")
-        subMap3.put("summer", "summer")
-        return CM
+        continentalToMediterranian.put("autumn", "winter")
+        continentalToMediterranian.put("naked", "winter")
+        var mediterranianMap = HashMap<String, HashMap<String, String>>()
+        result.put(MEDITERRANIAN, mediterranianMap)
+        var mediterranianToContinental = HashMap<String, String>()
+        mediterranianMap.put(CONTINENTAL, mediterranianToContinental)
+        mediterranianToContinental.put("winter", "naked")
+        mediterranianToContinental.put("spring", "spring")
+        mediterranianToContinental.put("summer", "summer")
+        return result
     }
 
     private var defaultClimate = "continental"

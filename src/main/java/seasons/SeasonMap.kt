@@ -85,14 +85,14 @@ class SeasonMap(private val source: String?) {
         // The cache is keyed by date string, so every time on the same day reuses one computed
         // index.
         val cache = cache ?: HashMap<String, Float>().also { cache = it }
-        val days = checkNotNull(TimeUtil.toDateString(time))
-        val fromCache = cache.get(days)
+        val dateKey = checkNotNull(TimeUtil.toDateString(time))
+        val fromCache = cache.get(dateKey)
         var result = if (fromCache is Float) fromCache else Float.NaN
         if (result.isNaN()) {
             result = findSeasonIndex(time)
             // Keeps the cache small by clearing it once it holds more than two entries.
             if (cache.size > 2) cache.clear()
-            cache.put(days, result)
+            cache.put(dateKey, result)
         }
         return result.toInt()
     }
@@ -104,61 +104,61 @@ class SeasonMap(private val source: String?) {
         cache = null
         // A single item without ":" is taken as a bare season id; in a multi-item text such items
         // are skipped.
-        val seasonKeys = Regex("/").split(text, 0)
+        val items = Regex("/").split(text, 0)
 
-        var addedTo = 0
+        var insertIndex = 0
         var prevTime = 0L
-        for (titem in seasonKeys) {
-            var columnIndex = titem.indexOf(":")
-            if (columnIndex == -1) {
-                if (seasonKeys.size != 1) {
-                    severe("format error, column is missing, titem  $titem")
+        for (item in items) {
+            var colonIndex = item.indexOf(":")
+            if (colonIndex == -1) {
+                if (items.size != 1) {
+                    severe("format error, column is missing, item  $item")
                     continue
                 }
-                columnIndex = 0
+                colonIndex = 0
             }
             val seasonId: String
-            var tdate: String? = null
-            if (columnIndex != 0) {
-                tdate = titem.substring(0, columnIndex)
+            var date: String? = null
+            if (colonIndex != 0) {
+                date = item.substring(0, colonIndex)
             }
-            if (columnIndex != 0) {
-                seasonId = titem.substring(columnIndex + 1)
-            } else seasonId = titem
+            if (colonIndex != 0) {
+                seasonId = item.substring(colonIndex + 1)
+            } else seasonId = item
             if (!SeasonMap.isValidSeasonId(seasonId)) {
                 severe("seasonId is invalid, value: $seasonId")
                 continue
             }
-            if (tdate == null) {
+            if (date == null) {
                 seasons.add(SeasonItem(0L, seasonId))
                 continue
             }
-            val dotIndex = tdate.indexOf(".")
+            val dotIndex = date.indexOf(".")
             if (dotIndex == -1) {
-                severe("format error, dot is missing, tdate  $tdate")
+                severe("format error, dot is missing, date  $date")
                 continue
             }
             var month = 0
             var day = 0
             try {
-                month = tdate.substring(0, dotIndex).toInt()
-                day = tdate.substring(dotIndex + 1).toInt()
+                month = date.substring(0, dotIndex).toInt()
+                day = date.substring(dotIndex + 1).toInt()
             }
             catch (e: NumberFormatException) {
-                severe("date format error, tdate  $tdate")
+                severe("date format error, date  $date")
                 continue
             }
 
             // The date is placed in the year 2013, counted in whole days from a fixed moment of January 1st
             val time = (TimeUtil.daysBeforeMonth(month, 2013) + (day - 1)) * 86400000L + 1357005600891L
             val resultItem = SeasonItem(time, seasonId)
-            // When a date is not earlier than the one before it, addedTo steps back, so this item
+            // When a date is not earlier than the one before it, insertIndex steps back, so this item
             // goes in before the previous one.
             if (prevTime != 0L && TimeUtil.deltaDays(prevTime, time) >= 0) {
-                addedTo--
+                insertIndex--
             }
-            seasons.add(addedTo, resultItem)
-            addedTo++
+            seasons.add(insertIndex, resultItem)
+            insertIndex++
             prevTime = time
         }
     }
