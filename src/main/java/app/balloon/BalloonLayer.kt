@@ -84,11 +84,11 @@ class BalloonLayer(name: String, landscapeId: String) : LandscapePart(name, land
 
             result = !(abs(windSpeed) > 15) && result
 
-            val seaLockIce = getContext().model.weather.current.precipitation
-            result = !seaLockIce.isActive() && result
+            val precipitation = getContext().model.weather.current.precipitation
+            result = !precipitation.isActive() && result
 
-            val waterTemperature = getContext().model.weather.current.temperature.getValue()
-            result = !(waterTemperature < -15) && result
+            val temperature = getContext().model.weather.current.temperature.getValue()
+            result = !(temperature < -15) && result
 
             result = getContext().isDaytime() && result
 
@@ -152,11 +152,11 @@ class BalloonLayer(name: String, landscapeId: String) : LandscapePart(name, land
         // result changes too.
         val localBounds = checkNotNull(this.parent).getContainer().rectGlobalToLocal(globalBounds, globalBounds)
 
-        val newX: Float = this.getRootView().getSkyOffset()
+        val skyOffset: Float = this.getRootView().getSkyOffset()
         if (!this.targetX.isNaN()) {
             // Once a target is set, height grows by the distance between targetX and the current
             // sky offset.
-            localBounds.setHeight(localBounds.getHeight() + (this.targetX - newX))
+            localBounds.setHeight(localBounds.getHeight() + (this.targetX - skyOffset))
         }
     }
 
@@ -239,8 +239,8 @@ class BalloonLayer(name: String, landscapeId: String) : LandscapePart(name, land
     }
 
     private fun createBalloon(): Balloon {
-        val stockItem = getContext().getStock()
-        val atlas = checkNotNull(stockItem.spriteTree)
+        val stock = getContext().getStock()
+        val atlas = checkNotNull(stock.spriteTree)
         val texture = atlas.createDob("YoBalloon")
         this.balloonFactory.decorate(texture as Container)
         val b = Balloon(this, texture)

@@ -102,8 +102,8 @@ class PhotoLandscape(url: String) : Landscape() {
      */
     private fun createMainTask(): AsyncTask {
         Threads.getWorkerThread().assertThread()
-        val asyncTaskName = AsyncTask()
-        asyncTaskName.name = "PhotoLandscape.mainTask()"
+        val mainTask = AsyncTask()
+        mainTask.name = "PhotoLandscape.mainTask()"
         val landscapeUrl = landscapeUrl.toString()
         var info = LandscapeInfoCollection.getOrNull(landscapeUrl)
         if (info == null) {
@@ -114,12 +114,12 @@ class PhotoLandscape(url: String) : Landscape() {
         // cleared and saved, so it is not retried on every load.
         if (info.isRedownloadPending) {
             val id = LandscapeServer.parseShortId(landscapeUrl)
-            val dsLandscape = java.io.File(LandscapeServer.resolveCachePath(id))
-            if (dsLandscape.exists()) {
+            val cacheDir = java.io.File(LandscapeServer.resolveCachePath(id))
+            if (cacheDir.exists()) {
                 val loadTask = LandscapeRedownloadTask(landscapeUrl)
                 // Added as successive, so the redownload finishes before the manifest load below
                 // starts.
-                asyncTaskName.add(loadTask, false, "successive")
+                mainTask.add(loadTask, false, "successive")
                 loadTask.onFinishSignal.add(RedownloadListener(loadTask, info))
             } else {
                 info.isRedownloadPending = false
@@ -130,17 +130,17 @@ class PhotoLandscape(url: String) : Landscape() {
 
         val loadTask = LandscapeManifestLoadTask(this@PhotoLandscape.landscapeUrl)
         loadTask.onFinishCallback = manifestLoadListener
-        asyncTaskName.add(loadTask, false, "successive")
-        return asyncTaskName
+        mainTask.add(loadTask, false, "successive")
+        return mainTask
     }
 
     /**
      * The pending flag is cleared only on success, so a failed redownload is retried on the next
      * load.
      */
-    class RedownloadListener(private val value: LandscapeRedownloadTask, private val info: LandscapeInfo) : EventListener<Any?> {
-        fun onRedownloadFinished(value: TaskEvent) {
-            if (this.value.isSuccess) {
+    class RedownloadListener(private val task: LandscapeRedownloadTask, private val info: LandscapeInfo) : EventListener<Any?> {
+        fun onRedownloadFinished(event: TaskEvent) {
+            if (this.task.isSuccess) {
                 info.isRedownloadPending = false
                 info.apply()
                 LandscapeInfoCollection.apply()

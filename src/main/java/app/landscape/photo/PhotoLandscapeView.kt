@@ -33,12 +33,12 @@ class PhotoLandscapeView(landscape: Landscape, viewInfo: LandscapeViewInfo) : La
     }
 
     private fun onLoaded(task: PhotoLoadTask) {
-        val layer = PhotoLayer(checkNotNull(task.photoTextureOf))
+        val layer = PhotoLayer(checkNotNull(task.photoTextureValue))
         layer.image.setScale(task.scaleValue)
         layer.setMask(task.photoMaskValue)
         photoLayer = layer
         getContainer().addChildAt(layer, 0)
-        depthTexture = task.photoTextureValue
+        depthTexture = task.depthTextureValue
         parallaxTexture = task.parallaxTextureValue
         waterTexture = task.waterTextureValue
         landscape.onChange.dispatch(null)

@@ -27,10 +27,7 @@ class PhotoLoadTask(private val landscapeView: LandscapeView) : AsyncTask() {
     private var parallaxTask: TextureLoadTask? = null
     private var scale = 1f
 
-    /**
-     * Despite its name, this returns the depth texture; the photo texture is photoTextureOf.
-     */
-    val photoTextureValue: Texture?
+    val depthTextureValue: Texture?
         get() = depthTexture
 
     /**
@@ -40,7 +37,7 @@ class PhotoLoadTask(private val landscapeView: LandscapeView) : AsyncTask() {
      * zero.
      */
     fun computeCropRect(mask: PhotoMask): Rectangle {
-        val mm = checkNotNull(mask.pixels)
+        val pixels = checkNotNull(mask.pixels)
         var minX = 0f
         var minXFound = false
         var maxX = 1f
@@ -54,7 +51,7 @@ class PhotoLoadTask(private val landscapeView: LandscapeView) : AsyncTask() {
             if (minYFound) break
             for (x in 0 until mask.width) {
                 val i = y * mask.width + x
-                if (mm[i].toInt() != 0) {
+                if (pixels[i].toInt() != 0) {
                     minY = y.toFloat() / (mask.height - 1)
                     minYFound = true
                     break
@@ -66,7 +63,7 @@ class PhotoLoadTask(private val landscapeView: LandscapeView) : AsyncTask() {
             if (maxYFound) break
             for (x in 0 until mask.width) {
                 val i = y * mask.width + x
-                if (mm[i].toInt() != 0) {
+                if (pixels[i].toInt() != 0) {
                     maxY = y.toFloat() / (mask.height - 1)
                     maxYFound = true
                     break
@@ -78,7 +75,7 @@ class PhotoLoadTask(private val landscapeView: LandscapeView) : AsyncTask() {
             if (minXFound) break
             for (y in 0 until mask.height) {
                 val i = y * mask.width + x
-                if (mm[i].toInt() != 0) {
+                if (pixels[i].toInt() != 0) {
                     minX = x.toFloat() / (mask.width - 1)
                     minXFound = true
                     break
@@ -90,7 +87,7 @@ class PhotoLoadTask(private val landscapeView: LandscapeView) : AsyncTask() {
             if (maxXFound) break
             for (y in 0 until mask.height) {
                 val i = y * mask.width + x
-                if (mm[i].toInt() != 0) {
+                if (pixels[i].toInt() != 0) {
                     maxX = x.toFloat() / (mask.width - 1)
                     maxXFound = true
                     break
@@ -110,7 +107,7 @@ class PhotoLoadTask(private val landscapeView: LandscapeView) : AsyncTask() {
     val scaleValue: Float
         get() = scale
 
-    val photoTextureOf: Texture?
+    val photoTextureValue: Texture?
         get() = photoTexture
 
     val waterTextureValue: Texture?

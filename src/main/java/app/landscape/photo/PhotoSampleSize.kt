@@ -17,9 +17,9 @@ object PhotoSampleSize {
         }
 
         // Width is divided by 1920; a 7680-wide image gives 4, so the result is 4.
-        val imageWidthHeightRatio: Float = info[0].toFloat() / max(1080, 1920)
+        val widthRatio: Float = info[0].toFloat() / max(1080, 1920)
         // Ratios under 1 floor to 0, which is taken as 1; the result is held at 16 or below.
-        return min(max(1, Interpolation.toPowerOfTwo(floor(imageWidthHeightRatio.toDouble()).toInt(), false)), 16)
+        return min(max(1, Interpolation.toPowerOfTwo(floor(widthRatio.toDouble()).toInt(), false)), 16)
     }
 
     fun calcSampleSizeFor(photoByteArray: ByteArray, width: Int, height: Int): Int {
@@ -32,8 +32,8 @@ object PhotoSampleSize {
         // An image smaller than the target in either side is not downsampled.
         if ((info[1] < height) || (info[0] < width)) return 1
 
-        val imageWidthHeightRatio: Float = info[0].toFloat() / width
+        val widthRatio: Float = info[0].toFloat() / width
         // A 3000-wide image for a 1000 target gives ratio 3, then a power of two.
-        return Interpolation.toPowerOfTwo(imageWidthHeightRatio.roundToInt(), false)
+        return Interpolation.toPowerOfTwo(widthRatio.roundToInt(), false)
     }
 }

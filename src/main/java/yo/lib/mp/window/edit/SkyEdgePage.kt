@@ -66,7 +66,7 @@ class SkyEdgePage : GlPage(Localization.translate("Sky edge")) {
         return result
     }
 
-    private fun onEraseSkyManually(it: RsButton) {
+    private fun onEraseSkyManually(button: RsButton) {
         val commands = host.win.getCommands()
         val landscapeId = host.requireLandscapeId()
         Threads.getMainThread().post {
@@ -77,7 +77,7 @@ class SkyEdgePage : GlPage(Localization.translate("Sky edge")) {
         }
     }
 
-    private fun onHorizonButtonClick(it: RsButton) {
+    private fun onHorizonButtonClick(button: RsButton) {
         log("Horizon page")
         Threads.getMainThread().post {
             host.pushPage(host.horizonPage)
@@ -230,11 +230,11 @@ class SkyEdgePage : GlPage(Localization.translate("Sky edge")) {
 
     override fun doLayout() {
         val stage = sliderContainer.stage ?: error("Required value was null.")
-        val screen = sliderContainer
-        screen.x = 0f
+        val container = sliderContainer
+        container.x = 0f
         // The slider row sits directly under the header.
-        screen.y = this.screen.getHeader().y + this.screen.getHeader().height
-        screen.setWidth(this.screen.width)
+        container.y = this.screen.getHeader().y + this.screen.getHeader().height
+        container.setWidth(this.screen.width)
     }
 
     private class PhotoMaskerTask(
