@@ -4,6 +4,7 @@ import errors.ErrorReporter
 import rs.core.severe
 import time.CalendarFactory
 import time.TimeUtil
+import java.util.Calendar
 
 /**
  * Seasons parsed from a "/"-separated text of "MM.DD:seasonId" items; copy() reparses the same
@@ -54,26 +55,25 @@ class SeasonMap(private val source: String?) {
         val next = SeasonItem(seasons[(dayOfYear + 1) % seasons.size])
         val c = CalendarFactory.create()
         c.timeInMillis = prev.getStartMillis()
-        // Calendar fields 1, 2 and 5 are year, month and day of month.
-        val prevMonth = c.get(2)
+        val prevMonth = c.get(Calendar.MONTH)
         c.timeInMillis = next.getStartMillis()
-        val nextDay = c.get(5)
-        val nextMonth = c.get(2)
+        val nextDay = c.get(Calendar.DAY_OF_MONTH)
+        val nextMonth = c.get(Calendar.MONTH)
         c.timeInMillis = time
-        c.set(2, prevMonth)
+        c.set(Calendar.MONTH, prevMonth)
         var prevDelta = TimeUtil.deltaDays(time, c.timeInMillis)
         // If the previous season's month falls after the given time, it is moved back a year.
         if (prevDelta < 0) {
-            c.set(1, c.get(1) - 1)
+            c.set(Calendar.YEAR, c.get(Calendar.YEAR) - 1)
             prevDelta = TimeUtil.deltaDays(time, c.timeInMillis)
         }
         if (prevDelta !in 0L..366L) ErrorReporter.report(IllegalStateException("unexpected prevDelta value, prevDelta=$prevDelta"))
-        c.set(2, nextMonth)
-        c.set(5, nextDay)
+        c.set(Calendar.MONTH, nextMonth)
+        c.set(Calendar.DAY_OF_MONTH, nextDay)
         var nextDelta = TimeUtil.deltaDays(c.timeInMillis, time)
         // If the next season's date falls before the given time, it is moved forward a year.
         if (nextDelta < 0) {
-            c.set(1, c.get(1) + 1)
+            c.set(Calendar.YEAR, c.get(Calendar.YEAR) + 1)
             nextDelta = TimeUtil.deltaDays(c.timeInMillis, time)
         }
         if (nextDelta !in 0L..366L) severe("unexpected nextDelta value, nextDelta=$nextDelta")
