@@ -68,7 +68,6 @@ class GrayscaleTextureLoadTask(
     private var sampleSizeHint = 0
 
     private fun loadImage() {
-        val landscapeInfo = landscapeInfo
         val landscapeId = checkNotNull(landscapeInfo.id)
 
         // Open file stream

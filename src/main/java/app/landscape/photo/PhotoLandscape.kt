@@ -170,8 +170,6 @@ class PhotoLandscape(url: String) : Landscape() {
     }
 
     private fun extendFilesExpiration(info: LandscapeInfo) {
-        val current = info.filesExpirationGmt
-        val id = info.id
         val time = TimeUtil.now()
         // Expiration becomes now plus 7 days (604,800,000 ms), whatever the previous value was.
         info.filesExpirationGmt = time + 7 * 24 * 60 * 60000
