@@ -1,7 +1,6 @@
 package landscape
 
 import ads.RewardedVideoController
-import yo.lib.mp.model.ad.RewardedVideoResult
 
 /**
  * The offer to unlock something by watching a rewarded video. open() shows the offer; watch() plays

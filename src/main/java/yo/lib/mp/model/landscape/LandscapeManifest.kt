@@ -1,7 +1,6 @@
 package yo.lib.mp.model.landscape
 
 import json.JsonUtils
-import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.floatOrNull
