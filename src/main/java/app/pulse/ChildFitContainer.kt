@@ -3,13 +3,13 @@ package app.pulse
 import rs.core.event.Event
 import rs.core.event.EventListener
 
-import rs.lib.mp.ui.Control as Container
+import rs.lib.mp.ui.Control
 
 /**
  * Sizes itself to its single child. With no child it falls back to a 20 by 20 size.
  */
-class ChildFitContainer(child: Container?) : Container() {
-    private var content: Container? = null
+class ChildFitContainer(child: Control?) : Control() {
+    private var content: Control? = null
     /**
      * The child's resize during this container's own layout would otherwise invalidate again and
      * loop.
@@ -26,7 +26,7 @@ class ChildFitContainer(child: Container?) : Container() {
         }
     }
 
-    fun setContent(child: Container?) {
+    fun setContent(child: Control?) {
         val current = content
         // Setting the same child again is a no-op, so the listener is not duplicated.
         if (current === child) return

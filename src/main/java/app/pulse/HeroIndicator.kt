@@ -1,6 +1,6 @@
 package app.pulse
 
-import time.TimeUtil as Clock
+import time.TimeUtil
 import rs.core.event.EventDispatcher
 import rs.core.event.EventListener
 import rs.lib.mp.pixi.Container
@@ -47,7 +47,7 @@ class HeroIndicator(theme: Theme, private val container: Container) {
     private inner class TickListener: EventListener<Timer> {
         override fun onEvent(value: Timer) {
             sprite!!.visible = true
-            currentTime = Clock.now()
+            currentTime = TimeUtil.now()
             // Fraction of duration elapsed; for example 500 ms into a 1000 ms run gives 0.5.
             progress = (currentTime - startTime).toFloat() / duration
 
@@ -180,9 +180,9 @@ class HeroIndicator(theme: Theme, private val container: Container) {
             }
         }
         tween!!.onTick.add(tickListener)
-        currentTime = Clock.now()
+        currentTime = TimeUtil.now()
         // startTime is the zero point for progress.
-        startTime = Clock.now()
+        startTime = TimeUtil.now()
         tween!!.start()
     }
 

@@ -1,9 +1,9 @@
 package app.pulse
 
 import rs.lib.mp.pixi.Sprite
-import rs.lib.mp.gl.ui.RsButton as Button
+import rs.lib.mp.gl.ui.RsButton
 
-class KeyHint : Button() {
+class KeyHint : RsButton() {
     private var keyVisible = false
     private lateinit var keyIcon: Sprite
 

@@ -2,22 +2,22 @@ package app.pulse
 
 import diagnostics.Analytics
 import app.tablet.LandscapeNestedPanel
-import app.tablet.LandscapeView as YoWindowScreen
+import app.tablet.LandscapeView
 import i18n.Localization
 import platform.AppConfig
 import platform.Threads
 import rs.core.event.Event
 import rs.core.event.EventListener
-import rs.lib.mp.pixi.RsMotionEvent as InteractionEvent
+import rs.lib.mp.pixi.RsMotionEvent
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.ui.Control
 import landscape.Landscape
-import landscape.LandscapeNest as LandscapeHost
-import landscape.LandscapeChangeEvent as LandscapeSwitchEvent
-import appview.AppView as ScreenView
+import landscape.LandscapeNest
+import landscape.LandscapeChangeEvent
+import appview.AppView
 import rs.lib.mp.gl.ui.RsButton
 import rs.lib.mp.ui.SwipeController
-import rs.lib.mp.ui.LayoutContainer as UiContainer
+import rs.lib.mp.ui.LayoutContainer
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ad.RewardedVideoResult
 import yo.lib.mp.model.landscape.ui.LandscapeActions
@@ -29,8 +29,8 @@ import kotlin.math.floor
  * columns of up to columnCount buttons.
  */
 open class LandscapeActionsContainer(private val screen: LandscapeNestedPanel) : Control() {
-  private val containerLayer: UiContainer
-  private val scrolledLayer: UiContainer
+  private val containerLayer: LayoutContainer
+  private val scrolledLayer: LayoutContainer
 
   private lateinit var swipeController: SwipeController
   private var actionsLoaded = false
@@ -38,7 +38,7 @@ open class LandscapeActionsContainer(private val screen: LandscapeNestedPanel) :
   private var label = "LandscapeActionsContainer"
   private var clipArea: Rectangle
   private var columnCount = 2
-  private val landscapeHost: LandscapeHost
+  private val landscapeHost: LandscapeNest
     get() {
       return this.screen.landscapeNest
     }
@@ -46,15 +46,15 @@ open class LandscapeActionsContainer(private val screen: LandscapeNestedPanel) :
     get() {
       return landscapeHost.landscape
     }
-  private val screenView: ScreenView
+  private val screenView: AppView
     get() {
-      return (screen as YoWindowScreen).view
+      return (screen as LandscapeView).view
     }
 
   init {
-    this.containerLayer = UiContainer()
+    this.containerLayer = LayoutContainer()
     containerLayer.name = "container"
-    this.scrolledLayer = UiContainer()
+    this.scrolledLayer = LayoutContainer()
     scrolledLayer.name = "scrolledContainer"
     this.clipArea = Rectangle()
     name = "landActionsContainer"
@@ -135,7 +135,7 @@ open class LandscapeActionsContainer(private val screen: LandscapeNestedPanel) :
    * landscape triggers rebuilds.
    */
   private fun onLandscapeSwitch(e: Event?) {
-    val event = e as LandscapeSwitchEvent
+    val event = e as LandscapeChangeEvent
     event.oldLandscape?.onActionsChange?.remove(::onActionsChange)
     event.newLandscape?.onActionsChange?.add(::onActionsChange)
     refreshButtons()
@@ -241,8 +241,8 @@ open class LandscapeActionsContainer(private val screen: LandscapeNestedPanel) :
     val visible = actionsLoaded && landscape.info?.manifest?.actions != null
     isVisible = visible
     val screen = screen
-    if (screen is YoWindowScreen) {
-      // On a YoWindowScreen the strip is hidden unless the layout version is 0 and the view mode
+    if (screen is LandscapeView) {
+      // On a LandscapeView the strip is hidden unless the layout version is 0 and the view mode
       // is not 2.
       isVisible = isVisible && screen.layoutVersion == 0 && screenView.getMode() != 2
     }
@@ -296,7 +296,7 @@ open class LandscapeActionsContainer(private val screen: LandscapeNestedPanel) :
     landscape.onActionsChange.remove(::onActionsChange)
   }
 
-  override fun acceptsTouch(e: InteractionEvent): Boolean {
+  override fun acceptsTouch(e: RsMotionEvent): Boolean {
     // Touches are refused mid-swipe so dragging does not also trigger a button click.
     return if (super.acceptsTouch(e)) {
       !swipeController.isSwiping()
@@ -330,7 +330,7 @@ open class LandscapeActionsContainer(private val screen: LandscapeNestedPanel) :
     val title = Localization.translate("[Landscape action]")
     val explanation = Localization.format("[Landscape action is a part of Full Version.]", title) + " " +
       Localization.translate("However, you can try it now.")
-    val screen = this.screen as YoWindowScreen
+    val screen = this.screen as LandscapeView
     val dialog = screen.landscapeNest.getDialogController().createRewardedVideoDialog(title, explanation, 1)
     dialog.setCancelable(true)
     dialog.open()
@@ -380,7 +380,7 @@ open class LandscapeActionsContainer(private val screen: LandscapeNestedPanel) :
     ) {
       // A key-marked action on a free license opens the rewarded-video offer instead of running
       // immediately.
-      if (button.isKeyVisible() && YoModel.licenseManager.isFree() && m.screen is YoWindowScreen) {
+      if (button.isKeyVisible() && YoModel.licenseManager.isFree() && m.screen is LandscapeView) {
         Threads.getMainThread().post {
           showRewardedVideoDialogTask(m, actionName)
         }

@@ -1,6 +1,6 @@
 package app.pulse
 
-import assets.UiAssets as AppHost
+import assets.UiAssets
 
 import device.DeviceInfo
 
@@ -18,7 +18,7 @@ import rs.core.event.Event
 import rs.core.event.EventListener
 import rs.core.task.TaskEvent
 import rs.lib.mp.pixi.Stage
-import rs.lib.mp.ui.SkinnedContainer as ContentPanel
+import rs.lib.mp.ui.SkinnedContainer
 import rs.lib.mp.ui.LayoutContainer
 
 import landscape.LandscapeChangeEvent
@@ -27,7 +27,7 @@ import landscape.LandscapeNest
 import platform.AppConfig
 import support.RetryTimer
 
-import rs.lib.mp.gl.ui.RsButton as Button
+import rs.lib.mp.gl.ui.RsButton
 import rs.lib.mp.ui.ProgressBar
 
 /**
@@ -35,7 +35,7 @@ import rs.lib.mp.ui.ProgressBar
  * loading, and a retry button after an error. It requires the nest to have a stage when
  * constructed.
  */
-abstract class LandscapePanel(private val nest: LandscapeNest) : ContentPanel(LayoutContainer(buildFrame(checkNotNull(nest.stage)))) {
+abstract class LandscapePanel(private val nest: LandscapeNest) : SkinnedContainer(LayoutContainer(buildFrame(checkNotNull(nest.stage)))) {
     companion object PanelFactory {
         private fun buildFrame(stage: Stage): VerticalLayout {
             val scale = stage.uiManager.scale
@@ -62,14 +62,14 @@ abstract class LandscapePanel(private val nest: LandscapeNest) : ContentPanel(La
     /**
      * A manual retry resets the timer and forces a reload.
      */
-    private val reloadListener = EventListener<Button> {
+    private val reloadListener = EventListener<RsButton> {
         statusController.reset()
         setErrorMode(true)
     }
 
-    private val messageLabel: Button
+    private val messageLabel: RsButton
     private val progressBar: ProgressBar
-    private val retryButton: Button
+    private val retryButton: RsButton
     private var needsReconnect = false
     protected var collapsed = false
 
@@ -187,7 +187,7 @@ abstract class LandscapePanel(private val nest: LandscapeNest) : ContentPanel(La
         val scale = uiManager.scale
         val theme = checkNotNull(uiManager.theme)
 
-        messageLabel = Button().apply {
+        messageLabel = RsButton().apply {
             name = "RsButtonTransparent"
             setAlphaName("alpha")
             setColorName("color")
@@ -209,7 +209,7 @@ abstract class LandscapePanel(private val nest: LandscapeNest) : ContentPanel(La
         }
         container.addChild(progressBar)
 
-        retryButton = Button().apply {
+        retryButton = RsButton().apply {
             name = "RsButtonTransparent"
             setAlphaName("alpha")
             setColorName("color")
@@ -224,7 +224,7 @@ abstract class LandscapePanel(private val nest: LandscapeNest) : ContentPanel(La
 
             setPressable(true)
             onClick.addListener(reloadListener)
-            setIcon(AppHost.getInstance().getIcons().createSprite("reload"))
+            setIcon(UiAssets.getInstance().getIcons().createSprite("reload"))
             // Minimum sizes scale with the UI so the button stays large enough to tap on every
             // density.
             pivotX = 0 * scale

@@ -19,7 +19,7 @@ import me.WindowModel
 
 import platform.Threads
 
-import rs.lib.mp.gl.ui.RsButton as Button
+import rs.lib.mp.gl.ui.RsButton
 
 import yo.lib.mp.model.YoModel
 
@@ -51,7 +51,7 @@ class LandscapeSelectPanel(private val screen: LandscapeView)
      * The location info is read and written on a worker thread. The info is only committed when
      * the resolved landscape differs, so an unchanged choice is not saved again.
      */
-    private val selectListener = EventListener<Button> {
+    private val selectListener = EventListener<RsButton> {
         val landscapeId = screen.landscape.requireInfo().id
         val viewModel = screen.windowModel
         val locationManager = viewModel.location.manager
@@ -83,7 +83,7 @@ class LandscapeSelectPanel(private val screen: LandscapeView)
      * Cancel re-resolves the location's stored landscape off the UI thread and reselects it, which
      * ends the preview.
      */
-    private val cancelListener = EventListener<Button> {
+    private val cancelListener = EventListener<RsButton> {
         val viewModel = screen.viewModel
         val model = viewModel.location
         val locationId = checkNotNull(model.manager.getSelectedId())
@@ -105,7 +105,7 @@ class LandscapeSelectPanel(private val screen: LandscapeView)
     }
 
     init {
-        val labelField = Button().apply {
+        val labelField = RsButton().apply {
             isInteractive = false
             initialize()
             setText(translate("Landscape") + " - " + translate("Preview"))
@@ -123,14 +123,14 @@ class LandscapeSelectPanel(private val screen: LandscapeView)
         val buttonsContainer = LayoutContainer(buttonLayout)
         addChild(buttonsContainer)
 
-        val selectButton = Button().apply {
+        val selectButton = RsButton().apply {
             initialize()
             setText(translate("Select"))
         }
         buttonsContainer.addChild(selectButton)
         selectButton.onClick.addListener(selectListener)
 
-        val cancelButton = Button().apply {
+        val cancelButton = RsButton().apply {
             initialize()
             setText(translate("Cancel"))
         }

@@ -1,8 +1,7 @@
 package app.pulse
 
-import animation.Tween as Animation
-import animation.AnimationAdapter
 import animation.Tween
+import animation.AnimationAdapter
 import animation.Tweens
 import math.MathUtil
 import platform.Threads
@@ -11,17 +10,17 @@ import java.util.HashMap
 import kotlin.math.max
 import landscape.GestureController
 import rs.core.event.EventListener
-import rs.lib.mp.pixi.RsMotionEvent as PointerEvent
+import rs.lib.mp.pixi.RsMotionEvent
 import app.tablet.LandscapeView
 import rs.lib.mp.ui.Control
-import app.pulse.RefreshSwitch as WeatherView
+import app.pulse.RefreshSwitch
 
 /**
  * Drives the pull-down weather view from landscape gestures: dragging moves and fades it in, and a
  * release after more than 60 density units triggers a weather reload.
  */
 open class PullDownIndicator(private val screen: LandscapeView) {
-    private var target: WeatherView? = null
+    private var target: RefreshSwitch? = null
     private var tween: Tween? = null
     private var y = Float.NaN
     private var x = Float.NaN
@@ -52,8 +51,8 @@ open class PullDownIndicator(private val screen: LandscapeView) {
             }
         }
 
-    private val scrollListener: EventListener<PointerEvent> = object : EventListener<PointerEvent> {
-                override fun onEvent(value: PointerEvent) {
+    private val scrollListener: EventListener<RsMotionEvent> = object : EventListener<RsMotionEvent> {
+                override fun onEvent(value: RsMotionEvent) {
                     val layout = checkNotNull(this@PullDownIndicator.gestureController.getLayout())
                     val y = value.getY()
 
@@ -87,7 +86,7 @@ open class PullDownIndicator(private val screen: LandscapeView) {
             }
 
     private val tweenListener: AnimationAdapter = object : AnimationAdapter() {
-                override fun onAnimationEnd(animation: Animation) {
+                override fun onAnimationEnd(animation: Tween) {
                     val model = this@PullDownIndicator.screen.requireStage().getRenderer().ticker
                     val event = checkNotNull(model.onTick)
                     // The per-tick update is only needed while the tween runs.
@@ -141,7 +140,7 @@ open class PullDownIndicator(private val screen: LandscapeView) {
     fun getOrCreateView(): Control {
         var view = this.target
         if (view == null) {
-            view = WeatherView()
+            view = RefreshSwitch()
             this.target = view
             view.initialize()
         }

@@ -10,8 +10,8 @@ import device.DeviceInfo
 import forecast.DayTile
 import forecast.DayTileSkin
 import forecast.ForecastPanel
-import header.Header as HeaderPanel
-import i18n.Localization as LocaleInfo
+import header.Header
+import i18n.Localization
 import inspector.InspectorFolder
 import patch.NinePatch
 import patch.ThreePatch
@@ -29,11 +29,11 @@ import rs.lib.mp.ui.Tooltip
 import rs.lib.mp.ui.TooltipBackground
 import text.FontStyle
 import text.TextFieldFactory
-import rs.lib.mp.gl.ui.RsButton as Button
+import rs.lib.mp.gl.ui.RsButton
 import rs.lib.mp.ui.NanoMonitor
 import rs.lib.mp.ui.Theme
 import rs.lib.mp.ui.ThemeSkin
-import rs.lib.mp.ui.Control as UiControl
+import rs.lib.mp.ui.Control
 import rs.lib.mp.ui.UiManager
 import timebar.TimeBar
 import weather.WeatherStatePanel
@@ -113,8 +113,8 @@ open class SkinBuilder(val uiManager: UiManager) : Theme() {
         }
 
     protected open inner class RsButtonInit : Theme.Initializer() {
-        override fun initialize(control: UiControl) {
-            val button = control as Button
+        override fun initialize(control: Control) {
+            val button = control as RsButton
             applyBaseStyle(button)
             button.setSkin(createRoundSkin())
         }
@@ -284,7 +284,7 @@ open class SkinBuilder(val uiManager: UiManager) : Theme() {
      * The min size is floored to whole pixels: 36 * scale, or 54 * scale on tablet and TV. For
      * example, scale 1.5 gives 54 on a phone.
      */
-    private fun applySliderStyle(button: Button) {
+    private fun applySliderStyle(button: RsButton) {
         button.preferredWidth = scale * 44F
         button.preferredHeight = scale * 44F
         button.setAlphaName("alpha")
@@ -453,7 +453,7 @@ open class SkinBuilder(val uiManager: UiManager) : Theme() {
      * The later setGap(0F) overrides the earlier 6 * scale gap. Min size is floored to 36 * scale,
      * or 54 * scale on tablets only; unlike applySliderStyle, TVs are not included here.
      */
-    protected fun applyBaseStyle(button: Button) {
+    protected fun applyBaseStyle(button: RsButton) {
         button.setPaddingTop(4 * scale)
         button.setPaddingBottom(4 * scale)
         button.setPaddingLeft(8 * scale)
@@ -479,8 +479,8 @@ open class SkinBuilder(val uiManager: UiManager) : Theme() {
     }
 
     protected open inner class RoundButtonInit : Theme.Initializer() {
-        override fun initialize(control: UiControl) {
-            val button: Button = control as Button
+        override fun initialize(control: Control) {
+            val button: RsButton = control as RsButton
 
             applySliderStyle(button);
 
@@ -491,8 +491,8 @@ open class SkinBuilder(val uiManager: UiManager) : Theme() {
 
 
     private inner class LiveButtonInit : Theme.Initializer() {
-        override fun initialize(control: UiControl) {
-            val button: Button = control as Button
+        override fun initialize(control: Control) {
+            val button: RsButton = control as RsButton
             // This atlas is read from the YoStage singleton, not from uiManager.stage.
             val stage = YoStage.getInstance().uiAtlas;
 
@@ -500,7 +500,7 @@ open class SkinBuilder(val uiManager: UiManager) : Theme() {
             image.setName("liveButtonBody");
             // In right-to-left locales the body is flipped horizontally so the pointed end faces
             // the other way. The focused body below is flipped the same way.
-            if (LocaleInfo.isRtl) {
+            if (Localization.isRtl) {
                 image.setScaleX(-1f);
             }
             var upSkin: ThemeSkin = ThemeSkin(image).apply {
@@ -518,7 +518,7 @@ open class SkinBuilder(val uiManager: UiManager) : Theme() {
             button.setSkin(upSkin);
 
             image = ThreePatchImage(liveButtonSkin)
-            if (LocaleInfo.isRtl) {
+            if (Localization.isRtl) {
                 image.setScaleX(-1f);
             }
             image.setName("liveButtonBody");
@@ -562,15 +562,15 @@ open class SkinBuilder(val uiManager: UiManager) : Theme() {
             image = Sprite(stage.findTexture("live-rewind"))
             button.setIcon(image);
             // The icon is mirrored along with the body in right-to-left locales.
-            button.setMirrored(LocaleInfo.isRtl)
+            button.setMirrored(Localization.isRtl)
             button.setIconColor(0xffffff)
             button.setIconMargin(0)
         }
     }
 
     protected open inner class RoundButtonTransparentInit : Theme.Initializer() {
-        override fun initialize(control: UiControl) {
-            val button: Button = control as Button
+        override fun initialize(control: Control) {
+            val button: RsButton = control as RsButton
 
             applySliderStyle(button);
 
@@ -581,8 +581,8 @@ open class SkinBuilder(val uiManager: UiManager) : Theme() {
     }
 
     private inner class GameButtonInit : Theme.Initializer() {
-        override fun initialize(control: UiControl) {
-            val button: Button = control as Button
+        override fun initialize(control: Control) {
+            val button: RsButton = control as RsButton
 
             applyBaseStyle(button)
 
@@ -617,8 +617,8 @@ open class SkinBuilder(val uiManager: UiManager) : Theme() {
     }
 
     private inner class ActionButtonInit : Theme.Initializer() {
-        override fun initialize(control: UiControl) {
-            val button: Button = control as Button
+        override fun initialize(control: Control) {
+            val button: RsButton = control as RsButton
 
             applyBaseStyle(button)
             button.setAlphaName(null)
@@ -637,8 +637,8 @@ open class SkinBuilder(val uiManager: UiManager) : Theme() {
     }
 
     private inner class MessageLabelInit : Theme.Initializer() {
-        override fun initialize(control: UiControl) {
-            val button: Button = control as Button
+        override fun initialize(control: Control) {
+            val button: RsButton = control as RsButton
 
             applyBaseStyle(button)
             button.setFontStyle(mediumFont)
@@ -661,8 +661,8 @@ open class SkinBuilder(val uiManager: UiManager) : Theme() {
     }
 
     private inner class CloseButtonInit : Theme.Initializer() {
-        override fun initialize(control: UiControl) {
-            val button: Button = control as Button
+        override fun initialize(control: Control) {
+            val button: RsButton = control as RsButton
             val s = YoStage.getInstance().uiAtlas
 
             var texture = s.createSprite("small-circle")
@@ -679,9 +679,9 @@ open class SkinBuilder(val uiManager: UiManager) : Theme() {
     }
 
     private inner class NanoMonitorInit : Theme.Initializer() {
-        override fun initialize(control: UiControl) {
-            // A NanoMonitor is cast and then styled as a plain Button.
-            val button: Button = control as NanoMonitor
+        override fun initialize(control: Control) {
+            // A NanoMonitor is cast and then styled as a plain RsButton.
+            val button: RsButton = control as NanoMonitor
             applyBaseStyle(button)
             button.setSkin(createRoundSkin())
 
@@ -691,15 +691,15 @@ open class SkinBuilder(val uiManager: UiManager) : Theme() {
     }
 
     private inner class HeaderLocationButtonInit : Theme.Initializer() {
-        override fun initialize(control: UiControl) {
+        override fun initialize(control: Control) {
             val button: SkinnedContainer = control as SkinnedContainer
             button.setSkin(createDisabledSkin())
         }
     }
 
     private inner class TvButtonInit : Theme.Initializer() {
-        override fun initialize(control: UiControl) {
-            val button: Button = control as Button
+        override fun initialize(control: Control) {
+            val button: RsButton = control as RsButton
             applyBaseStyle(button)
 
             // Padding is reset to 4 * scale on all sides. The min size becomes an unfloored 53 *
@@ -724,7 +724,7 @@ open class SkinBuilder(val uiManager: UiManager) : Theme() {
     }
 
     private inner class RsTooltipInit : Theme.Initializer() {
-        override fun initialize(control: UiControl) {
+        override fun initialize(control: Control) {
             val tooltip = control as Tooltip;
             var texture = YoStage.getInstance().uiAtlas.findTexture("tooltip-pointer")
             val pointer = Sprite(texture);
@@ -743,15 +743,15 @@ open class SkinBuilder(val uiManager: UiManager) : Theme() {
     }
 
     private inner class RsSkinnedContainerInit : Theme.Initializer() {
-        override fun initialize(control: UiControl) {
+        override fun initialize(control: Control) {
             val container: SkinnedContainer = control as SkinnedContainer
             container.setSkin(createRoundRectSkin())
         }
     }
 
     private inner class RsButtonTransparentInit : Theme.Initializer() {
-        override fun initialize(control: UiControl) {
-            val button: Button = control as Button
+        override fun initialize(control: Control) {
+            val button: RsButton = control as RsButton
 
             applyBaseStyle(button)
             button.setSkin(createDisabledSkin())
@@ -760,7 +760,7 @@ open class SkinBuilder(val uiManager: UiManager) : Theme() {
     }
 
     private inner class LocationButtonInit : Theme.Initializer() {
-        override fun initialize(control: UiControl) {
+        override fun initialize(control: Control) {
             val button: LocationButton = control as LocationButton;
 
             button.setAlphaName("alpha")
@@ -781,15 +781,15 @@ open class SkinBuilder(val uiManager: UiManager) : Theme() {
     }
 
     private inner class TopBarInit : Theme.Initializer() {
-        override fun initialize(control: UiControl) {
+        override fun initialize(control: Control) {
             var topBar = control as TopBar
             topBar.setSkin(createErrorSkin())
         }
     }
 
     private inner class HeaderInit : Theme.Initializer() {
-        override fun initialize(control: UiControl) {
-            var header = control as HeaderPanel
+        override fun initialize(control: Control) {
+            var header = control as Header
             // Multiplying by scale still gives 0, so the header items have no horizontal spacing.
             header.spacingX = 0 * scale
             header.setSkin(createErrorSkin())
@@ -798,7 +798,7 @@ open class SkinBuilder(val uiManager: UiManager) : Theme() {
     }
 
     private inner class RefreshSwitchInit : Theme.Initializer() {
-        override fun initialize(control: UiControl) {
+        override fun initialize(control: Control) {
             val refreshSwitch = control as RefreshSwitch
             val s = YoStage.getInstance().uiAtlas
             refreshSwitch.setBackgroundImage(Sprite(s.getTexture("ic_circle_container_24dp")))
@@ -807,7 +807,7 @@ open class SkinBuilder(val uiManager: UiManager) : Theme() {
     }
 
     private inner class TimeIndicatorInit : Theme.Initializer() {
-        override fun initialize(control: UiControl) {
+        override fun initialize(control: Control) {
             var timeIndicator = control as TimeIndicator;
             timeIndicator.setSkin(createRoundRectSkin())
             // The icon is cleared explicitly. Only non-phone devices get the 4 * scale padding.
@@ -820,7 +820,7 @@ open class SkinBuilder(val uiManager: UiManager) : Theme() {
     }
 
     private inner class InspectorFolderInit : Theme.Initializer() {
-        override fun initialize(control: UiControl) {
+        override fun initialize(control: Control) {
             val folder = control as InspectorFolder
             val skin = createRoundRectSkin()
             skin.setName("skin")
@@ -829,7 +829,7 @@ open class SkinBuilder(val uiManager: UiManager) : Theme() {
     }
 
     private inner class ClassicInspectorInit : Theme.Initializer() {
-        override fun initialize(control: UiControl) {
+        override fun initialize(control: Control) {
             val inspector = control as ClassicInspector
             inspector.setTitleFontStyle(largeFont)
             inspector.setTextFontStyle(mediumFont)
@@ -838,7 +838,7 @@ open class SkinBuilder(val uiManager: UiManager) : Theme() {
     }
 
     private inner class PhoneInspectorInit : Theme.Initializer() {
-        override fun initialize(control: UiControl) {
+        override fun initialize(control: Control) {
             val inspector = control as PhoneInspector
             inspector.setTitleFontStyle(mediumFont)
             inspector.setTextFontStyle(mediumFont)
@@ -849,7 +849,7 @@ open class SkinBuilder(val uiManager: UiManager) : Theme() {
     }
 
     private inner class PhoneInspectorBackgroundInit : Theme.Initializer() {
-        override fun initialize(control: UiControl) {
+        override fun initialize(control: Control) {
             val inspector = control as PhoneInspector
             inspector.setTitleFontStyle(mediumFont)
             inspector.setTextFontStyle(mediumFont)
@@ -867,7 +867,7 @@ open class SkinBuilder(val uiManager: UiManager) : Theme() {
     }
 
     private inner class ClassicInspectorBackgroundInit : Theme.Initializer() {
-        override fun initialize(control: UiControl) {
+        override fun initialize(control: Control) {
             val inspector = control as ClassicInspector
             inspector.setTitleFontStyle(largeFont)
             inspector.setTextFontStyle(mediumFont)
@@ -883,7 +883,7 @@ open class SkinBuilder(val uiManager: UiManager) : Theme() {
     }
 
     private inner class CrumbBarInit : Theme.Initializer() {
-        override fun initialize(control: UiControl) {
+        override fun initialize(control: Control) {
             val bar = control as CrumbBar;
             var s = YoStage.getInstance().uiAtlas
 
@@ -893,7 +893,7 @@ open class SkinBuilder(val uiManager: UiManager) : Theme() {
     }
 
     private inner class CopyrightBarInit : Theme.Initializer() {
-        override fun initialize(control: UiControl) {
+        override fun initialize(control: Control) {
             val bar = control as CopyrightBar;
             bar.setFontStyle(mediumFont);
 
@@ -901,7 +901,7 @@ open class SkinBuilder(val uiManager: UiManager) : Theme() {
     }
 
     private inner class LandscapeActionsInit : Theme.Initializer() {
-        override fun initialize(control: UiControl) {
+        override fun initialize(control: Control) {
             val container = control as LandscapeActionsContainer
             container.setSkin(createRectSkin())
         }
@@ -909,7 +909,7 @@ open class SkinBuilder(val uiManager: UiManager) : Theme() {
     }
 
     private inner class TimeBarInit : Theme.Initializer() {
-        override fun initialize(control: UiControl) {
+        override fun initialize(control: Control) {
             val bar = control as TimeBar;
             val app = DeviceInfo
 
@@ -1006,7 +1006,7 @@ open class SkinBuilder(val uiManager: UiManager) : Theme() {
     }
 
     private inner class DayTileInit : Theme.Initializer() {
-        override fun initialize(control: UiControl) {
+        override fun initialize(control: Control) {
             var tile = control as DayTile
             tile.setSkin(createTileSkin(tile))
 
@@ -1081,7 +1081,7 @@ open class SkinBuilder(val uiManager: UiManager) : Theme() {
     }
 
     private inner class DayTileSeparatorInit : Theme.Initializer() {
-        override fun initialize(control: UiControl) {
+        override fun initialize(control: Control) {
             // Never completes: the skin is built, then the call always ends in a throw
             checkNotNull(control)
             createErrorSkin()
@@ -1090,7 +1090,7 @@ open class SkinBuilder(val uiManager: UiManager) : Theme() {
     }
 
     private inner class ForecastPanelInit : Theme.Initializer() {
-        override fun initialize(control: UiControl) {
+        override fun initialize(control: Control) {
             var panel = control as ForecastPanel
             // The separators are grey 0x7d7d7d at 55% alpha, both fixed and not taken from the
             // theme.
@@ -1100,14 +1100,14 @@ open class SkinBuilder(val uiManager: UiManager) : Theme() {
     }
 
     private inner class WeatherStatePanelInit : Theme.Initializer() {
-        override fun initialize(control: UiControl) {
+        override fun initialize(control: Control) {
             var panel = control as WeatherStatePanel
             panel.setSkin(createRoundRectSkin())
         }
     }
 
     protected inner class LandscapePanelInit : Theme.Initializer() {
-        override fun initialize(control: UiControl) {
+        override fun initialize(control: Control) {
             var panel = control as LandscapePanel
             panel.setSkin(createRoundRectSkin())
         }

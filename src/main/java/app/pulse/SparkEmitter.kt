@@ -1,13 +1,13 @@
 package app.pulse
 
-import yo.lib.mp.gl.landscape.context.LandscapeContext as ColorTransforms
+import yo.lib.mp.gl.landscape.context.LandscapeContext
 import rs.core.event.EventListener
 import rs.core.mpLog
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Sprite
 import time.Ticker
 import assets.UiAssets
-import rs.lib.mp.ui.Control as SizedContainer
+import rs.lib.mp.ui.Control
 import java.util.ArrayList
 import kotlin.math.abs
 import kotlin.random.Random
@@ -16,7 +16,7 @@ import kotlin.random.Random
  * Container of sprites that each grow and pulse in alpha over cycleDuration and respawn at a
  * random spot, up to maxCount at a time.
  */
-class SparkEmitter(private val landscapeContext: ColorTransforms) : SizedContainer() {
+class SparkEmitter(private val landscapeContext: LandscapeContext) : Control() {
     private lateinit var ticker: Ticker
     private var running = false
     lateinit var sparkSymbol: String
@@ -154,7 +154,7 @@ class SparkEmitter(private val landscapeContext: ColorTransforms) : SizedContain
         maxScale = value
     }
 
-    fun getLandscapeContext(): ColorTransforms {
+    fun getLandscapeContext(): LandscapeContext {
         return landscapeContext
     }
 

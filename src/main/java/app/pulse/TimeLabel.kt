@@ -4,15 +4,14 @@ import java.util.Locale
 import kotlin.math.ceil
 import kotlin.math.floor
 import platform.AppConfig
-import time.TimeUtil as Clock
+import time.TimeUtil
 import rs.lib.mp.ui.Label
 import locale.DateNames
 import i18n.Localization
 import rs.core.event.EventListener
-import text.TextField as TextItem
+import text.TextField
 import text.TextFieldFactory
 import settings.Settings
-import time.TimeUtil as DateUtils
 import time.Moment
 import time.Strings
 import time.Timer
@@ -20,11 +19,11 @@ import time.TimeService
 
 class TimeLabel(private val moment: Moment) : Label() {
     private var mode = 0
-    private lateinit var leftTxt: TextItem
-    private lateinit var rightTxt: TextItem
-    private lateinit var columnTxt: TextItem
-    private lateinit var ampmTxt: TextItem
-    private lateinit var dateTxt: TextItem
+    private lateinit var leftTxt: TextField
+    private lateinit var rightTxt: TextField
+    private lateinit var columnTxt: TextField
+    private lateinit var ampmTxt: TextField
+    private lateinit var dateTxt: TextField
     private var initialized = false
     private var lastTickTime = 0L
     init { name = "TimeLabel" }
@@ -49,7 +48,7 @@ class TimeLabel(private val moment: Moment) : Label() {
         moment.onChange.addListener(momentListener)
         TimeService.instance.events().add(minuteRunnable)
         if (AppConfig.dayEventsEnabled) {
-            DateUtils.dayEvent.add(dateRunnable)
+            TimeUtil.dayEvent.add(dateRunnable)
         }
         // Text items are created once; a later re-add only swaps fonts on the existing items, so
         // children are never added twice.
@@ -97,7 +96,7 @@ class TimeLabel(private val moment: Moment) : Label() {
         moment.onChange.removeListener(momentListener)
         TimeService.instance.events().remove(minuteRunnable)
         if (AppConfig.dayEventsEnabled) {
-            DateUtils.dayEvent.remove(dateRunnable)
+            TimeUtil.dayEvent.remove(dateRunnable)
         }
         super.doStageRemoved()
     }
@@ -148,10 +147,10 @@ class TimeLabel(private val moment: Moment) : Label() {
         ampmTxt.setVisible(ampmEnabled)
         if (dateEnabled) {
             val languageTag = Localization.localeTag(Localization.currentLocale())
-            val dayOfMonth = DateUtils.getDayOfMonth(time).toString() + ""
-            val weekday = DateUtils.getDayOfWeek(time)
+            val dayOfMonth = TimeUtil.getDayOfMonth(time).toString() + ""
+            val weekday = TimeUtil.getDayOfWeek(time)
             val weekName = DateNames.weekdayNames()[weekday]
-            val monthOfYear = DateUtils.getMonth(time) + 1
+            val monthOfYear = TimeUtil.getMonth(time) + 1
             // Month numbers start at 1, while the name list starts at 0.
             val monthName = DateNames.monthNames()[monthOfYear - 1]
             val text = Strings.formatDate(monthName, weekName, dayOfMonth, languageTag)
@@ -175,7 +174,7 @@ class TimeLabel(private val moment: Moment) : Label() {
         // Second 59 starts the frame timer, so the colon spins instead of hiding for its last
         // second before the minute rolls over.
         if (deciSec == 59) {
-            lastTickTime = Clock.now()
+            lastTickTime = TimeUtil.now()
             frameTimer.start()
         } else {
             columnTxt.setVisible(false)
@@ -186,7 +185,7 @@ class TimeLabel(private val moment: Moment) : Label() {
         override fun onEvent(value: Timer) {
             // Elapsed seconds since the spin started map to one full turn per second: 0.5 s gives
             // pi radians, 1 s gives 2*pi.
-            val thetaSec = (Clock.now() - lastTickTime) / 1000f
+            val thetaSec = (TimeUtil.now() - lastTickTime) / 1000f
             val rotation = (thetaSec * 2 * Math.PI).toFloat()
             columnTxt.setRotation(rotation)
         }

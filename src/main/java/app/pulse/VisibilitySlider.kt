@@ -1,7 +1,7 @@
 package app.pulse
 
 import app.tablet.LandscapeView
-import math.MathUtil as MathUtils
+import math.MathUtil
 import i18n.Localization
 import rs.core.event.EventListener
 import rs.lib.mp.ui.Slider
@@ -82,7 +82,7 @@ class VisibilitySlider(private val screen: LandscapeView) : Slider() {
 
     class VisibilityFormatter : Slider.ValueFormatter() {
         override fun format(value: Float): String {
-            return "${MathUtils.format(value)}"
+            return "${MathUtil.format(value)}"
         }
     }
 }

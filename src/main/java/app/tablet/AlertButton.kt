@@ -2,18 +2,18 @@ package app.tablet
 
 import alerts.AlertLevels
 import alerts.AlertSettings
-import appview.AppView as ButtonView
+import appview.AppView
 import assets.UiAssets
-import rs.lib.mp.ui.ThemeSkin as AlphaSkin
+import rs.lib.mp.ui.ThemeSkin
 import rs.lib.mp.gl.ui.RsButton
 import diagnostics.Analytics
-import errors.ErrorReporter as Logger
+import errors.ErrorReporter
 import features.Features
-import i18n.Localization as Platform
+import i18n.Localization
 import model.LandscapeModel
 import rs.core.event.Event
 import rs.core.event.EventListener
-import rs.lib.mp.pixi.CircleGraphics as ColorSprite
+import rs.lib.mp.pixi.CircleGraphics
 import rs.lib.mp.pixi.Texture
 import platform.Threads
 import warnings.AlertItem
@@ -26,7 +26,7 @@ import yo.lib.mp.model.YoModel
  * Button showing the highest weather alert level for the current landscape; hidden when alerts are
  * off, there is no report, or the report's provider does not apply to the region or language.
  */
-class AlertButton(private val view: ButtonView) : RsButton() {
+class AlertButton(private val view: AppView) : RsButton() {
     /**
      * Starts as "unknown" so the first real level always differs and triggers a visibility update.
      */
@@ -37,8 +37,8 @@ class AlertButton(private val view: ButtonView) : RsButton() {
     var tapAction: () -> Unit = { handleTap() }
     private var buttonStyle: String? = "round-button"
 
-    private val smallHalo: ColorSprite = ColorSprite()
-    private val largeHalo: ColorSprite = ColorSprite()
+    private val smallHalo: CircleGraphics = CircleGraphics()
+    private val largeHalo: CircleGraphics = CircleGraphics()
 
     /**
      * Listeners are kept as fields so the same instances can be detached later.
@@ -194,7 +194,7 @@ class AlertButton(private val view: ButtonView) : RsButton() {
         // Ukrainian.
         var hiddenByMetAlert = alertReport?.getProvider()?.getId() == "gidromet"
         if (hiddenByMetAlert) {
-            hiddenByMetAlert = (!landscapeInfo.isGidrometRegion() && !Platform.isRussian()) || Platform.getLanguage() == "uk"
+            hiddenByMetAlert = (!landscapeInfo.isGidrometRegion() && !Localization.isRussian()) || Localization.getLanguage() == "uk"
         }
         isVisible = Features.isAlertsEnabled() && alertReport != null && !hiddenByMetAlert
         // With unknownHidden set, the button stays hidden until a level is known.
@@ -217,13 +217,13 @@ class AlertButton(private val view: ButtonView) : RsButton() {
         // A missing icon is reported and replaced by the default icon, so the button never has no
         // background.
         if (icon == null) {
-            Logger.putString("iconId", iconId?.getId())
-            Logger.putInt("alertReport.size", alertReport.getItems().size)
-            Logger.report(IllegalStateException("icon missing"))
+            ErrorReporter.putString("iconId", iconId?.getId())
+            ErrorReporter.putInt("alertReport.size", alertReport.getItems().size)
+            ErrorReporter.report(IllegalStateException("icon missing"))
             icon = UiAssets.getInstance().getIcons().getTexture("info_outline")
         }
         setIcon(icon)
-        val skin = getSkin() as AlphaSkin
+        val skin = getSkin() as ThemeSkin
 
         // Without an icon id the halo and skin keep their previous state.
         if (iconId == null) {

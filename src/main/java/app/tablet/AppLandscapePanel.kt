@@ -1,6 +1,6 @@
 package app.tablet
 
-import appview.AppView as ButtonView
+import appview.AppView
 import platform.Threads
 import app.pulse.LandscapePanel
 import alerts.AlertSettings
@@ -11,7 +11,7 @@ import rs.core.event.Event
  * Landscape panel hidden when the screen controller reports no enabled alerts.
  */
 class AppLandscapePanel(screen: LandscapeView) : LandscapePanel(screen.landscapeNest) {
-    private var view: ButtonView = screen.view
+    private var view: AppView = screen.view
     private var _name = "AppLandscapePanel"
     val editor = PanelEditor()
     /**
@@ -76,10 +76,10 @@ class AppLandscapePanel(screen: LandscapeView) : LandscapePanel(screen.landscape
 
     override fun getStyleName(): String = _name
 
-    private fun ButtonView.getScreenController() = AlertState(this)
+    private fun AppView.getScreenController() = AlertState(this)
 
     /** The screen's alert state: its forecast changes, alert preference edits, and alerts to show. */
-    private class AlertState(private val view: ButtonView) {
+    private class AlertState(private val view: AppView) {
         private val weather get() = view.getContext().model.weather
         val onWeatherRefresh get() = weather.forecast.onChange
         val onAlertRefresh get() = AlertSettings.getPreferences().onChange

@@ -4,29 +4,28 @@ import app.pulse.TemperatureIndicator
 import device.DeviceInfo
 import gfx.ColorTransforms
 import header.Header
-import appview.AppView as HostView
+import appview.AppView
 import kotlin.math.floor
 import kotlin.math.max
-import i18n.Localization as LocaleInfo
-import app.landscape.ui.LiveButtonPanel as StaticLayer
+import i18n.Localization
+import app.landscape.ui.LiveButtonPanel
 import app.tablet.LandscapeNestedPanel
 import platform.AppConfig
 import platform.Threads
 import rs.core.event.EventListener
 import rs.core.severe
 import rs.lib.mp.pixi.Container
-import rs.lib.mp.pixi.Container as DisplayContainer
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Rectangle
-import classic.ClassicInspector as ForecastModel
+import classic.ClassicInspector
 import yo.core.options.GeneralOptions
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeManifest
 import yo.lib.mp.model.options.DebugOptions
 import yo.lib.mp.model.options.UiOptions
 import alarm.AlarmPromptController
-import app.tablet.LandscapeEditButtons as LandscapeViewButtonsController
-import app.tablet.PrecipitationChanceView as PrecipitationChanceController
+import app.tablet.LandscapeEditButtons
+import app.tablet.PrecipitationChanceView
 import controller.LandscapeController
 import inspector.InspectorView
 import landscape.LandscapeNest
@@ -44,7 +43,7 @@ import scene.Hud
  * snapshot, time indicator, buttons) and stacks it top to bottom in doLayout, then sizes the map
  * renderer to what is left below.
  */
-class AppPhoneScreen(view: HostView) : LandscapeView(view) {
+class AppPhoneScreen(view: AppView) : LandscapeView(view) {
 
     private inner class OptionsListener : EventListener<Any?> {
 
@@ -109,9 +108,9 @@ class AppPhoneScreen(view: HostView) : LandscapeView(view) {
         scrollOffset = y
     }
 
-    private val HostView.headerModel get() = getModel().getMomentModel()
-    private val HostView.session get() = getModel()
-    private val HostView.displayMode get() = getMode()
+    private val AppView.headerModel get() = getModel().getMomentModel()
+    private val AppView.session get() = getModel()
+    private val AppView.displayMode get() = getMode()
     private val WindowModel.location get() = getMomentModel()
     private val Control.dispatcher get() = onResize
     private val Control.events get() = onResize
@@ -125,7 +124,7 @@ class AppPhoneScreen(view: HostView) : LandscapeView(view) {
     private fun InfoFlowController.release() = stop()
     private val InfoFlowController.monitorBar get() = widget
     private fun InfoFlowController.setTop(y: Float) = setOffset(y)
-    private val PrecipitationChanceController.container get() = precipitationChanceContainer
+    private val PrecipitationChanceView.container get() = precipitationChanceContainer
     private val InspectorController.snapshot get() = inspectorView
     private val InspectorController.temperature get() = temperatureIndicator
     private val InspectorView.titleBar get() = header
@@ -148,10 +147,10 @@ class AppPhoneScreen(view: HostView) : LandscapeView(view) {
     private fun LiveButtonController.setButtonX(x: Int) = setLiveX(x)
     private fun LiveButtonController.setPopupX(x: Int) = setHiddenX(x)
     private fun LiveButtonController.afterLayout() = updateVisibility()
-    private val LandscapeViewButtonsController.buttons get() = container
-    private val LandscapeViewButtonsController.hasButtons get() = isExpanded
-    private fun LandscapeViewButtonsController.setShownX(x: Int) = setExpandedPosition(x)
-    private fun LandscapeViewButtonsController.setHiddenX(x: Int) = setCollapsedPosition(x)
+    private val LandscapeEditButtons.buttons get() = container
+    private val LandscapeEditButtons.hasButtons get() = isExpanded
+    private fun LandscapeEditButtons.setShownX(x: Int) = setExpandedPosition(x)
+    private fun LandscapeEditButtons.setHiddenX(x: Int) = setCollapsedPosition(x)
     private val LandscapeNest.panel get() = getPanelStack().getTop() as? Control
     private val LandscapeNest.layerManager get() = getPanelStack()
     private val LandscapeNest.PanelStack.activeLayer get() = getTop()
@@ -236,12 +235,12 @@ class AppPhoneScreen(view: HostView) : LandscapeView(view) {
         alarmPromptController = AlarmPromptController(this)
         val location = view.session.location
 
-        val forecastModel = ForecastModel(location)
+        val forecastModel = ClassicInspector(location)
 
         val temperature = TemperatureIndicator(location)
 
         inspectorController = InspectorController(this, forecastModel, temperature)
-        precipitationChanceController = PrecipitationChanceController(this)
+        precipitationChanceController = PrecipitationChanceView(this)
         liveButtonController = LiveButtonController(this)
 
         forecastPanelController = LicenseBadgeController(view)
@@ -252,7 +251,7 @@ class AppPhoneScreen(view: HostView) : LandscapeView(view) {
 
         precipitationChanceController.container.dispatcher.add(weatherListener)
 
-        landscapeViewButtonsController = LandscapeViewButtonsController(this)
+        landscapeViewButtonsController = LandscapeEditButtons(this)
         topBar = TopBar()
         hud.addChild(mainPanel)
         hud.addChild(header)
@@ -293,7 +292,7 @@ class AppPhoneScreen(view: HostView) : LandscapeView(view) {
         super.doLayout()
 
         applyHudVisibility()
-        val isRtl = LocaleInfo.isRtl
+        val isRtl = Localization.isRtl
 
         val stage = view.stage
         val session = view.session
@@ -800,7 +799,7 @@ class AppPhoneScreen(view: HostView) : LandscapeView(view) {
 
             val activeLayer = mapViewController.layerManager.activeLayer
             val toOverlayCopyright =
-                manifest.toOverlayCopyrightBar && (activeLayer == null || activeLayer is StaticLayer)
+                manifest.toOverlayCopyrightBar && (activeLayer == null || activeLayer is LiveButtonPanel)
             val copyrightVisible =
                 stage.isPortrait && UiOptions.toShowCopyrightBar && !GeneralOptions.isChromeless && !AppConfig.isKiosk && !AppConfig.isScreenshotMode && layoutVersion == 0
             copyrightBar.isVisible = copyrightVisible

@@ -1,8 +1,8 @@
 package app.tablet
 
-import layout.HorizontalLayout as LayoutSettings
-import appview.AppView as ScreenHost
-import assets.UiAssets as AppGlobals
+import layout.HorizontalLayout
+import appview.AppView
+import assets.UiAssets
 import android.view.KeyEvent
 import input.GlKeyEvent
 import kotlin.collections.HashMap
@@ -10,20 +10,20 @@ import kotlin.math.floor
 import kotlin.math.max
 import platform.AppConfig
 import platform.Threads
-import rs.lib.mp.gl.ui.RsButton as ActionButton
-import i18n.Localization as TextDirection
+import rs.lib.mp.gl.ui.RsButton
+import i18n.Localization
 import rs.core.event.EventListener
 import rs.core.severe
-import rs.lib.mp.pixi.Rectangle as ClipRect
+import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.Container as DisplayObjectContainer
+import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.DisplayUtil
-import rs.lib.mp.pixi.Sprite as RoundIcon
-import rs.lib.mp.ui.LayoutContainer as RoundButtonGroup
+import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.ui.LayoutContainer
 import app.pulse.TemperatureIndicator
 import math.Vector2
 import device.DeviceInfo
-import classic.ClassicInspector as RadarView
+import classic.ClassicInspector
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.DebugOptions
 import yo.lib.mp.model.options.UiOptions
@@ -33,15 +33,15 @@ import yo.lib.mp.model.options.UiOptions
  * label, time bar and radar button, stacked top to bottom. Mode 2 hides or disables the
  * interactive buttons.
  */
-class AppTabletScreenController(view: ScreenHost) : LandscapeView(view) {
+class AppTabletScreenController(view: AppView) : LandscapeView(view) {
     private var sideMargin = 0
     private var topMargin = 0
-    private lateinit var tvButtons: DisplayObjectContainer
+    private lateinit var tvButtons: Container
     private var buttonsShownX = 0f
     private var buttonsHiddenX = 0f
     private var buttonsShownY = 0f
     private var buttonsHiddenY = 0f
-    private var eggButton: ActionButton? = null
+    private var eggButton: RsButton? = null
     private var locationButton: LocationButton? = null
     private val padding: Vector2 = Vector2(0f, 0f)
     private lateinit var forecastSetup: ForecastSetup
@@ -51,7 +51,7 @@ class AppTabletScreenController(view: ScreenHost) : LandscapeView(view) {
     private lateinit var landscapeNestPanel: LandscapeNestPanel
     private var locationSelectorView: LocationSelector? = null
     private val panes = Panes()
-    private val locationSelectorListener: (ActionButton) -> Unit = {
+    private val locationSelectorListener: (RsButton) -> Unit = {
         Threads.getMainThread().execute { view.getController().openLocation(YoModel.locationManager.getSelectedId()) }
     }
 
@@ -89,10 +89,10 @@ class AppTabletScreenController(view: ScreenHost) : LandscapeView(view) {
     fun getLocationButton() = locationButton
 
     /** The focused HUD button, if any. */
-    fun getFocusTarget(): ActionButton? = getPlaceholder() as? ActionButton
+    fun getFocusTarget(): RsButton? = getPlaceholder() as? RsButton
 
     /** The first shown button of the row, where the focus starts. */
-    fun getFirstItem(): ActionButton = tvButtons.getChildren().first { it.isVisible() } as ActionButton
+    fun getFirstItem(): RsButton = tvButtons.getChildren().first { it.isVisible() } as RsButton
 
     /** Here the content is the screen's two panes. */
     override fun getContent(): Panes = panes
@@ -103,7 +103,7 @@ class AppTabletScreenController(view: ScreenHost) : LandscapeView(view) {
      * whether the key was used.
      */
     fun dispatchKeyEvent(e: GlKeyEvent, timeMs: Long): Boolean {
-        val items = tvButtons.getChildren().filter { it.isVisible() }.map { it as ActionButton }
+        val items = tvButtons.getChildren().filter { it.isVisible() }.map { it as RsButton }
         val i = items.indexOfFirst { it.isFocused() }
         if (e.getAction() == KeyEvent.ACTION_DOWN && i >= 0) {
             when (e.getKeyCode()) {
@@ -123,7 +123,7 @@ class AppTabletScreenController(view: ScreenHost) : LandscapeView(view) {
     }
 
     /** The TV screen's two panes: 0 the menu (the HUD buttons, focused), 1 the landscape alone. */
-    inner class Panes : DisplayObjectContainer() {
+    inner class Panes : Container() {
         private var index = 1
 
         fun getPaneSwitcher() = this
@@ -232,7 +232,7 @@ class AppTabletScreenController(view: ScreenHost) : LandscapeView(view) {
         forecastSetup = ForecastSetup(this)
 
         val folder = view.getModel().getMomentModel()
-        val radarButton = RadarView(folder)
+        val radarButton = ClassicInspector(folder)
         radarButton.tabletMode = true
         radarButton.setInteractive(true)
 
@@ -255,7 +255,7 @@ class AppTabletScreenController(view: ScreenHost) : LandscapeView(view) {
 
         getLandscapeButtonDispatcher().getBar().onChange.add(getOptionsListenerReference())
 
-        timeBarContainer = DisplayObjectContainer()
+        timeBarContainer = Container()
 
         // do hud layout
         hud.addChild(timeBarContainer)
@@ -274,13 +274,13 @@ class AppTabletScreenController(view: ScreenHost) : LandscapeView(view) {
         cp.setDetailsVisible(false)
 
         val buttonSize = hudBaseHeight
-        val tvButtonsLayoutSettings = LayoutSettings()
+        val tvButtonsLayoutSettings = HorizontalLayout()
         tvButtonsLayoutSettings.setGap(buttonSize)
         tvButtonsLayoutSettings.setAlignment(2)
-        tvButtons = RoundButtonGroup(tvButtonsLayoutSettings)
+        tvButtons = LayoutContainer(tvButtonsLayoutSettings)
         hud.addChild(tvButtons)
 
-        val icons = AppGlobals.getInstance().getIcons()
+        val icons = UiAssets.getInstance().getIcons()
 
         val tvButtons1 = tvButtons
         // In mode 2 the whole button group starts hidden, and each button is also hidden on its
@@ -293,19 +293,19 @@ class AppTabletScreenController(view: ScreenHost) : LandscapeView(view) {
         if (view.getMode() == 2) landscapeButton.setVisible(false)
         landscapeButton.onClick.add(landscapeListener)
 
-        val reloadButton = ActionButton()
+        val reloadButton = RsButton()
         reloadButton.setStyleName("round-button")
         reloadButton.initialize()
-        reloadButton.setIcon(RoundIcon(icons.getTexture("reload")))
+        reloadButton.setIcon(Sprite(icons.getTexture("reload")))
         reloadButton.setButtonStyle(getButtonStyle())
         tvButtons1.addChild(reloadButton)
         if (view.getMode() == 2) reloadButton.setVisible(false)
         reloadButton.onClick.add(reloadListener)
 
-        val settingsButton = ActionButton()
+        val settingsButton = RsButton()
         settingsButton.setStyleName("round-button")
         settingsButton.initialize()
-        settingsButton.setIcon(RoundIcon(icons.getTexture("tv-settings")))
+        settingsButton.setIcon(Sprite(icons.getTexture("tv-settings")))
         settingsButton.setButtonStyle(getButtonStyle())
         tvButtons1.addChild(settingsButton)
         if (view.getMode() == 2) settingsButton.setVisible(false)
@@ -331,20 +331,20 @@ class AppTabletScreenController(view: ScreenHost) : LandscapeView(view) {
         tvButtons1.addChild(locationButton)
         // The egg and menu buttons exist only in debug builds, so eggButton stays null otherwise.
         if (AppConfig.isDebug) {
-            val eggButton = ActionButton()
+            val eggButton = RsButton()
             eggButton.setStyleName("round-button")
             eggButton.initialize()
-            eggButton.setIcon(RoundIcon(icons.getTexture("egg")))
+            eggButton.setIcon(Sprite(icons.getTexture("egg")))
             eggButton.setButtonStyle(getButtonStyle())
             tvButtons1.addChild(eggButton)
             if (view.getMode() == 2) eggButton.setVisible(false)
             eggButton.onClick.add(eggListener)
             this.eggButton = eggButton
 
-            val menuButton = ActionButton()
+            val menuButton = RsButton()
             menuButton.setStyleName("round-button")
             menuButton.initialize()
-            menuButton.setIcon(RoundIcon(icons.getTexture("ic_more_vert_white_24dp")))
+            menuButton.setIcon(Sprite(icons.getTexture("ic_more_vert_white_24dp")))
             menuButton.setButtonStyle(getButtonStyle())
             tvButtons1.addChild(menuButton)
             if (view.getMode() == 2) menuButton.setVisible(false)
@@ -364,12 +364,12 @@ class AppTabletScreenController(view: ScreenHost) : LandscapeView(view) {
     }
 
     /**
-     * Returns the first focused ActionButton in the button group, or null. The location selector
-     * and other non-ActionButton children are never returned.
+     * Returns the first focused RsButton in the button group, or null. The location selector
+     * and other non-RsButton children are never returned.
      */
     override fun getPlaceholder(): DisplayObject? {
             for (child in tvButtons.getChildren()) {
-                if (child is ActionButton) {
+                if (child is RsButton) {
                     if (child.isFocused()) return child
                 }
             }
@@ -384,7 +384,7 @@ class AppTabletScreenController(view: ScreenHost) : LandscapeView(view) {
         super.layoutChildren()
 
         val stage = getStage() ?: throw IllegalStateException("Required value was null.")
-        val isRtl = TextDirection.isRtl
+        val isRtl = Localization.isRtl
         val density = stage.getMetrics().getDensity()
         val hudVisible = UiOptions.Hud.isVisible()
         val w = getWidth()
@@ -455,7 +455,7 @@ class AppTabletScreenController(view: ScreenHost) : LandscapeView(view) {
         y = floor((y + hudHeight).toDouble()).toFloat()
 
         buttonsShownX = sideMargin.toFloat()
-        val tvButtons1 = tvButtons as RoundButtonGroup
+        val tvButtons1 = tvButtons as LayoutContainer
         tvButtons1.validate()
         // The hidden X is the group's negative width, so the buttons slide fully off the left
         // edge.
@@ -568,10 +568,10 @@ class AppTabletScreenController(view: ScreenHost) : LandscapeView(view) {
         // The viewport height is one pixel less than the view height and truncated to whole
         // pixels.
         backgroundParallax.setBounds(0f, 0f, w, (getHeight() - 1).toInt().toFloat())
-        backgroundParallax.setClipRect(ClipRect(0f, 0f, backgroundParallax.getWidth(), backgroundParallax.getHeight()))
+        backgroundParallax.setClipRect(Rectangle(0f, 0f, backgroundParallax.getWidth(), backgroundParallax.getHeight()))
     }
 
-    fun getEggButton(): ActionButton? {
+    fun getEggButton(): RsButton? {
         return eggButton
     }
 
@@ -585,57 +585,57 @@ class AppTabletScreenController(view: ScreenHost) : LandscapeView(view) {
 
     /**
      * Each click handler defers its navigation to the main thread, and the click event payload is
-     * cast to ActionButton.
+     * cast to RsButton.
      */
-    class ReloadClickHandler(private val host: ScreenHost) : EventListener<Any?> {
+    class ReloadClickHandler(private val host: AppView) : EventListener<Any?> {
         private fun reloadScreen() {
             host.getController().refresh()
         }
 
-        fun handleClick(actionButton: ActionButton) {
+        fun handleClick(actionButton: RsButton) {
             Threads.getMainThread().execute {
                 reloadScreen()
             }
         }
 
         override fun onEvent(e: Any?) {
-            handleClick(e as ActionButton)
+            handleClick(e as RsButton)
         }
     }
 
-    class SettingsClickHandler(private val host: ScreenHost) : EventListener<Any?> {
+    class SettingsClickHandler(private val host: AppView) : EventListener<Any?> {
         private fun openSettings() {
             host.getController().openSettings()
         }
 
-        fun handleClick(actionButton: ActionButton) {
+        fun handleClick(actionButton: RsButton) {
             Threads.getMainThread().execute {
                 openSettings()
             }
         }
 
         override fun onEvent(e: Any?) {
-            handleClick(e as ActionButton)
+            handleClick(e as RsButton)
         }
     }
 
-    class MenuClickHandler(private val host: ScreenHost) : EventListener<Any?> {
+    class MenuClickHandler(private val host: AppView) : EventListener<Any?> {
         private fun runMenuAction() {
             host.getController().openMenu()
         }
 
-        fun handleClick(actionButton: ActionButton) {
+        fun handleClick(actionButton: RsButton) {
             Threads.getMainThread().execute {
                 runMenuAction()
             }
         }
 
         override fun onEvent(e: Any?) {
-            handleClick(e as ActionButton)
+            handleClick(e as RsButton)
         }
     }
 
-    class LandscapeClickHandler(private val host: ScreenHost) : EventListener<Any?> {
+    class LandscapeClickHandler(private val host: AppView) : EventListener<Any?> {
         private fun openLandscape(landscapeId1: String) {
             val landscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId(landscapeId1)
             host.getController().openLandscape(landscapeId, HashMap(), null)
@@ -645,7 +645,7 @@ class AppTabletScreenController(view: ScreenHost) : LandscapeView(view) {
          * The selected location id is read at click time, and a missing selection throws before
          * any task is posted.
          */
-        fun handleClick(button: ActionButton) {
+        fun handleClick(button: RsButton) {
             val landscapeId1 = YoModel.locationManager.getSelectedId()
                 ?: throw IllegalStateException("Required value was null.")
             Threads.getMainThread().execute {
@@ -654,7 +654,7 @@ class AppTabletScreenController(view: ScreenHost) : LandscapeView(view) {
         }
 
         override fun onEvent(e: Any?) {
-            handleClick(e as ActionButton)
+            handleClick(e as RsButton)
         }
     }
 }

@@ -1,23 +1,23 @@
 package app.tablet
 
-import appview.AppView as ScreenView
+import appview.AppView
 import alarm.AlarmPromptController
-import header.Header as HeaderView
+import header.Header
 import app.landscape.ui.LiveButtonPanel
 import kotlin.math.floor
 import kotlin.math.max
 import platform.AppConfig
 import platform.Threads
 import me.AppWindowBase
-import i18n.Localization as RuntimeFlags
+import i18n.Localization
 import rs.core.event.EventListener
 import rs.core.severe
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.DisplayUtil
-import rs.lib.mp.pixi.Quad as FillRect
+import rs.lib.mp.pixi.Quad
 import rs.lib.mp.pixi.Rectangle
 import app.pulse.TemperatureIndicator
-import classic.ClassicInspector as SkyRenderer
+import classic.ClassicInspector
 import yo.core.options.AppOptions
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeManifest
@@ -25,11 +25,11 @@ import yo.lib.mp.model.options.DebugOptions
 import yo.lib.mp.model.options.UiOptions
 
 class AppTabletScreenController2(
-    view: ScreenView,
+    view: AppView,
 ) : LandscapeView(view) {
     private var wideLayoutForced = false
     private lateinit var timeBarIndicator: TimeBarIndicator
-    private val sideBackground = FillRect().apply { setName("sideBackground") }
+    private val sideBackground = Quad().apply { setName("sideBackground") }
     private val licenseBadge = LicenseBadge()
     private val host get() = view
     private val regime get() = layoutVersion
@@ -131,9 +131,9 @@ class AppTabletScreenController2(
     }
 
     override fun initializeUi() {
-        header = HeaderView(view.getModel().getMomentModel())
+        header = Header(view.getModel().getMomentModel())
         topBar = TopBar()
-        bottomInsetBar = FillRect().apply { setName("bottomBar") }
+        bottomInsetBar = Quad().apply { setName("bottomBar") }
 
         forecastPanelController = LicenseBadgeController(host)
         timeBarController = TimeInfoController(host)
@@ -141,7 +141,7 @@ class AppTabletScreenController2(
         timeBarIndicator = TimeBarIndicator(this)
         val stageModel = view.getModel().getMomentModel()
         val skyRenderer =
-            SkyRenderer(stageModel).apply {
+            ClassicInspector(stageModel).apply {
                 isTransparent = true
                 isInteractive = true
             }
@@ -204,7 +204,7 @@ class AppTabletScreenController2(
     override fun doLayout() {
         super.doLayout()
         val stage = checkNotNull(this.stage)
-        val rtl = RuntimeFlags.isRtl
+        val rtl = Localization.isRtl
         val scale = stage.requireScreenInfo().scale
         val hudVisible = hud.isHudVisible()
         val manifest = landscape.info?.manifest ?: LandscapeManifest.EMPTY

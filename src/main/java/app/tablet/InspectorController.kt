@@ -1,19 +1,18 @@
 package app.tablet
 
 import diagnostics.Analytics
-import android.view.animation.AccelerateDecelerateInterpolator as Interpolator
+import android.view.animation.AccelerateDecelerateInterpolator
 import platform.Threads
 import time.TimeUtil
 import app.pulse.TemperatureIndicator
-import i18n.Localization as Localizer
+import i18n.Localization
 import inspector.Inspector
 import inspector.InspectorView
-import moment.MomentModel as LocationModel
+import moment.MomentModel
 import device.DeviceInfo
 import rs.core.event.Event
 import rs.core.event.EventListener
 import time.Ticker
-import time.TimeUtil as TimeUtils
 import tween.Bounds
 import values.Primitives
 import yo.lib.mp.model.YoModel
@@ -46,7 +45,7 @@ class InspectorController(private val screen: LandscapeView, val inspector: Insp
     private var animSpeed = 0.004f
     private var animProgress = 0.0f
     private var animStart = 0L
-    private val animInterpolator = Interpolator()
+    private val animInterpolator = AccelerateDecelerateInterpolator()
     private var addedToStage = false
     private var inspectorBounds: Bounds? = null
     private var hudBounds: Bounds? = null
@@ -54,7 +53,7 @@ class InspectorController(private val screen: LandscapeView, val inspector: Insp
     private var cloudBounds: Bounds? = null
     private var precipitationBounds: Bounds? = null
     private var reversedLayout = false
-    private val locationModel: LocationModel
+    private val locationModel: MomentModel
 
     private var myTicker: Ticker = Ticker(1L)
     /**
@@ -199,7 +198,7 @@ class InspectorController(private val screen: LandscapeView, val inspector: Insp
             var y = timeIndicator.y + timeIndicator.height + py
             // Long translations push the live button below the temperature indicator so the two do
             // not overlap.
-            if (Localizer.longTexts) {
+            if (Localization.longTexts) {
                 y = 15 * dpiScale + (inspectorView.y + temperatureIndicator.height + py)
             }
             live_bounds.setFrom(liveButton.x, y + 0.0f)
@@ -261,8 +260,8 @@ class InspectorController(private val screen: LandscapeView, val inspector: Insp
         val localMoment = locationModel.weather.forecast.findLastInterval()
         var dateSet = false
         if (localMoment != null) {
-            val week = TimeUtils.toLocalTime(localMoment.start, locationModel.moment.timeZone)
-            val delta = TimeUtils.deltaDays(week, locationModel.moment.time)
+            val week = TimeUtil.toLocalTime(localMoment.start, locationModel.moment.timeZone)
+            val delta = TimeUtil.deltaDays(week, locationModel.moment.time)
             // Dates are enabled when the last forecast interval falls on today or a later day.
             dateSet = delta >= 0
         }

@@ -1,9 +1,9 @@
 package app.tablet
 
-import appview.AppView as ScreenHost
-import assets.UiAssets as AppGlobals
-import landscape.Landscape as LandscapeHolder
-import rs.lib.mp.gl.ui.RsButton as ActionButton
+import appview.AppView
+import assets.UiAssets
+import landscape.Landscape
+import rs.lib.mp.gl.ui.RsButton
 import rs.core.event.Event
 import diagnostics.Analytics
 import yo.lib.mp.model.landscape.ui.LandscapeActions
@@ -12,7 +12,7 @@ import yo.lib.mp.model.landscape.ui.LandscapeActions
  * Round button that opens landscape actions. It is shown only when the current landscape's
  * manifest declares actions.
  */
-class LandscapeActionsButton(private val view: ScreenHost) : ActionButton() {
+class LandscapeActionsButton(private val view: AppView) : RsButton() {
     companion object {}
 
     init {
@@ -20,7 +20,7 @@ class LandscapeActionsButton(private val view: ScreenHost) : ActionButton() {
         setFocusable(true)
         setSelectable(false)
         setButtonStyle("round-button")
-        val icons = AppGlobals.getInstance().getIcons()
+        val icons = UiAssets.getInstance().getIcons()
         setIcon(icons.createSprite("smile"))
     }
 
@@ -69,7 +69,7 @@ class LandscapeActionsButton(private val view: ScreenHost) : ActionButton() {
         screen.openLandscapeActions()
     }
 
-    val landscape: LandscapeHolder
+    val landscape: Landscape
         get() = view.getScreen().landscapeNest.landscape
 
     override fun getStyleName(): String? {

@@ -1,15 +1,15 @@
 package app.tablet
 
-import appview.AppView as ButtonView
+import appview.AppView
 import assets.UiAssets
-import rs.lib.mp.ui.ThemeSkin as AlphaSkin
+import rs.lib.mp.ui.ThemeSkin
 import rs.lib.mp.gl.ui.RsButton
 import diagnostics.Analytics
 import guide.GuideController
 import rs.core.event.EventListener
 import device.DeviceInfo
 import platform.Threads
-import time.TimeUtil as TimeUtils
+import time.TimeUtil
 import yo.core.options.Options
 import yo.lib.mp.model.YoModel
 
@@ -17,7 +17,7 @@ import yo.lib.mp.model.YoModel
  * Opens the landscape list; its icon is dimmed to draw attention until the user has used
  * landscapes recently.
  */
-class LandscapeButton(private val view: ButtonView) : RsButton() {
+class LandscapeButton(private val view: AppView) : RsButton() {
     private var dimmed = false
     private var guideActive = false
     private var guideController: GuideController? = null
@@ -69,7 +69,7 @@ class LandscapeButton(private val view: ButtonView) : RsButton() {
 
     fun getGuideController(): GuideController? = guideController
 
-    fun getView(): ButtonView = view
+    fun getView(): AppView = view
 
     private fun setDimmed(value: Boolean) {
         if (dimmed == value) return
@@ -86,24 +86,24 @@ class LandscapeButton(private val view: ButtonView) : RsButton() {
     }
 
     fun activateGuide() {
-        val skin = getSkin() as AlphaSkin
+        val skin = getSkin() as ThemeSkin
         skin.startHighlight()
         guideActive = true
         refreshDimming()
     }
 
     fun deactivateGuide() {
-        val skin = getSkin() as AlphaSkin
+        val skin = getSkin() as ThemeSkin
         skin.stopHighlight()
         guideActive = false
         refreshDimming()
     }
 
     private fun refreshDimming() {
-        val now = TimeUtils.now()
+        val now = TimeUtil.now()
         val interacted = Options.getLastInteractionTime()
         // 2592000000 ms is 30 days
-        val hasNeverInteracted = TimeUtils.isUnset(interacted) || now > interacted + 2592000000L
+        val hasNeverInteracted = TimeUtil.isUnset(interacted) || now > interacted + 2592000000L
         // TVs and wearables are never dimmed.
         setDimmed(!DeviceInfo.isTv() && !DeviceInfo.isWearable() && (guideActive || hasNeverInteracted || !Options.isLandscapeVisited()))
     }

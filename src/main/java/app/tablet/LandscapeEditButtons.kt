@@ -1,13 +1,12 @@
 package app.tablet
 
-import animation.Tween as Animator
-import animation.Tween as ValueAnimator
+import animation.Tween
 import app.landscape.ui.LiveButtonPanel
 import landscape.Landscape
 import landscape.LandscapeViewController
 import landscape.PanModel
 import layout.HorizontalLayout
-import i18n.Localization as AppLocale
+import i18n.Localization
 import rs.core.event.Event
 import rs.core.log
 import rs.core.thread.ThreadController
@@ -15,7 +14,7 @@ import rs.lib.mp.gl.ui.RsButton
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.ui.LayoutContainer
 import animation.Tweens
-import assets.UiAssets as AppUi
+import assets.UiAssets
 import yo.lib.mp.model.landscape.LandscapeTransform
 import kotlin.math.min
 
@@ -27,26 +26,26 @@ class LandscapeEditButtons(private val screen: LandscapeView) {
     private var expanded: Boolean = false
     private var expandedPosition: Int = 0
     private var collapsedPosition: Int = 0
-    private var positionTween: ValueAnimator? = null
+    private var positionTween: Tween? = null
     private var pendingUpdate: Boolean = false
     private var currentX: Float = Float.NaN
     private val restoreButton: RsButton
     private val saveButton: RsButton
     val container: LayoutContainer
-    private val tweenListener = object : Animator.Listener {
-        override fun onAnimationCancel(tween: Animator) {
+    private val tweenListener = object : Tween.Listener {
+        override fun onAnimationCancel(tween: Tween) {
         }
 
-        override fun onAnimationEnd(tween: Animator) {
+        override fun onAnimationEnd(tween: Tween) {
             // Hidden once a collapse ends and shown once an animation starts, so the buttons are
             // invisible only while fully collapsed.
             container.setVisible(isExpanded)
         }
 
-        override fun onAnimationRepeat(tween: Animator) {
+        override fun onAnimationRepeat(tween: Tween) {
         }
 
-        override fun onAnimationStart(tween: Animator) {
+        override fun onAnimationStart(tween: Tween) {
             container.setVisible(true)
         }
     }
@@ -59,7 +58,7 @@ class LandscapeEditButtons(private val screen: LandscapeView) {
         val stage = this.stage
         val stageModel = stage.getUiManager()
         val stageScale = stageModel.getScale()
-        val localeSignal = AppLocale.onLocaleChange
+        val localeSignal = Localization.onLocaleChange
         localeSignal.add(this::onLocaleChange)
 
         landscapeModel.panStateChanged.add(::onPanStateChange)
@@ -73,13 +72,13 @@ class LandscapeEditButtons(private val screen: LandscapeView) {
         restoreButton.initialize()
         restoreButton.getLabel().setColor(stageModel.getColor("color"))
         restoreButton.setSkinClass(screen.view.getTheme().getDefaultButtonSkinClass())
-        val restoreIcon = AppUi.getInstance().getIcons().getTexture("undo")
+        val restoreIcon = UiAssets.getInstance().getIcons().getTexture("undo")
         restoreButton.setAlignment(0)
         restoreButton.setPadding(2 * stageScale)
         restoreButton.setIcon(restoreIcon)
         restoreButton.onClick.add(::onRestoreAction)
         restoreButton.onStateChange.add(::onButtonStateChange)
-        restoreButton.getLabel().setText(AppLocale.translate("Restore view"))
+        restoreButton.getLabel().setText(Localization.translate("Restore view"))
         container.addChild(restoreButton)
 
         saveButton = RsButton()
@@ -92,7 +91,7 @@ class LandscapeEditButtons(private val screen: LandscapeView) {
         saveButton.setPadding(2 * stageScale)
         saveButton.onClick.add(::onSaveAction)
         saveButton.onStateChange.add(::onButtonStateChange)
-        saveButton.getLabel().setText(AppLocale.translate("Save"))
+        saveButton.getLabel().setText(Localization.translate("Save"))
         container.addChild(saveButton)
 
         updateButtons()
@@ -284,9 +283,9 @@ class LandscapeEditButtons(private val screen: LandscapeView) {
     }
 
     private fun restoreButtonsState() {
-        restoreButton.getLabel().setText(AppLocale.translate("Restore view"))
+        restoreButton.getLabel().setText(Localization.translate("Restore view"))
         restoreButton.validate()
-        saveButton.getLabel().setText(AppLocale.translate("Save"))
+        saveButton.getLabel().setText(Localization.translate("Save"))
         saveButton.validate()
     }
 
@@ -296,7 +295,7 @@ class LandscapeEditButtons(private val screen: LandscapeView) {
         saveButton.onClick.remove(::onSaveAction)
         saveButton.onStateChange.remove(::onButtonStateChange)
 
-        val localeSignal = AppLocale.onLocaleChange
+        val localeSignal = Localization.onLocaleChange
         localeSignal.remove(::onLocaleChange)
 
         landscapeModel.panStateChanged.remove(::onPanStateChange)

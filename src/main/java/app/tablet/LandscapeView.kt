@@ -5,19 +5,19 @@ import animation.Tweens
 import appview.AppView
 import appview.UiSchemeController
 import eventbox.EventBox
-import assets.UiAssets as AppContext
+import assets.UiAssets
 import controller.DebugPanel
 import controller.LandscapeController
-import me.WindowPreloadTask as PreloadTask
+import me.WindowPreloadTask
 import copyright.CopyrightBar
 import errors.ErrorReporter
 import device.DeviceInfo
 import effect.DirectionArrow
 import app.pulse.SparkEmitter
-import app.pulse.PullDownIndicator as RefreshSwitchController
+import app.pulse.PullDownIndicator
 import app.pulse.HeroIndicator
 import game.Game
-import math.Vector2 as Point
+import math.Vector2
 import header.Header
 import landscape.Landscape
 import landscape.LandscapeChangeEvent
@@ -41,16 +41,16 @@ import rs.lib.mp.pixi.Texture
 import rs.lib.mp.ui.LayoutContainer
 import platform.Threads
 import animation.Tween
-import rs.lib.mp.gl.ui.RsButton as Button
+import rs.lib.mp.gl.ui.RsButton
 import rs.lib.mp.ui.NanoMonitor
 import rs.lib.mp.ui.ReadConflict
-import app.tablet.LicenseBadgeController as ForecastPanelController
-import app.tablet.TimeInfoController as TimeBarController
-import app.tablet.PrecipitationChanceView as PrecipitationChanceController
-import app.tablet.LandscapeEditButtons as LandscapeViewButtonsController
-import app.tablet.InspectorController as InspectorFolderController
+import app.tablet.LicenseBadgeController
+import app.tablet.TimeInfoController
+import app.tablet.PrecipitationChanceView
+import app.tablet.LandscapeEditButtons
+import app.tablet.InspectorController
 import app.landscape.ui.LiveButtonPanel
-import app.tablet.WeatherReportButton as ReportWeatherButton
+import app.tablet.WeatherReportButton
 import scene.Hud
 import yo.lib.mp.model.options.UiOptions
 import kotlin.math.floor
@@ -119,25 +119,25 @@ abstract class LandscapeView(val view: AppView) : LandscapeNestedPanel() {
         }
     }
 
-    protected val menuClickListener: EventListener<Button> = object : EventListener<Button> {
-        override fun onEvent(value: Button) {
+    protected val menuClickListener: EventListener<RsButton> = object : EventListener<RsButton> {
+        override fun onEvent(value: RsButton) {
             Threads.getMainThread().post {
                 view.getController().openMenu(hudVariant)
             }
         }
     }
 
-    lateinit var refreshSwitchController: RefreshSwitchController
+    lateinit var refreshSwitchController: PullDownIndicator
         protected set
 
     lateinit var nanoMonitor: NanoMonitor
 
     lateinit var landscapeController: LandscapeController
 
-    lateinit var timeBarController: TimeBarController
+    lateinit var timeBarController: TimeInfoController
         protected set
 
-    lateinit var forecastPanelController: ForecastPanelController
+    lateinit var forecastPanelController: LicenseBadgeController
         protected set
 
     lateinit var timeIndicatorController: TimeIndicatorController
@@ -146,16 +146,16 @@ abstract class LandscapeView(val view: AppView) : LandscapeNestedPanel() {
     lateinit var liveButtonController: LiveButtonController
         protected set
 
-    lateinit var inspectorFolderController: InspectorFolderController
+    lateinit var inspectorFolderController: InspectorController
         protected set
 
     lateinit var infoFlowController: InfoFlowController
         protected set
 
-    lateinit var precipitationChanceController: PrecipitationChanceController
+    lateinit var precipitationChanceController: PrecipitationChanceView
         protected set
 
-    lateinit var landscapeViewButtonsController: LandscapeViewButtonsController
+    lateinit var landscapeViewButtonsController: LandscapeEditButtons
         protected set
 
     lateinit var leftContainer: LayoutContainer
@@ -166,7 +166,7 @@ abstract class LandscapeView(val view: AppView) : LandscapeNestedPanel() {
 
     var viewMode: Int = 0
 
-    protected var infoButton: Button? = null
+    protected var infoButton: RsButton? = null
 
     protected var hudAlertButton: AlertButton? = null
 
@@ -178,12 +178,12 @@ abstract class LandscapeView(val view: AppView) : LandscapeNestedPanel() {
     lateinit var landscapePanel: AppLandscapePanel
         private set
 
-    lateinit var reportWeatherButton: ReportWeatherButton
+    lateinit var reportWeatherButton: WeatherReportButton
         protected set
 
     lateinit var radarButton: RadarButton
 
-    lateinit var testButton: Button
+    lateinit var testButton: RsButton
 
     protected lateinit var fullScreenAlertButton: AlertButton
 
@@ -379,7 +379,7 @@ abstract class LandscapeView(val view: AppView) : LandscapeNestedPanel() {
         }
     }
 
-    open fun initialize(preloadTask: PreloadTask) {
+    open fun initialize(preloadTask: WindowPreloadTask) {
         // Initialisation must run once. The flag also tells doBeforeChildrenDispose that the
         // lateinit fields exist.
         check(!isStarted)
@@ -412,7 +412,7 @@ abstract class LandscapeView(val view: AppView) : LandscapeNestedPanel() {
         // first change event detaches it correctly.
         lastLandscape = landscape
         addChild(landscapeNest)
-        refreshSwitchController = RefreshSwitchController(this)
+        refreshSwitchController = PullDownIndicator(this)
         hud.addChild(refreshSwitchController.getOrCreateView().apply { alpha = 0f })
         landscapeNest.getTouchController().onDoubleTouch.add(::onDoubleTouch)
         addChild(hud)
@@ -435,10 +435,10 @@ abstract class LandscapeView(val view: AppView) : LandscapeNestedPanel() {
         getDebugPanel().getWindowModeChange().add(::onWindowModeChange)
         getDebugPanel().onSafeInsetsChange.add(::onSafeInsetsChange)
         stage.getKeySignal().add(::onKey)
-        val button = Button()
+        val button = RsButton()
         button.setReadConflict(hudReadConflict)
         button.setStyleName("round-button")
-        val icon = AppContext.getInstance().getIcons().createSprite("egg")
+        val icon = UiAssets.getInstance().getIcons().createSprite("egg")
         icon.scale = 0.4f
         button.setIcon(icon)
         button.onClick.add {
@@ -478,10 +478,10 @@ abstract class LandscapeView(val view: AppView) : LandscapeNestedPanel() {
         invalidate()
     }
 
-    protected fun createMenuButton(index: Int): Button {
+    protected fun createMenuButton(index: Int): RsButton {
         val scale = requireStage().getUiManager().getScale()
-        val button = Button()
-        val atlas = AppContext.getInstance().getIcons()
+        val button = RsButton()
+        val atlas = UiAssets.getInstance().getIcons()
         button.setStyleName("round-button")
         button.onClick.addListener(menuClickListener)
         actionsContainer.addChild(button)
@@ -500,7 +500,7 @@ abstract class LandscapeView(val view: AppView) : LandscapeNestedPanel() {
         var top = scrollOffset
         val scene = landscape.getScene()
         val content = scene.viewport.getContent()
-        val point = Point()
+        val point = Vector2()
         val landY = scene.getLandY()
         point.data[1] = landY
         content.localToGlobal(point, point)
@@ -543,7 +543,7 @@ abstract class LandscapeView(val view: AppView) : LandscapeNestedPanel() {
         val fontStyle = uiManager.getFontStyle()
         val scene = landscape.getScene()
         val content = scene.viewport.getContent()
-        val point = Point(0f, scene.getLandY())
+        val point = Vector2(0f, scene.getLandY())
         content.localToGlobal(point, point)
         globalToLocal(point, point)
         val landY = point.data[1]

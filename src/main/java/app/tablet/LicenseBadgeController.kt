@@ -1,8 +1,8 @@
 package app.tablet
 
-import appview.AppView as RootView
+import appview.AppView
 import rs.core.event.EventListener
-import forecast.ForecastPanel as LicenseBadgeView
+import forecast.ForecastPanel
 import time.Moment
 import yo.lib.mp.model.YoModel
 
@@ -10,8 +10,8 @@ import yo.lib.mp.model.YoModel
  * Keeps a badge view's moment and the model's moment in step in both directions and shows the
  * count of limited license days.
  */
-class LicenseBadgeController(private val rootView: RootView) {
-    private var view: LicenseBadgeView? = null
+class LicenseBadgeController(private val rootView: AppView) {
+    private var view: ForecastPanel? = null
 
     /**
      * Stays true while the model copies into the view, so the view's change event does not write
@@ -67,24 +67,24 @@ class LicenseBadgeController(private val rootView: RootView) {
         }
     }
 
-    fun getView(): LicenseBadgeView {
+    fun getView(): ForecastPanel {
         if (view == null) throw UninitializedPropertyAccessException("lateinit property view has not been initialized")
         return view!!
     }
 
-    fun getOrCreateView(): LicenseBadgeView {
+    fun getOrCreateView(): ForecastPanel {
         if (view == null) {
             view = createView()
         }
         return getView()
     }
 
-    private fun createView(): LicenseBadgeView {
+    private fun createView(): ForecastPanel {
         val w = rootView.getStage().getUiManager().getScale()
         val view = rootView.getModel()
         val delta = view.getMomentModel().moment
         delta.onChange.addListener(deltaListener)
-        this.view = LicenseBadgeView(rootView.getStage())
+        this.view = ForecastPanel(rootView.getStage())
         getView().setInteractive(true)
         getView().setForecast(view.getMomentModel().weather.forecast)
         getView().getMoment().onChange.addListener(updateListener)

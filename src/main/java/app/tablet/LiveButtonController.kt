@@ -1,14 +1,13 @@
 package app.tablet
 
-import layout.HorizontalLayout as BoxLayout
+import layout.HorizontalLayout
 import platform.AppConfig
 import platform.Threads
-import rs.lib.mp.gl.ui.RsButton as TextButton
+import rs.lib.mp.gl.ui.RsButton
 import i18n.Localization
 import rs.core.event.EventListener
-import rs.lib.mp.ui.LayoutContainer as UiContainer
-import animation.Tween as Animator
-import animation.Tween as ObjectAnimator
+import rs.lib.mp.ui.LayoutContainer
+import animation.Tween
 import device.DeviceInfo
 import time.Moment
 
@@ -23,9 +22,9 @@ class LiveButtonController(private val screen: LandscapeView) {
     private var x = Float.NaN
     private var visible = false
 
-    val button = TextButton()
+    val button = RsButton()
 
-    val container = UiContainer(BoxLayout().let {
+    val container = LayoutContainer(HorizontalLayout().let {
         it.setAlignment(2)
         it.setGap(screen.requireStage().getUiManager().getIntScale() * 4f)
         it
@@ -35,7 +34,7 @@ class LiveButtonController(private val screen: LandscapeView) {
 
     private var hiddenX = 0
 
-    private var tween: ObjectAnimator? = null
+    private var tween: Tween? = null
 
     private var visibilityForced = false
 
@@ -43,10 +42,10 @@ class LiveButtonController(private val screen: LandscapeView) {
 
     private val buttonListener = object: EventListener<Any?> {
         override fun onEvent(event: Any?) {
-            onLive(event as TextButton)
+            onLive(event as RsButton)
         }
 
-        private fun onLive(event: TextButton) {
+        private fun onLive(event: RsButton) {
             screen.view.getLandscape().getViewport().getInteraction().onUserAction()
 
             screen.view.getModel().getMomentController().goLive()
@@ -74,24 +73,24 @@ class LiveButtonController(private val screen: LandscapeView) {
      */
     private val updateCallback: () -> Unit = { scheduleRefresh() }
 
-    private val tweenListener = object: Animator.Listener {
+    private val tweenListener = object: Tween.Listener {
 
-        override fun onAnimationCancel(animation: Animator) {
+        override fun onAnimationCancel(animation: Tween) {
         }
 
         // On compact layouts the button stays shown during the slide and is hidden only after it
         // ends, if it is now invisible.
-        override fun onAnimationEnd(animation: Animator) {
+        override fun onAnimationEnd(animation: Tween) {
             if (DeviceInfo.isCompactLayout()) {
                 button.setVisible(isVisible())
             }
             container.invalidate()
         }
 
-        override fun onAnimationRepeat(animation: Animator) {
+        override fun onAnimationRepeat(animation: Tween) {
         }
 
-        override fun onAnimationStart(animation: Animator) {
+        override fun onAnimationStart(animation: Tween) {
             if (DeviceInfo.isCompactLayout()) button.setVisible(true);
             container.invalidate()
         }

@@ -1,34 +1,34 @@
 package app.tablet
 
 import platform.AppConfig
-import i18n.Localization as Localizer
+import i18n.Localization
 import kotlin.math.roundToInt
 import device.DeviceInfo
 import rs.core.event.Event
 import rs.core.event.EventListener
 import layout.VerticalLayout
-import rs.lib.mp.ui.SkinnedContainer as ChanceLabel
-import rs.lib.mp.ui.LayoutContainer as UiContainer
+import rs.lib.mp.ui.SkinnedContainer
+import rs.lib.mp.ui.LayoutContainer
 import rs.lib.mp.gl.ui.RsButton
 
 class PrecipitationChanceView(private val screen: LandscapeView) {
     private val chanceButton: RsButton
     private val amountButton: RsButton
-    private val container: ChanceLabel
+    private val container: SkinnedContainer
     private val updateListener: EventListener<Event> = object : EventListener<Event> {
         override fun onEvent(value: Event) {
             updateDisplay()
         }
     }
 
-    val precipitationChanceContainer: ChanceLabel
+    val precipitationChanceContainer: SkinnedContainer
         get() = container
 
     init {
         val c_stage_metrics = screen.requireStage().uiManager
         val default_text_height = c_stage_metrics.baseSize
         val S_Theme = c_stage_metrics.theme
-        val container = UiContainer(VerticalLayout())
+        val container = LayoutContainer(VerticalLayout())
 
         val chance_button = RsButton()
         chance_button.setName("RsButtonTransparent")
@@ -52,7 +52,7 @@ class PrecipitationChanceView(private val screen: LandscapeView) {
         amountButton.label.setFontStyle(text_color)
         container.addChild(amountButton)
 
-        val label = ChanceLabel(container)
+        val label = SkinnedContainer(container)
         label.setName("precipitationChance")
         label.setInteractive(false)
         label.setFocusable(false)
@@ -88,12 +88,12 @@ class PrecipitationChanceView(private val screen: LandscapeView) {
             // Mixed snow and rain is labelled as rain. Unknown types fall back to the generic
             // wording.
             when (type) {
-                "rain", "snowAndRain" -> Localizer.translate("Rain chance")
-                "snow" -> Localizer.translate("Snow chance")
-                else -> Localizer.translate("Precipitation chance")
+                "rain", "snowAndRain" -> Localization.translate("Rain chance")
+                "snow" -> Localization.translate("Snow chance")
+                else -> Localization.translate("Precipitation chance")
             }
         } else {
-            Localizer.translate("Precipitation chance")
+            Localization.translate("Precipitation chance")
         }
         chanceButton.setText(chanceText)
         // Probability is a fraction. For example, 0.374 becomes "37%".

@@ -1,6 +1,6 @@
 package app.tablet
 
-import appview.AppView as ButtonView
+import appview.AppView
 import assets.UiAssets
 import rs.lib.mp.gl.ui.RsButton
 import diagnostics.Analytics
@@ -18,7 +18,7 @@ import yo.lib.mp.model.YoModel
  * Opens the radar, or the map when the selected location has no radar coverage, and shows only
  * when features and remote config allow.
  */
-class RadarButton(private val view: ButtonView) : RsButton() {
+class RadarButton(private val view: AppView) : RsButton() {
     private val mapIcon: Texture = UiAssets.getInstance().getIcons().getTexture("ic_map_white_24dp")
     private val radarIcon: Texture = UiAssets.getInstance().getIcons().getTexture("ic_radar_white_24dp")
     private var radarEnabled = false

@@ -1,6 +1,6 @@
 package app.tablet
 
-import appview.AppView as RootView
+import appview.AppView
 import landscape.LandscapeContextDelta
 import platform.Threads
 import rs.core.event.DeltaEvent
@@ -8,14 +8,14 @@ import rs.core.event.EventListener
 import time.Moment
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.DebugOptions
-import timebar.TimeBar as TimeInfoView
+import timebar.TimeBar
 
 /**
  * Keeps a time view's moment and the model's moment in step, and passes hour count, minimum hours
  * and license days to the view.
  */
-class TimeInfoController(private val rootView: RootView) {
-    private var view: TimeInfoView? = null
+class TimeInfoController(private val rootView: AppView) {
+    private var view: TimeBar? = null
 
     private val licenseListener = { scheduleLicenseUpdate() }
 
@@ -86,21 +86,21 @@ class TimeInfoController(private val rootView: RootView) {
         }
     }
 
-    fun getView(): TimeInfoView {
+    fun getView(): TimeBar {
         if (view == null) throw UninitializedPropertyAccessException("lateinit property view has not been initialized")
         return view!!
     }
 
-    fun getOrCreateView(): TimeInfoView {
+    fun getOrCreateView(): TimeBar {
         if (view == null) {
             view = createView()
         }
         return getView()
     }
 
-    private fun createView(): TimeInfoView {
+    private fun createView(): TimeBar {
         val viewController = rootView.getModel()
-        view = TimeInfoView(rootView.getStage(), viewController.getMomentModel())
+        view = TimeBar(rootView.getStage(), viewController.getMomentModel())
         rootView.getLandscape().context.onChange.addListener(landscapeListener)
         val delta = viewController.getMomentModel().moment
         delta.onChange.addListener(momentListener)

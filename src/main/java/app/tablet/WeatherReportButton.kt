@@ -3,12 +3,12 @@ package app.tablet
 import diagnostics.Analytics
 import device.DeviceInfo
 import features.Features
-import appview.AppView as MainView
+import appview.AppView
 import rs.core.event.DeltaEvent
 import rs.core.event.EventListener
 import rs.lib.mp.gl.ui.RsButton
 import platform.Threads
-import assets.UiAssets as AppUi
+import assets.UiAssets
 import yo.core.options.Options
 import yo.lib.mp.model.YoModel
 
@@ -16,7 +16,7 @@ import yo.lib.mp.model.YoModel
  * Button that opens the weather report; shown only when the selected location is home and the
  * device and layout allow it.
  */
-class WeatherReportButton(private val view: MainView): RsButton() {
+class WeatherReportButton(private val view: AppView): RsButton() {
     private var visible = false
     private var shouldBeVisible = false
     private val locationListener = EventListener<DeltaEvent> { e ->
@@ -28,7 +28,7 @@ class WeatherReportButton(private val view: MainView): RsButton() {
 
     init {
         setInteractive(true)
-        setIcon(AppUi.getInstance().getIcons().getTexture("report_weather"))
+        setIcon(UiAssets.getInstance().getIcons().getTexture("report_weather"))
         setSkinClass(view.getTheme().getDefaultButtonSkinClass())
     }
 

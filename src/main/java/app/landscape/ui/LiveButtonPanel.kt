@@ -2,7 +2,7 @@ package app.landscape.ui
 
 import app.pulse.LandscapeActionsContainer
 import host.AppHost
-import rs.lib.mp.gl.ui.RsButton as TextButton
+import rs.lib.mp.gl.ui.RsButton
 import i18n.Localization
 import kotlin.math.roundToInt
 import rs.lib.mp.ui.Panel
@@ -10,9 +10,9 @@ import rs.core.event.EventListener
 import rs.core.log
 import rs.lib.mp.pixi.DisplayItem
 import scene.Hud
-import appview.AppView as ScreenView
+import appview.AppView
 
-class LiveButtonPanel(private val view: ScreenView): Panel() {
+class LiveButtonPanel(private val view: AppView): Panel() {
 
     /**
      * Created on first access; the init block touches it first, so the container exists before the
@@ -20,7 +20,7 @@ class LiveButtonPanel(private val view: ScreenView): Panel() {
      */
     private val actionsContainerLazy = lazy { createActionsContainer(view) }
 
-    private fun createActionsContainer(widget: ScreenView): LandscapeActionsContainer {
+    private fun createActionsContainer(widget: AppView): LandscapeActionsContainer {
         return LandscapeActionsContainer(widget.getScreen())
     }
 
@@ -29,19 +29,19 @@ class LiveButtonPanel(private val view: ScreenView): Panel() {
     /**
      * Any change on the live button re-runs layout, since its state can change its size.
      */
-    private val stateListener = object : EventListener<TextButton> {
-        override fun onEvent(value: TextButton) {
+    private val stateListener = object : EventListener<RsButton> {
+        override fun onEvent(value: RsButton) {
             invalidate()
         }
     }
 
-    private val liveButton: TextButton
+    private val liveButton: RsButton
 
     init {
         addChild(actionsContainer)
 
         // The button is set up fully, then added and validated before layout reads its size.
-        val liveButton = TextButton()
+        val liveButton = RsButton()
         liveButton.name = "yo-live-button"
         liveButton.setToggleable(false)
         liveButton.initialize()

@@ -1,7 +1,7 @@
 package app.ui.skycutout
 
 import android.net.Uri
-import i18n.Localization as LocalizationUtils
+import i18n.Localization
 import rs.core.log
 import rs.core.logTagged
 import photo.PhotoInfo
@@ -141,7 +141,7 @@ class AndroidSkyCutoutViewModel : SkyCutoutViewModel() {
 
     private fun showError(e: RsError?) {
         val message =
-            if (e != null) (e.message + (e.details?.let { "\n" + it } ?: "")) else LocalizationUtils.translate("Error")
+            if (e != null) (e.message + (e.details?.let { "\n" + it } ?: "")) else Localization.translate("Error")
         events.post(ViewEvent.ShowTaskError(message))
     }
 

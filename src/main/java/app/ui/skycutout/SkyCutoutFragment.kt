@@ -12,7 +12,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.ViewModelProvider
 import errors.ErrorReporter
 import screen.BaseFragment
-import i18n.Localization as LocalizationUtils
+import i18n.Localization
 import rs.core.logTagged
 import app.ui.skycutout.AndroidSkyCutoutViewModel.ViewEvent
 import app.ui.skycutout.AndroidSkyCutoutViewModel.ViewState
@@ -32,13 +32,13 @@ class SkyCutoutFragment : BaseFragment() {
             dialog?.dismiss()
             dialog = null
             val dialog = AlertDialog.Builder(requireActivity())
-                .setTitle(LocalizationUtils.translate("Error"))
+                .setTitle(Localization.translate("Error"))
                 .setMessage(viewEvent.message)
                 .setPositiveButton(
-                    LocalizationUtils.translate("Retry")
+                    Localization.translate("Retry")
                 ) { dialog: DialogInterface?, button: Int -> onRetryClicked(dialog, button) }
                 .setNegativeButton(
-                    LocalizationUtils.translate("Cancel")
+                    Localization.translate("Cancel")
                 ) { dialog: DialogInterface?, button: Int -> onCancelClicked(dialog, button) }
                 .create()
             this.dialog = dialog
