@@ -59,10 +59,10 @@ class HeroIndicator(theme: Theme, private val container: Container) {
             }
             val appearRange = .2f
             val disappearRange = .2f
-            var alpha0: Float
+            var fadeAlpha: Float
             // Fades in linearly over the first 20% of the run: progress 0.1 gives alpha 0.5.
             if (progress < appearRange) {
-                alpha0 = -(appearRange - progress) / appearRange + 1
+                fadeAlpha = -(appearRange - progress) / appearRange + 1
             } else if (progress > appearRange + disappearRange) {
                 // fadeOutEvent fires once per start(), on the first tick that enters the fade-out
                 // phase.
@@ -70,12 +70,12 @@ class HeroIndicator(theme: Theme, private val container: Container) {
                     fadingOut = true
                     fadeOutEvent.dispatch(null)
                 }
-                alpha0 = -(progress - (appearRange + disappearRange)) / (1 - (appearRange + disappearRange)) + 1
+                fadeAlpha = -(progress - (appearRange + disappearRange)) / (1 - (appearRange + disappearRange)) + 1
             } else {
-                alpha0 = 1f
+                fadeAlpha = 1f
             }
             // Clamps against rounding and any progress outside 0..1.
-            alpha0 = max(0f, min(1f, alpha0))
+            fadeAlpha = max(0f, min(1f, fadeAlpha))
 
 
             val posX = posX
@@ -90,7 +90,7 @@ class HeroIndicator(theme: Theme, private val container: Container) {
             sprite!!.scaleY = scale * .35f
 
             // The alpha set through setAlpha caps the animated alpha.
-            sprite!!.alpha = this@HeroIndicator.alpha * alpha0
+            sprite!!.alpha = this@HeroIndicator.alpha * fadeAlpha
         }
     }
 

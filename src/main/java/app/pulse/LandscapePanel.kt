@@ -48,14 +48,14 @@ abstract class LandscapePanel(private val nest: LandscapeNest) : SkinnedContaine
 
     private var landscape = nest.landscape
 
-    protected var statusController: RetryTimer
+    protected var retryTimer: RetryTimer
     /**
      * Runs when the retry timer fires. It re-requests content without forcing a reload, and only
      * if the task still has an error.
      */
     private val errorCheckCallback = {
         if (landscape.contentTask.error != null) {
-            setErrorMode(false)
+            requestContent(false)
         }
     }
 
@@ -63,8 +63,8 @@ abstract class LandscapePanel(private val nest: LandscapeNest) : SkinnedContaine
      * A manual retry resets the timer and forces a reload.
      */
     private val reloadListener = EventListener<RsButton> {
-        statusController.reset()
-        setErrorMode(true)
+        retryTimer.reset()
+        requestContent(true)
     }
 
     private val messageLabel: RsButton
@@ -93,8 +93,8 @@ abstract class LandscapePanel(private val nest: LandscapeNest) : SkinnedContaine
      * A new load attempt makes any pending automatic retry pointless, so the timer is stopped.
      */
     private val contentStartHandler: (TaskEvent) -> Unit = { _: TaskEvent ->
-        if (statusController.isRunning) {
-            statusController.stop()
+        if (retryTimer.isRunning) {
+            retryTimer.stop()
         }
         refreshPanel()
     }
@@ -127,7 +127,7 @@ abstract class LandscapePanel(private val nest: LandscapeNest) : SkinnedContaine
             // triggers the retry instead.
             var isAvailable = NetworkMonitor.isConnected
             if (isAvailable) {
-                statusController.start()
+                retryTimer.start()
             }
         }
         refreshPanel()
@@ -138,7 +138,7 @@ abstract class LandscapePanel(private val nest: LandscapeNest) : SkinnedContaine
         val task = this.landscape.contentTask
         // Finish handling must run on the stage thread.
         this.threadController.checkThread()
-        this.statusController.reset()
+        this.retryTimer.reset()
         if (this.needsReconnect) {
             this.needsReconnect = false
             NetworkMonitor.onChange.unsubscribe(::onConnectionChange)
@@ -171,17 +171,17 @@ abstract class LandscapePanel(private val nest: LandscapeNest) : SkinnedContaine
         newTask.onErrorSignal.addListener(errorListener)
         newTask.onFinishSignal.addListener(finishListener)
         landscape = checkNotNull(e.newLandscape)
-        statusController.reset()
+        retryTimer.reset()
         if (newTask.error != null) {
-            setErrorMode(true)
+            requestContent(true)
         }
         refreshPanel()
     }
 
     init {
-        statusController = RetryTimer(errorCheckCallback)
+        retryTimer = RetryTimer(errorCheckCallback)
         val stage = checkNotNull(nest.stage)
-        statusController.name = "LandscapePanel, stage=" + stage.name
+        retryTimer.name = "LandscapePanel, stage=" + stage.name
         name = "landscapePanel"
         val uiManager = stage.uiManager
         val scale = uiManager.scale
@@ -247,7 +247,7 @@ abstract class LandscapePanel(private val nest: LandscapeNest) : SkinnedContaine
             // An error on a task that is not running is unexpected. It is reported instead of
             // retried.
             if (task.isRunning) {
-                setErrorMode(true)
+                requestContent(true)
             } else {
                 ErrorReporter.report(
                     IllegalStateException("contentTask.getError() != null, but task not running, contentTask.getError()=$error")
@@ -295,7 +295,7 @@ abstract class LandscapePanel(private val nest: LandscapeNest) : SkinnedContaine
                 NetworkMonitor.onChange.unsubscribe(::onConnectionChange)
             }
             checkNotNull(stage).threadController.post {
-                setErrorMode(true)
+                requestContent(true)
             }
         }
     }
@@ -303,7 +303,7 @@ abstract class LandscapePanel(private val nest: LandscapeNest) : SkinnedContaine
     /**
      * needReload is true for a user or connectivity retry, and false for the timer check.
      */
-    private fun setErrorMode(needReload: Boolean) {
+    private fun requestContent(needReload: Boolean) {
         landscape.setContentRequested(true, needReload)
         refreshPanel()
     }
@@ -389,7 +389,7 @@ abstract class LandscapePanel(private val nest: LandscapeNest) : SkinnedContaine
     override fun doDispose() {
         // The reconnect subscription must be dropped here, or NetworkMonitor keeps a reference to
         // a disposed panel.
-        statusController.dispose()
+        retryTimer.dispose()
         if (needsReconnect) {
             needsReconnect = false
             NetworkMonitor.onChange.unsubscribe(::onConnectionChange)

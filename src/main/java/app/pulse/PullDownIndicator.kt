@@ -38,7 +38,7 @@ open class PullDownIndicator(private val screen: LandscapeView) {
         override fun onEvent(value: Any?) {}
     }
 
-    private val weatherTimerListener: EventListener<Any?> = object : EventListener<Any?> {
+    private val releaseListener: EventListener<Any?> = object : EventListener<Any?> {
             override fun onEvent(value: Any?) {
                 this@PullDownIndicator.offsetY = 0.0F
                 this@PullDownIndicator.moveView()
@@ -51,7 +51,7 @@ open class PullDownIndicator(private val screen: LandscapeView) {
             }
         }
 
-    private val scrollListener: EventListener<RsMotionEvent> = object : EventListener<RsMotionEvent> {
+    private val dragListener: EventListener<RsMotionEvent> = object : EventListener<RsMotionEvent> {
                 override fun onEvent(value: RsMotionEvent) {
                     val layout = checkNotNull(this@PullDownIndicator.gestureController.getLayout())
                     val y = value.getY()
@@ -87,8 +87,8 @@ open class PullDownIndicator(private val screen: LandscapeView) {
 
     private val tweenListener: AnimationAdapter = object : AnimationAdapter() {
                 override fun onAnimationEnd(animation: Tween) {
-                    val model = this@PullDownIndicator.screen.requireStage().getRenderer().ticker
-                    val event = checkNotNull(model.onTick)
+                    val ticker = this@PullDownIndicator.screen.requireStage().getRenderer().ticker
+                    val event = checkNotNull(ticker.onTick)
                     // The per-tick update is only needed while the tween runs.
                     event.remove(this@PullDownIndicator.updateListener)
                 }
@@ -98,15 +98,15 @@ open class PullDownIndicator(private val screen: LandscapeView) {
         val model = this.gestureController
         val noopListener = this.noopListener
         model.onPress.add(noopListener)
-        model.onDrag.add(this.scrollListener)
-        model.onRelease.add(this.weatherTimerListener)
+        model.onDrag.add(this.dragListener)
+        model.onRelease.add(this.releaseListener)
     }
 
     fun detach() {
         val model = this.gestureController
         model.onPress.remove(this.noopListener)
-        model.onDrag.remove(this.scrollListener)
-        model.onRelease.remove(this.weatherTimerListener)
+        model.onDrag.remove(this.dragListener)
+        model.onRelease.remove(this.releaseListener)
 
         val tween = this.tween
         if (tween != null) {
@@ -114,8 +114,8 @@ open class PullDownIndicator(private val screen: LandscapeView) {
             tween.cancel()
             this.tween = null
 
-            val model2 = this.screen.requireStage().getRenderer().ticker
-            val event = checkNotNull(model2.onTick)
+            val ticker = this.screen.requireStage().getRenderer().ticker
+            val event = checkNotNull(ticker.onTick)
             if (!event.has(this.updateListener)) {
                 return
             }
@@ -188,8 +188,8 @@ open class PullDownIndicator(private val screen: LandscapeView) {
             }
             tween.start()
 
-            val model = this.screen.requireStage().getRenderer().ticker
-            checkNotNull(model.onTick).add(this.updateListener)
+            val ticker = this.screen.requireStage().getRenderer().ticker
+            checkNotNull(ticker.onTick).add(this.updateListener)
         } else {
             view.x = this.x
             view.y = this.y
@@ -197,9 +197,9 @@ open class PullDownIndicator(private val screen: LandscapeView) {
     }
 
     private fun requestWeatherUpdate() {
-        val serverUpdate = Threads.getMainThread()
+        val mainThread = Threads.getMainThread()
 
-        serverUpdate.post {
+        mainThread.post {
             // A reload already in progress is not started a second time.
             if (this.screen.view.getModel().isWeatherLoading()) return@post
 

@@ -37,11 +37,11 @@ class SparkEmitter(private val landscapeContext: LandscapeContext) : Control() {
         }
 
         fun onTick(dt: Long) {
-            var tt = landscapeContext.renderer.ticker.deltaMs
+            var frameDelta = landscapeContext.renderer.ticker.deltaMs
             // The frame delta is capped at 100 ms so that a long pause does not jump every spark
             // through its cycle at once.
-            if (tt > 100) {
-                tt = 100
+            if (frameDelta > 100) {
+                frameDelta = 100
             }
             var removeSparks: MutableCollection<DisplayObject>? = null
             for (i in 0 until this@SparkEmitter.children.size) {
@@ -50,7 +50,7 @@ class SparkEmitter(private val landscapeContext: LandscapeContext) : Control() {
                 // created by addSpark.
                 var pos = spark.data as Float
                 // For example, a 16 ms frame with a 3000 ms cycle adds about 0.0053.
-                pos += tt.toFloat() / cycleDuration
+                pos += frameDelta.toFloat() / cycleDuration
                 if (pos > 1) {
                     // Once the remaining stop time is shorter than one cycle, finished sparks are
                     // removed instead of restarted.
@@ -89,7 +89,7 @@ class SparkEmitter(private val landscapeContext: LandscapeContext) : Control() {
                     nextSpawnTime = spawnInterval / maxCount
                 }
                 if (nextSpawnTime  != -1L) {
-                    nextSpawnTime  -= tt
+                    nextSpawnTime  -= frameDelta
                     if (nextSpawnTime  < 0) {
                         nextSpawnTime  = -1
                         addSpark()
@@ -99,7 +99,7 @@ class SparkEmitter(private val landscapeContext: LandscapeContext) : Control() {
             // stopTime is -1 when no stop is scheduled; otherwise it counts down by the frame
             // delta.
             if (stopTime != -1L) {
-                stopTime -= tt
+                stopTime -= frameDelta
                 if (stopTime <= 0) {
                     stop()
                 }
@@ -123,8 +123,8 @@ class SparkEmitter(private val landscapeContext: LandscapeContext) : Control() {
     }
 
     private fun addSpark() {
-        val m = UiAssets.getInstance().getSpriteTree()
-        val spark = m.createSprite(sparkSymbol)
+        val spriteTree = UiAssets.getInstance().getSpriteTree()
+        val spark = spriteTree.createSprite(sparkSymbol)
         spark.setColor(0xffffff)
         spark.pivotX = spark.getWidth() / 2
         spark.pivotY = spark.getHeight() / 2

@@ -38,7 +38,7 @@ class TemperatureIndicator(momentModel: MomentModel): Control(null) {
     private val blinkPeriod = 1500
     private var active = false
     private lateinit var expandMark: DisplayObject
-    private var blinkTween: Timer? = null
+    private var blinkTimer: Timer? = null
 
     private val textStyle: FontStyle
         get() {
@@ -85,7 +85,7 @@ class TemperatureIndicator(momentModel: MomentModel): Control(null) {
                 // don't animate alpha blinking before the control is initialized
                 return
             }
-            val t: Timer = blinkTween ?: throw IllegalStateException("Required value was null.")
+            val t: Timer = blinkTimer ?: throw IllegalStateException("Required value was null.")
             // Elapsed time becomes a phase from 0 to 1: 375 ms gives 0.25, so alpha is 0.5,
             // falling to 0 at mid-period and rising back to 1.
             val dt = (t.getElapsed() % blinkPeriod).toFloat() / blinkPeriod
@@ -140,8 +140,8 @@ class TemperatureIndicator(momentModel: MomentModel): Control(null) {
 
     override fun doDispose() {
         super.doDispose()
-        blinkTween?.stop()
-        blinkTween = null
+        blinkTimer?.stop()
+        blinkTimer = null
     }
 
     override fun doInit() {

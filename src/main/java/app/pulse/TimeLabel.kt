@@ -21,7 +21,7 @@ class TimeLabel(private val moment: Moment) : Label() {
     private var mode = 0
     private lateinit var leftTxt: TextField
     private lateinit var rightTxt: TextField
-    private lateinit var columnTxt: TextField
+    private lateinit var colonTxt: TextField
     private lateinit var ampmTxt: TextField
     private lateinit var dateTxt: TextField
     private var initialized = false
@@ -31,7 +31,7 @@ class TimeLabel(private val moment: Moment) : Label() {
     private var showAmPm = true
     private var dateEnabled = false
     private var altStyle = false
-    private val minuteTimer = Timer(1000)
+    private val secondTimer = Timer(1000)
     private var frameTimer = Timer(16)
 
     private var active = true
@@ -42,9 +42,9 @@ class TimeLabel(private val moment: Moment) : Label() {
     override fun doStageAdded() {
         super.doStageAdded()
         val style = requireStage().style
-        style.onChange += dateListener
+        style.onChange += styleListener
         frameTimer.onTick.add(rotationListener)
-        minuteTimer.onTick.add(minuteListener)
+        secondTimer.onTick.add(secondListener)
         moment.onChange.addListener(momentListener)
         TimeService.instance.events().add(minuteRunnable)
         if (AppConfig.dayEventsEnabled) {
@@ -69,9 +69,9 @@ class TimeLabel(private val moment: Moment) : Label() {
             val textItemFactory = TextFieldFactory
             leftTxt = textItemFactory.create(primaryFont)
             this.addChild(leftTxt)
-            columnTxt = textItemFactory.create(primaryFont)
-            addChild(columnTxt)
-            columnTxt.setText(":")
+            colonTxt = textItemFactory.create(primaryFont)
+            addChild(colonTxt)
+            colonTxt.setText(":")
             rightTxt = textItemFactory.create(primaryFont)
             addChild(rightTxt)
             ampmTxt = textItemFactory.create(secondaryFont)
@@ -81,7 +81,7 @@ class TimeLabel(private val moment: Moment) : Label() {
         } else {
             applyTextFonts()
         }
-        tickColumn()
+        tickColon()
         updateTexts()
     }
 
@@ -89,10 +89,10 @@ class TimeLabel(private val moment: Moment) : Label() {
         val style = requireStage().style
         // Every listener added when the label joins the stage is removed here, and the per-second
         // timer is stopped so no ticks reach a detached label.
-        style.onChange -= dateListener
-        minuteTimer.stop()
+        style.onChange -= styleListener
+        secondTimer.stop()
         frameTimer.onTick.remove(rotationListener)
-        minuteTimer.onTick.remove(minuteListener)
+        secondTimer.onTick.remove(secondListener)
         moment.onChange.removeListener(momentListener)
         TimeService.instance.events().remove(minuteRunnable)
         if (AppConfig.dayEventsEnabled) {
@@ -104,7 +104,7 @@ class TimeLabel(private val moment: Moment) : Label() {
     fun setActive(value: Boolean) {
         if (this.active == value) return
         this.active = value
-        tickColumn()
+        tickColon()
     }
 
     fun setDateEnabled(value: Boolean) {
@@ -163,21 +163,21 @@ class TimeLabel(private val moment: Moment) : Label() {
     }
 
     // Odd seconds hide the colon; at second 59 it spins instead
-    private fun updateColumnBlink(deciSec: Int, noPulse: Boolean) {
+    private fun updateColonBlink(second: Int, noPulse: Boolean) {
         // Even seconds, a stopped moment, test mode or an inactive label leave the colon shown and
         // unrotated; the reset above runs first so a previous hide or spin never lingers.
-        val noVisibilityControl = (deciSec % 2) == 0 || noPulse
-        columnTxt.setVisible(true)
-        columnTxt.setRotation(0f)
+        val noVisibilityControl = (second % 2) == 0 || noPulse
+        colonTxt.setVisible(true)
+        colonTxt.setRotation(0f)
         frameTimer.stop()
         if (noVisibilityControl) return
         // Second 59 starts the frame timer, so the colon spins instead of hiding for its last
         // second before the minute rolls over.
-        if (deciSec == 59) {
+        if (second == 59) {
             lastTickTime = TimeUtil.now()
             frameTimer.start()
         } else {
-            columnTxt.setVisible(false)
+            colonTxt.setVisible(false)
         }
     }
 
@@ -187,7 +187,7 @@ class TimeLabel(private val moment: Moment) : Label() {
             // pi radians, 1 s gives 2*pi.
             val thetaSec = (TimeUtil.now() - lastTickTime) / 1000f
             val rotation = (thetaSec * 2 * Math.PI).toFloat()
-            columnTxt.setRotation(rotation)
+            colonTxt.setRotation(rotation)
         }
     }
 
@@ -204,27 +204,27 @@ class TimeLabel(private val moment: Moment) : Label() {
         val ampmW = if (ampmTxt.isVisible() && mode == 0) ampmTxt.getWidth() else 0f
         // Sizes scale with the colon glyph height; a 51-unit-tall colon gives lineW 1, so the
         // am/pm gap is 6 and the colon gap is its width plus 5.
-        val lineW = columnTxt.getHeight() / 51f
+        val lineW = colonTxt.getHeight() / 51f
         val ampmGap = 6f * lineW
-        val columnGap = columnTxt.getWidth() + 5 * lineW
-        var columnRightSpace = 0f * lineW
-        columnTxt.setPivotX(floor((columnTxt.getWidth() / 2f).toDouble()).toFloat())
-        val pivotY = columnTxt.getHeight() / 2f
+        val colonGap = colonTxt.getWidth() + 5 * lineW
+        var colonRightSpace = 0f * lineW
+        colonTxt.setPivotX(floor((colonTxt.getWidth() / 2f).toDouble()).toFloat())
+        val pivotY = colonTxt.getHeight() / 2f
         // The pivot sits 4 line widths below the glyph's middle, so the spin turns about that
         // point.
-        columnTxt.setPivotY(floor((pivotY + lineW * 4).toDouble()).toFloat())
+        colonTxt.setPivotY(floor((pivotY + lineW * 4).toDouble()).toFloat())
         // In mode 0 the am/pm width and its gap come off the width before centring, so the clock
         // digits stay centred with the marker placed to their right.
         val midX = if (mode == 0) w - ampmW - ampmGap else w
         val centerX = midX / 2
         val centerY = fullH / 2f - h / 2
         val textCenterY = centerY + leftTxt.getHeight() / 2
-        columnTxt.setX(floor(centerX.toDouble()).toFloat())
-        columnTxt.setY(floor(textCenterY.toDouble()).toFloat())
-        leftTxt.setX(floor((centerX - leftTxt.getWidth() - columnGap / 2 - columnRightSpace).toDouble()).toFloat())
+        colonTxt.setX(floor(centerX.toDouble()).toFloat())
+        colonTxt.setY(floor(textCenterY.toDouble()).toFloat())
+        leftTxt.setX(floor((centerX - leftTxt.getWidth() - colonGap / 2 - colonRightSpace).toDouble()).toFloat())
         leftTxt.setY(floor(textCenterY.toDouble()).toFloat())
         leftTxt.setPivotY(floor(pivotY.toDouble()).toFloat())
-        rightTxt.setX(floor((centerX + columnGap / 2 + columnRightSpace).toDouble()).toFloat())
+        rightTxt.setX(floor((centerX + colonGap / 2 + colonRightSpace).toDouble()).toFloat())
         rightTxt.setY(floor(textCenterY.toDouble()).toFloat())
         rightTxt.setPivotY(floor(pivotY.toDouble()).toFloat())
         ampmTxt.setX(floor((rightTxt.getX() + rightTxt.getWidth() + ampmGap).toDouble()).toFloat())
@@ -253,7 +253,7 @@ class TimeLabel(private val moment: Moment) : Label() {
             primaryFont = secondaryFont
         }
         leftTxt.setFontStyle(primaryFont)
-        columnTxt.setFontStyle(primaryFont)
+        colonTxt.setFontStyle(primaryFont)
         rightTxt.setFontStyle(primaryFont)
         ampmTxt.setFontStyle(secondaryFont)
     }
@@ -264,7 +264,7 @@ class TimeLabel(private val moment: Moment) : Label() {
         // A colour of -1 leaves the text tint untouched.
         if (color != -1) {
             leftTxt.setMultColor(color)
-            columnTxt.setMultColor(color)
+            colonTxt.setMultColor(color)
             rightTxt.setMultColor(color)
             ampmTxt.setMultColor(color)
             if (dateTxt.isVisible()) {
@@ -276,7 +276,7 @@ class TimeLabel(private val moment: Moment) : Label() {
         // A label not enabled in the world draws at half alpha.
         if (!isWorldEnabled()) alpha *= 0.5f
         leftTxt.setAlpha(alpha)
-        columnTxt.setAlpha(alpha)
+        colonTxt.setAlpha(alpha)
         rightTxt.setAlpha(alpha)
         ampmTxt.setAlpha(alpha)
         if (dateTxt.isVisible()) {
@@ -291,30 +291,30 @@ class TimeLabel(private val moment: Moment) : Label() {
         this.threadController.post { updateTexts() }
     }
 
-    private fun tickColumn() {
-        minuteTimer.stop()
+    private fun tickColon() {
+        secondTimer.stop()
         // Seconds within the current minute, 0 to 59; 125300 ms gives 125300 % 60000 = 5300, then
         // 5300 / 1000 = 5.
-        val deciSec = (floor((moment.localTime % 60000 / 1000).toDouble())).toInt()
+        val second = (floor((moment.localTime % 60000 / 1000).toDouble())).toInt()
         // A stopped moment, test mode or an inactive label freezes the colon and leaves the
         // per-second timer stopped.
         val noPulse = !moment.isLive || AppConfig.isTest || !active
-        updateColumnBlink(deciSec, noPulse)
+        updateColonBlink(second, noPulse)
         if (noPulse) return
-        minuteTimer.start()
+        secondTimer.start()
     }
 
-    private val minuteListener = object : EventListener<Timer> {
+    private val secondListener = object : EventListener<Timer> {
         override fun onEvent(value: Timer) {
             updateTexts()
-            tickColumn()
+            tickColon()
         }
     }
 
     private val momentListener = object : EventListener<Moment> {
         override fun onEvent(value: Moment) {
             updateTexts()
-            tickColumn()
+            tickColon()
         }
     }
 
@@ -322,7 +322,7 @@ class TimeLabel(private val moment: Moment) : Label() {
         this.threadController.post { updateTexts() }
     }
 
-    private val dateListener = object : EventListener<Any?> {
+    private val styleListener = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
             applyTextColors()
         }

@@ -93,13 +93,13 @@ class AlertButton(private val view: AppView) : RsButton() {
         // The report may have been cleared since the tap; then there is nothing to open.
         val alertReport = getAlertReport() ?: return
         Analytics.logEvent("alert_button_action", null)
-        val drill = view.getController()
+        val controller = view.getController()
         // A single alert opens directly; zero or several open the list.
         if (alertReport.getItems().size == 1) {
             val alert = alertReport.getItems()[0] as AlertItem
-            drill.openAlert(landscapeId, alert.getId())
+            controller.openAlert(landscapeId, alert.getId())
         } else {
-            drill.openAlerts(landscapeId)
+            controller.openAlerts(landscapeId)
         }
     }
 

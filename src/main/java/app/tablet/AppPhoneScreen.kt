@@ -386,13 +386,13 @@ class AppPhoneScreen(view: AppView) : LandscapeView(view) {
                     infoPanelY
                 }
 
-            // hudY1 keeps the HUD top before any full-height snapshot adjustment; it feeds the top
+            // hudTopY keeps the HUD top before any full-height snapshot adjustment; it feeds the top
             // offset below.
-            val hudY1 = hudY.toInt()
+            val hudTopY = hudY.toInt()
 
-            // hudY2 tracks the bottom of the left column (right column when RTL swaps roles) plus
+            // hudColumnBottomY tracks the bottom of the left column (right column when RTL swaps roles) plus
             // one hudBaseHeight gap.
-            var hudY2 = (hudBaseHeight + hudY).toInt()
+            var hudColumnBottomY = (hudBaseHeight + hudY).toInt()
             val horizontalSnapshot = inspectorController.snapshot
             // The snapshot is inserted into topBar at the index mainPanel has in hud, so it keeps
             // a consistent stacking position relative to the main panel.
@@ -427,16 +427,16 @@ class AppPhoneScreen(view: AppView) : LandscapeView(view) {
             // A full-height snapshot pushes the HUD start below itself, so later items measure
             // from its bottom.
             if (horizontalSnapshot.isFullHeight) {
-                hudY2 = (hudBaseHeight + snapshotBottomY).toInt()
+                hudColumnBottomY = (hudBaseHeight + snapshotBottomY).toInt()
                 hudY = snapshotBottomY
             }
 
             // Tall headers add 150 dp in portrait or 120 dp in landscape, e.g. scale 2 in portrait
             // adds 300.
             val top = if (AppConfig.isTallHeader) {
-                hudY1 + ((if (stage.isPortrait) 150 else 120) * scale).toInt()
+                hudTopY + ((if (stage.isPortrait) 150 else 120) * scale).toInt()
             } else {
-                hudY1
+                hudTopY
             }
 
             // The top offset is relative to the inset, so the inset is subtracted from the
@@ -445,15 +445,15 @@ class AppPhoneScreen(view: AppView) : LandscapeView(view) {
 
             var columnBottom = snapshotBottomY.toInt()
             val columnBottomY = columnBottom.toFloat()
-            var infoPanelBottomY2: Int
-            // In RTL the two column bottoms swap roles: infoPanelBottomY2 takes the old hudY2 and
-            // hudY2 becomes the larger of both, so neither column starts above the snapshot.
+            var infoColumnBottomY: Int
+            // In RTL the two column bottoms swap roles: infoColumnBottomY takes the old hudColumnBottomY and
+            // hudColumnBottomY becomes the larger of both, so neither column starts above the snapshot.
             if (isRtl) {
-                val maxY = max(hudY2, (snapshotBottomY + hudBaseHeight).toInt())
-                infoPanelBottomY2 = hudY2
-                hudY2 = maxY
+                val maxY = max(hudColumnBottomY, (snapshotBottomY + hudBaseHeight).toInt())
+                infoColumnBottomY = hudColumnBottomY
+                hudColumnBottomY = maxY
             } else {
-                infoPanelBottomY2 = (snapshotBottomY + hudBaseHeight).toInt()
+                infoColumnBottomY = (snapshotBottomY + hudBaseHeight).toInt()
             }
 
             val timeIndicator = timeIndicatorController.indicator
@@ -465,7 +465,7 @@ class AppPhoneScreen(view: AppView) : LandscapeView(view) {
             val timeIndicatorY: Float
             var infoPanelBottomY: Float
             if (!horizontalSnapshot.isFullHeight) {
-                timeIndicatorY = if (isRtl) infoPanelBottomY2.toFloat() else hudY2.toFloat()
+                timeIndicatorY = if (isRtl) infoColumnBottomY.toFloat() else hudColumnBottomY.toFloat()
                 columnBottom = (timeIndicator.height + timeIndicatorY).toInt()
                 infoPanelBottomY = columnBottom.toFloat()
                 // The negated comparison also clamps when the sum is NaN, so infoPanelBottomY
@@ -482,11 +482,11 @@ class AppPhoneScreen(view: AppView) : LandscapeView(view) {
                 // Moved off-screen to the left
                 timeIndicatorX = -timeIndicator.width - 30 * scale
             } else if (isRtl) {
-                // RTL only raises infoPanelBottomY2 with max, because it may already be below
+                // RTL only raises infoColumnBottomY with max, because it may already be below
                 // items placed earlier.
-                infoPanelBottomY2 = max(infoPanelBottomY2, (columnBottom + hudBaseHeight).toInt())
+                infoColumnBottomY = max(infoColumnBottomY, (columnBottom + hudBaseHeight).toInt())
             } else {
-                hudY2 = (columnBottom + hudBaseHeight).toInt()
+                hudColumnBottomY = (columnBottom + hudBaseHeight).toInt()
             }
 
             timeIndicator.x = timeIndicatorX.toInt().toFloat()
@@ -549,9 +549,9 @@ class AppPhoneScreen(view: AppView) : LandscapeView(view) {
                     // every stacked item.
                     val timeBarPanelBottomY = timeBarPanelY + (timeBarPanel.height + hudBaseHeight)
                     if (isRtl) {
-                        infoPanelBottomY2 = max(infoPanelBottomY2, timeBarPanelBottomY.toInt())
+                        infoColumnBottomY = max(infoColumnBottomY, timeBarPanelBottomY.toInt())
                     } else {
-                        hudY2 = max(hudY2, timeBarPanelBottomY.toInt())
+                        hudColumnBottomY = max(hudColumnBottomY, timeBarPanelBottomY.toInt())
                     }
 
                     if (timeBarPanelBottomY > infoPanelBottomY) {
@@ -571,10 +571,10 @@ class AppPhoneScreen(view: AppView) : LandscapeView(view) {
             if (fullScreenAlertShown) {
                 fullScreenAlertButton.invalidate()
                 // The alert sits at the right edge with a hudHeight margin and pushes
-                // infoPanelBottomY2 down for the items that follow in that column.
+                // infoColumnBottomY down for the items that follow in that column.
                 fullScreenAlertButton.x = width - fullScreenAlertButton.width - hudHeight
-                fullScreenAlertButton.y = infoPanelBottomY2.toFloat()
-                infoPanelBottomY2 =
+                fullScreenAlertButton.y = infoColumnBottomY.toFloat()
+                infoColumnBottomY =
                     (fullScreenAlertButton.y + fullScreenAlertButton.height + hudBaseHeight).toInt()
             }
 
@@ -612,27 +612,27 @@ class AppPhoneScreen(view: AppView) : LandscapeView(view) {
                 }
             }
 
-            val x2 = hudHeight
+            val startX = hudHeight
 
-            val musicButton = liveButtonController.container
-            val musicPanel = liveButtonController.popup
-            if (musicButton.parent == null) {
-                topBar.addChild(musicButton)
+            val liveView = liveButtonController.container
+            val livePopup = liveButtonController.popup
+            if (liveView.parent == null) {
+                topBar.addChild(liveView)
             }
-            musicButton.validate()
+            liveView.validate()
             // In RTL the live button goes to the right edge, leaving room for the popup width plus
             // a margin; otherwise it starts at the left margin.
-            liveButtonController.setButtonX(if (isRtl) (width - musicPanel.width - hudHeight).toInt() else x2.toInt())
+            liveButtonController.setButtonX(if (isRtl) (width - livePopup.width - hudHeight).toInt() else startX.toInt())
             // The popup rests just off-screen by 3 dp on the side the button is on.
-            liveButtonController.setPopupX((if (isRtl) width + 3 * scale else -musicPanel.width - 3 * scale).toInt())
+            liveButtonController.setPopupX((if (isRtl) width + 3 * scale else -livePopup.width - 3 * scale).toInt())
 
             liveButtonController.layout()
 
-            val musicButtonY = hudY2.toFloat()
-            musicButton.y = musicButtonY.toInt().toFloat()
-            val musicButtonBottomY = (musicButtonY + (musicButton.height + hudBaseHeight)).toInt().toFloat()
-            if (musicButtonBottomY > infoPanelBottomY) {
-                infoPanelBottomY = musicButtonBottomY
+            val liveViewY = hudColumnBottomY.toFloat()
+            liveView.y = liveViewY.toInt().toFloat()
+            val liveViewBottomY = (liveViewY + (liveView.height + hudBaseHeight)).toInt().toFloat()
+            if (liveViewBottomY > infoPanelBottomY) {
+                infoPanelBottomY = liveViewBottomY
             }
 
             val bottomBar = bottomBar
@@ -640,16 +640,16 @@ class AppPhoneScreen(view: AppView) : LandscapeView(view) {
             // afterLayout follows layout and button placement so it sees the final positions.
             liveButtonController.afterLayout()
 
-            val bottomBarY_: Float
+            val bottomBarBottomY: Float
             // An empty bottom bar takes no space, so the next bottom equals the live button
             // bottom.
             if (!bottomBar.children.isEmpty()) {
                 bottomBar.validate()
-                bottomBar.x = if (isRtl) width - bottomBar.width - hudHeight else x2
-                bottomBar.y = musicButtonBottomY
-                bottomBarY_ = bottomBar.height + hudBaseHeight + musicButtonBottomY
+                bottomBar.x = if (isRtl) width - bottomBar.width - hudHeight else startX
+                bottomBar.y = liveViewBottomY
+                bottomBarBottomY = bottomBar.height + hudBaseHeight + liveViewBottomY
             } else {
-                bottomBarY_ = musicButtonBottomY
+                bottomBarBottomY = liveViewBottomY
             }
 
             actionsContainer.isEnabled = isRegular()
@@ -710,23 +710,23 @@ class AppPhoneScreen(view: AppView) : LandscapeView(view) {
             if (actionsVisible) {
                 actionsContainer.validate()
                 actionsContainer.x = if (isRtl) hudHeight else width - actionsContainer.width - hudHeight
-                val actionsY = infoPanelBottomY2.toFloat()
+                val actionsY = infoColumnBottomY.toFloat()
                 actionsContainer.y = actionsY
                 // Actions extend the column height only while the HUD is expanded; when collapsed
                 // they overlap what comes after.
                 if (hud.isExpanded) {
-                    infoPanelBottomY2 = (actionsY + actionsContainer.height + hudBaseHeight).toInt()
-                    if (infoPanelBottomY2 > infoPanelBottomY) infoPanelBottomY = infoPanelBottomY2.toFloat()
+                    infoColumnBottomY = (actionsY + actionsContainer.height + hudBaseHeight).toInt()
+                    if (infoColumnBottomY > infoPanelBottomY) infoPanelBottomY = infoColumnBottomY.toFloat()
                 }
             }
 
             val nestPanel = landscapeNest.panel
             if (nestPanel != null && nestPanel.isVisible) {
                 nestPanel.x = 0f
-                nestPanel.y = infoPanelBottomY2.toFloat()
+                nestPanel.y = infoColumnBottomY.toFloat()
                 nestPanel.width = width
-                infoPanelBottomY2 += (nestPanel.height + hudBaseHeight).toInt()
-                if (infoPanelBottomY2 > infoPanelBottomY) infoPanelBottomY = infoPanelBottomY2.toFloat()
+                infoColumnBottomY += (nestPanel.height + hudBaseHeight).toInt()
+                if (infoColumnBottomY > infoPanelBottomY) infoPanelBottomY = infoColumnBottomY.toFloat()
             }
 
             val precipitationContainer = precipitationChanceController.container
@@ -738,11 +738,11 @@ class AppPhoneScreen(view: AppView) : LandscapeView(view) {
 
                 precipitationContainer.validate()
                 precipitationContainer.x =
-                    if (isRtl) x2.toInt().toFloat() else (width - precipitationContainer.width - hudHeight).toInt().toFloat()
-                val precipitationY = infoPanelBottomY2.toFloat()
+                    if (isRtl) startX.toInt().toFloat() else (width - precipitationContainer.width - hudHeight).toInt().toFloat()
+                val precipitationY = infoColumnBottomY.toFloat()
                 precipitationContainer.y = precipitationY
-                infoPanelBottomY2 = (precipitationY + precipitationContainer.height + hudBaseHeight).toInt()
-                if (infoPanelBottomY2 > infoPanelBottomY) infoPanelBottomY = infoPanelBottomY2.toFloat()
+                infoColumnBottomY = (precipitationY + precipitationContainer.height + hudBaseHeight).toInt()
+                if (infoColumnBottomY > infoPanelBottomY) infoPanelBottomY = infoColumnBottomY.toFloat()
             }
 
             val smartGeocodeContainer = landscapeViewButtonsController.buttons
@@ -752,10 +752,10 @@ class AppPhoneScreen(view: AppView) : LandscapeView(view) {
                     topBar.addChild(smartGeocodeContainer)
                 }
                 smartGeocodeContainer.validate()
-                landscapeViewButtonsController.setShownX((if (!isRtl) width - smartGeocodeContainer.width - hudHeight else x2).toInt())
+                landscapeViewButtonsController.setShownX((if (!isRtl) width - smartGeocodeContainer.width - hudHeight else startX).toInt())
                 // Hidden position is just past the screen edge on the side the buttons slide from.
                 landscapeViewButtonsController.setHiddenX((if (isRtl) -smartGeocodeContainer.width else width).toInt())
-                val smartGeocodeY = infoPanelBottomY2.toFloat()
+                val smartGeocodeY = infoColumnBottomY.toFloat()
                 smartGeocodeContainer.y = smartGeocodeY
                 val smartGeocodeBottomY = (smartGeocodeY + smartGeocodeContainer.height + hudBaseHeight).toInt().toFloat()
                 if (smartGeocodeBottomY > infoPanelBottomY) infoPanelBottomY = smartGeocodeBottomY
@@ -764,7 +764,7 @@ class AppPhoneScreen(view: AppView) : LandscapeView(view) {
             // Landscape measures the top area to the bottom bar; portrait to the lowest stacked
             // item.
             if (!stage.isPortrait) {
-                updateTopAreaBottom(bottomBarY_)
+                updateTopAreaBottom(bottomBarBottomY)
             }
 
             if (stage.isPortrait) {
@@ -791,7 +791,7 @@ class AppPhoneScreen(view: AppView) : LandscapeView(view) {
                 nanoMonitor.validate()
                 // The nano monitor goes at least one gap below the live button and never above
                 // half the screen height.
-                monitorBarBottomY = max(musicButtonBottomY + hudBaseHeight, height / 2f)
+                monitorBarBottomY = max(liveViewBottomY + hudBaseHeight, height / 2f)
                 nanoMonitor.y = monitorBarBottomY
             }
 
@@ -822,18 +822,18 @@ class AppPhoneScreen(view: AppView) : LandscapeView(view) {
                 licenseBar.setColor(0)
             }
 
-            val copyRight = copyrightBar
-            if (copyRight.isVisible) {
+            val copyrightBar = copyrightBar
+            if (copyrightBar.isVisible) {
                 val copyrightHeight = 20 * scale
-                copyRight.height = if (toOverlayCopyright) 60 * scale else copyrightHeight
-                if (copyRight.parent == null) {
-                    addChild(copyRight)
+                copyrightBar.height = if (toOverlayCopyright) 60 * scale else copyrightHeight
+                if (copyrightBar.parent == null) {
+                    addChild(copyrightBar)
                 }
-                copyRight.isEnabled = isRegular()
-                copyRight.width = width
-                copyRight.validate()
-                copyRight.x = 0f
-                copyRight.y = floor(height - copyRight.height - budget)
+                copyrightBar.isEnabled = isRegular()
+                copyrightBar.width = width
+                copyrightBar.validate()
+                copyrightBar.x = 0f
+                copyrightBar.y = floor(height - copyrightBar.height - budget)
                 budget += copyrightHeight
             }
             budget += bottomPadding

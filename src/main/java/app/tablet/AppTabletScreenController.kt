@@ -222,9 +222,9 @@ class AppTabletScreenController(view: AppView) : LandscapeView(view) {
         padding.data[0] = DeviceInfo.displayWidth * 0.025f
         padding.data[1] = DeviceInfo.displayHeight * 0.025f
         // HUD base height is 8 density units and also serves as the gap between round buttons.
-        val hudBaseHeight1 = 8 * density
-        hudBaseHeight = hudBaseHeight1
-        hudHeight = hudBaseHeight1
+        val baseHeight = 8 * density
+        hudBaseHeight = baseHeight
+        hudHeight = baseHeight
         sideMargin = kotlin.math.max(hudHeight, padding.data[0]).toInt()
         topMargin = kotlin.math.max(hudHeight, padding.data[1]).toInt()
 
@@ -636,8 +636,8 @@ class AppTabletScreenController(view: AppView) : LandscapeView(view) {
     }
 
     class LandscapeClickHandler(private val host: AppView) : EventListener<Any?> {
-        private fun openLandscape(landscapeId1: String) {
-            val landscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId(landscapeId1)
+        private fun openLandscape(locationId: String) {
+            val landscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationId)
             host.getController().openLandscape(landscapeId, HashMap(), null)
         }
 
@@ -646,10 +646,10 @@ class AppTabletScreenController(view: AppView) : LandscapeView(view) {
          * any task is posted.
          */
         fun handleClick(button: RsButton) {
-            val landscapeId1 = YoModel.locationManager.getSelectedId()
+            val locationId = YoModel.locationManager.getSelectedId()
                 ?: throw IllegalStateException("Required value was null.")
             Threads.getMainThread().execute {
-                openLandscape(landscapeId1)
+                openLandscape(locationId)
             }
         }
 

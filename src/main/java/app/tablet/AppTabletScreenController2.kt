@@ -220,25 +220,25 @@ class AppTabletScreenController2(
             return
         }
 
-        val androidHudmockedHeight = view.getScreenInsets().top
-        val weatherBarView = landscapeNest
-        if (weatherBarView.parent != null) {
-            weatherBarView.setSize(width, height)
+        val topInset = view.getScreenInsets().top
+        val nest = landscapeNest
+        if (nest.parent != null) {
+            nest.setSize(width, height)
         }
         val dummy = sideBackground
         // The side background fills the bottom-inset height at the top of the HUD, but only
         // outside the wide layout and only when that inset is non-zero.
-        val isDummyVisible = !isWideLayout() && androidHudmockedHeight != 0f
+        val isDummyVisible = !isWideLayout() && topInset != 0f
         DisplayUtil.setChildVisible(hud, dummy, isDummyVisible)
         if (isDummyVisible) {
             dummy.setX(0f)
             dummy.setY(0f)
-            sideBackground.setSize(width, androidHudmockedHeight)
-            topY += androidHudmockedHeight
+            sideBackground.setSize(width, topInset)
+            topY += topInset
         }
 
         val header = this.header
-        header.bottomOffset = androidHudmockedHeight
+        header.bottomOffset = topInset
         // Regime 2 hides the header, weather bar and time bar; topY then stays at the inset height
         // or zero.
         val isHeaderVisible = isWideLayout() && regime != 2
@@ -248,7 +248,7 @@ class AppTabletScreenController2(
             header.setY(floor(topY.toDouble()).toFloat())
             // The header covers the inset plus 64 scaled units, floored to whole pixels; with
             // inset 24 and scale 2 it is floor(24 + 128) = 152.
-            header.setSize(w, floor(androidHudmockedHeight + 64.0 * scale).toFloat())
+            header.setSize(w, floor(topInset + 64.0 * scale).toFloat())
             topY += header.height
         }
 
@@ -282,7 +282,7 @@ class AppTabletScreenController2(
         val shiftedTopY = if (AppConfig.hasTopCutout) 90 * scale + topY else topY
         // The inset was already counted in topY, so it is subtracted here to keep the HUD offset
         // relative to the area below the inset.
-        hud.setTopOffset(shiftedTopY - androidHudmockedHeight)
+        hud.setTopOffset(shiftedTopY - topInset)
         var leftY = (shiftedTopY + hudBaseHeight).toInt()
         width
 
@@ -340,7 +340,7 @@ class AppTabletScreenController2(
         timeIndicator.getX()
         timeIndicator.getWidth()
         val rightX = timeIndicator.x + timeIndicator.width + hudHeight
-        val topY1 = timeIndicator.y
+        val indicatorTopY = timeIndicator.y
         val needTimeBarPanel = !isWideLayout()
 
         timeBarPanel?.let {
@@ -349,13 +349,13 @@ class AppTabletScreenController2(
                 it.isEnabled = isUiEnabled()
                 it.validate()
                 it.setX(floor(rightX.toDouble()).toFloat())
-                it.setY(topY1)
+                it.setY(indicatorTopY)
                 timeIndicator.timeLabel
 
-                // The panel copies the indicator height so both sit on one line starting at topY1.
+                // The panel copies the indicator height so both sit on one line starting at indicatorTopY.
                 it.height = timeIndicator.getHeight()
-                it.setTopLine(topY1)
-                bottom = topY1 + (it.height + hudBaseHeight)
+                it.setTopLine(indicatorTopY)
+                bottom = indicatorTopY + (it.height + hudBaseHeight)
                 if (rtl) {
                     // max keeps the column bottom from moving up if the panel ends above what is
                     // already placed.
@@ -628,7 +628,7 @@ class AppTabletScreenController2(
             }
         }
 
-        val bottomContainerHeightMinAddOverlayHeight = bottomInset + view.getScreenInsets().bottom
+        val bottomReservedHeight = bottomInset + view.getScreenInsets().bottom
         if (alarmPromptController.isActive()) {
             val promptView = alarmPromptController.getView()
             if (promptView.isVisible) {
@@ -638,7 +638,7 @@ class AppTabletScreenController2(
                 if (promptView.isVisible) {
                     promptView.validate()
                     val promptX = floor((panelX - promptView.width / 2f).toDouble()).toFloat()
-                    val freeHeight = h - bottomContainerHeightMinAddOverlayHeight - debugPanelY - promptView.height
+                    val freeHeight = h - bottomReservedHeight - debugPanelY - promptView.height
                     // The prompt sits a quarter of the way down the free space below the debug
                     // panels, but never less than one spacing below them.
                     val y = freeHeight * 1 / 4f + debugPanelY
@@ -660,10 +660,10 @@ class AppTabletScreenController2(
         licenseBadge.isVisible = isLicenseBadgeVisible
         if (isLicenseBadgeVisible) {
             licenseBadge.validate()
-            licenseBadge.setY(height - bottomContainerHeightMinAddOverlayHeight - licenseBadge.height)
+            licenseBadge.setY(height - bottomReservedHeight - licenseBadge.height)
         }
         val bottomContainer = bottomContainer
-        val bottomContainerY = h - bottomContainerHeightMinAddOverlayHeight
+        val bottomContainerY = h - bottomReservedHeight
         if (!bottomContainer.children.isEmpty()) {
             bottomContainer.validate()
             bottomContainer.setY(bottomContainerY - (bottomContainer.height + hudBaseHeight))
@@ -672,8 +672,8 @@ class AppTabletScreenController2(
         }
 
         val landscapeView = landscapeNest
-        val stageHeight = if (regime == 0) h - bottomContainerHeightMinAddOverlayHeight else h
-        landscapeView.setVisibleHeight((h - bottomContainerHeightMinAddOverlayHeight).toInt())
+        val stageHeight = if (regime == 0) h - bottomReservedHeight else h
+        landscapeView.setVisibleHeight((h - bottomReservedHeight).toInt())
         landscapeView.setBounds(0f, 0f, w, if (isOverlayCopyrightBar) h else stageHeight)
         landscapeView.setClipRect(Rectangle(0f, 0f, landscapeView.width, landscapeView.height))
 

@@ -53,9 +53,9 @@ class InspectorController(private val screen: LandscapeView, val inspector: Insp
     private var cloudBounds: Bounds? = null
     private var precipitationBounds: Bounds? = null
     private var reversedLayout = false
-    private val locationModel: MomentModel
+    private val momentModel: MomentModel
 
-    private var myTicker: Ticker = Ticker(1L)
+    private var animTicker: Ticker = Ticker(1L)
     /**
      * Advances by real elapsed time rather than per tick, so the speed does not depend on tick
      * rate. For example, dt = 16 ms adds 0.064. The value is clamped to [0, 1] and the animation
@@ -123,7 +123,7 @@ class InspectorController(private val screen: LandscapeView, val inspector: Insp
     private val stageRenderListener: EventListener<Any?> = EventListener { event -> updateVisibility(false) }
 
     init {
-        this.locationModel = screen.view.getModel().getMomentModel()
+        this.momentModel = screen.view.getModel().getMomentModel()
         // Setup that needs a stage, such as listeners, visibility and analytics, is deferred until
         // the view is attached. It runs only once.
         inspectorView.onAddedToStage.once { screen.threadController.post { onAddedToStage() } }
@@ -144,12 +144,12 @@ class InspectorController(private val screen: LandscapeView, val inspector: Insp
         progress = value
         inspectorView.setProgress(value)
         // hiding self then containers
-        val control_alpha = java.lang.Math.min(1.0, java.lang.Math.max(0.0, (value - 0.2) * 2)).toFloat()
-        if (inspectorBounds != null) inspectorBounds!!.update(control_alpha)
-        if (hudBounds != null) hudBounds!!.update(control_alpha)
-        if (temperatureBounds != null) temperatureBounds!!.update(control_alpha)
-        if (cloudBounds != null) cloudBounds!!.update(control_alpha)
-        if (precipitationBounds != null) precipitationBounds!!.update(control_alpha)
+        val controlAlpha = java.lang.Math.min(1.0, java.lang.Math.max(0.0, (value - 0.2) * 2)).toFloat()
+        if (inspectorBounds != null) inspectorBounds!!.update(controlAlpha)
+        if (hudBounds != null) hudBounds!!.update(controlAlpha)
+        if (temperatureBounds != null) temperatureBounds!!.update(controlAlpha)
+        if (cloudBounds != null) cloudBounds!!.update(controlAlpha)
+        if (precipitationBounds != null) precipitationBounds!!.update(controlAlpha)
     }
 
     /** A drag takes the inspector over from a running animation; the drag's end settles it (finish or animate). */
@@ -194,22 +194,22 @@ class InspectorController(private val screen: LandscapeView, val inspector: Insp
             inspectorBounds!!.setTo(-timeIndicator.width - 30 * dpiScale, timeIndicator.y)
 
             val liveButton = screen.liveButtonController.button
-            val live_bounds = Bounds(liveButton.xWrapper, liveButton.yWrapper)
+            val liveBounds = Bounds(liveButton.xWrapper, liveButton.yWrapper)
             var y = timeIndicator.y + timeIndicator.height + py
             // Long translations push the live button below the temperature indicator so the two do
             // not overlap.
             if (Localization.longTexts) {
                 y = 15 * dpiScale + (inspectorView.y + temperatureIndicator.height + py)
             }
-            live_bounds.setFrom(liveButton.x, y + 0.0f)
-            live_bounds.setTo(liveButton.x, inspectorView.y + inspectorView.body.height + py + 0.0f)
-            hudBounds = live_bounds
+            liveBounds.setFrom(liveButton.x, y + 0.0f)
+            liveBounds.setTo(liveButton.x, inspectorView.y + inspectorView.body.height + py + 0.0f)
+            hudBounds = liveBounds
 
             val actions = screen.actionsContainer
-            val temp_bounds = Bounds(actions.xWrapper, actions.yWrapper)
-            temp_bounds.setFrom(actions.x, inspectorView.y + inspectorView.header.height + py + 0.0f)
-            temp_bounds.setTo(actions.x, inspectorView.y + inspectorView.body.height + py + 0.0f)
-            temperatureBounds = temp_bounds
+            val actionsBounds = Bounds(actions.xWrapper, actions.yWrapper)
+            actionsBounds.setFrom(actions.x, inspectorView.y + inspectorView.header.height + py + 0.0f)
+            actionsBounds.setTo(actions.x, inspectorView.y + inspectorView.body.height + py + 0.0f)
+            temperatureBounds = actionsBounds
 
             // In compact mode the precipitation container starts level with the header instead of
             // one actions row lower.
@@ -217,10 +217,10 @@ class InspectorController(private val screen: LandscapeView, val inspector: Insp
             var dy = actions.height + py + 0.0f
 
             val chanceContainer = screen.precipitationChanceController.precipitationChanceContainer
-            val prec_bounds = Bounds(chanceContainer.xWrapper, chanceContainer.yWrapper)
-            prec_bounds.setFrom(chanceContainer.x, inspectorView.y + inspectorView.header.height + py + shift)
-            prec_bounds.setTo(chanceContainer.x, inspectorView.y + inspectorView.body.height + py + dy)
-            precipitationBounds = prec_bounds
+            val chanceBounds = Bounds(chanceContainer.xWrapper, chanceContainer.yWrapper)
+            chanceBounds.setFrom(chanceContainer.x, inspectorView.y + inspectorView.header.height + py + shift)
+            chanceBounds.setTo(chanceContainer.x, inspectorView.y + inspectorView.body.height + py + dy)
+            precipitationBounds = chanceBounds
         }
     }
 
@@ -228,8 +228,8 @@ class InspectorController(private val screen: LandscapeView, val inspector: Insp
         // Idempotent. The tick listener is removed so that a later start does not register it
         // twice.
         if (!animating) return
-        myTicker.stop()
-        val onTick = myTicker.onTick
+        animTicker.stop()
+        val onTick = animTicker.onTick
         onTick.remove(animTickListener)
         animating = false
     }
@@ -257,11 +257,11 @@ class InspectorController(private val screen: LandscapeView, val inspector: Insp
 
     private fun updateInspectorOptions() {
         val inspector = this.inspector.datePanel ?: return
-        val localMoment = locationModel.weather.forecast.findLastInterval()
+        val lastInterval = momentModel.weather.forecast.findLastInterval()
         var dateSet = false
-        if (localMoment != null) {
-            val week = TimeUtil.toLocalTime(localMoment.start, locationModel.moment.timeZone)
-            val delta = TimeUtil.deltaDays(week, locationModel.moment.time)
+        if (lastInterval != null) {
+            val intervalStart = TimeUtil.toLocalTime(lastInterval.start, momentModel.moment.timeZone)
+            val delta = TimeUtil.deltaDays(intervalStart, momentModel.moment.time)
             // Dates are enabled when the last forecast interval falls on today or a later day.
             dateSet = delta >= 0
         }
@@ -284,7 +284,7 @@ class InspectorController(private val screen: LandscapeView, val inspector: Insp
         inspectorView.onClick.add(toggleListener)
         YoModel.options.onChange.add(refreshListener)
         this.screen.requireStage().onRender.add(this.stageRenderListener)
-        locationModel.onChange.add(this.updateListener)
+        momentModel.onChange.add(this.updateListener)
         inspector.onPageChange.add(changedListener)
         if (inspector.hasPager()) {
             inspector.pager.onChange.add(resetListener)
@@ -345,9 +345,9 @@ class InspectorController(private val screen: LandscapeView, val inspector: Insp
             ap = (if (open) 0.0f else 1.0f)
         }
         animProgress = ap
-        myTicker.onTick.add(animTickListener)
+        animTicker.onTick.add(animTickListener)
         animStart = TimeUtil.now()
-        myTicker.start()
+        animTicker.start()
     }
 
 
@@ -355,7 +355,7 @@ class InspectorController(private val screen: LandscapeView, val inspector: Insp
         if (animating) {
             cancelAnimation()
         }
-        locationModel.onChange.remove(this.updateListener)
+        momentModel.onChange.remove(this.updateListener)
         YoModel.options.onChange.remove(refreshListener)
         screen.requireStage().onRender.remove(this.stageRenderListener)
         inspectorView.onClick.remove(toggleListener)

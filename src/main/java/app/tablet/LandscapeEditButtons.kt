@@ -63,9 +63,9 @@ class LandscapeEditButtons(private val screen: LandscapeView) {
 
         landscapeModel.panStateChanged.add(::onPanStateChange)
 
-        val rContainerData = HorizontalLayout()
-        rContainerData.setGap(4 * stageScale)
-        container = LayoutContainer(rContainerData)
+        val layout = HorizontalLayout()
+        layout.setGap(4 * stageScale)
+        container = LayoutContainer(layout)
 
         restoreButton = RsButton()
         restoreButton.setInteractive(true)

@@ -25,9 +25,9 @@ class PrecipitationChanceView(private val screen: LandscapeView) {
         get() = container
 
     init {
-        val c_stage_metrics = screen.requireStage().uiManager
-        val default_text_height = c_stage_metrics.baseSize
-        val S_Theme = c_stage_metrics.theme
+        val uiManager = screen.requireStage().uiManager
+        val baseSize = uiManager.baseSize
+        val theme = uiManager.theme
         val container = LayoutContainer(VerticalLayout())
 
         val chance_button = RsButton()
@@ -36,11 +36,11 @@ class PrecipitationChanceView(private val screen: LandscapeView) {
         chance_button.setInteractive(false)
         chance_button.initialize()
         chance_button.setMinWidth(0f)
-        var text_color = S_Theme.smallFontStyle
+        var fontStyle = theme.smallFontStyle
         if (!DeviceInfo.isPhone()) {
-            text_color = S_Theme.fontStyle
+            fontStyle = theme.fontStyle
         }
-        chance_button.label.setFontStyle(text_color)
+        chance_button.label.setFontStyle(fontStyle)
         container.addChild(chance_button)
 
         val amountButton = RsButton()
@@ -49,7 +49,7 @@ class PrecipitationChanceView(private val screen: LandscapeView) {
         amountButton.initialize()
         amountButton.setMinWidth(0f)
         amountButton.setMinHeight(0f)
-        amountButton.label.setFontStyle(text_color)
+        amountButton.label.setFontStyle(fontStyle)
         container.addChild(amountButton)
 
         val label = SkinnedContainer(container)
@@ -58,8 +58,8 @@ class PrecipitationChanceView(private val screen: LandscapeView) {
         label.setFocusable(false)
         label.setVisible(false)
         this.container = label
-        label.setMinWidth(default_text_height * 4.0f)
-        label.setMinHeight(default_text_height * 4.0f)
+        label.setMinWidth(baseSize * 4.0f)
+        label.setMinHeight(baseSize * 4.0f)
 
         screen.view.getModel().getMomentModel().onChange.add(updateListener)
         label.setVisible(false)
