@@ -46,7 +46,7 @@ class HeroIndicator(theme: Theme, private val container: Container) {
 
     private inner class TickListener: EventListener<Timer> {
         override fun onEvent(value: Timer) {
-            sprite!!.visible = true
+            sprite.visible = true
             currentTime = TimeUtil.now()
             // Fraction of duration elapsed; for example 500 ms into a 1000 ms run gives 0.5.
             progress = (currentTime - startTime).toFloat() / duration
@@ -82,26 +82,26 @@ class HeroIndicator(theme: Theme, private val container: Container) {
             val posY = posY
 
             val scale = startScale + progress * (endScale - startScale)
-            sprite!!.x = posX
-            sprite!!.y = posY
+            sprite.x = posX
+            sprite.y = posY
             // The 0.35 factor shrinks every scale, so with the defaults the text grows from 0.35
             // to 0.7.
-            sprite!!.scaleX = scale * .35f
-            sprite!!.scaleY = scale * .35f
+            sprite.scaleX = scale * .35f
+            sprite.scaleY = scale * .35f
 
             // The alpha set through setAlpha caps the animated alpha.
-            sprite!!.alpha = this@HeroIndicator.alpha * fadeAlpha
+            sprite.alpha = this@HeroIndicator.alpha * fadeAlpha
         }
     }
 
     private val tickListener = TickListener()
 
     private fun finish() {
-        tween!!.onTick.remove(tickListener)
-        tween!!.stop()
+        tween.onTick.remove(tickListener)
+        tween.stop()
         // removeChild is skipped if the sprite was disposed in the meantime.
-        if (!sprite!!.isDisposed) {
-            container!!.removeChild(sprite)
+        if (!sprite.isDisposed) {
+            container.removeChild(sprite)
         }
         disposeEvent.dispatch(null)
     }
@@ -109,12 +109,12 @@ class HeroIndicator(theme: Theme, private val container: Container) {
     init {
         val e: FontStyle = theme.getFontStyle()
         sprite = TextFieldFactory.create(e)
-        sprite!!.setInteractive(false)
-        sprite!!.name = "hero"
-        sprite!!.alignment = 1
-        sprite!!.visible = false
-        sprite!!.setPadding(4)
-        sprite!!.setText("This is a test")
+        sprite.setInteractive(false)
+        sprite.name = "hero"
+        sprite.alignment = 1
+        sprite.visible = false
+        sprite.setPadding(4)
+        sprite.setText("This is a test")
         container.addChild(sprite)
         tween = Timer(16)
     }
@@ -159,31 +159,31 @@ class HeroIndicator(theme: Theme, private val container: Container) {
      */
     fun start() {
         fadingOut = false
-        heroWidth = sprite!!.width
-        heroHeight = sprite!!.height
-        sprite!!.setMultColor(color)
-        sprite!!.alpha = alpha
+        heroWidth = sprite.width
+        heroHeight = sprite.height
+        sprite.setMultColor(color)
+        sprite.alpha = alpha
         // Pivot uses the size of the current text, so setText must come before start() for the
         // pivot to be centred.
-        sprite!!.setPivotX(sprite!!.width / 2)
+        sprite.setPivotX(sprite.width / 2)
         // Pivot mode 0 centres vertically, 1 anchors the top edge and 2 anchors the bottom edge;
         // any other value leaves the vertical pivot unchanged.
         when (pivotMode) {
             0 -> {
-                sprite!!.setPivotY(sprite!!.height / 2)
+                sprite.setPivotY(sprite.height / 2)
             }
             1 -> {
-                sprite!!.setPivotY(0f)
+                sprite.setPivotY(0f)
             }
             2 -> {
-                sprite!!.setPivotY(sprite!!.height)
+                sprite.setPivotY(sprite.height)
             }
         }
-        tween!!.onTick.add(tickListener)
+        tween.onTick.add(tickListener)
         currentTime = TimeUtil.now()
         // startTime is the zero point for progress.
         startTime = TimeUtil.now()
-        tween!!.start()
+        tween.start()
     }
 
     companion object {

@@ -156,13 +156,13 @@ abstract class LandscapePanel(private val nest: LandscapeNest) : SkinnedContaine
      */
     private val landscapeChangeHandler: (LandscapeChangeEvent) -> Unit = { e ->
         if (e.oldLandscape != null) {
-            val oldTask = e.oldLandscape!!.contentTask
+            val oldTask = e.oldLandscape.contentTask
             oldTask.onStartSignal.remove(contentStartHandler)
             oldTask.onProgressSignal.removeListener(progressListener)
             oldTask.onErrorSignal.removeListener(errorListener)
             oldTask.onFinishSignal.removeListener(finishListener)
-            if (e.oldLandscape!!.isContentRequested) {
-                e.oldLandscape!!.setContentRequested(false, true)
+            if (e.oldLandscape.isContentRequested) {
+                e.oldLandscape.setContentRequested(false, true)
             }
         }
         val newTask = checkNotNull(e.newLandscape).contentTask

@@ -119,7 +119,7 @@ open class PullDownIndicator(private val screen: LandscapeView) {
             if (!event.has(this.updateListener)) {
                 return
             }
-            event?.remove(this.updateListener)
+            event.remove(this.updateListener)
         }
     }
 

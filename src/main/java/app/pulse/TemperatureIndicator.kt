@@ -198,9 +198,9 @@ class TemperatureIndicator(momentModel: MomentModel): Control(null) {
         // Minimum size adds a margin of 40 × UI scale to each dimension.
         minHeight = h * scale + f
         minWidth = w * scale + f
-        label!!.setFontStyle(textStyle)
+        label.setFontStyle(textStyle)
         val text = WeatherUtil.formatTemperature(momentModel.weather, detailed, detailed)
-        label!!.setText(text)
+        label.setText(text)
         updateColor()
         expandMark.setVisible(expanded)
         invalidate()
@@ -211,8 +211,8 @@ class TemperatureIndicator(momentModel: MomentModel): Control(null) {
             validateSkin()
         }
         // Centred positions are floored to whole pixels.
-        label!!.x = Math.floor((this.width / 2 - label!!.getWidth() / 2).toDouble()).toFloat()
-        label!!.y = Math.floor((this.height / 2 - label!!.getHeight() / 2).toDouble()).toFloat()
+        label.x = Math.floor((this.width / 2 - label.getWidth() / 2).toDouble()).toFloat()
+        label.y = Math.floor((this.height / 2 - label.getHeight() / 2).toDouble()).toFloat()
         val s = requireStage().getUiStyle().getScale()
         expandMark.setX(Math.floor((4 * s).toDouble()).toFloat())
         expandMark.setY(Math.floor((actualHeight / 2 - DisplayUtil.getHeight(expandMark) / 2).toDouble()).toFloat())
@@ -227,8 +227,8 @@ class TemperatureIndicator(momentModel: MomentModel): Control(null) {
         if (!isWorldEnabled) {
             alpha *= .5f
         }
-        this.label!!.multColor = color
-        this.label!!.alpha = alpha
+        this.label.multColor = color
+        this.label.alpha = alpha
 
         expandMark.setColor(color)
         // While the marker is blinking, BlinkListener owns its alpha and this method must not
