@@ -36,7 +36,7 @@ class HeroIndicator(theme: Theme, private val container: Container) {
         private set
     var posY = 200f
         private set
-    private val tween: Timer
+    private val timer: Timer
 
     private var duration: Long = 1000
 
@@ -97,8 +97,8 @@ class HeroIndicator(theme: Theme, private val container: Container) {
     private val tickListener = TickListener()
 
     private fun finish() {
-        tween.onTick.remove(tickListener)
-        tween.stop()
+        timer.onTick.remove(tickListener)
+        timer.stop()
         // removeChild is skipped if the sprite was disposed in the meantime.
         if (!sprite.isDisposed) {
             container.removeChild(sprite)
@@ -107,8 +107,8 @@ class HeroIndicator(theme: Theme, private val container: Container) {
     }
 
     init {
-        val e: FontStyle = theme.getFontStyle()
-        sprite = TextFieldFactory.create(e)
+        val fontStyle: FontStyle = theme.getFontStyle()
+        sprite = TextFieldFactory.create(fontStyle)
         sprite.setInteractive(false)
         sprite.name = "hero"
         sprite.alignment = 1
@@ -116,7 +116,7 @@ class HeroIndicator(theme: Theme, private val container: Container) {
         sprite.setPadding(4)
         sprite.setText("This is a test")
         container.addChild(sprite)
-        tween = Timer(16)
+        timer = Timer(16)
     }
 
     fun getAlpha(): Float {
@@ -146,12 +146,12 @@ class HeroIndicator(theme: Theme, private val container: Container) {
         posY = value
     }
 
-    fun setStartScale(p: Float) {
-        startScale = p
+    fun setStartScale(value: Float) {
+        startScale = value
     }
 
-    fun setPivotMode(r: Int) {
-        pivotMode = r
+    fun setPivotMode(value: Int) {
+        pivotMode = value
     }
 
     /**
@@ -179,11 +179,11 @@ class HeroIndicator(theme: Theme, private val container: Container) {
                 sprite.setPivotY(sprite.height)
             }
         }
-        tween.onTick.add(tickListener)
+        timer.onTick.add(tickListener)
         currentTime = TimeUtil.now()
         // startTime is the zero point for progress.
         startTime = TimeUtil.now()
-        tween.start()
+        timer.start()
     }
 
     companion object {

@@ -69,8 +69,8 @@ open class LandscapeActionsContainer(private val screen: LandscapeNestedPanel) :
     rebuildButtons()
   }
 
-  fun setColumnCount(i: Int) {
-    columnCount = i
+  fun setColumnCount(value: Int) {
+    columnCount = value
   }
 
   /**

@@ -61,14 +61,14 @@ class LandscapeSelectPanel(private val screen: LandscapeView)
             // The panel may be disposed before queued work runs, so every posted block checks
             // isDisposed first.
             if (isDisposed) return@post
-            val moment = locationManager.infoStore
-            val builder = editLocationInfo(moment.getInfo(locationId))
+            val infoStore = locationManager.infoStore
+            val builder = editLocationInfo(infoStore.getInfo(locationId))
             val resolvedId = YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationId)
             if (resolvedId != landscapeId) {
                 builder.setLandscapeId(landscapeId)
                 builder.apply()
-                moment.invalidateAll()
-                moment.commit()
+                infoStore.invalidateAll()
+                infoStore.commit()
             }
             // UI state is changed back on the screen thread.
             screen.threadController.post {

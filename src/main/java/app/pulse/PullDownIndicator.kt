@@ -95,18 +95,18 @@ open class PullDownIndicator(private val screen: LandscapeView) {
             }
 
     init {
-        val model = this.gestureController
+        val gestureController = this.gestureController
         val noopListener = this.noopListener
-        model.onPress.add(noopListener)
-        model.onDrag.add(this.dragListener)
-        model.onRelease.add(this.releaseListener)
+        gestureController.onPress.add(noopListener)
+        gestureController.onDrag.add(this.dragListener)
+        gestureController.onRelease.add(this.releaseListener)
     }
 
     fun detach() {
-        val model = this.gestureController
-        model.onPress.remove(this.noopListener)
-        model.onDrag.remove(this.dragListener)
-        model.onRelease.remove(this.releaseListener)
+        val gestureController = this.gestureController
+        gestureController.onPress.remove(this.noopListener)
+        gestureController.onDrag.remove(this.dragListener)
+        gestureController.onRelease.remove(this.releaseListener)
 
         val tween = this.tween
         if (tween != null) {

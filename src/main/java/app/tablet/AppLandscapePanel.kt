@@ -12,7 +12,7 @@ import rs.core.event.Event
  */
 class AppLandscapePanel(screen: LandscapeView) : LandscapePanel(screen.landscapeNest) {
     private var view: AppView = screen.view
-    private var _name = "AppLandscapePanel"
+    private var panelStyleName = "AppLandscapePanel"
     val editor = PanelEditor()
     /**
      * Starts true, so the first result that finds no enabled alerts hides the panel.
@@ -74,7 +74,7 @@ class AppLandscapePanel(screen: LandscapeView) : LandscapePanel(screen.landscape
         Threads.getMainThread().post { unsubscribeEvents() }
     }
 
-    override fun getStyleName(): String = _name
+    override fun getStyleName(): String = panelStyleName
 
     private fun AppView.getScreenController() = AlertState(this)
 

@@ -152,8 +152,8 @@ class AppTabletScreenController(view: AppView) : LandscapeView(view) {
     private val menuListener = MenuClickHandler(view)
     private val eggListener: EventListener<Any?> = EventListener { e: Any? ->
         Threads.getMainThread().execute {
-            val d = view.getController()
-            d.getActionController().openEgg()
+            val controller = view.getController()
+            controller.getActionController().openEgg()
         }
     }
     private val landscapeListener = LandscapeClickHandler(view)

@@ -76,8 +76,8 @@ class InspectorController(private val screen: LandscapeView, val inspector: Insp
             animProgress = 0.0f
             finish = true
         }
-        val ip = this.animInterpolator.getInterpolation(animProgress)
-        this.setProgress(ip)
+        val easedProgress = this.animInterpolator.getInterpolation(animProgress)
+        this.setProgress(easedProgress)
         if (finish) {
             finishAnimation()
         }
@@ -293,14 +293,14 @@ class InspectorController(private val screen: LandscapeView, val inspector: Insp
         updateInspectorOptions()
 
         val inspectorOpen = Primitives.of(inspectorView.isOpen)
-        val l = HashMap<String, Any?>()
-        l.put("open", inspectorOpen)
-        Analytics.logEvent("inspector_open", l)
+        val openParams = HashMap<String, Any?>()
+        openParams.put("open", inspectorOpen)
+        Analytics.logEvent("inspector_open", openParams)
 
-        val l2 = HashMap<String, Any?>()
+        val swipedParams = HashMap<String, Any?>()
         val swiped = Primitives.of(UiOptions.Hud.inspector.isPageChanged())
-        l2.put("swiped", swiped)
-        Analytics.logEvent("inspector_swiped", l2)
+        swipedParams.put("swiped", swiped)
+        Analytics.logEvent("inspector_swiped", swipedParams)
     }
 
     private fun finishAnimation() {
@@ -337,14 +337,14 @@ class InspectorController(private val screen: LandscapeView, val inspector: Insp
         animSpeed = (if (open) 1 else -1) * java.lang.Math.abs(animSpeed)
         if (animating) return
         animating = true
-        var ap = progress
+        var startProgress = progress
         // Without a prepared layout, the animation starts from the closed or open end. Otherwise
         // it resumes from the current progress.
         if (!pendingLayout) {
             setupAnimation(open)
-            ap = (if (open) 0.0f else 1.0f)
+            startProgress = (if (open) 0.0f else 1.0f)
         }
-        animProgress = ap
+        animProgress = startProgress
         animTicker.onTick.add(animTickListener)
         animStart = TimeUtil.now()
         animTicker.start()

@@ -31,8 +31,8 @@ class LocationButton(@Suppress("UNUSED_PARAMETER") view: Any?) : RsButton() {
 
     companion object {
         fun selectedLocationName(): String {
-            val m = YoModel.locationManager
-            return m.resolveId(m.getSelectedId())?.let { LocationInfoCollection.find(it)?.name } ?: ""
+            val locationManager = YoModel.locationManager
+            return locationManager.resolveId(locationManager.getSelectedId())?.let { LocationInfoCollection.find(it)?.name } ?: ""
         }
     }
 }

@@ -30,18 +30,18 @@ class PrecipitationChanceView(private val screen: LandscapeView) {
         val theme = uiManager.theme
         val container = LayoutContainer(VerticalLayout())
 
-        val chance_button = RsButton()
-        chance_button.setName("RsButtonTransparent")
-        this.chanceButton = chance_button
-        chance_button.setInteractive(false)
-        chance_button.initialize()
-        chance_button.setMinWidth(0f)
+        val chanceButton = RsButton()
+        chanceButton.setName("RsButtonTransparent")
+        this.chanceButton = chanceButton
+        chanceButton.setInteractive(false)
+        chanceButton.initialize()
+        chanceButton.setMinWidth(0f)
         var fontStyle = theme.smallFontStyle
         if (!DeviceInfo.isPhone()) {
             fontStyle = theme.fontStyle
         }
-        chance_button.label.setFontStyle(fontStyle)
-        container.addChild(chance_button)
+        chanceButton.label.setFontStyle(fontStyle)
+        container.addChild(chanceButton)
 
         val amountButton = RsButton()
         amountButton.setName("RsButtonTransparent")
@@ -70,17 +70,17 @@ class PrecipitationChanceView(private val screen: LandscapeView) {
     private fun updateDisplay() {
         val view = this.screen.view
         val chance = view.getModel().getMomentModel().weather.current.precipitation
-        val q = if (chance.isProvided()) chance.probability else Float.NaN
+        val probability = if (chance.isProvided()) chance.probability else Float.NaN
         // Hidden when there is no probability, in demo or screenshot mode, during a live
         // transition, or outside layout version 0.
-        val visible = !q.isNaN() && !AppConfig.isDemoMode && !AppConfig.isScreenshotMode && !view.getModel().getMomentController().isLiveTransitionPending() && this.screen.layoutVersion == 0
+        val visible = !probability.isNaN() && !AppConfig.isDemoMode && !AppConfig.isScreenshotMode && !view.getModel().getMomentController().isLiveTransitionPending() && this.screen.layoutVersion == 0
         // The screen is invalidated only when visibility actually changes, which avoids extra
         // layout passes on every location update.
         if (this.container.isVisible() != visible) {
             this.container.setVisible(visible)
             this.screen.invalidate()
         }
-        // Text is not updated while hidden, so q is never NaN below this point.
+        // Text is not updated while hidden, so probability is never NaN below this point.
         if (!visible) return
         val type = chance.type
         val chanceText: String
@@ -97,7 +97,7 @@ class PrecipitationChanceView(private val screen: LandscapeView) {
         }
         chanceButton.setText(chanceText)
         // Probability is a fraction. For example, 0.374 becomes "37%".
-        val amountText = (q * 100).roundToInt().toString() + "%"
+        val amountText = (probability * 100).roundToInt().toString() + "%"
         amountButton.setText(amountText)
     }
 

@@ -8,7 +8,7 @@ import app.pulse.LandscapePanel
  * Panel for the wallpaper; dimmed on all but large screens.
  */
 class WallpaperLandscapePanel(landscapeNest: LandscapeNest) : LandscapePanel(landscapeNest) {
-    private var _name = "WallpaperLandscapePanel"
+    private var panelStyleName = "WallpaperLandscapePanel"
 
     init {
         if (!DeviceInfo.isLargeScreen()) {
@@ -16,7 +16,7 @@ class WallpaperLandscapePanel(landscapeNest: LandscapeNest) : LandscapePanel(lan
         }
     }
 
-    override fun getStyleName(): String = _name
+    override fun getStyleName(): String = panelStyleName
 
     companion object {
     }

@@ -88,14 +88,14 @@ class WeatherReportButton(private val view: AppView): RsButton() {
         Threads.getMainThread().post {
             attachListeners()
         }
-        val q = requireStage().getOrientationSignal()
-        q.add(::onOrientationChange)
+        val orientationSignal = requireStage().getOrientationSignal()
+        orientationSignal.add(::onOrientationChange)
     }
 
     override fun doStageRemoved() {
         super.doStageRemoved()
-        val q = requireStage().getOrientationSignal()
-        q.remove(::onOrientationChange)
+        val orientationSignal = requireStage().getOrientationSignal()
+        orientationSignal.remove(::onOrientationChange)
         Threads.getMainThread().post {
             detachListeners()
         }
