@@ -77,10 +77,6 @@ class HeroIndicator(theme: Theme, private val container: Container) {
             // Clamps against rounding and any progress outside 0..1.
             fadeAlpha = max(0f, min(1f, fadeAlpha))
 
-
-            val posX = posX
-            val posY = posY
-
             val scale = startScale + progress * (endScale - startScale)
             sprite.x = posX
             sprite.y = posY

@@ -94,8 +94,7 @@ class TemperatureIndicator(momentModel: MomentModel): Control(null) {
             if (!isWorldEnabled) {
                 alpha *= .5f
             }
-            val mark: DisplayObject = expandMark
-            mark.alpha = alpha
+            expandMark.alpha = alpha
         }
     }
     private val momentListener = MomentListener()

@@ -66,17 +66,16 @@ class TimeLabel(private val moment: Moment) : Label() {
                 secondaryFont = fonts.highlight()
                 primaryFont = secondaryFont
             }
-            val textItemFactory = TextFieldFactory
-            leftTxt = textItemFactory.create(primaryFont)
+            leftTxt = TextFieldFactory.create(primaryFont)
             this.addChild(leftTxt)
-            colonTxt = textItemFactory.create(primaryFont)
+            colonTxt = TextFieldFactory.create(primaryFont)
             addChild(colonTxt)
             colonTxt.setText(":")
-            rightTxt = textItemFactory.create(primaryFont)
+            rightTxt = TextFieldFactory.create(primaryFont)
             addChild(rightTxt)
-            ampmTxt = textItemFactory.create(secondaryFont)
+            ampmTxt = TextFieldFactory.create(secondaryFont)
             addChild(ampmTxt)
-            dateTxt = textItemFactory.create(fonts.date())
+            dateTxt = TextFieldFactory.create(fonts.date())
             addChild(dateTxt)
         } else {
             applyTextFonts()
@@ -147,7 +146,7 @@ class TimeLabel(private val moment: Moment) : Label() {
         ampmTxt.setVisible(ampmEnabled)
         if (dateEnabled) {
             val languageTag = Localization.localeTag(Localization.currentLocale())
-            val dayOfMonth = TimeUtil.getDayOfMonth(time).toString() + ""
+            val dayOfMonth = TimeUtil.getDayOfMonth(time).toString()
             val weekday = TimeUtil.getDayOfWeek(time)
             val weekName = DateNames.weekdayNames()[weekday]
             val monthOfYear = TimeUtil.getMonth(time) + 1

@@ -204,8 +204,7 @@ class AppTabletScreenController(view: AppView) : LandscapeView(view) {
      */
     fun applyAlpha(alpha: Float) {
         tvButtons.alpha = alpha
-        val tvButtons1 = tvButtons
-        tvButtons1.setX(buttonsHiddenX + (buttonsShownX - buttonsHiddenX) * alpha)
+        tvButtons.setX(buttonsHiddenX + (buttonsShownX - buttonsHiddenX) * alpha)
         timeIndicatorController.indicator.setY(buttonsHiddenY + (buttonsShownY - buttonsHiddenY) * alpha)
     }
 
@@ -282,14 +281,13 @@ class AppTabletScreenController(view: AppView) : LandscapeView(view) {
 
         val icons = UiAssets.getInstance().getIcons()
 
-        val tvButtons1 = tvButtons
         // In mode 2 the whole button group starts hidden, and each button is also hidden on its
         // own.
-        tvButtons1.setVisible(view.getMode() != 2)
+        tvButtons.setVisible(view.getMode() != 2)
 
         landscapeButton = LandscapeButton(view)
         val landscapeButton = this.landscapeButton
-        tvButtons1.addChild(landscapeButton)
+        tvButtons.addChild(landscapeButton)
         if (view.getMode() == 2) landscapeButton.setVisible(false)
         landscapeButton.onClick.add(landscapeListener)
 
@@ -298,7 +296,7 @@ class AppTabletScreenController(view: AppView) : LandscapeView(view) {
         reloadButton.initialize()
         reloadButton.setIcon(Sprite(icons.getTexture("reload")))
         reloadButton.setButtonStyle(getButtonStyle())
-        tvButtons1.addChild(reloadButton)
+        tvButtons.addChild(reloadButton)
         if (view.getMode() == 2) reloadButton.setVisible(false)
         reloadButton.onClick.add(reloadListener)
 
@@ -307,7 +305,7 @@ class AppTabletScreenController(view: AppView) : LandscapeView(view) {
         settingsButton.initialize()
         settingsButton.setIcon(Sprite(icons.getTexture("tv-settings")))
         settingsButton.setButtonStyle(getButtonStyle())
-        tvButtons1.addChild(settingsButton)
+        tvButtons.addChild(settingsButton)
         if (view.getMode() == 2) settingsButton.setVisible(false)
         settingsButton.onClick.add(settingsListener)
 
@@ -319,7 +317,7 @@ class AppTabletScreenController(view: AppView) : LandscapeView(view) {
         locationSelector.setInteractive(view.getMode() != 2)
         locationSelector.setMinWidth(100 * density)
         locationSelector.onSelect.add(getLocationSelectorListener())
-        tvButtons1.addChild(locationSelector)
+        tvButtons.addChild(locationSelector)
         setLocationSelectorView(locationSelector)
 
         val locationButton = LocationButton(view)
@@ -328,7 +326,7 @@ class AppTabletScreenController(view: AppView) : LandscapeView(view) {
         locationButton.setPaddingHorizontal(16 * density)
         locationButton.onClick.add(locationListener)
         this.locationButton = locationButton
-        tvButtons1.addChild(locationButton)
+        tvButtons.addChild(locationButton)
         // The egg and menu buttons exist only in debug builds, so eggButton stays null otherwise.
         if (AppConfig.isDebug) {
             val eggButton = RsButton()
@@ -336,7 +334,7 @@ class AppTabletScreenController(view: AppView) : LandscapeView(view) {
             eggButton.initialize()
             eggButton.setIcon(Sprite(icons.getTexture("egg")))
             eggButton.setButtonStyle(getButtonStyle())
-            tvButtons1.addChild(eggButton)
+            tvButtons.addChild(eggButton)
             if (view.getMode() == 2) eggButton.setVisible(false)
             eggButton.onClick.add(eggListener)
             this.eggButton = eggButton
@@ -346,7 +344,7 @@ class AppTabletScreenController(view: AppView) : LandscapeView(view) {
             menuButton.initialize()
             menuButton.setIcon(Sprite(icons.getTexture("ic_more_vert_white_24dp")))
             menuButton.setButtonStyle(getButtonStyle())
-            tvButtons1.addChild(menuButton)
+            tvButtons.addChild(menuButton)
             if (view.getMode() == 2) menuButton.setVisible(false)
             menuButton.onClick.add(menuListener)
         }
@@ -455,18 +453,18 @@ class AppTabletScreenController(view: AppView) : LandscapeView(view) {
         y = floor((y + hudHeight).toDouble()).toFloat()
 
         buttonsShownX = sideMargin.toFloat()
-        val tvButtons1 = tvButtons as LayoutContainer
-        tvButtons1.validate()
+        val buttonGroup = tvButtons as LayoutContainer
+        buttonGroup.validate()
         // The hidden X is the group's negative width, so the buttons slide fully off the left
         // edge.
-        buttonsHiddenX = -DisplayUtil.getWidth(tvButtons1)
-        tvButtons1.setX(floor((if (hudVisible) buttonsShownX else buttonsHiddenX).toDouble()).toFloat())
-        tvButtons1.setY(y)
+        buttonsHiddenX = -DisplayUtil.getWidth(buttonGroup)
+        buttonGroup.setX(floor((if (hudVisible) buttonsShownX else buttonsHiddenX).toDouble()).toFloat())
+        buttonGroup.setY(y)
         // When the HUD is hidden, only the HUD height is reserved above the info flow.
-        val buttonsBottom = if (hudVisible) tvButtons1.getY() + tvButtons1.getHeight() + hudHeight else hudHeight
+        val buttonsBottom = if (hudVisible) buttonGroup.getY() + buttonGroup.getHeight() + hudHeight else hudHeight
         buttonsHiddenY = y
 
-        buttonsShownY = floor((tvButtons1.getY() + tvButtons1.getHeight()).toDouble() + hudHeight).toFloat()
+        buttonsShownY = floor((buttonGroup.getY() + buttonGroup.getHeight()).toDouble() + hudHeight).toFloat()
         // In mode 2 the buttons are hidden, so the time label keeps the y above them instead of
         // moving below.
         if (hudVisible && view.getMode() != 2) y = buttonsShownY
