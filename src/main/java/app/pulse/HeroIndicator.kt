@@ -181,8 +181,4 @@ class HeroIndicator(theme: Theme, private val container: Container) {
         startTime = TimeUtil.now()
         timer.start()
     }
-
-    companion object {
-
-    }
 }

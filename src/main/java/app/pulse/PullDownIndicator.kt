@@ -209,6 +209,4 @@ open class PullDownIndicator(private val screen: LandscapeView) {
             this.screen.view.getModel().reloadWeather()
         }
     }
-
-    companion object
 }

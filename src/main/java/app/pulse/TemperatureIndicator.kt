@@ -244,8 +244,4 @@ class TemperatureIndicator(momentModel: MomentModel): Control(null) {
     init {
         name = "TemperatureIndicator"
     }
-
-    companion object {
-
-    }
 }
