@@ -9,7 +9,6 @@ import kotlin.math.floor
 import kotlin.math.max
 import i18n.Localization
 import app.landscape.ui.LiveButtonPanel
-import app.tablet.LandscapeNestedPanel
 import platform.AppConfig
 import platform.Threads
 import rs.core.event.EventListener

@@ -5,7 +5,6 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Sprite
 import text.FontStyle
 import text.TextField
-import text.TextFieldFactory
 
 /** A text bubble on a TooltipBackground. */
 class Tooltip : Control(TextField()) {
