@@ -140,7 +140,7 @@ open class SkinBuilder(val uiManager: UiManager) : Theme() {
     protected val scale: Float
         get() = uiManager.scale
 
-    val stage: TextureProvider
+    val uiAtlas: TextureProvider
         get() = (uiManager.stage as YoStage).uiAtlas
 
     /**
@@ -150,12 +150,12 @@ open class SkinBuilder(val uiManager: UiManager) : Theme() {
     init {
         val defaultRadius = 16F
         val topRadius = 14F
-        var texture = stage.getTexture("round-rect")
+        var texture = uiAtlas.getTexture("round-rect")
         // The round-rect insets are left unrounded, e.g. scale 1.3 gives 20.8 and 18.2.
         var insets = Rectangle(scale * defaultRadius, scale * defaultRadius, scale * topRadius, scale * topRadius)
         roundRectSkin = NinePatch(texture, insets)
 
-        texture = stage.getTexture("round-rect-inverted")
+        texture = uiAtlas.getTexture("round-rect-inverted")
         // The inverted variant floors its insets to whole pixels, e.g. scale 1.3 gives 20 and 18.
         // Its corners can therefore differ by a fraction of a pixel from roundRectSkin at
         // non-integer scales.
@@ -167,9 +167,9 @@ open class SkinBuilder(val uiManager: UiManager) : Theme() {
         );
         roundRectInvertedSkin = NinePatch(texture, insets)
 
-        rectTexture = stage.getTexture("rect")
+        rectTexture = uiAtlas.getTexture("rect")
 
-        texture = stage.getTexture("round-tab")
+        texture = uiAtlas.getTexture("round-tab")
         // The tab insets are floored, e.g. scale 1.5 gives 36 on two sides and 9 on the other two.
         insets = Rectangle(
             floor((scale * 24).toDouble()).toFloat(), floor((scale * 24).toDouble()).toFloat(),
@@ -177,7 +177,7 @@ open class SkinBuilder(val uiManager: UiManager) : Theme() {
         )
         roundTabSkin = NinePatch(texture, insets)
 
-        texture = stage.getTexture("round-tab-inverted")
+        texture = uiAtlas.getTexture("round-tab-inverted")
         // These must stay equal to the roundTabSkin insets. DayTileInit stacks a front and a back
         // tab built from both, so their edges should line up.
         insets = Rectangle(
@@ -192,17 +192,17 @@ open class SkinBuilder(val uiManager: UiManager) : Theme() {
         // liveTop, which is 9 on a phone and 17 otherwise, both multiplied by scale.
         val liveTop = if (app.isPhone()) 19F else 23F
         val liveBottom = if (app.isPhone()) 28F else 40F
-        liveButtonSkin = ThreePatch(stage.getTexture("live-button-up"), scale * liveTop, scale * (liveBottom - liveTop), "horizontal")
+        liveButtonSkin = ThreePatch(uiAtlas.getTexture("live-button-up"), scale * liveTop, scale * (liveBottom - liveTop), "horizontal")
 
-        texture = stage.getTexture("time-stripe-round")
+        texture = uiAtlas.getTexture("time-stripe-round")
         timeStripeSkin = ThreePatch(texture, 14 * scale, 5 * scale)
 
         // These cursor textures are looked up with findTexture, unlike the getTexture calls above.
         // TimeBarInit turns them into the slider's up, shadow, down and glow images.
-        cursorTexture = stage.findTexture("cursor")
-        cursorShadowTexture = stage.findTexture("cursor-shadow")
-        cursorDotTexture = stage.findTexture("cursor-dot")
-        cursorGlowTexture = stage.findTexture("cursor-glow")
+        cursorTexture = uiAtlas.findTexture("cursor")
+        cursorShadowTexture = uiAtlas.findTexture("cursor-shadow")
+        cursorDotTexture = uiAtlas.findTexture("cursor-dot")
+        cursorGlowTexture = uiAtlas.findTexture("cursor-glow")
 
         // Each FontStyle is named so the theme can refer to it by name. The size comes from the
         // device-dependent getters above.
@@ -494,7 +494,7 @@ open class SkinBuilder(val uiManager: UiManager) : Theme() {
         override fun initialize(control: Control) {
             val button: RsButton = control as RsButton
             // This atlas is read from the YoStage singleton, not from uiManager.stage.
-            val stage = YoStage.getInstance().uiAtlas;
+            val atlas = YoStage.getInstance().uiAtlas;
 
             var image: DisplayObject = ThreePatchImage(liveButtonSkin)
             image.setName("liveButtonBody");
@@ -559,7 +559,7 @@ open class SkinBuilder(val uiManager: UiManager) : Theme() {
             button.preferredWidth = (75 * scale);
             button.preferredHeight = (30 * scale);
 
-            image = Sprite(stage.findTexture("live-rewind"))
+            image = Sprite(atlas.findTexture("live-rewind"))
             button.setIcon(image);
             // The icon is mirrored along with the body in right-to-left locales.
             button.setMirrored(Localization.isRtl)

@@ -266,11 +266,11 @@ class AppTabletScreenController(view: AppView) : LandscapeView(view) {
         forecastSetup.getPanel().setLinkedView(inspectorSetup.getFolder())
         hud.addChild(forecastSetup.getPanel())
 
-        val cp = forecastSetup.getSecondaryPanel()
-        cp.setCompact(true)
-        cp.spacingX = (10 * density).toInt()
-        cp.spacingY = 0
-        cp.setDetailsVisible(false)
+        val secondaryPanel = forecastSetup.getSecondaryPanel()
+        secondaryPanel.setCompact(true)
+        secondaryPanel.spacingX = (10 * density).toInt()
+        secondaryPanel.spacingY = 0
+        secondaryPanel.setDetailsVisible(false)
 
         val buttonSize = hudBaseHeight
         val tvButtonsLayoutSettings = HorizontalLayout()
@@ -396,28 +396,28 @@ class AppTabletScreenController(view: AppView) : LandscapeView(view) {
         val densityDouble = density.toDouble()
 
         // forecast panel
-        val cp = forecastSetup.getPanel()
-        cp.setVisible(true)
-        cp.setScrollable(false)
-        cp.setHeight(floor(80 * densityDouble).toInt().toFloat())
-        cp.setWidth(w - sideMargin * 2)
+        val forecastPanel = forecastSetup.getPanel()
+        forecastPanel.setVisible(true)
+        forecastPanel.setScrollable(false)
+        forecastPanel.setHeight(floor(80 * densityDouble).toInt().toFloat())
+        forecastPanel.setWidth(w - sideMargin * 2)
         // Cell width is 114 plus 10 density units, for example 248 px at density 2.
-        cp.setCellWidth(floor((114 * density + 10 * density).toDouble()).toFloat())
-        cp.validate()
-        cp.setX(sideMargin.toFloat())
-        cp.setY(floor(y.toDouble()).toFloat())
-        y += cp.getHeight()
+        forecastPanel.setCellWidth(floor((114 * density + 10 * density).toDouble()).toFloat())
+        forecastPanel.validate()
+        forecastPanel.setX(sideMargin.toFloat())
+        forecastPanel.setY(floor(y.toDouble()).toFloat())
+        y += forecastPanel.getHeight()
 
         // inspector folder
-        val ip = inspectorSetup.getInspector()
-        ip.setVisible(true)
+        val inspector = inspectorSetup.getInspector()
+        inspector.setVisible(true)
         val inset = 20 * density
-        ip.setLeftInset(sideMargin.toFloat() + inset)
-        ip.setWidth(w - sideMargin * 2)
-        ip.validate()
-        ip.setX(sideMargin.toFloat())
-        ip.setY(floor(y.toDouble()).toFloat())
-        y += ip.getHeight()
+        inspector.setLeftInset(sideMargin.toFloat() + inset)
+        inspector.setWidth(w - sideMargin * 2)
+        inspector.validate()
+        inspector.setX(sideMargin.toFloat())
+        inspector.setY(floor(y.toDouble()).toFloat())
+        y += inspector.getHeight()
         hud.setTopOffset(y)
 
         // hud Y
