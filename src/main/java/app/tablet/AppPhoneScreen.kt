@@ -117,7 +117,6 @@ class AppPhoneScreen(view: AppView) : LandscapeView(view) {
     private fun Hud.setVisibleFlag(value: Boolean) = setDebug(value)
     private val LicenseBadgeController.panel get() = getOrCreateView()
     private val LicenseBadgeController.presenter get() = getView()
-    private fun LicenseBadgeController.dispose() = dispose2()
     private val TimeInfoController.timeBar get() = getOrCreateView()
     private fun TimeIndicatorController.release() = stop()
     private fun InfoFlowController.release() = stop()

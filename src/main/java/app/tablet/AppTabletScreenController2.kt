@@ -90,7 +90,7 @@ class AppTabletScreenController2(
         // has started; otherwise these properties may not be set.
         if (isStarted) {
             header.dispose()
-            forecastPanelController.dispose2()
+            forecastPanelController.dispose()
             timeBarController.dispose()
             timeIndicatorController.stop()
             inspectorFolderController.dispose()

@@ -58,7 +58,7 @@ class LicenseBadgeController(private val rootView: AppView) {
     /**
      * Does nothing if the view was never created, because listeners are only added in createView.
      */
-    fun dispose2() {
+    fun dispose() {
         if (view != null) {
             YoModel.licenseManager.onChange.remove(licenseListener)
             rootView.getModel().getMomentModel().moment.onChange.removeListener(deltaListener)
@@ -80,16 +80,16 @@ class LicenseBadgeController(private val rootView: AppView) {
     }
 
     private fun createView(): ForecastPanel {
-        val w = rootView.getStage().getUiManager().getScale()
-        val view = rootView.getModel()
-        val delta = view.getMomentModel().moment
+        val scale = rootView.getStage().getUiManager().getScale()
+        val model = rootView.getModel()
+        val delta = model.getMomentModel().moment
         delta.onChange.addListener(deltaListener)
         this.view = ForecastPanel(rootView.getStage())
         getView().setInteractive(true)
-        getView().setForecast(view.getMomentModel().weather.forecast)
+        getView().setForecast(model.getMomentModel().weather.forecast)
         getView().getMoment().onChange.addListener(updateListener)
-        getView().getMoment().assign(view.getMomentModel().moment)
-        getView().padding = (20 * w).toInt()
+        getView().getMoment().assign(model.getMomentModel().moment)
+        getView().padding = (20 * scale).toInt()
         // Cleared only after the first copy, so that copy does not fire updateListener back into
         // the model.
         initializing = false
