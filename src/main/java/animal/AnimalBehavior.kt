@@ -11,7 +11,7 @@ import landscape.LandscapeInfoHelper
 import landscape.LandscapeInfoHelper.LevelId
 import level.ScreenBounds
 import lines.Intersections
-import errors.ErrorReporter as Logger
+import errors.ErrorReporter
 import math.ColorTransform
 import math.Vector2
 import rs.lib.mp.spine.SpineTrackEntry
@@ -408,7 +408,7 @@ abstract class AnimalBehavior(id: String, actor: SpineActor) : ActionContext(id,
             val rule = RandomUtils.pick(gate.rules)
             val exit = rule.kind
             if (exit == 3 && animal.currentLevel.levelId.code == LandscapeInfoHelper.LevelId.BACKYARD.code) {
-                Logger.putString("animal.name", animal.name)
+                ErrorReporter.putString("animal.name", animal.name)
                 error("up from backyard")
             }
             return TransitionActivity(animal, exit)

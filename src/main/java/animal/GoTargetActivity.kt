@@ -2,7 +2,7 @@ package animal
 
 import app.actor.action.GoAction
 import app.actor.action.SetModeCommand
-import app.actor.action.WaitCommand as WaitAction
+import app.actor.action.WaitCommand
 import app.scene.base.ActorTarget
 import app.scene.base.DebugDestinationActor
 import app.scene.base.ScriptResult
@@ -10,7 +10,7 @@ import app.scene.base.Target
 import app.spine.SpineActor
 import math.AngleUtils
 import platform.AppConfig
-import errors.ErrorReporter as CrashLog
+import errors.ErrorReporter
 import math.Vector2
 import landscape.LandscapeInfoHelper.LevelId
 import util.RandomUtils
@@ -71,8 +71,8 @@ internal class GoTargetActivity(actor: SpineActor, private val target: Target) :
             setPrevSide(side)
         }
         addCommand(goAction)
-        // WaitAction(0) ends the queue after the walk.
-        addCommand(WaitAction(0))
+        // WaitCommand(0) ends the queue after the walk.
+        addCommand(WaitCommand(0))
 
         if (onStage) {
             actor.requireParent().addChild(view)
@@ -94,13 +94,13 @@ internal class GoTargetActivity(actor: SpineActor, private val target: Target) :
         // Moving up from the backyard level is treated as fatal; context is logged before
         // throwing.
         if (dir == 3 && this.animal.currentLevel.levelId.code == LevelId.BACKYARD.code) {
-            CrashLog.putString("animal.name", animal.name)
-            CrashLog.putString("target.level", target.level.key)
-            CrashLog.putString("target", target.toString())
-            CrashLog.putString("direction", AngleUtils.nameOf(direction))
+            ErrorReporter.putString("animal.name", animal.name)
+            ErrorReporter.putString("target.level", target.level.key)
+            ErrorReporter.putString("target", target.toString())
+            ErrorReporter.putString("direction", AngleUtils.nameOf(direction))
             var s = ""
             target.rules.forEach { s += ", " + it }
-            CrashLog.putString("outDirections", s)
+            ErrorReporter.putString("outDirections", s)
             error("up from backyard")
         }
         // An unavailable target without a direction leaves the activity running, so doTick retries
@@ -138,8 +138,8 @@ internal class GoTargetActivity(actor: SpineActor, private val target: Target) :
         // and only when the facing differs.
         if (animal1 != null && AngleUtils.isVertical(dir)) {
             if (dir == 3 && animal1.currentLevel.levelId.code == LevelId.BACKYARD.code) {
-                CrashLog.putString("animal.name", animal1.name)
-                CrashLog.putString("target", target.toString())
+                ErrorReporter.putString("animal.name", animal1.name)
+                ErrorReporter.putString("target", target.toString())
                 error("up from backyard")
             }
             val ca = TransitionActivity(animal1, dir)

@@ -3,10 +3,10 @@ package animal
 import app.actor.action.ZTransitionAction
 import app.scene.base.ActionContext
 import app.scene.base.ScriptResult
-import errors.ErrorReporter as CrashLog
+import errors.ErrorReporter
 import landscape.LandscapeInfoHelper
 import landscape.LandscapeInfoHelper.LevelId
-import app.script.ScriptBase as Task
+import app.script.ScriptBase
 
 class TransitionActivity(private val animal: Animal, private val direction: Int) : ActionContext("transition", animal) {
     override fun resolveActivity(activityId: String): ScriptResult {
@@ -20,8 +20,8 @@ class TransitionActivity(private val animal: Animal, private val direction: Int)
                 // There is no level above the backyard, so going up from it throws after logging
                 // context.
                 if (animal.currentLevel.levelId.code == LevelId.BACKYARD.code) {
-                    CrashLog.putString("animal", animal.toString())
-                    CrashLog.putString("animal.name", animal.name)
+                    ErrorReporter.putString("animal", animal.toString())
+                    ErrorReporter.putString("animal.name", animal.name)
                     error("up from backyard")
                 }
                 val oldLevel = animal.currentLevel.upperLevel
@@ -45,11 +45,11 @@ class TransitionActivity(private val animal: Animal, private val direction: Int)
         finish()
     }
 
-    private fun enterLevel(context: ActionContext, oldLevel: LandscapeInfoHelper, h: Task) {
+    private fun enterLevel(context: ActionContext, oldLevel: LandscapeInfoHelper, h: ScriptBase) {
         animal.levelId = oldLevel.levelId
     }
 
-    private fun exitLevel(context: ActionContext, lastLevel: LandscapeInfoHelper, h: Task) {
+    private fun exitLevel(context: ActionContext, lastLevel: LandscapeInfoHelper, h: ScriptBase) {
         animal.levelId = lastLevel.levelId
     }
 }

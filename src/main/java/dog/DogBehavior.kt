@@ -8,7 +8,7 @@ import app.scene.base.VillageEvent
 import app.scene.grandpadog.GrandpaDogPlayScene
 import app.spine.AnimationOptions
 import app.spine.SpineActor
-import time.TimeUtil as GameClock
+import time.TimeUtil
 import math.ColorTransform
 import math.Vector2
 import landscape.LandscapeInfoHelper
@@ -53,7 +53,7 @@ abstract class DogBehavior(actor: SpineActor) : AnimalBehavior("dog", actor) {
             if (this.taskQueue.has(EventTaskNames.nameOf(next))) {
                 // A queued event is taken only if more than a random 10 to 99 seconds have passed
                 // since nextBarkTime; for example, with a roll of 40, the dog must wait 40000 ms.
-                if (GameClock.now() - this.dogActor.nextBarkTime > (Random.nextInt(10, 100) * 1000).toLong()) {
+                if (TimeUtil.now() - this.dogActor.nextBarkTime > (Random.nextInt(10, 100) * 1000).toLong()) {
                     list.add(VillageEventAction(next, this))
                 }
             }

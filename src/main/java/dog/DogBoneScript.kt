@@ -10,14 +10,14 @@ import app.scene.base.ScriptResult
 import app.spine.SpineActor
 import animal.Animal.LevelSpec
 import app.scene.base.Target
-import landscape.LandscapeInfoHelper.LevelId as EnvironmentLevelId
+import landscape.LandscapeInfoHelper.LevelId
 import math.AngleUtils
 import random.RandomSource
 import util.RandomUtils
 import util.Range
 import app.script.ScriptBase
 import rs.core.log
-import rs.lib.mp.gl.actor.ActorEvent as Actor2dEvent
+import rs.lib.mp.gl.actor.ActorEvent
 import village.DogStickPlayScene
 import village.InteractionDogEatsSausage
 import kotlin.math.abs
@@ -100,7 +100,7 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
         }
     }
 
-    fun onActorExited(e: Actor2dEvent) {
+    fun onActorExited(e: ActorEvent) {
         this.dispose()
         // out of the view the dog's day starts over: hidden, on its next play tick
         dog.isVisible = false
@@ -126,7 +126,7 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
         // Roughly 1% of calls start the chest dig at the tree, always entering from direction 1.
         if (rs.nextFloat() < .01f) {
             // rare chest find
-            val dogBoneScript = BoneDigScript(dog, dog.BoneData(x = -470f, levelId = EnvironmentLevelId.TREE))
+            val dogBoneScript = BoneDigScript(dog, dog.BoneData(x = -470f, levelId = LevelId.TREE))
             dogBoneScript.setWithChest(true)
             dogBoneScript.setStartDirection(1)
             runCommand(dogBoneScript)
@@ -146,11 +146,11 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
             return
         }
 
-        val levelId: EnvironmentLevelId
+        val levelId: LevelId
         // Any bench or music activity pulls the dog to the bench level so it can join it instead
         // of a random level.
         if (taskQueue.has("music_play") || taskQueue.has("grandpa_bench") || taskQueue.has("grandma_bench")) {
-            levelId = EnvironmentLevelId.BENCH
+            levelId = LevelId.BENCH
         } else {
             val level = RandomUtils.pick(landscape.locationInfos)
             levelId = level.levelId
@@ -182,7 +182,7 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
 
         // Direction is converted here but the raw 1 or 2 is passed to getOffViewportWorldX.
         dog.direction = AngleUtils.toDirection(direction)
-        dog.levelId = EnvironmentLevelId.ROAD
+        dog.levelId = LevelId.ROAD
 
         dog.worldZ = dog.currentLevel.z
         dog.worldX = dog.getOffViewportWorldX(direction)
@@ -223,7 +223,7 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
         if (demoBone == "chest") {
             dog.direction = 1
 
-            dog.levelId = EnvironmentLevelId.TREE
+            dog.levelId = LevelId.TREE
 
             dog.worldZ = dog.currentLevel.z
 
@@ -234,7 +234,7 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
             return
         }
 
-        dog.levelId = EnvironmentLevelId.ROAD
+        dog.levelId = LevelId.ROAD
         val d = if (RandomSource.instance.nextBoolean()) 1 else 2
 
         dog.direction = d
@@ -288,7 +288,7 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
 
         // Both activities are only taken while the dog is on the road, where those interactions
         // take place.
-        if (activityId == "play_dog_grandpa" && dog.levelId == EnvironmentLevelId.ROAD) {
+        if (activityId == "play_dog_grandpa" && dog.levelId == LevelId.ROAD) {
             val current = landscape.interactions.current
             val dogStickScene = current as DogStickPlayScene
             context?.cancel()
@@ -297,7 +297,7 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
             return ScriptResult.ACCEPT
         }
 
-        if (activityId == "dog_eats_sausage" && dog.levelId == EnvironmentLevelId.ROAD) {
+        if (activityId == "dog_eats_sausage" && dog.levelId == LevelId.ROAD) {
             context?.cancel()
             val villageInteraction = landscape.interactions.current as InteractionDogEatsSausage
             dog.activity = activityId
@@ -325,7 +325,7 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
         spineActor.onExit.add(this::onActorExited)
 
         if (taskQueue.has("dog_fetch")) {
-            dogActor.levelId = EnvironmentLevelId.ROAD
+            dogActor.levelId = LevelId.ROAD
             actor.worldZ = level.z
 
             // Starts half a screen width back from village point 1, against the facing direction,
@@ -420,9 +420,9 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
          * Levels the dog may move to between digs; the current one is always left out.
          */
         private val digSpots = mutableListOf(
-            EnvironmentLevelId.ROAD,
-            EnvironmentLevelId.TREE,
-            EnvironmentLevelId.BACKYARD
+            LevelId.ROAD,
+            LevelId.TREE,
+            LevelId.BACKYARD
         )
     }
 }

@@ -9,7 +9,7 @@ import app.actor.action.SetModeCommand
 import app.actor.action.SetMoving
 import app.actor.action.StartMoveCommand
 import app.actor.action.StopMoveCommand
-import app.actor.action.WaitCommand as WaitAction
+import app.actor.action.WaitCommand
 import animal.AnimalBehavior
 import app.scene.base.PlayTarget
 import app.scene.grandpadog.GrandpaDogPlayScene
@@ -19,17 +19,17 @@ import app.spine.AnimationOptions
 import app.spine.SpineActor
 import app.task.TaskQueue
 import rs.core.event.Signal
-import java.util.concurrent.Semaphore as Throttle
+import java.util.concurrent.Semaphore
 import math.Interpolation
 import math.Vector2
-import app.script.ScriptBase as Script
+import app.script.ScriptBase
 import color.ColorFactory
 import kotlin.math.exp
 
 class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), TaskQueue.Listener {
     private var canCatch = false
     private val events = Signal()
-    private val throttle = Throttle(1)
+    private val throttle = Semaphore(1)
     private val dispatcher get() = taskQueue
     private val spineActor get() = actor
     private var sausageLit = true
@@ -169,7 +169,7 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), TaskQueue.Listener {
 
     }
 
-    private fun onFetchStartDone(script: Script) {
+    private fun onFetchStartDone(script: ScriptBase) {
         this.jumpDone = true
     }
 
@@ -206,7 +206,7 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), TaskQueue.Listener {
                 // Cleared so observers treat the dog as busy until onJumpDone runs after the stick
                 // is put down.
                 this.jumpDone = false
-                addCommand(WaitAction(1500))
+                addCommand(WaitCommand(1500))
                 addCommand(JumpAction())
                 addCommand(SetMoving(true))
                 addCommand(GoAction(1, Vector2(-90f, 27f)))
@@ -218,7 +218,7 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), TaskQueue.Listener {
 
             "dog_fetch_throwover_start" -> {
                 this.jumpDone = false
-                addCommand(WaitAction(750))
+                addCommand(WaitCommand(750))
                 addCommand(AllowHead(false))
                 addCommand(WaitTail())
                 addCommand(WaitHead())
@@ -243,7 +243,7 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), TaskQueue.Listener {
             "dog_fetch_go_to_initial" -> {
                 this.jumpDone = false
                 addCommand(AllowHead(false))
-                // Throttle(1) limits the first branch to one pass; later calls take the shorter
+                // Semaphore(1) limits the first branch to one pass; later calls take the shorter
                 // turn path.
                 if (throttle.tryAcquire()) {
                     addCommand(MoveAction(1, MoveAction.MoveKind.MOVE_OFFSET).apply { setOffset(Vector2(0f, 27f)) })
@@ -270,11 +270,11 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), TaskQueue.Listener {
         }
     }
 
-    private fun onJumpDone(script: Script) {
+    private fun onJumpDone(script: ScriptBase) {
         this.jumpDone = true
     }
 
-    private fun onGoToInitialDone(script: Script) {
+    private fun onGoToInitialDone(script: ScriptBase) {
         this.jumpDone = true
     }
 
@@ -284,7 +284,7 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), TaskQueue.Listener {
     }
 
 
-    private fun onThrowoverDone(script: Script) {
+    private fun onThrowoverDone(script: ScriptBase) {
         this.jumpDone = true
     }
 

@@ -6,7 +6,7 @@ import app.actor.action.CallbackCommand
 import app.actor.action.Command
 import app.actor.action.EndCommand
 import app.actor.action.GoAction
-import app.actor.action.PlayAnimation as Play
+import app.actor.action.PlayAnimation
 import app.scene.base.HumanTarget
 import app.scene.base.VillageEvent
 import app.spine.SpineActor
@@ -24,10 +24,10 @@ class DogPoseHelper(private val pose: ActorPose) : Command() {
         val from = dog.pose
         if (from == pose) return finish()
         val clips = ArrayList<Command>()
-        if (from == ActorPose.STAND) clips.add(Play("sit/start"))
-        if (from <= ActorPose.SIT && pose >= ActorPose.LIE) clips.add(Play("lie/sit_to_lie"))
-        if (from >= ActorPose.LIE && pose <= ActorPose.SIT) clips.add(Play("lie/lie_to_sit"))
-        if (from >= ActorPose.SIT && pose == ActorPose.STAND) clips.add(Play(if (from >= ActorPose.LIE) "lie/sit_to_default" else "sit/end"))
+        if (from == ActorPose.STAND) clips.add(PlayAnimation("sit/start"))
+        if (from <= ActorPose.SIT && pose >= ActorPose.LIE) clips.add(PlayAnimation("lie/sit_to_lie"))
+        if (from >= ActorPose.LIE && pose <= ActorPose.SIT) clips.add(PlayAnimation("lie/lie_to_sit"))
+        if (from >= ActorPose.SIT && pose == ActorPose.STAND) clips.add(PlayAnimation(if (from >= ActorPose.LIE) "lie/sit_to_default" else "sit/end"))
         clips.add(CallbackCommand {
             dog.pose = pose
             dog.lying = pose >= ActorPose.LIE
@@ -42,7 +42,7 @@ class SitCommand(private val animate: Boolean) : Command() {
     override fun describe() = "sit($animate)"
 
     override fun execute() {
-        if (animate) s.commandQueue.add(0, listOf(Play("sit/start")))
+        if (animate) s.commandQueue.add(0, listOf(PlayAnimation("sit/start")))
         (s.actor as DogActor).pose = ActorPose.SIT
         finish()
     }

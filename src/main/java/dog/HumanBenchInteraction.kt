@@ -6,14 +6,14 @@ import animal.TargetScriptAnimal
 import app.scene.base.Target
 import app.scene.base.HumanTarget
 import human.HumanHeights
-import landscape.LandscapeInfoHelper.LevelId as EnvironmentLevelId
+import landscape.LandscapeInfoHelper.LevelId
 import app.script.ScriptBase
 
 /**
  * Bench spot next to a sitting human, on side 1 and flipped; enabled only while that human's
  * activity runs.
  */
-open class HumanBenchInteraction(private val human: HumanTarget, private val script: DogBehavior): TargetScriptAnimal(EnvironmentLevelId.BENCH) {
+open class HumanBenchInteraction(private val human: HumanTarget, private val script: DogBehavior): TargetScriptAnimal(LevelId.BENCH) {
     init {
 
         nodeId = 34

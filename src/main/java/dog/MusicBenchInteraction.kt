@@ -2,13 +2,13 @@ package dog
 
 import app.spine.SpineActor
 import animal.TargetScriptAnimal
-import landscape.LandscapeInfoHelper.LevelId as EnvironmentLevelId
+import landscape.LandscapeInfoHelper.LevelId
 import app.script.ScriptBase
 
 /**
  * Lets the dog sit on the bench only while "music_play" is active; the range spans -180 to 100.
  */
-class MusicBenchInteraction(private val script: DogBehavior): TargetScriptAnimal(EnvironmentLevelId.BENCH) {
+class MusicBenchInteraction(private val script: DogBehavior): TargetScriptAnimal(LevelId.BENCH) {
     init {
 
         nodeId = 34

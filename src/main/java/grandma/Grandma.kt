@@ -19,7 +19,7 @@ import rs.lib.mp.pixi.RsMotionEvent
 import rs.lib.mp.spine.SpineTrackEntry
 import yo.lib.mp.gl.landscape.core.ActorView
 import app.script.ScriptBase
-import time.TimeUtil as TimeUtils
+import time.TimeUtil
 import app.scene.base.RegionDetector
 import village.ScriptConditions
 import village.getTimestamp
@@ -60,7 +60,7 @@ class Grandma(view: ActorView) : VillageActor(view) {
     val temperatureRange = data.temperature.low..data.temperature.high
     val feelsLikeRange = data.feelsLike.low..data.feelsLike.high
     val weather = landscape.context.model.weather.current
-    val hour = TimeUtils.getHour(landscape.context.momentModel.moment.localTime)
+    val hour = TimeUtil.getHour(landscape.context.momentModel.moment.localTime)
     val current = weather
     val skyType = current.sky
     val precipitation = current.precipitation
@@ -129,7 +129,7 @@ class Grandma(view: ActorView) : VillageActor(view) {
   private fun pickScript(): GrandmaScript {
     // milking is due once the stool is hidden and 12 hours have passed
     if (!state.milkingStool.isVisible) {
-      val elapsed = TimeUtils.now() - landscapeInfo.getTimestamp("cow_milking_timestamp")
+      val elapsed = TimeUtil.now() - landscapeInfo.getTimestamp("cow_milking_timestamp")
       // 12 hours in milliseconds: 12 * 60 * 60 * 1000 = 43,200,000.
       val decisionTime = (12 * 60 * 60).toLong() * 1000
       if (elapsed > decisionTime) {
@@ -251,7 +251,7 @@ class Grandma(view: ActorView) : VillageActor(view) {
   fun chooseScript() {
     if (isDisposed()) return
 
-    val now = TimeUtils.now()
+    val now = TimeUtil.now()
 
     // cat on the tree: sometimes play with it
     val context = state.cat
@@ -373,7 +373,7 @@ class Grandma(view: ActorView) : VillageActor(view) {
 
   fun start() {
     // A bowl taken out less than 15 minutes ago is put back in place on start.
-    if (TimeUtils.now() -
+    if (TimeUtil.now() -
       landscapeInfo.getTimestamp("milk_bowl_takeout_timestamp") <=
         15 * 60 * 1000
     ) {

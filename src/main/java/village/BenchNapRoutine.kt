@@ -4,7 +4,7 @@ import app.scene.base.ActionContext
 import app.actor.action.BarrierCommand
 import app.actor.action.EndCommand
 import app.scene.grandpadog.BenchScene
-import grandma.GrandmaScript as GrandmaActor
+import grandma.GrandmaScript
 import random.RandomSource
 
 private val ActionContext.view get() = actor
@@ -37,7 +37,7 @@ class BenchNapRoutine(a: ActionContext, b: ActionContext, startNow: VillageRouti
     }
 
     override fun fillB(s: ActionContext) {
-        require(s is GrandmaActor)
+        require(s is GrandmaScript)
         if (napStarted) {
             s.addCommand(s.GrandmaAction("bench/sleep_finish"))
             s.addCommand(EndCommand())

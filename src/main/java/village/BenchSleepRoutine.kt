@@ -3,7 +3,7 @@ package village
 import app.scene.base.ActionContext
 import app.actor.action.BarrierCommand
 import app.actor.action.EndCommand
-import grandma.GrandmaScript as GrandmaActor
+import grandma.GrandmaScript
 import app.scene.grandpadog.BenchScene
 
 private val ActionContext.view get() = actor
@@ -37,10 +37,10 @@ class BenchSleepRoutine(a: ActionContext, b: ActionContext, startNow: VillageRou
         s.addCallback {
             setShadowZAbove(s, this)
         }
-        require(s is GrandmaActor)
+        require(s is GrandmaScript)
         // This reads napSteps[0..3], one per bench step, and each is matched by a barrier.
         repeat(4) { i ->
-            s.addCommand(s.GrandmaAction(GrandmaActor.napSteps[i]))
+            s.addCommand(s.GrandmaAction(GrandmaScript.napSteps[i]))
             s.addCommand(BarrierCommand())
         }
         s.addCommand(BarrierCommand())

@@ -4,13 +4,11 @@ import animal.ActorPose
 import animal.TargetScriptAnimal
 import app.actor.action.BarrierCommand
 import app.actor.action.EndCommand
-import app.actor.action.EndCommand as FinishSceneCommand
 import app.actor.action.GoAction
 import app.actor.action.PauseCommand
 import app.actor.action.PlayAnimation
 import app.actor.action.SetDogVisibleTask
 import app.actor.action.StartMoveCommand
-import app.actor.action.PlayAnimation as WaitAnimation
 import app.actor.action.WalkToCommand
 import app.scene.base.ActionContext
 import app.scene.base.ActorTarget
@@ -25,7 +23,7 @@ import dog.DogBehavior
 import math.Vector2
 import landscape.LandscapeInfoHelper
 import math.AngleUtils
-import movement.MoveToTarget as GrandpaMoveAction
+import movement.MoveToTarget
 import random.RandomSource
 import app.script.ScriptBase
 
@@ -131,7 +129,7 @@ class DogStickPlayScene(val grandpa: GrandpaActor, val dog: DogActor) : VillageR
 
             DogPhase.CATCH_STICK_IN_AIR -> {
                 s.addCommand(BarrierCommand())
-                s.addCommand(WaitAnimation("dog/stick_play/throw_stick2"))
+                s.addCommand(PlayAnimation("dog/stick_play/throw_stick2"))
                 s.addCommand(SetDogVisibleTask(false))
             }
 
@@ -355,8 +353,8 @@ class DogStickPlayScene(val grandpa: GrandpaActor, val dog: DogActor) : VillageR
                 val person = getGrandpa()
                 val target = GoHouseTarget()
                 target.isFixedPosition = true
-                runScript(GrandpaMoveAction(person, target))
-                addCommand(FinishSceneCommand())
+                runScript(MoveToTarget(person, target))
+                addCommand(EndCommand())
             }
         }
     }

@@ -6,7 +6,7 @@ import app.actor.action.EndCommand
 import app.actor.action.MoveAction
 import app.actor.action.WaitCommand
 import app.scene.grandpadog.GrandmaActionScene
-import grandma.GrandmaScript as GrandmaActor
+import grandma.GrandmaScript
 import random.RandomSource
 
 /**
@@ -14,7 +14,7 @@ import random.RandomSource
  */
 class GrandmaMonaLisaScene(a: ActionContext, b: ActionContext, startNow: VillageRoutine.StartNow) : VillageRoutine(a, b, startNow) {
     override fun fillB(s: ActionContext) {
-        if (s !is GrandmaActor) throw IllegalArgumentException("grandma on bench expected")
+        if (s !is GrandmaScript) throw IllegalArgumentException("grandma on bench expected")
         s.addCommand(s.GrandmaAction("monalisa/start"))
         s.addCommand(s.GrandmaAction("monalisa/idle"))
         s.addCommand(BarrierCommand())

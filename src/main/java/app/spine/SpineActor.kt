@@ -11,8 +11,8 @@ import rs.core.p
 import rs.core.task.AsyncTask
 import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.Container as DisplayObjectContainer
-import rs.lib.mp.pixi.TraceLine as Mask
+import rs.lib.mp.pixi.Container
+import rs.lib.mp.pixi.TraceLine
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.spine.SpineLoadTask
 import rs.lib.mp.spine.SpineObject
@@ -99,7 +99,7 @@ open class SpineActor(landscapeView: ActorView, body: DisplayObject) : Landscape
         private set
     var idleAnimation: String? = null
     private var loadTask: AsyncTask? = null
-    var mask: Mask? = null
+    var mask: TraceLine? = null
     private val pivotSelected = false
     private fun updatePivotAttachment() {
         val obj = this.spineObject
@@ -587,7 +587,7 @@ open class SpineActor(landscapeView: ActorView, body: DisplayObject) : Landscape
         for (entry in this.attachments.entries) {
             if (entry.value.obj != null) continue
 
-            val parent = this.parent as DisplayObjectContainer
+            val parent = this.parent as Container
             val target = entry.key
             val targetHash = NameHashes.hash(target)
             val targetActor = parent.getChildren().find { it.nameHash == targetHash }

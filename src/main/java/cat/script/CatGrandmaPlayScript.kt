@@ -11,7 +11,7 @@ import app.spine.SpineActor
 import app.task.TaskQueue
 import kotlin.random.Random
 import rs.core.p
-import rs.lib.mp.gl.actor.ActorEvent as Actor2dEvent
+import rs.lib.mp.gl.actor.ActorEvent
 import village.CatPlayScene
 
 /**
@@ -66,7 +66,7 @@ class CatGrandmaPlayScript(actor: SpineActor) : CatScriptBase(actor), TaskQueue.
         }
     }
 
-    fun onExited(e: Actor2dEvent) {
+    fun onExited(e: ActorEvent) {
         finish()
     }
 

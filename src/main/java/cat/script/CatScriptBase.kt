@@ -9,7 +9,7 @@ import app.scene.base.ActorTarget
 import app.scene.base.ExitTarget
 import app.spine.SpineActor
 import hash.NameHashes
-import time.TimeUtil as Clock
+import time.TimeUtil
 import kotlin.math.exp
 import kotlin.random.Random
 
@@ -76,12 +76,12 @@ abstract class CatScriptBase(actor: SpineActor) : AnimalBehavior("cat", actor) {
 
         // Bench visits are spaced by a fresh random 10 to 99 seconds each check; debug mode skips
         // the wait.
-        if (taskQueue.has("grandma_bench") && (Clock.now() - landscape.gameTimes.lastBenchVisit() > Random.nextInt(10, 100) * 1000L || AppConfig.isDebug)) {
+        if (taskQueue.has("grandma_bench") && (TimeUtil.now() - landscape.gameTimes.lastBenchVisit() > Random.nextInt(10, 100) * 1000L || AppConfig.isDebug)) {
             return BenchGrandmaScript(this)
         }
 
         // An empty bowl is revisited after 30 to 59 seconds.
-        if (eventBus.has("milk_bowl") && !milkBowl.hasFood() && Clock.now() - world.gameTimes.lastMilkBowlVisit() > Random.nextInt(
+        if (eventBus.has("milk_bowl") && !milkBowl.hasFood() && TimeUtil.now() - world.gameTimes.lastMilkBowlVisit() > Random.nextInt(
                 30,
                 60
             ) * 1000L

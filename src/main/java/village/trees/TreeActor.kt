@@ -6,7 +6,7 @@ import landscape.LandscapeContextDelta
 import part.ActorBase
 import random.RandomSource
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.Container as DisplayObjectContainer
+import rs.lib.mp.pixi.Container
 import weather.Snowfall
 
 /**
@@ -48,7 +48,7 @@ class TreeActor(name: String) : ActorBase(name) {
         // By default the whole display object is the body. It is replaced by the "body" child only
         // when the object is a container with children.
         body = displayObject as DisplayObject
-        if (body is DisplayObjectContainer) {
+        if (body is Container) {
             snowActor = getContainer().children.firstOrNull { it.nameHash == NameHashes.hash("snow") }
             if (snowActor != null) {
                 body = getContainer().getChildByName("body")

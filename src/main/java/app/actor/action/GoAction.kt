@@ -2,7 +2,7 @@ package app.actor.action
 
 import math.AngleUtils
 import animal.AnimalBehavior
-import app.scene.base.ActorScript as DogControlTask
+import app.scene.base.ActorScript
 import math.Vector2
 
 /**
@@ -167,7 +167,7 @@ class GoAction : Command {
         val actorScene = scene
         when (actorScene) {
             is AnimalBehavior -> list.add(actorScene.TurnAction(side))
-            is DogControlTask -> list.add(actorScene.TurnCommand(side))
+            is ActorScript -> list.add(actorScene.TurnCommand(side))
         }
     }
 

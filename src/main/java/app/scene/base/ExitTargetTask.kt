@@ -1,6 +1,6 @@
 package app.scene.base
 
-import app.actor.action.PauseCommand as PauseTask
+import app.actor.action.PauseCommand
 import app.spine.SpineActor
 
 /**
@@ -9,7 +9,7 @@ import app.spine.SpineActor
 class ExitTargetTask(actor: SpineActor) : ActionContext("exit", actor) {
 
     override fun fillTasks() {
-        addCommand(PauseTask())
+        addCommand(PauseCommand())
         // then out of sight there, which ends the visit
         addCallback { actor.hide() }
         finish()

@@ -1,7 +1,7 @@
 package app.scene.base
 
 import yo.lib.mp.gl.landscape.core.ActorView
-import rs.lib.mp.pixi.Quad as RectangleGraphics
+import rs.lib.mp.pixi.Quad
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
 class FlagActor(view: ActorView) : LandscapeActor(view, createFlag(view)) {
@@ -11,8 +11,8 @@ class FlagActor(view: ActorView) : LandscapeActor(view, createFlag(view)) {
     }
 
     companion object {
-        private fun createFlag(view: ActorView): RectangleGraphics {
-            val flag = RectangleGraphics()
+        private fun createFlag(view: ActorView): Quad {
+            val flag = Quad()
             // Width and height follow the view scale, keeping the flag the same size on screen
             // across scales.
             flag.setWidth(1 * view.getScale())

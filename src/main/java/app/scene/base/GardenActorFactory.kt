@@ -17,7 +17,7 @@ import grandma.Grandma
 import horse.GreyHorseActor
 import rs.core.event.EventListener
 import rs.core.task.TaskEvent
-import rs.lib.mp.pixi.Quad as ColorRect
+import rs.lib.mp.pixi.Quad
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.TraceLine
@@ -85,7 +85,7 @@ class GardenActorFactory(private val life: VillageLifePart) {
 
         /** The stick's ground shadow (hidden), added to container. */
         fun createShadow(container: Container): DisplayObject =
-            ColorRect().also { it.name = "stick_shadow"; it.width = 30f; it.height = 4f; it.isVisible = false; container.addChild(it) }
+            Quad().also { it.name = "stick_shadow"; it.width = 30f; it.height = 4f; it.isVisible = false; container.addChild(it) }
 
         private fun setupOrangeActor(factory: GardenActorFactory, actor: SpineActor) {
             actor.spineObject.skeleton.setSkin("orange")
@@ -218,7 +218,7 @@ class GardenActorFactory(private val life: VillageLifePart) {
             // The mood bar is a debug-only overlay above the grandpa
             if (!AppConfig.isDebug || AppConfig.isTest) return
 
-            val indicatorField = ColorRect()
+            val indicatorField = Quad()
             indicatorField.width = 100.0f
             indicatorField.height = 5.0f
             indicatorField.x = -50.0f
@@ -229,7 +229,7 @@ class GardenActorFactory(private val life: VillageLifePart) {
             indicatorField.color = ColorUtils.rgbToColor(0.0f, 0.0f, 0.0f)
             actor.addChild(indicatorField)
 
-            val poleField = ColorRect()
+            val poleField = Quad()
             // The white fill is found by this name and shares the frame's size. It is a child of
             // the black frame, so hiding the frame hides the whole bar.
             poleField.name = "mood_indicator"

@@ -1,7 +1,7 @@
 package app.scene.base
 
 import app.spine.SpineActor
-import app.scene.base.ActorScript as DogControlTask
+import app.scene.base.ActorScript
 
 /**
  * Fixed target at navigation node 2, approached from side 1.
@@ -12,7 +12,7 @@ class GoHouseTarget : ActorTarget() {
         side = 1
     }
 
-    override fun createTask(spineActor: SpineActor): DogControlTask {
+    override fun createTask(spineActor: SpineActor): ActorScript {
         return GoHouseTask(spineActor)
     }
 }

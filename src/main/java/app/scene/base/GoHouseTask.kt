@@ -1,19 +1,19 @@
 package app.scene.base
 
 import app.actor.action.DogIdleTask
-import app.actor.action.PauseCommand as PauseTask
+import app.actor.action.PauseCommand
 import app.spine.SpineActor
-import actor.VillageActor as Human
-import app.scene.base.ActorScript as DogControlTask
+import actor.VillageActor
+import app.scene.base.ActorScript
 
 /**
- * The actor must be a Human or the cast throws; the dog idles, resets and then pauses.
+ * The actor must be a VillageActor or the cast throws; the dog idles, resets and then pauses.
  */
-class GoHouseTask(actor: SpineActor) : DogControlTask("goHouse", actor as Human) {
+class GoHouseTask(actor: SpineActor) : ActorScript("goHouse", actor as VillageActor) {
 
     override fun fillTasks() {
         addCommand(DogIdleTask())
-        addCommand((actor as Human).createResetAction())
-        addCommand(PauseTask())
+        addCommand((actor as VillageActor).createResetAction())
+        addCommand(PauseCommand())
     }
 }

@@ -1,6 +1,6 @@
 package app.scene.base
 
-import platform.Threads as AppHolder
+import platform.Threads
 import math.Interpolation
 import math.Vector2
 import app.sound.Sound
@@ -34,12 +34,12 @@ class SoundPlayer(
     fun playPathDelayed(delay: Long, path: String, loop: Boolean, volume: Float) {
         // The delayed call runs on the current thread's timer, so this must be called from a
         // thread that has one.
-        val pic = checkNotNull(AppHolder.currentThread())
+        val pic = checkNotNull(Threads.currentThread())
         pic.setTimeout({ loadSound(path, loop, volume) }, delay)
     }
 
     fun playSoundDelayed(delay: Long, sound: Sound, loop: Boolean = false) {
-        val pic = checkNotNull(AppHolder.currentThread())
+        val pic = checkNotNull(Threads.currentThread())
         pic.setTimeout({ setupSound(sound, loop) }, delay)
     }
 
@@ -51,7 +51,7 @@ class SoundPlayer(
     }
 
     fun playVillageDelayed(delay: Long, name: String, loop: Boolean = false) {
-        val pic = checkNotNull(AppHolder.currentThread())
+        val pic = checkNotNull(Threads.currentThread())
         pic.setTimeout({ loadVillageSound(name, loop) }, delay)
     }
 

@@ -9,7 +9,7 @@ import math.Vector2
 import hash.NameHashes
 import app.random.IndexRandom
 import app.random.WeightedPicker
-import app.scene.base.ActorScript as DogControlTask
+import app.scene.base.ActorScript
 import actor.VillageActor
 import grandma.Grandma
 import grandma.GrandmaScript
@@ -264,7 +264,7 @@ class GrandpaActor(landscapeView: ActorView) : VillageActor(landscapeView) {
         ) else return listOf("holiday", "naked_flowers", "naked_gray", "naked_strip", "normal", "winter")
     }
 
-    class HomeInScript(private val grandpa: GrandpaActor) : DogControlTask.Step() {
+    class HomeInScript(private val grandpa: GrandpaActor) : ActorScript.Step() {
         override fun run() {
             val grandpa_obj: GrandpaActor = grandpa
             grandpa_obj.setDirection(1)
@@ -549,7 +549,7 @@ class GrandpaActor(landscapeView: ActorView) : VillageActor(landscapeView) {
         this.scheduleDelayedTick()
     }
 
-    override fun createHomeEnterStep(): DogControlTask.Step {
+    override fun createHomeEnterStep(): ActorScript.Step {
         return HomeInScript(this)
     }
 
@@ -719,7 +719,7 @@ class GrandpaActor(landscapeView: ActorView) : VillageActor(landscapeView) {
         // A CycleScript in its enter, play or exit state blocks. Otherwise only the listed states
         // block.
         if (action is CycleScript && action.stateClass in listOf(CycleScript.EnterState::class, CycleScript.PlayState::class, CycleScript.ExitState::class)) return true
-        return action.stateClass in listOf(HomeInScript::class, DogControlTask.DefaultTask::class)
+        return action.stateClass in listOf(HomeInScript::class, ActorScript.DefaultTask::class)
     }
 
     fun playScriptTwo(i: Int): Unit {

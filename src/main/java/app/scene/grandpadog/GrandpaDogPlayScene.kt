@@ -7,7 +7,7 @@ import app.actor.action.DogSniffTask
 import app.actor.action.EndCommand
 import app.actor.action.SetDogVisibleTask
 import animal.AnimalBehavior
-import app.scene.base.ActorScript as DogControlTask
+import app.scene.base.ActorScript
 import color.colorTransform
 import dog.DogActor
 import dog.DogFetchBehavior
@@ -91,7 +91,7 @@ class GrandpaDogPlayScene(actor: SpineActor) : ActionScene("grandpa_dog_play", a
                     addCommand(DogIdleTask())
                 }
                 addCommand(DogAnimateTask(1, Vector2(0f, 30f), true))
-                addCommand(DogControlTask.RunTurn(1))
+                addCommand(ActorScript.RunTurn(1))
             }
             behavior().setTarget(AnimalBehavior.TargetType.TARGET, getPlayState())
         }

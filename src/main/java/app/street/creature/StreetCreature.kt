@@ -2,13 +2,13 @@ package app.street.creature
 
 import street.StreetLife
 import util.RandomUtils
-import app.creature.Creature as LandscapeObject
+import app.creature.Creature
 import kotlin.math.abs
 
 /**
  * Creature that can play positional sounds and make one up-and-down hop on the y axis.
  */
-abstract class StreetCreature(private val streetCreatureContext: StreetCreatureContext) : LandscapeObject(streetCreatureContext) {
+abstract class StreetCreature(private val streetCreatureContext: StreetCreatureContext) : Creature(streetCreatureContext) {
     val streetLife: StreetLife
         get() = streetCreatureContext.streetLife
     private var delay = 0f
