@@ -12,8 +12,8 @@ open class VillageActor(view: ActorView) : SpineActor(view) {
     /** The step that walks the actor into the house (plain "home_in" with the door's "open_home_in"). */
     open fun createHomeEnterStep(): ActorScript.Step = ActorScript.Step().also { it.animations = Pair("home_in", "open_home_in") }
 
-    /** (actor clip, house clip) of home exit variant i. */
-    open fun getHomeExitAnimations(i: Int): Pair<String?, String?> = Pair("home_out", "open_home_out")
+    /** (actor clip, house clip) of the home exit variant. */
+    open fun getHomeExitAnimations(variant: Int): Pair<String?, String?> = Pair("home_out", "open_home_out")
 
     /** The landscape's record (timestamps of the villager's chores). */
     val landscapeInfo: LandscapeInfo

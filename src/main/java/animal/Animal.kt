@@ -86,15 +86,15 @@ abstract class Animal : SpineActor {
      * inertia.
      */
     protected fun calculateAnimDistance(animName: String, velocity: Float, multiplier: Float): Float {
-        val behavior0 = script as? AnimalBehavior ?: return 0f
+        val behavior = script as? AnimalBehavior ?: return 0f
         val speed = velocity * 0.5f
-        val duration = spineObject.state.getAnimationDuration(animName) * behavior0.getSpeedScale(0, animName) + 0.5f
+        val duration = spineObject.state.getAnimationDuration(animName) * behavior.getSpeedScale(0, animName) + 0.5f
         // The negated comparison also catches NaN, not just a zero duration.
         if (!(duration > 0.5f + 1e-6f)) {
             throw IllegalStateException("probably animation $animName not found")
         }
         val base = speed * duration * multiplier
-        return when (behavior0.motion.inertiaMode) {
+        return when (behavior.motion.inertiaMode) {
             InertiaMode.INERTIA -> base * 1.35f
             InertiaMode.NO_INERTIA -> base
         }
@@ -118,24 +118,24 @@ abstract class Animal : SpineActor {
 
     /**
      * During the walk/run blend clips the speed eases between walk speed (scaled by
-     * speedMultiplier) and run speed along a smoothstep of the offset. At offset 0.5 it sits
+     * speedMultiplier) and run speed along a smoothstep of the progress. At progress 0.5 it sits
      * halfway.
      */
-    override fun computeAnimationSpeed(mixFrom: String, offset: Float): Float {
+    override fun computeAnimationSpeed(name: String, progress: Float): Float {
         val slowSpeed = walkSpeed * speedMultiplier
         val fastSpeed = runSpeed
-        when (mixFrom) {
+        when (name) {
             "run/walk_run" -> {
-                val k = Interpolation.smoothStep(offset)
+                val k = Interpolation.smoothStep(progress)
                 return slowSpeed + (fastSpeed - slowSpeed) * k
             }
 
             "run/run_walk" -> {
-                val k = Interpolation.smoothStep(offset)
+                val k = Interpolation.smoothStep(progress)
                 return fastSpeed + (slowSpeed - fastSpeed) * k
             }
         }
-        return super.computeAnimationSpeed(mixFrom, offset)
+        return super.computeAnimationSpeed(name, progress)
     }
 
     /**

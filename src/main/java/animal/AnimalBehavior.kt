@@ -395,9 +395,9 @@ abstract class AnimalBehavior(id: String, actor: SpineActor) : ActionContext(id,
         private val gate: Target = gate
 
         init {
-            val d = gate.resolvePoint(this@AnimalBehavior)
-            x = d.x
-            z = d.y
+            val point = gate.resolvePoint(this@AnimalBehavior)
+            x = point.x
+            z = point.y
         }
 
         /**
@@ -445,15 +445,15 @@ abstract class AnimalBehavior(id: String, actor: SpineActor) : ActionContext(id,
         private fun runOutOfScreen(it: ScriptBase) {
             val directionSign = AngleUtils.sign(side)
             val bounds = this@AnimalBehavior.level.bounds
-            val offViewportWorldX1 = if (side == 1) bounds.start else bounds.end
+            val boundX = if (side == 1) bounds.start else bounds.end
             var exitX = actor.getOffViewportWorldX(side)
             val startX = landscapeActor.worldX
             val targetZ = landscapeActor.worldZ
             // When the exit point lies beyond the level bound in the moving direction, the actor
             // first goes to the bound if it has not reached it yet, then switches to running.
-            if (directionSign.toFloat() * (exitX - offViewportWorldX1) > 0f) {
-                if (directionSign.toFloat() * (offViewportWorldX1 - startX) > 0f) {
-                    addCommand(GoAction(Vector2(offViewportWorldX1, targetZ)))
+            if (directionSign.toFloat() * (exitX - boundX) > 0f) {
+                if (directionSign.toFloat() * (boundX - startX) > 0f) {
+                    addCommand(GoAction(Vector2(boundX, targetZ)))
                 }
                 addCommand(SetModeCommand("run"))
             }
@@ -475,20 +475,20 @@ abstract class AnimalBehavior(id: String, actor: SpineActor) : ActionContext(id,
             val targetZ = this@AnimalBehavior.level.z
             addCommand(SetModeCommand("walk"))
             addCommand(GoAction(Vector2(exitX, targetZ)))
-            val startX1 = actor.getOffViewportWorldX(side, targetZ)
+            val offViewportX = actor.getOffViewportWorldX(side, targetZ)
             val maxX = ScreenBounds.edgeX()
-            val c = this@AnimalBehavior.level.z + 300f
-            val offViewportWorldX2 = actor.getOffViewportWorldX(side, c)
+            val deepZ = this@AnimalBehavior.level.z + 300f
+            val deepOffViewportX = actor.getOffViewportWorldX(side, deepZ)
             // If the off-viewport line at depth horizon + 300 is still inside the screen edge, it
             // leaves through the intersection point. Otherwise it goes down to the edge and then
             // off the viewport at that depth.
-            if (offViewportWorldX2 < maxX) {
-                val p = Intersections.intersect(targetZ, exitX, maxX, c, startX1, offViewportWorldX2)
+            if (deepOffViewportX < maxX) {
+                val p = Intersections.intersect(targetZ, exitX, maxX, deepZ, offViewportX, deepOffViewportX)
                     ?: error("these lines must intersect")
                 addCommand(GoAction(Vector2(p.first, p.second)))
             } else {
-                addCommand(GoAction(Vector2(maxX, c)))
-                addCommand(GoAction(Vector2(actor.getOffViewportWorldX(side, c), c)))
+                addCommand(GoAction(Vector2(maxX, deepZ)))
+                addCommand(GoAction(Vector2(actor.getOffViewportWorldX(side, deepZ), deepZ)))
             }
             addCommand(PauseCommand())
             hideOnceOut()

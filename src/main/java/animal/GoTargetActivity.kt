@@ -133,16 +133,16 @@ internal class GoTargetActivity(actor: SpineActor, private val target: Target) :
     }
 
     private fun applyDirection(dir: Int) {
-        val animal1 = actor as? Animal
+        val animal = actor as? Animal
         // Vertical directions change level through a child transition; horizontal ones only turn,
         // and only when the facing differs.
-        if (animal1 != null && AngleUtils.isVertical(dir)) {
-            if (dir == 3 && animal1.currentLevel.levelId.code == LevelId.BACKYARD.code) {
-                ErrorReporter.putString("animal.name", animal1.name)
+        if (animal != null && AngleUtils.isVertical(dir)) {
+            if (dir == 3 && animal.currentLevel.levelId.code == LevelId.BACKYARD.code) {
+                ErrorReporter.putString("animal.name", animal.name)
                 ErrorReporter.putString("target", target.toString())
                 error("up from backyard")
             }
-            val ca = TransitionActivity(animal1, dir)
+            val ca = TransitionActivity(animal, dir)
             runScript(ca)
         } else {
             // Horizontal directions need only a turn, and only when the facing differs.

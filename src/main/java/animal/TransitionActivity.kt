@@ -24,18 +24,18 @@ class TransitionActivity(private val animal: Animal, private val direction: Int)
                     ErrorReporter.putString("animal.name", animal.name)
                     error("up from backyard")
                 }
-                val oldLevel = animal.currentLevel.upperLevel
+                val upperLevel = animal.currentLevel.upperLevel
                 // checkNotNull throws when the current level has no transition in that direction.
                 val transition = checkNotNull(animal.currentLevel.upperTransition)
-                addCommand(ZTransitionAction(transition.from, "motion", oldLevel.z, transition.to))
+                addCommand(ZTransitionAction(transition.from, "motion", upperLevel.z, transition.to))
                 // The level id changes only once the Z transition action has finished.
-                onFinish { h -> exitLevel(this, oldLevel, h) }
+                onFinish { h -> exitLevel(this, upperLevel, h) }
             }
             4 -> {
-                val oldLevel1 = animal.currentLevel.lowerLevel
-                val transition1 = checkNotNull(animal.currentLevel.lowerTransition)
-                addCommand(ZTransitionAction(transition1.from, "motion", oldLevel1.z, transition1.to))
-                onFinish { h -> enterLevel(this, oldLevel1, h) }
+                val lowerLevel = animal.currentLevel.lowerLevel
+                val transition = checkNotNull(animal.currentLevel.lowerTransition)
+                addCommand(ZTransitionAction(transition.from, "motion", lowerLevel.z, transition.to))
+                onFinish { h -> enterLevel(this, lowerLevel, h) }
             }
             else -> error("Unexpected direction=$direction")
         }
@@ -45,11 +45,11 @@ class TransitionActivity(private val animal: Animal, private val direction: Int)
         finish()
     }
 
-    private fun enterLevel(context: ActionContext, oldLevel: LandscapeInfoHelper, h: ScriptBase) {
-        animal.levelId = oldLevel.levelId
+    private fun enterLevel(context: ActionContext, newLevel: LandscapeInfoHelper, h: ScriptBase) {
+        animal.levelId = newLevel.levelId
     }
 
-    private fun exitLevel(context: ActionContext, lastLevel: LandscapeInfoHelper, h: ScriptBase) {
-        animal.levelId = lastLevel.levelId
+    private fun exitLevel(context: ActionContext, newLevel: LandscapeInfoHelper, h: ScriptBase) {
+        animal.levelId = newLevel.levelId
     }
 }

@@ -151,10 +151,10 @@ class DogActor(view: ActorView, body: DisplayObject) : Animal(view, body) {
             if (!data.isQueued) {
                 // Listeners on tracks 2 and 1 are dropped first, so the old head-track callback
                 // cannot re-queue a head clip over the new setup.
-                val track1 = tracks[2]
-                track1?.removeListener()
-                val track2 = tracks[1]
-                track2?.removeListener()
+                val headEntry = tracks[2]
+                headEntry?.removeListener()
+                val tailEntry = tracks[1]
+                tailEntry?.removeListener()
 
                 val idleSetup = if (lying) {
                     kotlin.Pair("idle/tracks/tail_happy", 1f)
@@ -210,10 +210,10 @@ class DogActor(view: ActorView, body: DisplayObject) : Animal(view, body) {
                     // A non-finite mix duration falls back to a fixed fade time. The same fallback
                     // is used in each stop call below.
                     script.animator.stop(2, if (data.mixDuration.isFinite()) data.mixDuration else 0.3f)
-                    val trackHead = tracks[1]
+                    val tailTrack = tracks[1]
                     // The second value of the pair is used as a playback rate for track 1, so the
                     // tail_happy variant runs at 0.4 to 0.6 speed.
-                    trackHead?.timeScale = idleSetup.second
+                    tailTrack?.timeScale = idleSetup.second
                 } else if (trackNames[0] == "jump/default") {
 
                     script.animator.stop(1, if (data.mixDuration.isFinite()) data.mixDuration else 0.2f)

@@ -116,8 +116,8 @@ abstract class DogBehavior(actor: SpineActor) : AnimalBehavior("dog", actor) {
         this.direction = side
     }
 
-    protected fun setVelocity(velocity2: Vector2) {
-        this.velocity = velocity2
+    protected fun setVelocity(velocity: Vector2) {
+        this.velocity = velocity
     }
 
     override fun getTransitionDuration(currentName: String, nextName: String): Float {

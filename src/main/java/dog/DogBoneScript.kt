@@ -235,9 +235,9 @@ class DogBoneScript(actor: SpineActor): DogBehavior(actor), ActivityHub.Listener
         }
 
         dog.levelId = LevelId.ROAD
-        val d = if (RandomSource.instance.nextBoolean()) 1 else 2
+        val direction = if (RandomSource.instance.nextBoolean()) 1 else 2
 
-        dog.direction = d
+        dog.direction = direction
 
         val walkBounds = this.getWalkBounds()
         val clampX = walkBounds.center()

@@ -119,10 +119,10 @@ class Grandma(view: ActorView) : VillageActor(view) {
   private fun onTap(e: RsMotionEvent) {
     if (!state.tapSkinsEnabled) return
     skinIndex += 1
-    val skinNames1 = skinNames()
+    val names = skinNames()
     // The index wraps modulo the skin count, so repeated taps cycle through all skins.
-    skinIndex %= skinNames1.size
-    spineObject.getSkeleton().setSkin(skinNames1.get(skinIndex))
+    skinIndex %= names.size
+    spineObject.getSkeleton().setSkin(names.get(skinIndex))
     spineObject.getSkeleton().setToSetupPose()
   }
 
@@ -228,7 +228,7 @@ class Grandma(view: ActorView) : VillageActor(view) {
     if (animName == "walk/end") {
       // Speed falls linearly from walkSpeed to zero over the first 0.6 of the animation, matching
       // the end branch of computeAnimationSpeed.
-      val j =
+      val slope =
         Interpolation.interpolate(
           Vector2(0f, walkSpeed),
           Vector2(0.6f, 0f)
@@ -242,7 +242,7 @@ class Grandma(view: ActorView) : VillageActor(view) {
         endAnim = "walk/end_right"
       }
       // The distance is multiplied by 4.
-      return (computeAnimationDistance(endAnim, walkSpeed * speedMultiplier, j) *
+      return (computeAnimationDistance(endAnim, walkSpeed * speedMultiplier, slope) *
         4)
     }
     return super.getAnimationDistance(animName)
@@ -332,8 +332,8 @@ class Grandma(view: ActorView) : VillageActor(view) {
     onTap.remove(::onTap)
   }
 
-  override fun computeAnimationSpeed(name: String, f: Float): Float {
-    val ratio = f.coerceIn(0f, 1f)
+  override fun computeAnimationSpeed(name: String, progress: Float): Float {
+    val ratio = progress.coerceIn(0f, 1f)
 
     val smooth: Float
     when (name) {
@@ -355,16 +355,16 @@ class Grandma(view: ActorView) : VillageActor(view) {
       }
 
       else -> {
-        return super.computeAnimationSpeed(name, f)
+        return super.computeAnimationSpeed(name, progress)
       }
     }
   }
 
-  override fun getHomeExitAnimations(i: Int): Pair<String?, String?> {
+  override fun getHomeExitAnimations(variant: Int): Pair<String?, String?> {
     val kickVar = GrandmaAnimNames.homeOut
     var mightKick: String? = kickVar[0]
     // Index 1 selects the second home exit animation, the one with zero mix and the flip reset.
-    if (i == 1) mightKick = kickVar[1]
+    if (variant == 1) mightKick = kickVar[1]
     return Pair<String?, String?>(
       mightKick,
       "grandma/open_home_out"

@@ -33,11 +33,11 @@ abstract class GrandmaScript(id: String, grandma: Actor) :
   /**
    * Home exit animations rotate to "rotation/0" when asked to, and use no rotation otherwise.
    */
-  override fun getRotationAnimation(walkAnim: String, z: Boolean): String? {
+  override fun getRotationAnimation(walkAnim: String, rotate: Boolean): String? {
     if (GrandmaAnimNames.homeOut.contains(walkAnim)) {
-      return if (z) "rotation/0" else null
+      return if (rotate) "rotation/0" else null
     }
-    return super.getRotationAnimation(walkAnim, z)
+    return super.getRotationAnimation(walkAnim, rotate)
   }
 
   override fun getAnimator(): SpineListener {
@@ -70,12 +70,12 @@ abstract class GrandmaScript(id: String, grandma: Actor) :
       // the track actually started.
       if (i == 0 && data.name == GrandmaAnimNames.homeOut[1] && e != null) {
         // reset the flip on event type 2 or on the "flip" event
-        e.setListener { _: SpineAnimationState, type: Int, _: SpineTrackEntry, name2: String ->
+        e.setListener { _: SpineAnimationState, type: Int, _: SpineTrackEntry, eventName: String ->
           if (type == 2) {
             // Either event type 2 or the "flip" event clears the flip, so the flip is reset even
             // if the named event never fires.
             this@GrandmaScript.actor.setFlipX(false)
-          } else if (type == 5 && name2 == "flip") {
+          } else if (type == 5 && eventName == "flip") {
             this@GrandmaScript.actor.setFlipX(false)
           }
         }

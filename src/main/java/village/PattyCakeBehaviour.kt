@@ -132,8 +132,8 @@ class PattyCakeBehaviour(aActor: SpineActor, bActor: SpineActor) : PattyCakeBase
 
     private fun getConsolationAnim(): String = if (altVariant) "patty_cake/consolation" else "patty_cake/consolation2"
 
-    private fun playAnim(l3: ActionContext, animName: String) {
-        l3.addCommand(ClapAnimation(animName))
+    private fun playAnim(context: ActionContext, animName: String) {
+        context.addCommand(ClapAnimation(animName))
     }
 
     private inner class ClapAnimation(private val animName: String) : Command() {

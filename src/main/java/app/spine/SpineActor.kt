@@ -665,11 +665,11 @@ open class SpineActor(landscapeView: ActorView, body: DisplayObject) : Landscape
         loadTask = null
     }
 
-    private fun onShowActorPivotsChange(z: Boolean) {
+    private fun onShowActorPivotsChange(show: Boolean) {
         this.updatePivotAttachment()
     }
 
-    override fun doPlayChange(z: Boolean) {
+    override fun doPlayChange(play: Boolean) {
         if (this.content is SpineObject) {
             this.spineObject.setPlaying(this.isPlay())
         }
@@ -720,7 +720,7 @@ open class SpineActor(landscapeView: ActorView, body: DisplayObject) : Landscape
     }
 
     fun getFlippedBonePosition(name: String): Vector2 {
-        val position = this.getBonePosition2(name)
+        val position = this.getScaledBonePosition(name)
         // The x component is mirrored in place according to facing direction.
         position.x = position.x * AngleUtils.sign(this.getDirection())
         return position
@@ -731,7 +731,7 @@ open class SpineActor(landscapeView: ActorView, body: DisplayObject) : Landscape
         this.attachments.remove(actorName)
     }
 
-    fun getBonePosition2(name: String): Vector2 {
+    fun getScaledBonePosition(name: String): Vector2 {
         val v = this.spineObject.getBonePosition(name)
         return v * this.getScale()
     }

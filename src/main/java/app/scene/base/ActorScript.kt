@@ -73,7 +73,7 @@ open class ActorScript(id: String, actor: SpineActor) : ActionContext(id, actor)
     open fun getHandTrack(baseAnim: String, i: Int): String? = null
 
     /** The rotation clip that goes with walkAnim (z: rotate back to front). */
-    open fun getRotationAnimation(walkAnim: String, z: Boolean): String? = null
+    open fun getRotationAnimation(walkAnim: String, rotate: Boolean): String? = null
 
     override fun transition(cur: String, next: String, loop: Boolean) {
         super.transition(cur, next, loop)

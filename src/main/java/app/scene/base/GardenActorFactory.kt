@@ -143,18 +143,16 @@ class GardenActorFactory(private val life: VillageLifePart) {
         private fun noOpActor(ignored: SpineActor) {
         }
 
-        private fun setupHolidayActor(factory: GrandpaActor, actor: GardenActorFactory, thisRef: SpineActor) {
-            // The first parameter here is the grandpa actor and the second is this factory, the
-            // reverse of the names, so the skin and colours go onto the grandpa's skeleton.
-            val spineObject = factory.spineObject
+        private fun setupHolidayActor(grandpa: GrandpaActor, factory: GardenActorFactory, thisRef: SpineActor) {
+            val spineObject = grandpa.spineObject
             spineObject.skeleton.setSkin("holiday")
             spineObject.setSlotColorTransform("hat", ColorFactory.createLightTransform(0.0f))
             spineObject.setSlotColorTransform("hat_1", ColorFactory.createLightTransform(0.0f))
             spineObject.setSlotColorTransform("wite", ColorFactory.createLightTransform(0.0f))
-            spineObject.setAttachmentColor("fx_0003_glare_1", actor.life.overlayColor)
+            spineObject.setAttachmentColor("fx_0003_glare_1", factory.life.overlayColor)
             thisRef.updateBounds()
-            actor.stage.addChild(thisRef)
-            actor.setTraceEnabled(factory, actor.hostContext.isTraceEnabled())
+            factory.stage.addChild(thisRef)
+            factory.setTraceEnabled(grandpa, factory.hostContext.isTraceEnabled())
         }
 
         private fun addWoodcutterEvents(factory: GardenActorFactory, actor: SpineActor) {
@@ -180,13 +178,13 @@ class GardenActorFactory(private val life: VillageLifePart) {
             data.addEvent("diging/throw_out_treasure", 26, "snd_ground_drop")
         }
 
-        private fun setupGreyHorseActor(factory: GreyHorseActor, actor: GardenActorFactory, thisRef: SpineActor) {
-            val spineObject = factory.spineObject
+        private fun setupGreyHorseActor(horse: GreyHorseActor, factory: GardenActorFactory, thisRef: SpineActor) {
+            val spineObject = horse.spineObject
             spineObject.skeleton.setSkin("grey")
-            spineObject.setAttachmentColor("shadow_horse", actor.life.overlayColor)
-            actor.placeAtPoint(thisRef, HORSE_POINT)
+            spineObject.setAttachmentColor("shadow_horse", factory.life.overlayColor)
+            factory.placeAtPoint(thisRef, HORSE_POINT)
             thisRef.updateBounds()
-            actor.stage.addChild(thisRef)
+            factory.stage.addChild(thisRef)
         }
 
         private fun resetAnimatedActor(
@@ -205,16 +203,16 @@ class GardenActorFactory(private val life: VillageLifePart) {
             factory.stage.addChild(thisRef)
         }
 
-        private fun setupTractorActor(actor: GardenActorFactory, thisRef: SpineActor) {
+        private fun setupTractorActor(factory: GardenActorFactory, thisRef: SpineActor) {
             val spineObject = thisRef.spineObject
-            spineObject.setAttachmentColor("shadow_tractor", actor.life.overlayColor)
-            actor.placeAtPoint(thisRef, TRACTOR_POINT)
+            spineObject.setAttachmentColor("shadow_tractor", factory.life.overlayColor)
+            factory.placeAtPoint(thisRef, TRACTOR_POINT)
             thisRef.updateBounds()
-            actor.stage.addChild(thisRef)
+            factory.stage.addChild(thisRef)
         }
 
-        private fun addMoodIndicator(grandpaDog: GardenActorFactory, actor: SpineActor) {
-            grandpaDog.life.grandpa.start()
+        private fun addMoodIndicator(factory: GardenActorFactory, actor: SpineActor) {
+            factory.life.grandpa.start()
             // The mood bar is a debug-only overlay above the grandpa
             if (!AppConfig.isDebug || AppConfig.isTest) return
 
@@ -224,7 +222,7 @@ class GardenActorFactory(private val life: VillageLifePart) {
             indicatorField.x = -50.0f
             // The bar sits above the actor at 1.3 times the hit height. For example, a hit height
             // of 100 puts it at y = -130. With no hit rect it sits at y = 0.
-            indicatorField.y = -(grandpaDog.life.grandpa.hitRect?.getHeight() ?: 0.0f) * 1.3f
+            indicatorField.y = -(factory.life.grandpa.hitRect?.getHeight() ?: 0.0f) * 1.3f
 
             indicatorField.color = ColorUtils.rgbToColor(0.0f, 0.0f, 0.0f)
             actor.addChild(indicatorField)
@@ -553,7 +551,7 @@ class GardenActorFactory(private val life: VillageLifePart) {
         }
     }
 
-    fun createGrandpa(): CatActor {
+    fun createCatActor(): CatActor {
         return CatActor(factory).apply {
             worldX = -54.0f
             worldY = 0.0f
@@ -563,7 +561,7 @@ class GardenActorFactory(private val life: VillageLifePart) {
         }
     }
 
-    fun createGrandpa2(): GrandpaActor {
+    fun createGrandpaActor(): GrandpaActor {
         return GrandpaActor(factory).apply {
             landscapeEvents.onLoad { actor -> addWoodcutterEvents(this@GardenActorFactory, actor) }
             landscapeEvents.onReady { actor -> setupHolidayActor(this, this@GardenActorFactory, actor) }

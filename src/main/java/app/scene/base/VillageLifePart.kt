@@ -92,8 +92,8 @@ class VillageLifePart(val villageLandscape: VillageLandscape) {
         val f = factory
         grandmaActor = f.createRussianActor()
         dog = f.createDogActor()
-        cat = f.createGrandpa()
-        grandpa = f.createGrandpa2()
+        cat = f.createCatActor()
+        grandpa = f.createGrandpaActor()
         pigActor = PigActor(tree)
         milkingStool = Stool(tree)
         f.placeAtPoint(pigActor, GardenActorFactory.HOME_POINT)

@@ -487,21 +487,21 @@ class GrandpaActor(landscapeView: ActorView) : VillageActor(landscapeView) {
     }
 
     override fun getAnimationDistance(animName: String): Float {
-        val f1: Float
+        val distance: Float
         if (animName == "walk/end") {
             // The walk/end estimate is multiplied by 4.
             val slope = Interpolation.interpolate(Vector2(0.0f, walkSpeed), Vector2(0.6f, 0.0f))
             var animation = animName
             if (!spineObject.getState().hasAnimation(animation)) animation = "walk/end_left"
-            f1 = computeAnimationDistance(
+            distance = computeAnimationDistance(
                 if (!spineObject.getState().hasAnimation(animation)) "walk/end_right" else animation,
                 walkSpeed * speedMultiplier,
                 slope
             ) * 4.0f
         } else {
-            f1 = super.getAnimationDistance(animName)
+            distance = super.getAnimationDistance(animName)
         }
-        return f1
+        return distance
     }
 
     fun playSleepScript(i: Int = 0): Unit {
@@ -652,9 +652,9 @@ class GrandpaActor(landscapeView: ActorView) : VillageActor(landscapeView) {
         runScript(cycle)
     }
 
-    override fun computeAnimationSpeed(name: String, f: Float): Float {
+    override fun computeAnimationSpeed(name: String, progress: Float): Float {
         // Progress is clamped to 0..1 before the curves are applied.
-        val t = f.coerceIn(0.0f, 1.0f)
+        val t = progress.coerceIn(0.0f, 1.0f)
         val speed = this.walkSpeed
         when (name) {
                     "walk/end_right" -> {
@@ -677,23 +677,23 @@ class GrandpaActor(landscapeView: ActorView) : VillageActor(landscapeView) {
                         var delta = Interpolation.normalize(t, 0.13333334f, 1.0f)
                         return 0.0f + speed * delta.pow(0.5f).toFloat()
                     }
-                    else -> return super.computeAnimationSpeed(name, f)
+                    else -> return super.computeAnimationSpeed(name, progress)
                 }
     }
 
-    fun playFrameScript(i: Int, i1: Int = 0): Unit {
-        val action = FrameScript(this, i)
-        action.setStartDelay(i1)
+    fun playFrameScript(frame: Int, startDelay: Int = 0): Unit {
+        val action = FrameScript(this, frame)
+        action.setStartDelay(startDelay)
         this.runScript(action)
     }
 
-    fun playGreetScript(i: Int): Unit {
+    fun playGreetScript(startDelay: Int): Unit {
         val action = SnowScript(this)
-        action.setStartDelay(i)
+        action.setStartDelay(startDelay)
         this.runScript(action)
     }
 
-    override fun getHomeExitAnimations(i: Int): Pair<String, String> {
+    override fun getHomeExitAnimations(variant: Int): Pair<String, String> {
         val mood = stateTracker.mood()
         var animation = when (mood) {
             1 -> "home_out/homeout_happy"
@@ -722,30 +722,30 @@ class GrandpaActor(landscapeView: ActorView) : VillageActor(landscapeView) {
         return action.stateClass in listOf(HomeInScript::class, ActorScript.DefaultTask::class)
     }
 
-    fun playScriptTwo(i: Int): Unit {
+    fun playScriptTwo(startDelay: Int): Unit {
         val action = TwoStepScript(this)
-        action.setStartDelay(i)
+        action.setStartDelay(startDelay)
         runScript(action)
     }
 
-    fun playStepScript(i: Int, i1: Int = 0): Unit {
-        val action = StepScript(this, i)
-        action.setStartDelay(i1)
+    fun playStepScript(step: Int, startDelay: Int = 0): Unit {
+        val action = StepScript(this, step)
+        action.setStartDelay(startDelay)
         runScript(action)
     }
 
-    fun playHomeScript(z: Boolean, i: Int = 0): Unit {
-        val action = HomeScript(this, z)
-        action.setStartDelay(i)
+    fun playHomeScript(twice: Boolean, startDelay: Int = 0): Unit {
+        val action = HomeScript(this, twice)
+        action.setStartDelay(startDelay)
         runScript(action)
     }
 
-    fun applySlotTint(z: Boolean): Unit {
+    fun applySlotTint(seasonSkin: Boolean): Unit {
         val color = floatArrayOf(
             1.0f,
             1.0f,
             1.0f,
-            if (!z) 0.0f else 1.0f,
+            if (!seasonSkin) 0.0f else 1.0f,
             0.0f,
             0.0f,
             0.0f,

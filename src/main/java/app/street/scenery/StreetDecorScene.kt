@@ -46,8 +46,8 @@ class StreetDecorScene (path: String): LandscapeScene(path, 310f) {
         builder.addChild(node2, "w9")
         builder.addChild(builder.addGroup("w10"), "w11")
         builder.addChild(builder.addGroup("w12"), "w13")
-        var node3 = builder.addGroup("w14")
-        door1 = Door(node3, "door1")
+        var doorGroup = builder.addGroup("w14")
+        door1 = Door(doorGroup, "door1")
         door1.openSound = "door_open-02"
         door1.closeSound = "door_close-01"
         // Positions are in unscaled scene units and multiplied by scale(), so both doors share y
@@ -55,8 +55,8 @@ class StreetDecorScene (path: String): LandscapeScene(path, 310f) {
         door1.setPosition(Vector2(552 * scale(), 1030 * scale()))
         door1.align = 8
         door1.hinge().setMode(2)
-        node3.add(door1)
-        door2 = Door(node3, "door2")
+        doorGroup.add(door1)
+        door2 = Door(doorGroup, "door2")
         door2.openSound = "door_open-02"
         door2.closeSound = "door_close-01"
         door2.setPosition(Vector2(594 * scale(), 1030 * scale()))
@@ -64,7 +64,7 @@ class StreetDecorScene (path: String): LandscapeScene(path, 310f) {
         // Only door2 gets an explicit hinge angle of 120; door1 keeps the hinge default.
         door2.hinge().setAngle(120f)
         door2.hinge().setMode(2)
-        node3.add(door2)
+        doorGroup.add(door2)
         builder.addChild(builder.addGroup("w15"), "w16")
     }
 }
