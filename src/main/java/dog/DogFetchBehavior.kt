@@ -10,7 +10,6 @@ import app.actor.action.SetMoving
 import app.actor.action.StartMoveCommand
 import app.actor.action.StopMoveCommand
 import app.actor.action.WaitCommand
-import animal.AnimalBehavior
 import app.scene.base.PlayTarget
 import app.scene.grandpadog.GrandpaDogPlayScene
 import landscape.LandscapeInfoHelper.LevelId

@@ -1,7 +1,6 @@
 package village
 
 import app.scene.base.ActionContext
-import app.actor.action.BarrierCommand
 import app.actor.action.EndCommand
 import app.scene.grandpadog.BenchScene
 import grandma.GrandmaScript
