@@ -47,7 +47,7 @@ class TreeActor(name: String) : ActorBase(name) {
     override fun onInit() {
         // By default the whole display object is the body. It is replaced by the "body" child only
         // when the object is a container with children.
-        body = displayObject as DisplayObject
+        body = displayObject
         if (body is Container) {
             snowActor = getContainer().children.firstOrNull { it.nameHash == NameHashes.hash("snow") }
             if (snowActor != null) {
