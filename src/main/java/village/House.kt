@@ -1,5 +1,6 @@
 package village
 
+import app.scene.base.GardenActorFactory
 import app.scene.base.VillageLifePart
 import app.spine.SpineActor
 import rs.lib.mp.spine.SpineObject
@@ -13,7 +14,7 @@ class House(private val life: VillageLifePart) {
 
     /** Shows the loaded door skeleton at the door point. */
     fun attach(obj: SpineObject) {
-        val p = life.navigation.node(1).position
+        val p = life.navigation.node(GardenActorFactory.HOME_POINT).position
         door = SpineActor(life.tree, obj).also {
             it.name = "door_spn"
             it.idleAnimation = "idle"

@@ -1,6 +1,7 @@
 package village
 
 import app.actor.action.EndCommand
+import app.scene.base.GardenActorFactory
 import app.scene.base.ActionContext
 import app.scene.base.Target
 import app.scene.grandpadog.ActionScene
@@ -56,7 +57,7 @@ class VillageInteractions(private val life: VillageLifePart) {
 
     /** Steps out of the house door (village point 1). */
     private fun outside(actor: SpineActor) {
-        val p = life.navigation.node(1).position
+        val p = life.navigation.node(GardenActorFactory.HOME_POINT).position
         actor.worldX = p.x
         actor.worldZ = p.y
         actor.isVisible = true
