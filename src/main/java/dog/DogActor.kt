@@ -107,13 +107,13 @@ class DogActor(view: ActorView, body: DisplayObject) : Animal(view, body) {
     }
 
     override fun getAnimationDistance(animName: String): Float {
-        val tmp: Float
+        val distance: Float
         if (animName == "walk/end") {
             val interpolationFactor = 0.96428573f
             // walkSpeed times 0.964 covers the constant stretch, and the interpolation term covers
             // the ramp to zero over the last 0.036 of the clip. The sum is later divided by
             // walkSpeed to give a factor relative to full speed.
-            val ladjustment = walkSpeed * interpolationFactor + Interpolation.interpolate(Vector2(interpolationFactor, walkSpeed), Vector2(1.0f, 0.0f))
+            val speedArea = walkSpeed * interpolationFactor + Interpolation.interpolate(Vector2(interpolationFactor, walkSpeed), Vector2(1.0f, 0.0f))
             var actualAnimName = animName
             // Falls back to "walk/end_left", then "walk/end_right", when the skeleton has no plain
             // "walk/end" clip.
@@ -125,18 +125,18 @@ class DogActor(view: ActorView, body: DisplayObject) : Animal(view, body) {
             }
             // Speed is walkSpeed scaled by speedMultiplier, and the result is divided by 1.4, so
             // this distance differs from a plain walk at walkSpeed.
-            tmp = calculateAnimDistance(actualAnimName, walkSpeed * speedMultiplier, ladjustment / walkSpeed) / 1.4f
+            distance = calculateAnimDistance(actualAnimName, walkSpeed * speedMultiplier, speedArea / walkSpeed) / 1.4f
         }
         else if (animName == "run/end") {
             // Mirrors computeAnimationSpeed for "run/end": a run-to-walk ramp up to 0.306,
             // walkSpeed over a 0.528 span, then a ramp to zero from 0.833. The total is divided by
             // runSpeed.
-            val ladjustment = Interpolation.interpolate(Vector2(0.0f, runSpeed), Vector2(0.30555555f, walkSpeed)) + walkSpeed * 0.5277778f + Interpolation.interpolate(Vector2(0.8333333f, walkSpeed), Vector2(1.0f, 0.0f))
-            tmp = calculateAnimDistance(animName, runSpeed, ladjustment / runSpeed)
+            val speedArea = Interpolation.interpolate(Vector2(0.0f, runSpeed), Vector2(0.30555555f, walkSpeed)) + walkSpeed * 0.5277778f + Interpolation.interpolate(Vector2(0.8333333f, walkSpeed), Vector2(1.0f, 0.0f))
+            distance = calculateAnimDistance(animName, runSpeed, speedArea / runSpeed)
         } else {
-            tmp = super.getAnimationDistance(animName)
+            distance = super.getAnimationDistance(animName)
         }
-        return tmp
+        return distance
     }
 
     override fun onAnimationEvent(trackIndex: Int, data: AnimationOptions, entry: SpineTrackEntry?) {

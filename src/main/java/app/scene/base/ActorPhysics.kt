@@ -55,9 +55,9 @@ class ActorPhysics(private val script: ActionContext) {
         val stopRight = pointSet.node(9).position
         val stopLeft = pointSet.node(3).position
         val leftRight = pointSet.node(15).position
-        val offPistepsAndLesspond =
+        val offLand =
             actor.worldX > stopRight.data[0] + 5f && actor.worldX < stopLeft.data[0] && actor.worldZ < (leftRight.data[1] + stopRight.data[1]) / 2f
-        if (offPistepsAndLesspond) {
+        if (offLand) {
             val edge = script.landscape.edgeZ - 1f
             if (actor.worldZ > edge) {
                 velocity.data[2] = 0f

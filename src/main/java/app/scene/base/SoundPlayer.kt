@@ -34,13 +34,13 @@ class SoundPlayer(
     fun playPathDelayed(delay: Long, path: String, loop: Boolean, volume: Float) {
         // The delayed call runs on the current thread's timer, so this must be called from a
         // thread that has one.
-        val pic = checkNotNull(Threads.currentThread())
-        pic.setTimeout({ loadSound(path, loop, volume) }, delay)
+        val thread = checkNotNull(Threads.currentThread())
+        thread.setTimeout({ loadSound(path, loop, volume) }, delay)
     }
 
     fun playSoundDelayed(delay: Long, sound: Sound, loop: Boolean = false) {
-        val pic = checkNotNull(Threads.currentThread())
-        pic.setTimeout({ setupSound(sound, loop) }, delay)
+        val thread = checkNotNull(Threads.currentThread())
+        thread.setTimeout({ setupSound(sound, loop) }, delay)
     }
 
     fun loadVillageSound(name: String, loop: Boolean = false, volume: Float = 1f): Sound {
@@ -51,8 +51,8 @@ class SoundPlayer(
     }
 
     fun playVillageDelayed(delay: Long, name: String, loop: Boolean = false) {
-        val pic = checkNotNull(Threads.currentThread())
-        pic.setTimeout({ loadVillageSound(name, loop) }, delay)
+        val thread = checkNotNull(Threads.currentThread())
+        thread.setTimeout({ loadVillageSound(name, loop) }, delay)
     }
 
     fun updatePanAndVolume(sound: Sound, volume: Float = 1f) {

@@ -285,13 +285,13 @@ class GrandpaActor(landscapeView: ActorView) : VillageActor(landscapeView) {
             }
 
             setSpeed(rate)
-            val campSkeleton = parentScript.getSpineObject().state
+            val animationState = parentScript.getSpineObject().state
             // This track is stored with the house animation so the two can be kept paired by the
             // controller.
-            val home_in_action = campSkeleton.setAnimation(0, animation.first, false)
-            val grandpaMomScript = life.house().playAnimation(animation.second, speed)
+            val homeInEntry = animationState.setAnimation(0, animation.first, false)
+            val houseEntry = life.house().playAnimation(animation.second, speed)
 
-            if (home_in_action != null && grandpaMomScript != null) parentScript.linkedEntries.add(Pair(home_in_action, grandpaMomScript))
+            if (homeInEntry != null && houseEntry != null) parentScript.linkedEntries.add(Pair(homeInEntry, houseEntry))
 
             when (option) {
                 2 -> {
@@ -317,7 +317,7 @@ class GrandpaActor(landscapeView: ActorView) : VillageActor(landscapeView) {
                     h.runOnComplete {
                         pig.setVisible(false)
                     }
-                    if (home_in_action != null) parentScript.linkedEntries.add(Pair(home_in_action, h))
+                    if (homeInEntry != null) parentScript.linkedEntries.add(Pair(homeInEntry, h))
                     pig.spineObject.update(0.0f)
                 }
                 3 -> {
@@ -704,11 +704,11 @@ class GrandpaActor(landscapeView: ActorView) : VillageActor(landscapeView) {
         // Falls back to plain home_out when the skeleton lacks the mood-specific animation.
         if (!spineObject.getState().hasAnimation(animation)) animation = "home_out"
 
-        val grandma_animation = if (animation == SlotNames.homeOutAnimations()[0]) "open_home_out_happy" else if (animation == SlotNames.homeOutAnimations()[1]) "open_home_out_sad" else "open_home_out"
+        val moodHouseAnimation = if (animation == SlotNames.homeOutAnimations()[0]) "open_home_out_happy" else if (animation == SlotNames.homeOutAnimations()[1]) "open_home_out_sad" else "open_home_out"
         // The house animation falls back to open_home_out when the house does not have the mood
         // variant.
-        val house_animation = if (getVillageLife().house().hasAnimation(grandma_animation)) grandma_animation else "open_home_out"
-        return Pair(animation, house_animation)
+        val houseAnimation = if (getVillageLife().house().hasAnimation(moodHouseAnimation)) moodHouseAnimation else "open_home_out"
+        return Pair(animation, houseAnimation)
     }
 
     fun isScriptBlocking(): Boolean {

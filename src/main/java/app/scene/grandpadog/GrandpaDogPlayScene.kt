@@ -269,19 +269,19 @@ class GrandpaDogPlayScene(actor: SpineActor) : ActionScene("grandpa_dog_play", a
                 throwProgress += (1f - throwProgress) * if (remainingSeconds > f) f / remainingSeconds else 1f
                 val position = start.plus(end.minus(start).times(throwProgress))
 
-                val laser = stickView ?: throw IllegalStateException("Required value was null.")
-                laser.setWorldX(position.data[0])
-                laser.setWorldY(position.data[1])
-                laser.setWorldZ(this@GrandpaDogPlayScene.actor.worldZ)
+                val stick = stickView ?: throw IllegalStateException("Required value was null.")
+                stick.setWorldX(position.data[0])
+                stick.setWorldY(position.data[1])
+                stick.setWorldZ(this@GrandpaDogPlayScene.actor.worldZ)
                 val scale = dogScale
-                laser.setScale(scale.data[0] + (scale.data[1] - scale.data[0]) * throwProgress)
+                stick.setScale(scale.data[0] + (scale.data[1] - scale.data[0]) * throwProgress)
                 // Rotation is interpolated in degrees between the two sausageOffset components,
                 // then converted to radians (0.017453292 = pi/180).
-                laser.setRotation((sausageOffset.data[0] + (sausageOffset.data[1] - sausageOffset.data[0]) * throwProgress) * 0.017453292f)
+                stick.setRotation((sausageOffset.data[0] + (sausageOffset.data[1] - sausageOffset.data[0]) * throwProgress) * 0.017453292f)
 
                 if (throwProgress >= 1f) {
                     stickInAir = false
-                    laser.setVisible(false)
+                    stick.setVisible(false)
                     // Catch is queued exactly once, because stickInAir is cleared in the same
                     // branch.
                     taskQueue().add(TaskQueue.Task("dog_fetch_catch", this@GrandpaDogPlayScene))
@@ -363,14 +363,14 @@ class GrandpaDogPlayScene(actor: SpineActor) : ActionScene("grandpa_dog_play", a
                 throwProgress = min(max(throwProgress, 0f), 1f)
 
                 val position = start.plus(end.minus(start).times(throwProgress))
-                val laser = stickView ?: throw IllegalStateException("Required value was null.")
-                laser.setWorldX(position.data[0])
-                laser.setWorldY(position.data[1])
-                laser.setWorldZ(this@GrandpaDogPlayScene.actor.worldZ)
+                val stick = stickView ?: throw IllegalStateException("Required value was null.")
+                stick.setWorldX(position.data[0])
+                stick.setWorldY(position.data[1])
+                stick.setWorldZ(this@GrandpaDogPlayScene.actor.worldZ)
                 val scale = dogScale
-                laser.setScale(scale.data[0] + (scale.data[1] - scale.data[0]) * throwProgress)
+                stick.setScale(scale.data[0] + (scale.data[1] - scale.data[0]) * throwProgress)
                 val rotation = throwOffset
-                laser.setRotation((rotation.data[0] + (rotation.data[1] - rotation.data[0]) * throwProgress) * 0.017453292f)
+                stick.setRotation((rotation.data[0] + (rotation.data[1] - rotation.data[0]) * throwProgress) * 0.017453292f)
                 if (throwProgress >= 1f) {
                     stickInAir = false
                     finish()

@@ -32,9 +32,9 @@ abstract class StreetCreature(private val streetCreatureContext: StreetCreatureC
     }
 
     protected fun playSound() {
-        val mySoundTrack: app.sound.SoundManager? = streetLife.soundManager
+        val soundManager: app.sound.SoundManager? = streetLife.soundManager
         val sounds = sounds
-        if (mySoundTrack == null || sounds==null) return
+        if (soundManager == null || sounds==null) return
         val s = RandomUtils.pick(sounds)
         var volume = volume
         if (!streetLife.referenceZ.isNaN()){
@@ -43,7 +43,7 @@ abstract class StreetCreature(private val streetCreatureContext: StreetCreatureC
         }
         // Maps screen x to pan: the left edge gives -1, the centre 0, the right edge 1.
         val pan = screenX / streetLife.viewWidth * 2 - 1
-        mySoundTrack.createSound("core/" + s).also { it.volume = 1f.coerceAtMost(0f.coerceAtLeast(volume)); it.pan = 1f.coerceAtMost((-1f).coerceAtLeast(pan)) }.play()
+        soundManager.createSound("core/" + s).also { it.volume = 1f.coerceAtMost(0f.coerceAtLeast(volume)); it.pan = 1f.coerceAtMost((-1f).coerceAtLeast(pan)) }.play()
     }
 
     fun setDuration(duration: Float){
