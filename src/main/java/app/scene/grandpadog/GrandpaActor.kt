@@ -266,10 +266,9 @@ class GrandpaActor(landscapeView: ActorView) : VillageActor(landscapeView) {
 
     class HomeInScript(private val grandpa: GrandpaActor) : ActorScript.Step() {
         override fun run() {
-            val grandpa_obj: GrandpaActor = grandpa
-            grandpa_obj.setDirection(1)
-            val life: VillageLifePart = grandpa_obj.getVillageLife()
-            val option = if (isRunning() && !grandpa_obj.shown) Random.nextInt(3) else 0
+            grandpa.setDirection(1)
+            val life: VillageLifePart = grandpa.getVillageLife()
+            val option = if (isRunning() && !grandpa.shown) Random.nextInt(3) else 0
             val parent = life.house().doorActor() ?: throw IllegalStateException("Required value was null.")
             val pos = parent.getWorldPositionXZ()
             var animation = animations?.let { Pair(it.first!!, it.second!!) }
@@ -299,8 +298,8 @@ class GrandpaActor(landscapeView: ActorView) : VillageActor(landscapeView) {
                     pig.setVisible(true)
                     pig.setDirection(2)
                     pig.setFlipX(false)
-                    pig.setWorldX(grandpa_obj.getWorldX())
-                    pig.setWorldY(grandpa_obj.getWorldY())
+                    pig.setWorldX(grandpa.getWorldX())
+                    pig.setWorldY(grandpa.getWorldY())
                     // The pig is placed one unit in front of the door in depth so it draws ahead
                     // of it.
                     pig.setWorldZ(pos.data[1] + 1.0f)
