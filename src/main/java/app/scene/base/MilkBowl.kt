@@ -7,9 +7,6 @@ import rs.lib.mp.spine.SpineTrackEntry
 import kotlin.math.max
 import kotlin.math.min
 
-private val VillageLifePart.sceneRoot get() = stage
-private val VillageLifePart.weatherEffects get() = taskQueue
-
 class MilkBowl(
     private val life: VillageLifePart
 ) {
@@ -34,11 +31,11 @@ class MilkBowl(
         val bowl = bowl
         if (bowl != null) {
             if (bowl.parent != null) {
-                life.sceneRoot.removeChild(bowl)
+                life.stage.removeChild(bowl)
             }
             bowl.dispose()
             this.bowl = null
-            life.weatherEffects.remove("milk_bowl")
+            life.taskQueue.remove("milk_bowl")
         }
     }
 
@@ -83,7 +80,7 @@ class MilkBowl(
 
     private fun emptyBowl(bowl: SpineActor) {
         if (bowl.parent != null) {
-            life.sceneRoot.removeChild(bowl)
+            life.stage.removeChild(bowl)
         }
 
         // Zero mixing makes the bowl jump straight to the set frame without blending.
@@ -97,11 +94,11 @@ class MilkBowl(
 
         bowl.worldPositionXZ = life.navigation.node(2).position
         bowl.worldY = 2f
-        life.sceneRoot.addChild(bowl)
+        life.stage.addChild(bowl)
 
         // Registered as a static weather effect named "milk_bowl", which dispose removes under
         // that name.
-        life.weatherEffects.add(TaskQueue.Task("milk_bowl", null, isStatic = true))
+        life.taskQueue.add(TaskQueue.Task("milk_bowl", null, isStatic = true))
     }
 
     companion object {
