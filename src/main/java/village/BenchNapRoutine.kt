@@ -6,8 +6,6 @@ import app.scene.grandpadog.BenchScene
 import grandma.GrandmaScript
 import random.RandomSource
 
-private val ActionContext.view get() = actor
-
 /**
  * fillB is called twice. The first call starts the nap and the second finishes it and sets
  * sleeping, so the next fillA ends the bench side.
@@ -19,7 +17,7 @@ class BenchNapRoutine(a: ActionContext, b: ActionContext, startNow: VillageRouti
 
     override fun onFinish() {
         // NaN clears the pseudo z that fillA set.
-        a.view.setPseudoZ(Float.NaN)
+        a.actor.setPseudoZ(Float.NaN)
     }
 
     override fun fillA(s: ActionContext) {
@@ -53,7 +51,7 @@ class BenchNapRoutine(a: ActionContext, b: ActionContext, startNow: VillageRouti
     }
 
     private fun setShadowZAbove(script: ActionContext, routine: BenchNapRoutine) {
-        script.view.setPseudoZ(routine.b.actor.getWorldZ() + 1)
+        script.actor.setPseudoZ(routine.b.actor.getWorldZ() + 1)
     }
 
 }

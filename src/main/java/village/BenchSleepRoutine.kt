@@ -6,8 +6,6 @@ import app.actor.action.EndCommand
 import grandma.GrandmaScript
 import app.scene.grandpadog.BenchScene
 
-private val ActionContext.view get() = actor
-
 /**
  * A bench scene runs four sleep steps while grandma plays four nap steps.
  */
@@ -16,7 +14,7 @@ class BenchSleepRoutine(a: ActionContext, b: ActionContext, startNow: VillageRou
 
     override fun onFinish() {
         // NaN clears the pseudo z that fillB set on b.
-        b.view.setPseudoZ(Float.NaN)
+        b.actor.setPseudoZ(Float.NaN)
     }
 
     override fun fillA(s: ActionContext) {
@@ -48,6 +46,6 @@ class BenchSleepRoutine(a: ActionContext, b: ActionContext, startNow: VillageRou
     }
 
     private fun setShadowZAbove(script: ActionContext, routine: BenchSleepRoutine) {
-        script.view.setPseudoZ(routine.a.actor.getWorldZ() + 1)
+        script.actor.setPseudoZ(routine.a.actor.getWorldZ() + 1)
     }
 }

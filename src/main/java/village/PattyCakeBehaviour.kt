@@ -18,9 +18,6 @@ import movement.MoveToTarget
 import random.RandomSource
 import util.RandomUtils
 
-private fun ActionContext.getCharacter() = actor
-private fun ActionContext.getTarget() = actor
-
 class PattyCakeBehaviour(aActor: SpineActor, bActor: SpineActor) : PattyCakeBase(aActor, bActor) {
     private var step = 0
     private var first = true
@@ -55,7 +52,7 @@ class PattyCakeBehaviour(aActor: SpineActor, bActor: SpineActor) : PattyCakeBase
         if (first) {
             // Placed just behind grandma during the game. It moves in front (+1) for the finale
             // and is reset to NaN at the end.
-            s.actor.setPseudoZ(grandmaScene().getTarget().getWorldZ() - 1.0f)
+            s.actor.setPseudoZ(grandmaScene().actor.getWorldZ() - 1.0f)
             s.playAnimation("patty_cake/start")
             grandpa.addGrandmaLabel()
             return
@@ -65,7 +62,7 @@ class PattyCakeBehaviour(aActor: SpineActor, bActor: SpineActor) : PattyCakeBase
             playAnim(s, getConfusedAnim())
             s.addCallback {
                 grandpa.showGrandma()
-                s.actor.setPseudoZ(grandmaScene().getTarget().getWorldZ() + 1.0f)
+                s.actor.setPseudoZ(grandmaScene().actor.getWorldZ() + 1.0f)
             }
             s.addCommand(BarrierCommand())
             if (!altVariant) {
@@ -208,7 +205,7 @@ class PattyCakeBehaviour(aActor: SpineActor, bActor: SpineActor) : PattyCakeBase
             }
 
             override fun onStart() {
-                getCharacter().enterActivity()
+                actor.enterActivity()
             }
 
             // Blocks patty_cake, dance and idle animations from the base check, so only the game's
@@ -226,13 +223,13 @@ class PattyCakeBehaviour(aActor: SpineActor, bActor: SpineActor) : PattyCakeBase
             override fun onUpdate() {
                 // When either actor leaves the activity, grandma dances if laughter is on, then
                 // walks home and ends.
-                if (!getCharacter().isActivityActive("patty_cake") || !getGrandpa().isActivityActive("patty_cake")) {
+                if (!actor.isActivityActive("patty_cake") || !getGrandpa().isActivityActive("patty_cake")) {
                     if (laughter) {
                         playAnimation("dance/happy/start")
                         playAnimation("dance/happy/default")
                         playAnimation("dance/happy/end")
                     }
-                    val grandma = getCharacter()
+                    val grandma = actor
                     val goHouseTarget: Target = GoHouseTarget()
                     goHouseTarget.isFixedPosition = true
                     runCommand(MoveToTarget(grandma, goHouseTarget))
@@ -271,7 +268,7 @@ class PattyCakeBehaviour(aActor: SpineActor, bActor: SpineActor) : PattyCakeBase
             }
 
             override fun onStart() {
-                getCharacter().enterActivity()
+                actor.enterActivity()
             }
 
             override fun canPlayAnim(baseAnim: String): Boolean {
@@ -284,7 +281,7 @@ class PattyCakeBehaviour(aActor: SpineActor, bActor: SpineActor) : PattyCakeBase
             override fun onUpdate() {
                 // Leaving mirrors grandma's path, with a random intro animation in place of the
                 // dance when playIntro is set.
-                if (!getCharacter().isActivityActive("patty_cake") || !getGrandma().isActivityActive("patty_cake")) {
+                if (!actor.isActivityActive("patty_cake") || !getGrandma().isActivityActive("patty_cake")) {
                     if (playIntro) {
                         playAnimation(RandomUtils.pick(GrandpaActor.introAnimations()))
                     }
