@@ -310,7 +310,7 @@ class DogStickPlayScene(val grandpa: GrandpaActor, val dog: DogActor) : VillageR
         }
 
         inner class GrandpaGoAction(grandpa: GrandpaActor) : ActionScene("go", grandpa) {
-            val dogWorld: DogActor
+            val villageDog: DogActor
                 get() = landscape.dog as DogActor
 
             private fun onGoArrived(action: GrandpaGoAction, routine: DogStickPlayScene) {
@@ -328,13 +328,13 @@ class DogStickPlayScene(val grandpa: GrandpaActor, val dog: DogActor) : VillageR
             override fun onIdle() {
                 // Acts only when both actors are engaged in the game. Otherwise the grandpa walks
                 // home and the scene finishes.
-                if (actor.isActivityActive("play_dog_grandpa") && dogWorld.isActivityActive("play_dog_grandpa")) {
+                if (actor.isActivityActive("play_dog_grandpa") && villageDog.isActivityActive("play_dog_grandpa")) {
                     // The dog is already in the game, so the grandpa only plays a filler clip.
-                    if (dogWorld.activity == "play_dog_grandpa") {
+                    if (villageDog.activity == "play_dog_grandpa") {
                         playAnimation("mini_scene/scratch_head")
                         return
                     }
-                    val dogScript = dogWorld.currentScript()
+                    val dogScript = villageDog.currentScript()
 
                     if (dogScript != null) {
                         // The dog's running script is replayed here through a wrapper and then

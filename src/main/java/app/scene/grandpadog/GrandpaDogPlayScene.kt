@@ -58,15 +58,15 @@ class GrandpaDogPlayScene(actor: SpineActor) : ActionScene("grandpa_dog_play", a
             val s = getCurrentPlayScript()
             // The stick counts as on the road only at the ROAD level and with the dog nearly
             // opaque (alpha at least 0.9).
-            return s != null && s.currentLevelId == LandscapeInfoHelper.LevelId.ROAD && getPlayState().content.alpha >= 0.9f
+            return s != null && s.currentLevelId == LandscapeInfoHelper.LevelId.ROAD && getDog().content.alpha >= 0.9f
         }
 
     private fun taskQueue() = taskQueue
 
-    private fun getPlayState(): DogActor = landscape.dog as DogActor
+    private fun getDog(): DogActor = landscape.dog as DogActor
 
     private fun getCurrentPlayScript(): DogFetchBehavior? =
-        (getPlayState().getScript() as? app.scene.base.ActionContext)?.currentChild as? DogFetchBehavior
+        (getDog().getScript() as? app.scene.base.ActionContext)?.currentChild as? DogFetchBehavior
 
     override fun dispose() {
         taskQueue().remove("dog_fetch")
@@ -87,13 +87,13 @@ class GrandpaDogPlayScene(actor: SpineActor) : ActionScene("grandpa_dog_play", a
                 clearFlag(1)
             } else {
                 halt()
-                if (getPlayState().active && !behavior().isBusy()) {
+                if (getDog().active && !behavior().isBusy()) {
                     addCommand(DogIdleTask())
                 }
                 addCommand(DogAnimateTask(1, Vector2(0f, 30f), true))
                 addCommand(ActorScript.RunTurn(1))
             }
-            behavior().setTarget(AnimalBehavior.TargetType.TARGET, getPlayState())
+            behavior().setTarget(AnimalBehavior.TargetType.TARGET, getDog())
         }
     }
 
@@ -104,7 +104,7 @@ class GrandpaDogPlayScene(actor: SpineActor) : ActionScene("grandpa_dog_play", a
             return
         }
         if (finished) {
-            if (getPlayState().lying) addCommand(PetHeadAction())
+            if (getDog().lying) addCommand(PetHeadAction())
             addCommand(EndGameAction())
             addCommand(DogAnimateTask(2))
             addCommand(DogIdleTask())
@@ -168,7 +168,7 @@ class GrandpaDogPlayScene(actor: SpineActor) : ActionScene("grandpa_dog_play", a
         if (getCurrentPlayScript() == null || !isStickOnRoad) {
             // The dog is reset unless a fetch script is already running with the stick on the
             // road.
-            getPlayState().playIdle()
+            getDog().playIdle()
         }
         stickView = landscape.factory.createActor("grandpa", "stick", "grandpa", "animation", 0.78124994f) { it.spineObject.defaultMix = 0f; it.spineObject.setAnimation(0, "animation", true) }
         sausageView = landscape.factory.createActor("grandpa", "sosiska", "grandpa", "animation", 0.78124994f) { it.spineObject.defaultMix = 0f; it.spineObject.setAnimation(0, "animation", true) }
