@@ -1,13 +1,13 @@
 // Stand-in for the app's remote servers (location lookup, weather, landscape files and version),
 // for tests and runs only: one small HTTP server on 127.0.0.1 with an ephemeral port. start()
-// points m9.Domain at it; remote landscape ids are landscapeUrl(shortId).
+// points yo.lib.mp.model.server.Domain at it; remote landscape ids are landscapeUrl(shortId).
 package loopback
 
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import m9.Domain
+import yo.lib.mp.model.server.Domain
 
 class LoopbackServer(private val landscapeRoot: File? = null) {
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)

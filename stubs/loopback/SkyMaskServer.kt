@@ -1,6 +1,6 @@
 // Stand-in for the sky-mask inference server, for tests and runs only: a small HTTP server on
 // 127.0.0.1 with an ephemeral port. It takes the photo upload, answers the status polls and serves a
-// mask computed from the photo (sky = the bright top of each column). start() points m9.Domain at it
+// mask computed from the photo (sky = the bright top of each column). start() points yo.lib.mp.model.server.Domain at it
 // ("localhost:<port>", so that "ml.<domain>" reaches it too).
 package loopback
 
@@ -12,7 +12,7 @@ import java.io.ByteArrayOutputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import javax.imageio.ImageIO
-import m9.Domain
+import yo.lib.mp.model.server.Domain
 
 class SkyMaskServer {
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)

@@ -1,7 +1,7 @@
 package appview;
 
 import app.tablet.LandscapeView;
-import be.HomeController;
+import host.HomeController;
 import controller.DebugPanel;
 import landscape.Landscape;
 import me.AppWindowBase;

@@ -6,7 +6,7 @@ import android.opengl.GLSurfaceView
 import android.view.View
 import android.view.ViewGroup
 import app.window.AndroidWindow
-import be.GameHost
+import host.GameHost
 import platform.Threads
 import rs.lib.mp.pixi.Renderer
 import rs.lib.mp.pixi.RsMotionEvent

@@ -6,13 +6,13 @@ import app.tablet.AppTabletScreenController2
 import app.tablet.LandscapeView
 import base.ConfigModel
 import base.ImageRequest
-import be.GameHost
+import host.GameHost
 import guide.GuideController
 import guide.LandscapeTrialGuide
 import device.DeviceInfo
 import main.StateStore
 import nav.LaunchArgs
-import nc.LandscapeTaskFactory
+import landscape.LandscapeTaskFactory
 import platform.Threads
 import rs.core.event.Signal
 import rs.core.log
@@ -27,6 +27,7 @@ import yo.lib.mp.model.LocationManager
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ad.BannerController
 import yo.lib.mp.model.ad.NativePopupAdController
+import host.SoundController
 
 /**
  * Base of every window: the GL host and its screen, the window model, the preload and the
@@ -278,7 +279,7 @@ abstract class AppWindowBase(private val name: String) {
         get() = checkNotNull(getHost().getScreen())
 
     /** The window's sound state; it exists before the GL host, which plays through it. */
-    val soundPlayer = be.SoundController()
+    val soundPlayer = SoundController()
 
     fun hasSoundPlayer() = host != null
 

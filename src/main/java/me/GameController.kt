@@ -1,6 +1,6 @@
 package me
 
-import be.GameHost
+import host.GameHost
 import game.Game
 import platform.Threads
 import rs.core.event.EventDispatcher

@@ -1,9 +1,9 @@
 package me
 
 import app.tablet.LandscapeView
-import be.GameHost
+import host.GameHost
 import app.pulse.SkinBuilder
-import ge.WaitScreenController
+import host.WaitScreenController
 import yo.lib.mp.gl.landscape.context.LandscapeContext
 import platform.Threads
 import platform.AppConfig
@@ -12,9 +12,9 @@ import location.LocationInfo
 import location.LocationInfoCollection
 import location.LocationInfoLoadTask
 import location.LocationInfoRequest
-import nc.LandscapeLoadTask
+import landscape.LandscapeLoadTask
 import landscape.Landscape
-import nc.LandscapeTaskFactory
+import landscape.LandscapeTaskFactory
 import rs.core.event.EventListener
 import rs.core.p
 import rs.core.severe

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.window.MainWindow
-import be.GameHost
+import host.GameHost
 import loopback.LoopbackServer
 import main.MainFragment
 import org.robolectric.RuntimeEnvironment

@@ -2,7 +2,7 @@ package street
 
 import appcore.ContextHolder
 import moment.MomentModel
-import nc.LandscapeTaskFactory
+import landscape.LandscapeTaskFactory
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test

@@ -29,8 +29,8 @@ import launcher.onGl
 import location.LocationInfo
 import loopback.LoopbackServer
 import moment.MomentModel
-import nc.LandscapeLoadTask
-import nc.LandscapeTaskFactory
+import landscape.LandscapeLoadTask
+import landscape.LandscapeTaskFactory
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue

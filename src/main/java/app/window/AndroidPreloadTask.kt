@@ -3,7 +3,7 @@ package app.window
 import android.Manifest
 import android.content.pm.PackageManager
 import androidx.core.content.ContextCompat
-import be.GameHost
+import host.GameHost
 import glview.AndroidGlView
 import me.WindowPreloadTask
 import rs.core.task.Task

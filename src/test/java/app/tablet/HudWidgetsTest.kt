@@ -3,7 +3,7 @@ package app.tablet
 import android.app.Activity
 import android.view.ViewGroup
 import android.widget.ListView
-import be.GameHost
+import host.GameHost
 import json.JsonUtils
 import location.LocationInfo
 import location.LocationInfoCollection

@@ -8,7 +8,7 @@ import launcher.onGl
 import location.LocationInfo
 import loopback.LoopbackServer
 import moment.MomentModel
-import nc.LandscapeTaskFactory
+import landscape.LandscapeTaskFactory
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test

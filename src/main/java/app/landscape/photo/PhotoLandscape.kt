@@ -2,9 +2,9 @@ package app.landscape.photo
 
 import platform.AppConfig
 import platform.Threads
-import nc.LandscapeRedownloadTask
+import yo.lib.mp.model.landscape.LandscapeRedownloadTask
 import landscape.Landscape
-import nc.ServerVersionCheckTask
+import yo.lib.mp.model.landscape.ServerVersionCheckTask
 import rs.core.event.EventListener
 import rs.core.logInfo
 import rs.core.task.AsyncTask

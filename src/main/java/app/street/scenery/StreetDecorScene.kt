@@ -1,12 +1,12 @@
 package app.street.scenery
 
-import jg.ClockActor
-import mg.Door
-import mg.LandscapeScene
-import qc.SceneDecor
+import landscape.ClockActor
+import landscape.Door
+import landscape.LandscapeScene
+import landscape.SceneDecor
 import math.Vector2
-import wc.SceneSprite
-import zc.Link
+import landscape.SceneSprite
+import landscape.Link
 
 /**
  * Scene at distance 310; the decor sprites and the clock are placed at that same distance.

@@ -7,8 +7,8 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import loopback.LoopbackServer
 import moment.MomentModel
-import nc.LandscapeLoadTask
-import nc.LandscapeTaskFactory
+import landscape.LandscapeLoadTask
+import landscape.LandscapeTaskFactory
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue

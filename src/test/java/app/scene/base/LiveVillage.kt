@@ -9,7 +9,7 @@ import kotlinx.serialization.json.jsonObject
 import launcher.onGl
 import location.LocationInfo
 import moment.MomentModel
-import nc.LandscapeTaskFactory
+import landscape.LandscapeTaskFactory
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import rs.lib.mp.pixi.Renderer

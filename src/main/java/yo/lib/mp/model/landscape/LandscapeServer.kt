@@ -4,8 +4,8 @@ import appcore.ContextHolder
 import java.io.File
 import rs.core.task.AsyncTask
 import rs.core.task.Task
-import t5.DownloadProcessor
-import t5.NetTaskFactory
+import network.DownloadProcessor
+import network.NetTaskFactory
 
 /** Remote landscapes: an id "http(s)://host/…/<shortId>" serves its files at "<id>/<file>". */
 object LandscapeServer {

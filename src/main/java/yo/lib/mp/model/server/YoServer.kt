@@ -3,14 +3,12 @@ package yo.lib.mp.model.server
 import java.net.URLEncoder
 import json.JsonUtils
 import kotlinx.serialization.json.JsonObject
-import m9.Domain
 import rs.core.RsError
-import s9.ServerEnv
-import t5.DownloadProcessor
-import t5.DownloadTask
-import t5.NetTaskFactory
+import network.DownloadProcessor
+import network.DownloadTask
+import network.NetTaskFactory
 
-/** The app's server (location and weather); its domain is the m9.Domain setting. */
+/** The app's server (location and weather); its domain is the Domain setting. */
 object YoServer {
     fun url(path: String, vararg params: Pair<String, Any?>): String =
         ServerEnv.getProtocol() + Domain.getRootDomain() + "/" + path +

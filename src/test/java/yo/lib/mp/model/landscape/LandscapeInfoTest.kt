@@ -3,7 +3,6 @@ package yo.lib.mp.model.landscape
 import appcore.ContextHolder
 import java.io.File
 import loopback.LoopbackServer
-import nc.ServerVersionCheckTask
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull

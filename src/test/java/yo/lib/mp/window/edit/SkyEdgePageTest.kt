@@ -4,7 +4,7 @@ import android.os.Looper
 import app.landscape.photo.PhotoLandscapeView
 import appcore.ContextHolder
 import moment.MomentModel
-import nc.LandscapeTaskFactory
+import landscape.LandscapeTaskFactory
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue

@@ -7,7 +7,7 @@ import location.LocationInfo
 import model.LandscapeModel
 import moment.MomentModel
 import moment.MomentModelDelta
-import nc.LandscapeTaskFactory
+import landscape.LandscapeTaskFactory
 import rs.core.event.DeltaEvent
 import rs.core.event.EventDispatcher
 import rs.lib.mp.pixi.Renderer

@@ -4,8 +4,8 @@ import appcore.ContextHolder
 import landscape.Landscape
 import rs.core.task.AsyncTask
 import rs.lib.mp.spine.SpineLoadTask
-import t5.DownloadProcessor
-import t5.NetTaskFactory
+import network.DownloadProcessor
+import network.NetTaskFactory
 import java.io.File
 
 /** Downloads a landscape's skeleton zip into the cache, then loads it as SpineLoadTask does. */

@@ -1,6 +1,6 @@
 package yo.lib.mp.model.server.ml
 
-import m9.Domain
+import yo.lib.mp.model.server.Domain
 import json.JsonUtils
 import i18n.Localization
 import rs.core.RsError
@@ -12,12 +12,12 @@ import rs.core.task.AsyncTask
 import rs.core.task.DelayTask
 import rs.core.task.Task
 import rs.core.task.TaskEvent
-import s9.DomainChecker
-import s9.ServerEnv
-import t5.DownloadProcessor
-import t5.DownloadTask
-import t5.NetTaskFactory
-import t5.UploadTask
+import yo.lib.mp.model.server.DomainChecker
+import yo.lib.mp.model.server.ServerEnv
+import network.DownloadProcessor
+import network.DownloadTask
+import network.NetTaskFactory
+import network.UploadTask
 import diagnostics.Analytics
 import time.TimeUtil
 

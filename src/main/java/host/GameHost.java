@@ -1,11 +1,10 @@
-package be;
+package host;
 
 import android.view.View;
 import app.tablet.LandscapeView;
 import appview.AppView;
 import appview.ScreenInsets;
 import controller.DebugPanel;
-import ge.WaitScreenController;
 import me.AppWindowBase;
 import me.GameController;
 import me.WindowModel;

@@ -1,6 +1,5 @@
-package wc
+package landscape
 
-import landscape.LandscapePart
 
 /** A frame-animated sprite of a scene (frameCount frames, a new one every frameInterval s while playing). */
 class SceneSprite(name: String) : LandscapePart(name) {

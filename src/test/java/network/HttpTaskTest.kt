@@ -1,8 +1,8 @@
-package t5
+package network
 
 import android.os.Looper
 import com.sun.net.httpserver.HttpServer
-import m9.Domain
+import yo.lib.mp.model.server.Domain
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import rs.core.task.Task
-import s9.ServerEnv
+import yo.lib.mp.model.server.ServerEnv
 import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)

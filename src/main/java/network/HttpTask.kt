@@ -1,4 +1,4 @@
-package t5
+package network
 
 import platform.Threads
 import rs.core.RsError

@@ -1,4 +1,4 @@
-package ge
+package host
 
 import location.LocationInfoCollection
 import rs.lib.mp.pixi.Container

@@ -1,6 +1,5 @@
-package qc
+package landscape
 
-import mg.LandscapeScene
 import rs.lib.mp.pixi.Quad
 
 /** The fixed decoration of a scene. */

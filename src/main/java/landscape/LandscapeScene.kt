@@ -1,7 +1,6 @@
-package mg
+package landscape
 
 import app.sound.SoundManager
-import landscape.LandscapePart
 import math.Vector2
 import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.pixi.Container

@@ -1,8 +1,7 @@
-package nc
+package yo.lib.mp.model.landscape
 
 import java.io.File
 import rs.core.task.AsyncTask
-import yo.lib.mp.model.landscape.LandscapeServer
 
 /** Downloads a remote landscape again: its cache is emptied and the manifest fetched; the other files follow on load. */
 class LandscapeRedownloadTask(private val url: String) : AsyncTask() {

@@ -1,6 +1,5 @@
-package nc
+package landscape
 
-import landscape.Landscape
 import rs.core.task.Task
 import rs.core.task.TaskEvent
 import yo.lib.mp.gl.landscape.context.LandscapeContext

@@ -1,4 +1,4 @@
-package m9
+package yo.lib.mp.model.server
 
 /**
  * Root host (with an optional port) of the program's servers. It is a setting, system property

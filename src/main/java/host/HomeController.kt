@@ -1,4 +1,4 @@
-package be
+package host
 
 import rs.core.event.Signal
 

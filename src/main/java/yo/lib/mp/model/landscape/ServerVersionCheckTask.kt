@@ -1,8 +1,7 @@
-package nc
+package yo.lib.mp.model.landscape
 
 import rs.core.task.AsyncTask
 import yo.lib.mp.model.int
-import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.server.YoServer
 
 /** Asks the landscape server for "<id>/version.json"; a newer version than the manifest's marks a redownload and saves. */

@@ -1,6 +1,5 @@
-package jg
+package landscape
 
-import landscape.LandscapePart
 import time.TimeUtil
 
 /** A clock of a scene showing the landscape's local time ("HH:mm", as its display name). */

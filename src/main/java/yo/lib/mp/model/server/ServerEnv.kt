@@ -1,7 +1,6 @@
-package s9
+package yo.lib.mp.model.server
 
 import appcore.ContextHolder
-import m9.Domain
 import java.util.UUID
 
 object ServerEnv {

@@ -1,6 +1,5 @@
-package s9
+package yo.lib.mp.model.server
 
-import m9.Domain
 import rs.core.RsError
 
 /**

@@ -1,8 +1,7 @@
-package nc
+package landscape
 
 import app.landscape.photo.PhotoLandscape
 import app.scene.base.VillageLandscape
-import landscape.Landscape
 import street.StreetLandscape
 import yo.lib.mp.gl.landscape.context.LandscapeContext
 import yo.lib.mp.model.landscape.LandscapeInfo

@@ -1,4 +1,4 @@
-package be
+package host
 
 /** The window's sound state: master volume and pause. Landscape sounds read it; nothing is played in this slice. */
 class SoundController {
