@@ -3,6 +3,7 @@ package app.pulse
 import diagnostics.Analytics
 import app.tablet.LandscapeNestedPanel
 import app.tablet.LandscapeView
+import app.tablet.LandscapeView as YoWindowScreen
 import i18n.Localization
 import platform.AppConfig
 import platform.Threads
@@ -380,7 +381,7 @@ open class LandscapeActionsContainer(private val screen: LandscapeNestedPanel) :
     ) {
       // A key-marked action on a free license opens the rewarded-video offer instead of running
       // immediately.
-      if (button.isKeyVisible() && YoModel.licenseManager.isFree() && m.screen is LandscapeView) {
+      if (button.isKeyVisible() && YoModel.licenseManager.isFree() && m.screen is YoWindowScreen) {
         Threads.getMainThread().post {
           showRewardedVideoDialogTask(m, actionName)
         }
