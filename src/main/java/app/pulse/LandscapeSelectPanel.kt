@@ -45,7 +45,6 @@ class LandscapeSelectPanel(private val screen: LandscapeView)
     private val LandscapeView.viewModel get() = view.getWindow()
     private val AppWindowBase.location get() = getModel().getLocation()
     private val WindowModel.Location.manager get() = YoModel.locationManager
-    private val LandscapeView.landscapeModel get() = getLandscapeModel()
 
     /**
      * The location info is read and written on a worker thread. The info is only committed when
@@ -73,7 +72,7 @@ class LandscapeSelectPanel(private val screen: LandscapeView)
             // UI state is changed back on the screen thread.
             screen.threadController.post {
                 if (isDisposed) return@post
-                screen.landscapeModel.isPreview = false
+                screen.getLandscapeModel().isPreview = false
                 updateVisibility()
             }
         }
@@ -94,7 +93,7 @@ class LandscapeSelectPanel(private val screen: LandscapeView)
             threadController.post {
                 if (isDisposed) return@post
                 viewModel.selectLandscape(landscapeId, false)
-                screen.landscapeModel.isPreview = false
+                screen.getLandscapeModel().isPreview = false
                 updateVisibility()
             }
         }
@@ -145,7 +144,7 @@ class LandscapeSelectPanel(private val screen: LandscapeView)
     }
 
     private fun updateVisibility() {
-        isVisible = screen.landscapeModel.isPreview
+        isVisible = screen.getLandscapeModel().isPreview
         invalidate()
         validateNow()
     }

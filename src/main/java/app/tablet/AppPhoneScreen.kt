@@ -25,17 +25,10 @@ import yo.lib.mp.model.options.UiOptions
 import alarm.AlarmPromptController
 import app.tablet.LandscapeEditButtons
 import app.tablet.PrecipitationChanceView
-import controller.LandscapeController
-import inspector.InspectorView
 import landscape.LandscapeNest
-import me.WindowModel
-import rs.core.event.EventDispatcher
 import rs.lib.mp.gl.ui.RsButton
 import rs.lib.mp.pixi.Quad
 import rs.lib.mp.ui.Control
-import rs.lib.mp.ui.Theme
-import rs.lib.mp.ui.UiManager
-import scene.Hud
 
 /**
  * Phone variant of the landscape screen: builds the HUD column (header, forecast, time bar,
@@ -108,54 +101,9 @@ class AppPhoneScreen(view: AppView) : LandscapeView(view) {
     }
 
     private val AppView.headerModel get() = getModel().getMomentModel()
-    private val AppView.session get() = getModel()
-    private val AppView.displayMode get() = getMode()
-    private val WindowModel.location get() = getMomentModel()
-    private val Control.dispatcher get() = onResize
-    private val Control.events get() = onResize
     private fun Control.setPadding(value: Int) = setPadding(value.toFloat())
-    private fun Hud.setVisibleFlag(value: Boolean) = setDebug(value)
-    private val LicenseBadgeController.panel get() = getOrCreateView()
-    private val LicenseBadgeController.presenter get() = getView()
-    private val TimeInfoController.timeBar get() = getOrCreateView()
-    private fun TimeIndicatorController.release() = stop()
-    private fun InfoFlowController.release() = stop()
-    private val InfoFlowController.monitorBar get() = widget
-    private fun InfoFlowController.setTop(y: Float) = setOffset(y)
-    private val PrecipitationChanceView.container get() = precipitationChanceContainer
-    private val InspectorController.snapshot get() = inspectorView
-    private val InspectorController.temperature get() = temperatureIndicator
-    private val InspectorView.titleBar get() = header
-    private val InspectorView.isFullHeight get() = isOpen
-    private fun TemperatureIndicator.setExpandable(value: Boolean) {
-        isInteractive = value
-    }
-    private val TimeBarPanel.listeners get() = settings
-    private fun TimeBarPanel.setMargin(value: Float) = setPaddingHorizontal(value)
-    private fun TimeBarPanel.refreshLabel() = invalidateLabel()
-    private fun TimeBarPanel.setAnchorY(value: Float) = setTopLine(value)
-    private fun <T> EventDispatcher<T>.hasListener(l: Any) = has(l)
-    private fun <T> EventDispatcher<T>.detach(l: Any) = remove(l)
-    private val UiManager.skin get() = theme
-    private val Theme.largeFontStyle get() = largeFont
-    private val Theme.smallFontStyle get() = smallFont
-    private val TimeBarIndicator.widget get() = getIndicator()
     private fun TimeBarIndicator.place(x: Int, y: Float) = setPosition(x.toFloat(), y)
-    private val LiveButtonController.popup get() = container
-    private fun LiveButtonController.setButtonX(x: Int) = setLiveX(x)
-    private fun LiveButtonController.setPopupX(x: Int) = setHiddenX(x)
-    private fun LiveButtonController.afterLayout() = updateVisibility()
-    private val LandscapeEditButtons.buttons get() = container
-    private val LandscapeEditButtons.hasButtons get() = isExpanded
-    private fun LandscapeEditButtons.setShownX(x: Int) = setExpandedPosition(x)
-    private fun LandscapeEditButtons.setHiddenX(x: Int) = setCollapsedPosition(x)
     private val LandscapeNest.panel get() = getPanelStack().getTop() as? Control
-    private val LandscapeNest.layerManager get() = getPanelStack()
-    private val LandscapeNest.PanelStack.activeLayer get() = getTop()
-    private val LandscapeController.renderer get() = nest
-    private val AlarmPromptController.isActive get() = isActive()
-    private val AlarmPromptController.folder get() = getView()
-    private fun AlertButton.setCompactMode(value: Boolean) = setUnknownHidden(value)
     private fun Quad.resize(w: Int, h: Int) = setSize(w.toFloat(), h.toFloat())
 
     private fun attachListeners() {
@@ -180,7 +128,7 @@ class AppPhoneScreen(view: AppView) : LandscapeView(view) {
     }
 
     private fun applyHudVisibility() {
-        hud.setVisibleFlag(hudEnabled && isRegular())
+        hud.setDebug(hudEnabled && isRegular())
     }
 
     override fun doBeforeChildrenDispose() {
@@ -189,24 +137,24 @@ class AppPhoneScreen(view: AppView) : LandscapeView(view) {
             forecastPanelController.dispose()
             timeBarController.dispose()
 
-            timeIndicatorController.release()
+            timeIndicatorController.stop()
             inspectorController.dispose()
 
-            infoFlowController.release()
+            infoFlowController.stop()
             liveButtonController.dispose()
 
-            precipitationChanceController.container.dispatcher.remove(weatherListener)
+            precipitationChanceController.precipitationChanceContainer.onResize.remove(weatherListener)
             precipitationChanceController.dispose()
 
             landscapeViewButtonsController.dispose()
-            actionsContainer.dispatcher.remove(weatherListener)
+            actionsContainer.onResize.remove(weatherListener)
             landscapeButton.dispose()
             landscapeActionsButton.dispose()
             reportWeatherButton.dispose()
             radarButton.dispose()
             timeBarPanel?.let {
-                if (it.listeners.hasListener(hudListener)) {
-                    it.listeners.detach(hudListener)
+                if (it.settings.has(hudListener)) {
+                    it.settings.remove(hudListener)
                 }
                 it.dispose()
             }
@@ -216,7 +164,7 @@ class AppPhoneScreen(view: AppView) : LandscapeView(view) {
                 it.onClick.remove(landscapeListener)
                 infoButton = null
             }
-            fullScreenAlertButton.events.removeListener(stageListener)
+            fullScreenAlertButton.onResize.removeListener(stageListener)
         }
 
         super.doBeforeChildrenDispose()
@@ -231,7 +179,7 @@ class AppPhoneScreen(view: AppView) : LandscapeView(view) {
         }
         timeBarContainer = Container()
         alarmPromptController = AlarmPromptController(this)
-        val location = view.session.location
+        val location = view.getModel().getMomentModel()
 
         val forecastModel = ClassicInspector(location)
 
@@ -247,7 +195,7 @@ class AppPhoneScreen(view: AppView) : LandscapeView(view) {
         infoFlowController = InfoFlowController(this)
         bottomInsetBar = Quad().apply { name = "licenseBar" }
 
-        precipitationChanceController.container.dispatcher.add(weatherListener)
+        precipitationChanceController.precipitationChanceContainer.onResize.add(weatherListener)
 
         landscapeViewButtonsController = LandscapeEditButtons(this)
         topBar = TopBar()
@@ -256,11 +204,11 @@ class AppPhoneScreen(view: AppView) : LandscapeView(view) {
 
         hud.addChild(topBar)
 
-        forecastPanelController.panel.linkTimeBar(timeBarController.timeBar)
+        forecastPanelController.getOrCreateView().linkTimeBar(timeBarController.getOrCreateView())
 
-        topBar.addChild(forecastPanelController.panel)
+        topBar.addChild(forecastPanelController.getOrCreateView())
 
-        topBar.addChild(timeBarController.timeBar)
+        topBar.addChild(timeBarController.getOrCreateView())
 
         topBar.addChild(timeIndicatorController.indicator)
 
@@ -268,11 +216,11 @@ class AppPhoneScreen(view: AppView) : LandscapeView(view) {
         reportWeatherButton = WeatherReportButton(view)
         radarButton = RadarButton(view)
         topBar.addChild(actionsContainer)
-        actionsContainer.dispatcher.add(weatherListener)
+        actionsContainer.onResize.add(weatherListener)
         fullScreenAlertButton = AlertButton(view).also {
             it.isVisible = false
-            it.setCompactMode(true)
-            it.events.addListener(stageListener)
+            it.setUnknownHidden(true)
+            it.onResize.addListener(stageListener)
         }
 
         landscapeActionsButton = LandscapeActionsButton(view)
@@ -293,7 +241,7 @@ class AppPhoneScreen(view: AppView) : LandscapeView(view) {
         val isRtl = Localization.isRtl
 
         val stage = view.stage
-        val session = view.session
+        val session = view.getModel()
 
         val hudExpanded = hud.isExpanded
 
@@ -348,11 +296,11 @@ class AppPhoneScreen(view: AppView) : LandscapeView(view) {
             }
 
             val forecastVisible = layoutVersion != 2
-            val forecastPanel = forecastPanelController.panel
+            val forecastPanel = forecastPanelController.getOrCreateView()
             forecastPanel.isVisible = forecastVisible
             if (forecastVisible) {
                 forecastPanel.isEnabled = isRegular()
-                forecastPanelController.presenter.setPortrait(stage.isPortrait)
+                forecastPanelController.getView().setPortrait(stage.isPortrait)
                 forecastPanel.width = width
 
                 // validate runs after the width is set and before height is read, since the height
@@ -364,7 +312,7 @@ class AppPhoneScreen(view: AppView) : LandscapeView(view) {
             }
 
             val timeBarVisible = stage.isPortrait && layoutVersion != 2
-            val timeBar = timeBarController.timeBar
+            val timeBar = timeBarController.getOrCreateView()
             timeBar.isVisible = timeBarVisible
 
             if (timeBarVisible) {
@@ -391,7 +339,7 @@ class AppPhoneScreen(view: AppView) : LandscapeView(view) {
             // hudColumnBottomY tracks the bottom of the left column (right column when RTL swaps roles) plus
             // one hudBaseHeight gap.
             var hudColumnBottomY = (hudBaseHeight + hudY).toInt()
-            val horizontalSnapshot = inspectorController.snapshot
+            val horizontalSnapshot = inspectorController.inspectorView
             // The snapshot is inserted into topBar at the index mainPanel has in hud, so it keeps
             // a consistent stacking position relative to the main panel.
             if (horizontalSnapshot.parent == null) {
@@ -408,11 +356,11 @@ class AppPhoneScreen(view: AppView) : LandscapeView(view) {
             // layout 2, and only while enabled.
             horizontalSnapshot.isInteractive =
                 (!hudExpanded || stage.isPortrait) && layoutVersion != 2 && horizontalSnapshot.isEnabled
-            val snapshotTitle = horizontalSnapshot.titleBar
-            snapshotTitle.setExpandable(layoutVersion != 2)
+            val snapshotTitle = horizontalSnapshot.header
+            snapshotTitle.setInteractive(layoutVersion != 2)
             snapshotTitle.invalidate()
             val temperatureVisible = stage.isPortrait && hudExpanded && layoutVersion == 0
-            val temperature = inspectorController.temperature
+            val temperature = inspectorController.temperatureIndicator
             temperature.setDetailed(temperatureVisible)
             temperature.validate()
             horizontalSnapshot.width = width
@@ -424,7 +372,7 @@ class AppPhoneScreen(view: AppView) : LandscapeView(view) {
             val snapshotBottomY = horizontalSnapshot.y + horizontalSnapshot.height
             // A full-height snapshot pushes the HUD start below itself, so later items measure
             // from its bottom.
-            if (horizontalSnapshot.isFullHeight) {
+            if (horizontalSnapshot.isOpen) {
                 hudColumnBottomY = (hudBaseHeight + snapshotBottomY).toInt()
                 hudY = snapshotBottomY
             }
@@ -462,7 +410,7 @@ class AppPhoneScreen(view: AppView) : LandscapeView(view) {
             var timeIndicatorX: Float = this.hudHeight
             val timeIndicatorY: Float
             var infoPanelBottomY: Float
-            if (!horizontalSnapshot.isFullHeight) {
+            if (!horizontalSnapshot.isOpen) {
                 timeIndicatorY = if (isRtl) infoColumnBottomY.toFloat() else hudColumnBottomY.toFloat()
                 columnBottom = (timeIndicator.height + timeIndicatorY).toInt()
                 infoPanelBottomY = columnBottom.toFloat()
@@ -476,7 +424,7 @@ class AppPhoneScreen(view: AppView) : LandscapeView(view) {
                 infoPanelBottomY = columnBottomY
             }
 
-            if (hudExpanded && horizontalSnapshot.isFullHeight) {
+            if (hudExpanded && horizontalSnapshot.isOpen) {
                 // Moved off-screen to the left
                 timeIndicatorX = -timeIndicator.width - 30 * scale
             } else if (isRtl) {
@@ -500,10 +448,10 @@ class AppPhoneScreen(view: AppView) : LandscapeView(view) {
             // only if present.
             if (timeBarPanelVisible && timeBarPanel == null) {
                 timeBarPanel = TimeBarPanel(view).also {
-                    it.setMargin(20 * scale)
+                    it.setPaddingHorizontal(20 * scale)
                     it.isInteractive = (layoutVersion == 0)
                     if (it.isInteractive) {
-                        it.listeners.addListener(hudListener)
+                        it.settings.addListener(hudListener)
                     }
                     topBar.addChild(it)
                 }
@@ -526,8 +474,8 @@ class AppPhoneScreen(view: AppView) : LandscapeView(view) {
                     val panel = this.timeBarPanel ?: error("Required value was null.")
                     timeBarPanel.height = if (layoutVersion == 2) 38 * scale else timeIndicator.height
                     val timeBarPanelLabel = panel.label
-                    val skin = uiManager.skin ?: error("Required value was null.")
-                    var fontStyle = skin.largeFontStyle
+                    val skin = uiManager.theme ?: error("Required value was null.")
+                    var fontStyle = skin.largeFont
 
                     if (!stage.isPortrait || layoutVersion == 2) {
                         fontStyle = skin.smallFontStyle
@@ -536,13 +484,13 @@ class AppPhoneScreen(view: AppView) : LandscapeView(view) {
                     // text rebuild on every layout.
                     if (timeBarPanelLabel.fontStyle != fontStyle) {
                         timeBarPanelLabel.fontStyle = fontStyle
-                        panel.refreshLabel()
+                        panel.invalidateLabel()
                     }
 
                     timeBarPanel.validate()
                     timeBarPanel.x = floor(timeBarPanelX)
                     timeBarPanel.y = timeBarPanelY
-                    panel.setAnchorY(timeBarPanelY)
+                    panel.setTopLine(timeBarPanelY)
                     // Bottom edge includes one hudBaseHeight gap, the same spacing rule used for
                     // every stacked item.
                     val timeBarPanelBottomY = timeBarPanelY + (timeBarPanel.height + hudBaseHeight)
@@ -576,7 +524,7 @@ class AppPhoneScreen(view: AppView) : LandscapeView(view) {
                     (fullScreenAlertButton.y + fullScreenAlertButton.height + hudBaseHeight).toInt()
             }
 
-            val centerWidget = centerWidgetController.widget
+            val centerWidget = centerWidgetController.getIndicator()
             if (centerWidget.parent == null) {
                 topBar.addChild(centerWidget)
             }
@@ -613,16 +561,16 @@ class AppPhoneScreen(view: AppView) : LandscapeView(view) {
             val startX = hudHeight
 
             val liveView = liveButtonController.container
-            val livePopup = liveButtonController.popup
+            val livePopup = liveButtonController.container
             if (liveView.parent == null) {
                 topBar.addChild(liveView)
             }
             liveView.validate()
             // In RTL the live button goes to the right edge, leaving room for the popup width plus
             // a margin; otherwise it starts at the left margin.
-            liveButtonController.setButtonX(if (isRtl) (width - livePopup.width - hudHeight).toInt() else startX.toInt())
+            liveButtonController.setLiveX(if (isRtl) (width - livePopup.width - hudHeight).toInt() else startX.toInt())
             // The popup rests just off-screen by 3 dp on the side the button is on.
-            liveButtonController.setPopupX((if (isRtl) width + 3 * scale else -livePopup.width - 3 * scale).toInt())
+            liveButtonController.setHiddenX((if (isRtl) width + 3 * scale else -livePopup.width - 3 * scale).toInt())
 
             liveButtonController.layout()
 
@@ -636,7 +584,7 @@ class AppPhoneScreen(view: AppView) : LandscapeView(view) {
             val bottomBar = bottomBar
 
             // afterLayout follows layout and button placement so it sees the final positions.
-            liveButtonController.afterLayout()
+            liveButtonController.updateVisibility()
 
             val bottomBarBottomY: Float
             // An empty bottom bar takes no space, so the next bottom equals the live button
@@ -703,7 +651,7 @@ class AppPhoneScreen(view: AppView) : LandscapeView(view) {
 
             // Action buttons show only in layout 0, outside display mode 2, and when the container
             // has children.
-            val actionsVisible = !actionsContainer.children.isEmpty() && layoutVersion == 0 && view.displayMode != 2
+            val actionsVisible = !actionsContainer.children.isEmpty() && layoutVersion == 0 && view.getMode() != 2
             actionsContainer.isVisible = actionsVisible
             if (actionsVisible) {
                 actionsContainer.validate()
@@ -727,7 +675,7 @@ class AppPhoneScreen(view: AppView) : LandscapeView(view) {
                 if (infoColumnBottomY > infoPanelBottomY) infoPanelBottomY = infoColumnBottomY.toFloat()
             }
 
-            val precipitationContainer = precipitationChanceController.container
+            val precipitationContainer = precipitationChanceController.precipitationChanceContainer
             if (precipitationContainer.isVisible) {
                 precipitationContainer.isEnabled = isRegular()
                 if (precipitationContainer.parent == null) {
@@ -743,16 +691,16 @@ class AppPhoneScreen(view: AppView) : LandscapeView(view) {
                 if (infoColumnBottomY > infoPanelBottomY) infoPanelBottomY = infoColumnBottomY.toFloat()
             }
 
-            val smartGeocodeContainer = landscapeViewButtonsController.buttons
+            val smartGeocodeContainer = landscapeViewButtonsController.container
 
-            if (landscapeViewButtonsController.hasButtons) {
+            if (landscapeViewButtonsController.isExpanded) {
                 if (smartGeocodeContainer.parent == null) {
                     topBar.addChild(smartGeocodeContainer)
                 }
                 smartGeocodeContainer.validate()
-                landscapeViewButtonsController.setShownX((if (!isRtl) width - smartGeocodeContainer.width - hudHeight else startX).toInt())
+                landscapeViewButtonsController.setExpandedPosition((if (!isRtl) width - smartGeocodeContainer.width - hudHeight else startX).toInt())
                 // Hidden position is just past the screen edge on the side the buttons slide from.
-                landscapeViewButtonsController.setHiddenX((if (isRtl) -smartGeocodeContainer.width else width).toInt())
+                landscapeViewButtonsController.setCollapsedPosition((if (isRtl) -smartGeocodeContainer.width else width).toInt())
                 val smartGeocodeY = infoColumnBottomY.toFloat()
                 smartGeocodeContainer.y = smartGeocodeY
                 val smartGeocodeBottomY = (smartGeocodeY + smartGeocodeContainer.height + hudBaseHeight).toInt().toFloat()
@@ -770,13 +718,13 @@ class AppPhoneScreen(view: AppView) : LandscapeView(view) {
             }
 
             val infoFlowY = infoFlowY
-            val monitorBar = infoFlowController.monitorBar
+            val monitorBar = infoFlowController.widget
             if (monitorBar.parent == null) {
                 topBar.addChild(monitorBar)
             }
             monitorBar.isVisible = isRegular()
-            infoFlowController.setTop(infoFlowY)
-            var monitorBarBottomY = infoFlowY + infoFlowController.monitorBar.height
+            infoFlowController.setOffset(infoFlowY)
+            var monitorBarBottomY = infoFlowY + infoFlowController.widget.height
 
             val nanoVisible = DebugOptions.isNanoMonitorVisible()
 
@@ -795,7 +743,7 @@ class AppPhoneScreen(view: AppView) : LandscapeView(view) {
 
             hud.setSize(width, infoPanelBottomY)
 
-            val activeLayer = mapViewController.layerManager.activeLayer
+            val activeLayer = mapViewController.getPanelStack().getTop()
             val toOverlayCopyright =
                 manifest.toOverlayCopyrightBar && (activeLayer == null || activeLayer is LiveButtonPanel)
             val copyrightVisible =
@@ -837,8 +785,8 @@ class AppPhoneScreen(view: AppView) : LandscapeView(view) {
             budget += bottomPadding
 
             val inspectorFolderController = alarmPromptController
-            if (inspectorFolderController.isActive) {
-                val inspectorFolder = inspectorFolderController.folder
+            if (inspectorFolderController.isActive()) {
+                val inspectorFolder = inspectorFolderController.getView()
                 if (inspectorFolder.isVisible) {
                     if (inspectorFolder.parent == null) {
                         addChild(inspectorFolder)
@@ -892,7 +840,7 @@ class AppPhoneScreen(view: AppView) : LandscapeView(view) {
 
             val mapPanelFolderControllerWidth = if (stage.isPortrait) 260 * scale else 0f
 
-            val mapComponentsRenderer = mapComponentsController.renderer
+            val mapComponentsRenderer = mapComponentsController.nest
             val rendererWidth = this.width - 0
             val rendererHeight =
                 height.toInt() - 2f * 0

@@ -34,8 +34,6 @@ class AppTabletScreenController2(
     private val host get() = view
     private val regime get() = layoutVersion
     private val weatherBar get() = forecastPanelController
-    private val LicenseBadgeController.controller get() = getView()
-    private fun forecast.ForecastPanel.setPortraitMode(value: Boolean) = setPortrait(value)
 
     private fun isUiEnabled() = isRegular()
 
@@ -257,7 +255,7 @@ class AppTabletScreenController2(
         bar.isVisible = isBarVisible
         if (isBarVisible) {
             bar.isEnabled = isUiEnabled()
-            weatherBar.controller.setPortraitMode(stage.isPortrait())
+            weatherBar.getView().setPortrait(stage.isPortrait())
             bar.width = w
             bar.validate()
             bar.setX(0f)
