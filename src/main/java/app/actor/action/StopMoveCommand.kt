@@ -9,8 +9,6 @@ import kotlin.math.asin
 import kotlin.math.exp
 import kotlin.math.sin
 
-private fun ActionContext.skeleton() = spineObject
-
 class StopMoveCommand(private val exact: Boolean, private val targetX: Float, private val trimFactor: Float = Float.NaN) : Command() {
 
     private lateinit var trackStop : SpineTrackEntry
@@ -109,7 +107,7 @@ class StopMoveCommand(private val exact: Boolean, private val targetX: Float, pr
         val animations = buildStopAnimations()
 
         for (animation in animations) {
-            if (s.skeleton().getState().hasAnimation(animation)) {
+            if (s.getSpineObject().getState().hasAnimation(animation)) {
                 // While the main track plays the default animation, an "end" animation
                 // is replaced by the spine's end animation if the skeleton has it
                 val endAnimNames = listOf("end", "end_left", "end_right")
@@ -119,7 +117,7 @@ class StopMoveCommand(private val exact: Boolean, private val targetX: Float, pr
                         s.actor.getEndAnimation()
                     else
                         animation
-                if (!s.skeleton().getState().hasAnimation(endAnim)){
+                if (!s.getSpineObject().getState().hasAnimation(endAnim)){
                     endAnim = animation
                 }
 

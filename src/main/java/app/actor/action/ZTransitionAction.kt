@@ -23,7 +23,6 @@ open class ZTransitionAction : Command {
     private var flip = false
     private var staticMode = false
     private val scene get() = s
-    private val ActionContext.actorView get() = actor
 
     /**
      * @param animName - spine animation name
@@ -96,11 +95,11 @@ open class ZTransitionAction : Command {
             val bWorldTransform = ColorTransform(startPoint.x - pos.x*flipScale, pos.y, startPoint.y)
             // refine the actor position over a fixed number of iterations
             for (i in 0 until 16) {
-                scene.actorView.setWorldPosition(scene.unproject(scene.project(bWorldTransform)))
+                scene.actor.setWorldPosition(scene.unproject(scene.project(bWorldTransform)))
                 val boneTransform = ColorTransform(
-                    scene.actorView.getWorldX() + pos.x * flipScale,
+                    scene.actor.getWorldX() + pos.x * flipScale,
                     - pos.y,
-                    scene.actorView.getWorldZ()
+                    scene.actor.getWorldZ()
                 )
                 val boneWorldTransform = scene.project(boneTransform)
                 val expectedBoneWorldTransform = scene.unproject(boneWorldTransform)
@@ -111,7 +110,7 @@ open class ZTransitionAction : Command {
         } else {
             val bWorldTransform = ColorTransform(startPoint.x - pos.x*flipScale, pos.y, startPoint.y)
             val sWorldTransform = scene.project(bWorldTransform)
-            scene.actorView.setWorldPosition(scene.unproject(sWorldTransform))
+            scene.actor.setWorldPosition(scene.unproject(sWorldTransform))
         }
     }
 
@@ -121,15 +120,15 @@ open class ZTransitionAction : Command {
         if (!scene.getSpineObject().getState().hasAnimation(animName)) {
             throw IllegalArgumentException("Actor ${actor.name} has no animation $animName")
         }
-        scene.actorView.setVisible(true)
+        scene.actor.setVisible(true)
         val ent = checkNotNull(scene.animator.playAnimation(0, AnimationOptions(animName, false)))
-        startPoint = scene.actorView.getWorldPositionXZ()
+        startPoint = scene.actor.getWorldPositionXZ()
         val actorCenter = scene.projectXz(startPoint)
         // In static mode the target depth is not given. It is taken from where the bone ends up at
         // the end of the clip.
         if (staticMode) {
             val bonePosition = scene.getSpineObject().getBonePosition(boneName, ent.getTrackDuration())
-            val invScale = 1/scene.actorView.getScale()
+            val invScale = 1/scene.actor.getScale()
             val pos = (bonePosition * actor.getScale()).mulComponents(Vector2(AngleUtils.sign(actor.getDirection()).toFloat(), 1f)) * invScale
             val bWorldTransform = ColorTransform(startPoint.x - pos.x, pos.y, startPoint.y)
             val worldTransform = scene.project(bWorldTransform)
@@ -145,13 +144,13 @@ open class ZTransitionAction : Command {
         // The bone's final y is used as a divisor below. A value of zero would make scale
         // infinite.
         check(kotlin.math.abs(bonePosition.y) > 0.000001f) { "inspect the \"$boneName\" bone position: $bonePosition" }
-        val currentPos = scene.unprojectAt(actorCenter, scene.actorView.getWorldZ()).getData()[1]
-        val targetPosTransform = scene.unprojectAt(targetCenter, scene.actorView.getWorldZ())
+        val currentPos = scene.unprojectAt(actorCenter, scene.actor.getWorldZ()).getData()[1]
+        val targetPosTransform = scene.unprojectAt(targetCenter, scene.actor.getWorldZ())
         val targetPos2 = targetPosTransform.getData()[1]
         val distance = targetPos2 - currentPos
         // This maps the bone's vertical travel onto the screen distance to the target. Example: a
         // distance of 60 with view scale 2 and bone y 15 gives scale 2.
-        scale = distance / (scene.actorView.getScale() * bonePosition.y)
+        scale = distance / (scene.actor.getScale() * bonePosition.y)
         check(!scale.isInfinite())
         check(!scale.isNaN())
 

@@ -6,8 +6,6 @@ import math.Vector2
 import app.navigation.Navigation
 import kotlin.math.abs
 
-private val ActionContext.mover get() = actor
-
 open class Target {
     /**
      * A rule value of 0 matches any input.
@@ -65,7 +63,7 @@ open class Target {
 
     // Approach x and side; with two offsets the one nearer to the mover is chosen.
     fun resolvePosition(s: ActionContext): Pair<Float, Int> {
-        val moverX = s.mover.worldX
+        val moverX = s.actor.worldX
         val offsets = this.offsets
         // nodeId -1 means the target is positioned by x directly, which must then be set.
         val baseX = if (nodeId == -1) {
@@ -122,7 +120,7 @@ open class Target {
 
     fun isAhead(s: ActionContext): Boolean {
         val targetX = resolveXOnNav(s.navigation, s.direction)
-        val moverX = s.mover.worldX
+        val moverX = s.actor.worldX
         val dir = AngleUtils.sign(s.direction)
         return dir * (targetX - moverX) > 0f
     }
