@@ -14,10 +14,7 @@ import yo.lib.mp.gl.landscape.context.LandscapeContext;
 
 /**
  * What screens and HUD buttons ask of their host. Java, so that callers can use both the getter
- * and the property form (`view.getStage()` and `view.stage`). One member per concept: the screens'
- * header model, `stageModel.root` and `session.location` are all `getModel().getMomentModel()`;
- * `settings`/`screenInsets` are `getScreenInsets()`; `getNavigator()` is `getController()`;
- * `getThread()` is `getThreadController()`; `displayMode`/`regime` is `getMode()`.
+ * and the property form (`view.getStage()` and `view.stage`).
  */
 public interface AppView {
     Stage getStage();
