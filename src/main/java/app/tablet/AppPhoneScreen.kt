@@ -80,20 +80,12 @@ class AppPhoneScreen(view: AppView) : LandscapeView(view) {
     private val adminController get() = testButton
     private val bottomPadding get() = view.getScreenInsets().bottom
     private val infoFlowY get() = scrollOffset
-    private val weatherListener get() = contentListener
-    private val stageListener get() = contentListener
-    private val hudListener get() = stageActionListener
-    private val landscapeListener get() = menuClickListener
-    private val mapViewController get() = landscapeNest
-    private val mapComponentsController get() = landscapeController
 
     /** The options changed: the next layout also resets the snapshot. */
     private fun refreshLayout() {
         dirty = true
         invalidate()
     }
-
-    private fun createInfoButton(index: Int) = createMenuButton(index)
 
     /** The bottom of the HUD's top area; the info flow and the effects over the sky start there. */
     private fun updateTopAreaBottom(y: Float) {
@@ -143,28 +135,28 @@ class AppPhoneScreen(view: AppView) : LandscapeView(view) {
             infoFlowController.stop()
             liveButtonController.dispose()
 
-            precipitationChanceController.precipitationChanceContainer.onResize.remove(weatherListener)
+            precipitationChanceController.precipitationChanceContainer.onResize.remove(contentListener)
             precipitationChanceController.dispose()
 
             landscapeViewButtonsController.dispose()
-            actionsContainer.onResize.remove(weatherListener)
+            actionsContainer.onResize.remove(contentListener)
             landscapeButton.dispose()
             landscapeActionsButton.dispose()
             reportWeatherButton.dispose()
             radarButton.dispose()
             timeBarPanel?.let {
-                if (it.settings.has(hudListener)) {
-                    it.settings.remove(hudListener)
+                if (it.settings.has(stageActionListener)) {
+                    it.settings.remove(stageActionListener)
                 }
                 it.dispose()
             }
 
             Threads.getMainThread().post { detachListeners() }
             infoButton?.let {
-                it.onClick.remove(landscapeListener)
+                it.onClick.remove(menuClickListener)
                 infoButton = null
             }
-            fullScreenAlertButton.onResize.removeListener(stageListener)
+            fullScreenAlertButton.onResize.removeListener(contentListener)
         }
 
         super.doBeforeChildrenDispose()
@@ -195,7 +187,7 @@ class AppPhoneScreen(view: AppView) : LandscapeView(view) {
         infoFlowController = InfoFlowController(this)
         bottomInsetBar = Quad().apply { name = "licenseBar" }
 
-        precipitationChanceController.precipitationChanceContainer.onResize.add(weatherListener)
+        precipitationChanceController.precipitationChanceContainer.onResize.add(contentListener)
 
         landscapeViewButtonsController = LandscapeEditButtons(this)
         topBar = TopBar()
@@ -216,11 +208,11 @@ class AppPhoneScreen(view: AppView) : LandscapeView(view) {
         reportWeatherButton = WeatherReportButton(view)
         radarButton = RadarButton(view)
         topBar.addChild(actionsContainer)
-        actionsContainer.onResize.add(weatherListener)
+        actionsContainer.onResize.add(contentListener)
         fullScreenAlertButton = AlertButton(view).also {
             it.isVisible = false
             it.setUnknownHidden(true)
-            it.onResize.addListener(stageListener)
+            it.onResize.addListener(contentListener)
         }
 
         landscapeActionsButton = LandscapeActionsButton(view)
@@ -444,14 +436,14 @@ class AppPhoneScreen(view: AppView) : LandscapeView(view) {
             val timeBarPanelVisible = !(layoutVersion != 2 && stage.isPortrait)
 
             // The panel is created lazily once and kept; later layouts only toggle visibility.
-            // Only layout 0 makes it interactive and attaches hudListener, which dispose detaches
+            // Only layout 0 makes it interactive and attaches stageActionListener, which dispose detaches
             // only if present.
             if (timeBarPanelVisible && timeBarPanel == null) {
                 timeBarPanel = TimeBarPanel(view).also {
                     it.setPaddingHorizontal(20 * scale)
                     it.isInteractive = (layoutVersion == 0)
                     if (it.isInteractive) {
-                        it.settings.addListener(hudListener)
+                        it.settings.addListener(stageActionListener)
                     }
                     topBar.addChild(it)
                 }
@@ -642,7 +634,7 @@ class AppPhoneScreen(view: AppView) : LandscapeView(view) {
             val infoButtonVisible = !stage.isPortrait
             var infoButton = infoButton
             if (infoButtonVisible && infoButton == null) {
-                this.infoButton = createInfoButton(2)
+                this.infoButton = createMenuButton(2)
                 infoButton = this.infoButton ?: error("Required value was null.")
             }
             if (infoButton != null) {
@@ -743,7 +735,7 @@ class AppPhoneScreen(view: AppView) : LandscapeView(view) {
 
             hud.setSize(width, infoPanelBottomY)
 
-            val activeLayer = mapViewController.getPanelStack().getTop()
+            val activeLayer = landscapeNest.getPanelStack().getTop()
             val toOverlayCopyright =
                 manifest.toOverlayCopyrightBar && (activeLayer == null || activeLayer is LiveButtonPanel)
             val copyrightVisible =
@@ -840,7 +832,7 @@ class AppPhoneScreen(view: AppView) : LandscapeView(view) {
 
             val mapPanelFolderControllerWidth = if (stage.isPortrait) 260 * scale else 0f
 
-            val mapComponentsRenderer = mapComponentsController.nest
+            val mapComponentsRenderer = landscapeController.nest
             val rendererWidth = this.width - 0
             val rendererHeight =
                 height.toInt() - 2f * 0

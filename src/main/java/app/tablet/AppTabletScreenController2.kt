@@ -33,9 +33,6 @@ class AppTabletScreenController2(
     private val licenseBadge = LicenseBadge()
     private val host get() = view
     private val regime get() = layoutVersion
-    private val weatherBar get() = forecastPanelController
-
-    private fun isUiEnabled() = isRegular()
 
     init {
         hudVariant = 1
@@ -254,8 +251,8 @@ class AppTabletScreenController2(
         val isBarVisible = regime != 2
         bar.isVisible = isBarVisible
         if (isBarVisible) {
-            bar.isEnabled = isUiEnabled()
-            weatherBar.getView().setPortrait(stage.isPortrait())
+            bar.isEnabled = isRegular()
+            forecastPanelController.getView().setPortrait(stage.isPortrait())
             bar.width = w
             bar.validate()
             bar.setX(0f)
@@ -267,7 +264,7 @@ class AppTabletScreenController2(
         val isTimeBarVisible = regime != 2
         timeBarView.isVisible = isTimeBarVisible
         if (isTimeBarVisible) {
-            timeBarView.isEnabled = isUiEnabled()
+            timeBarView.isEnabled = isRegular()
             timeBarView.width = w
             timeBarView.validate()
             timeBarView.setX(0f)
@@ -296,7 +293,7 @@ class AppTabletScreenController2(
         }
         inspectorPanel.isVisible = true
 
-        inspectorPanel.isEnabled = isUiEnabled()
+        inspectorPanel.isEnabled = isRegular()
         val hide = hudVisible && !UiOptions.Hud.inspector.isVisible()
         inspectorPanel.body.isVisible = !hide
         inspectorPanel.width = w
@@ -319,7 +316,7 @@ class AppTabletScreenController2(
         inspectorBottom = if (hudVisible) inspectorBottom else 0f
         val timeIndicator = timeIndicatorController.indicator
         timeIndicator.isVisible = true
-        timeIndicator.isEnabled = isUiEnabled()
+        timeIndicator.isEnabled = isRegular()
         timeIndicator.validate()
         timeIndicator.setX(floor(hudHeight.toDouble()).toFloat())
         val timeIndicatorY = floor((hudBaseHeight + topY).toDouble()).toFloat()
@@ -344,7 +341,7 @@ class AppTabletScreenController2(
         timeBarPanel?.let {
             it.isVisible = needTimeBarPanel
             if (needTimeBarPanel) {
-                it.isEnabled = isUiEnabled()
+                it.isEnabled = isRegular()
                 it.validate()
                 it.setX(floor(rightX.toDouble()).toFloat())
                 it.setY(indicatorTopY)
@@ -390,7 +387,7 @@ class AppTabletScreenController2(
             floor(topY.toDouble()).toFloat(),
         )
 
-        actionsContainer.isEnabled = isUiEnabled()
+        actionsContainer.isEnabled = isRegular()
 
         val needInfoButton = !isWideLayout()
 
@@ -494,7 +491,7 @@ class AppTabletScreenController2(
 
         val precipitationContainer = precipitationChanceController.precipitationChanceContainer
         if (precipitationContainer.isVisible) {
-            precipitationContainer.isEnabled = isUiEnabled()
+            precipitationContainer.isEnabled = isRegular()
             if (precipitationContainer.parent == null) {
                 topBarModel.addChild(precipitationContainer)
             }
@@ -556,7 +553,7 @@ class AppTabletScreenController2(
         if (infoFlowWidget.parent == null) {
             topBarModel.addChild(infoFlowWidget)
         }
-        infoFlowWidget.isVisible = isUiEnabled()
+        infoFlowWidget.isVisible = isRegular()
         infoFlowController.setOffset(scrollOffset)
         infoFlowController.widget.getHeight()
 
@@ -615,7 +612,7 @@ class AppTabletScreenController2(
                 if (parent == null) {
                     this@AppTabletScreenController2.addChild(this)
                 }
-                isEnabled = isUiEnabled()
+                isEnabled = isRegular()
                 width = w
                 validate()
                 setX(0f)
