@@ -553,16 +553,15 @@ class AppPhoneScreen(view: AppView) : LandscapeView(view) {
             val startX = hudHeight
 
             val liveView = liveButtonController.container
-            val livePopup = liveButtonController.container
             if (liveView.parent == null) {
                 topBar.addChild(liveView)
             }
             liveView.validate()
             // In RTL the live button goes to the right edge, leaving room for the popup width plus
             // a margin; otherwise it starts at the left margin.
-            liveButtonController.setLiveX(if (isRtl) (width - livePopup.width - hudHeight).toInt() else startX.toInt())
+            liveButtonController.setLiveX(if (isRtl) (width - liveView.width - hudHeight).toInt() else startX.toInt())
             // The popup rests just off-screen by 3 dp on the side the button is on.
-            liveButtonController.setHiddenX((if (isRtl) width + 3 * scale else -livePopup.width - 3 * scale).toInt())
+            liveButtonController.setHiddenX((if (isRtl) width + 3 * scale else -liveView.width - 3 * scale).toInt())
 
             liveButtonController.layout()
 
@@ -760,7 +759,6 @@ class AppPhoneScreen(view: AppView) : LandscapeView(view) {
                 licenseBar.setColor(0)
             }
 
-            val copyrightBar = copyrightBar
             if (copyrightBar.isVisible) {
                 val copyrightHeight = 20 * scale
                 copyrightBar.height = if (toOverlayCopyright) 60 * scale else copyrightHeight
